@@ -1,0 +1,793 @@
+package app.cartoon;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.runtime.Book_Property;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.DeviceInfor;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.batch.ui.SelectionsFragment;
+import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
+import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
+import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.cartoon.CartoonHelper;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
+import com.torbedor.iReader.online.ui.ActivityReFee;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
+
+import app.cartoon2.CartoonCallback;
+import app.cartoon2.CartoonHeadManager;
+import app.cartoon2.PaintDownloadTask;
+import app.pay.AutoBuyConfig;
+import app.plugin2.PluginLauncher;
+import app.util2.StringUtil;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CartoonUtils {
+    public static final String CHAP_NAME = "chapName";
+    public static final String PAGE_COUNT = "pageCount";
+    public static final String EPUB_URL = "epubURL";
+    public static final String PAGE_LIST = "pageList";
+    public static final String INDEX = "index";
+    public static final String TYPE = "type";
+    public static final String WIDTH = "width";
+    public static final String HEIGHT = "height";
+    public static final String URL_KEY = "url";
+    public static final String SIZE = "size";
+    public static final String READ_TYPE_KEY = "readType";
+    public static final String OPEN_TYPE = "openType";
+    public static final int STATUS_NOT_DOWNLOADED = 4352;
+    public static final int OPEN_TYPE_DEFAULT = 1;
+    public static final int OPEN_TYPE_CUSTOM = 3;
+    public static final String KEY_BOOK_ID = "bookId";
+    public static final String INITIAL_OPEN_TYPE = "initialOpenType";
+    public static final String CUSTOM_OPEN_TYPE = "customOpenType";
+    public static final String READ_TYPE = "readType";
+    public static BitmapFactory.Options sDecodeOptions;
+    public static final String POS_PREFIX = "$##";
+    public static final String POS_SUFFIX = "##$";
+    public static final String POS_SEPARATOR = "-";
+    public static final int STATUS_DOWNLOADED = 4369;
+    public static final int DELAY_MILLIS = 2000;
+    public static final int MAX_COUNT = 8;
+    public static final int TYPE_NORMAL = 0;
+    public static final int TYPE_SPECIAL = 1;
+    public static final int ERROR_CODE = -100009;
+    public static final int DEFAULT_VALUE = 1;
+    public static final String ERROR_NO_ID = "cartoonId is null";
+    public static final String ERROR_FILE_NOT_EXIST = "File is No exsit";
+    public static final String ERROR_FILE_PARSE = "File is Parser Error";
+    public static final String ATTR_KEY = "attr";
+    public static final String BOOK_ID_JSON = "bookId";
+    public static final String BOOK_NAME_JSON = "bookName";
+    public static final String TOTAL_CP_JSON = "totalcp";
+    public static final String AUTHOR_JSON = "author";
+    public static final String CS_JSON = "cs";
+    public static final String VERSION_JSON = "version";
+    public static final String FREE_CP_JSON = "freecp";
+    public static final String CHAPTERS_JSON = "chapters";
+    public static final String ID_JSON = "id";
+    public static final String CHAPTER_NAME_JSON = "chapterName";
+    public static final String SIZE_JSON = "size";
+    public static final String TIMESTAMP_JSON = "timestamp";
+    public static final String BOOK_ID_CAPS = "bookID";
+    public static final String BOOK_NAME_CAPS = "bookName";
+    public static final String CHAP_ID_JSON = "chapID";
+
+    public static final boolean isCartoonType(int i) {
+        return 11 == i || 9 == i;
+    }
+
+    public static final boolean isTypeTwo(int i) {
+        return 2 == i;
+    }
+
+    /**
+     * Opens the URL in ActivityReFee, then uses the given activity for the slide-in-from-bottom
+     * transition.
+     */
+    public static final void openReFee(Activity activity, String str) {
+        Intent intent = new Intent();
+        intent.setClass(APP.getAppContext(), ActivityReFee.class);
+        intent.putExtra("url", str);
+        APP.startActivity(intent);
+        Util.overridePendingTransition(activity, R.anim.slide_in_bottom_500, 0);
+    }
+
+    /**
+     * Maps the code from DeviceInfor.parserNetType() to a label. -1 gives the localized "net
+     * invalid" string. 1 to 4 give WIFI, 2G, 3G or 4G, and any other code also falls back to "2G".
+     */
+    public static String getNetTypeName() {
+        int parserNetType = DeviceInfor.parserNetType();
+        String str = "2G";
+        if (parserNetType != -1) {
+            if (parserNetType == 1) {
+                str = "WIFI";
+            } else if (parserNetType == 2) {
+                str = "2G";
+            } else if (parserNetType == 3) {
+                str = "3G";
+            } else if (parserNetType == 4) {
+                str = "4G";
+            }
+            return str;
+        }
+        str = APP.getString(R.string.cartoon_net_invalid);
+        return str;
+    }
+
+    /**
+     * Reads the chapter and page pair between POS_PREFIX and POS_SUFFIX, in the format written by
+     * setReadPosition. For example "$##3-7##$..." gives {3, 7}. Any failure, including null or
+     * non-numeric input, returns {1, 1}.
+     */
+    public static final int[] parseOpenPosition(String str) {
+        int[] iArr = {1, 1};
+        try {
+            // The +3 skips the three characters of POS_PREFIX.
+            String[] split = str.substring(str.indexOf(POS_PREFIX) + 3, str.indexOf(POS_SUFFIX)).split(POS_SEPARATOR);
+            iArr[0] = Integer.parseInt(split[0]);
+            iArr[1] = Integer.parseInt(split[1]);
+        } catch (Exception e) {
+            LOG.E("Book_Cartoon", "convertOpenPosition(): convert error");
+        }
+        return iArr;
+    }
+
+    public static final String getShareCachePath(String str) {
+        return PATH.getCacheDir() + "Share_Cartoon_Pic" + str;
+    }
+
+    /**
+     * Builds a CartoonBook from the paint-list JSON. bookId, bookName, totalcp, author, cs and
+     * version inside "attr" are required, and a missing one throws JSONException. The timestamp,
+     * the top-level "freecp" array and "chapters" are optional.
+     */
+    public static final CartoonBook parseBookInfo(String str) throws JSONException {
+        List<Integer> arrayList;
+        JSONObject jSONObject = new JSONObject(str);
+        JSONObject jSONObject2 = jSONObject.getJSONObject(ATTR_KEY);
+        JSONArray optJSONArray = jSONObject.optJSONArray("freecp");
+        str = jSONObject2.getString("bookId");
+        String string = jSONObject2.getString("bookName");
+        int i = jSONObject2.getInt("totalcp");
+        String string2 = jSONObject2.getString("author");
+        String string3 = jSONObject2.getString(CS_JSON);
+        int i2 = jSONObject2.getInt(VERSION_JSON);
+        long optLong = jSONObject2.optLong(TIMESTAMP_JSON);
+        CartoonBook cartoonBook = new CartoonBook();
+        cartoonBook.version = i2;
+        cartoonBook.bookId = str;
+        cartoonBook.author = string2;
+        cartoonBook.bookName = string;
+        cartoonBook.totalPages = i;
+        cartoonBook.contentSource = string3;
+        cartoonBook.timestamp = optLong;
+        int i3 = 0;
+        // A missing freecp array leaves the list empty, so no chapter is marked builtIn.
+        int length = optJSONArray == null ? 0 : optJSONArray.length();
+        arrayList = new ArrayList<>(length);
+        for (int i4 = 0; i4 < length; i4++) {
+            arrayList.add(Integer.valueOf(optJSONArray.getInt(i4)));
+        }
+        optJSONArray = jSONObject.optJSONArray(CHAPTERS_JSON);
+        int chapterTotal = optJSONArray == null ? 0 : optJSONArray.length();
+        while (i3 < chapterTotal) {
+            JSONObject jSONObject3 = optJSONArray.getJSONObject(i3);
+            int i5 = jSONObject3.getInt(ID_JSON);
+            string2 = jSONObject3.getString(CHAPTER_NAME_JSON);
+            // A chapter without a size gets 0.
+            length = jSONObject3.optInt(SIZE_JSON);
+            PageDownload pageDownload = new PageDownload(str, i5, string2, length);
+            // A chapter is builtIn only when its id appears in the top-level freecp list.
+            pageDownload.builtIn = arrayList.contains(Integer.valueOf(i5));
+            cartoonBook.addChapter(pageDownload);
+            i3++;
+        }
+        return cartoonBook;
+    }
+
+    /**
+     * Handles only files whose core properties mark them as a ZY cartoon, and returns false for
+     * anything else. The file is moved into the paint path only when nothing is there yet. That
+     * chapter then opens at page 1. A request code of 0 means a plain startActivity.
+     */
+    public static final boolean importZyCartoonFile(String str) {
+        Book_Property fileBookProperty = LayoutCore.getFileBookProperty(str);
+        if (fileBookProperty == null || !fileBookProperty.isZYCartoon()) {
+            return false;
+        }
+        int bookId = fileBookProperty.getBookId();
+        int cartoonPaintId = fileBookProperty.getCartoonPaintId();
+        String paintPath = PATH.getPaintPath(String.valueOf(bookId), String.valueOf(cartoonPaintId));
+        if (!FILE.isExist(paintPath)) {
+            FILE.rename(str, paintPath);
+        }
+        openCartoonForResult(fileBookProperty.getBookId(), cartoonPaintId, 1, 0);
+        return true;
+    }
+
+    /**
+     * Reads the whole file as UTF-8. A missing file gives "", which parseBookInfo rejects with
+     * JSONException. Through that, getChapterTotal then reports 0.
+     */
+    public static final String readFileText(String str) throws IOException {
+        File file = new File(str);
+        if (!file.exists()) {
+            FILE.close(null);
+            FILE.close(null);
+            return "";
+        }
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        BufferedInputStream bufferedInputStream = null;
+        try {
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+            byte[] bArr = new byte[4096];
+            while (true) {
+                int read = bufferedInputStream.read(bArr, 0, 4096);
+                if (read <= 0) {
+                    break;
+                }
+                byteArrayOutputStream.write(bArr, 0, read);
+            }
+            return new String(byteArrayOutputStream.toByteArray(), "UTF-8");
+        } finally {
+            FILE.close(bufferedInputStream);
+            FILE.close(byteArrayOutputStream);
+        }
+    }
+
+    /**
+     * Returns null for empty input or malformed JSON. Optional keys default to "" or 0. Page
+     * entries are renumbered from 1 in list order.
+     */
+    public static final BookCache parseChapterHeader(String str) {
+        BookCache bookCache = null;
+        if (StringUtil.isEmpty(str)) {
+            return null;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject(str);
+            BookCache bookCache2 = new BookCache();
+            bookCache2.bookId = jSONObject.getString(BOOK_ID_CAPS);
+            bookCache2.title = jSONObject.getString(BOOK_NAME_CAPS);
+            bookCache2.chapterCount = jSONObject.getInt(CHAP_ID_JSON);
+            bookCache2.url = jSONObject.getString(CHAP_NAME);
+            bookCache2.path = jSONObject.optString(EPUB_URL);
+            bookCache2.status = jSONObject.optInt(READ_TYPE_KEY);
+            bookCache2.pageSize = jSONObject.optInt(OPEN_TYPE);
+            JSONArray jSONArray = jSONObject.getJSONArray(PAGE_LIST);
+            if (!(jSONArray == null || jSONArray.length() <= 0)) {
+                List<BookCache.PageEntry> arrayList = new ArrayList<>();
+                int length = jSONArray.length();
+                int i2 = 0;
+                for (int i = 0; i < length; i++) {
+                    BookCache.PageEntry pageEntry = new BookCache.PageEntry(bookCache2);
+                    JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                    pageEntry.index = jSONObject2.getInt(INDEX);
+                    pageEntry.name = jSONObject2.getString(TYPE);
+                    pageEntry.filePath = jSONObject2.getString(URL_KEY);
+                    pageEntry.width = jSONObject2.getInt(WIDTH);
+                    pageEntry.count = jSONObject2.getInt(HEIGHT);
+                    pageEntry.height = jSONObject2.optInt(SIZE);
+                    pageEntry.owner = bookCache2;
+                    pageEntry.offset = pageEntry.index;
+                    pageEntry.flags = 0;
+                    pageEntry.retries = pageEntry.count;
+                    // isFull() decides two things: whether the cache is marked completed, and
+                    // whether this entry is split below rather than added whole.
+                    if (pageEntry.isFull()) {
+                        bookCache2.markCompleted();
+                    }
+                    if (pageEntry.isFull()) {
+                        // Split the page into slices of at most 1000 units each
+                        int i6 = pageEntry.count % 1000;
+                        int i7 = pageEntry.count / 1000;
+                        int i9;
+                        // The full entry itself is never added, only its slices. For example,
+                        // count 2500 gives two slices of 1000 with flags 0 and 1000 and retries
+                        // 1000 and 2000. It also gives a final slice of 500 with flags 2000 and
+                        // retries 2500.
+                        for (i9 = 0; i9 < i7; i9++) {
+                            BookCache.PageEntry pageEntry2 = new BookCache.PageEntry(bookCache2);
+                            pageEntry2.name = pageEntry.name;
+                            pageEntry2.width = pageEntry.width;
+                            pageEntry2.filePath = pageEntry.filePath;
+                            pageEntry2.offset = pageEntry.index;
+                            pageEntry2.count = 1000;
+                            // Slice indices continue from i2. With i2 = 0 and count 2500 the
+                            // slices get 1, 2 and 3, and the next entry starts at 4.
+                            pageEntry2.index = i2 + i9 + 1;
+                            pageEntry2.flags = i9 * 1000;
+                            pageEntry2.retries = pageEntry2.flags + 1000;
+                            pageEntry2.height = pageEntry.height;
+                            pageEntry2.owner = bookCache2;
+                            arrayList.add(pageEntry2);
+                        }
+                        if (i6 != 0) {
+                            BookCache.PageEntry pageEntry3 = new BookCache.PageEntry(bookCache2);
+                            pageEntry3.name = pageEntry.name;
+                            pageEntry3.width = pageEntry.width;
+                            pageEntry3.filePath = pageEntry.filePath;
+                            pageEntry3.offset = pageEntry.index;
+                            pageEntry3.index = i2 + i9 + 1;
+                            pageEntry3.count = i6;
+                            pageEntry3.flags = i9 * 1000;
+                            pageEntry3.retries = pageEntry3.flags + i6;
+                            pageEntry3.height = pageEntry.height;
+                            pageEntry3.owner = bookCache2;
+                            arrayList.add(pageEntry3);
+                            i2++;
+                        }
+                        i2 += i7;
+                    } else {
+                        i2++;
+                        pageEntry.index = i2;
+                        arrayList.add(pageEntry);
+                    }
+                }
+                // pages is left untouched when the list comes out empty.
+                if (arrayList.size() > 0) {
+                    bookCache2.pages = arrayList;
+                }
+            }
+            bookCache = bookCache2;
+        } catch (JSONException unused) {
+            LOG.E("CartoonLoader", "parseHeader()---json parse exception");
+        }
+        return bookCache;
+    }
+
+    /**
+     * The cancel callback receives the same string passed here as the dialog's tag. It cancels
+     * that request in CartoonHeadManager.
+     */
+    public static final void showOpeningDialogForReading(String str) {
+        APP.showProgressDialog(APP.getString(R.string.opening_tip), new APP.ProgressCallback() {
+            @Override
+            public void onCancel(Object obj) {
+                CartoonHeadManager.getInstance().cancel((String) obj);
+            }
+        }, str);
+    }
+
+    /**
+     * Same dialog, but cancelling goes to AutoBuyConfig.
+     */
+    public static final void showOpeningDialogForDownload(String str) {
+        APP.showProgressDialog(APP.getString(R.string.opening_tip), new APP.ProgressCallback() {
+            @Override
+            public void onCancel(Object obj) {
+                AutoBuyConfig.getInstance().cancel((String) obj);
+            }
+        }, str);
+    }
+
+    public static final BookItem getBookItem(String str, int i, int i2) {
+        return addBookWithDefaults(str, i, i2, null);
+    }
+
+    /**
+     * A null callback or cache shows an error toast. Otherwise bookCache.bookId must be numeric,
+     * since Integer.parseInt throws on anything else.
+     */
+    public static final void openCartoonFromInfo(CartoonCallback cartoonCallback) {
+        if (cartoonCallback == null || cartoonCallback.bookCache == null) {
+            APP.showToast(R.string.book_open_error);
+            return;
+        }
+        openCartoonWithFlag(Integer.parseInt(cartoonCallback.bookCache.bookId), cartoonCallback.bookCache.chapterCount, 1, false);
+    }
+
+    /**
+     * A new book is inserted, moved to the top of the shelf, and flagged as added. An existing
+     * book only has its name replaced and its times refreshed, and is flagged as not added.
+     */
+    public static final BookItem getOrCreateBookItem(String str, int i, int i2, String str2) {
+        BookItem queryBookID = DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
+        if (queryBookID == null) {
+            BookItem bookItem = new BookItem(PATH.getPaintPath(str, String.valueOf(i)));
+            bookItem.mBookID = Integer.parseInt(str);
+            bookItem.mReadTime = System.currentTimeMillis();
+            bookItem.mLastUpdateDate = System.currentTimeMillis();
+            setReadPosition(bookItem, i, i2);
+            bookItem.mName = str2;
+            bookItem.mID = saveBook(bookItem, false);
+            DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
+            CartoonHelper.setBookAdded(true);
+            return bookItem;
+        }
+        CartoonHelper.setBookAdded(false);
+        queryBookID.mName = str2;
+        updateBookInfo(queryBookID);
+        return queryBookID;
+    }
+
+    public static final void openCartoon(int i, int i2, int i3) {
+        openCartoonWithFlag(i, i2, i3, false);
+    }
+
+    public static final void openCartoonWithFlag(int i, int i2, int i3, boolean z) {
+        startCartoonActivity(i, i2, i3, z, 0);
+    }
+
+    /**
+     * A paintId below 1 is raised to 1 before the zero check, so only a cartoonId of 0 or a pageId
+     * of 0 aborts. A negative pageId is raised to 1 afterwards.
+     */
+    public static final void startCartoonActivity(int i, int i2, int i3, boolean z, int i4) {
+        if (i2 < 1) {
+            i2 = 1;
+        }
+        if (i == 0 || i2 == 0 || i3 == 0) {
+            APP.showToast(R.string.book_open_error);
+            APP.sendEmptyMessage(920045);
+            return;
+        }
+        if (i3 < 1) {
+            i3 = 1;
+        }
+        Intent intent = new Intent();
+        intent.setClass(APP.getAppContext(), ActivityCartoon.class);
+        intent.putExtra("cartoonId", String.valueOf(i));
+        intent.putExtra("paintId", i2);
+        intent.putExtra("pageId", i3);
+        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, left off when z is true. 67108864 below is
+        // FLAG_ACTIVITY_CLEAR_TOP and is always set.
+        if (!z) {
+            intent.addFlags(536870912);
+        }
+        intent.addFlags(67108864);
+        // A request code of 0 means no result is expected.
+        if (i4 == 0) {
+            APP.startActivity(intent);
+        } else {
+            APP.startActivityForResult(intent, i4);
+        }
+    }
+
+    public static final void openCartoonForResult(int i, int i2, int i3, int i4) {
+        startCartoonActivity(i, i2, i3, false, i4);
+    }
+
+    /**
+     * Null is ignored. An empty name still yields pinyin, computed from "". The book moves to the
+     * top of the shelf only while the shelf is sorted by time.
+     */
+    public static final void updateBookInfo(BookItem bookItem) {
+        if (bookItem != null) {
+            String str = "";
+            if (!TextUtils.isEmpty(bookItem.mName)) {
+                str = bookItem.mName;
+            }
+            bookItem.mPinYin = core.getPinYinStr(str);
+            bookItem.mPinYinAll = SearchLocalBookUtil.getPinYin(str);
+            bookItem.mReadTime = System.currentTimeMillis();
+            bookItem.mLastUpdateDate = System.currentTimeMillis();
+            DBAdapter.getInstance().updateBook(bookItem);
+            if (BookSHUtil.isTimeSort()) {
+                DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
+            }
+        }
+    }
+
+    /**
+     * Returns 0 when the paint list is missing or unparsable.
+     */
+    public static final int getChapterTotal(String str) {
+        int chapterCount;
+        String paintListPath = PATH.getPaintListPath(str);
+        try {
+            CartoonBook parseBookInfo = parseBookInfo(readFileText(paintListPath));
+            chapterCount = parseBookInfo.getChapterCount();
+        } catch (JSONException e) {
+            LOG.e(e);
+            chapterCount = 0;
+        } catch (IOException e) {
+            LOG.e(e);
+            chapterCount = 0;
+        }
+        return chapterCount;
+    }
+
+    /**
+     * Returns -1 for null. Setting mDownTotalSize to STATUS_DOWNLOADED is what isCartoonBook later
+     * checks. With z true the row is inserted or updated by mBookID, otherwise it is plainly
+     * inserted.
+     */
+    public static final long saveBook(BookItem bookItem, boolean z) {
+        if (bookItem == null) {
+            return -1;
+        }
+        bookItem.mDownTotalSize = STATUS_DOWNLOADED;
+        bookItem.mType = 5;
+        if (z) {
+            return DBAdapter.getInstance().insertUpdateBook(bookItem, bookItem.mBookID);
+        }
+        return DBAdapter.getInstance().insertBook(bookItem);
+    }
+
+    /**
+     * The input is in bytes. For example, 1572864 gives "1.50MB". Only values above 1024 MB switch
+     * to GB, so exactly 1024 MB prints "1024.00MB".
+     */
+    public static String formatFileSize(long j) {
+        float f = (((float) j) / 1024.0f) / 1024.0f;
+        DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        StringBuilder stringBuilder;
+        if (f > 1024.0f) {
+            stringBuilder = new StringBuilder();
+            stringBuilder.append(decimalFormat.format((double) (f / 1024.0f)));
+            stringBuilder.append("GB");
+            return stringBuilder.toString();
+        }
+        stringBuilder = new StringBuilder();
+        stringBuilder.append(decimalFormat.format((double) f));
+        stringBuilder.append("MB");
+        return stringBuilder.toString();
+    }
+
+    public final static boolean isStatusDownloaded(int i) {
+        return i == STATUS_DOWNLOADED;
+    }
+
+    public final static boolean isCartoonBook(BookItem bookItem) {
+        return (bookItem == null || !isStatusDownloaded(bookItem.mDownTotalSize)) ? false : true;
+    }
+
+    /**
+     * For example, (3, 7) stores "$##3-7##$" followed by the JSON tail. parseOpenPosition reads it
+     * back.
+     */
+    public static final void setReadPosition(BookItem bookItem, int i, int i2) {
+        bookItem.mReadPosition = "$##" + i + "-" + i2 + "##${\"modelIndexSupport\":0}";
+    }
+
+    /**
+     * A blank id returns null. An existing book is returned unchanged unless z is true, in which
+     * case a fresh item replaces it through insertUpdateBook. An empty name keeps BookItem's
+     * default.
+     */
+    public final static BookItem addOrUpdateBook(String str, int i, int i2, String str2, int i3, boolean z, String str3) {
+        if (StringUtil.isBlank(str)) {
+            return null;
+        }
+        BookItem queryBookID = DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
+        if (queryBookID != null && !z) {
+            CartoonHelper.setBookAdded(false);
+            return queryBookID;
+        }
+        BookItem bookItem = new BookItem(PATH.getPaintPath(str, String.valueOf(i)));
+        if (!StringUtil.isEmpty(str2)) {
+            bookItem.mName = str2;
+        }
+        bookItem.mBookID = Integer.parseInt(str);
+        bookItem.mReadTime = System.currentTimeMillis();
+        bookItem.mLastUpdateDate = System.currentTimeMillis();
+        bookItem.mBookSrc = i3;
+        setReadPosition(bookItem, i, i2);
+        bookItem.mID = saveBook(bookItem, z);
+        // For a cloud restore, message 122 carries the book file and the temporary path.
+        if (z) {
+            Bundle bundle = new Bundle();
+            bundle.putString("alreBexPathTmp", str3);
+            APP.sendMessage(122, bookItem.mFile, bundle);
+        } else {
+            DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
+            str2 = URL.appendURLParam(URL.URL_COVER_DOWNLOAD.concat(str));
+            // The cover is fetched only on the main thread, and only when no cover file exists
+            // yet.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                // str is reused here to hold the cover file path.
+                str = PATH.getCoverPathName(PATH.getPaintPath(str, String.valueOf(i)));
+                if (!FILE.isExist(str)) {
+                    VolleyLoader.getInstance().get(str2, str, null);
+                }
+            }
+        }
+        CartoonHelper.setBookAdded(true);
+        return bookItem;
+    }
+
+    public static final BookItem addBookWithDefaults(String str, int i, int i2, String str2) {
+        return addOrUpdateBook(str, i, i2, str2, 0, false, null);
+    }
+
+    public static final BookItem addBookWithAuthor(String str, int i, int i2, String str2, String str3, int i3) {
+        BookItem queryBookID = DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
+        if (queryBookID == null) {
+            BookItem bookItem = new BookItem(PATH.getPaintPath(str, String.valueOf(i)));
+            bookItem.mBookID = Integer.parseInt(str);
+            bookItem.mReadTime = System.currentTimeMillis();
+            bookItem.mLastUpdateDate = System.currentTimeMillis();
+            bookItem.mName = str2;
+            bookItem.mAuthor = str3;
+            bookItem.mBookSrc = i3;
+            setReadPosition(bookItem, i, i2);
+            bookItem.mID = saveBook(bookItem, false);
+            DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
+            CartoonHelper.setBookAdded(true);
+            return bookItem;
+        }
+        CartoonHelper.setBookAdded(false);
+        return queryBookID;
+    }
+
+    public static final BookItem getBookById(String str) {
+        if (TextUtils.isEmpty(str)) {
+            return null;
+        }
+        return DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
+    }
+
+    /**
+     * Does nothing when the book is already in the database. The file is renamed only when it is
+     * not already at the paint path.
+     */
+    public static final void moveAndAddBook(String str, String str2, int i, int i2, int i3) {
+        if (getBookById(str2) == null) {
+            String paintPath = PATH.getPaintPath(str2, String.valueOf(i));
+            if (!paintPath.equals(str)) {
+                FILE.rename(str, paintPath);
+            }
+            addOrUpdateBook(str2, i, i2, null, i3, false, null);
+        }
+    }
+
+    /**
+     * Null and the Integer.MIN_VALUE and MAX_VALUE index sentinels count as invalid.
+     */
+    public static final boolean isPageInvalid(BookCache.PageEntry pageEntry) {
+        return pageEntry == null || pageEntry.index == Integer.MIN_VALUE || pageEntry.index == Integer.MAX_VALUE;
+    }
+
+    public static final void showSelectionsFragment(String str, String str2, int i) {
+        // Ignores repeat calls within 1500 ms.
+        if (Util.inQuickClick(1500)) {
+            return;
+        }
+        Fragment selectionsFragment = new SelectionsFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", str);
+        bundle.putInt("reqType", 28);
+        bundle.putInt("totalCount", -1);
+        selectionsFragment.setArguments(bundle);
+        PluginLauncher.startFragment(true, APP.getCurrActivity(), PluginLauncher.buildFragmentPath("SelectionsFragment"), bundle, -1, true);
+    }
+
+    public static final void startChaptersActivity(String str, int i, String str2) {
+        Intent intent = new Intent(APP.getAppContext(), ActivityCartoonChapters.class);
+        intent.putExtra("cartoonId", str);
+        intent.putExtra("bookName", str2);
+        intent.putExtra("readingChapterId", i);
+        APP.startActivity(intent);
+    }
+
+    /**
+     * Sorts in place by ascending paintId. Lists with fewer than two items are left alone.
+     */
+    public static final void sortChapters(ArrayList<PaintDownloadTask> arrayList) {
+        if (arrayList != null && arrayList.size() >= 2) {
+            Collections.sort(arrayList, new Comparator<PaintDownloadTask>() {
+                @Override
+                public int compare(PaintDownloadTask o1, PaintDownloadTask o2) {
+                    return o1.paintId < o2.paintId ? -1 : 1;
+                }
+            });
+        }
+    }
+
+    /**
+     * Divides the screen width, less a 15-unit margin, by the 115-unit cell, with at least 3
+     * columns. For example, if dipToPixel2 gives 45 and 345 on a 1080 px screen, this yields 1035
+     * / 345 = 3.
+     */
+    public static int getGridColumnCount(Context context) {
+        int DisplayWidth = DeviceInfor.DisplayWidth() - Util.dipToPixel2(context, 15);
+        int dipToPixel2 = DisplayWidth / Util.dipToPixel2(context, 115);
+        return dipToPixel2 < 3 ? 3 : dipToPixel2;
+    }
+
+    /**
+     * For example, ("12", 3) gives "12_3".
+     */
+    public static String buildKey(String str, int i) {
+        return str + "_" + i;
+    }
+
+    /**
+     * For example, ("12", 3, true) gives "Core_12_3_true".
+     */
+    public static String buildContentKey(String str, int i, boolean z) {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Core_");
+        stringBuilder.append(str);
+        stringBuilder.append("_");
+        stringBuilder.append(i);
+        stringBuilder.append("_");
+        stringBuilder.append(z);
+        return stringBuilder.toString();
+    }
+
+    /**
+     * For example, ("12", 3, 4) gives "PageCache_12_3_4".
+     */
+    public static String buildPageCacheKey(String str, int i, int i2) {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("PageCache_");
+        stringBuilder.append(str);
+        stringBuilder.append("_");
+        stringBuilder.append(i);
+        stringBuilder.append("_");
+        stringBuilder.append(i2);
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Created once and shared by every caller, so any field set on it affects all decodes. RGB_565
+     * uses 2 bytes per pixel and has no alpha.
+     */
+    public static BitmapFactory.Options getDecodeOptions() {
+        if (sDecodeOptions == null) {
+            sDecodeOptions = new BitmapFactory.Options();
+            sDecodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+        }
+        return sDecodeOptions;
+    }
+
+    /**
+     * getPixel returns ARGB. Each pixel becomes 4 bytes in B, G, R, A order, rows first. For
+     * example, in a 2x2 bitmap (16 bytes), pixel (1,0) starts at offset 4 and pixel (0,1) at
+     * offset 8.
+     */
+    public static byte[] bitmapToBytes(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        byte[] bArr = new byte[((width * height) * 4)];
+        for (int i = 0; i < width; i++) {
+            for (int i2 = 0; i2 < height; i2++) {
+                int pixel = bitmap.getPixel(i, i2);
+                int i3 = ((i2 * width) + i) * 4;
+                bArr[i3] = (byte) (pixel & 255);
+                bArr[i3 + 1] = (byte) ((pixel >> 8) & 255);
+                bArr[i3 + 2] = (byte) ((pixel >> 16) & 255);
+                bArr[i3 + 3] = (byte) ((pixel >> 24) & 255);
+            }
+        }
+        return bArr;
+    }
+}

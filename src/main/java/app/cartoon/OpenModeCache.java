@@ -1,0 +1,53 @@
+package app.cartoon;
+
+import com.torbedor.iReader.DB.DBAdapter;
+
+public class OpenModeCache {
+
+    public static OpenModeCache instance = null;
+
+    public OpenModeCache() {
+    }
+
+    /**
+     * The first call creates the instance and then ensures the "openmode" table exists, so later
+     * calls can rely on the table.
+     */
+    public static OpenModeCache getInstance() {
+        if (instance == null) {
+            synchronized (OpenModeCache.class) {
+                instance = new OpenModeCache();
+                instance.ensureTable();
+            }
+        }
+        return instance;
+    }
+
+
+    public void insert(RequestListener autoController) {
+        DBAdapter.getInstance().insertOpenModeAC(autoController);
+    }
+
+    public void ensureTable() {
+        if (!DBAdapter.getInstance().isTBExist("openmode")) {
+            DBAdapter.getInstance().createOpenModeTB();
+        }
+    }
+
+    public void remove(String bookId) {
+        DBAdapter.getInstance().deleteOpenType(bookId);
+    }
+
+    public void clear() {
+        DBAdapter.getInstance().clearOpenModeAC();
+    }
+
+    /**
+     * Keyed by book id and the download flag; all storage is delegated to DBAdapter.
+     */
+    public RequestListener query(String bookId, boolean isDownload) {
+        RequestListener cAutoController = null;
+        cAutoController = DBAdapter.getInstance().queryCartoonOpenType(bookId, isDownload);
+        return cAutoController;
+    }
+}

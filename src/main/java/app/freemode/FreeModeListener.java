@@ -1,0 +1,6 @@
+package app.freemode;
+
+public interface FreeModeListener {
+    void onOpen();
+    void onClose();
+}

@@ -1,0 +1,31 @@
+package app.util2;
+
+import android.text.TextUtils;
+
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.fileDownload.FileDownloadManager;
+import com.torbedor.iReader.tools.FILE;
+
+import download.DownloadInfo2;
+
+public class FontUtil {
+
+    public static boolean isFontValid(DownloadInfo2 downloadInfo2) {
+        if (downloadInfo2 == null || downloadInfo2.fileInfo == null || TextUtils.isEmpty(downloadInfo2.name) || TextUtils.isEmpty(downloadInfo2.fileInfo.filePath)) {
+            return false;
+        }
+        return FILE.isExist(downloadInfo2.fileInfo.filePath);
+    }
+
+    public static String getFontPath(String fontName) {
+        return PATH.getFontDir() + fontName;
+    }
+
+    public static boolean isCurrentFontReady(int type) {
+        DownloadInfo2 downloadInfo = FileDownloadManager.getInstance().getCurrentFontInfo(type);
+        if (downloadInfo == null) {
+            return false;
+        }
+        return FILE.isExist(downloadInfo.fileInfo.filePath);
+    }
+}

@@ -1,0 +1,4 @@
+package com.seltalia.fairyland.mvp.views;
+
+public interface VedioAdManagerView extends BaseView {
+}

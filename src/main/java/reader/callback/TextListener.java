@@ -1,0 +1,8 @@
+package reader.callback;
+
+/**
+ * Single-method callback that receives a text value.
+ */
+public interface TextListener {
+    public void onText(String text);
+}

@@ -1,0 +1,10 @@
+package reader.callback;
+
+import android.view.View;
+
+/**
+ * Single-method callback that receives the view an action happened on.
+ */
+public interface ViewActionListener {
+    void onViewAction(View v);
+}

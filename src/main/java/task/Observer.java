@@ -1,0 +1,9 @@
+package task;
+
+public interface Observer 
+{
+    /**
+     * fail is true for failure; param2 is null from notifyDone and notifyFailed.
+     */
+    public abstract void onEvent(Observable2 observable, boolean fail, Object param2);
+}
