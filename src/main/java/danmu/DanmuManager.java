@@ -90,7 +90,7 @@ public class DanmuManager {
         // Data older than 300000 ms (5 minutes) is fetched as cache then network; newer data is
         // served from cache only.
         final boolean exceeded = TimeUtils.isExpired(page.time, 300000L);
-        HttpRequest.CachePolicy policy = exceeded ? HttpRequest.CachePolicy.CACHE_THEN_NET : HttpRequest.CachePolicy.CACHE_ONLE;
+        HttpRequest.CacheMode policy = exceeded ? HttpRequest.CacheMode.CACHE_THEN_NET : HttpRequest.CacheMode.CACHE_ONLE;
         dataLoader.requestDanmuList(page.owner.bookId, page.owner.chapterCount, page.index, policy.getValue(), new HttpEventListener() {
             @Override
             public void onHttpEvent(AbstractHttpRequest request, int what, Object arg) {
@@ -337,7 +337,7 @@ public class DanmuManager {
         }
         // Freshness here is keyed on the owner's lastUsed, not on page.time.
         boolean exceeded = TimeUtils.isExpired(page.owner.lastUsed, 300000L);
-        HttpRequest.CachePolicy policy = exceeded ? HttpRequest.CachePolicy.CACHE_THEN_NET : HttpRequest.CachePolicy.CACHE_ONLE;
+        HttpRequest.CacheMode policy = exceeded ? HttpRequest.CacheMode.CACHE_THEN_NET : HttpRequest.CacheMode.CACHE_ONLE;
         dataLoader.requestDanmuCount(page.owner.bookId, page.owner.chapterCount, policy.getValue(), new HttpEventListener() {
             @Override
             public void onHttpEvent(AbstractHttpRequest request, int what, Object arg) {

@@ -47,6 +47,6 @@ public class ChapterParseTask implements Runnable {
             IreaderApplication.getInstance().getHandler().post(new ParseErrorNotifier(this));
         }
         // This runs after either outcome, with no callback and the CACHE_ELSE_NET policy.
-        EventLogger.loadChapters(loader.type, loader.bookId, chapterId, 0, null, HttpRequest.CachePolicy.CACHE_ELSE_NET.getValue());
+        EventLogger.loadChapters(loader.type, loader.bookId, chapterId, 0, null, HttpRequest.CacheMode.CACHE_ELSE_NET.getValue());
     }
 }

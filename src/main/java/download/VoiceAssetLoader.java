@@ -129,7 +129,7 @@ public class VoiceAssetLoader extends AlbumLoader {
             }
         });
         // NET_ONLY skips any cached response, so the list is always fetched from the network.
-        httpRequest.send(url.toString(), HttpRequest.CachePolicy.NET_ONLY.ordinal(), 1);
+        httpRequest.send(url.toString(), HttpRequest.CacheMode.NET_ONLY.ordinal(), 1);
     }
 
     @Override

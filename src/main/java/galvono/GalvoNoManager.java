@@ -72,7 +72,7 @@ public class GalvoNoManager {
         String url = GalvoNoUtil.buildUrl(URL.URL_CHAP_GIFT, chapterId);
         // The cache callback may fill response first. The network callback then replaces it with
         // the fresh result.
-        PluginRely.getUrlString(HttpRequest.Response2.CACHE_THEN_NET.getValue(), url, httpListener, cacheListener);
+        PluginRely.getUrlString(HttpRequest.CacheMode.CACHE_THEN_NET.getValue(), url, httpListener, cacheListener);
     }
 
     /**

@@ -55,7 +55,7 @@ import thread.ExecutorManager;
 
 import tracking.DownloadActions;
 
-import callback.ActionCallback;
+import app.action.ActionCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;

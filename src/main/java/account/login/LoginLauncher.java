@@ -16,7 +16,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import app.util2.StringUtil;
-import com.torbedor.iReader.app.web.WebNavigator;
+import web.WebNavigator;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;

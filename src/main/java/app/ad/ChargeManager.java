@@ -211,7 +211,7 @@ public class ChargeManager {
                         requesting = true;
                         String url = new UrlBuilder(URL.URL_AD_USER_AND_BOOK)
                                 .addParam("bookId", bookId).build();
-                        PluginRely.getUrlString(HttpRequest.Mode.NET_ONLY.getValue(), url, httpListener, null);
+                        PluginRely.getUrlString(HttpRequest.CacheMode.NET_ONLY.getValue(), url, httpListener, null);
                     }
 
                 }

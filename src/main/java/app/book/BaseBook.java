@@ -445,8 +445,8 @@ public abstract class BaseBook {
         if (delete) {
             DBAdapter.getInstance().deleteBook(bid);
         }
-        DBAdapter.getInstance().deleteBookMark(bid);
-        DBAdapter.getInstance().deleteHighLight(bid);
+        DBAdapter.getInstance().deleteBookMarkByBookId(bid);
+        DBAdapter.getInstance().deleteHighLightByBookId(bid);
         if (bookItem.mType == 24) {
             // The serialized directory is keyed by mBookID, so the id is recovered first.
             // Downloads are cancelled before the directory is removed.

@@ -32,7 +32,7 @@ import book.LocalBook;
 import app.cartoon.CartoonUtils;
 import app.action.AutoDownloadFlags;
 import app.download.DownloadInfo2;
-import app.navigation.WebNavigator;
+import web.WebNavigator;
 import app.navigation.BookItemOpener;
 import app.navigation.CloudHelper;
 import app.navigation.IntentDispatcher;

@@ -2,6 +2,8 @@ package app.cartoon;
 
 import com.torbedor.iReader.DB.DBAdapter;
 
+import cartoondata.PagePosition;
+
 public class OpenModeCache {
 
     public static OpenModeCache instance = null;
@@ -24,7 +26,7 @@ public class OpenModeCache {
     }
 
 
-    public void insert(RequestListener autoController) {
+    public void insert(PagePosition autoController) {
         DBAdapter.getInstance().insertOpenModeAC(autoController);
     }
 
@@ -45,8 +47,8 @@ public class OpenModeCache {
     /**
      * Keyed by book id and the download flag; all storage is delegated to DBAdapter.
      */
-    public RequestListener query(String bookId, boolean isDownload) {
-        RequestListener cAutoController = null;
+    public PagePosition query(String bookId, boolean isDownload) {
+        PagePosition cAutoController = null;
         cAutoController = DBAdapter.getInstance().queryCartoonOpenType(bookId, isDownload);
         return cAutoController;
     }

@@ -42,7 +42,7 @@ import slide.SlideManager;
 import app.uploadicon.AvatarFrameManager;
 import app.uploadicon.CacheFileHelper;
 import app.navigation.CloudHelper;
-import app.navigation.WebNavigator;
+import web.WebNavigator;
 
 import org.json.JSONObject;
 

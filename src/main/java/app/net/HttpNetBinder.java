@@ -188,9 +188,9 @@ public class HttpNetBinder implements INetBinder {
         DATA_ON_FILE file = new DATA_ON_FILE();
         DownloadInfo2 downloadInfo2 = (DownloadInfo2) vars;
         file.lastModified = downloadInfo2.lastModified;
-        file.filePathName = downloadInfo2.filePathName;
-        file.fileSize = downloadInfo2.fileSize;
-        file.fileWriteLength = downloadInfo2.fileWriteLength;
+        file.filePathName = downloadInfo2.filePath;
+        file.fileSize = downloadInfo2.totalBytes;
+        file.fileWriteLength = downloadInfo2.downloadedBytes;
         return file;
     }
 

@@ -60,7 +60,7 @@ import app.task2.ActionManager2;
 import app.task2.FeeUrlBuilder;
 import app.util2.StringUtil;
 import app.voice.PlayConstants;
-import app.web.WebNavigator;
+import web.WebNavigator;
 
 import org.json.JSONObject;
 

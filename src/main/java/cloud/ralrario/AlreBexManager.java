@@ -369,7 +369,7 @@ public class AlreBexManager {
     public void loadAssetList(CloudPresenter presenter, AlbumListCallback callback, boolean loadMore) {
         AssetListHttpListener listener = new AssetListHttpListener(this, presenter, loadMore, callback);
         fetching = false;
-        PluginRely.getUrlString(HttpRequest.RequestMode.NET_ONLY.getValue(),
+        PluginRely.getUrlString(HttpRequest.CacheMode.NET_ONLY.getValue(),
                 URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=" + 1 + "&reqType=" + 0),
                 listener, null);
     }

@@ -124,7 +124,6 @@ import app.plugin2.PluginLauncher;
 import app.task.TaskStore;
 import settings.SettingNavigator;
 import navigation.CloudHelper;
-import navigation.WebNavigator;
 import reader.callback.IntListener;
 import playback.BookPlayHelper;
 import playback.PlayStateUtil;

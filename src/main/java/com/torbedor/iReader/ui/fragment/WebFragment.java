@@ -76,7 +76,7 @@ import app.util2.StringUtil;
 import app.voice.AudioPlayEntryUtils;
 
 import router.Response2;
-import router.WebNavigator;
+import web.WebNavigator;
 
 import permission.PermissionUtils;
 

@@ -76,6 +76,10 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
         this.coverFragmentManager = coverFragmentManager;
     }
 
+    public void setParentCallbak(Handler.Callback callback) {
+        parentCallback = new WeakReference<>(callback);
+    }
+
     public String getKey() {
         return null;
     }

@@ -1,0 +1,77 @@
+package com.torbedor.iReader.app.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
+
+import java.util.ArrayList;
+
+/**
+ * 菜单相关：状态栏/底部导航栏高度，以及各处菜单的菜单项
+ */
+public class IMenu {
+    /** 状态栏高度，0 表示还没量过 */
+    public static int MENU_HEAD_HEI = 0;
+    /** 底部导航栏高度 */
+    public static int MENU_FOOT_HEI = 0;
+
+    // 书架排序：与排序弹窗上各按钮的 tag 一致
+    public static final int SORT_BY_NAME = 1;
+    public static final int SORT_BY_FOLDER = 2;
+    public static final int SORT_BY_TIME = 3;
+
+    // 漫画阅读菜单
+    public static final int CARTOON_MENU_CATALOG = 1;
+    public static final int CARTOON_MENU_MORE = 4;
+    public static final int CARTOON_MENU_NIGHT = 14;
+    public static final int CARTOON_MENU_DANMU = 15;
+
+    /**
+     * 屏幕坐标换算成内容坐标时要减去的高度：内容画在状态栏下面（全屏、沉浸式）时为 0，否则为状态栏高度
+     */
+    public static int getDetaStatusBar() {
+        Activity activity = APP.getCurrActivity();
+        if (activity == null || activity.getWindow() == null) {
+            return 0;
+        }
+        int flags = activity.getWindow().getAttributes().flags;
+        int uiFlags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
+                || (flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0
+                || (uiFlags & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0) {
+            return 0;
+        }
+        if (MENU_HEAD_HEI == 0) {
+            MENU_HEAD_HEI = Util.getStatusBarHeight();
+        }
+        return MENU_HEAD_HEI;
+    }
+
+    /**
+     * 书架排序菜单，顺序为 时间、名称、文件夹（排序弹窗按下标取）
+     */
+    public static ArrayList<MenuItem> initBookShelSortfMenu() {
+        ArrayList<MenuItem> items = new ArrayList<>(3);
+        items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_time), 0, SORT_BY_TIME));
+        items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_name), 0, SORT_BY_NAME));
+        items.add(new MenuItem(APP.getString(R.string.bookshelf_sort_by_folder), 0, SORT_BY_FOLDER));
+        return items;
+    }
+
+    /**
+     * 漫画阅读页底部菜单：目录、夜间、弹幕、更多（夜间项的文字和图标由菜单窗口按当前模式改写）
+     */
+    public static ArrayList<MenuItem> initCartoonReadMenu() {
+        ArrayList<MenuItem> items = new ArrayList<>(4);
+        items.add(new MenuItem(APP.getString(R.string.zy_menu_catalog), R.drawable.zy_menu_catalog_icon, CARTOON_MENU_CATALOG));
+        items.add(new MenuItem(APP.getString(R.string.menu_setting_read_mode_night), R.drawable.menu_night_icon, CARTOON_MENU_NIGHT));
+        items.add(new MenuItem(APP.getString(R.string.zy_menu_danmu), R.drawable.zy_menu_danmu_icon, CARTOON_MENU_DANMU));
+        items.add(new MenuItem(APP.getString(R.string.zy_menu_more), R.drawable.zy_menu_more_icon, CARTOON_MENU_MORE));
+        return items;
+    }
+}
