@@ -148,11 +148,22 @@ public class DnsManager {
 				}
 			}
 		});
-		String url = cloudConfUrls.get(retry % cloudConfUrls.size()) + "?random=" + random + "&p2=" + Device.CLIENT_ID
+		String url = cloudConfUrl(retry) + "?random=" + random + "&p2=" + Device.CLIENT_ID
 				+ "&p3=" + Device.APP_UPDATE_VERSION;
 		// Endpoint switching does the retrying, so the request itself is not retried.
 		httpRequest.setMaxRetries(0);
 		httpRequest.doGetSync(url);
+	}
+
+	/**
+	 * 系统属性 ireader.server 设定时, 配置从该服务的 /cloudconf/confs 取, 否则轮换备份域名
+	 */
+	private String cloudConfUrl(int retry) {
+		String server = System.getProperty(com.torbedor.iReader.app.URL.SERVER_PROPERTY);
+		if (!TextUtils.isEmpty(server)) {
+			return (server.endsWith("/") ? server.substring(0, server.length() - 1) : server) + "/cloudconf/confs";
+		}
+		return cloudConfUrls.get(retry % cloudConfUrls.size());
 	}
 
 	/**

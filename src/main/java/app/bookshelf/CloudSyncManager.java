@@ -108,7 +108,7 @@ public class CloudSyncManager {
      * Swaps the whole snapshot under the same lock as loadFolder. needReload is cleared only after
      * every field is assigned.
      */
-    private void reload() {
+    public void reload() {
         synchronized (lock) {
             store.reload();
             localItems = store.getTopLevelItems();

@@ -36,7 +36,7 @@ public class FontManager {
      * Only TYPE_CUSTOM selects the custom map. TYPE_DEFAULT, TYPE_OTHER and any other value fall
      * back to the default map.
      */
-    private ArrayMap<String, String> getFontMap(int type) {
+    public ArrayMap<String, String> getFontMap(int type) {
         if (type == TYPE_CUSTOM) {
             return customFonts;
         }

@@ -55,7 +55,7 @@ public class AlreBexTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                BookDownloadManager.getInstance().refresh();
+                BookDownloadManager.getInstance().startNextWaiting();
             }
         });
     }
@@ -67,7 +67,7 @@ public class AlreBexTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                BookDownloadManager.getInstance().refresh();
+                BookDownloadManager.getInstance().startNextWaiting();
             }
         });
     }

@@ -12,7 +12,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
 
-import app.tracker.EventTracker;
+import app.event.EventTracker;
 import app.bookshelf.ChapterUrlBuilder;
 import app.book.BaseBook;
 import app.download.DownloadTask;
@@ -20,7 +20,7 @@ import app.event.EventType;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;
-import app.report.ReportFilter;
+import app.drm.DrmChecker;
 
 /**
  * Downloads a chapter and then appends it to the book file. If the book file is missing, the whole
@@ -54,17 +54,17 @@ public class BookDownloadTask extends DownloadTask {
         }
         String extFileName = FILE.getExt(bookPath);
         if (extFileName != null && "epub".equalsIgnoreCase(extFileName)) {
-            core.appendEpubFile(bookPath, mDownloadInfo.u);
+            core.appendEpubFile(bookPath, mDownloadInfo.filePathName);
         } else {
             ZLError error = new ZLError();
-            boolean res = core.appendChapFile(bookPath, mDownloadInfo.u, bookId, error);
+            boolean res = core.appendChapFile(bookPath, mDownloadInfo.filePathName, bookId, error);
             // A failed append is tracked unless the error code is 205 or the book is filtered out.
             // The chapter's .error file is reported when it exists.
-            if (ReportFilter.shouldReport(bookPath) && !res && error.code != 205) {
+            if (DrmChecker.isDrmBook(bookPath) && !res && error.code != 205) {
                 ArrayMap<String, String> param = new ArrayMap<>();
                 param.put("book_id", bookId+"");
                 param.put("bookPath", bookPath);
-                String chapPath = mDownloadInfo.u;
+                String chapPath = mDownloadInfo.filePathName;
                 String targetChapPath = FILE.isExist(chapPath + ".error") ? (chapPath + ".error") : chapPath;
                 param.put("chapPath", targetChapPath);
                 param.put("scene_reason_code", error.code + "");
@@ -213,8 +213,8 @@ public class BookDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (FILE.isExist(mDownloadInfo.u)) {
-                    ChapDownloadManager.getInstance().removeTask(mDownloadInfo.u);
+                if (FILE.isExist(mDownloadInfo.filePathName)) {
+                    ChapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
                 }
                 ChapDownloadManager.getInstance().startNextWaiting2();
                 if (!isReady(BookDownloadTask.this)) {
@@ -222,8 +222,8 @@ public class BookDownloadTask extends DownloadTask {
                 }
                 // With no book path, the downloaded file is only announced, with message 111.
                 if (getBookPath(BookDownloadTask.this) == null || getBookPath(BookDownloadTask.this).length() <= 0) {
-                    if (FILE.isExist(mDownloadInfo.u)) {
-                        APP.sendMessage(111, mDownloadInfo.u);
+                    if (FILE.isExist(mDownloadInfo.filePathName)) {
+                        APP.sendMessage(111, mDownloadInfo.filePathName);
                     }
                     return;
                 }
@@ -247,8 +247,8 @@ public class BookDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                ChapDownloadManager.getInstance().cancelTask(mDownloadInfo.u);
-                APP.sendMessage(112, mDownloadInfo.u);
+                ChapDownloadManager.getInstance().cancelTask(mDownloadInfo.filePathName);
+                APP.sendMessage(112, mDownloadInfo.filePathName);
             }
         });
     }

@@ -80,7 +80,7 @@ public class BookDownloadTask2
 	}
 
 	@Override
-	public void onReset()
+	public void onFileSizeReceived()
 	{
 		// Stores the reported total size on the existing book row. Without a row, nothing is
 		// saved.
@@ -322,7 +322,7 @@ public class BookDownloadTask2
 				updateFlags( STATE_DONE );
 			} else {
 				DrmAuthRequest drm = new DrmAuthRequest(bookId, -9527, false);
-				ReadOrderManager.getInstance().submit(drm, new Observer() {
+				ReadOrderManager.getInstance().setFrontTaskWithObserver(drm, new Observer() {
 					@Override
 					public void onEvent(Observable2 observable, boolean b, Object o) {
 						// Both outcomes set STATE_DONE, so a failed auth still lets the task

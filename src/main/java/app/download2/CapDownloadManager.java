@@ -54,7 +54,7 @@ public class CapDownloadManager extends DownloadTaskManager {
      */
     public synchronized String requestChapter(int chapterId, int chapterIndex) {
         String chapPath = PATH.getChapPathName(chapterId, chapterIndex);
-        if (ChapDownloadManager.getInstance().isQueued(chapPath)) {
+        if (ChapDownloadManager.getInstance().hasTask(chapPath)) {
             return chapPath;
         }
         // Drops any waiting entry in the other manager, so the chapter is not fetched by both.
@@ -63,7 +63,7 @@ public class CapDownloadManager extends DownloadTaskManager {
         // ChapDownloadManager does.
         if (paused || mode != 0) {
             if (!FILE.isExist(chapPath) && !hasTask(chapPath)) {
-                int count = getTaskcount();
+                int count = getTaskCount();
                 // When all slots are busy, the task is parked under its path to be started later
                 // by startNext.
                 if (count >= getMaxConcurrent()) {
@@ -143,8 +143,8 @@ public class CapDownloadManager extends DownloadTaskManager {
         if (taskMap.isEmpty()) {
             return;
         }
-        if (getTaskcount() >= getMaxConcurrent()) {
-            LOG.I("chap", "runing count:" + getTaskcount());
+        if (getTaskCount() >= getMaxConcurrent()) {
+            LOG.I("chap", "runing count:" + getTaskCount());
             return;
         }
         Iterator<String> iterator = taskMap.keySet().iterator();
@@ -156,7 +156,7 @@ public class CapDownloadManager extends DownloadTaskManager {
                 return;
             }
             // The task stays parked if the base manager already holds a task under its key.
-            if (hasTask(task.mDownloadInfo.u)) {
+            if (hasTask(task.mDownloadInfo.filePathName)) {
                 return;
             }
             int id = task.getChapterId();

@@ -40,7 +40,7 @@ public class CapDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                CapDownloadManager.getInstance().removeTask(mDownloadInfo.u);
+                CapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
                 CapDownloadManager.getInstance().startNext();
             }
         });
@@ -71,7 +71,7 @@ public class CapDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                CapDownloadManager.getInstance().cancelTask(mDownloadInfo.u);
+                CapDownloadManager.getInstance().cancelTask(mDownloadInfo.filePathName);
                 CapDownloadManager.getInstance().resetAll();
             }
         });

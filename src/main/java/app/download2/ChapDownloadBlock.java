@@ -14,14 +14,14 @@ import app.event.EventType;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;
-import app.track.EventTracker;
+import app.event.EventTracker;
 
 /**
  * Downloads one chapter to savePath and then hands it to core.appendChapFile for bookPath. When
  * the book file is missing, the header is downloaded into bookPath first and the append follows.
  */
 public class ChapDownloadBlock extends DownloadTask {
-    public DownloadListener callback;
+    public app.download2.DownloadListener callback;
     public int bookId;
     public String bookPath;
     public int chapId;
@@ -48,7 +48,7 @@ public class ChapDownloadBlock extends DownloadTask {
         super.start();
     }
 
-    public void setCallback(DownloadListener callback) {
+    public void setCallback(app.download2.DownloadListener callback) {
         this.callback = callback;
     }
 
@@ -66,14 +66,14 @@ public class ChapDownloadBlock extends DownloadTask {
                 @Override
                 public void run() {
                     ZLError error = new ZLError();
-                    boolean success = core.appendChapFile(ChapDownloadBlock.this.bookPath, ChapDownloadBlock.this.mDownloadInfo.u, ChapDownloadBlock.this.bookId, error);
+                    boolean success = core.appendChapFile(ChapDownloadBlock.this.bookPath, ChapDownloadBlock.this.mDownloadInfo.filePathName, ChapDownloadBlock.this.bookId, error);
                     // Only failed appends of DRM books are tracked, and error code 205 is
                     // excluded.
                     if (DrmChecker.isDrmBook(ChapDownloadBlock.this.bookPath) && !success && error.code != 205) {
                         ArrayMap m = new ArrayMap();
                         m.put("book_id", "" + ChapDownloadBlock.this.bookId);
                         m.put("bookPath", ChapDownloadBlock.this.bookPath);
-                        String path = ChapDownloadBlock.this.mDownloadInfo.u;
+                        String path = ChapDownloadBlock.this.mDownloadInfo.filePathName;
                         // Reports the .error sibling when it exists, otherwise the chapter path.
                         if (FILE.isExist(path + ".error")) {
                             path = path + ".error";
@@ -117,7 +117,7 @@ public class ChapDownloadBlock extends DownloadTask {
                             @Override
                             public void run() {
                                 ZLError error = new ZLError();
-                                boolean success = core.appendChapFile(ChapDownloadBlock.this.bookPath, ChapDownloadBlock.this.mDownloadInfo.u, ChapDownloadBlock.this.bookId, error);
+                                boolean success = core.appendChapFile(ChapDownloadBlock.this.bookPath, ChapDownloadBlock.this.mDownloadInfo.filePathName, ChapDownloadBlock.this.bookId, error);
                                 // onFinish fires before tracking, whether or not the append
                                 // succeeded.
                                 ChapDownloadBlock.this.callback.onFinish();
@@ -125,7 +125,7 @@ public class ChapDownloadBlock extends DownloadTask {
                                     ArrayMap m = new ArrayMap();
                                     m.put("book_id", "" + ChapDownloadBlock.this.bookId);
                                     m.put("bookPath", ChapDownloadBlock.this.bookPath);
-                                    String path = ChapDownloadBlock.this.mDownloadInfo.u;
+                                    String path = ChapDownloadBlock.this.mDownloadInfo.filePathName;
                                     if (FILE.isExist(path + ".error")) {
                                         path = path + ".error";
                                     }
@@ -154,7 +154,7 @@ public class ChapDownloadBlock extends DownloadTask {
         return inst.bookId;
     }
 
-    public static DownloadListener getCallback(ChapDownloadBlock inst) {
+    public static app.download2.DownloadListener getCallback(ChapDownloadBlock inst) {
         return inst.callback;
     }
 }

@@ -104,7 +104,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
         // Cancels the same chapter in CapDownloadManager so two managers do not write the same
         // path.
         if (mode == 0) {
-            CapDownloadManager.getInstance().cancelChapter(savePath);
+            CapDownloadManager.getInstance().cancelTask(savePath);
         }
 
         if (FILE.isExist(savePath)) {
@@ -280,7 +280,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
             LOG.E("chap", "startTask:" + this.isDownloading(saveChapPath));
             return saveChapPath;
         } else {
-            CapDownloadManager.getInstance().cancelChapter(saveChapPath);
+            CapDownloadManager.getInstance().cancelTask(saveChapPath);
             BookDownloadTask task = new BookDownloadTask();
             task.startDownload(bookId, chapId, downInfo, url, saveChapPath);
             task.disableOpenAfterDownload();
@@ -299,7 +299,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
             LOG.E("chap", "startTask:" + this.isDownloading(saveChapPath));
             return saveChapPath;
         } else {
-            CapDownloadManager.getInstance().cancelChapter(saveChapPath);
+            CapDownloadManager.getInstance().cancelTask(saveChapPath);
             BookDownloadTask task = new BookDownloadTask();
             task.startDownload(bookId, chapId, downInfo, url, saveChapPath);
             task.clearReady();
@@ -322,7 +322,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
             LOG.E("chap", "startTask:" + this.isDownloading(saveChapPath));
             return saveChapPath;
         } else {
-            CapDownloadManager.getInstance().cancelChapter(saveChapPath);
+            CapDownloadManager.getInstance().cancelTask(saveChapPath);
             String savePath = PATH.getChapPathName(bookId, chapId);
             if (this.startDownload(bookId, chapId, downInfo, url)) {
                 if (buyUrl != null && buyUrl.length() > 0) {

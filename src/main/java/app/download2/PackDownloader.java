@@ -230,7 +230,7 @@ public class PackDownloader {
         public void onComplete() {
             // The url is added to completedPaths even when extraction fails. A failed archive is
             // deleted.
-            String localPath = this.mDownloadInfo.u;
+            String localPath = this.mDownloadInfo.filePathName;
             String chapDir = PATH.getChapDir();
             boolean success = this.unzipChapters(localPath, chapDir, this.packInfo.status);
             PackDownloader.getCompletedPaths(PackDownloader.this).add(this.packInfo.url);

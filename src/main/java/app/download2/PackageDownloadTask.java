@@ -18,14 +18,14 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import bookcheck.BookPathFilter;
+import app.drm.DrmChecker;
 import app.download.DownloadTask;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;
-import scene.EventScene;
-import tracker.EventTracker;
-import urls.UrlRewriter;
+import app.event.EventType;
+import app.event.EventTracker;
+import app.bookshelf.ChapterUrlBuilder;
 
 /**
  * Downloads one zip of chapters for a book and unpacks it into the chapter directory. Until the
@@ -241,7 +241,7 @@ public class PackageDownloadTask extends DownloadTask {
      */
     @Override
     public void setURL(String url) {
-        super.setURL(UrlRewriter.getInstance().rewrite(url, bookId));
+        super.setURL(ChapterUrlBuilder.getInstance().buildUrl(url, bookId));
     }
 
     /**
@@ -266,7 +266,7 @@ public class PackageDownloadTask extends DownloadTask {
                         if (chapExists && packExists) {
                             ZLError err = new ZLError();
                             boolean result = core.appendChapFile(packPath, chapPathName, bookId, err);
-                            if (BookPathFilter.accept(packPath) && !result && err.code != 205) {
+                            if (DrmChecker.isDrmBook(packPath) && !result && err.code != 205) {
                                 ArrayMap<String, String> params = new ArrayMap<>();
                                 params.put("book_id", bookId + "");
                                 String chapFilePath = chapPathName;
@@ -280,7 +280,7 @@ public class PackageDownloadTask extends DownloadTask {
                                 params.put("scene_reason_code", err.code + "");
                                 params.put("error_msg", "on " + "PackageDownload" + ".headerDownload::" + err.toString());
                                 params.put("scene_reason", "5");
-                                EventTracker.report(EventScene.OPEN_BOOK, params);
+                                EventTracker.track(EventType.OPEN_BOOK, params);
                             }
                             queueChapter(!chapExists ? "" : chapPathName);
                         }

@@ -31,7 +31,7 @@ public final class ZipChapterDownload extends DownloadTask {
     @Override
     public void onError() {
         super.onError();
-        ChapterDownloadQueue.getInstance().removeTask(mDownloadInfo.u);
+        ChapterDownloadQueue.getInstance().removeTask(mDownloadInfo.filePathName);
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -47,8 +47,8 @@ public final class ZipChapterDownload extends DownloadTask {
     @Override
     public void onComplete() {
         super.onComplete();
-        retryWithBackupUrl(mDownloadInfo.u, PATH.getChapDir());
-        ChapterDownloadQueue.getInstance().removeTask(mDownloadInfo.u);
+        retryWithBackupUrl(mDownloadInfo.filePathName, PATH.getChapDir());
+        ChapterDownloadQueue.getInstance().removeTask(mDownloadInfo.filePathName);
         ChapterDownloadQueue.getInstance().startNext();
     }
 

@@ -116,7 +116,7 @@ public final class ReadOrderManager {
         // the background tasks it had paused.
         frontTask.addObserverLast(new Observer() {
             @Override
-            public void onEvent(Observable2<?> task, boolean canceled, Object arg) {
+            public void onEvent(Observable2 task, boolean canceled, Object arg) {
                 // The front slot may already hold a newer task, so completion of a replaced task
                 // must neither clear the slot nor resume background tasks.
                 if (frontTask == null || frontTask != task) {
@@ -192,7 +192,7 @@ public final class ReadOrderManager {
         executedTasks.put(key, task);
         task.addObserverLast(new Observer() {
             @Override
-            public void onEvent(Observable2<?> source, boolean canceled, Object arg) {
+            public void onEvent(Observable2 source, boolean canceled, Object arg) {
                 if (task == null || task != source) {
                     return;
                 }
@@ -224,7 +224,7 @@ public final class ReadOrderManager {
                     public void run() {
                         task.addObserverLast(new Observer() {
                             @Override
-                            public void onEvent(Observable2<?> task1, boolean canceled, Object arg) {
+                            public void onEvent(Observable2 task1, boolean canceled, Object arg) {
                                 ReadOrderTask t = (ReadOrderTask) task1;
                                 t.removeAllObservers();
                                 executedTasks.remove(t.getKey());
@@ -248,7 +248,7 @@ public final class ReadOrderManager {
                     public void run() {
                         task.addObserverLast(new Observer() {
                             @Override
-                            public void onEvent(Observable2<?> task1, boolean canceled, Object arg) {
+                            public void onEvent(Observable2 task1, boolean canceled, Object arg) {
                                 ReadOrderTask t = (ReadOrderTask) task1;
                                 t.removeAllObservers();
                                 executedTasks.remove(t.getKey());

@@ -15,6 +15,8 @@ import okhttp3.Dns;
 
 public class HttpDns implements Dns {
     public static final String DNSPOD_URL = "http://119.29.29.29/d?dn=";
+    /** 系统属性: DNSPod 查询地址, 如 http://127.0.0.1:8080/d?dn= ; 未设时用 ireader.server 下的 /d?dn= , 两者都未设时不查询 */
+    public static final String DNSPOD_PROPERTY = "ireader.dnspod";
 
 	public static volatile ConcurrentHashMap<String, List<InetAddress>> expectedIps = new ConcurrentHashMap<String, List<InetAddress>>();
     public static volatile ConcurrentHashMap<String, InetAddress> dnspodCache = new ConcurrentHashMap<String, InetAddress>();
@@ -131,7 +133,10 @@ public class HttpDns implements Dns {
             return null;
         HttpURLConnection httpConn = null;
         try {
-            StringBuilder urlbuilder = new StringBuilder(DNSPOD_URL).append(hostname);
+            String dnspod = dnspodUrl();
+            if (dnspod == null)
+                return null;
+            StringBuilder urlbuilder = new StringBuilder(dnspod).append(hostname);
             URL url = new URL(urlbuilder.toString());
             httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setConnectTimeout(10 * 1000);
@@ -154,6 +159,19 @@ public class HttpDns implements Dns {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * 查询地址取自设置, 不直接访问代码中写定的 DNSPOD_URL
+     */
+    public static String dnspodUrl() {
+        String url = System.getProperty(DNSPOD_PROPERTY);
+        if (!TextUtils.isEmpty(url))
+            return url;
+        String server = System.getProperty(com.torbedor.iReader.app.URL.SERVER_PROPERTY);
+        if (TextUtils.isEmpty(server))
+            return null;
+        return (server.endsWith("/") ? server.substring(0, server.length() - 1) : server) + "/d?dn=";
     }
 
     public static void setHostOverrides(ConcurrentHashMap<String, InetAddress> hostnameIpMapping)

@@ -3,13 +3,13 @@ package app.memcache;
 import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 
-import app.cache.BitmapCacheHolder;
+import imageloader.DigestCallback;
 
 /**
  * Passes system memory callbacks to the held cache. Low memory empties it, and trim levels are
  * forwarded unchanged. Nothing happens while no cache is set.
  */
-public class CacheComponentCallbacks extends BitmapCacheHolder implements ComponentCallbacks2
+public class CacheComponentCallbacks extends DigestCallback implements ComponentCallbacks2
 {
 
     @Override

@@ -3,7 +3,7 @@ package app.memcache;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
-import app.cache.BitmapCacheHolder;
+import imageloader.DigestCallback;
 
 import com.torbedor.iReader.plugin.PluginRely;
 
@@ -13,12 +13,12 @@ import com.torbedor.iReader.plugin.PluginRely;
 public class ScrollListenerWrapper implements OnScrollListener
 {
 
-    public BitmapCacheHolder adapter;
+    public DigestCallback adapter;
     public boolean pauseOnScroll;
     public boolean pauseOnFling;
     public OnScrollListener wrappedListener;
 
-    public ScrollListenerWrapper(BitmapCacheHolder adapter, boolean pauseOnScroll, boolean pauseOnFling)
+    public ScrollListenerWrapper(DigestCallback adapter, boolean pauseOnScroll, boolean pauseOnFling)
     {
         // With no wrapped listener, only the plugin receives state changes.
         this(adapter, pauseOnScroll, pauseOnFling, null);
@@ -44,7 +44,7 @@ public class ScrollListenerWrapper implements OnScrollListener
         }
     }
 
-    public ScrollListenerWrapper(BitmapCacheHolder adapter, boolean pauseOnScroll, boolean pauseOnFling, OnScrollListener wrappedListener)
+    public ScrollListenerWrapper(DigestCallback adapter, boolean pauseOnScroll, boolean pauseOnFling, OnScrollListener wrappedListener)
     {
         this.adapter = adapter;
         this.pauseOnScroll = pauseOnScroll;

@@ -503,7 +503,7 @@ public class TaskMgr2 extends Database {
                         String encryption = c.getString(c.getColumnIndex(BOOKPATH_COLUMN));
                         readTask.timeText = date;
                         readTask.account = account;
-                        readTask.encryptedDuration = encryption;
+                        readTask.encryDuration = encryption;
                         readTask.readTime = this.parseSeconds(encryption);
                         readTask.bookId = c.getString(c.getColumnIndex(BID_COLUMN));
                         readTask.format = c.getString(c.getColumnIndex(FORMAT_COLUMN));

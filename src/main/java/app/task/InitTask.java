@@ -22,6 +22,7 @@ import app.http.NetConfig;
 import app.plugin2.PluginUpdater;
 import app.plugin3.PluginConfig;
 import app.util2.StringUtil;
+import task.TaskManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +94,7 @@ public class InitTask extends SyncTask {
                             }
                             if (installedPlugin != null) {
                                 for (String str3 : installedPlugin.keySet()) {
-                                    Double b = installedPlugin.get(str3).getVersion();
+                                    Double b = installedPlugin.get(str3).getVersionNumber();
                                     if (hashMap.containsKey(str3)) {
                                         if (hashMap.get(str3).doubleValue() < b.doubleValue()) {
                                             hashMap.put(str3, b);
@@ -156,7 +157,7 @@ public class InitTask extends SyncTask {
                     public void onHttpEvent(AbstractHttpRequest httpRequest, int i, Object obj) {
                         if (i == 6) {
                             try {
-                                BaseDatabase.getInstance().setInitialized(true);
+                                TaskManager.getInstance().setInitialized(true);
                                 String str = new String((byte[]) obj, "UTF-8");
                                 JSONObject jSONObject = new JSONObject(str);
                                 LOG.I("LOG", "result:" + str);
@@ -165,7 +166,7 @@ public class InitTask extends SyncTask {
                                 for (int i2 = 0; i2 < length; i2++) {
                                     SyncTask parseTask = InitTask.parseTask(InitTask.this, optJSONArray.getJSONObject(i2));
                                     if (parseTask != null) {
-                                        BaseDatabase.getInstance().addTask(parseTask);
+                                        TaskManager.getInstance().addTask(parseTask);
                                     }
                                 }
                             } catch (Exception e) {
@@ -187,7 +188,7 @@ public class InitTask extends SyncTask {
                                 }
                             }
                         } else if (i == 0) {
-                            BaseDatabase.getInstance().checkInitialized();
+                            TaskManager.getInstance().checkInitialized();
                         }
                     }
                 });
@@ -230,7 +231,7 @@ public class InitTask extends SyncTask {
                 LOG.I("LOG", "TaskId:" + taskId + " Version:" + optString3 + " equalsIgnoreCase:" + optString3.equalsIgnoreCase(optString));
                 if (optString3.equalsIgnoreCase(optString)) {
                     TaskStore.getInstance().refreshTask(String.valueOf(taskId));
-                    BaseDatabase.getInstance().updateTaskData(taskId, optString, TaskStore.getInstance().getFilePath(String.valueOf(taskId)), optString4, optString2);
+                    TaskManager.getInstance().updateTaskData(taskId, optString, TaskStore.getInstance().getFilePath(String.valueOf(taskId)), optString4, optString2);
                     return null;
                 }
             }
@@ -253,7 +254,7 @@ public class InitTask extends SyncTask {
             long optLong = jSONObject.optLong("", System.currentTimeMillis());
             String string2 = jSONObject.getString("flag");
             long currentTimeMillis = System.currentTimeMillis();
-            if ((j <= 0 || currentTimeMillis - optLong <= j * 1000 || !string2.equalsIgnoreCase("")) && (!DrmChecker.isRequiredTask(i) || BaseDatabase.getInstance().checkInitialized())) {
+            if ((j <= 0 || currentTimeMillis - optLong <= j * 1000 || !string2.equalsIgnoreCase("")) && (!DrmChecker.isRequiredTask(i) || TaskManager.getInstance().checkInitialized())) {
                 strArr = null;
             } else {
                 strArr = new String[2];

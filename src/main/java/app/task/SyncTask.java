@@ -8,6 +8,7 @@ import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;
 import app.util2.StringUtil;
+import task.TaskManager;
 
 import org.json.JSONObject;
 
@@ -61,7 +62,7 @@ public class SyncTask implements Runnable {
                     boolean isDue = SyncTask.this.isDue();
                     SyncTask.this.saveState();
                     if (isDue) {
-                        BaseDatabase.getInstance().executeTask(SyncTask.this.taskId, (int) SyncTask.this.interval,
+                        TaskManager.getInstance().executeTask(SyncTask.this.taskId, (int) SyncTask.this.interval,
                                 SyncTask.this.version, TaskStore.getInstance().getFilePath(String.valueOf(SyncTask.this.taskId)),
                                 SyncTask.this.data);
                     }
@@ -116,7 +117,7 @@ public class SyncTask implements Runnable {
             case STATE_SAVE:
                 saveState();
                 if (isDue) {
-                    BaseDatabase.getInstance().executeTask(taskId, (int) interval, version,
+                    TaskManager.getInstance().executeTask(taskId, (int) interval, version,
                             TaskStore.getInstance().getFilePath(String.valueOf(taskId)), data);
                     return;
                 }

@@ -40,7 +40,7 @@ public class SerializedEpubDownloadManager extends DownloadTaskManager {
             DownloadTask downloadTask = downloadTasks.get(filePath);
 
             // 状态：1 运行，2 暂停，3 等待
-            switch (downloadTask.mDownloadInfo.downloadStatus) {
+            switch (downloadTask.mDownloadInfo.status) {
                 case 2:
                     LOG.E("SERIALIZEDEPUB",
                             "SerializedEpubDownloadManager"
@@ -53,7 +53,7 @@ public class SerializedEpubDownloadManager extends DownloadTaskManager {
                     LOG.E("SERIALIZEDEPUB",
                             "SerializedEpubDownloadManager"
                                     + " startCommonTask "
-                                    + " STATUS_RUN STATUS_WAIT::" + downloadTask.mDownloadInfo.downloadStatus);
+                                    + " STATUS_RUN STATUS_WAIT::" + downloadTask.mDownloadInfo.status);
                     break;
                 default:
                     break;

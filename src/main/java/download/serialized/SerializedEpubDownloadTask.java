@@ -34,7 +34,7 @@ public final class SerializedEpubDownloadTask extends DownloadTask {
      * Message 121 is sent only when a book row already exists for this file path.
      */
     private void sendDownloadedBookMessage() {
-        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePath);
+        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
         if (book == null) {
             return;
         }
@@ -54,10 +54,10 @@ public final class SerializedEpubDownloadTask extends DownloadTask {
         // Pausing first also schedules a tracker refresh on the UI thread before the error
         // messages go out.
         this.pause();
-        APP.sendMessage(124, mDownloadInfo.filePath);
+        APP.sendMessage(124, mDownloadInfo.filePathName);
 
         if (serialized) {
-            APP.sendMessage(120, mDownloadInfo.filePath);
+            APP.sendMessage(120, mDownloadInfo.filePathName);
         }
         super.onError();
     }
@@ -66,27 +66,27 @@ public final class SerializedEpubDownloadTask extends DownloadTask {
      * Without a book row, the total size is not stored.
      */
     @Override
-    public void onReset() {
-        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePath);
+    public void onFileSizeReceived() {
+        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
         if (book == null) {
             return;
         }
 
-        book.mDownTotalSize = mDownloadInfo.fileTotalSize;
+        book.mDownTotalSize = mDownloadInfo.fileSize;
         DBAdapter.getInstance().updateBook(book);
     }
 
     @Override
     public void onComplete() {
         // Status 4 is set before the lookup, so it holds even when the book row is missing.
-        mDownloadInfo.downloadStatus = 4;
+        mDownloadInfo.status = 4;
 
-        ReadOrderManager.getInstance().getTracker().remove(mDownloadInfo.filePath);
-        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePath);
+        ReadOrderManager.getInstance().getTracker().remove(mDownloadInfo.filePathName);
+        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
         // Without a book row, only message 120 is sent. Listeners, 122 and the tracker refresh are
         // skipped.
         if (book == null) {
-            APP.sendMessage(120, mDownloadInfo.filePath);
+            APP.sendMessage(120, mDownloadInfo.filePathName);
             return;
         }
         book.mDownStatus = 0;
@@ -98,20 +98,20 @@ public final class SerializedEpubDownloadTask extends DownloadTask {
                 listener.onComplete();
             }
         }
-        APP.sendMessage(122, mDownloadInfo.filePath);
+        APP.sendMessage(122, mDownloadInfo.filePathName);
 
         if (serialized) {
-            APP.sendMessage(123, mDownloadInfo.filePath);
+            APP.sendMessage(123, mDownloadInfo.filePathName);
         }
 
         // A sync-book download finishes its sync task instead of refreshing the tracker.
-        if (mIsDownloadSyncBook && BookDownloadManager.getInstance().getSyncTask(mCloudTmpPath) != null) {
-            BookDownloadManager.getInstance().getSyncTask(mCloudTmpPath).finish();
+        if (mIsDownloadSyncBook && BookDownloadManager.getInstance().getTask(mCloudTmpPath) != null) {
+            BookDownloadManager.getInstance().getTask(mCloudTmpPath).finish();
         } else {
             IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ReadOrderManager.getInstance().getTracker().refresh();
+                    ReadOrderManager.getInstance().getTracker().startNextWaiting();
                 }
             });
         }
@@ -135,7 +135,7 @@ public final class SerializedEpubDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ReadOrderManager.getInstance().getTracker().refresh();
+                ReadOrderManager.getInstance().getTracker().startNextWaiting();
             }
         });
     }

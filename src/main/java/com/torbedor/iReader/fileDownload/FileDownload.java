@@ -6,7 +6,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import app.download.DownloadAttCache;
 import app.download.DownloadTask;
-import downloadmodel.DownloadInfo2;
+import download.DownloadInfo2;
 
 /**
  * Wraps one DownloadInfo2 and reports each state change to FileDownloadManager, keyed by
@@ -33,7 +33,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     }
 
     @Override
-    public void onReset() {
+    public void onFileSizeReceived() {
         FileDownloadManager.getInstance().saveTaskRecord(this.mFileProperty.downloadInfo.filePathName);
     }
 

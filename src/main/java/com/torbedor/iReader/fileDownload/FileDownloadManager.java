@@ -14,10 +14,9 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import download.DownloadTaskManager;
-import downloader.DownloadInfo;
 import downloadmodel.DefaultDownloadListener;
 import downloadmodel.DownloadDatabase;
-import downloadmodel.DownloadInfo2;
+import download.DownloadInfo2;
 import downloadmodel.DownloadListener;
 import app.store.TmpBookPrefs;
 import app.util2.StringUtil;
@@ -217,7 +216,7 @@ public class FileDownloadManager {
         }
         if (task != null && task.mDownloadInfo != null && task.mFileProperty != null) {
             Intent intent = new Intent("action_plugin_download");
-            intent.putExtra("pluginId", task.mFileProperty.pluginId);
+            intent.putExtra("pluginId", task.mFileProperty.id);
             if (task.mDownloadInfo != null) {
                 intent.putExtra("downloadProgress", task.mDownloadInfo.progress);
                 intent.putExtra("downloadSize", task.mDownloadInfo.currentSize);
@@ -273,7 +272,7 @@ public class FileDownloadManager {
             FileDownload task = entry.getValue();
             DownloadInfo2 property = task.mFileProperty;
             // Returns the first match in map order.
-            if (property.fileType == type && property.fontName.equals(ConfigMgr.getInstance().getReadConfig().mFontFamily)) {
+            if (property.fileType == type && property.name.equals(ConfigMgr.getInstance().getReadConfig().mFontFamily)) {
                 return task.mFileProperty;
             }
         }
@@ -554,7 +553,7 @@ public class FileDownloadManager {
             if (this.waitIfApkLimitReached(task)) {
                 return null;
             }
-            DownloadInfo downloadInfo = task.mDownloadInfo;
+            app.download.DownloadInfo2 downloadInfo = task.mDownloadInfo;
             if (downloadInfo.status != 1) {
                 task.start();
             }

@@ -481,7 +481,7 @@ public class PluginRely {
     }
 
     public static void addShelfLongClickListener(IPluginShelfLongClickListener listener) {
-        BookShelfFragment.registerLongClickListener(listener);
+        BookShelfFragment.addPluginLongClickListener(listener);
     }
 
     public static void addSignParam(Map<String, String> map) {

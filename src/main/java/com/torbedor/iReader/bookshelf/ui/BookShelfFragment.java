@@ -118,15 +118,12 @@ import app.bookshelf2.BookImageFolderAdapter;
 import app.bookshelf2.BookShelfAdapter;
 import app.bookshelf2.BookshelfManager;
 import app.bookshelf2.ShelfItem;
-import app.bookshelf2.ViewActionListener;
 import app.animation.ViewAnimations;
 import app.plugin2.PluginLauncher;
 import app.task.TaskStore;
 import settings.SettingNavigator;
-import navigation.CloudHelper;
+import app.navigation.CloudHelper;
 import reader.callback.IntListener;
-import playback.BookPlayHelper;
-import playback.PlayStateUtil;
 import java.util.concurrent.CopyOnWriteArrayList;
 import android.app.Activity;
 import android.graphics.PorterDuff;
@@ -138,11 +135,9 @@ import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.tools.FILE;
 import app.voice.AudioPlayEntryUtils;
 import app.uploadicon.AvatarFrameManager;
-import bookshelf.FolderAdapter;
 import app.bookshelf2.ShelfItemMigrator;
 import download.DownloadInfo;
 import app.util2.NetworkDiagnoser;
-import play.BookPlayHelper;
 import play.PlayStateUtil;
 import app.bookshelf.MainTabConfig;
 import app.bookshelf.ShelfDataManager;
@@ -179,8 +174,6 @@ import app.download2.CapDownloadManager;
 import listener.OnGridRefreshListener;
 import player.PlayTrendsHelper;
 import app.store.TmpBookPrefs;
-import shelf.BookAdapter;
-import shelf.FolderAdapter;
 import app.bookshelf2.HiddenBookQuery;
 import stat.ClickStat;
 import app.stats.AudioPlayerBase;
@@ -194,7 +187,6 @@ import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.ui.view.widget.titlebar.Menu;
 import com.torbedor.iReader.ui.view.widget.titlebar.TextMenu;
 import app.util2.DrawableUtils;
-import bookplay.BookPlayHelper;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -211,8 +203,6 @@ import android.animation.Animator;
 import android.view.ViewParent;
 import androidx.viewpager.widget.ViewPager;
 import com.torbedor.iReader.online.ui.ActivityOnline;
-import shelftask.BookPlayHelper;
-import shelftask.ShelfCursorData;
 import thread.ExecutorManager;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
@@ -700,8 +690,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // shelf already in edit mode.
             BookShelfFragment.this.changeMode(ShelfMode.Eidt_Drag, view, null);
             // The listener set is static and shared by every fragment instance.
-            if (!BookShelfFragment.getLongClickListeners().isEmpty()) {
-                for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getLongClickListeners()) {
+            if (!BookShelfFragment.getPluginLongClickListeners().isEmpty()) {
+                for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getPluginLongClickListeners()) {
                     listener.onLongClick(i2);
                 }
             }
@@ -714,8 +704,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (view == null) {
                 return;
             }
-            if (!BookShelfFragment.getLongClickListeners().isEmpty()) {
-                for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getLongClickListeners()) {
+            if (!BookShelfFragment.getPluginLongClickListeners().isEmpty()) {
+                for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getPluginLongClickListeners()) {
                     listener.onLongClick(i2);
                 }
             }
@@ -854,7 +844,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     if (intValue != 3) {
                         if (intValue != 11) {
                             if (intValue == 12) {
-                                BookShelfFragment.showSortDialog(BookShelfFragment.this);
+                                BookShelfFragment.openSortDialog(BookShelfFragment.this);
                                 ClickStatHelper.report("order", "", "", "", "", "edit");
                             }
                         } else {
@@ -897,8 +887,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         public void onChanged() {
             // The helper's cursor callback is cleared and the helper dropped before reloading, so
             // this callback fires at most once per helper.
-            if (BookShelfFragment.getBookShelfHelper(BookShelfFragment.this) != null) {
-                BookShelfFragment.getBookShelfHelper(BookShelfFragment.this).setCursorData((ShelfCursorData) null);
+            if (BookShelfFragment.getPresenter(BookShelfFragment.this) != null) {
+                BookShelfFragment.getPresenter(BookShelfFragment.this).setListener((ShelfCursorData) null);
                 BookShelfFragment.setBookShelfHelper(BookShelfFragment.this, (BookPlayHelper) null);
             }
             BookShelfFragment.this.reloadShelf();
@@ -1013,7 +1003,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public TextView selectAllBtnDrag;
     public TextView selectedBooksTitle;
     public View folderCoverView;
-    public BookAdapter adapter;// 书架的adapter
+    public BookShelfAdapter adapter;// 书架的adapter
     public CloudSyncHelper cloudSyncHelper;
     public int lastSortType = 0;//上一次书架的排序类型
     public ViewGridBookShelf.OnDrawCompleteListener drawListener = new ViewGridBookShelf.OnDrawCompleteListener() {
@@ -1772,7 +1762,23 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static BookImageView getBookImageView(BookShelfFragment fragment) {
-        return fragment.getBookImageView();
+        return fragment.getFirstBookView();
+    }
+
+    /**
+     * The first shelf child, or null when the grid is empty or its first child is not a book
+     * view (the ad slot).
+     */
+    private BookImageView getFirstBookView() {
+        if (gridShelf == null || gridShelf.getChildCount() == 0) {
+            return null;
+        }
+        View child = gridShelf.getChildAt(0);
+        return child instanceof BookImageView ? (BookImageView) child : null;
+    }
+
+    public static void setBookShelfHelper(BookShelfFragment fragment, BookPlayHelper helper) {
+        fragment.bookShelfHelper = helper;
     }
 
     public static View getShadowView(BookShelfFragment fragment) {
@@ -2358,7 +2364,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     	}
         if (editMode == ShelfMode.Edit_Normal || editMode == ShelfMode.Eidt_Drag) {
             selectAllText.setVisibility(View.VISIBLE);
-            FolderAdapter adapter = getFolderAdapter();
+            BookImageFolderAdapter adapter = getFolderAdapter();
             if (adapter != null) {
                 if (adapter.allSelected()) {
                     selectAllText.setText(R.string.public_cancel_select_all);
@@ -2751,7 +2757,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         gridShelf.setVerticalScrollBarEnabled(false);
         gridShelf.setHorizontalScrollBarEnabled(false);
         gridShelf.setHeadParent(headParent);
-        adapter = new BookAdapter(getActivity(), this);
+        adapter = bookAdapter = new BookShelfAdapter(getActivity(), this);
         gridShelf.setAdapter(adapter);
         // Pull to refresh reloads the cursor through changeCursor(true).
         gridShelf.setOnRefreshListener(new OnGridRefreshListener() {
@@ -3019,10 +3025,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         return null;
     }
 
-    private FolderAdapter getFolderAdapter() {
+    private BookImageFolderAdapter getFolderAdapter() {
         GridView view = getCurrentFolderView();
         if (view != null) {
-            return (FolderAdapter) view.getAdapter();
+            return (BookImageFolderAdapter) view.getAdapter();
         }
         return null;
     }
@@ -3249,6 +3255,17 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         fragment.refreshShelf(animOnly);
     }
 
+    /**
+     * Moves the folder pager to the given page first (ignored when out of range), then rebinds it.
+     */
+    private void refreshFolder(int index) {
+        if (folderPager != null && folderPager.getAdapter() != null && index >= 0
+                && index < folderPager.getAdapter().getCount() && folderPager.getCurrentItem() != index) {
+            folderPager.setCurrentItem(index, false);
+        }
+        refreshFolder();
+    }
+
     private void refreshFolder() {
         ViewGridFolder gridView = getCurrentFolderView();
         if (gridView != null) {
@@ -3260,7 +3277,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // Assumes the folder grid's adapter is a BookImageFolderAdapter. The listeners are
             // rebound on every refresh.
             BookImageFolderAdapter adapter = (BookImageFolderAdapter) gridView.getAdapter();
-            adapter.setAdapterListener(adapterListener);
+            adapter.setSelectListener(adapterListener);
             // The adapter is refreshed only when entering edit mode so item views redraw with
             // their edit state.
             if (BookshelfManager.getInstance().getViewMode() == ShelfMode.Edit_Normal) {
@@ -4407,6 +4424,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         }
     }
 
+    /**
+     * 编辑模式下第一次拖动：编辑栏已显示，只切到拖动模式
+     */
+    private void startDragEdit() {
+        setMode(ShelfMode.Eidt_Drag);
+    }
+
     private void startDragEdit(BookImageView view) {
         if (view == null)
             return;
@@ -4614,9 +4638,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             CloudSyncManager.getInstance().reload();
             refreshShelfData();
             bookAdapter.notifyDataSetChanged();
-        } else if (CloudSyncManager.getInstance().needsReload()) {
+        } else if (CloudSyncManager.getInstance().isNeedReload()) {
             // 后台重新加载后回到主线程刷新
-            ExecutorManager.execute(new Runnable() {
+            ExecutorManager.execute2(new Runnable() {
                 @Override
                 public void run() {
                     CloudSyncManager.getInstance().reload();
@@ -4911,7 +4935,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     private void hideEditBar(final AnimCallback cancelCallback, final boolean closeWindow) {
         // Slides the bottom bar down by its own height. After the slide, closeWindow leads to
-        // exitEditMode(), which reports onFolderClosed(). Without closeWindow, the callback is
+        // exitEditMode(), which reports onCancel2(). Without closeWindow, the callback is
         // told directly. If the bar is not shown, the shelf only reloads.
         LinearLayout layout = bottomBar;
         if (layout != null && layout.isShown()) {
@@ -4932,7 +4956,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             if (closeWindow) {
                                 exitEditMode(cancelCallback);
                             } else if (cancelCallback != null) {
-                                cancelCallback.onFolderClosed();
+                                cancelCallback.onCancel2();
                             }
                         }
 
@@ -4963,7 +4987,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         BookshelfManager.getInstance().clearSelected();
         reloadShelf();
         if (cancelCallback != null)
-            cancelCallback.onFolderClosed();
+            cancelCallback.onCancel2();
         updateHeadScrollable();
     }
 
@@ -5045,7 +5069,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             shelfFrame.setVisibility(View.INVISIBLE);
                             BookSHUtil.removeFromParent(shelfFrame);
                             if (callback != null) {
-                                callback.onFolderClosed();
+                                callback.onCancel2();
                             }
                         }
                     });

@@ -52,7 +52,6 @@ import download.FontDownloadTask;
 
 import autodownload.AutoDownloadFlags;
 
-import downloader.FileDownloadInfo;
 
 import typeface.FontNameCodec;
 
@@ -252,15 +251,15 @@ public class ActivityAllFont extends ActivityPluginBase {
                         // is marked installed (status 4) and removed, so what remains afterwards
                         // are fonts known only to FontManager.
                         if (localFontMap != null && !localFontMap.isEmpty()) {
-                              if (localFontMap.containsKey(s.downloadInfo.filePath)) {
+                              if (localFontMap.containsKey(s.downloadInfo.filePathName)) {
                                     s.downloadInfo.status = 4;
-                                    localFontMap.remove(s.downloadInfo.filePath);
+                                    localFontMap.remove(s.downloadInfo.filePathName);
                               }
                         }
                         // Entries under DOWNLOAD_ROOT_PATH have their task removed and are left
                         // out of the list. Everything else is kept in download order.
-                        if (s.downloadInfo != null && s.downloadInfo.filePath != null && s.downloadInfo.filePath.startsWith(FileDownloadConfig.DOWNLOAD_ROOT_PATH)) {
-                              FileDownloadManager.getInstance().removeTask(s.downloadInfo.filePath);
+                        if (s.downloadInfo != null && s.downloadInfo.filePathName != null && s.downloadInfo.filePathName.startsWith(FileDownloadConfig.DOWNLOAD_ROOT_PATH)) {
+                              FileDownloadManager.getInstance().removeTask(s.downloadInfo.filePathName);
                         } else {
                               filterFonts.add(s);
                         }
@@ -364,7 +363,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             // Only Chinese (1) and English (7) font downloads are handled. Just the visible rows
             // are scanned and the first matching path wins; rows off screen pick up progress when
             // they are bound.
-            if (null != item && item.type != 1 && item.type != 7) {
+            if (null != item && item.fileType != 1 && item.fileType != 7) {
                   return;
             }
             int listCount = pagerAdapter.getCount();
@@ -379,7 +378,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                         Object obj = v.getTag();
                         if (obj != null && obj instanceof ItemHolder) {
                               ItemHolder holder = (ItemHolder) obj;
-                              if (holder.item != null && holder.item.downloadInfo.filePath.equals(item.downloadInfo.filePath)) {
+                              if (holder.item != null && holder.item.downloadInfo.filePathName.equals(item.downloadInfo.filePathName)) {
                                     holder.updateProgress();
                                     return;
                               }
@@ -514,7 +513,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                         if (item == null) {
                               return;
                         }
-                        if (item.type == 4096) {
+                        if (item.fileType == 4096) {
                               applyFontFamily(item.name, pageType);
                               ArrayMap<String, String> arrayMap = new ArrayMap<>();
                               arrayMap.put("val", item.name);
@@ -525,7 +524,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                         if (item.downloadInfo.status == 5) {
                               return;
                         }
-                        final String path = item.downloadInfo.filePath;
+                        final String path = item.downloadInfo.filePathName;
                         // Installed fonts are applied, or only logged when already in use. They
                         // never reach the download toggle below.
                         if (item.downloadInfo.status == 4) {
@@ -566,8 +565,8 @@ public class ActivityAllFont extends ActivityPluginBase {
                   }
                   sizeView.setVisibility(View.VISIBLE);
                   double progress = 0.0f;
-                  if (item.type == 1 || item.type == 7) {
-                        boolean exist = FILE.isExist(this.item.downloadInfo.filePath);
+                  if (item.fileType == 1 || item.fileType == 7) {
+                        boolean exist = FILE.isExist(this.item.downloadInfo.filePathName);
                         // Reconciles the stored status with the disk. An installed entry whose
                         // file is gone becomes -1, and a file found on disk is promoted to
                         // installed. A partial temp file gives the downloaded fraction.
@@ -580,8 +579,8 @@ public class ActivityAllFont extends ActivityPluginBase {
                         } else if (exist) {
                               this.item.downloadInfo.status = 4;
                               progress = 1.0D;
-                        } else if (FILE.isExist(this.item.downloadInfo.tempFilePath)) {
-                              progress = FileDownloadInfo.getProgress(this.item.downloadInfo.downloadedSize, this.item.downloadInfo.totalSize);
+                        } else if (FILE.isExist(this.item.downloadInfo.tmpFilePath)) {
+                              progress = app.download.DownloadInfo2.calcPercent(this.item.downloadInfo.fileSize, this.item.downloadInfo.currentSize);
                         }
                   }
                   updateView(progress);
@@ -672,7 +671,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             }
 
             private void updateProgress() {
-                  double progress = FileDownloadInfo.getProgress(item.downloadInfo.downloadedSize, item.downloadInfo.totalSize);
+                  double progress = app.download.DownloadInfo2.calcPercent(item.downloadInfo.fileSize, item.downloadInfo.currentSize);
                   if (item.downloadInfo.status == 5) {
                         progress = 100.0D;
                   } else if (item.downloadInfo.status == -1) {
@@ -702,11 +701,11 @@ public class ActivityAllFont extends ActivityPluginBase {
             private String fontNameOf(DownloadInfo2 item) {
                   // Local and leading rows carry no path, so their displayed name is compared.
                   // Downloaded files are identified by the name FontManager decodes from the path.
-                  if (TextUtils.isEmpty(item.downloadInfo.filePath)) {
+                  if (TextUtils.isEmpty(item.downloadInfo.filePathName)) {
                         return item.name;
                   }
                   FontManager manager = FontManager.getInstance();
-                  return manager.decodeFontName(item.downloadInfo.filePath);
+                  return manager.decodeFontName(item.downloadInfo.filePathName);
             }
 
             private void saveFont(String path, int pageType) {

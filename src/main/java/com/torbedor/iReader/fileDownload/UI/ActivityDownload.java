@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import download.DownloadInfo2;
-import downloadtask.DownloadInfo;
 import app.util2.BitmapUtil;
 import app.util2.PackageUtil;
 
@@ -443,13 +442,13 @@ public class ActivityDownload extends ActivityPluginBase {
                     Context ctx = getApplicationContext();
                     // Without app info, the package and version cannot be checked, so a finished
                     // entry does nothing on click.
-                    if (item.appInfo == null) {
+                    if (item.extras == null) {
                         return;
                     }
-                    String pkgName = item.appInfo.getPackageName();
+                    String pkgName = item.extras.getPackageName();
                     // Launches only when this exact version code is installed; other versions fall
                     // through to install.
-                    if (PackageUtil.hasPackageVersion(ctx, pkgName, item.appInfo.getVersionCode())) {
+                    if (PackageUtil.hasPackageVersion(ctx, pkgName, item.extras.getVersionCode())) {
 
                         ArrayMap<String, String> map_arg = new ArrayMap<>();
                         map_arg.put("app_name", item.name);
@@ -514,7 +513,7 @@ public class ActivityDownload extends ActivityPluginBase {
             }
 
             sizeView.setVisibility(View.VISIBLE);
-            String iconPath = item.iconFileName;
+            String iconPath = item.getIconName();
             String fileSize = item.sizeText;
             String iconFullPath = FileDownloadConfig.getDownloadFullIconPath(iconPath);
             nameView.setText(this.item.name);
@@ -532,7 +531,7 @@ public class ActivityDownload extends ActivityPluginBase {
                 public void onResponse(ImageContainer response, boolean immediate) {
                     // Recomputed from the holder's current item. The view may have been rebound to
                     // another entry while the load was in flight.
-                    String iconFullPath = FileDownloadConfig.getDownloadFullIconPath(DownloadViewHolder.this.item.iconFileName);
+                    String iconFullPath = FileDownloadConfig.getDownloadFullIconPath(DownloadViewHolder.this.item.getIconName());
                     if (BitmapUtil.isBitmapInvalid(response.mBitmap)) {
                         return;
                     }
@@ -545,13 +544,13 @@ public class ActivityDownload extends ActivityPluginBase {
                     DownloadViewHolder.this.icon.postInvalidate();
                 }
             });
-            double per = DownloadInfo.calcPercent(item.downloadInfo.fileSize, item.downloadInfo.currentSize);
+            double per = app.download.DownloadInfo2.calcPercent(item.downloadInfo.fileSize, item.downloadInfo.currentSize);
             int status = item.downloadInfo.status;
             // Status 6 is only for display here; downloadInfo.status stays 4.
-            if (status == 4 && item.appInfo != null) {
+            if (status == 4 && item.extras != null) {
                 // 根据包名和版本号确定是否已安装，已安装则为"打开"
-                String packageName = item.appInfo.getPackageName();
-                if (PackageUtil.hasPackageVersion(getApplicationContext(), packageName, item.appInfo.getVersionCode())) {
+                String packageName = item.extras.getPackageName();
+                if (PackageUtil.hasPackageVersion(getApplicationContext(), packageName, item.extras.getVersionCode())) {
                     status = 6;
                 }
             }
@@ -563,7 +562,7 @@ public class ActivityDownload extends ActivityPluginBase {
          */
         private void updateStatusView() {
             // Unlike bindItem, this passes the stored status as is, with no installed-app check.
-            double per = DownloadInfo.calcPercent(item.downloadInfo.fileSize, item.downloadInfo.currentSize);
+            double per = app.download.DownloadInfo2.calcPercent(item.downloadInfo.fileSize, item.downloadInfo.currentSize);
             statusView.setStatusProgress(item.downloadInfo.status, per, false);
             // Moves a newly finished entry into the downloaded group.
             if (item.downloadInfo.status == 4) {
@@ -625,10 +624,10 @@ public class ActivityDownload extends ActivityPluginBase {
             return;
         }
         // Only kind 6 entries are handled here. Other kinds ignore the delete command.
-        if (item.kind == 6) {
+        if (item.fileType == 6) {
             // The download is cancelled before the file is deleted and the list entry removed.
-            FileDownloadManager.getInstance().cancel(item.getFilePath(), true);
-            FILE.delete(item.getFilePath());
+            FileDownloadManager.getInstance().cancel(item.getFilePathName(), true);
+            FILE.delete(item.getFilePathName());
             adapter.removeFromGroups(item);
             refreshEmptyState();
 
@@ -647,7 +646,7 @@ public class ActivityDownload extends ActivityPluginBase {
         int status = item.downloadInfo.status;
         // 取消正在下载状态
         if (status == 0 || status == 1 || status == 2 || status == 3) {
-            FileDownloadManager.getInstance().cancel(item.getFilePath(), true);
+            FileDownloadManager.getInstance().cancel(item.getFilePathName(), true);
             adapter.removeFromGroups(item);
 
             ArrayMap<String, String> map_arg = new ArrayMap<>();

@@ -46,9 +46,9 @@ public abstract class ActivityPluginBase extends ActivityBase {
      */
     private void showAppMenu(final DownloadInfo2 item) {
         Map<Integer, String> map = new ArrayMap<>();
-        if (item.kind == 6) {
+        if (item.fileType == 6) {
             map.put(5, APP.getString(R.string.market_delete_file));
-        } else if (item.kind == 17) {
+        } else if (item.fileType == 17) {
             map.put(5, APP.getString(R.string.plugin_uninstall));
         }
 

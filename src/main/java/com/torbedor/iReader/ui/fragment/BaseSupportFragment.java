@@ -38,9 +38,9 @@ import app.ebook.ChapterDownloadManager;
 
 import thread.DigestCallback;
 
-import night.NightModeHelper;
+import translucent.NightModeHelper;
 
-import widget.ShadowFadeable;
+import callback.ShadowFadeable;
 
 import loader.FragmentClient;
 
@@ -73,13 +73,13 @@ public class BaseSupportFragment extends Fragment implements CoverFragmentManage
 
     public final boolean isCoverAllowed() {
 
-        if (NightModeHelper.level == 0) {
+        if (NightModeHelper.translucentState == 0) {
             // 未初始化
-            NightModeHelper.init(getActivity(), true);
+            NightModeHelper.setTranslucent(getActivity(), true);
         }
         // Cover is allowed only at night-mode level 2 or above, and never for classes named
         // ActivityPDFCrop or ActivityPDF2.
-        return !(NightModeHelper.level < 2 || getClass().getSimpleName().equals("ActivityPDFCrop")
+        return !(NightModeHelper.translucentState < 2 || getClass().getSimpleName().equals("ActivityPDFCrop")
                 || getClass().getSimpleName().equals("ActivityPDF2"));
     }
 
@@ -145,8 +145,10 @@ public class BaseSupportFragment extends Fragment implements CoverFragmentManage
         APP.setCurrActivity(resolveActivity());
     }
 
-    private void clearCurrActivity() {
+    public Activity clearCurrActivity() {
+        Activity curr = APP.getCurrActivity();
         APP.setCurrActivity(null);
+        return curr;
     }
 
     @Override

@@ -46,9 +46,9 @@ import stats.StatsReporter;
 
 import app.bookshelf.StartupReporter;
 
-import shadow.ShadowFadeable;
+import callback.ShadowFadeable;
 
-import theme.NightModeHelper;
+import translucent.NightModeHelper;
 
 /**
  * Host fragment that, on its first resume, picks a content fragment from the "type" argument and
@@ -391,7 +391,7 @@ public class NovelFragment extends BaseSupportFragment {
     @Override
     public void onNightChanged() {
         super.onNightChanged();
-        NightModeHelper.apply(getActivity(), true);
+        NightModeHelper.setTranslucent(getActivity(), true);
         // Any failure while casting or invalidating the night delegate is swallowed.
         try {
             View view = (View) getNightDelegate();

@@ -12,6 +12,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 
 import bookshelf.ToastUtil2;
+import dialog.BaseDialog;
 
 /**
  * @className: EpubSettingFontDilaog

@@ -1,0 +1,4 @@
+package app.book2;
+
+public class BookChapter {
+}

@@ -1,0 +1,4 @@
+package app.bookupdate;
+
+public class MagicChapterItem {
+}

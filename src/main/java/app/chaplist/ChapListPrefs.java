@@ -1,0 +1,4 @@
+package app.chaplist;
+
+public class ChapListPrefs {
+}

@@ -1,0 +1,4 @@
+package app.chapter;
+
+public class EventLogger {
+}

@@ -1,0 +1,4 @@
+package app.cloud.sync;
+
+public class BookKeyHelper {
+}

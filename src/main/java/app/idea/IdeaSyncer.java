@@ -1,0 +1,4 @@
+package app.idea;
+
+public class IdeaSyncer {
+}

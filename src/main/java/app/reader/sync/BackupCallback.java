@@ -1,0 +1,4 @@
+package app.reader.sync;
+
+public interface BackupCallback {
+}

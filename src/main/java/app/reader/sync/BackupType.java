@@ -1,0 +1,5 @@
+package app.reader.sync;
+
+public enum BackupType {
+    BACKUP, RESTORE
+}

@@ -1,0 +1,17 @@
+package app.task;
+
+/**
+ * 收听服务端下发的配置任务(见 task.TaskManager), 在主线程回调。what 为任务 id。
+ */
+public interface ConfigEventListener {
+
+    /**
+     * 任务版本未变: 本地已存数据 oldVal 与服务端这次带回的 newVal
+     */
+    void onConfigEvent(int what, String tag, String cid, String oldVal, String newVal);
+
+    /**
+     * 任务到期执行: arg1 为间隔(秒), arg2 为版本, arg3 为任务文件路径, arg4 为任务数据
+     */
+    void onMessageEvent(int what, int arg1, String arg2, String arg3, String arg4);
+}

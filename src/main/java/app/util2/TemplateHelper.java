@@ -1,0 +1,4 @@
+package app.util2;
+
+public class TemplateHelper {
+}

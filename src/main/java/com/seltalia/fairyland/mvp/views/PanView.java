@@ -1,0 +1,6 @@
+package com.seltalia.fairyland.mvp.views;
+
+public interface PanView extends BaseView {
+
+    void loginSuc();
+}

@@ -1,0 +1,4 @@
+package com.torbedor.iReader.View.box;
+
+public class Line_SeekBar {
+}

@@ -1,0 +1,90 @@
+package com.torbedor.iReader.online;
+
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.AbsDownloadWebView;
+
+import org.json.JSONObject;
+
+import app.jsbridge.WebActionHandler;
+
+/**
+ * 网页与客户端之间的命令通道：页面通过 js 接口调用 do_command，传入形如
+ * {"Action":"...","Data":{...}} 的 json；客户端内部也可以直接执行同样的命令。
+ */
+public class JavascriptAction {
+
+    /**
+     * 承载网页的页面（WebFragment）对网页命令的响应。
+     */
+    public interface JsActionListener {
+        void setFullScreen(boolean fullScreen);
+
+        void onCoverClosed();
+
+        void notifyUpload(String errorCode, int retry);
+
+        void updateCoverScroll(AbsDownloadWebView view, int id, int status);
+    }
+
+    /**
+     * 能处理超时、帮助中心命令的宿主页面。
+     */
+    public interface WebFragment {
+        void onTimeout(boolean timeout);
+
+        void openHelpCenter();
+    }
+
+    public AbsDownloadWebView mWebView;
+
+    public JavascriptAction() {
+    }
+
+    public JavascriptAction(AbsDownloadWebView webView) {
+        mWebView = webView;
+    }
+
+    @JavascriptInterface
+    public void do_command(String command) {
+        try {
+            JSONObject json = new JSONObject(command);
+            String action = json.optString("Action", "");
+            JSONObject data = json.optJSONObject("Data");
+            if (handlePageCommand(action, data)) {
+                return;
+            }
+            Activity activity = APP.getCurrActivity();
+            WebActionHandler.handleJsAction(activity, mWebView, data != null ? data : json);
+        } catch (Exception e) {
+            LOG.e(e);
+        }
+    }
+
+    /**
+     * 页面对自身行为的设置（返回时移除本页、onResume 回调），只对承载它的 CustomWebView 有效。
+     */
+    public boolean handlePageCommand(String action, JSONObject data) {
+        if (!(mWebView instanceof CustomWebView)) {
+            return false;
+        }
+        CustomWebView webView = (CustomWebView) mWebView;
+        if ("removeCurrPage".equalsIgnoreCase(action)) {
+            webView.setRemoveCurrPage(true);
+            return true;
+        }
+        if ("registOnResume".equalsIgnoreCase(action)) {
+            webView.setRegistOnResume(true);
+            return true;
+        }
+        if ("fullScreen".equalsIgnoreCase(action) && webView.getActionListener() != null) {
+            webView.getActionListener().setFullScreen(data != null && data.optBoolean("enable"));
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+package com.torbedor.iReader.read.ui.chap.holder;
+
+public abstract class BaseHolder<T> {
+}

@@ -1,0 +1,4 @@
+package com.torbedor.iReader.ui.extension.view;
+
+public class ImageStyleView {
+}

@@ -1,0 +1,4 @@
+package editor.emot;
+
+public class SizedEmotSpan {
+}

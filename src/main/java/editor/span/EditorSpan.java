@@ -1,0 +1,4 @@
+package editor.span;
+
+public abstract class EditorSpan {
+}

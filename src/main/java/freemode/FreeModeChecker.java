@@ -1,0 +1,4 @@
+package freemode;
+
+public class FreeModeChecker {
+}

@@ -1,0 +1,4 @@
+package ideas;
+
+public interface IdeaItem {
+}

@@ -1,0 +1,4 @@
+package ideas;
+
+public class NoteSwitchItem {
+}

@@ -1,0 +1,4 @@
+package reader.idea;
+
+public class IdeaItem {
+}

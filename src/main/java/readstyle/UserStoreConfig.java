@@ -1,0 +1,4 @@
+package readstyle;
+
+public class UserStoreConfig {
+}

@@ -1,0 +1,28 @@
+package translucent;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * 沉浸式（透明状态栏）支持的判定与开启。translucentState：0 未判定，1 不支持，2 已支持。
+ */
+public class NightModeHelper {
+
+    public static int translucentState = 0;
+
+    public static void setTranslucent(Activity activity, boolean enable) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || activity == null) {
+            translucentState = 1;
+            return;
+        }
+        Window window = activity.getWindow();
+        if (enable) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+        translucentState = 2;
+    }
+}

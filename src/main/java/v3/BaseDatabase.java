@@ -1,0 +1,4 @@
+package v3;
+
+public class BaseDatabase {
+}
