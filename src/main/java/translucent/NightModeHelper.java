@@ -5,6 +5,8 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.torbedor.iReader.read.Config.ConfigMgr;
+
 /**
  * 沉浸式（透明状态栏）支持的判定与开启。translucentState：0 未判定，1 不支持，2 已支持。
  */
@@ -24,5 +26,10 @@ public class NightModeHelper {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         translucentState = 2;
+    }
+
+    /** 沉浸模式下自绘状态栏的颜色：夜间为深色，日间为半透明黑 */
+    public static int getStatusBarColor() {
+        return ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? 0xFF111111 : 0x33000000;
     }
 }

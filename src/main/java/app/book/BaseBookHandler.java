@@ -409,7 +409,7 @@ public abstract class BaseBookHandler extends BaseBook {
     newHighlight.mIdea = new IdeaData();
     // Stored one higher than the layout's chapter index. The paragraph-mark branch applies the
     // same offset.
-    newHighlight.mIdea.chapterIndex = layoutCore.getHighlightParagraphChapterIndex() + 1;
+    newHighlight.mIdea.chapterId = layoutCore.getHighlightParagraphChapterIndex() + 1;
     newHighlight.mIdea.paragraphId = layoutCore.getHighlightParagraphID();
     newHighlight.mIdea.paragraphOffset = layoutCore.getHighlightParagraphSrcOff();
     newHighlight.mIdea.noteId = newHighlight.id;
@@ -418,7 +418,7 @@ public abstract class BaseBookHandler extends BaseBook {
             APP.getString(R.string.idea_from_chapter), getCurChapIndex() + 1)
             : layoutCore.getChapterNameCur();
 
-    newHighlight.mIdea.markStyle = 2;
+    newHighlight.mIdea.privacyFlag = 2;
     if (callback != null && callback.get() != null && newHighlight.id != -1) {
       callback.get().saveHighlightLocal(newHighlight);
     }
@@ -470,12 +470,12 @@ public abstract class BaseBookHandler extends BaseBook {
             ParagraphIdeaDao.getInstance().findByNoteId(markResult.getParagraphMarkID());
         //有可能段首没有标记，标记了其它的东西
         if (paragraphIdea != null) {
-          paragraphIdea.chapterIndex = layoutCore.getHighlightParagraphChapterIndex() + 1;
+          paragraphIdea.chapterId = layoutCore.getHighlightParagraphChapterIndex() + 1;
           newHighlight.mIdea = paragraphIdea;
         }
       }
 
-      newHighlight.mIdea.markStyle = 1;
+      newHighlight.mIdea.privacyFlag = 1;
 
       boolean ms = false;
       for (int i = 0; i < indexs.length; i++) {
@@ -495,7 +495,7 @@ public abstract class BaseBookHandler extends BaseBook {
         }
       }
       // Style 1 if any merged idea was private, otherwise 2.
-      newHighlight.mIdea.markStyle = ms ? 1 : 2;
+      newHighlight.mIdea.privacyFlag = ms ? 1 : 2;
 
       /**
        * annotation处理

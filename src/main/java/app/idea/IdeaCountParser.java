@@ -113,7 +113,7 @@ public class IdeaCountParser extends JsonPostRequest<IdeaIndex> {
                         IdeaItem idea = IdeaItem.fromJson(ideaArray.optString(i));
                         idea.bookId = bookItem.mBookID;
                         idea.chapterId = chapterId;
-                        idea.percent = percent;
+                        idea.groupId = percent;
                         idea.isLocal = isLocal;
                         ideaItems.add(idea);
                     }

@@ -115,7 +115,7 @@ public abstract class IdeaListLoader<T> {
                 @Override
                 public void onSuccess(Response2<IdeaIndex> response) {
                     try {
-                        ideaStore.merge(response.body);
+                        ideaStore.merge(response.data);
                     } catch (Exception e) {
                         LOG.e(e);
                     }
@@ -123,7 +123,7 @@ public abstract class IdeaListLoader<T> {
                     // be requested again.
                     pendingChapters.clear();
                     if (callback != null) {
-                        callback.onLoaded(true, response.body == null ? null : response.body.getChapterList());
+                        callback.onLoaded(true, response.data == null ? null : response.data.getChapterList());
                     }
                     request = null;
                 }
@@ -144,8 +144,8 @@ public abstract class IdeaListLoader<T> {
                     IdeaDatabase.getInstance().openDatabase(false);
                     // Stored server ideas for the returned chapters are deleted before the new
                     // list is inserted. A refetched chapter is therefore replaced, not duplicated.
-                    ServerIdeaDao.getInstance().deleteByChapters(bookItem.mBookID, filterEnabled, response.body == null ? null : response.body.getChapterList());
-                    ServerIdeaDao.getInstance().insertAll(response.body.getIdeaList());
+                    ServerIdeaDao.getInstance().deleteByChapters(bookItem.mBookID, filterEnabled, response.data == null ? null : response.data.getChapterList());
+                    ServerIdeaDao.getInstance().insertAll(response.data.getIdeaList());
                     return response;
                 }
             });

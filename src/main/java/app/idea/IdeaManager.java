@@ -58,7 +58,7 @@ public class IdeaManager {
         // The percent loader gets highlightUniques and the percent cache. The paragraph loader
         // gets noteUniques and the idea cache.
         percentLoader = new IdeaPercentLoader(item, highlightUniques);
-        percentLoader.setCountCache(percentCache);
+        percentLoader.setRangeCounter(percentCache);
         paragraphLoader = new ParagraphIdeaLoader(item, noteUniques);
         paragraphLoader.setCache(ideaCache);
         // 创建同步模块
@@ -109,7 +109,7 @@ public class IdeaManager {
             saveHighlightLocal(highlight);
             // A highlight whose mIdea is null or has x == 0 is kept locally only. It never reaches
             // uploadBackup.
-            if (highlight.mIdea == null || highlight.mIdea.x == 0) return;
+            if (highlight.mIdea == null || highlight.mIdea.chapterId == 0) return;
         }
         uploader.uploadBackup(idea, callback);
     }
@@ -158,12 +158,12 @@ public class IdeaManager {
     }
 
     public void loadParagraphIdeas(int bookId, double percent, BookHighLight highlight, int page, int counter, String uuids, LoadCallback callback) {
-        paragraphLoader.loadPage(bookId, percent, highlight, page, counter, uuids, callback);
+        paragraphLoader.fetchIdeas(bookId, percent, highlight, page, counter, uuids, callback);
     }
 
     public void loadPercentIdeas(int bookId, double start, double end, int page, int counter, String uuids, LoadCallback callback) {
         // end is passed before start. countPercentIdeas and getPercentIdeas use the same order.
-        percentLoader.loadIdeaPage(bookId, end, start, page, counter, uuids, callback);
+        percentLoader.fetchIdeas(bookId, end, start, page, counter, uuids, callback);
     }
 
     public int countParagraphIdeas(int chapterId, double percent, BookHighLight highlight) {
@@ -278,6 +278,6 @@ public class IdeaManager {
     }
 
     public interface IdsCallback {
-        void onResult(boolean success, ArrayList<Integer> ids);
+        void onLoaded(boolean success, ArrayList<Integer> ids);
     }
 }

@@ -34,7 +34,7 @@ public class IdeaPageParser extends JsonPostRequest<IdeaChapter> {
             IdeaItem ide = IdeaItem.fromJson(dx.getString(i));
             ide.bookId = chapterIndex;
             ide.chapterId = chapterId;
-            ide.percent = percent;
+            ide.groupId = percent;
             ide.isLocal = false;
             items.add(ide);
         }

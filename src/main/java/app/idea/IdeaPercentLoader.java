@@ -82,18 +82,18 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
     }
 
     @Override
-    public int countRangeAll(int chapterID, Double start, Double end) {
+    public int getTotalCount(int chapterID, Double start, Double end) {
         return rangeCounter.countInRange(chapterID, start, end, true);
     }
 
     @Override
-    public ArrayList<IdeaItem> loadCachedIdeas(int chapterId, Double start, Double end) {
+    public ArrayList<IdeaItem> loadRemoteIdeas(int chapterId, Double start, Double end) {
         return ServerIdeaDao.getInstance().queryByRange(bookItem.mBookID, chapterId,
                 end * SCALE, start * SCALE);
     }
 
     @Override
-    public int countRange(int chapterID, Double start, Double end) {
+    public int getChapterCount(int chapterID, Double start, Double end) {
         return rangeCounter.countInRange(chapterID, start, end, false);
     }
 
@@ -112,7 +112,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
      * 加载笔记页
      */
     @Override
-    public void loadIdeaPage(final int chapterId, final Double start, final Double end,
+    public void fetchIdeas(final int chapterId, final Double start, final Double end,
                              final int pageIndex, final int pageSize,
                              final String chapterName, final IdeaManager.LoadCallback callback) {
 
@@ -265,7 +265,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
      * @return 没有可请求的百分比时返回空串
      */
     @Override
-    public String buildIdeaText(int chapterID, Double start, Double end, int toPageIndex,
+    public String buildValue(int chapterID, Double start, Double end, int toPageIndex,
                                 int pageSize) {
 
         // Returns null, not "", when there is no count data to build from.
@@ -345,23 +345,23 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
         if (SPHelper.getInstance().isIdeaSwitchOn() && bookItem.mBookID != 0) {
             cloudCount = getScore(chapterID, start, end);
             if (cloudCount == 0) {
-                return countRange(chapterID, start, end);
+                return getChapterCount(chapterID, start, end);
             } else {
-                return countRangeAll(chapterID, start, end) + cloudCount;
+                return getTotalCount(chapterID, start, end) + cloudCount;
             }
         } else {
-            return countRange(chapterID, start, end);
+            return getChapterCount(chapterID, start, end);
         }
     }
 
     @Override
-    public ArrayList<IdeaItem> mergeIdeas(int chapterID, Double indexKey, Double start,
+    public ArrayList<IdeaItem> filterLocalIdeas(int chapterID, Double indexKey, Double start,
                                           ArrayList<IdeaItem> ideas) {
         return null;
     }
 
     @Override
-    public ArrayList<NoteIdea> loadNotes(int chapterId, Double start, Double end) {
+    public ArrayList<NoteIdea> loadLocalIdeas(int chapterId, Double start, Double end) {
         // Queries by the book's mID, with end passed as the lower bound before start.
         ArrayList<HighlightNote> temp = PercentIdeaDao.getInstance().findInRange(bookItem.mID, chapterId, end, start);
         if (temp != null) {
@@ -374,7 +374,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
     }
 
     @Override
-    public int countInRange(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> countMap, int chapterID, Double start, Double end) {
+    public int sumScores(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> countMap, int chapterID, Double start, Double end) {
 
         if (countMap == null)
             return 0;

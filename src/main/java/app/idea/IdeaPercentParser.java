@@ -28,7 +28,7 @@ public class IdeaPercentParser extends JsonPostRequest<IdeaGroup> {
 	}
 
 	@Override
-	public IdeaGroup parseResponse(String reply) throws JSONException {
+	public IdeaGroup parse(String reply) throws JSONException {
 		// The group id is set to the sum of every value under "total".
 		IdeaGroup group = new IdeaGroup();
 		JSONObject jsonObject = new JSONObject(reply);
@@ -66,7 +66,7 @@ public class IdeaPercentParser extends JsonPostRequest<IdeaGroup> {
 					// position, and marked as coming from the server.
 					idea.bookId = bookId;
 					idea.chapterId = chapterId;
-					idea.position = position;
+					idea.groupId = position;
 					idea.fromServer = true;
 					pidArray.add(idea);
 				}

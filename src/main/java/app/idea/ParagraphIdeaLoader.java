@@ -49,17 +49,17 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
     }
 
     @Override
-    public int countPrivate(int chapterId, Double percent, BookHighLight idea) {
+    public int getTotalCount(int chapterId, Double percent, BookHighLight idea) {
         // This counts 1 only for a private highlight that has a remark.
         return idea == null || TextUtils.isEmpty(idea.remark) || !idea.isPrivate() ? 0 : 1;
     }
 
     @Override
-    public ArrayList<IdeaItem> queryServerIdeas(int chapterId, Double percent, BookHighLight idea) {
+    public ArrayList<IdeaItem> loadRemoteIdeas(int chapterId, Double percent, BookHighLight idea) {
         if (idea != null && idea.mIdea != null) {
 
             // filter for duplicate idea
-            percent = idea.mIdea.v;
+            percent = idea.mIdea.percent;
             // Only the first highlight at a position returns server ideas. Later ones get null, so
             // the group is listed once.
             if (!hasIdea(chapterId, percent, idea)) return null;
@@ -82,14 +82,14 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
     @Override
     public int countIdeas(int chapterId, Double percent, BookHighLight idea) {
         // With the idea switch off or no book id, only the local remark (0 or 1) is counted.
-        if (!SPHelper.getInstance().isIdeaSwitchOn() || bookItem.mBookID == 0) return countRemarks(chapterId, percent, idea);
+        if (!SPHelper.getInstance().isIdeaSwitchOn() || bookItem.mBookID == 0) return getChapterCount(chapterId, percent, idea);
 
         // 查询当前章节当前页是否有点评云数据
         if (idea == null) return getScore(chapterId, percent, idea);
 
         // 如果本地 + 远端 出现在远端 需要减掉 不然会重复
         int localReference = getScore(chapterId, percent, idea);
-        int localExpect = countRemarks(chapterId, percent, idea);
+        int localExpect = getChapterCount(chapterId, percent, idea);
         HighLightGroup group = ideaCache == null ? null : ideaCache.getGroup(chapterId, percent);
         if (hasIdea(chapterId, percent, idea)) {
             // Example: a server count of 5, 1 private remarked highlight and a local count of 1
@@ -101,7 +101,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
     }
 
     @Override
-    public int countRemarks(int chapterId, Double percent, BookHighLight idea) {
+    public int getChapterCount(int chapterId, Double percent, BookHighLight idea) {
         return idea == null || TextUtils.isEmpty(idea.remark) ? 0 : 1;
     }
 
@@ -118,7 +118,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
     }
 
     @Override
-    public void loadPage(final int bookId, final Double percent, final BookHighLight idea, final int page, final int counter, String uuids, final IdeaManager.LoadCallback callback) {
+    public void fetchIdeas(final int bookId, final Double percent, final BookHighLight idea, final int page, final int counter, String uuids, final IdeaManager.LoadCallback callback) {
         if (bookItem == null || bookItem.mBookID == 0) {
             if (callback != null) callback.onLoaded(true, null, page, 0, true);
             return;
@@ -132,7 +132,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
             @Override
             public Response2<IdeaChapter> onResponse(Response2<IdeaChapter> msg) {
                 // 筛选已被删除的数据
-                ArrayList<IdeaItem> filter = filterNewIdeas(bookId, percent, idea, msg.data.getIdeas());
+                ArrayList<IdeaItem> filter = filterLocalIdeas(bookId, percent, idea, msg.data.getIdeas());
                 // The entries from filterNewIdeas carry only a unique. They are merged into the
                 // page data before it is filtered and stored.
                 if (msg.data.getIdeas() == null || filter != null) msg.data.addIdeas(filter);
@@ -190,7 +190,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
         });
 
         // 合成请求参数
-        String data = encodeValue(bookId, percent, idea, page, counter);
+        String data = buildValue(bookId, percent, idea, page, counter);
         StringBuffer buffer = new StringBuffer();
         buffer.append("bookId=" + bookItem.mBookID);
         buffer.append("&usr=" + Account.getInstance().getUserName());
@@ -209,7 +209,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
     }
 
     @Override
-    public int getCachedCount(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> map, int chapterId, Double percent, BookHighLight idea) {
+    public int sumScores(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> map, int chapterId, Double percent, BookHighLight idea) {
         int local = 0;
         if (map == null) return local;
         ConcurrentHashMap<Double, Integer> group = map.get(chapterId);
@@ -220,7 +220,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
     }
 
     @Override
-    public ArrayList<NoteIdea> buildHighlightList(int chapterId, Double percent, BookHighLight idea) {
+    public ArrayList<NoteIdea> loadLocalIdeas(int chapterId, Double percent, BookHighLight idea) {
         ArrayList<NoteIdea> highlights = null;
         if (idea != null) {
             String bookKey = BookKeyHelper.bookKeyOf(bookItem);
@@ -234,14 +234,14 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
     }
 
     @Override
-    public String encodeValue(int bookId, Double percent, BookHighLight idea, int page, int counter) {
+    public String buildValue(int bookId, Double percent, BookHighLight idea, int page, int counter) {
         // BigDecimal(double) writes the exact binary value, so 0.1 is sent as
         // 0.1000000000000000055511151231257827…
         return String.valueOf(new BigDecimal(percent));
     }
 
     @Override
-    public ArrayList<IdeaItem> filterNewIdeas(int chapterId, Double percent, BookHighLight idea, ArrayList<IdeaItem> ideas) {
+    public ArrayList<IdeaItem> filterLocalIdeas(int chapterId, Double percent, BookHighLight idea, ArrayList<IdeaItem> ideas) {
         String curUserName = Account.getInstance().getUserName();
         // This returns null when there is no cache, no logged-in user or no group. Otherwise it
         // returns a possibly empty list.

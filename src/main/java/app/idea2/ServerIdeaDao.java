@@ -66,8 +66,8 @@ public class ServerIdeaDao extends BaseDao<IdeaItem> {
         item.topic_id = c.getString(c.getColumnIndex(TOPIC_ID));
         item.content = c.getString(c.getColumnIndex(CONTENT));
         item.nickName = c.getString(c.getColumnIndex(NICK_NAME));
-        item.userId = c.getString(c.getColumnIndex(USER_ID));
-        item.uniqueCheck = c.getString(c.getColumnIndex(UNIQUE_CHECK));
+        item.userName = c.getString(c.getColumnIndex(USER_ID));
+        item.unique = c.getString(c.getColumnIndex(UNIQUE_CHECK));
         item.avatar = c.getString(c.getColumnIndex(AVATAR));
         // ext2 holds the JSON written by extra.toJson(). The copies from extra further down only
         // hold real values after this parse has run.
@@ -94,12 +94,12 @@ public class ServerIdeaDao extends BaseDao<IdeaItem> {
         cv.put(BOOK_ID, t.bookId);
         cv.put(CHAPTER_ID, t.chapterId);
         cv.put(GROUP_ID, t.groupId);
-        cv.put(USER_ID, t.userId);
+        cv.put(USER_ID, t.userName);
         cv.put(CIRCLE_ID, t.circle_id);
         cv.put(TOPIC_ID, t.topic_id);
         cv.put(CONTENT, t.content);
         cv.put(NICK_NAME, t.nickName);
-        cv.put(UNIQUE_CHECK, t.uniqueCheck);
+        cv.put(UNIQUE_CHECK, t.unique);
         cv.put(AVATAR, t.avatar);
         cv.put(IS_PERCENT, t.isNotPercent ? 0 : 1);
         cv.put(EXT1, t.ext1);

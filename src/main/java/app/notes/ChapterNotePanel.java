@@ -173,7 +173,7 @@ public final class ChapterNotePanel {
                 if (note.getChapterId() > 0) {
                     int style = isPrivate ? 1 : 2;
                     if (note instanceof HighlightNote) {
-                        ((HighlightNote) note).privacyType = style;
+                        ((HighlightNote) note).noteType = style;
                     } else if (note instanceof BookHighLight) {
                         BookHighLight bh = (BookHighLight) note;
                         if (bh.mIdea != null) bh.mIdea.privacyFlag = style;

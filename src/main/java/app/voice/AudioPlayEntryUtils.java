@@ -232,6 +232,22 @@ public class AudioPlayEntryUtils {
         }
     }
 
+    /**
+     * 页面切换动画期间停掉播放入口的跳动动画，动画结束后按当前状态恢复。
+     */
+    public static void onAnimation(boolean animating) {
+        if (!isMainThread() || views == null || views.size() < 1) return;
+        if (!animating) {
+            refreshViews();
+            return;
+        }
+        for (WeakReference<PlayTrendsView> viewItem : views) {
+            if (viewItem != null && viewItem.get() != null && viewItem.get().getIsAniming()) {
+                viewItem.get().endAnim();
+            }
+        }
+    }
+
     public static View.OnClickListener getClickListener() {
         if (clickListener == null) {
             clickListener = new View.OnClickListener() {

@@ -105,7 +105,7 @@ public class HighLightGroup {
                 continue;
             }
 
-            if (item.mIdea.privacyState == 2) {
+            if (item.mIdea.privacyFlag == 2) {
                 privateTotal++;
             }
         }

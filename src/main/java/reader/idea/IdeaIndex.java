@@ -97,6 +97,18 @@ public class IdeaIndex {
 		}
 	}
 
+	/**
+	 * A note added (add) or removed on this device at chapterId/percent, counted until the server
+	 * counts are fetched again.
+	 */
+	public void markLocal(int chapterId, double percent, boolean add) {
+		updatePositionCount(chapterId, percent, add);
+	}
+
+	public void setPositionCountMap(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> map) {
+		positionCountMap = map == null ? new ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>>() : map;
+	}
+
 	public void removeCounts(Integer... chapters) {
 		for (int i = 0; i < chapters.length; i++) {
 			if (chapters[i] != null) {

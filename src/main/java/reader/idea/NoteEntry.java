@@ -1,4 +1,7 @@
 package reader.idea;
 
-public class NoteEntry {
+/**
+ * An entry of a book's note list (highlights with or without a remark, percent notes).
+ */
+public interface NoteEntry {
 }

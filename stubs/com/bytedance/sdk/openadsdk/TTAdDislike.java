@@ -2,8 +2,6 @@
 package com.bytedance.sdk.openadsdk;
 
 public interface TTAdDislike {
-    void showDislikeDialog();
-
     interface DislikeInteractionCallback {
         void onSelected(int position, String value);
 

@@ -15,10 +15,6 @@ public final class TTAdSdk {
         return MANAGER;
     }
 
-    public static synchronized boolean isInitSuccess() {
-        return sConfig != null;
-    }
-
     public static TTAdManager getAdManager() {
         return MANAGER;
     }

@@ -6,7 +6,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import app.bookshelf.MainTabConfig;
 
-import app.bookshelf.state.BookshelfState;
+import bookshelf.BookshelfState;
 
 import reader.callback.PopupItem;
 

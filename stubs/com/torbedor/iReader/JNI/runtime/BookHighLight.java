@@ -76,7 +76,7 @@ public class BookHighLight extends NoteIdea {
             json.put("chapterId", mIdea.chapterId);
             json.put("paragraphId", mIdea.paragraphId);
             json.put("paragraphOffset", mIdea.paragraphOffset);
-            json.put("notesType", mIdea.type);
+            json.put("notesType", mIdea.notesType);
         }
         return json;
     }

@@ -61,6 +61,10 @@ public interface LoanService {
     @POST("api/getAutoUserHallBaseMsg")
     Observable<BaseResponse<MyInfo>> getAutoUserHallBaseMsg();
 
+    //------用户收集信息（离线收益、视频规则等）----
+    @POST("api/getUserHallBaseMsg")
+    Observable<BaseResponse<UserTaskMsgBean>> getHallBaseMsg();
+
     //------获取今日营养-----
     @POST("api/getMealMsg")
     Observable<BaseResponse<MealBean>> getMealMsg();

@@ -513,7 +513,7 @@ public class FileDownloadManager {
         if (StringUtil.isEmpty(fileName)) {
             return "";
         }
-        return DownloadTaskManager.getInstance().getPathProvider(bookType).getBaseDir() + "fils/" + fileName;
+        return DownloadTaskManager.getInstance().getPathProvider(bookType).getRootPath() + "fils/" + fileName;
     }
 
     public synchronized void removeTask(String bookName) {

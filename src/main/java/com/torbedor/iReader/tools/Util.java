@@ -572,7 +572,7 @@ public class Util {
         Collections.sort(list, new Comparator<IdeaItem>() {
             @Override
             public int compare(IdeaItem a, IdeaItem b) {
-                return Double.compare(a.position, b.position);
+                return Double.compare(a.groupId, b.groupId);
             }
         });
     }

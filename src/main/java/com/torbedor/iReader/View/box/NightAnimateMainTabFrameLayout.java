@@ -25,7 +25,7 @@ import com.torbedor.iReader.tools.Util;
 import java.util.ArrayList;
 
 import invalidate.InvalidateBlocker;
-import theme.NightModeHelper;
+import translucent.NightModeHelper;
 
 /**
  * Children before the first tab view are content, sized to the full height minus the tab bar. Tab

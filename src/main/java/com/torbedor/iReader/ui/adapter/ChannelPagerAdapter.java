@@ -35,8 +35,8 @@ import com.torbedor.iReader.ui.view.booklibrary.SlidingCenterTabStrip;
 
 import java.util.ArrayList;
 
-import fragmenthost.FragmentClient;
-import fragmenthost.ViewGroupWrapper;
+import client.FragmentClient;
+import wrapper.ViewGroupWrapper;
 
 public class ChannelPagerAdapter extends PagerAdapter {
     public ArrayList<Channel> channels;

@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
 
 import bookshelf.BookshelfState;
 import account.login.BaseLoginRequest;
-import plugin.FragmentClient;
+import client.FragmentClient;
 import translucent.NightModeHelper;
 import app.voice.AudioPlayEntryUtils;
 
@@ -393,7 +393,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
                 Class<?> commonPlugin = FragmentClient.findClass(className);
                 if (commonPlugin == null) {
                     commonPlugin = IreaderApplication.getInstance().getClassLoader().loadClass(className);
-                    FragmentClient.cacheClass(className, commonPlugin);
+                    FragmentClient.putClass(className, commonPlugin);
                 }
 
                 Object proxy = commonPlugin.newInstance();

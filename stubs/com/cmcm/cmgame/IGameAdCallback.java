@@ -1,0 +1,6 @@
+// Stand-in for the Cheetah mini-game SDK (cmgame): no game list, no ads; it keeps the callbacks the host sets.
+package com.cmcm.cmgame;
+
+public interface IGameAdCallback {
+    void onGameAdAction(String gameId, int adType, int adAction, String adChannel);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Kuaishou ad SDK: it loads no ad and answers every request with "no ad".
+package com.kwad.sdk.api;
+
+import android.app.Activity;
+
+/** 替身 SDK 从不返回全屏视频, 只作类型 */
+public interface KsFullScreenVideoAd {
+    void setFullScreenVideoAdInteractionListener(FullScreenVideoAdInteractionListener listener);
+
+    void showFullScreenVideoAd(Activity activity, KsVideoPlayConfig config);
+
+    interface FullScreenVideoAdInteractionListener {
+        void onAdClicked();
+
+        void onPageDismiss();
+
+        void onVideoPlayError(int code, int extra);
+
+        void onVideoPlayEnd();
+
+        void onVideoPlayStart();
+
+        void onSkippedVideo();
+    }
+}
