@@ -14,7 +14,7 @@ import app.behavior.KafkaEvent;
 import app.behavior.RealtimeEventUploader;
 import app.behavior.UploadListener;
 
-import topics.BehaviorTopics;
+import behavior.BehaviorTopics;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +66,7 @@ public class EventCacheManager {
                     }
 
                     @Override
-                    public boolean onUploadFailed() {
+                    public boolean onUploadFail() {
                         return false;
                     }
                 })

@@ -1,4 +1,16 @@
 package ideas;
 
-public class NoteSwitchItem {
+/**
+ * The switch card above the wonderful ideas; id is the chapter it belongs to.
+ */
+public class NoteSwitchItem implements IdeaItem {
+    public String id;
+
+    public NoteSwitchItem(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
 }

@@ -238,11 +238,11 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
                     if (downloadTask != null) {
                         // realCounts gives the expected chapter count, or -1 when absent.
                         int size = StringUtil.isEmpty(realCounts) ? -1 : Integer.parseInt(realCounts);
-                        downloadTask.loadChaptersFromJson(CacheMode.CACHE_ELSE_NET.value(), size, programList, chapterLoadListener);
+                        downloadTask.loadChaptersFromJson(CacheMode.CACHE_ELSE_NET.getValue(), size, programList, chapterLoadListener);
                     }
                 } else {
                     if (downloadTask != null) {
-                        downloadTask.loadChapters(CacheMode.CACHE_ELSE_NET.value(), chapterLoadListener);
+                        downloadTask.loadChapters(CacheMode.CACHE_ELSE_NET.getValue(), chapterLoadListener);
                     }
                 }
                 // The bubble shows unfinished batch tasks straight away, without waiting for the

@@ -55,7 +55,7 @@ public final class DeviceParams {
      * Pass -1 for the current time. The yyyyMMdd digits are parsed as an int, so a later day
      * always compares greater than an earlier one.
      */
-    public static int getDateInt(long time) {
+    public static int getDayIndex(long time) {
         return Integer.parseInt(DateFormat.format("yyyyMMdd",
                 time == -1 ? new java.util.Date() : new java.util.Date(time)).toString());
     }

@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.util2.StringUtil;
 
-import app.topic.BehaviorTopics;
+import behavior.BehaviorTopics;
 
 import org.json.JSONException;
 import org.json.JSONObject;

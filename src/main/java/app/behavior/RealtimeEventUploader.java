@@ -153,7 +153,7 @@ public class RealtimeEventUploader implements Runnable {
      * requeued.
      */
     public void retryLater() {
-        if (eventConfig != null && eventConfig.getUploadListener() != null && eventConfig.getUploadListener().onUploadFailed()) {
+        if (eventConfig != null && eventConfig.getUploadListener() != null && eventConfig.getUploadListener().onUploadFail()) {
             return;
         }
 

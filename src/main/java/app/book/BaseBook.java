@@ -24,7 +24,7 @@ import java.util.List;
 import app.cartoon.CartoonUtils;
 import app.ebook.ReadOrderManager;
 import app.idea.IdeaManager;
-import app.layout.LayoutInfo;
+import app.resource.LayoutInfo;
 import app.util2.StringUtil;
 import book.LocalBook;
 import download.serialized.SerializedEpubUtil;

@@ -33,7 +33,7 @@ import app.idea2.PercentIdeaDao;
 import app.cloud.sync.BookKeyHelper;
 import app.cloud.sync.CloudSyncManager;
 
-import y4.LayoutInfo;
+import app.resource.LayoutInfo;
 
 public abstract class BaseBookHandler extends BaseBook {
   public p2.Recommender recommender;

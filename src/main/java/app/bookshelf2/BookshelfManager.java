@@ -29,6 +29,9 @@ public class BookshelfManager {
 
 	public boolean flag;
 
+	/** 一次性标记：置位后书架恢复时重新打开菜单 */
+	public boolean selectAll;
+
 	public static BookshelfManager instance = null;
 
 	/**
@@ -176,6 +179,13 @@ public class BookshelfManager {
 		}
 		notifyListeners();
 		return true;
+	}
+
+	/** 已选则取消，未选则加入 */
+	synchronized public void toggleSelected(BookInfo book) {
+		if (book != null && !removeBook(book)) {
+			addBook(book);
+		}
 	}
 
 	synchronized public void setViewMode(BookShelfFragment.ShelfMode viewMode) {

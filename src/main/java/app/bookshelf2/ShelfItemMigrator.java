@@ -10,7 +10,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.util.LinkedHashMap;
 
-import app.bookshelf.ShelfDataManager;
+import app.bookshelf.CloudSyncManager;
 
 /**
  * 书架数据迁移
@@ -93,7 +93,7 @@ public class ShelfItemMigrator {
         }
         new ShelfItemMigrator().migrate();
         if (refreshShelf) {
-            ShelfDataManager.getInstance().reloadShelf();
+            CloudSyncManager.getInstance().reload();
         }
     }
 }

@@ -138,7 +138,7 @@ public class BookUpdateChecker {
 		}
 		// Kept in a field because findBookIdByMagic later maps a magazine id back through these
 		// items.
-		items = callback.getCheckItems(getMaxNum());
+		items = callback.queryUpdateItems(getMaxNum());
 
 		int count = items == null ? 0 : items.size();
 		if (count == 0) {

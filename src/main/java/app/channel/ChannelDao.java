@@ -71,13 +71,13 @@ public class ChannelDao extends BaseDao<ChannelBean> {
         ChannelBean channelBean = null;
         try {
             channelBean = new ChannelBean();
-            channelBean.myChannel = cursor.getString(cursor.getColumnIndex(myChannelColumn));
-            channelBean.moreChannel = cursor.getString(cursor.getColumnIndex(moreChannelColumn));
-            channelBean.activity = cursor.getString(cursor.getColumnIndex(activityColumn));
-            channelBean.ext1 = cursor.getString(cursor.getColumnIndex(ext1Column));
-            channelBean.preferenceKey = cursor.getString(cursor.getColumnIndex(preferenceKeyColumn));
-            channelBean.timestamp = cursor.getLong(cursor.getColumnIndex(timestampColumn));
-            channelBean.ext2 = cursor.getString(cursor.getColumnIndex(ext2Column));
+            channelBean.myChannels = cursor.getString(cursor.getColumnIndex(myChannelColumn));
+            channelBean.moreChannels = cursor.getString(cursor.getColumnIndex(moreChannelColumn));
+            channelBean.activityChannels = cursor.getString(cursor.getColumnIndex(activityColumn));
+            channelBean.sharedChannels = cursor.getString(cursor.getColumnIndex(ext1Column));
+            channelBean.selectedChannelId = cursor.getString(cursor.getColumnIndex(preferenceKeyColumn));
+            channelBean.saveTime = cursor.getLong(cursor.getColumnIndex(timestampColumn));
+            channelBean.channelIds = cursor.getString(cursor.getColumnIndex(ext2Column));
         } catch (Exception e) {
             LOG.e(e);
         }
@@ -89,18 +89,18 @@ public class ChannelDao extends BaseDao<ChannelBean> {
         ContentValues values = new ContentValues();
         // USER_ID is taken from the current account, not from the bean.
         values.put(userIdColumn, Account.getInstance().getUserName());
-        values.put(myChannelColumn, object.myChannel);
-        values.put(moreChannelColumn, object.moreChannel);
-        values.put(activityColumn, object.activity);
-        values.put(ext1Column, object.ext1);
-        values.put(preferenceKeyColumn, object.preferenceKey);
-        values.put(timestampColumn, object.timestamp);
-        values.put(ext2Column, object.ext2);
+        values.put(myChannelColumn, object.myChannels);
+        values.put(moreChannelColumn, object.moreChannels);
+        values.put(activityColumn, object.activityChannels);
+        values.put(ext1Column, object.sharedChannels);
+        values.put(preferenceKeyColumn, object.selectedChannelId);
+        values.put(timestampColumn, object.saveTime);
+        values.put(ext2Column, object.channelIds);
         return values;
     }
 
     @Override
-    public long update(ChannelBean value) {
+    public long update2(ChannelBean value) {
         if (value == null) {
             return 0;
         }
@@ -118,7 +118,7 @@ public class ChannelDao extends BaseDao<ChannelBean> {
     }
 
     @Override
-    public long delete(ChannelBean bean) {
+    public long deleteItem(ChannelBean bean) {
         long result = 0;
         try {
             result = getDatabase().delete(getTableName(), userIdColumn + "=?", new String[] {Account.getInstance().getUserName()});

@@ -434,16 +434,16 @@ public class ChannelManager {
         ChannelBean data = new ChannelBean();
         ArrayList<Channel> actChannels = new ArrayList<>(activity);
         ArrayList<Channel> sharedChannels = new ArrayList<>(activity);
-        data.myChannels = ChannelNavigator.parseChannelsToJson(new ArrayList<>(my), 0);//JSONArray
+        data.myChannels = ChannelNavigator.channelsToJson(new ArrayList<>(my), 0);//JSONArray
         ArrayList<String> onlyId = new ArrayList<String>();
         for (int i = 0; i < my.size(); i++) {
             onlyId.add(my.get(i).id);
         }
         data.channelIds = ChannelNavigator.navListToString(onlyId);
         sharedChannels.retainAll(more);
-        data.activityChannels = ChannelNavigator.parseChannelsToJson(actChannels, 2);//JSONArray
-        data.sharedChannels = ChannelNavigator.parseChannelsToJson(sharedChannels, 2);//JSONArray
-        data.moreChannels = ChannelNavigator.parseChannelsToJson(more, 1);//JSONArray
+        data.activityChannels = ChannelNavigator.channelsToJson(actChannels, 2);//JSONArray
+        data.sharedChannels = ChannelNavigator.channelsToJson(sharedChannels, 2);//JSONArray
+        data.moreChannels = ChannelNavigator.channelsToJson(more, 1);//JSONArray
         data.saveTime = System.currentTimeMillis() / 1000;
         // requestTime is stamped after saveTime, so the two match only when both fall in the same
         // second.
@@ -541,8 +541,8 @@ public class ChannelManager {
             ArrayList<Channel> sd = ChannelNavigator.parseChannels(server.sharedChannels, 2);
             ArrayList<Channel> act = ChannelNavigator.parseChannels(local.activityChannels, 2);
             sd.retainAll(act);
-            server.activityChannels = ChannelNavigator.parseChannelsToJson(act, 2);
-            server.sharedChannels = ChannelNavigator.parseChannelsToJson(sd, 2);
+            server.activityChannels = ChannelNavigator.channelsToJson(act, 2);
+            server.sharedChannels = ChannelNavigator.channelsToJson(sd, 2);
 
             ArrayList<Channel> serverChannels = new ArrayList<>();
             ArrayList<Channel> localChannels = new ArrayList<>();
@@ -590,8 +590,8 @@ public class ChannelManager {
                     }
                 }
             }
-            server.myChannels = ChannelNavigator.parseChannelsToJson(newServerMyChannels, 0);
-            server.moreChannels = ChannelNavigator.parseChannelsToJson(localChannels, 1);
+            server.myChannels = ChannelNavigator.channelsToJson(newServerMyChannels, 0);
+            server.moreChannels = ChannelNavigator.channelsToJson(localChannels, 1);
             server.channelIds = local.channelIds;
             server.selectedChannelId = local.selectedChannelId;
             dirty = true;
@@ -602,7 +602,7 @@ public class ChannelManager {
 
     public void saveChannelData(ChannelBean data) {
         if (data == null) {
-            ChannelDao.getInstance().delete(data);
+            ChannelDao.getInstance().deleteItem(data);
         } else {
             if (remoteData == null || (!data.myChannels.equals(remoteData.myChannels)) || dirty) {
                 // Syncing skips while a selection is active or when requestTime equals saveTime.

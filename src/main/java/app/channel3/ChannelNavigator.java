@@ -85,7 +85,7 @@ public class ChannelNavigator {
 
         // Goes through parseChannels, so ch_readClub and 2X2X never reach the server. Reason 0
         // means sortIndex is not read. A null oldData posts an empty list "[]".
-        ArrayList<Channel> myChannel = oldData == null ? null : parseChannels(oldData.myChannel, 0);
+        ArrayList<Channel> myChannel = oldData == null ? null : parseChannels(oldData.myChannels, 0);
         int size = myChannel == null ? 0 : myChannel.size();
         JSONArray channelIds = new JSONArray();
         for (int i = 0; i < size; ++i) {
@@ -97,7 +97,7 @@ public class ChannelNavigator {
         LOG.I("postChannelList", "idList:  " + channelIds.toString());
 
         // Falls back to the current time in milliseconds when there is no saved data.
-        params.put(ChannelKeys.TIMESTAMP_KEY, String.valueOf(oldData == null ? System.currentTimeMillis() : oldData.timestamp));
+        params.put(ChannelKeys.TIMESTAMP_KEY, String.valueOf(oldData == null ? System.currentTimeMillis() : oldData.saveTime));
         HttpRequest request = new HttpRequest();
         request.setListener(listener);
         try {
@@ -132,16 +132,16 @@ public class ChannelNavigator {
             if (code == 0) {
                 result = new ChannelBean();
                 JSONObject body = data.optJSONObject("body");
-                result.myChannel = body.optString("myChannel");
-                result.moreChannel = body.optString("moreChannel");
-                result.activity = body.optString("activity");
-                result.preferenceKey = body.optString("preferenceKey");
+                result.myChannels = body.optString("myChannel");
+                result.moreChannels = body.optString("moreChannel");
+                result.activityChannels = body.optString("activity");
+                result.selectedChannelId = body.optString("preferenceKey");
                 // The three long fields read as 0 when absent.
-                result.timestamp = body.optLong("timestamp");
-                result.time = body.optLong("time");
+                result.saveTime = body.optLong("timestamp");
+                result.requestTime = body.optLong("time");
                 result.lastSupportVersion = body.optLong("lastSupportVersion");
                 // navList is read from the top-level object, not from body.
-                result.navList = data.optString("navList");
+                result.channelIds = data.optString("navList");
             }
 
         } catch (JSONException e) {

@@ -339,7 +339,7 @@ public abstract class IdeaListLoader<T> {
         while (index < remoteIdeas.size()) {
             IdeaItem remoteIdea = remoteIdeas.get(index);
             String remoteUserName = remoteIdea.userName;
-            String remoteChapterId = remoteIdea.chapterId;
+            String remoteChapterId = remoteIdea.unique;
             // Only the current user's remote ideas that have a chapter id are filtered; all others
             // are kept.
             if (!TextUtils.isEmpty(remoteChapterId) && remoteUserName != null && remoteUserName.equalsIgnoreCase(userName)) {

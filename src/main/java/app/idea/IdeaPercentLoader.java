@@ -88,7 +88,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
 
     @Override
     public ArrayList<IdeaItem> loadRemoteIdeas(int chapterId, Double start, Double end) {
-        return ServerIdeaDao.getInstance().queryByRange(bookItem.mBookID, chapterId,
+        return ServerIdeaDao.getInstance().queryChapterRange(bookItem.mBookID, chapterId,
                 end * SCALE, start * SCALE);
     }
 
@@ -136,11 +136,11 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
         // advance round and overwrite ideaMap.
         cancelParser();
 
-        String param = buildRequestParam(chapterId, start, end, pageIndex, pageSize);
+        String param = buildPageUrl(chapterId, start, end, pageIndex, pageSize);
         if (TextUtils.isEmpty(param) && callback != null) {
-            callback.onLoaded(true, new ArrayList<IdeaItem>(), pageIndex, 0, true);
+            callback.onLoaded(true, new ArrayList<reader.idea.IdeaBase>(), pageIndex, 0, true);
             if (ideaMap != null && ideaMap.size() > 0) {
-                ideaStore.updateIdeas(chapterId, ideaMap, 0);
+                ideaStore.updateCounts(chapterId, ideaMap, 0);
             }
             return;
         }
@@ -180,7 +180,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
 
                 Util.sortServerIdeaBeanList(ideaArrayList);
 
-                ServerIdeaDao.getInstance().insert3(ideaArrayList);
+                ServerIdeaDao.getInstance().insertAll(ideaArrayList);
 
                 return reply;
             }
@@ -229,9 +229,9 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
                         hasNext = true;
                     }
 
-                    data = filterIdeas(chapterId, start, end, data);
+                    data = filterIdeas(chapterId, start, data);
 
-                    callback.onLoaded(true, data, pageIndex, reply.data.getGroupId(), hasNext);
+                    callback.onLoaded(true, new ArrayList<reader.idea.IdeaBase>(data), pageIndex, reply.data.getGroupId(), hasNext);
                 }
 
                 // Cleared so that cancelParser does not cancel a request that has already

@@ -163,7 +163,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
                 // getChapterId() holds the response total. Example: page 3 with 20 per page gives
                 // 60 ≥ 55, so the full list is cached only on the last page.
                 if (page * counter >= msg.data.getChapterId()) {
-                    ideaStore.cacheIdeas(bookId, group, msg.data.getChapterId());
+                    ideaStore.updateCounts(bookId, group, msg.data.getChapterId());
                 }
 
                 // 主动告知调用方

@@ -51,7 +51,7 @@ public class ServerIdeaDao extends BaseDao<IdeaItem> {
     }
 
     @Override
-    public DatabaseStore.Database getDatabase() {
+    public app.store.Database getDatabase() {
         return IdeaDatabase.getInstance();
     }
 

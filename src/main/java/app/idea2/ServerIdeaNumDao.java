@@ -34,7 +34,7 @@ public class ServerIdeaNumDao extends BaseDao<IdeaStat> {
     }
 
     @Override
-    public DatabaseStore.Database getDatabase() {
+    public app.store.Database getDatabase() {
         return IdeaDatabase.getInstance();
     }
 

@@ -220,8 +220,8 @@ public class WebActionHandler {
                 final String packageName = json.optString("packageName", "");
                 String install = json.optString("install", "");
                 if (!TextUtils.isEmpty(packageName)) {
-                    if (PackageUtil.isInstalled(APP.getAppContext(), packageName)) {
-                        PackageUtil.launchApp(APP.getAppContext(), packageName);
+                    if (PackageUtil.isPackageInstalled(APP.getAppContext(), packageName)) {
+                        PackageUtil.launchPackage(APP.getAppContext(), packageName);
                     } else if (install.equalsIgnoreCase("1")) { // 下载
                         String url = json.optString("Url", "");
                         if (TextUtils.isEmpty(url)) {

@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.Util;
 import app.behavior.DeviceParams;
 
 import report.ReportType;
-import event.EventType;
+import app.event.EventType;
 
 import java.io.File;
 import java.io.FileInputStream;

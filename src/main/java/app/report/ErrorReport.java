@@ -3,7 +3,7 @@ package app.report;
 import java.util.Map;
 
 import report.ReportType;
-import event.EventType;
+import app.event.EventType;
 
 /**
  * 错误上报

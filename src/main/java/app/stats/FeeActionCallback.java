@@ -67,7 +67,7 @@ public class FeeActionCallback extends ActionCallback {
                         assetBean.mAudioId = voicePlayer.currentChapterId;
                         assetBean.mToken = chapter.mToken;
                         assetBean.mTokenType = voicePlayer.tokenType;
-                        DownloadTaskManager.getInstance().getFileManager(voicePlayer.bookType).saveAsset(assetBean);
+                        DownloadTaskManager.getInstance().getFileManager(voicePlayer.bookType).saveAlbumAsset(assetBean);
                         voicePlayer.engine.play(
                                 chapter.mFilePath, chapter.mToken, percent);
                     } else {

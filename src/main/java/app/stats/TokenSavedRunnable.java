@@ -31,7 +31,7 @@ public class TokenSavedRunnable implements Runnable {
             assetBean.mTokenType = tokenType;
             assetBean.mQuality = callback.quality;
             assetBean.mVipCode = voicePlayer.vipCode;
-            DownloadTaskManager.getInstance().getFileManager(voicePlayer.bookType).saveAsset(assetBean);
+            DownloadTaskManager.getInstance().getFileManager(voicePlayer.bookType).saveAlbumAsset(assetBean);
             voicePlayer.tokenType = tokenType;
             voicePlayer.currentChapter.mToken = token;
             voicePlayer.loadCurrentMedia();

@@ -843,7 +843,7 @@ public class VoicePlayer implements PlayerControl {
      */
     private void openChapter(ChapterBean chapter, float percent, int feeReason) {
         AlbumAssetBean assetBean = DownloadTaskManager.getInstance()
-                .getFileManager(chapter.mType).getAsset(chapter.mBookId, chapter.mChapterId);
+                .getFileManager(chapter.mType).getAlbumAsset(chapter.mBookId, chapter.mChapterId);
         notifyFeeLoading(chapter);
         if (assetBean != null) {
             tokenType = assetBean.mTokenType;
@@ -893,10 +893,10 @@ public class VoicePlayer implements PlayerControl {
                 map.put("error_msg", zlError.toString());
             }
             map.put("scene_reason", String.valueOf(3));
-            EventTracker.trackEvent(EventType.OPEN_BOOK, map);
+            EventTracker.track(EventType.OPEN_BOOK, map);
 
             String audioPath = DownloadTaskManager.getInstance()
-                    .getPathProvider(bookType).getChapterCachePath(currentBookId + "",
+                    .getPathProvider(bookType).getChapterPath(currentBookId + "",
                             currentChapterId);
             FILE.delete(audioPath);
         } else if (zlError != null && zlError.code == 406) {
@@ -1139,7 +1139,7 @@ public class VoicePlayer implements PlayerControl {
                                 playInner = what == 11;
                                 if (playInner && singleButtonMode == false) {
                                     String audioPath = DownloadTaskManager.getInstance()
-                                            .getPathProvider(bookType).getChapterCachePath(currentBookId + "",
+                                            .getPathProvider(bookType).getChapterPath(currentBookId + "",
                                                     currentChapterId);
                                     FILE.delete(audioPath);
                                     requestPlayToken(currentChapter, percent, 1);
@@ -1221,7 +1221,7 @@ public class VoicePlayer implements PlayerControl {
                     }
                 } else {
                     String jstring = FILE.read(DownloadTaskManager.getInstance()
-                            .getPathProvider(vItem.mType).getOldTaskPath(bookId));
+                            .getPathProvider(vItem.mType).getBasePath(bookId));
                     OldPlayTask task = JSON.parseObject(jstring, OldPlayTask.class);
                     if (task != null) {
                         bean = new ChapterBean();
@@ -1239,7 +1239,7 @@ public class VoicePlayer implements PlayerControl {
             } finally {
                 //删除读取旧数据的文件
                 String path = DownloadTaskManager.getInstance().getPathProvider(vItem.mType)
-                        .getOldTaskPath(bookId);
+                        .getBasePath(bookId);
                 FILE.delete(path);
             }
         }
@@ -1247,7 +1247,7 @@ public class VoicePlayer implements PlayerControl {
         try {
             if (bean == null || StringUtil.isEmpty(bean.mChapterName)) {
                 if (vItem != null) {
-                    String jstring = FILE.read(DownloadTaskManager.getInstance().getPathProvider(vItem.mType).getChapterRecordPath(bookId + ""));
+                    String jstring = FILE.read(PlayRecorder.getRecordPath(vItem.mType, bookId));
                     bean = JSON.parseObject(jstring, ChapterBean.class);
                 }
             } else {

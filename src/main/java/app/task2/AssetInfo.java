@@ -18,6 +18,8 @@ public class AssetInfo {
     public int preAudioDuration;
     public String preAudioUrl;
     public int quality;
+    /** 计费结果附带的会员码(vipCode), 播放器重取 token 时带上 */
+    public String extraText;
 
     public int getChapterId() {
         if (chapterIds != null && chapterIds.size() > 0) {

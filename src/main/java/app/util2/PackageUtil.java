@@ -211,7 +211,7 @@ public class PackageUtil {
 	 * @return	包在 PackageManager中的PackageInfo
 	 */
 	public static final PackageInfo getArchivePackageInfo(Context ctx, String apkPath) {
-		if (ShelfEntry.isEmpty(apkPath)) {
+		if (StringUtil.isEmpty(apkPath)) {
 			return null;
 		}
 
@@ -261,7 +261,7 @@ public class PackageUtil {
 	 * @return
 	 */
 	public static final boolean isArchiveReadable(Context ctx, String settingPath) {
-		if (ShelfEntry.isEmpty(settingPath)) {
+		if (StringUtil.isEmpty(settingPath)) {
 			return false;
 		}
 		PackageInfo pi2 = getArchivePackageInfo(ctx, settingPath);
@@ -276,7 +276,7 @@ public class PackageUtil {
 	 * @return
 	 */
 	public static final boolean isPackageOlder(Context ctx, String packageName, int version) {
-		if (ShelfEntry.isEmpty(packageName)) {
+		if (StringUtil.isEmpty(packageName)) {
 			return false;
 		}
 		try {
@@ -371,7 +371,7 @@ public class PackageUtil {
 	 * @param uri
 	 */
 	public static final void viewUri(Context ctx, String uri) {
-		if (ShelfEntry.isEmpty(uri)) {
+		if (StringUtil.isEmpty(uri)) {
 			return;
 		}
 
@@ -388,7 +388,7 @@ public class PackageUtil {
 	 * @param checkApk	是否需要检测apk类型
 	 */
 	public static final void installApkFile(Context ctx, String settingPath, boolean checkApk) {
-		if (ShelfEntry.isEmpty(settingPath)) {
+		if (StringUtil.isEmpty(settingPath)) {
 			return;
 		}
 		FILE.chmod("777", settingPath);

@@ -388,7 +388,7 @@ public class ImageSpan extends EditorSpan {
         }
         uploadTask = new MultipartUploader();
         uploadTask.setListener(new ProgressListener() {
-            @Override public void onProgress(int retCode, final Object result) {
+            @Override public void onEvent(int retCode, final Object result) {
                 // Code 0 means failure and code 5 means completion with a server body; other codes
                 // are ignored. Both handled codes switch to the UI thread because they change
                 // state and trigger a redraw.

@@ -1,4 +1,7 @@
 package app.reader.sync;
 
 public interface BackupCallback {
+    void onSuccess(BackupType type);
+
+    void onError(BackupType type);
 }

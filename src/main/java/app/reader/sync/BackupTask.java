@@ -28,7 +28,7 @@ public class BackupTask extends MultipartUploader
                 case 0:
                     if (listener != null)
                     {
-                        listener.onFail(BackupType.BACKUP);
+                        listener.onError(BackupType.BACKUP);
                     }
                     break;
                 case 5:

@@ -24,7 +24,7 @@ public class RestoreTask extends DownloadTask
 
         if (listener != null)
         {
-            listener.onFail(BackupType.RESTORE);
+            listener.onError(BackupType.RESTORE);
         }
     }
 
@@ -41,7 +41,7 @@ public class RestoreTask extends DownloadTask
         {
             if (listener != null)
             {
-                listener.onFail(BackupType.RESTORE);
+                listener.onError(BackupType.RESTORE);
             }
 
             return;

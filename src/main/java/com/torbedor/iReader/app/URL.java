@@ -143,6 +143,8 @@ public class URL {
     // 听书
     public static String URL_VOICE_ASSET;
     public static String URL_VOICE_ASSET_LIST;
+    public static String URL_VOICE_CHAPTERS;
+    public static String URL_VOICE_BOOK_INFO;
     public static String URL_VOICE_BATCH_FEE;
     public static String URL_VOICE_READ_EBK3;
     public static String URL_EXIST_ASSET_BOOK;
@@ -314,6 +316,8 @@ public class URL {
 
         URL_VOICE_ASSET = api + "voice/asset";
         URL_VOICE_ASSET_LIST = api + "voice/assets?v=1";
+        URL_VOICE_CHAPTERS = api + "voice/chapters?v=1";
+        URL_VOICE_BOOK_INFO = api + "voice/book?v=1";
         URL_VOICE_BATCH_FEE = api + "voice/fee";
         URL_VOICE_READ_EBK3 = api + "voice/ebk3?v=1";
         URL_EXIST_ASSET_BOOK = api + "voice/exist?v=1";

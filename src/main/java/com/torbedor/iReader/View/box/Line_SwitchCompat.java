@@ -16,7 +16,7 @@ import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.VolleyLoader;
 
-import callback.OnCheckListener;
+import listener.OnCheckListener;
 
 /**
  * A row holding a title and a Switch. Tapping anywhere on the row toggles the switch. Every real

@@ -225,7 +225,7 @@ public class DownloadDetailAdapter<T extends DownloadData> extends RecyclerView.
                             return;
                         }
                         String bookId = pageDownload.bookId;
-                        String chapterId = pageDownload.chapterId;
+                        String chapterId = String.valueOf(pageDownload.chapterId);
                         // A book with an empty id is ignored; a non-empty id must parse as an int.
                         if (!StringUtil.isEmpty(bookId)) {
                             callback.onBookClick(Integer.parseInt(bookId), chapterId, 1);

@@ -150,11 +150,11 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
                     DownloadInfo2 cartoon = CartoonDownloadManager.getInstance().getPageInfo(data.getBookId(), data.getChapterId());
                     // Byte progress is animated only when the total is known and not below the
                     // downloaded size. Otherwise the status text keeps its old value.
-                    if (cartoon != null && cartoon.totalSize > 0 && cartoon.totalSize >= cartoon.downloadedSize) {
+                    if (cartoon != null && cartoon.fileSize > 0 && cartoon.fileSize >= cartoon.currentSize) {
                         pauseHintView.setVisibility(View.GONE);
                         // Passing true when the page status is 1 lets a running animation finish
                         // instead of restarting on every refresh.
-                        startProgressAnimation(statusView, cartoon.downloadedSize, cartoon.totalSize, cartoon.status == 1 ? true : false);
+                        startProgressAnimation(statusView, cartoon.currentSize, cartoon.fileSize, cartoon.status == 1 ? true : false);
                     } else {
                         pauseHintView.setVisibility(View.GONE);
                     }

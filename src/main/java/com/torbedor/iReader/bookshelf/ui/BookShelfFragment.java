@@ -73,7 +73,7 @@ import shelfdata.ShelfCursorData;
 import shelfedit.BookItemClickListener;
 import shelfedit.FolderTaskHelper;
 import shelfedit.ShelfEditHelper;
-import shelfedit.ShelfSelectionManager;
+import app.bookshelf2.BookshelfManager;
 
 import book.BookInfo;
 import shelfitem.ShelfItemInfo;
@@ -83,7 +83,7 @@ import shelfload.ShelfLoader;
 
 import reader.callback.BookDragListener;
 import shelfui.DragController;
-import shelfui.EditBarClickListener;
+import reader.callback.ViewClickListener;
 import shelfui.FolderController;
 import reader.callback.TextListener;
 import shelfui.ViewActionListener;
@@ -136,11 +136,11 @@ import com.torbedor.iReader.tools.FILE;
 import app.voice.AudioPlayEntryUtils;
 import app.uploadicon.AvatarFrameManager;
 import app.bookshelf2.ShelfItemMigrator;
-import download.DownloadInfo;
+import app.download.DownloadInfo2;
 import app.util2.NetworkDiagnoser;
 import play.PlayStateUtil;
 import app.bookshelf.MainTabConfig;
-import app.bookshelf.ShelfDataManager;
+import app.bookshelf.CloudSyncManager;
 import shelfdata.ShelfHelper;
 import app.bookshelf.sign.BookshelfSignManager;
 import sign.DigestCallback;
@@ -452,9 +452,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     .setOnLayoutDoneListener((ViewGridBookShelf.OnLayoutDoneListener) null);
         }
     };
-    public ViewShelfHeadParent.OnExpandListener headExpandListener = new ViewShelfHeadParent.OnExpandListener() {
+    public ViewShelfHeadParent.ScrollListener headExpandListener = new ViewShelfHeadParent.ScrollListener() {
         @Override
-        public void onExpand(float f2) {
+        public void onScrolled(float f2) {
             // Only react once the head is fully expanded
             if (1.0 == f2) {
                 if (APP.mNeedRefreshReadTime) {
@@ -628,16 +628,16 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             };
             ArrayMap map = new ArrayMap<>();
             // The event records the selection size and target folder before the move starts.
-            map.put("set", "" + ShelfSelectionManager.getInstance().getSelectedCount());
+            map.put("set", "" + BookshelfManager.getInstance().getBookCount());
             map.put("cag", "" + name);
             BEvent.event("mu0202", map);
             BookShelfFragment.showProgressDialog(BookShelfFragment.this, APP.getString(R.string.bksh_dialog_processing));
             BookShelfFragment.moveBooksToFolder(BookShelfFragment.this, folderView, name, onMoved);
         }
     };
-    public ViewClickListener frameClickListener = new ViewClickListener() {
+    public reader.callback.ViewActionListener frameClickListener = new reader.callback.ViewActionListener() {
         @Override
-        public void onViewClick(View view) {
+        public void onViewAction(View view) {
             if (view == BookShelfFragment.getFolderLayout(BookShelfFragment.this)) {
                 // While the overlay is visible, a tap on the folder layout only hides the overlay;
                 // a second tap closes the folder.
@@ -656,15 +656,15 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             }
         }
     };
-    public ShelfSelectionManager.OnSelectionChangedListener selectionListener = new ShelfSelectionManager.OnSelectionChangedListener() {
+    public BookshelfManager.OnBookCountListener selectionListener = new BookshelfManager.OnBookCountListener() {
         @Override
-        public void onSelectionChanged(int count) {
+        public void onCountChanged(int count) {
             BookShelfFragment.this.refreshSelectionState();
         }
     };
     public BookDragListener dragListener = new BookDragListener() {
         @Override
-        public void onBookDragged(BookInfo book, BookDragView view) {
+        public void onBookDrag(BookInfo book, BookDragView view) {
             // Drag state is reset on every drag, even when the book is not dragged out.
             BookShelfFragment.resetDragState(BookShelfFragment.this);
             // A book leaves the folder only while the folder is shown and not already closing.
@@ -754,7 +754,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         // ahead of every existing item.
                         int queryFirstOrder = DBAdapter.getInstance().queryFirstOrder();
                         DBAdapter.getInstance().insertShelfItemFolder(t, queryFirstOrder - 1);
-                        ConcurrentHashMap<Long, BookInfo> map = ShelfSelectionManager.getInstance().getSelectedBooks();
+                        ConcurrentHashMap<Long, BookInfo> map = BookshelfManager.getInstance().getBookMap();
                         ArrayList<String> list = new ArrayList<>();
                         // Moved books get consecutive orders starting at 1000000, one per selected
                         // book, in the map's iteration order, e.g. three books get 1000000,
@@ -810,7 +810,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             }
         }
     };
-    public EditBarClickListener editBarClickListener = new EditBarClickListener() {
+    public ViewClickListener editBarClickListener = new ViewClickListener() {
         @Override
         public void onClick(View view) {
             if (BookShelfFragment.this.isInTransition()) {
@@ -829,7 +829,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         .stop(BookShelfFragment.getFolderLayout(BookShelfFragment.this));
                 return;
             }
-            int count = ShelfSelectionManager.getInstance().getSelectedCount();
+            int count = BookshelfManager.getInstance().getBookCount();
             // Tags: 1 delete, 2 move, 3 book detail, 11 shortcut, 12 sort.
             int intValue = (Integer) view.getTag();
             // Every action but sorting needs at least one selected book
@@ -851,7 +851,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             // Uses the first entry the selection map yields; a concurrent map
                             // keeps no insertion order, so with several books selected the chosen
                             // one is not fixed.
-                            BookInfo value = (BookInfo) ((Map.Entry) ShelfSelectionManager.getInstance().getSelectedBooks().entrySet().iterator().next()).getValue();
+                            BookInfo value = (BookInfo) ((Map.Entry) BookshelfManager.getInstance().getBookMap().entrySet().iterator().next()).getValue();
                             if (value == null) {
                                 return;
                             }
@@ -860,7 +860,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         }
                     } else {
                         BEvent.event("mu0204");
-                        BookInfo value = (BookInfo) ((Map.Entry) ShelfSelectionManager.getInstance().getSelectedBooks().entrySet().iterator().next()).getValue();
+                        BookInfo value = (BookInfo) ((Map.Entry) BookshelfManager.getInstance().getBookMap().entrySet().iterator().next()).getValue();
                         if (value == null) {
                             return;
                         }
@@ -980,7 +980,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public int openFailCode;
     public String currentFolderTitle;
 
-    public ShelfDataManager bookManager;
+    public CloudSyncManager bookManager;
     public BookshelfSignManager digestController;
     public TextView hintText;
     public int closeAnimDelay = 0;
@@ -1006,11 +1006,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public BookShelfAdapter adapter;// 书架的adapter
     public CloudSyncHelper cloudSyncHelper;
     public int lastSortType = 0;//上一次书架的排序类型
-    public ViewGridBookShelf.OnDrawCompleteListener drawListener = new ViewGridBookShelf.OnDrawCompleteListener() {
+    public ViewGridBookShelf.ShelfDrawListener drawListener = new ViewGridBookShelf.ShelfDrawListener() {
         @Override
-        public void onDrawComplete() {
+        public void onAfterDraw() {
             // 只回调一次，回调后即移除
-            getGridShelf(BookShelfFragment.this).setOnDrawCompleteListener((ViewGridBookShelf.OnDrawCompleteListener) null);
+            getGridShelf(BookShelfFragment.this).setDispatchDrawListener((ViewGridBookShelf.ShelfDrawListener) null);
         }
     };
     public boolean shelfLoaded;
@@ -1137,7 +1137,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      * Static accessors for a given fragment; each one only returns a field or forwards to one
      * instance method.
      */
-    public static ViewActionListener getDataProvider(BookShelfFragment fragment) {
+    public static BookItemClickListener getDataProvider(BookShelfFragment fragment) {
         return fragment.bookClickListener;
     }
 
@@ -1223,7 +1223,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static View.OnClickListener getClickListener(BookShelfFragment fragment) {
-        return fragment.shelfClickListener;
+        return fragment.viewClickListener;
     }
 
     private void updateContentMargin() {
@@ -1412,7 +1412,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             LayoutInflater inflater = (LayoutInflater) APP.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.bookshelf_bottom_linearlayout, null, false);
             bottomBar = (BottomRelativeLayout) layout.findViewById(R.id.bottom_ll);
-            bottomBar.setListener(toolbarClickListener);
+            bottomBar.setListener(editBarClickListener);
 
             // Full width, height from bookshelf_bottom_menu_height, anchored to the bottom of the
             // root group.
@@ -1529,11 +1529,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 // When nothing matches, no listeners are wired to the grid.
                 ViewGridFolder grid = ((ViewGridFolder)getFolderPager(BookShelfFragment.this).findViewById(getFolderPager(BookShelfFragment.this).getCurrentItem()));
                 if (grid != null) {
-                    grid.setShelfFragment(BookShelfFragment.this);
-                    grid.setNameChangeListener(getNameChangeListener(BookShelfFragment.this));
-                    grid.setDragEndListener(getDragEndListener(BookShelfFragment.this));
-                    grid.setLongPressListener(getLongPressListener(BookShelfFragment.this));
-                    grid.setActionListener(getDataProvider(BookShelfFragment.this));
+                    grid.setFragment(BookShelfFragment.this);
+                    grid.setTextListener(BookShelfFragment.this.folderListener);
+                    grid.setDragEndListener(BookShelfFragment.this.dragListener);
+                    grid.setLongPressListener(BookShelfFragment.this.longClickListener);
+                    grid.setBookClickListener(BookShelfFragment.this.bookClickListener);
                     // The grid enters edit mode only when BookshelfManager's view mode is
                     // Edit_Normal.
                     grid.setEditMode(BookshelfManager.getInstance().getViewMode() == ShelfMode.Edit_Normal);
@@ -1811,8 +1811,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 ret = true;
                 // The download info travels in the message bundle under the key "downloadInfo",
                 // not in msg.obj.
-                DownloadInfo info = (DownloadInfo) msg.getData().getSerializable("downloadInfo");
-                highlightBook(info.filePath, false);
+                DownloadInfo2 info = (DownloadInfo2) msg.getData().getSerializable("downloadInfo");
+                highlightBook(info.filePathName, false);
                 break;
             case 122:
             case 920022:
@@ -2149,7 +2149,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         headParent.setLayoutParams(headParentLp);
-        headParent.setScrollListener(headScrollListener);
+        headParent.setScrollListener(headExpandListener);
         headParent.init(getActivity());
         headParent.setScrollEnabled(false);
         rootLayout.addView(headParent, headParentLp);
@@ -2184,7 +2184,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         backIcon = new ImageView(APP.getAppContext());
         backIcon.setImageResource(R.drawable.title_bar_icon_search);
         backIcon.setColorFilter(APP.getResources().getColor(R.color.theme_big_title_color), PorterDuff.Mode.SRC_ATOP);
-        backIcon.setOnClickListener(shelfClickListener);
+        backIcon.setOnClickListener(viewClickListener);
         backIcon.setPadding(GRID_VERTICAL_PADDING / 2, GRID_VERTICAL_PADDING, GRID_VERTICAL_PADDING, GRID_VERTICAL_PADDING / 2);
         emptyLayout.addView(backIcon, lay);
 
@@ -2209,7 +2209,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         //返回键，默认隐藏
         backIcon2 = new ImageView(APP.getAppContext());
         backIcon2.setImageResource(R.drawable.bookshelf_back);
-        backIcon2.setOnClickListener(shelfClickListener);
+        backIcon2.setOnClickListener(viewClickListener);
         backIcon2.setColorFilter(APP.getResources().getColor(R.color.theme_big_title_color), PorterDuff.Mode.SRC_ATOP);
         lay = new RelativeLayout.LayoutParams(Util.dipToPixel(getResources(), 54),
                 Util.dipToPixel(getResources(), 27));
@@ -2485,8 +2485,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         if (emptyView != null && emptyView.getParent() != null && emptyLayout != null) {
             if (animatedView != null)
                 animatedView.clearAnimation();
-            if (removeViewRunnable != null)
-                getHandler().removeCallbacks(removeViewRunnable);
+            if (removeFloatingViewTask != null)
+                getHandler().removeCallbacks(removeFloatingViewTask);
             isEditing = false;
             emptyLayout.removeView(emptyView);
             emptyView = null;
@@ -2628,16 +2628,16 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         bookshelfFolderLayout = (BookShelfFrameLayout) LayoutInflater.from(APP.getAppContext()).inflate(R.layout.bookshelf_folder_layout, null);
         bookshelfFolderLayout.setClipToPadding(false);
         selectAllBtnDrag = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_select_all);
-        selectAllBtnDrag.setOnClickListener(shelfClickListener);
+        selectAllBtnDrag.setOnClickListener(viewClickListener);
         selectAllBtnDrag.setTextColor(ColorStateList.valueOf(getResources().getColor(R.color.white_selector)));
         dragTopName = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_name);
-        dragTopName.setOnClickListener(shelfClickListener);
+        dragTopName.setOnClickListener(viewClickListener);
         classNameEdit = (EditText) bookshelfFolderLayout.findViewById(R.id.etv_folder_name);
         classNameEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         //抽屉顶部右侧展开的分类名称的输入框
         bottomBar2 = (LinearLayout) bookshelfFolderLayout.findViewById(R.id.ll_folder_name);
         headerView = bookshelfFolderLayout.findViewById(R.id.iv_folder_name);
-        bookshelfFolderLayout.setTouchOutsideListener(dismissClickListener);
+        bookshelfFolderLayout.setTouchOutsideListener(frameClickListener);
         selectedBooksTitle = (TextView) bookshelfFolderLayout.findViewById(R.id.title_selected_books);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -2750,9 +2750,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         gridShelf.setFastScrollEnabled(false);
         gridShelf.setOverScrollMode(View.OVER_SCROLL_NEVER);
         gridShelf.setFragment(this);
-        gridShelf.setOnDrawCompleteListener(drawListener);
-        gridShelf.setBookClickListener(gridItemClickListener);
-        gridShelf.setBookLongClickListener(gridItemLongClickListener);
+        gridShelf.setDispatchDrawListener(drawListener);
+        gridShelf.setBookClickListener(bookClickListener);
+        gridShelf.setBookLongClickListener(longClickListener);
         gridShelf.setScrollingCacheEnabled(false);
         gridShelf.setVerticalScrollBarEnabled(false);
         gridShelf.setHorizontalScrollBarEnabled(false);
@@ -2926,7 +2926,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         // watcher.
         if (bottomBar2 != null && bottomBar2.getVisibility() == View.VISIBLE) {
             dragLayout.setOnClickListener(null);// 取消关闭事件
-            classNameEdit.removeTextChangedListener(searchTextWatcher);
+            classNameEdit.removeTextChangedListener(inputWatcher);
             dragTopName.setVisibility(View.VISIBLE);
             bottomBar2.setVisibility(View.INVISIBLE);
             // Scales X from 1 to 0 over 200 ms. The keyboard is hidden only after the animation
@@ -2979,7 +2979,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 return;
             }
             notifyListeners((AnimCallback) null, false);
-            ClickStat.report("finish", "", "", "", "", "edit");
+            ClickStatHelper.report("finish", "", "", "", "", "edit");
             BEvent.event("edit_finish");
         }
     }
@@ -3133,9 +3133,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             moveToBarTitle.setPadding(moveToBarTitle.getPaddingLeft(), Util.getStatusBarHeight()
                     , moveToBarTitle.getPaddingRight(), moveToBarTitle.getPaddingBottom());
         }
-        folderOnlyView.setTouchOutsideListener(dismissClickListener);
+        folderOnlyView.setTouchOutsideListener(frameClickListener);
         classBarLayout = (RelativeLayout) folderOnlyLayout.findViewById(R.id.folder_only_top_bar);
-        classBarLayout.setOnClickListener(shelfClickListener);
+        classBarLayout.setOnClickListener(viewClickListener);
 
     }
 
@@ -3213,7 +3213,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     private void bindListeners() {
-        headerView.setOnClickListener(shelfClickListener);
+        headerView.setOnClickListener(viewClickListener);
 
         classNameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -3269,10 +3269,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     private void refreshFolder() {
         ViewGridFolder gridView = getCurrentFolderView();
         if (gridView != null) {
-            className = gridView.getClassName();
+            className = gridView.getFolderName();
             gridView.setTextListener(folderListener);
-            gridView.setDragEndListener(dragEndListener);
-            gridView.setLongPressListener(longPressListener);
+            gridView.setDragEndListener(dragListener);
+            gridView.setLongPressListener(longClickListener);
             gridView.setBookClickListener(bookClickListener);
             // Assumes the folder grid's adapter is a BookImageFolderAdapter. The listeners are
             // rebound on every refresh.
@@ -3768,7 +3768,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             selectedCountText.setSingleLine();
             selectedCountText.setTextColor(getResources().getColor(R.color.color_FF4A4A4A));
             selectedCountText.setGravity(Gravity.CENTER);
-            int selectedCount = BookshelfManager.getInstance().getSelectedCount();
+            int selectedCount = BookshelfManager.getInstance().getBookCount();
             // With nothing selected it shows the generic label instead of a count.
             selectedCountText.setText(selectedCount > 0
                     ? getResources().getString(R.string.fold_selected_num, Integer.valueOf(selectedCount))
@@ -3850,7 +3850,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         }
 
         int num = BookshelfManager.getInstance().getBookCount();
-        int total = ShelfDataManager.getInstance().getBookCount();
+        int total = CloudSyncManager.getInstance().getItemCount();
 
         // On an empty shelf both counts are 0, so select-all shows as fully selected.
         updateSelectAllTitle(num == total);
@@ -4022,13 +4022,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 v.addView(mFolderFrame, lp);
             }
         }
-        moveToFolderGrid.setOnItemClickListener(mFolderItemClickListener);
+        moveToFolderGrid.setOnItemClickListener(folderItemClickListener);
         setMoveFolderPanelVisible(animationFolder, cs.getCount());
     }
 
     private void unselectBook(BookInfo bookInfo)
     {
-        BookshelfManager.getInstance().removeSelected(bookInfo);
+        BookshelfManager.getInstance().removeBook(bookInfo);
     }
 
     private void updateSelectedCount(int count)
@@ -4252,14 +4252,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // selects nothing.
             if (isFolder)
             {
-                CopyOnWriteArrayList<BookInfo> books = ShelfDataManager.getInstance().getFolderBooks(view.folderName);
+                CopyOnWriteArrayList<BookInfo> books = CloudSyncManager.getInstance().getFolder(view.folderName);
                 int size = books == null ? 0 : books.size();
                 for (; i < size; i++)
                 {
                     BookInfo bookInfo = books.get(i);
                     if (bookInfo != null)
                     {
-                        BookshelfManager.getInstance().addSelected(bookInfo);
+                        BookshelfManager.getInstance().addBook(bookInfo);
                     }
                 }
             }
@@ -4268,7 +4268,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 BookInfo bookInfo = view.getBook(0);
                 if (bookInfo != null)
                 {
-                    BookshelfManager.getInstance().addSelected(bookInfo);
+                    BookshelfManager.getInstance().addBook(bookInfo);
                 }
             }
         }
@@ -4284,7 +4284,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         }
         // All book downloads are stopped before scanning while the shelf manager is busy or
         // loading.
-        if (BookshelfManager.getInstance().isBusy() || BookshelfManager.getInstance().isLoading())
+        if (CloudSyncManager.getInstance().syncing || CloudSyncManager.getInstance().restoring)
         {
             BookDownloadManager.getInstance().stopAll();
         }
@@ -4338,7 +4338,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // fragment handler, a new Handler on the current thread's looper is used.
             mTipView.startAnimation(animation);
             Handler handler = getHandler();
-            (handler == null ? new Handler() : handler).postDelayed(removeViewRunnable, 2000L);
+            (handler == null ? new Handler() : handler).postDelayed(removeFloatingViewTask, 2000L);
         }
         else if (count > 0)
         {
@@ -4907,7 +4907,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
             @Override
             public void onAnimationStart(Animation animation) {
-                updateSelectedCount(BookshelfManager.getInstance().getSelectedCount());
+                updateSelectedCount(BookshelfManager.getInstance().getBookCount());
             }
 
             @Override
@@ -4975,7 +4975,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     private void exitEditMode(AnimCallback cancelCallback) {
         allChecked = false;
         updateSelectAllTitle(false);
-        BookshelfManager.getInstance().removeSelectListener(freeModeListener);
+        BookshelfManager.getInstance().removeListener(freeModeListener);
         BottomRelativeLayout layout = bottomBar;
         if (layout != null) {
             BookSHUtil.removeFromParent(layout);
@@ -4984,7 +4984,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         releaseShelfFrame();
         setMode(ShelfMode.Normal);
         gridShelf.startDragSelection(false);
-        BookshelfManager.getInstance().clearSelected();
+        BookshelfManager.getInstance().clearBooks();
         reloadShelf();
         if (cancelCallback != null)
             cancelCallback.onCancel2();
@@ -5894,7 +5894,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void showAddFolderDialog(Activity activity)
     {
-        DialogHelper.showAddFolderDialog(activity, APP.getString(R.string.add_new_folder_name), folderNameListener);
+        DialogHelper.showAddFolderDialog(activity, APP.getString(R.string.add_new_folder_name), newFolderListener);
     }
 
     private void showDeleteBookDialog(final String uuid, final String title, final int removeBookId)

@@ -2089,6 +2089,24 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         void onAfterDraw();
     }
 
+    public interface OnLayoutDoneListener {
+        void onLayoutDone();
+    }
+
+    public OnLayoutDoneListener layoutDoneListener;
+
+    public void setOnLayoutDoneListener(OnLayoutDoneListener listener) {
+        layoutDoneListener = listener;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (layoutDoneListener != null) {
+            layoutDoneListener.onLayoutDone();
+        }
+    }
+
 
     public void setHeaderOffset(int headerOffset) {
         this.headerOffset = headerOffset;

@@ -55,7 +55,7 @@ public class ActivityWeb extends ActivityOnline {
             // is not running, swipe gestures are off, refresh is suppressed, and finish() launches
             // the shelf.
             if (startBookShelf) {
-                if (!ActivityBookShelf.isRunning) {
+                if (!ActivityBookShelf.isShelfActive) {
                     Util.convertActivityFromTranslucent(this);
                 }
                 setGuestureEnable(false);

@@ -212,34 +212,34 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
             return;
         ChannelBean bean = new ChannelBean();
         if (myChannels == null) {
-            bean.myChannelsJson = ChannelNavigator.channelsToJson(null, 0);
+            bean.myChannels = ChannelNavigator.channelsToJson(null, 0);
         } else {
             // Both the JSON and the id list are built from this one snapshot, so they always
             // describe the same order.
             ArrayList<Channel> tempMyChannels = new ArrayList<Channel>(myChannels);
-            bean.myChannelsJson = ChannelNavigator.channelsToJson(tempMyChannels, 0);
+            bean.myChannels = ChannelNavigator.channelsToJson(tempMyChannels, 0);
 
             ArrayList<String> ids = new ArrayList<String>();
             for (int i = 0; i < tempMyChannels.size(); i++) {
                 ids.add(tempMyChannels.get(i).id);
             }
-            bean.myChannelIds = ChannelNavigator.navListToString(ids);
+            bean.channelIds = ChannelNavigator.navListToString(ids);
         }
         // Keeps the activity channels that are also present in the more list; the match relies on
         // Channel.equals.
         ArrayList<Channel> commonChannel = new ArrayList<Channel>(activityChannels);
         commonChannel.retainAll(moreChannels);
-        bean.activityChannelsJson = ChannelNavigator.channelsToJson(activityChannels, 2);
-        bean.commonChannelsJson = ChannelNavigator.channelsToJson(commonChannel, 2);
-        bean.moreChannelsJson = ChannelNavigator.channelsToJson(moreChannels, 1);
+        bean.activityChannels = ChannelNavigator.channelsToJson(activityChannels, 2);
+        bean.sharedChannels = ChannelNavigator.channelsToJson(commonChannel, 2);
+        bean.moreChannels = ChannelNavigator.channelsToJson(moreChannels, 1);
         // The timestamp is in seconds.
-        bean.timestamp = System.currentTimeMillis() / 1000;
+        bean.saveTime = System.currentTimeMillis() / 1000;
         // This only ever clears the flag: it is cleared when the list was dragged or moved, and is
         // never set here.
         if (ChannelManager.hasSelection) {
             ChannelManager.hasSelection = !listChanged;
         }
-        LOG.I("postChannelList", "saveChannels: "+bean.myChannelIds);
+        LOG.I("postChannelList", "saveChannels: "+bean.channelIds);
         ChannelManager.getInstance().saveChannelData(bean);
     }
 

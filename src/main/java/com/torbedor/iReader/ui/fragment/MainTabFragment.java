@@ -867,7 +867,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     }
     private BookshelfTab getMeTabView() {
         // Position 4 is used only while the container holds the full tabCount views.
-        if (tabContainer.getTabViewCount() != MainTabConfig.tabCount) return null;
+        if (tabContainer.getTabCount() != MainTabConfig.tabCount) return null;
         return (BookshelfTab) tabContainer.getTabView(4);
     }
     private boolean isBadgeShowing() {

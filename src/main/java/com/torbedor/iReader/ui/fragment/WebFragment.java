@@ -511,7 +511,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
         boolean enableJavascriptInterface = CustomWebView.needEnableJavascriptInterface(url);
         coverView = new OnlineCoverView(getActivity(), showTitle, closeOnFinish, enableJavascriptInterface);
         coverView.setWebViewListener(this);
-        coverView.setCoverEventListener(new CoverEventHandler());
+        coverView.setEventListener(new CoverEventHandler());
         coverView.getProgressWebView().getWebView().resetEmptySkip();
         coverView.setWebViewMode(-1);
         coverView.setWebViewFlag(true);

@@ -1,4 +1,7 @@
 package com.torbedor.iReader.ui.window;
 
 public interface ListenerBright {
+    void onChangeBright(float percent);
+
+    void onSwitchSys(boolean isOpened);
 }

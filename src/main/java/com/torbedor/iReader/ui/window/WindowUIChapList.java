@@ -48,7 +48,7 @@ import app.book.BaseBook;
 
 import app.notes.ItemSelectListener;
 
-import chaplist.ChapListPrefs;
+import app.chaplist.ChapListPrefs;
 
 public class WindowUIChapList extends AbsGestureWindow
 {

@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import app.behavior.BackupTask;
 import app.behavior.EventUploader;
 import app.behavior.EventUploader2;
 import app.behavior.KafkaEvent;
@@ -206,6 +207,12 @@ public class BEvent {
         sUploadTime = uploadTime;
         sNetType = netType;
         sUploadLogInterval = uploadLogInterval;
+        if (!TextUtils.isEmpty(netType)) {
+            BackupTask.netTypeFilter = netType;
+        }
+        if (reserveDays > 0) {
+            BackupTask.MAX_KEEP_DAYS = reserveDays;
+        }
     }
 
     private static EventConfig findConfig(int scene) {

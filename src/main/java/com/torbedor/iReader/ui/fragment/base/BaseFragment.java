@@ -292,6 +292,13 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     }
 
 
+    /**
+     * 页面当前是否显示在屏幕上（view 已挂到窗口且可见，且未在关闭）
+     */
+    public boolean isShowing() {
+        return getView() != null && getView().isShown() && !isFinishing();
+    }
+
     public boolean isAnimating() {
         return animating;
     }

@@ -1,4 +1,0 @@
-package app.book2;
-
-public class BookChapter {
-}

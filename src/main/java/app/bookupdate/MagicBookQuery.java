@@ -1,4 +1,0 @@
-package app.bookupdate;
-
-public class MagicBookQuery {
-}

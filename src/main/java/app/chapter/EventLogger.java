@@ -1,4 +1,0 @@
-package app.chapter;
-
-public class EventLogger {
-}

@@ -1,4 +1,0 @@
-package app.ebook;
-
-public class ChapterDownloadManager {
-}

@@ -1,4 +1,0 @@
-package bulkdownload;
-
-public class ClubManager {
-}

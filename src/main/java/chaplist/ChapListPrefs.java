@@ -1,4 +1,0 @@
-package chaplist;
-
-public class ChapListPrefs {
-}

@@ -1,4 +1,0 @@
-package com.torbedor.iReader.bookshelf.ui;
-
-public class BookDragView {
-}

@@ -1,4 +1,0 @@
-package com.torbedor.iReader.ui.view.widget.editor;
-
-public class ZyEditText {
-}

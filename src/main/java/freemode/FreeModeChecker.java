@@ -1,4 +1,0 @@
-package freemode;
-
-public class FreeModeChecker {
-}

@@ -1,4 +1,0 @@
-package readstyle;
-
-public class UserStoreConfig {
-}

@@ -1,4 +1,0 @@
-package v3;
-
-public class BaseDatabase {
-}
