@@ -21,7 +21,7 @@ import app.bookshelf.BackupTask;
 import app.cache.CacheHelper;
 import app.cache.CacheListener;
 import app.util2.StringUtil;
-import app.util2.TemplateUtil;
+import app.util2.TemplateHelper;
 import galvono.GiftResponse.AuthorRankTag;
 import galvono.GiftResponse.GiftAuthor;
 import galvono.GiftResponse.ReceivedGift;
@@ -77,7 +77,7 @@ public class GalvoNoUtil {
                 // same name.
                 map.putAll(paixuMap);
             }
-            String content = TemplateUtil.fillTemplate(template, CacheHelper.buildTemplateParams(map, data.author.authorUrl ,authorRankTag));
+            String content = TemplateHelper.fillTemplate(template, CacheHelper.buildTemplateParams(map, data.author.authorUrl ,authorRankTag));
             byte[] chContent = content.getBytes("utf-8");
             return data.author != null ? new JNIChapterPatchItem(String.valueOf(data.author.authorId), "", chContent) : null;
         } catch (Exception e) {
@@ -386,7 +386,7 @@ public class GalvoNoUtil {
         // If any of the three files is missing, a BackupTask run is queued on the executor. This
         // method does not wait for it.
         if (!FILE.isExist(bgLow) || !FILE.isExist(bgMiddle) || !FILE.isExist(bgHigh)) {
-            ExecutorManager.execute(new Runnable() {
+            ExecutorManager.execute2(new Runnable() {
                 @Override
                 public void run() {
                     BackupTask.getInstance().execute();

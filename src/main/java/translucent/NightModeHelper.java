@@ -32,4 +32,13 @@ public class NightModeHelper {
     public static int getStatusBarColor() {
         return ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? 0xFF111111 : 0x33000000;
     }
+    /**
+     * 日夜间切换后重新套用：沉浸式开启时按当前日夜间给状态栏上色
+     */
+    public static void apply(Activity activity, boolean translucent) {
+        setTranslucent(activity, translucent);
+        if (translucent && translucentState == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            activity.getWindow().setStatusBarColor(getStatusBarColor());
+        }
+    }
 }

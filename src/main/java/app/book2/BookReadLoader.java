@@ -1,5 +1,7 @@
 package app.book2;
 
+import bookinfo.PageUpdateInfo;
+
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
@@ -24,7 +26,7 @@ public class BookReadLoader {
 
     public interface ChapterListener {
 
-        void onSuccess(BookChapter chapter);
+        void onSuccess(PageUpdateInfo chapter);
 
         void onLoadFail();
     }
@@ -54,7 +56,7 @@ public class BookReadLoader {
                             }
                             // parseChapter returns null on any parse error, so onSuccess can
                             // receive a null chapter.
-                            BookChapter chapter = parseChapter(json);
+                            PageUpdateInfo chapter = parseChapter(json);
                             if (listener != null) {
                                 listener.onSuccess(chapter);
                             }
@@ -87,9 +89,9 @@ public class BookReadLoader {
         return URL.appendURLParam(builder.toString());
     }
 
-    private BookChapter parseChapter(String json) {
+    private PageUpdateInfo parseChapter(String json) {
         try {
-            return JsonUtil2.fromJson(json, BookChapter.class);
+            return JsonUtil2.fromJson(json, PageUpdateInfo.class);
         } catch (Throwable throwable) {
             LOG.e(throwable);
         }

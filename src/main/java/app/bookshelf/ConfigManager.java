@@ -24,7 +24,7 @@ import app.crashlog.LogConfigType;
 import app.crashlog.LogUploadConfig;
 import app.http.HttpDns;
 import app.location.LocationManager;
-import app.logupload.BehaviorTopics;
+import behavior.BehaviorTopics;
 import app.logupload.LogUploadTask;
 import app.logupload.LogUploader;
 import app.task.ConfigEventListener;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.time.TimeUtils;
+import app.util.TimeUtils;
 import danmu.DanmuManager;
 
 /**
@@ -145,7 +145,7 @@ public class BookCache implements Serializable {
                 loader = new DanmuManager();
             }
             if (owner != null) {
-                loader.getLoader(this);
+                loader.loadReadCounts(this);
             }
         }
 
@@ -166,7 +166,7 @@ public class BookCache implements Serializable {
                     attachLoader();
                 }
                 if (BookCache.getReadCount(this.owner, index) != 0 && fetch) {
-                    loader.getArcs(this);
+                    loader.loadDanmuList(this);
                 }
                 return loader;
             }

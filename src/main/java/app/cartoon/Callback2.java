@@ -8,5 +8,5 @@ public interface Callback2 {
     /**
      * state carries one of the STATE_ constants, 1 to 4.
      */
-    void onResult(int state, ActivityStateHelper helper, String errorMsg);
+    void onResult(int state, CartoonBook helper, String errorMsg);
 }

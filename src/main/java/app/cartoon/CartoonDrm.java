@@ -90,7 +90,7 @@ public class CartoonDrm {
         params.put(CHAPTER_ID_KEY, String.valueOf(chapterId));
         params.put(DEV_ID_KEY, Util.urlEncode(DeviceInfor.getDeviceId()));
         params.put(USER_NAME_KEY, Account.getInstance().getUserName());
-        BaseLoginRequest.addSignParam(params);
+        BaseLoginRequest.signParams(params);
         // Must run before type and vipCode are put, because both come from the cached meta file.
         loadLocalDrmInfo();
         params.put(TYPE_KEY, String.valueOf(msgType));

@@ -67,7 +67,7 @@ public class CartoonPageLoader {
     try {
       decoder = BitmapRegionDecoder.newInstance(data, 0, length, false);
       // The region spans the full page width from pageInfo.top to pageInfo.bottom.
-      Rect region = new Rect(0, task.pageInfo.top, task.pageInfo.width, task.pageInfo.bottom);
+      Rect region = new Rect(0, task.pageInfo.flags, task.pageInfo.width, task.pageInfo.retries);
       bitmap = decoder.decodeRegion(region, null);
     } catch (Exception e) {
       LOG.e(e);
@@ -163,8 +163,8 @@ public class CartoonPageLoader {
     }
   }
 
-  public PageDownloadTask createTask(CartoonPageData.PageEntry entry, String path, int priority) {
-    PageDownloadTask task = new PageDownloadTask(entry.bookId, path, entry.owner.chapterCount, entry.pageIndex, entry.imageSize, priority, entry.url);
+  public PageDownloadTask createTask(BookCache.PageEntry entry, String path, int priority) {
+    PageDownloadTask task = new PageDownloadTask(entry.owner.bookId, path, entry.owner.chapterCount, entry.index, entry.height, priority, entry.filePath);
     task.pageInfo = entry;
     this.cacheOrQueue(task);
     return task;
@@ -289,7 +289,7 @@ public class CartoonPageLoader {
       }
 
       if(!BitmapUtil.isBitmapInvalid(bitmap)) {
-        if(!CartoonUtils.isCartoonType(task.feeType)) {
+        if(!CartoonUtils.isCartoonType(task.priority)) {
           return;
         }
 
@@ -298,8 +298,8 @@ public class CartoonPageLoader {
         APP.sendMessage(910015, event);
       } else if(this.cachedPages.containsKey(pagePath)) {
         PageDownloadTask existing = this.cachedPages.get(pagePath);
-        if(existing != null && existing.feeType != task.feeType && CartoonUtils.isCartoonType(task.feeType)) {
-          existing.setPriority(task.feeType);
+        if(existing != null && existing.priority != task.priority && CartoonUtils.isCartoonType(task.priority)) {
+          existing.setPriority(task.priority);
           existing.updateTime();
         }
       } else {
@@ -360,12 +360,12 @@ public class CartoonPageLoader {
     }
 
     private void decodeAndSend(PageDownloadTask task, byte[] data) {
-      LOG.I("LOG", "onPageFinish:" + task.pageIndex + " FeeType:" + task.feeType);
+      LOG.I("LOG", "onPageFinish:" + task.pageIndex + " FeeType:" + task.priority);
       CacheEvent event = new CacheEvent(task.bookId, task.chapterId, task.pageIndex);
       // A count above 1 means both attempts for this task are used up, so report failure instead
       // of recursing again.
       if(this.pageCount > 1) {
-        if(CartoonUtils.isCartoonType(task.feeType)) {
+        if(CartoonUtils.isCartoonType(task.priority)) {
           APP.sendMessage(910016, event);
         }
 
@@ -413,7 +413,7 @@ public class CartoonPageLoader {
             case 1:
               core.setTokenStatus(true);
               Bitmap bitmap;
-              if(task.pageInfo.owner.isRegionMode()) {
+              if(task.pageInfo.owner.isCompleted()) {
                 bitmap = CartoonPageLoader.this.decodeRegion(task, data, 0, data.length, task.localPath);
               } else {
                 bitmap = CartoonPageLoader.this.decodeImage(data, 0, data.length, task.localPath);
@@ -432,17 +432,17 @@ public class CartoonPageLoader {
               break;
             case 4:
               sendDrmStatusMessage(task.chapterId, event, CartoonPageLoader.getDecodeStatus().status);
-              if(CartoonUtils.isCartoonType(task.feeType)) {
+              if(CartoonUtils.isCartoonType(task.priority)) {
                 APP.sendMessage(910016, event);
               }
               break;
             case 5:
-              if(CartoonUtils.isCartoonType(task.feeType)) {
+              if(CartoonUtils.isCartoonType(task.priority)) {
                 APP.sendMessage(910016, event);
               }
           }
         } catch (Exception e) {
-          if(CartoonUtils.isCartoonType(task.feeType)) {
+          if(CartoonUtils.isCartoonType(task.priority)) {
             APP.sendMessage(910016, event);
           }
 
@@ -463,7 +463,7 @@ public class CartoonPageLoader {
 
       CacheEvent event = new CacheEvent(task.bookId, task.chapterId, task.pageIndex);
       if(this.pageCount > 1) {
-        if(CartoonUtils.isCartoonType(task.feeType)) {
+        if(CartoonUtils.isCartoonType(task.priority)) {
           APP.sendMessage(910016, event);
         }
 
@@ -505,12 +505,12 @@ public class CartoonPageLoader {
               return;
             case 4:
               CartoonPageLoader.this.sendDrmStatusMessage(task.chapterId, event, drmState.status);
-              if(CartoonUtils.isCartoonType(task.feeType)) {
+              if(CartoonUtils.isCartoonType(task.priority)) {
                 APP.sendMessage(910016, event);
               }
               break;
             case 5:
-              if(CartoonUtils.isCartoonType(task.feeType)) {
+              if(CartoonUtils.isCartoonType(task.priority)) {
                 APP.sendMessage(910016, event);
               }
           }
@@ -529,8 +529,8 @@ public class CartoonPageLoader {
           // The lock is on the class, so native image reads are serialized across all cores, not
           // just this one.
           synchronized(cartcore.class) {
-            if(task.pageInfo.owner.isRegionMode()) {
-              int imageLength = core.getImageData(task.pageInfo.imageIndex, bufferSize, buffer);
+            if(task.pageInfo.owner.isCompleted()) {
+              int imageLength = core.getImageData(task.pageInfo.offset, bufferSize, buffer);
               bitmap = CartoonPageLoader.this.decodeRegion(task, buffer, 0, imageLength, task.localPath);
             } else {
               int imageLength = core.getImageData(task.pageIndex, bufferSize, buffer);
@@ -539,7 +539,7 @@ public class CartoonPageLoader {
           }
 
           CartoonPageLoader.this.saveBitmap(task.getPagePath(), bitmap);
-          if(CartoonUtils.isCartoonType(task.feeType)) {
+          if(CartoonUtils.isCartoonType(task.priority)) {
             event.bitmap = bitmap;
             this.sendResult(task, event);
           }
@@ -549,7 +549,7 @@ public class CartoonPageLoader {
     }
 
     private void sendBitmap(PageDownloadTask task, Bitmap bitmap) {
-      if(!CartoonUtils.isCartoonType(task.feeType)) {
+      if(!CartoonUtils.isCartoonType(task.priority)) {
         return;
       }
 
@@ -559,14 +559,14 @@ public class CartoonPageLoader {
     }
 
     private void sendLoadFailed(PageDownloadTask task) {
-      if(CartoonUtils.isCartoonType(task.feeType)) {
+      if(CartoonUtils.isCartoonType(task.priority)) {
         APP.sendMessage(910016, new CacheEvent(task.bookId, task.chapterId, task.pageIndex));
       }
 
     }
 
     private void sendResult(PageDownloadTask task, CacheEvent event) {
-      if(!CartoonUtils.isCartoonType(task.feeType)) {
+      if(!CartoonUtils.isCartoonType(task.priority)) {
         return;
       }
 
@@ -620,7 +620,7 @@ public class CartoonPageLoader {
               } else {
                 CartoonPageLoader.this.waitForPageReady();
                 if(!CartoonPageLoader.isPauseFlagSet()) {
-                  if(CartoonUtils.isCartoonType(task.feeType)) {
+                  if(CartoonUtils.isCartoonType(task.priority)) {
                     APP.sendMessage(910016, new CacheEvent(task.bookId, task.chapterId, task.pageIndex));
                   }
                   continue;
@@ -653,7 +653,7 @@ public class CartoonPageLoader {
               if(CartoonPageLoader.getPauseState().success) {
                 // The disk cache task is queued before decoding, so it runs even if decoding
                 // throws.
-                CartoonPageLoader.this.taskExecutor.enqueue(new CartoonDiskCache.CacheTask());
+                CartoonPageLoader.this.taskExecutor.enqueue(new CartoonDiskCache.CleanTask());
                 this.decodeAndSend(task, task.readBytes());
               } else {
                 this.sendLoadFailed(task);

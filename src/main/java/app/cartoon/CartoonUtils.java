@@ -380,7 +380,7 @@ public class CartoonUtils {
         APP.showProgressDialog(APP.getString(R.string.opening_tip), new APP.ProgressCallback() {
             @Override
             public void onCancel(Object obj) {
-                CartoonHeadManager.getInstance().cancel((String) obj);
+                CartoonHeadManager.getInstance().cancelTask((String) obj);
             }
         }, str);
     }
@@ -406,11 +406,11 @@ public class CartoonUtils {
      * since Integer.parseInt throws on anything else.
      */
     public static final void openCartoonFromInfo(CartoonCallback cartoonCallback) {
-        if (cartoonCallback == null || cartoonCallback.bookCache == null) {
+        if (cartoonCallback == null || cartoonCallback.chapter == null) {
             APP.showToast(R.string.book_open_error);
             return;
         }
-        openCartoonWithFlag(Integer.parseInt(cartoonCallback.bookCache.bookId), cartoonCallback.bookCache.chapterCount, 1, false);
+        openCartoonWithFlag(Integer.parseInt(cartoonCallback.chapter.bookId), cartoonCallback.chapter.chapterCount, 1, false);
     }
 
     /**

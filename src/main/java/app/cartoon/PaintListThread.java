@@ -60,7 +60,7 @@ public class PaintListThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			list = CartoonUtils.parseFrom(CartoonUtils.readFileText(listPath));
+			list = CartoonUtils.parseBookInfo(CartoonUtils.readFileText(listPath));
 			if (list == null || list.getChapterCount() == 0) {
 				throw new NullPointerException("--List is NUll--");
 			}
@@ -152,7 +152,7 @@ public class PaintListThread extends Thread {
 		CartoonBook local = list;
 		int localVersion = (local == null ? 0 : local.version);
 		try {
-			CartoonBook updated = CartoonUtils.parseFrom(CartoonUtils.readFileText(temp));
+			CartoonBook updated = CartoonUtils.parseBookInfo(CartoonUtils.readFileText(temp));
 			if (updated == null) {
 				throw new NullPointerException("--List is Null--");
 			}

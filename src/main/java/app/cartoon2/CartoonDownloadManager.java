@@ -379,7 +379,7 @@ public class CartoonDownloadManager {
 
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
         command.action = 9;
-        command.value = event.paintId;
+        command.value = event.chapterId;
         dispatch(event.bookId, command);
     }
 

@@ -132,7 +132,7 @@ public class CartoonFileStore implements PathProvider
 		}
 	
 	@Override
-	public String getAlbumDirFor(String filePath, int paintId)
+	public String getBookPath(String filePath, int paintId)
 	{
 		return null;
 	}

@@ -257,7 +257,7 @@ public class PaintDownloadTask
 	public RequestListener listener = new RequestListener()
 	{
 		@Override
-		public void onResult(int action, CartoonPaintQueue.PaintTask result)
+		public void onTaskEvent(int action, CartoonPaintQueue.PaintTask result)
 		{
 			// Action 1 loads the head saved under taskKey, and a missing head is reported as in
 			// action 2. The head message is sent only while waiting is set, after the fetch has

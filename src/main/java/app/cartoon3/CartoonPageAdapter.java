@@ -197,7 +197,7 @@ public class CartoonPageAdapter extends BaseAdapter implements ChapterListContro
 
 			view.bindPage(page, isNext);
 			statReporter.onPageBound(page, 11);
-			((ZoomImageView) view.getImageView()).setLoader(page.ensureLoader());
+			((ZoomImageView) view.getImageView()).setCallback(page.ensureLoader());
 		}
 
 		return view;

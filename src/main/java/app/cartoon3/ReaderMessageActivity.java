@@ -39,7 +39,7 @@ public abstract class ReaderMessageActivity extends ActivityBase {
             }
             case 910004: {
                 CacheEvent cacheEvent = (CacheEvent) msg.obj;
-                CartoonDownloadManager.getInstance().pauseItem(cacheEvent);
+                CartoonDownloadManager.getInstance().setStatus(cacheEvent);
                 onReaderMessage(cacheEvent);
                 isDeal = true;
                 break;

@@ -16,7 +16,7 @@ import java.io.File;
 
 import storage.PathUtil;
 
-import stats.BehaviorTopics;
+import behavior.BehaviorTopics;
 
 import org.json.JSONObject;
 

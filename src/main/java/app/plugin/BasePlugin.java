@@ -182,6 +182,14 @@ public abstract class BasePlugin extends AbsPlugin {
         return verifyInstall(loadPluginInfo(), supportVersion, md5);
     }
 
+    /**
+     * 公共的安装前检查: 下载的插件包需在; 解包由子类做
+     */
+    @Override
+    public boolean install() {
+        return FILE.isExist(PluginUtil.getZipPath(pluginName));
+    }
+
     @Override
     public boolean uninstall() {
         try {

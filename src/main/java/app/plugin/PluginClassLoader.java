@@ -57,7 +57,7 @@ public class PluginClassLoader extends PathClassLoader {
     /**
      * Appends by copying into an array one longer. Duplicate plugin names are not checked.
      */
-    public void addPlugin(String pluginDexPath, String dexOutputDir, String pluginName, String pluginClass) {
+    public void addPlugin(String pluginName, String pluginDexPath, String libPath, String pathInfo) {
         if (pluginLoaders == null) {
             pluginLoaders = new PluginDexFile[1];
         } else {
@@ -65,7 +65,7 @@ public class PluginClassLoader extends PathClassLoader {
             System.arraycopy(pluginLoaders, 0, newPluginLoaders, 0, pluginLoaders.length);
             pluginLoaders = newPluginLoaders;
         }
-        pluginLoaders[pluginLoaders.length - 1] = new PluginDexFile(pluginDexPath, dexOutputDir, PluginUtil.getDexCacheParentDirectPath(pluginDexPath), pluginName, pluginClass, getParent());
+        pluginLoaders[pluginLoaders.length - 1] = new PluginDexFile(pluginDexPath, libPath, PluginUtil.getDexCacheParentDirectPath(pluginName), pluginName, pathInfo, getParent());
     }
 
     /**

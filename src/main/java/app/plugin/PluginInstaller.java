@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import androidx.collection.ArrayMap;
 
-import app.pluginmanager.DefaultDownloadListener;
-import app.pluginmanager.PluginDownloadItem;
+import downloadmodel.DefaultDownloadListener;
+import download.DownloadInfo2;
 
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
@@ -33,12 +33,12 @@ public class PluginInstaller {
      * Status falls back to 0, or to 7 when a newer version exists. Web plugins get no toast.
      * Listeners always receive actionSuccess false.
      */
-    private void broadcastInstallFailure(AbsPlugin plugin, PluginDownloadItem info) {
+    private void broadcastInstallFailure(AbsPlugin plugin, DownloadInfo2 info) {
         info.downloadInfo.status = 0;
         if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(plugin.pluginName))) {
             info.downloadInfo.status = 7;
         }
-        if (!PluginUtil.isWebPlugin(info.pluginId)) {
+        if (!PluginUtil.isWebPlugin(info.id)) {
             APP.showToast(R.string.install_fail);
         }
         DefaultDownloadListener.refresh(info);
@@ -49,7 +49,7 @@ public class PluginInstaller {
         ActionManager.sendBroadcast(intent);
     }
 
-    public void uninstall(AbsPlugin plugin, PluginDownloadItem info) {
+    public void uninstall(AbsPlugin plugin, DownloadInfo2 info) {
         uninstallPlugin(plugin, info, true);
     }
 
@@ -78,7 +78,7 @@ public class PluginInstaller {
      * Returns at once on null arguments or when this plugin is already installing. The key is
      * removed in finally, so a failed or throwing install never blocks later ones.
      */
-    public void install(final AbsPlugin plugin, final PluginDownloadItem info) {
+    public void install(final AbsPlugin plugin, final DownloadInfo2 info) {
         if (plugin == null || info == null) {
             return;
         }
@@ -94,11 +94,11 @@ public class PluginInstaller {
         new Thread() {
             public void run() {
                 try {
-                    if (FILE.isExist(PluginUtil.getZipPath(info.pluginId))) {
+                    if (FILE.isExist(PluginUtil.getZipPath(info.id))) {
                         if (plugin.install()) {
                             info.downloadInfo.status = 4;
                             if (plugin.getType() != 4 && plugin.getType() != 5 && !PluginUtil.isHotFix(plugin.pluginName)) {
-                                APP.showToast(info.displayName + APP.getResources().getString(R.string.install_success));
+                                APP.showToast(info.name + APP.getResources().getString(R.string.install_success));
                             }
                             DefaultDownloadListener.refresh(info);
                             Intent intent = new Intent("action_plugin_install");
@@ -112,10 +112,10 @@ public class PluginInstaller {
                     } else {
                         // With no zip file, web plugins cancel their download task instead of
                         // reporting a failure.
-                        if (!PluginUtil.isWebPlugin(info.pluginId)) {
+                        if (!PluginUtil.isWebPlugin(info.id)) {
                             broadcastInstallFailure(plugin, info);
                         } else {
-                            FileDownloadManager.getInstance().cancel(info.getDownloadPath(), true);
+                            FileDownloadManager.getInstance().cancel(info.getFilePathName(), true);
                         }
                     }
                 } catch (Exception e) {
@@ -133,7 +133,7 @@ public class PluginInstaller {
      * isProcess only decides whether the progress dialog is shown. It is posted through the
      * application handler.
      */
-    public void uninstallPlugin(final AbsPlugin plugin, final PluginDownloadItem info, boolean isProcess) {
+    public void uninstallPlugin(final AbsPlugin plugin, final DownloadInfo2 info, boolean isProcess) {
         if (plugin == null || info == null) {
             return;
         }

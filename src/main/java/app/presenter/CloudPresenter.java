@@ -34,7 +34,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
      * returns early while that tab's source is not ready. Other tab values skip the readiness
      * check, then scroll and show loading but start no load.
      */
-    public void loadTab(final int tab, final int page) {
+    public void loadPageData(final int tab, final int page) {
         CloudFragment view = getView();
         if (view == null) {
             return;

@@ -11,10 +11,10 @@ import download.DownloadInfo2;
 public class FontUtil {
 
     public static boolean isFontValid(DownloadInfo2 downloadInfo2) {
-        if (downloadInfo2 == null || downloadInfo2.fileInfo == null || TextUtils.isEmpty(downloadInfo2.name) || TextUtils.isEmpty(downloadInfo2.fileInfo.filePath)) {
+        if (downloadInfo2 == null || downloadInfo2.downloadInfo == null || TextUtils.isEmpty(downloadInfo2.name) || TextUtils.isEmpty(downloadInfo2.downloadInfo.filePathName)) {
             return false;
         }
-        return FILE.isExist(downloadInfo2.fileInfo.filePath);
+        return FILE.isExist(downloadInfo2.downloadInfo.filePathName);
     }
 
     public static String getFontPath(String fontName) {
@@ -26,6 +26,6 @@ public class FontUtil {
         if (downloadInfo == null) {
             return false;
         }
-        return FILE.isExist(downloadInfo.fileInfo.filePath);
+        return FILE.isExist(downloadInfo.downloadInfo.filePathName);
     }
 }

@@ -92,7 +92,7 @@ public class AlreBexAdapter extends BaseListAdapter<LocalBook> {
         // as the album adapter does.
         calendar.setTime(time);
         String timeTxt = dateFormat.format(calendar);
-        if (editMode) {
+        if (isEditMode) {
             holder.timeView.setText(timeTxt);
             if (book.mIsInBookShelf) {
                 holder.bookshelfMark.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class AlreBexAdapter extends BaseListAdapter<LocalBook> {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(v);
+                        itemClickListener.onAction(v);
                     }
                 }
             });

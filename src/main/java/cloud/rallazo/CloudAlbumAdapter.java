@@ -114,7 +114,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
         calendar.setTime(time * 1000);
         String timeTxt = dateFormat.format(calendar);
 
-        if (editMode) {
+        if (isEditMode) {
             holder.timeView.setText(timeTxt);
             if (album.mIsInBookShelf) {
                 holder.bookshelfMark.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(v);
+                        itemClickListener.onAction(v);
                     }
                     // The flag decides the action: albums already on the shelf open in the player,
                     // and all others are added.
@@ -214,7 +214,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(v);
+                        itemClickListener.onAction(v);
                     }
                 }
             });

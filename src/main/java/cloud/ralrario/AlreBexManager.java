@@ -13,7 +13,6 @@ import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.Album;
 import com.torbedor.iReader.plugin.PluginRely;
 
-import app.cloud.sync.AlreBexStore;
 import app.cloud.sync.CloudSyncManager;
 import app.cloud.sync.CloudTask;
 import app.http.AbstractHttpRequest;
@@ -174,7 +173,7 @@ public class AlreBexManager {
      * sync has not reported back. BookSyncListener resets synced on both success and failure.
      */
     public void syncLocalBooks(CloudPresenter presenter, BookLoadListener callback) {
-        AlreBexStore.getInstance().initDatabase();
+        app.cloud.sync.AlreBexManager.getInstance().initDatabase();
         if (!synced) {
             return;
         }
@@ -349,13 +348,13 @@ public class AlreBexManager {
     List<LocalBook> loadLocalBooks(int sortType) {
         switch (sortType) {
             case 1:
-                return AlreBexStore.getInstance().getBooks(true);
+                return app.cloud.sync.AlreBexManager.getInstance().getBooks(true);
             case 2:
-                return AlreBexStore.getInstance().getBooks(false);
+                return app.cloud.sync.AlreBexManager.getInstance().getBooks(false);
             case 0:
-                return AlreBexStore.getInstance().getActiveBooks();
+                return app.cloud.sync.AlreBexManager.getInstance().getActiveBooks();
             case 3:
-                return AlreBexStore.getInstance().getBooksNotInBookList();
+                return app.cloud.sync.AlreBexManager.getInstance().getBooksNotInBookList();
             default:
                 return null;
         }
@@ -466,7 +465,7 @@ public class AlreBexManager {
                         && ((CloudFragment) presenter.getView()).getHandler() != null) {
                     final List<LocalBook> books;
                     if (!TextUtils.isEmpty(keyword)) {
-                        books = AlreBexStore.getInstance().search(keyword);
+                        books = app.cloud.sync.AlreBexManager.getInstance().search(keyword);
                     } else {
                         books = AlreBexManager.this.loadLocalBooks(sortType);
                     }

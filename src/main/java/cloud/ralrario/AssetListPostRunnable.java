@@ -36,7 +36,7 @@ class AssetListPostRunnable implements Runnable {
             // delivered, or an empty success is reported.
             if (((CloudFragment) listener.presenter.getView()).isSearchVisible()) {
                 listener.manager.searchAlbums(CloudPresenter.keyword, listener.presenter,
-                        ((CloudFragment) listener.presenter.getView()).sortPageIndex,
+                        ((CloudFragment) listener.presenter.getView()).cloudPageIndex,
                         ((CloudFragment) listener.presenter.getView()).getSortType());
             } else if (listener.manager.albums != null && listener.manager.albums.size() > 0) {
                 listener.manager.loadAlbums(((CloudFragment) listener.presenter.getView()).sortType, listener.callback);

@@ -22,7 +22,7 @@ class BookSyncDoneRunnable implements Runnable {
         if (listener.presenter != null && listener.presenter.getView() != null) {
             if (((CloudFragment) listener.presenter.getView()).isSearchVisible()) {
                 listener.manager.searchLocal(CloudPresenter.keyword, listener.presenter,
-                        ((CloudFragment) listener.presenter.getView()).statusPageIndex,
+                        ((CloudFragment) listener.presenter.getView()).localPageIndex,
                         ((CloudFragment) listener.presenter.getView()).getStatusFilter());
             } else if (count == 0) {
                 listener.callback.onCursorLoaded(null, null);

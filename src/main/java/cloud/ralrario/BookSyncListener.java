@@ -2,7 +2,6 @@ package cloud.ralrario;
 
 import java.util.List;
 
-import app.cloud.sync.AlreBexStore;
 import app.presenter.CloudPresenter;
 import sync.model.BookListCallback;
 import sync.model.LocalBook;
@@ -27,11 +26,11 @@ class BookSyncListener implements BookListCallback<LocalBook> {
         manager.synced = true;
         // Only a non-empty delta is written to the store.
         if (books != null && books.size() > 0) {
-            AlreBexStore.getInstance().saveBooks(books);
+            app.cloud.sync.AlreBexManager.getInstance().saveBooks(books);
         }
         // The store's active count replaces the server total; it decides between the empty path
         // and the list path.
-        total = AlreBexStore.getInstance().countActive();
+        total = app.cloud.sync.AlreBexManager.getInstance().countActive();
         manager.mainHandler.post(new BookSyncDoneRunnable(this, total));
     }
 
@@ -39,6 +38,6 @@ class BookSyncListener implements BookListCallback<LocalBook> {
     public void onFail(String failReason) {
         manager.synced = true;
         // The count still comes from the store, so books stored earlier can be shown.
-        manager.mainHandler.post(new BookSyncFailRunnable(this, AlreBexStore.getInstance().countActive()));
+        manager.mainHandler.post(new BookSyncFailRunnable(this, app.cloud.sync.AlreBexManager.getInstance().countActive()));
     }
 }

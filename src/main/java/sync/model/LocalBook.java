@@ -155,4 +155,12 @@ public class LocalBook extends BookEntry implements Serializable
         return bookType == 1;
     }
 
+    /**
+     * A book downloaded as one file: neither chapter-serialized (isLocal) nor a comic.
+     */
+    public boolean isWholeBook()
+    {
+        return !isLocal() && !CartoonUtils.isTypeTwo(formatType);
+    }
+
 }

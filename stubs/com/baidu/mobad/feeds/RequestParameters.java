@@ -8,10 +8,6 @@ public class RequestParameters {
         mDownloadAppConfirmPolicy = policy;
     }
 
-    public int getAPPConfirmPolicy() {
-        return mDownloadAppConfirmPolicy;
-    }
-
     public static class Builder {
         private int downloadAppConfirmPolicy;
 

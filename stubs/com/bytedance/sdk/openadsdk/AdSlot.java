@@ -10,14 +10,6 @@ public class AdSlot {
         mAdCount = b.adCount;
     }
 
-    public String getCodeId() {
-        return mCodeId;
-    }
-
-    public int getAdCount() {
-        return mAdCount;
-    }
-
     public static class Builder {
         private String codeId;
         private boolean supportDeepLink;

@@ -9,10 +9,6 @@ public abstract class RewardAdListener {
         mAdChannel = channel;
     }
 
-    public String getAdChannel() {
-        return mAdChannel;
-    }
-
     public abstract void onAdShow();
 
     public abstract void onAdClick();

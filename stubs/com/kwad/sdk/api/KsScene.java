@@ -14,10 +14,6 @@ public class KsScene {
         return mPosId;
     }
 
-    public int getAdNum() {
-        return mAdNum;
-    }
-
     public static class Builder {
         private final long posId;
         private int adNum = 1;

@@ -8,10 +8,6 @@ public class KsVideoPlayConfig {
         mShowLandscape = showLandscape;
     }
 
-    public boolean isShowLandscape() {
-        return mShowLandscape;
-    }
-
     public static class Builder {
         private boolean showLandscape;
 

@@ -4,7 +4,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.Album;
 
-import app.log.EventLogger;
+import app.event.EventLogger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +61,7 @@ public class AlbumAddTask extends Thread {
                     map.put("albumId", String.valueOf(album.id));
                     map.put("albumName", album.name);
                     map.put("player", album.author);
-                    EventLogger.logEvent(album.type, map);
+                    EventLogger.onAlbumAdded(album.type, map);
                 }
             }
 

@@ -6,8 +6,17 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.MD5;
 
+import android.os.Handler;
+import android.widget.ImageView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.tools.FILE;
+
 import java.io.File;
 import java.util.Comparator;
+
+import app.download2.BookDownloadManager;
+import sync.model.LocalBook;
 
 import reader.idea.HighlightNote;
 import reader.idea.NoteIdea;
@@ -116,5 +125,57 @@ public class BookKeyHelper {
             }
             return Long.compare(a.style, b.style);
         };
+    }
+
+    /** 云书架条目加入书架后的回调 */
+    public interface OpenListener {
+        void onOpen(LocalBook book, ImageView bookCoverImage);
+
+        void onStateChanged(String filePath, boolean isToast);
+
+        void onMessage(int index, String msg);
+
+        void onItemChanged(int index, LocalBook book);
+    }
+
+    /**
+     * 云书架书籍加入书架：文件已在本地时登记到书架并打开，否则开始从云端下载（下载中状态交给 listener）。
+     * Listener calls go through handler when one is given.
+     */
+    public static void joinBookshelf(final LocalBook book, Handler handler, final ImageView cover, final OpenListener listener) {
+        final String path = book.getFilePath();
+        final boolean exists = FILE.isExist(path);
+        if (exists) {
+            if (DBAdapter.getInstance().queryBook(path) == null) {
+                BookItem item = new BookItem();
+                item.mBookID = book.bookId;
+                item.mName = book.getBookName();
+                item.mFile = path;
+                DBAdapter.getInstance().insertBook(item);
+            }
+            book.mIsInBookShelf = true;
+        } else {
+            BookDownloadManager manager = BookDownloadManager.getInstance();
+            manager.addTaskFull(book.bookId, path, 0, manager.getChapterFeeUrl(book.bookId), true, null, true, null);
+            book.sortIndex = 1;
+        }
+        if (listener == null) {
+            return;
+        }
+        Runnable notify = new Runnable() {
+            @Override
+            public void run() {
+                if (exists) {
+                    listener.onOpen(book, cover);
+                } else {
+                    listener.onStateChanged(path, false);
+                }
+            }
+        };
+        if (handler != null) {
+            handler.post(notify);
+        } else {
+            notify.run();
+        }
     }
 }

@@ -28,8 +28,8 @@ public class NoteSyncTask extends SyncTask {
      * deviceName is not set here; assign it before upload(), because a null value leaves the
      * "deviceName" key out of bookbase.
      */
-    public NoteSyncTask(BookRecord book, NoteIdea highlight, String usr, String rgt, String url, String cookie) {
-        super(null, usr, rgt, url, cookie);
+    public NoteSyncTask(BookRecord book, NoteIdea highlight, String url, String usr, String rgt, String cookie) {
+        super(null, url, usr, rgt, cookie);
         this.highlight = highlight;
         this.book = book;
     }
@@ -42,15 +42,15 @@ public class NoteSyncTask extends SyncTask {
         // A put that throws stops the rest of the keys, and the JSON built so far is still
         // returned.
         try {
-            object.put("name", book.name);
-            object.put("type", book.type);
+            object.put("name", book.bookName);
+            object.put("type", book.bookType);
             object.put("readpostion", book.readPosition);
             object.put("readpercent", book.readPercent);
-            object.put("bookid", book.bookId);
-            object.put("updatetime", book.updateTime);
-            object.put("marknum", book.markNum);
-            object.put("notenum", book.noteNum);
-            object.put("noteScaleNum", book.noteScaleNum);
+            object.put("bookid", book.getKey());
+            object.put("updatetime", book.lastUpdateTime);
+            object.put("marknum", book.markNums);
+            object.put("notenum", book.noteNums);
+            object.put("noteScaleNum", book.scaleNoteNums);
             object.put("deviceName", deviceName);
         } catch (Exception ex) {
             // doNothing...
@@ -79,7 +79,7 @@ public class NoteSyncTask extends SyncTask {
 
         buffer.append('{');
         buffer.append("\"").append("uniquecheck").append("\"").append(":")
-                .append("\"").append(BookKeyHelper.buildUniqueKey(book.bookId, highlight.positionS, highlight.positionE)).append("\",");
+                .append("\"").append(BookKeyHelper.buildUniqueKey(book.getKey(), highlight.positionS, highlight.positionE)).append("\",");
         buffer.append("\"").append("style").append("\"").append(":").append(time).append(",");
         // The BookHighLight casts hold because upload() calls this only after an instanceof
         // BookHighLight check.
@@ -105,7 +105,7 @@ public class NoteSyncTask extends SyncTask {
         buffer.append("\"").append("positionstart").append("\"").append(":").
                 append("\"").append(highlight.positionS).append("\",");
         buffer.append("\"").append("notesType").append("\"").append(":").
-                append("\"").append(((BookHighLight) highlight).mIdea.type).append("\",");
+                append("\"").append(((BookHighLight) highlight).mIdea.notesType).append("\",");
         buffer.append("\"").append("positionend").append("\"").append(":").append("\"").append(highlight.positionE).append("\",");
         buffer.append("\"").append("positionstartl").append("\"").append(":").append(((BookHighLight) highlight).positionSL).append(",");
         buffer.append("\"").append("positionendl").append("\"").append(":").append(((BookHighLight) highlight).positionEL).append(",");
@@ -144,8 +144,8 @@ public class NoteSyncTask extends SyncTask {
             // copied out into json.
             buffer.setLength(0);
             buffer.append('{')
-                    .append("\"").append("usr").append("\"").append(":").append("\"").append(usr).append("\",")
-                    .append("\"").append("rgt").append("\"").append(":").append("\"").append(rgt).append("\",")
+                    .append("\"").append("usr").append("\"").append(":").append("\"").append(userName).append("\",")
+                    .append("\"").append("rgt").append("\"").append(":").append("\"").append(token).append("\",")
                     .append("\"").append("books").append("\"").append(":")
                         .append('[').append(json).append(']')
                     .append('}');
@@ -156,7 +156,7 @@ public class NoteSyncTask extends SyncTask {
             // 压缩请求正文
             bytes = ArchiveExtractor.compress(bytes);
 
-            httpClient.setListener(new HttpEventListener() {
+            client.setListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(AbstractHttpRequest request, int eventCode, Object message) {
 
@@ -165,7 +165,7 @@ public class NoteSyncTask extends SyncTask {
 
             // The response is ignored, and any exception from encoding, compressing or posting
             // ends the upload with no report.
-            httpClient.postBytes(url, bytes);
+            client.postBytes(url, bytes);
         } catch (Exception ex) {
         }
     }

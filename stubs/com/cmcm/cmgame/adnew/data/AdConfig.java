@@ -8,8 +8,4 @@ public class AdConfig {
     public AdConfig(String adType) {
         mAdType = adType;
     }
-
-    public String getAdType() {
-        return mAdType;
-    }
 }

@@ -18,14 +18,6 @@ public class VideoOption {
         mEnableDetailPage = b.enableDetailPage;
     }
 
-    public int getAutoPlayPolicy() {
-        return mAutoPlayPolicy;
-    }
-
-    public boolean getAutoPlayMuted() {
-        return mAutoPlayMuted;
-    }
-
     public static class Builder {
         private int autoPlayPolicy;
         private boolean autoPlayMuted = true;

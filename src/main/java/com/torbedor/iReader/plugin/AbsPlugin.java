@@ -23,6 +23,8 @@ public abstract class AbsPlugin {
 
 	public abstract boolean uninstall();
 
+	public abstract boolean isAvailable();
+
 	/**
 	 * 当前插件是安装好的
 	 * 

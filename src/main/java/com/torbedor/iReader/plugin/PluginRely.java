@@ -143,7 +143,7 @@ import app.bookshelf.MainTabConfig;
 import shelfstate.BookshelfState;
 import statusbar.NightModeHelper;
 import tasker.DownloadTaskManager;
-import topic.BehaviorTopics;
+import behavior.BehaviorTopics;
 import app.util2.BitmapUtil;
 import app.util2.JsonUtil2;
 import app.util2.PackageUtil;

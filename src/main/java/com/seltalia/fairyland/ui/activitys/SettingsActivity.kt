@@ -293,7 +293,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, SettingsView, OnL
         // A new dialog replaces cdaa on every tap, and the listener reads cdaa only after it has
         // been assigned. It is dismissed before any action so it does not outlive the activity
         // that readyGoThenKill ends.
-        cdaa = CustomDialogAsApple(context, object : DialogListener {
+        cdaa = CustomDialogAsApple(context, object : DialogListener() {
             override fun onClick(v: View) {
                 if (cdaa.isShowing) {
                     cdaa.dismiss()

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.View.box.Aliquot;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
@@ -72,6 +73,22 @@ public class IMenu {
         items.add(new MenuItem(APP.getString(R.string.menu_setting_read_mode_night), R.drawable.menu_night_icon, CARTOON_MENU_NIGHT));
         items.add(new MenuItem(APP.getString(R.string.zy_menu_danmu), R.drawable.zy_menu_danmu_icon, CARTOON_MENU_DANMU));
         items.add(new MenuItem(APP.getString(R.string.zy_menu_more), R.drawable.zy_menu_more_icon, CARTOON_MENU_MORE));
+        return items;
+    }
+    /**
+     * 列表设置项的选择菜单：每个 entry 一项，值为对应的 entryValue；当前值那一项用选中色标出
+     */
+    public static ArrayList<Aliquot> initAliquot(CharSequence[] entries, CharSequence[] values, String current) {
+        ArrayList<Aliquot> items = new ArrayList<>();
+        int count = Math.min(entries.length, values.length);
+        for (int i = 0; i < count; i++) {
+            String value = String.valueOf(values[i]);
+            Aliquot item = new Aliquot(String.valueOf(entries[i]), value);
+            if (value.equals(current)) {
+                item.mTextColor = APP.getResources().getColor(R.color.setting_menu_item_selected);
+            }
+            items.add(item);
+        }
         return items;
     }
 }

@@ -676,7 +676,7 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
             View child = chapterList.getChildAt(i);
             PageDownload data = (PageDownload) child.getTag(R.id.tag_key);
             if (cacheEvent.chapterId == data.chapterId && data.bookId.equals(cacheEvent.bookId)) {
-                chapterAdapter.bindChapterView(child, data, cacheEvent.status);
+                chapterAdapter.bindChapterView(child, data, cacheEvent.downloadInfo);
                 break;
             }
         }

@@ -23,13 +23,13 @@ import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import util.TimeUtils;
+import app.util.TimeUtils;
 
 import app.cartoon3.ChapterTapDetector;
 
 import danmu.DanmuManager;
 
-import listener.SizeListener;
+import app.view.SizeListener;
 
 public class ZoomImageView extends ImageView implements SizeListener {
     public static final int MODE_DOWN = 1;

@@ -42,7 +42,7 @@ import app.animation.ViewAnimations;
 import app.cartoon.CartoonUtils;
 import app.cloud.sync.BookKeyHelper;
 import app.cloud.sync.AlreBexManager;
-import task.DownloadInfo;
+import app.download.DownloadInfo2;
 import app.download2.BookDownloadManager;
 import app.presenter.CloudPresenter;
 import app.reader.BookOpener;
@@ -161,8 +161,8 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
      * Each id is compared with the id carried back by a load. Only the latest request's result is
      * shown.
      */
-    public int secondPageRequestId = 0;
-    public int thirdPageRequestId = 0;
+    public int cloudPageIndex = 0;
+    public int shelfPageIndex = 0;
     public int fourthPageRequestId = 0;
 
     // 书籍状态筛选
@@ -218,7 +218,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
 
     public ArrayList<View> pageViews;
 
-    public int firstPageRequestId = 0;
+    public int localPageIndex = 0;
 
     /**
      * False while a book is opening. Item taps are blocked until onResume or message 920045 sets
@@ -427,7 +427,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
      */
     public SelectActionListener selectActionListener = new SelectActionListener() {
         @Override
-        public void onResult(int action) {
+        public void onActionSelected(int action) {
             // Action 1 refreshes the current list and action 2 also leaves edit mode. Both close
             // the progress dialog, and other values are ignored. The work is posted to the
             // application handler instead of run inline.
@@ -970,7 +970,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         canResume = true;
         super.onResume();
         if (pendingBook != null) {
-            mPresenter.refreshOpenedBook(pendingBook);
+            mPresenter.checkBookExists(pendingBook);
             pendingBook = null;
         }
     }
@@ -1080,7 +1080,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     }
 
-    public boolean isSearchShowing() {
+    public boolean isSearchVisible() {
         // Must not be called before initSearch has run.
         return searchLayout.getVisibility() == View.VISIBLE;
     }
@@ -1206,7 +1206,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         secondAdapter = new CloudAlbumAdapter(getActivity());
         secondAdapter.setItemLongClickListener(itemLongClickListener);
         secondAdapter.setCallback(selectCallback);
-        secondAdapter.setPresenter(mPresenter);
+        secondAdapter.setBookshelfManager(mPresenter);
         secondListView.setAdapter(secondAdapter);
 
         thirdPageView = View.inflate(getActivity(), R.layout.alrebex_list_album, null);
@@ -1517,7 +1517,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     public void onCloudBooksLoaded(List<BookEntry> books, boolean success, boolean end, int requestId) {
         // Only the result of the most recent request is applied. Replies to older requests, for
         // example from a search typed over, are dropped.
-        if (requestId != secondPageRequestId) {
+        if (requestId != cloudPageIndex) {
             return;
         }
         showPageResult(1, secondPageView, success, books == null || books.size() == 0);
@@ -1528,7 +1528,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
 
     public void onLocalBooksLoaded(Cursor cursor, final List books, final boolean success, int requestId) {
         // Stale replies for the first page are dropped the same way as on the other pages.
-        if (requestId != firstPageRequestId) {
+        if (requestId != localPageIndex) {
             return;
         }
         final boolean isFirstPageEmpty = books == null || books.size() == 0;
@@ -1564,26 +1564,26 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     }
 
     public void onHeaderLoadedForPage(FilterOption option, boolean success, int requestId) {
-        if (requestId != thirdPageRequestId) {
+        if (requestId != shelfPageIndex) {
             return;
         }
         onHeaderLoaded(option, success);
     }
 
     public void onHeaderLoaded(FilterOption option, boolean success) {
-        boolean isEmpty = option == null || option.items == null || option.items.size() == 0;
+        boolean isEmpty = option == null || option.books == null || option.books.size() == 0;
         showPageResult(2, thirdPageView, success, isEmpty);
-        if (success && (option != null && option.items != null)) {
+        if (success && (option != null && option.books != null)) {
             // The header text is shown only when the flag reads false and the header view was
             // built in initPages. Items are still set when the header is skipped.
-            if (!TextUtils.isEmpty(option.headerText) && !SPHelper.getInstance().getBoolean(RESERVE_HEADER_SHOW_TAG, false)) {
+            if (!TextUtils.isEmpty(option.tipMessage) && !SPHelper.getInstance().getBoolean(RESERVE_HEADER_SHOW_TAG, false)) {
                 boolean isShown = reserveHeaderView != null && reserveHeaderText != null;
                 if (isShown) {
                     reserveHeaderView.setVisibility(View.VISIBLE);
-                    reserveHeaderText.setText(option.headerText);
+                    reserveHeaderText.setText(option.tipMessage);
                 }
             }
-            thirdAdapter.setData(option.items);
+            thirdAdapter.setData(option.books);
         }
     }
 
@@ -1710,7 +1710,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                         book.sortIndex = 1;
                     }
                 } else {
-                    DownloadInfo downloadInfo = BookDownloadManager.getInstance().getDownloadInfo(filePath);
+                    DownloadInfo2 downloadInfo = BookDownloadManager.getInstance().getDownloadInfo(filePath);
                     book.sortIndex = 4;
                     if (!success && downloadInfo != null) {
                         book.sortIndex = downloadInfo.status;
@@ -1865,7 +1865,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     bt_search_to_bookcity.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mPresenter.searchInBookStore(searchEdit.getText().toString().trim());
+                            mPresenter.launchSearch(searchEdit.getText().toString().trim());
                         }
                     });
                 } else {
@@ -1919,11 +1919,11 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     // Each page view is matched to its own loader. A view that is none of the
                     // three reloads nothing.
                     if (page == secondPageView) {
-                        mPresenter.loadAlbumBooks(false);
+                        mPresenter.loadRecent(false);
                     } else if (page == firstPageView) {
-                        mPresenter.loadLocalBooks();
+                        mPresenter.loadCategory();
                     } else if (page == thirdPageView) {
-                        mPresenter.loadReserveBooks();
+                        mPresenter.refresh();
                     }
                     page.findViewById(R.id.error_content).setOnClickListener(null);
                 }
@@ -1958,6 +1958,6 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
          *
          * @param action (1:刷新列表, 2:加入书架成功)
          */
-        void onResult(int action);
+        void onActionSelected(int action);
     }
 }

@@ -413,4 +413,53 @@ public class MineHeadView extends RelativeLayout implements View.OnClickListener
             }
         }
     }
+    /**
+     * 页面显示/隐藏时调用：显示时挂上音频入口并回调 onShow，隐藏时摘下入口并回调 onHide
+     */
+    public void setActive(boolean active) {
+        setAudioEntryVisible(active);
+        if (active) {
+            onShow();
+        } else {
+            onHide();
+        }
+    }
+
+    /**
+     * "我的书"引导气泡的锚点
+     */
+    public View getGuideAnchor() {
+        return bookLayout;
+    }
+
+    public void setAccount(MineData.Account account) {
+        onAccountChanged(account);
+    }
+
+    public void hideStats() {
+        hideStatNumbers();
+    }
+
+    /**
+     * 退出登录后：头像回到默认，显示登录提示
+     */
+    public void clearUserInfo() {
+        resetAvatar();
+        showLoginPrompt();
+    }
+
+    /**
+     * isRefresh 表示统计需要重新拉取，msgCount 为新消息数
+     */
+    public void updateStat(boolean isRefresh, int msgCount) {
+        pendingRefresh = isRefresh;
+        onStatChanged(isRefresh, msgCount);
+    }
+
+    /**
+     * isRealAvatar 为 false 时是默认头像，不做渐显
+     */
+    public void setAvatar(Bitmap bitmap, boolean isRealAvatar) {
+        setAvatarBitmap(bitmap, isRealAvatar);
+    }
 }

@@ -79,10 +79,10 @@ public class MultiLineView extends FrameLayout {
             rightIcon = a.getDrawable(R.styleable.ItemLineView_ireader_v1_drawableRight);
             leftIcon = a.getDrawable(R.styleable.ItemLineView_ireader_v1_drawableLeft);
             int titleColor = a.getColor(R.styleable.ItemLineView_ireader_v1_textColor, getResources().getColor(R.color.color_common_text_primary));
-            titleText.setTextColor(titleColor);
+            titleText.setTextColorValue(titleColor);
             int descColor = a.getColor(R.styleable.ItemLineView_ireader_v1_descColor, getResources().getColor(R.color.color_common_text_secondary));
-            descText.setTextColor(descColor);
-            subDescText.setTextColor(descColor);
+            descText.setTextColorValue(descColor);
+            subDescText.setTextColorValue(descColor);
             int textSize = (int) a.getDimension(R.styleable.ItemLineView_ireader_v1_textSize, Util.spToPixel(getContext(), 16));
             titleText.setTextSize(0, textSize);
 
@@ -95,11 +95,11 @@ public class MultiLineView extends FrameLayout {
             a.recycle();
         } else {
             descSize = Util.spToPixel(getContext(), 12);
-            titleText.setTextColor(getResources().getColor(R.color.color_common_text_primary));
-            titleText.setTextSize(16.0F);
+            titleText.setTextColorValue(getResources().getColor(R.color.color_common_text_primary));
+            titleText.setTextSizeSp(16.0F);
             int color = APP.getResources().getColor(R.color.theme_mefragment_item_text_desc_color);
-            descText.setTextColor(color);
-            subDescText.setTextColor(color);
+            descText.setTextColorValue(color);
+            subDescText.setTextColorValue(color);
         }
 
         subDescText.setTextSize(0, descSize);
@@ -135,7 +135,7 @@ public class MultiLineView extends FrameLayout {
 
     public void setTitle(String title) {
         titleText.setText(title);
-        titleText.refreshLayout();
+        titleText.relayout();
         requestLayout();
     }
 
@@ -194,7 +194,7 @@ public class MultiLineView extends FrameLayout {
         titleText.setBounds(titleBoundsLeft, titleBoundsTop, getMeasuredWidth(), getMeasuredHeight());
 
         // Descriptions start after the title's displayed width, not after its full bounds.
-        int descBoundsLeft = titleBoundsLeft + titleText.getDisplayWidth() + pad;
+        int descBoundsLeft = titleBoundsLeft + titleText.getTextWidth() + pad;
         int descBoundsRight = getMeasuredWidth() - getPaddingRight() - rightIconWidth - pad;
         int contentWidth = descBoundsRight - descBoundsLeft;
         // For example, desc 120 plus subDesc 90 plus gap 12 gives 222. With a contentWidth of 200,
@@ -222,7 +222,7 @@ public class MultiLineView extends FrameLayout {
                     descBoundsTopSingle, descBoundsRight, getMeasuredHeight());
             // Both texts are right-aligned. subDesc ends gap pixels to the left of desc's
             // displayed text.
-            int descSubWidth = descBoundsRight - descText.getDisplayWidth() - gap;
+            int descSubWidth = descBoundsRight - descText.getTextWidth() - gap;
             subDescText.setBounds(descBoundsLeft, descBoundsTopSingle, descSubWidth, getMeasuredHeight());
 
         }
@@ -235,8 +235,8 @@ public class MultiLineView extends FrameLayout {
         // description.
         subDescText.setText(title);
         descText.setText(desc);
-        descText.refreshLayout();
-        subDescText.refreshLayout();
+        descText.relayout();
+        subDescText.relayout();
         requestLayout();
     }
 
@@ -252,5 +252,11 @@ public class MultiLineView extends FrameLayout {
             actionButton.setVisibility(View.GONE);
         }
         requestLayout();
+    }
+    /**
+     * 账户行的余额信息：left 在左（或上），right 在右（或下），同时收起按钮
+     */
+    public void setInfo(String left, String right) {
+        setTitleAndDesc(left, right);
     }
 }

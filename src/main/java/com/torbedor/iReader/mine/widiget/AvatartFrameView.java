@@ -165,4 +165,46 @@ public class AvatartFrameView extends CircleImageView {
             }
         }, 0, 0);
     }
+    /**
+     * 显示头像位图；animate 为 true 时从默认头像渐显
+     */
+    public void setAvatarBitmap(Bitmap bitmap, boolean animate) {
+        setImage(bitmap, animate);
+    }
+
+    /**
+     * 按地址加载头像，缓存命中时直接显示，网络加载的渐显；空地址回到默认头像
+     */
+    public void setAvatarUrl(String url) {
+        if (url == null || url.length() == 0) {
+            resetAvatar();
+            return;
+        }
+        ZyImageLoader.getInstance().get(url, new ZyImageLoaderListener() {
+            @Override
+            public void onResponse(Bitmap bitmap, String url, boolean fromCache) {
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    setImage(bitmap, !fromCache);
+                }
+            }
+
+            @Override
+            public void onError(Exception e, String url, Drawable errorDrawable) {
+            }
+        }, 0, 0);
+    }
+
+    /**
+     * 回到默认头像，头像框保留
+     */
+    public void resetAvatar() {
+        setImage(null, false);
+    }
+
+    /**
+     * 头像和头像框都清掉，回到默认状态
+     */
+    public void refreshAvatar() {
+        refresh();
+    }
 }

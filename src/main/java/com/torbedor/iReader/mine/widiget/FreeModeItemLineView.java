@@ -589,4 +589,11 @@ public class FreeModeItemLineView extends View implements View.OnClickListener {
         showDot = false;
         requestLayout();
     }
+    public void setModeTitle(String title) {
+        setContent(title);
+    }
+
+    public void setSubTitle(String subTitle) {
+        setDesc(subTitle);
+    }
 }

@@ -258,7 +258,7 @@ public class ItemLineView extends View implements View.OnClickListener {
         if (!TextUtils.isEmpty(desc)) {
             // Desc starts after the main text's measured width plus the margin. Its right end
             // leaves room for the right icon, tag, dot and their gaps.
-            int left1 = left + mainText.getMeasuredSize().width + margin;
+            int left1 = left + mainText.getTextWidth() + margin;
             int right = getMeasuredWidth() - getPaddingRight() - getRightIconWidth() - getRightIconSpace() - getTagTextWidth() - getTagSpace() - getDotDiameter() - getDotSpace();
             int desHeight = descText.updateLineHeight();
             descText.setBounds(left1, (getMeasuredHeight() - desHeight) / 2, right, (getMeasuredHeight() + desHeight) / 2);
@@ -456,5 +456,29 @@ public class ItemLineView extends View implements View.OnClickListener {
         void onClick(View view);
 
         void onItemStateChanged(View view, boolean show);
+    }
+    public void setTitle(String title) {
+        setContent(title);
+    }
+
+    public void setSubTitle(String subTitle) {
+        setDesc(subTitle);
+    }
+
+    public void setShowRedPoint(boolean show) {
+        setShowDot(show);
+    }
+
+    public boolean isShowRedPoint() {
+        return isShowDot();
+    }
+
+    /**
+     * 替换左侧图标（如运营菜单从网络加载的图标）
+     */
+    public void setIcon(Drawable icon) {
+        leftDrawable = icon;
+        requestLayout();
+        invalidate();
     }
 }

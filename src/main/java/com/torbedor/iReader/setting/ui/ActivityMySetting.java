@@ -13,7 +13,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
 
-import nightmode.NightModeHelper;
+import translucent.NightModeHelper;
 
 /**
  * Hosts FragmentSetting in activity_zy_setting under the shared title bar.

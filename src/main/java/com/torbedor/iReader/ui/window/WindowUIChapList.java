@@ -33,7 +33,7 @@ import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import bulkdownload.ClubManager;
+import app.download2.PackDownloader;
 import app.download2.ProgressListener;
 import app.download2.DownloadProgress;
 
@@ -197,7 +197,7 @@ public class WindowUIChapList extends AbsGestureWindow
 			if (bookItem.mType == 9 || bookItem.mType == 10)
 			{
 				BEvent.event("bulk_download");
-				ClubManager.getInstance().setProgressListener(new ProgressListener()
+				PackDownloader.getInstance().setProgressListener(new ProgressListener()
 					{
 						@Override
 						public void onEventProgress(DownloadProgress progressInfo, boolean isEnd)
