@@ -51,10 +51,12 @@ public abstract class BaseCloudAdapter<T extends BookEntry> extends BaseAdapter 
     }
 
     /**
-     * The list is copied, so later changes to the caller's list do not show here.
+     * The list is copied, so later changes to the caller's list do not show here. Its entries
+     * must be of this adapter's item type.
      */
-    public void setData(List<T> data) {
-        items = data == null ? null : new ArrayList<T>(data);
+    @SuppressWarnings("unchecked")
+    public void setData(List<? extends BookEntry> data) {
+        items = data == null ? null : new ArrayList<T>((List<T>) data);
         refreshSelectCount();
         notifyDataSetChanged();
     }

@@ -225,4 +225,10 @@ public class GalvoNoManager {
     public int getCompleteState() {
         return (response != null && response.body != null && response.body.bookInfo != null && response.body.bookInfo.isShow) ? ("y".equalsIgnoreCase(response.body.bookInfo.completeState) ? 1 : 2) : 0;
     }
+    /**
+     * 本章收到的礼物数，没有数据时为 0
+     */
+    public int getCount() {
+        return response != null && response.body != null && response.body.receivedGift != null ? response.body.receivedGift.size() : 0;
+    }
 }

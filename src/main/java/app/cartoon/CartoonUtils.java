@@ -675,6 +675,27 @@ public class CartoonUtils {
         return pageEntry == null || pageEntry.index == Integer.MIN_VALUE || pageEntry.index == Integer.MAX_VALUE;
     }
 
+    /**
+     * True when the page's image is already on disk: its own page file, or the whole paint file.
+     * Sentinels and null count as not downloaded.
+     */
+    public static final boolean isPageDownloaded(BookCache.PageEntry pageEntry) {
+        if (isPageInvalid(pageEntry) || pageEntry.owner == null) {
+            return false;
+        }
+        BookCache chapter = pageEntry.owner;
+        return FILE.isExist(PATH.getPaintPagePath(chapter.bookId, String.valueOf(chapter.chapterCount), String.valueOf(pageEntry.index)))
+                || FILE.isExist(PATH.getPaintPath(chapter.bookId, String.valueOf(chapter.chapterCount)));
+    }
+
+    /**
+     * True when the head request is the one the reader is waiting for.
+     */
+    public static final boolean isCurrentRequest(CartoonPaintQueue.PaintTask paintTask) {
+        return paintTask != null && paintTask.taskKey != null
+                && paintTask.taskKey.equals(CartoonHeadManager.getInstance().currentKey);
+    }
+
     public static final void showSelectionsFragment(String str, String str2, int i) {
         // Ignores repeat calls within 1500 ms.
         if (Util.inQuickClick(1500)) {

@@ -31,7 +31,7 @@ public class BackupFiles {
         // Empty data returns false and leaves any existing file untouched, so this method cannot
         // clear a backup.
         if (!StringUtil.isEmpty(data)) {
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 String dbFilePath = getFilePath(type);
                 if (dbFilePath == null) {
                     return false;
@@ -77,7 +77,7 @@ public class BackupFiles {
     }
 
     public static String readFile(int type) {
-        if (!StorageUtils.isStorageAvailable()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             return null;
         }
         String filePath = getFilePath(type);

@@ -161,6 +161,17 @@ public class ServerConfig {
         }
         // 加载dg文件
         loadDgFile();
+        keepServerSetting();
+    }
+
+    /**
+     * 设置了 ireader.server 时, 服务地址始终指向它, 不用上面写死的地址
+     */
+    public static void keepServerSetting() {
+        String server = System.getProperty(URL.SERVER_PROPERTY);
+        if (!TextUtils.isEmpty(server)) {
+            URL.useServer(server);
+        }
     }
 
     /**
@@ -249,6 +260,7 @@ public class ServerConfig {
             URL.URL_BASE_PHP = customHost;
             URL.URL_BASE_R = customHost;
         }
+        keepServerSetting();
     }
     /**
      * 正式环境
@@ -278,6 +290,7 @@ public class ServerConfig {
             URL.URL_BASE_PHP = customHost;
             URL.URL_BASE_R = customHost;
         }
+        keepServerSetting();
     }
 
     /**
@@ -334,6 +347,7 @@ public class ServerConfig {
         } else {
             URL.URL_BASE_PHP = customHost;
         }
+        keepServerSetting();
     }
 
     public static boolean isValidEnv(int env) {

@@ -62,7 +62,7 @@ public class SmsSender {
         Runnable dismissRunnable = createDismissRunnable();
         String msgContent = APP.getString(R.string.zz_tip_msg_permission_request_sendsms);
 
-        PermissionUtils.checkPermissionWithCallbacks("", "android.permission.SEND_SMS", msgContent, grantRunnable, r, settingsRunnable, dismissRunnable);
+        PermissionUtils.checkPermissionWithTip("", "android.permission.SEND_SMS", msgContent, grantRunnable, r, settingsRunnable, dismissRunnable);
     }
 
     public static Runnable createSendRunnable(final String phone, final String msg) {

@@ -30,9 +30,9 @@ import app.util2.StringUtil;
 import app.http.HttpRequest;
 import app.http.HttpEventListener;
 import app.http.AbstractHttpRequest;
-import app.download.DownloadInfo2;
-import app.download.DownloadExtras;
-import app.autodownload.AutoDownloadFlags;
+import download.DownloadInfo2;
+import download.DownloadExtras;
+import download.AutoDownloadFlags;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -158,7 +158,7 @@ public class PluginUpdater {
 
     private void installPlugin(String id) {
         DownloadInfo2 info = pluginInfos.get(id);
-        if (info == null || info.downloadState.status == 1) {
+        if (info == null || info.downloadInfo.status == 1) {
             return;
         }
         // 放入下载队列
@@ -167,7 +167,7 @@ public class PluginUpdater {
         // 判断是否可以安装
         boolean isInstalled = false;
         // 下载apk路径
-        String path = info.getSavePath();
+        String path = info.getFilePathName();
         // 已经安装好了的版本
         Double localVersion = -1.0;
         // 插件自带的版本
@@ -183,7 +183,7 @@ public class PluginUpdater {
             if (!TextUtils.isEmpty(info.extras.get("isDiffUpdate"))) {
                 PatchUtil.patch(PluginUtil.getAPKPath(info.id), PluginUtil.getZipPath(info.id),
                         path);
-                FILE.deleteFileSafe(new File(info.getSavePath()));
+                FILE.deleteFileSafe(new File(info.getFilePathName()));
 
                 if (!FILE.isExist(PluginUtil.getZipPath(info.id))) {
                     AutoDownloadFlags.onPatchFailed(info);
@@ -227,9 +227,9 @@ public class PluginUpdater {
         }
 
         if (isInstalled) {
-            FileDownloadManager.getInstance().cancel(info.getSavePath(), true);
+            FileDownloadManager.getInstance().cancel(info.getFilePathName(), true);
         } else {
-            FileDownloadManager.getInstance().start(info.downloadState.filePath);
+            FileDownloadManager.getInstance().start(info.downloadInfo.filePathName);
         }
     }
 

@@ -24,13 +24,13 @@ public class SortMenu {
     public String[] labels;
 
     public interface SortMenuListener {
-        void onItem4();
+        void onFourthItemClick();
 
-        void onItem2();
+        void onSecondItemClick();
 
-        void onItem1();
+        void onFirstItemClick();
 
-        void onItem3();
+        void onThirdItemClick();
     }
 
     /**
@@ -42,13 +42,13 @@ public class SortMenu {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.cloud_ralrario_menu_1) {
-                listener.onItem1();
+                listener.onFirstItemClick();
             } else if (id == R.id.cloud_ralrario_menu_2) {
-                listener.onItem2();
+                listener.onSecondItemClick();
             } else if (id == R.id.cloud_ralrario_menu_3) {
-                listener.onItem3();
+                listener.onThirdItemClick();
             } else if (id == R.id.cloud_ralrario_menu_4) {
-                listener.onItem4();
+                listener.onFourthItemClick();
             }
         }
     };
@@ -61,15 +61,15 @@ public class SortMenu {
         this.selectedIndex = selectedIndex;
     }
 
-    public void setListener(SortMenuListener listener) {
+    public void setOnSortMenuListener(SortMenuListener listener) {
         this.listener = listener;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
+    public void setSelected(int selectedIndex) {
         this.selectedIndex = selectedIndex;
     }
 
-    public ViewGroup createView() {
+    public ViewGroup getContentView() {
         // The cast requires the layout's root to be a LinearLayout.
         root = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.alrebex_sort_menu, null);
         if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
@@ -126,7 +126,7 @@ public class SortMenu {
         return root;
     }
 
-    public void setLabels(String[] labels) {
+    public void setItems(String[] labels) {
         this.labels = labels;
     }
 }

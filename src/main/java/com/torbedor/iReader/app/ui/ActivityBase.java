@@ -66,6 +66,14 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     public boolean mGuestureEnable = true;
     public APP.DialogListener mProgressListener;
     public Object mProgressTag;
+    /** 开书时间, set by reading pages; dealWithRefreshReadTime reports from it */
+    public long mStartOpenBookTime;
+    private final Runnable mScreenOffRunnable = new Runnable() {
+        @Override
+        public void run() {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    };
 
     public ActivityBase() {
         mHelper = new HandlerMessageHelper<>(this, this, this);
@@ -390,6 +398,55 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
         NightShadowView shadowView = getNightShadowView();
         if (shadowView != null) {
             shadowView.setNightMode(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        }
+    }
+
+    public void setCurrAcvitity() {
+        APP.setCurrActivity(this);
+    }
+
+    /**
+     * 沉浸式阅读: the reading config wants it and the page is not in multi-window mode.
+     */
+    public boolean isEnableImmersive() {
+        return ConfigMgr.getInstance().getReadConfig().mEnableShowImmersive && !APP.isInMultiWindowMode;
+    }
+
+    public void showSystemStatusBar() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void hideSystemStatusBar() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /**
+     * Keeps the screen on, for the custom light-up minutes of the reading config when that is on.
+     */
+    public void restScreenOn() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Handler handler = getHandler();
+        handler.removeCallbacks(mScreenOffRunnable);
+        Config_Read config = ConfigMgr.getInstance().getReadConfig();
+        if (config.mEnableCustomLightUp) {
+            handler.postDelayed(mScreenOffRunnable, config.mCustomLightUpTime * 60000L);
+        }
+    }
+
+    public void setBrightnessToSystem() {
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getWindow().setAttributes(lp);
+    }
+
+    /**
+     * After a reading session the shelf refreshes its read times; nothing to do when no book was
+     * opened here.
+     */
+    public void dealWithRefreshReadTime() {
+        if (mStartOpenBookTime > 0) {
+            APP.mNeedRefreshReadTime = true;
+            mStartOpenBookTime = 0;
         }
     }
 }

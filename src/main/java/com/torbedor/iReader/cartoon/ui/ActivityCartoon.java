@@ -541,7 +541,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             case 28672:
                 chapterLoadingRequested = false;
                 showingDrmDialog = false;
-                CartoonHeadManager.getInstance().reset();
+                CartoonHeadManager.getInstance().clearHeadCache();
                 // shouldRefreshPage is set to false before the reload.
                 if (-1 == resultCode) {
                     shouldRefreshPage = false;
@@ -853,7 +853,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         adjustForNotch();
         chapterObservable.notifyObservers(Boolean.valueOf(true));
         super.onResume();
-        timeString = CartoonUtils.getTimeString();
+        timeString = CartoonUtils.getNetTypeName();
         updateInfoTime();
         registerTimeReceiver();
         setupStatusBar();
@@ -900,7 +900,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         if (readingTimer == null) {
             readingTimer = ReadDuration.create();
         }
-        readingTimer.setPageType("read").setBookId(cartoonReader.getBookId()).setChapterId(cartoonReader.getChapterIdText()).setFormat("epub");
+        readingTimer.setReadType("read").setBookId(cartoonReader.getBookId()).addChapter(cartoonReader.getChapterIdText()).setBookType("epub");
         readingTimer.start();
         danmuEditor.onResume();
         cartoonReader.resume();
@@ -1127,11 +1127,11 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
     private void reportBook() {
         if (cartoonReader != null) {
-            String name = currentPageData != null && currentPageData.chapter != null ? currentPageData.chapter.bookName
+            String name = currentPageData != null && currentPageData.owner != null ? currentPageData.owner.title
                     : cartoonReader.getBookItem().mName;
-            String paintName = currentPageData != null && currentPageData.chapter != null ? currentPageData.chapter.chapterName
+            String paintName = currentPageData != null && currentPageData.owner != null ? currentPageData.owner.url
                     : "";
-            String paintId = currentPageData != null ? String.valueOf(currentPageData.pageIndex) : "";
+            String paintId = currentPageData != null ? String.valueOf(currentPageData.index) : "";
 
             Map<String, String> map = new HashMap<String, String>();
             map.put("bid", cartoonReader.getBookId());
@@ -1161,7 +1161,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
     private void onNetworkChanged() {
         int connType = DeviceInfor.getNetTypeImmediately(getApplicationContext());
-        timeString = CartoonUtils.getTimeString();
+        timeString = CartoonUtils.getNetTypeName();
         updateInfoTime();
         // When the net type is 3, a single not-downloaded page with no bitmap is enough to refresh
         // the whole adapter.
@@ -1330,7 +1330,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                         int height = Util.dipToPixel(APP.getAppContext(), getResources().getDisplayMetrics().density <= 1.5 ? 170 : 150);
                         // The cover file for the current read position is deleted before the new
                         // page bitmap is taken.
-                        FILE.delete(CartoonUtils.getCoverPath(cartoonReader.getReadPosition()));
+                        FILE.delete(CartoonUtils.getShareCachePath(cartoonReader.getReadPosition()));
                         Bitmap bitmap = getCurrentPageBitmap();
                         ReadMoreMenu readMoreMenu = new ReadMoreMenu(Integer.parseInt(cartoonReader.getBookId()));
                         readMoreMenu.show(ActivityCartoon.this, mControl, this, !cartoonReader.isFinished(), cartoonReader.getBookStatus(), false, false, y, height, bitmap, cartoonReader.hasBookmark());
@@ -1374,7 +1374,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                         break;
                     case 34:// 下载
                         mControl.dissmiss(id);
-                        CartoonUtils.startDownload(cartoonReader.getBookId(), "", 0);
+                        CartoonUtils.showSelectionsFragment(cartoonReader.getBookId(), "", 0);
                         BEvent.event("dwnBar_click");
                         break;
                     default:
@@ -1724,7 +1724,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         }
         ChapterListController catalog = getChapterAdapter();
         if (catalog != null) {
-            catalog.markFirstChapter();
+            catalog.refreshChapters();
             if (CartoonHelper.isPagerMode(readMode, pageMode, isScreenPortrait())) {
                 // After marking, the view steps back one position, not below 0. Example: page 3
                 // becomes 2, page 0 stays 0.
@@ -1764,7 +1764,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             pagerView.setPagerAdapter(pagerAdapter);
         }
         if (listAdapter != null) {
-            listAdapter.clearData();
+            listAdapter.clearChapters();
             listView.setAdapter(listAdapter);
         }
     }
@@ -1781,8 +1781,8 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 // Only the first note is used, and only if its position is valid for this book.
                 if ((list == null ? 0 : list.size()) > 0) {
                     BookNotes notes = (BookNotes) list.get(0);
-                    if (notes != null && !StringUtil.isNullOrEmpty(notes.position) && null != cartoonReader
-                            && cartoonReader.isValidPosition(notes.position)) {
+                    if (notes != null && !StringUtil.isNullOrEmpty(notes.readPosition) && null != cartoonReader
+                            && cartoonReader.isValidPosition(notes.readPosition)) {
                         showSyncProgressDialog(notes);
                     }
                 }
@@ -1850,7 +1850,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 CartoonPageView pageView = (CartoonPageView) group.getChildAt(i);
                 BookCache.PageEntry pageEntry = (BookCache.PageEntry) pageView.getTag(R.id.tag_key);
                 // Returns null when the current page has no laid-out view.
-                if (pageEntry != null && pageEntry.pageIndex == cartoonReader.getPageIndex() && pageEntry.chapter.chapterId == cartoonReader.getChapterId()) {
+                if (pageEntry != null && pageEntry.index == cartoonReader.getPageIndex() && pageEntry.owner.chapterCount == cartoonReader.getChapterId()) {
                     return pageView.getBitmap();
                 }
             }
@@ -1994,7 +1994,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
     private void addBookmark() {
         TaskMgr.getInstance().addFeatureTask(7);
         BookCache bookCache = chapterCache.get(cartoonReader.getChapterId());
-        String chapterName = bookCache == null ? "" : bookCache.chapterName;
+        String chapterName = bookCache == null ? "" : bookCache.url;
         // An existing bookmark counts as a failure and shows the same toast.
         if (cartoonReader.hasBookmark()) {
             String delMarkFailed = getResources().getString(R.string.toast_read_add_mark_fail);
@@ -2085,7 +2085,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         }
         ChapterListController catalog = getChapterAdapter();
         if (catalog != null) {
-            catalog.markLastChapter();
+            catalog.releaseResources();
             if (CartoonHelper.isPagerMode(readMode, pageMode, isScreenPortrait())) {
                 int current = pagerView.getCurrentPage();
                 // The pager clamps to the last page. Example: size 10, current 10 goes to 9.
@@ -2154,7 +2154,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         // waits 12 hours. A missing recentCount stores 0; a parse error keeps the old count.
         if (currentTimeMillis - lastTime > 43200000L) {
             SPHelper.getInstance().setLong("circle_update_time" + bookId, currentTimeMillis);
-            HttpRequest request = new HttpRequest();
+            HttpChannel request = new HttpChannel();
             request.setOnHttpEventListener(new OnHttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpChannel channel, int eventType, Object data) {
@@ -2202,7 +2202,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         // The book is written only when the flag changes.
         if (cartoonReader.getBookItem().mAutoOrder != iAutoOrder) {
             cartoonReader.getBookItem().mAutoOrder = iAutoOrder;
-            CartoonUtils.saveAutoOrder(cartoonReader.getBookItem());
+            CartoonUtils.updateBookInfo(cartoonReader.getBookItem());
         }
     }
 
@@ -2254,7 +2254,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             case 8: {
                 // The position is read from the adapter that is visible now, before visibility is
                 // switched. The newly shown view then opens on the same chapter and page.
-                int position = chapterAdapter == null ? 0 : chapterAdapter.getPosition(cartoonReader.getChapterId(), cartoonReader.getPageIndex());
+                int position = chapterAdapter == null ? 0 : chapterAdapter.getChapterIndexAt(cartoonReader.getChapterId(), cartoonReader.getPageIndex());
                 pagerView.setVisibility(View.GONE);
                 pagerView.setPageChangeListener((CartoonViewPager.PageChangeListener) null);
                 listView.setVisibility(View.VISIBLE);
@@ -2270,7 +2270,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 listView.setScrollStateListener(new ListScrollListener());
                 // Both views share one data list. Switching copies the visible adapter's data into
                 // the other adapter.
-                listAdapter.setData(chapterAdapter != null ? chapterAdapter.getData() : null);
+                listAdapter.setChapterList(chapterAdapter != null ? chapterAdapter.getChapterList() : null);
                 listAdapter.notifyDataSetChanged();
                 listView.setSelection(position);
                 listView.post(new Runnable() {
@@ -2283,7 +2283,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             }
             case 1:
             case 4: {
-                int pagePos = chapterAdapter == null ? 0 : chapterAdapter.getPosition(cartoonReader.getChapterId(), cartoonReader.getPageIndex());
+                int pagePos = chapterAdapter == null ? 0 : chapterAdapter.getChapterIndexAt(cartoonReader.getChapterId(), cartoonReader.getPageIndex());
                 listView.setVisibility(View.GONE);
                 listView.setScrollStateListener((CartoonListView.ScrollStateListener) null);
                 pagerView.setVisibility(View.VISIBLE);
@@ -2295,7 +2295,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     pagerView.setPagerAdapter(pagerAdapter);
                 }
                 pagerView.setPageChangeListener(new PagerPageListener());
-                pagerAdapter.setData(chapterAdapter != null ? chapterAdapter.getData() : null);
+                pagerAdapter.setData(chapterAdapter != null ? chapterAdapter.getChapterList() : null);
 
                 pagerAdapter.notifyDataSetChanged();
                 pagerView.setCurrentPage(pagePos, false);
@@ -2332,7 +2332,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                             if (pageView.getChapterId() == chapterInfo.chapterId) {
                                 pageView.showSaleView(chapterInfo, this);
 
-                                boolean isPortrait = CartoonHelper.isPortraitMode(chapterInfo.pageMode);
+                                boolean isPortrait = CartoonHelper.isPortraitMode(chapterInfo.bookType);
                                 setScreenOrientation(isPortrait);
 
                                 pageView.setPortrait(isPortrait);
@@ -2352,9 +2352,9 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
     }
 
     private void updateDanmuInfo(BookCache.PageEntry pageEntry) {
-        if (pageEntry != null && pageEntry.chapter != null) {
+        if (pageEntry != null && pageEntry.owner != null) {
             // Negative danmu counts show as 0.
-            danmuView.setDanmuCount(Math.max(pageEntry.getDanmuCount(), 0));
+            danmuView.setDanmuCount(Math.max(pageEntry.getReadCount(), 0));
         }
     }
 
@@ -2460,7 +2460,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         // A chapter already in chapterCache is not inserted again; the adapter is only notified. A
         // chapter that was cached without being placed in the catalog (the non-adjacent case
         // below) also takes this early return when it arrives again.
-        if (data != null && chapterCache.indexOfKey(data.chapterId) >= 0) {
+        if (data != null && chapterCache.indexOfKey(data.chapterCount) >= 0) {
             if (CartoonHelper.isPagerMode(readMode, pageMode, isScreenPortrait())) {
                 pagerAdapter.notifyDataSetChanged();
             } else {
@@ -2477,9 +2477,9 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             // chapter then sets pageMode, screen orientation and read mode before any pages are
             // added.
             if (catalog == null || catalog.getSize() == 0) {
-                currentPageIndex = bookCache.defaultReadMode;
+                currentPageIndex = bookCache.status;
                 // A strip-mode chapter forces pageMode to 0, whatever its own pageMode says.
-                pageMode = bookCache.isStripMode() ? 0 : bookCache.pageMode;
+                pageMode = bookCache.isCompleted() ? 0 : bookCache.pageSize;
                 boolean isPortrait = CartoonHelper.isPortraitMode(pageMode);
                 setScreenOrientation(isPortrait);
 
@@ -2489,9 +2489,9 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 // read and page modes. Without one, readMode falls back to the chapter's
                 // defaultReadMode, held in currentPageIndex.
                 if (position != null) {
-                    if (currentPageIndex != bookCache.defaultReadMode) {
-                        currentPageIndex = bookCache.defaultReadMode;
-                        readMode = bookCache.defaultReadMode;
+                    if (currentPageIndex != bookCache.status) {
+                        currentPageIndex = bookCache.status;
+                        readMode = bookCache.status;
                     } else {
                         currentPageIndex = position.currentPageIndex;
                         readMode = position.readMode;
@@ -2512,7 +2512,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 catalog = getChapterAdapter();
             }
 
-            if (callback.chapter.isStripMode()) {
+            if (callback.chapter.isCompleted()) {
                 listView.setItemSpacing(0);
             }
             if (loadingView.getVisibility() != View.GONE) {
@@ -2522,12 +2522,12 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             List<BookCache.PageEntry> bookEntries = bookCache.pages;
             // The chapter is cached before it is placed. reloadCurrentPage, addBookmark and the
             // menu's Pre/Next buttons look chapters up in chapterCache.
-            chapterCache.put(bookCache.chapterId, bookCache);
+            chapterCache.put(bookCache.chapterCount, bookCache);
             if (catalog == null) {
                 if (callback != null) {
                     CartoonPaintQueue.PaintTask task = callback.task;
                     if (task != null) {
-                        refreshChapterPages(task.chapterId);
+                        refreshChapterPages(task.paintId);
                     }
                 }
             } else {
@@ -2540,29 +2540,29 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 // one extra head entry. Example: reader at page 3 of chapter 5 with pager position
                 // 0 gives base 2, plus 1, so position 3.
                 if (size == 0) {
-                    catalog.reset();
-                    if (bookCache.chapterId == 1) {
-                        catalog.markFirstChapter();
+                    catalog.cancelLoading();
+                    if (bookCache.chapterCount == 1) {
+                        catalog.refreshChapters();
                         firstChapterReached = true;
                     } else {
                         type = 1;
                     }
-                    catalog.addHead(bookEntries);
+                    catalog.replaceChapters(bookEntries);
                     chapterId = cartoonReader.getChapterId();
                     pid = cartoonReader.getPageIndex();
-                    BookCache.PageEntry pageEntry = catalog.getPage(catalog.getPosition(chapterId, pid));
+                    BookCache.PageEntry pageEntry = catalog.getChapterAt(catalog.getChapterIndexAt(chapterId, pid));
                     updateMenuProgress(pageEntry);
                     setCurrentPage(pageEntry);
                     count = type;
                     type = 2;
-                } else if (catalog.getFirstChapterId() == bookCache.chapterId + 1) {
+                } else if (catalog.getLoadedCount() == bookCache.chapterCount + 1) {
                     // Prepending shifts every existing position by the new chapter's page count.
                     // When the user asked for this chapter (chapterLoading with the current
                     // request), type 1 jumps to its first page. Otherwise type 2 keeps the reader
                     // on the same page. Example: position 4 plus 20 new pages gives position 24.
-                    catalog.addHead(bookEntries);
-                    if (chapterLoading && CartoonUtils.isCurrentRequest(callback.request)) {
-                        chapterId = bookCache.chapterId;
+                    catalog.replaceChapters(bookEntries);
+                    if (chapterLoading && CartoonUtils.isCurrentRequest(callback.task)) {
+                        chapterId = bookCache.chapterCount;
                         count = bookEntries.size();
                         type = 1;
                     } else {
@@ -2571,12 +2571,12 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                         count = bookEntries.size();
                         type = 2;
                     }
-                } else if (catalog.getLastChapterId() + 1 == bookCache.chapterId) {
+                } else if (catalog.getCurrentIndex() + 1 == bookCache.chapterCount) {
                     // Appending does not move existing positions. Without a user request, type 3
                     // just refreshes.
-                    catalog.addTail(bookEntries);
-                    if (chapterLoading && CartoonUtils.isCurrentRequest(callback.request)) {
-                        chapterId = bookCache.chapterId;
+                    catalog.appendChapters(bookEntries);
+                    if (chapterLoading && CartoonUtils.isCurrentRequest(callback.task)) {
+                        chapterId = bookCache.chapterCount;
                         count = bookEntries.size();
                         type = 1;
                     } else {
@@ -2598,7 +2598,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         } else if (callback != null) {
             CartoonPaintQueue.PaintTask task = callback.task;
             if (task != null) {
-                refreshChapterPages(task.chapterId);
+                refreshChapterPages(task.paintId);
             }
         }
 
@@ -2607,12 +2607,12 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
     private void updateMenuProgress(BookCache.PageEntry pageEntry) {
         // Progress is shown only while the menu is open.
-        if (mControl.isShowing(900000000) && pageEntry != null && pageEntry.chapter != null) {
+        if (mControl.isShowing(900000000) && pageEntry != null && pageEntry.owner != null) {
             if (cartoonReadWindow != null) {
                 cartoonReadWindow.setRemindVisible(0);
-                cartoonReadWindow.setProgressParam(pageEntry.chapter.getPageCount(), 1, pageEntry.pageIndex);
-                cartoonReadWindow.setChapName(pageEntry.chapter.chapterName);
-                cartoonReadWindow.setPagePercent(pageEntry.pageIndex, pageEntry.chapter.getPageCount());
+                cartoonReadWindow.setProgressParam(pageEntry.owner.getPageCount(), 1, pageEntry.index);
+                cartoonReadWindow.setChapName(pageEntry.owner.url);
+                cartoonReadWindow.setPagePercent(pageEntry.index, pageEntry.owner.getPageCount());
             }
         }
     }
@@ -2629,7 +2629,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             trackPayEvent("buy_batch", "");
             // orderPending pauses list scroll-stop handling until the next onResume.
             orderPending = true;
-            CartoonUtils.openBatchOrder(this, URL.appendURLParam(URL.URL_CARTOON_ORDER_CREATEBATCH
+            CartoonUtils.openReFee(this, URL.appendURLParam(URL.URL_CARTOON_ORDER_CREATEBATCH
                     + "&bid=" + cartoonReader.getBookId()
                     + "&cid=" + cartoonReader.chapterId));
         }
@@ -2641,7 +2641,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         }
         setCurrentPage((BookCache.PageEntry) pageView.getTag(R.id.tag_key));
         pageView.showSaleView(chapterInfo, this);
-        boolean isPortrait = CartoonHelper.isPortraitMode(chapterInfo.pageMode);
+        boolean isPortrait = CartoonHelper.isPortraitMode(chapterInfo.bookType);
         setScreenOrientation(isPortrait);
         pageView.setPortrait(isPortrait);
         currentPageView = pageView;
@@ -2654,7 +2654,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 CartoonPageView pageView = (CartoonPageView) group.getChildAt(i);
                 BookCache.PageEntry pageEntry = (BookCache.PageEntry) pageView.getTag(R.id.tag_key);
                 // The first matching page view gets the bitmap.
-                if (pageEntry != null && pageEntry.pageIndex == pageIndex && pageEntry.chapter.chapterId == chapterId) {
+                if (pageEntry != null && pageEntry.index == pageIndex && pageEntry.owner.chapterCount == chapterId) {
                     pageView.setBitmap(bitmap);
                     return;
                 }
@@ -2670,13 +2670,13 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         // by offset; type 3 only notifies the adapter. Any other type does nothing.
         if (type == 1) {
             ChapterListController catalog = getChapterAdapter();
-            int position = catalog.getPosition(chapterId, pageIndex);
+            int position = catalog.getChapterIndexAt(chapterId, pageIndex);
             if (CartoonHelper.isPagerMode(readMode, pageMode, isScreenPortrait())) {
                 // When the target already equals the current pager page, the pager first moves to
                 // the saved read position, so the second setCurrentPage starts from that page.
                 if (position == pagerView.getCurrentPage()) {
                     String readPosition = cartoonReader.getReadPosition();
-                    int readPos = catalog.getPosition(cartoonReader.parseChapterId(readPosition), cartoonReader.parsePageIndex(readPosition));
+                    int readPos = catalog.getChapterIndexAt(cartoonReader.parseChapterId(readPosition), cartoonReader.parsePageIndex(readPosition));
                     pagerAdapter.notifyDataSetChanged();
                     pagerView.setCurrentPage(readPos, false);
                 }
@@ -2704,7 +2704,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             // The reader position is updated after the view has moved, and the menu progress
             // follows the page at the new position.
             cartoonReader.setPosition(chapterId, pageIndex);
-            updateMenuProgress(catalog.getPage(position));
+            updateMenuProgress(catalog.getChapterAt(position));
         } else if (type == 2) {
             if (CartoonHelper.isPagerMode(readMode, pageMode, isScreenPortrait())) {
                 int current = pagerView.getCurrentPage();
@@ -2762,13 +2762,13 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     }
                     String format = getString(ConfigMgr.getInstance().getGeneralConfig().mEnableNight
                             ? R.string.cloud_load_book_sys_night : R.string.cloud_load_book_sys);
-                    String day = Util.compareToday(notes.time, System.currentTimeMillis())
-                            ? getString(R.string.today) : Util.getyyyy_MM_dd(notes.time);
-                    if (StringUtil.isNullOrEmpty(notes.position)) {
+                    String day = Util.compareToday(notes.readTime, System.currentTimeMillis())
+                            ? getString(R.string.today) : Util.getyyyy_MM_dd(notes.readTime);
+                    if (StringUtil.isNullOrEmpty(notes.readPosition)) {
                         return;
                     }
-                    final int[] position = CartoonUtils.parsePosition(notes.position);
-                    if (!cartoonReader.isValidPosition(notes.position)) {
+                    final int[] position = CartoonUtils.parseOpenPosition(notes.readPosition);
+                    if (!cartoonReader.isValidPosition(notes.readPosition)) {
                         return;
                     }
                     String pageText = String.format(getString(R.string.cartoon_read_bookmark_page),
@@ -2779,7 +2779,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     int chapterIndex = index < 0 ? 0 : index;
                     String chapterText = cartoonReader.getChapterName(chapterIndex) + pageText;
                     String chapterName = StringUtil.isNullOrEmpty(chapterText) ? APP.getString(R.string.chap_name_none) : chapterText;
-                    Spanned spanned = Html.fromHtml(String.format(format, day, Util.getHH_mm(notes.time),
+                    Spanned spanned = Html.fromHtml(String.format(format, day, Util.getHH_mm(notes.readTime),
                             StringUtil.isNullOrEmpty(notes.deviceName) ? getString(R.string.device_none) : notes.deviceName, chapterName));
                     getAlertDialogController().setListenerResult(new IDefaultFooterListener() {
                         @Override
@@ -2839,7 +2839,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 if (chapterCache != null && chapterCache.size() >= 1) {
                     cartoonReadWindow.setPagePercent(progress / 100, max / 100);
                     refreshPosition(1, cartoonReader.getChapterId(), progress / 100, 0);
-                    int[] id = CartoonUtils.parsePosition(paintId);
+                    int[] id = CartoonUtils.parseOpenPosition(paintId);
                     // The Reset button shows while the position differs from paintId, the read
                     // position captured when the menu opened.
                     boolean isVisible = !(cartoonReader.getChapterId() == id[0] && cartoonReader.getPageIndex() == id[1]);
@@ -2857,7 +2857,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     BookCache bookCache = chapterCache.get(cartoonReader.getChapterId());
                     if (bookCache != null) {
                         cartoonReadWindow.setRemindVisible(0);
-                        cartoonReadWindow.setChapName(bookCache.chapterName);
+                        cartoonReadWindow.setChapName(bookCache.url);
                         cartoonReadWindow.setPagePercent(progress / 100, max / 100);
                     }
                 }
@@ -2875,7 +2875,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     if (chapterCache == null || chapterCache.size() < 1) {
                         return;
                     }
-                    int[] id = CartoonUtils.parsePosition(paintId);
+                    int[] id = CartoonUtils.parseOpenPosition(paintId);
                     if (cartoonReader.getChapterId() != id[0] || cartoonReader.getPageIndex() != id[1]) {
                         refreshPosition(1, id[0], id[1], 0);
                     }
@@ -2886,7 +2886,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
                     ChapterListController controller = getChapterAdapter();
                     if (controller != null) {
-                        BookCache.PageEntry pageEntry = controller.getPage(controller.getPosition(cartoonReader.getChapterId(), cartoonReader.getPageIndex()));
+                        BookCache.PageEntry pageEntry = controller.getChapterAt(controller.getChapterIndexAt(cartoonReader.getChapterId(), cartoonReader.getPageIndex()));
                         updateMenuProgress(pageEntry);
                     }
 
@@ -2903,7 +2903,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
                     ChapterListController controller = getChapterAdapter();
                     if (controller != null) {
-                        BookCache.PageEntry pageEntry = controller.getPage(controller.getPosition(cartoonReader.getChapterId(), cartoonReader.getPageIndex()));
+                        BookCache.PageEntry pageEntry = controller.getChapterAt(controller.getChapterIndexAt(cartoonReader.getChapterId(), cartoonReader.getPageIndex()));
                         updateMenuProgress(pageEntry);
                     }
 
@@ -2916,7 +2916,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
                     AutoBuyConfig.getInstance().setSource("CLI_chapter_switch", "ReadMenu");
                 }
-                int[] id = CartoonUtils.parsePosition(paintId);
+                int[] id = CartoonUtils.parseOpenPosition(paintId);
                 boolean isVisible = cartoonReader.getChapterId() != id[0] || cartoonReader.getPageIndex() != id[1];
                 cartoonReadWindow.setResetButtonStatus(isVisible);
             }
@@ -3010,7 +3010,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         } else {
             if (chapterInfo != null) {
                 // buyType 10 is logged as buy_all with no chapter id.
-                boolean buyAll = chapterInfo.buyType == 10;
+                boolean buyAll = chapterInfo.feeUnit == 10;
                 trackPayEvent(buyAll ? "buy_all" : "buy", !buyAll ? "" + chapterInfo.chapterId : "");
             }
 
@@ -3030,10 +3030,10 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         currentPageData = pageEntry;
         interactionTracker.setCurrentPage(pageEntry);
         updateDanmuInfo(pageEntry);
-        if (pageEntry != null && pageEntry.chapter != null) {
+        if (pageEntry != null && pageEntry.owner != null) {
             // Example page text: "Name (3/20)". Without a page it falls back to the charge info's
             // chapter name, then to empty.
-            String pageNumber = pageEntry.chapter.chapterName + " (" + pageEntry.pageIndex + "/" + pageEntry.chapter.getPageCount() + ")";
+            String pageNumber = pageEntry.owner.url + " (" + pageEntry.index + "/" + pageEntry.owner.getPageCount() + ")";
             infoView.setPageText(pageNumber);
             return;
         }
@@ -3269,17 +3269,17 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             if (pageEntry == null) {
                 return;
             }
-            if (pageEntry.chapter != null) {
-                cartoonReader.setPosition(pageEntry.chapter.chapterId, pageEntry.pageIndex);
+            if (pageEntry.owner != null) {
+                cartoonReader.setPosition(pageEntry.owner.chapterCount, pageEntry.index);
                 setCurrentPage(pageEntry);
                 updateInfoTime();
             }
             // pageIndex Integer.MIN_VALUE and Integer.MAX_VALUE mark the head and tail entries.
             // Selecting one loads the chapter before the first or after the last one in the
             // adapter.
-            if (pageEntry.pageIndex == Integer.MIN_VALUE) {
+            if (pageEntry.index == Integer.MIN_VALUE) {
                 loadChapter(pagerAdapter.getFirstChapterId() - 1, 11);
-            } else if (pageEntry.pageIndex == Integer.MAX_VALUE) {
+            } else if (pageEntry.index == Integer.MAX_VALUE) {
                 loadChapter(pagerAdapter.getLastChapterId() + 1, 11);
             }
         }
@@ -3341,27 +3341,27 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
                 BookCache.PageEntry pageEntry = (BookCache.PageEntry) listAdapter.getItem(index);
 
-                if (pageEntry != null && pageEntry.chapter != null) {
+                if (pageEntry != null && pageEntry.owner != null) {
                     setCurrentPage(pageEntry);
-                    cartoonReader.setPosition(pageEntry.chapter.chapterId, pageEntry.pageIndex);
+                    cartoonReader.setPosition(pageEntry.owner.chapterCount, pageEntry.index);
                 }
 
                 // 章节首页或无章节信息时才触发相邻章节加载
                 boolean isBottom;
                 // Adjacent chapters are loaded only when the first visible entry is the last page
                 // of its chapter or has no chapter.
-                if (firstEntry.chapter != null) {
-                    isBottom = firstEntry.chapter.getPageCount() == firstEntry.pageIndex;
+                if (firstEntry.owner != null) {
+                    isBottom = firstEntry.owner.getPageCount() == firstEntry.index;
                 } else {
                     isBottom = true;
                 }
                 // A head entry with pageIndex Integer.MIN_VALUE loads the previous chapter. The
                 // method returns, so no tail load happens on the same stop.
-                if (firstEntry.pageIndex == Integer.MIN_VALUE && isBottom) {
+                if (firstEntry.index == Integer.MIN_VALUE && isBottom) {
                     loadChapter(currentChapterId - 1, 11);
                     return;
                 }
-                if (lastEntry.pageIndex == Integer.MAX_VALUE && isBottom) {
+                if (lastEntry.index == Integer.MAX_VALUE && isBottom) {
                     // The next chapter is requested only if the tail entry's view starts above the
                     // list's bottom edge, or if there are no children.
                     if (listView.getChildCount() > 0) {
@@ -3397,15 +3397,15 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             if (previousIndex >= 0 && listAdapter.getItem(previousIndex) != null) {
                 index -= 2;
                 if ((BookCache.PageEntry) listAdapter.getItem(index) != null) {
-                    ((BookCache.PageEntry) listAdapter.getItem(index)).recycle();
+                    ((BookCache.PageEntry) listAdapter.getItem(index)).destroyLoader();
                 }
             }
 
             // The position and page info change only when the page actually differs, so steady
             // scrolling within one page does not rewrite them.
-            if (pageEntry != null && pageEntry.chapter != null && (cartoonReader.chapterId != pageEntry.chapter.chapterId
-                    || cartoonReader.pageIndex != pageEntry.pageIndex)) {
-                cartoonReader.setPosition(pageEntry.chapter.chapterId, pageEntry.pageIndex);
+            if (pageEntry != null && pageEntry.owner != null && (cartoonReader.chapterId != pageEntry.owner.chapterCount
+                    || cartoonReader.pageIndex != pageEntry.index)) {
+                cartoonReader.setPosition(pageEntry.owner.chapterCount, pageEntry.index);
                 setCurrentPage(pageEntry);
             }
 

@@ -83,13 +83,14 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
     public View mRootView;
     public TitleBar mTitleBar;
     public int mEditPosition;
+    public ListDialogHelper mListDialogHelper;
     public SyncCallback mItemListener = new SyncCallback()
     {
         @Override
         public void onItemProcessed(NoteIdea note, int actionId)
         {
             ArrayMap<String, String> ev = new ArrayMap<>();
-            ev.put("bid", mPresenter.bookData.bookId);
+            ev.put("bid", mPresenter.bookData.getKey());
             ev.put("name", mPresenter.bookData.bookName);
             switch (actionId)
             {
@@ -106,7 +107,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                         unique = note.getUnique();
                     }
                     ((NoteListPresenter) mPresenter).deleteNote(note);
-                    reportClickEvent("note_list", ((NoteListPresenter) mPresenter).bookData.bookName, ((NoteListPresenter) mPresenter).bookData.bookId, "delete", unique);
+                    reportClickEvent("note_list", ((NoteListPresenter) mPresenter).bookData.bookName, ((NoteListPresenter) mPresenter).bookData.getKey(), "delete", unique);
                     break;
                 case 2:
                     String unique2;
@@ -130,7 +131,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                     // 8455 is also the value handleNoteEdited checks against resultCode, so the
                     // editor has to return that same number as its result code.
                     PluginLauncher.launch(getActivity(), PluginLauncher.getPluginPrefix("pluginwebdiff_bookdetail") + "/BookCommentFragmentNew", mBundle, 8455, false);
-                    reportClickEvent("note_list", ((NoteListPresenter) mPresenter).bookData.bookName, ((NoteListPresenter) mPresenter).bookData.bookId, RES_TYPE_EDIT, unique2);
+                    reportClickEvent("note_list", ((NoteListPresenter) mPresenter).bookData.bookName, ((NoteListPresenter) mPresenter).bookData.getKey(), RES_TYPE_EDIT, unique2);
                     break;
             }
         }
@@ -399,15 +400,15 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
     {
         if (note instanceof BookHighLight)
         {
-            ((NoteListPresenter) mPresenter).bookData.highlightCount = ((NoteListPresenter) mPresenter).bookData.highlightCount - 1;
+            ((NoteListPresenter) mPresenter).bookData.noteNums = ((NoteListPresenter) mPresenter).bookData.noteNums - 1;
         } else
         {
-            ((NoteListPresenter) mPresenter).bookData.noteCount = ((NoteListPresenter) mPresenter).bookData.noteCount - 1;
+            ((NoteListPresenter) mPresenter).bookData.scaleNoteNums = ((NoteListPresenter) mPresenter).bookData.scaleNoteNums - 1;
         }
-        mPresenter.bookData.totalCount = mPresenter.bookData.totalCount - 1;
-        if (mPresenter.bookData.totalCount < 0)
+        mPresenter.bookData.totalNoteNum = mPresenter.bookData.totalNoteNum - 1;
+        if (mPresenter.bookData.totalNoteNum < 0)
         {
-            mPresenter.bookData.totalCount = 0;
+            mPresenter.bookData.totalNoteNum = 0;
         }
     }
 
@@ -428,7 +429,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                     IdeaData idea = ((BookHighLight) note).mIdea;
                     if (idea != null)
                     {
-                        idea.noteType = noteType ? 1 : 2;
+                        idea.notesType = noteType ? 1 : 2;
                     }
                 } else if (note instanceof HighlightNote)
                 {
@@ -457,7 +458,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                 {
                     // Every item that is not a BookHighLight is assumed to be a HighlightNote. Any
                     // other type fails this cast.
-                    PercentIdeaDao.getInstance().update5((HighlightNote) note);
+                    PercentIdeaDao.getInstance().update2((HighlightNote) note);
                 }
                 // The device string is brand and model joined with no separator.
                 CloudSyncManager.getInstance().uploadItem(mPresenter.bookData, note, DeviceInfor.mBrand + DeviceInfor.mModelNumber);

@@ -1766,8 +1766,8 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 public void onAnimationCancel(Animator arg0) {
 
                 }
-            }, null, BookImageView.BOOK_COVER_WIDTH - dipOffset * 2,
-                    BookImageView.BOOK_COVER_HEIGHT - dipOffset * 3, null);
+            }, null, BookImageView.coverWidth - dipOffset * 2,
+                    BookImageView.coverHeight - dipOffset * 3, null);
         }
     }
 

@@ -29,4 +29,11 @@ public class ActivityFee extends ActivityOnline {
         super.finish();
         Util.overridePendingTransition(this, 0, R.anim.push_bottom_out);
     }
+    /**
+     * 打开来源：1 为阅读页章节付费（intent extra "start_from"），0 为其他
+     */
+    public int getFeeType() {
+        Intent intent = getIntent();
+        return intent == null ? 0 : intent.getIntExtra("start_from", 0);
+    }
 }

@@ -1,0 +1,18 @@
+package com.draralio.sdk.common.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+public class ToastUtil {
+
+    public static void show(Context context, String msg) {
+        if (context == null || TextUtils.isEmpty(msg)) return;
+        Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void show(Context context, int resId) {
+        if (context == null) return;
+        show(context, context.getString(resId));
+    }
+}
