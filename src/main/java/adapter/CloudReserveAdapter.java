@@ -184,7 +184,7 @@ public class CloudReserveAdapter extends BaseListAdapter<FilterOption.FilterList
                     public void run() {
                         if (presenter != null) {
                             for (int i = 0; i < removed.size(); i++) {
-                                presenter.model.removeFromPages(removed.get(i));
+                                presenter.setFilterListener(removed.get(i));
                             }
                         }
                         removeByPositions(tag);

@@ -46,7 +46,7 @@ public abstract class BaseBookHandler extends BaseBook {
   }
 
   @Override
-  public boolean openBook() {
+  public boolean prepare() {
     if (layoutCore == null) {
       return false;
     }

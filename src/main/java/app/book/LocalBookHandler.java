@@ -13,7 +13,7 @@ public class LocalBookHandler extends ChapterPatchBase {
   }
 
   @Override
-  public boolean openBook() {
+  public boolean prepare() {
     if (layoutCore == null) {
       return false;
     }

@@ -21,7 +21,7 @@ public class FreeModeManager implements FreeModeApi {
          @Override
          public void onSuccess(FreeModeInfo info) {
             FreeModeManager.this.info = info;
-            FreeModeManager.this.updateInfo(info);
+            FreeModeManager.this.saveFreeAdInfo(info);
             if(callback != null) {
                callback.onSuccess(info);
             }
@@ -47,7 +47,7 @@ public class FreeModeManager implements FreeModeApi {
          @Override
          public void onLoadSuccess(FreeModeInfo info) {
             FreeModeManager.this.info = info;
-            FreeModeManager.this.updateInfo(info);
+            FreeModeManager.this.saveFreeAdInfo(info);
             if(callback != null) {
                callback.onLoadSuccess(info);
             }
@@ -64,45 +64,45 @@ public class FreeModeManager implements FreeModeApi {
       });
    }
 
-   public void setGuideStatus(int type) {
+   public void saveMode(int type) {
       this.cache.setFreeMode(type);
    }
 
-   public boolean isGuideChanged() {
+   public boolean isCurrentFreeAbleMode() {
       boolean isPaid = this.cache.isPaidMode();
       return isPaid;
    }
 
-   public void clearGuide() {
+   public void saveExitDialogShowTime() {
       this.cache.setExitDialogTime();
    }
 
-   public void reportGuide() {
+   public void saveRecomDialogShowTime() {
       this.cache.setRecommendDialogTime();
    }
 
-   public int getFreeType() {
+   public int getMode() {
       return this.cache.getFreeMode();
    }
 
-   public boolean isFreeAd() {
+   public boolean isCurrentFreeMode() {
       boolean isFree = this.cache.isFreeMode();
       return isFree;
    }
 
-   public String getTitle() {
+   public String getFreeAdDialogUrl() {
       return this.info != null?this.info.halfScreenUrl:this.cache.getFreeAdDialogUrl();
    }
 
-   public String getSubtitle() {
+   public String getFreeAdUrl() {
       return this.info != null?this.info.vipUrl:this.cache.getFreeAdUrl();
    }
 
-   public int getRetainInterval() {
+   public int getRecomDialogShowTime() {
       return this.cache.getRecommendDialogTime();
    }
 
-   public int getRemainingTime() {
+   public int getCurrentMode() {
       return this.cache.getCurrentFreeMode();
    }
 
@@ -110,28 +110,28 @@ public class FreeModeManager implements FreeModeApi {
       return this.cache.getExpireDate();
    }
 
-   public int getVipType() {
+   public int getRetainInterval() {
       return this.info != null?this.info.retainInterval:0;
    }
 
-   public boolean isFreeActive() {
+   public boolean isFreeAd() {
       boolean active = this.cache.getFreeAd() == 1 && this.isTimeValid();
       return active;
    }
 
-   public String getDesc() {
+   public String getPopBackgroundUrl() {
       return this.info != null?this.info.popBackground:"";
    }
 
-   public int getExpireRemain() {
+   public int getExitDialogShowTime() {
       return this.cache.getExitDialogTime();
    }
 
-   public FreeModeInfo getInfo() {
+   public FreeModeInfo getFreeData() {
       return this.info;
    }
 
-   public void updateInfo(FreeModeInfo info) {
+   public void saveFreeAdInfo(FreeModeInfo info) {
       if(info != null) {
          this.cache.setFreeAd(info.vipType);
          this.cache.setFreeAdUrl(info.vipUrl);
@@ -152,7 +152,7 @@ public class FreeModeManager implements FreeModeApi {
       }
    }
 
-   public void setStoredStatus(int type) {
+   public void saveCurrentMode(int type) {
       this.cache.setCurrentFreeMode(type);
    }
 

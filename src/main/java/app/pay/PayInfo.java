@@ -5,7 +5,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.io.Serializable;
 
-import util.ShelfEntry;
+import app.util2.StringUtil;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ public class PayInfo extends BasePayInfo implements Serializable{
 
 	@Override
 	public void sendResult() {
-		if (ShelfEntry.isEmpty(payInfo)) {
+		if (StringUtil.isEmpty(payInfo)) {
 			APP.sendMessage(615, payInfo);
 		} else {
 			APP.sendMessage(617, payInfo);

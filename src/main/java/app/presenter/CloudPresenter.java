@@ -171,7 +171,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
     }
 
     public void setFilterListener(FilterOption.FilterListener listener) {
-        model.setFilterListener(listener);
+        model.removeFromPages(listener);
     }
 
     /**

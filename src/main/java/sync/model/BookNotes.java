@@ -22,6 +22,7 @@ public class BookNotes
     public float readPercent;
     public long readTime;
     public String readPosition;
+    public String deviceName;
 
     public ArrayList<BookMark> bookmarks;
     public ArrayList<HighlightNote> scaleNotes;

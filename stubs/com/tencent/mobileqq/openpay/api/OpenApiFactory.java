@@ -1,11 +1,12 @@
-// Stand-in for the QQ wallet SDK's factory. There is no QQ wallet here: every callback intent is
-// answered with a PayResponse saying "not paid" (retCode -1), unless a test's own call to
-// setResultForTest gives another code.
+// Stand-in for the QQ wallet SDK's factory. There is no QQ here: no pay API is supported and no
+// request is sent, and every callback intent is answered with a PayResponse saying "not paid"
+// (retCode -1), unless a test's own call to setResultForTest gives another code.
 package com.tencent.mobileqq.openpay.api;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.mobileqq.openpay.data.pay.PayApi;
 import com.tencent.mobileqq.openpay.data.pay.PayResponse;
 
 public class OpenApiFactory {
@@ -30,6 +31,16 @@ public class OpenApiFactory {
                 response.retMsg = sTestRetMsg;
                 listener.onOpenResponse(response);
                 return true;
+            }
+
+            @Override
+            public boolean isMobileQQSupportApi(String api) {
+                return false;
+            }
+
+            @Override
+            public boolean execApi(PayApi api) {
+                return false;
             }
         };
     }

@@ -110,7 +110,7 @@ public class FreeControl {
     }
 
     public int getCurrentMode() {
-        return mDataRepository.getRemainingTime();
+        return mDataRepository.getCurrentMode();
     }
 
     public void requestGetFree(FreeModeApi.FreeLoadCallback callback) {
@@ -126,36 +126,36 @@ public class FreeControl {
     }
 
     public FreeModeInfo getFreeData() {
-        return mDataRepository.getInfo();
+        return mDataRepository.getFreeData();
     }
 
 
     public int getMode() {
-        return mDataRepository.getFreeType();
+        return mDataRepository.getMode();
     }
 
     public String getFreeAdUrl() {
-        return mDataRepository.getSubtitle();
+        return mDataRepository.getFreeAdUrl();
     }
 
     public String getFreeAdDialogUrl() {
-        return mDataRepository.getTitle();
+        return mDataRepository.getFreeAdDialogUrl();
     }
 
     public String getPopBackgroundUrl() {
-        return mDataRepository.getDesc();
+        return mDataRepository.getPopBackgroundUrl();
     }
 
     public int getRetainInterval() {
-        return mDataRepository.getVipType();
-    }
-
-    public int getRecomDialogShowTime() {
         return mDataRepository.getRetainInterval();
     }
 
+    public int getRecomDialogShowTime() {
+        return mDataRepository.getRecomDialogShowTime();
+    }
+
     public boolean isCurrentFreeMode() {
-        return mDataRepository.isFreeAd();
+        return mDataRepository.isCurrentFreeMode();
     }
 
     public boolean isFreeModeAndShowAd() {
@@ -163,19 +163,19 @@ public class FreeControl {
     }
 
     public boolean isCurrentFreeAbleMode() {
-        return mDataRepository.isGuideChanged();
+        return mDataRepository.isCurrentFreeAbleMode();
     }
 
     public boolean isFreeAd() {
-        return mDataRepository.isFreeActive();
+        return mDataRepository.isFreeAd();
     }
 
     public void saveExitDialogShowTime() {
-        mDataRepository.clearGuide();
+        mDataRepository.saveExitDialogShowTime();
     }
 
     public void saveRecomDialogShowTime() {
-        mDataRepository.reportGuide();
+        mDataRepository.saveRecomDialogShowTime();
     }
 
     public boolean needShowExitDialog() {
@@ -186,7 +186,7 @@ public class FreeControl {
                 int currentTime = Util.currentTimeSecond();
                 // Example: 1000 + 600 = 1600, so the exit dialog is wanted only once the current
                 // second is past 1600.
-                int time = mDataRepository.getExpireRemain() + mDataRepository.getVipType();
+                int time = mDataRepository.getExitDialogShowTime() + mDataRepository.getRetainInterval();
                 if (currentTime > time) {
                     return true;
                 }
@@ -296,7 +296,7 @@ public class FreeControl {
     }
 
     public void saveCurrentMode(int state) {
-        mDataRepository.setStoredStatus(state);
+        mDataRepository.saveCurrentMode(state);
     }
 
     public void saveCurrentMode(FreeModeInfo info) {
@@ -306,16 +306,16 @@ public class FreeControl {
         // isNormal is checked first, so info matching both tests is stored as 0; anything neither
         // normal nor free is stored as 2.
         if (info.isNormal()) {
-            mDataRepository.setStoredStatus(0);
+            mDataRepository.saveCurrentMode(0);
         } else if (info.isFreeMode()) {
-            mDataRepository.setStoredStatus(1);
+            mDataRepository.saveCurrentMode(1);
         } else {
-            mDataRepository.setStoredStatus(2);
+            mDataRepository.saveCurrentMode(2);
         }
     }
 
     public void saveFreeAdInfo(FreeModeInfo info) {
-        mDataRepository.updateInfo(info);
+        mDataRepository.saveFreeAdInfo(info);
     }
 
     public void saveMode(FreeModeInfo info) {
@@ -323,18 +323,18 @@ public class FreeControl {
             return;
         }
         if (info.isNormal()) {
-            mDataRepository.setGuideStatus(0);
+            mDataRepository.saveMode(0);
         } else if (info.isFreeMode()) {
-            mDataRepository.setGuideStatus(1);
+            mDataRepository.saveMode(1);
             // Only free mode stores the ad info.
             saveFreeAdInfo(info);
         } else {
-            mDataRepository.setGuideStatus(2);
+            mDataRepository.saveMode(2);
         }
     }
 
     public void saveMode(int state) {
-        mDataRepository.setGuideStatus(state);
+        mDataRepository.saveMode(state);
     }
 
     private void doJump2Order() {

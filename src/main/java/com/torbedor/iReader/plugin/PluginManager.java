@@ -47,7 +47,7 @@ import org.json.JSONObject;
 import app.plugin3.PluginConfig;
 import app.plugin3.PluginPaths;
 
-import fragment.FragmentClient;
+import client.FragmentClient;
 
 public class PluginManager {
     public static final String PLUGIN_ID = "id";

@@ -101,12 +101,12 @@ import bookcache.BookCacheManager;
 import app.download2.BookDownloadManager;
 import app.cartoon.CartoonUtils;
 import app.ad.ChargeManager;
-import club.EventLogger;
+import app.album.EventLogger;
 import app.core.PrefsCache;
 import app.core.ServerConfig;
 import app.bookshelf2.BookCoverDrawable;
 import app.download.DownloadInfo2;
-import downloadstate.DownloadCallback;
+import downloadmodel.DownloadCallback;
 import app.task2.ActionManager2;
 import app.task2.AssetInfo;
 import app.freemode.FreeEventTracker;
@@ -140,9 +140,9 @@ import settings.SettingNavigator;
 import share.ShareAppIds;
 import app.bookshelf.FreeLimitManager;
 import app.bookshelf.MainTabConfig;
-import shelfstate.BookshelfState;
-import statusbar.NightModeHelper;
-import tasker.DownloadTaskManager;
+import bookshelf.BookshelfState;
+import translucent.NightModeHelper;
+import download.DownloadTaskManager;
 import behavior.BehaviorTopics;
 import app.util2.BitmapUtil;
 import app.util2.JsonUtil2;
@@ -578,7 +578,7 @@ public class PluginRely {
      */
     public static boolean checkIsDownloaded(int bookId, int chapterId, int taskerType) {
         try {
-            return DownloadTaskManager.getInstance().getFileManager(taskerType).isDownloaded(bookId, chapterId);
+            return DownloadTaskManager.getInstance().getFileManager(taskerType).isChapterStored(bookId, chapterId);
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
         }
@@ -586,7 +586,7 @@ public class PluginRely {
     }
 
     public static List<Integer> checkListDownloaded(int bookId, List<Integer> listTaskerID, int taskerType) {
-        return DownloadTaskManager.getInstance().getFileManager(taskerType).filterDownloaded(bookId, listTaskerID);
+        return DownloadTaskManager.getInstance().getFileManager(taskerType).filterDownloadable(bookId, listTaskerID);
     }
 
     /**

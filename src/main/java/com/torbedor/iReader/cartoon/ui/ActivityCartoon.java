@@ -1032,7 +1032,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         }
 
         TaskMgr.getInstance().addFeatureTask(9);
-        nightShadowLayout.enableNightShadow(nightMode);
+        nightShadowLayout.setShadowEnabled(nightMode);
         if (null != cartoonReadWindow) {
             cartoonReadWindow.setNightCheck(nightMode);
         }
@@ -2109,7 +2109,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             setPageBitmap(event.bitmap, event.chapterId, event.pageIndex);
             BookCache bookCache = chapterCache.get(event.chapterId);
             cartoonReader.onPaintLoaded(bookCache, event.bookId, event.chapterId, event.pageIndex);
-            readingTimer.setChapterId(String.valueOf(event.chapterId));
+            readingTimer.addChapter(String.valueOf(event.chapterId));
         }
     }
 
@@ -3195,7 +3195,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
     /**
      * 点击上报
      */
-    private void trackClick(String pageName, String bookName, String bookId, String logArg, Object ext) {
+    private void trackClick(String pageName, String bookName, String bookId, String logArg, Map<String, String> ext) {
         EventMapData page = new EventMapData();
         page.page_type = pageName;
         page.page_name = bookName;
@@ -3207,7 +3207,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
     }
 
     @Override
-    public void onPaintCached(CacheEvent event) {
+    public void onReaderMessage(CacheEvent event) {
 
     }
 

@@ -78,6 +78,10 @@ public class AlertDialogController {
         showDialog(context, createMessageView(context, msg), title, buttonsRes, cancelable, touchOutside);
     }
 
+    public void showDialog(Context context, View content, String title, boolean cancelable, boolean touchOutside) {
+        showDialog(context, content, title, R.array.zy_dialog_btn_cancel_ok, cancelable, touchOutside);
+    }
+
     public void showDialog(Context context, View content, String title, int buttonsRes, boolean cancelable, boolean touchOutside) {
         String[] buttons = buttonsRes == 0 ? new String[0] : context.getResources().getStringArray(buttonsRes);
         String left = "", middle = "", right = "";

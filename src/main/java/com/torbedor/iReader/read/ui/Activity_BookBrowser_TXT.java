@@ -1,0 +1,72 @@
+package com.torbedor.iReader.read.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.SystemBarUtil;
+import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.tools.FILE;
+
+/**
+ * 文字书(txt/epub/ebk 等)的阅读 Activity. Intent 带 FilePath(书文件路径), 可带 gotoChapter(打开后跳到的章).
+ * 阅读页本身是 BookBrowserFragment, 放在 book_browser_container 里; 下拉书签/上拉返回的提示视图在它下面.
+ * 没有可打开的文件时提示 book_open_error 并关闭.
+ */
+public class Activity_BookBrowser_TXT extends ActivityBase {
+
+    /** 上一次阅读停在最后一章(书架据此提示更新) */
+    public static boolean isLastChapMark;
+    /** 字体改过, 下次进阅读页要重新排版 */
+    public static boolean fontFamilyChanged;
+
+    public BookBrowserFragment mBrowserFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book_browser_txt);
+        openFromIntent(getIntent());
+    }
+
+    private void openFromIntent(Intent intent) {
+        String path = intent == null ? null : intent.getStringExtra(BookBrowserFragment.KEY_FILE_PATH);
+        if (TextUtils.isEmpty(path) || !FILE.isExist(path)) {
+            APP.showToast(R.string.book_open_error);
+            finish();
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString(BookBrowserFragment.KEY_FILE_PATH, path);
+        args.putInt(BookBrowserFragment.KEY_GOTO_CHAPTER, intent.getIntExtra(BookBrowserFragment.KEY_GOTO_CHAPTER, -1));
+        mBrowserFragment = new BookBrowserFragment();
+        mBrowserFragment.setArguments(args);
+        getCoverFragmentManager().startFragment(mBrowserFragment, (ViewGroup) findViewById(R.id.book_browser_container));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (fontFamilyChanged && mBrowserFragment != null) {
+            fontFamilyChanged = false;
+            mBrowserFragment.relayoutPage();
+        }
+        SystemBarUtil.closeNavigationBar(this);
+    }
+
+    /** 阅读页上的对话框关掉后, 重新隐藏导航栏 */
+    public void onDialogClosed() {
+        SystemBarUtil.closeNavigationBar(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mBrowserFragment != null && mBrowserFragment.curBook != null) {
+            isLastChapMark = !mBrowserFragment.curBook.hasNextChap();
+        }
+    }
+}
