@@ -123,6 +123,31 @@ public class BookInfo {
     @JSONField(serialize = false)
     public int count;
 
+    /** 书架表行 id */
+    @JSONField(serialize = false)
+    public long id;
+    /** 所在书架文件夹名 */
+    @JSONField(serialize = false)
+    public String className;
+    /** 书架格子类型, 13 = 书城入口 */
+    @JSONField(serialize = false)
+    public int type;
+    public int source;
+    public String clickPath;
+    public String readPosition;
+    public String author;
+    public String sourceUrl;
+    public int progress;
+    public int bookStatus;
+    public int reqType;
+    public int albumId;
+    /** 使用自定义封面 */
+    @JSONField(serialize = false)
+    public boolean isSelected;
+    /** 听书播放中 */
+    @JSONField(serialize = false)
+    public boolean hidden;
+
     public BookInfo() {
     }
 

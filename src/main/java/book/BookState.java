@@ -11,4 +11,9 @@ public class BookState {
     public boolean isFinished;
     public String encoding;
     public String lastPosition;
+    /** 打开方式, 1 = 从书架封面打开 */
+    public int openType;
+    public boolean needAnimation;
+    /** 打开任务已结束 */
+    public boolean done;
 }

@@ -73,7 +73,7 @@ public abstract class BaseBook {
 
     public WeakReference<IdeaManager> callback;
 
-    public List<ChapterItem> chapterList;
+    public List<ChapterItem> chapterItems;
     public LayoutInfo layoutInfo;
 
     public Book_Property bookProperty;
@@ -85,9 +85,9 @@ public abstract class BaseBook {
 
     public abstract boolean addBookMark(BookMark bookMark);
 
-    public abstract boolean addBookMarks(ArrayList<BookMark> bookMarks);
+    public abstract boolean deleteBookMarks(ArrayList<BookMark> bookMarks);
 
-    public abstract void attachRenderListener(NoteIdea noteIdea, String docType);
+    public abstract void updateRemark(NoteIdea noteIdea, String remark);
 
     public abstract void close();
 
@@ -105,7 +105,7 @@ public abstract class BaseBook {
 
     public abstract boolean isSwitching();
 
-    public abstract boolean prepare();
+    public abstract boolean openAtPosition();
 
     public abstract boolean isFirstPage();
 
@@ -117,7 +117,13 @@ public abstract class BaseBook {
 
     public abstract void setPageSize(float width, float height);
 
-    public abstract void setRenderListener(NoteIdea noteIdea);
+    public abstract void deleteHighlight(NoteIdea noteIdea);
+
+    public abstract boolean isAvailable();
+
+    public abstract boolean isLoading();
+
+    public abstract boolean isBusy();
 
     /**
      * getBookType() is an overridden method called during construction. It runs before subclass

@@ -46,7 +46,7 @@ public abstract class BaseBookHandler extends BaseBook {
   }
 
   @Override
-  public boolean prepare() {
+  public boolean openAtPosition() {
     if (layoutCore == null) {
       return false;
     }
@@ -323,7 +323,7 @@ public abstract class BaseBookHandler extends BaseBook {
   }
 
   @Override
-  public boolean addBookMarks(ArrayList<BookMark> bookMarks) {
+  public boolean deleteBookMarks(ArrayList<BookMark> bookMarks) {
     return DBAdapter.getInstance().deleteBookMarks(bookMarks);
   }
 
@@ -346,7 +346,7 @@ public abstract class BaseBookHandler extends BaseBook {
   }
 
   @Override
-  public void deleteIdea(NoteIdea idea) {
+  public void deleteHighlight(NoteIdea idea) {
     if (idea == null || layoutCore == null)
       return;
 
@@ -530,7 +530,7 @@ public abstract class BaseBookHandler extends BaseBook {
 
   //edit annotate
   @Override
-  public void editIdea(NoteIdea idea, String newRemark) {
+  public void updateRemark(NoteIdea idea, String newRemark) {
     if (idea == null) {
       return;
     }
@@ -586,5 +586,15 @@ public abstract class BaseBookHandler extends BaseBook {
   @Override
   public boolean isLastPage() {
     return false;
+  }
+
+  @Override
+  public boolean hasNextPage() {
+    return layoutCore != null && (layoutCore.hasNextPageThisChap() || layoutCore.hasNextChap());
+  }
+
+  @Override
+  public boolean hasPrevPage() {
+    return layoutCore != null && (layoutCore.hasPrevPageThisChap() || layoutCore.hasPrevChap());
   }
 }

@@ -13,7 +13,7 @@ public class LocalBookHandler extends ChapterPatchBase {
   }
 
   @Override
-  public boolean prepare() {
+  public boolean openAtPosition() {
     if (layoutCore == null) {
       return false;
     }

@@ -41,6 +41,13 @@ public class StateRecover {
     }
 
     /**
+     * 打开书时记下的恢复类型, 即恢复状态(如 STATE_3 打开书籍)
+     */
+    public static void setRecoverType(int type) {
+        setState(type);
+    }
+
+    /**
      * 当前页面既不是 PDF 页面也不是阅读页时可恢复
      */
     public static boolean isRecoverablePage(ActivityBase act) {

@@ -19,8 +19,8 @@ import com.torbedor.iReader.ui.presenter.FragmentPresenter;
  */
 public class DgConfigPresenter extends FragmentPresenter<DgConfigFragment> {
 
-    public int urlType = ServerConfig.urlType;
-    public int configValue = ServerConfig.configure;
+    public int urlType = ServerConfig.currentEnv;
+    public int configValue = ServerConfig.configureFlag;
     public String device = Device.CHANNEL_ID;
     public String appUpdateVersion = Device.APP_UPDATE_VERSION;
     public String baseUrl = URL.URL_BASE_PHP;

@@ -31,7 +31,7 @@ import java.util.List;
 import app.book2.MineDataLoader;
 import app.http.HttpRequest;
 import app.util2.StringUtil;
-import http.BitmapUtil;
+import app.util2.BitmapUtil;
 import statistics.EventHelper;
 
 public class MinePresenter extends FragmentPresenter<HostMineFragment> {
@@ -76,7 +76,7 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
                     if (!isViewAttached()) {
                         return;
                     }
-                    getView().refreshView(null);
+                    getView().setData(mineData);
                 }
             });
         }
@@ -101,7 +101,7 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
                         @Override
                         public void run() {
                             if (isViewAttached()) {
-                                getView().showLoggedOut();
+                                getView().onLoggedOut();
                             }
                         }
                     });
@@ -158,7 +158,7 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
                 if (!isViewAttached()) {
                     return false;
                 }
-                getView().updateMessage();
+                getView().scrollToTop();
                 break;
             // 910031 is consumed without action so that it never reaches super. It is sent by
             // openUrlAndRefresh and onMessageClick.
@@ -189,7 +189,7 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
                         if (!isViewAttached()) {
                             return;
                         }
-                        getView().refreshView(null);
+                        getView().setData(mineData);
                     }
                 });
             }
@@ -226,7 +226,7 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
         }
         // RGB_565 uses two bytes per pixel and carries no alpha.
         ZyImageLoader.getInstance().get(avatar, avatarListener, 0, 0, Bitmap.Config.RGB_565);
-        getView().setAvatarFrame(MineRely.getAvatarFrameUrl());
+        getView().headView.avatarView.loadImage(MineRely.getAvatarFrameUrl());
     }
 
     public void openUrl(String url) {
@@ -246,8 +246,8 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
                         return;
                     }
                     // Invalid bitmaps are skipped, leaving the current avatar in place.
-                    if (!BitmapUtil.isInvalid(bmp)) {
-                        getView().setAvatar(bmp, fromCache);
+                    if (!BitmapUtil.isBitmapInvalid(bmp)) {
+                        getView().setHeadAvatar(bmp, fromCache);
                     }
                 }
             });
@@ -752,7 +752,7 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
         if (loggedIn) {
             dataLoader.load(refreshPolicy);
         } else {
-            getView().showLoggedOut();
+            getView().onLoggedOut();
             pendingUrl = null;
             updateViewState(false, STATE_NONE);
         }
@@ -760,6 +760,12 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
 
     public void setGuideBooksShown(boolean shown) {
         PluginRely.setSPBoolean("guide_mine_books", shown);
+    }
+
+    public void finishActivity() {
+        if (isViewAttached() && getView().getActivity() != null) {
+            getView().getActivity().finish();
+        }
     }
 
     public void openActivity(String url, Bundle bundle) {
@@ -773,7 +779,7 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
         if (!isViewAttached()) {
             return;
         }
-        getView().setViewState(pending, viewState);
+        getView().onHeadStatChanged(pending, viewState);
     }
 
     public void loginThen(Runnable callback) {

@@ -51,7 +51,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import audio.EventLogger;
+import app.album.EventLogger;
 import app.book.BaseBook;
 import app.book.Ebk3ChapterPatch;
 import app.book.SerializedEpubChapterPatch;

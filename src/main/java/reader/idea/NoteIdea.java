@@ -7,7 +7,7 @@ import com.torbedor.iReader.account.Account;
 
 import java.io.Serializable;
 
-public abstract class NoteIdea extends IdeaBase implements JsonConvertible, DrmChecker, Serializable {
+public abstract class NoteIdea extends IdeaBase implements JsonConvertible, DrmChecker, Serializable, NoteEntry {
     public static final long serialVersionUID = -9112877215493961620L;
     /**
      * 选中元素原文

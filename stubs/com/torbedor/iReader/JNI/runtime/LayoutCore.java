@@ -99,7 +99,7 @@ public class LayoutCore extends core {
         return null;
     }
 
-    public String extractHtmlContentAbove(JNIHtmlItem item, int maxHeight) {
+    public String extractHtmlContentAbove(JNIHtmlItem item, float maxHeight) {
         return null;
     }
 

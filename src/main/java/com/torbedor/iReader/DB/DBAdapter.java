@@ -387,6 +387,12 @@ public class DBAdapter extends Database {
         }
     }
 
+    /** The newest row with this book name and author. */
+    public BookItem queryBookByNameAuthor(String name, String author) {
+        if (name == null) return null;
+        return queryBookItem("b.name = ? and ifnull(b.author, '') = ?", name, author == null ? "" : author);
+    }
+
     public BookItem queryBookID(int bookId) {
         return queryBookItem("b.bookid = ?", bookId);
     }

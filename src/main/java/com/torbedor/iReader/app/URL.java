@@ -97,6 +97,9 @@ public class URL {
     public static String URL_ACCOUNT_ZYEID;
     public static String URL_ACCOUNT_AUTH;
     public static String URL_ACCOUNT_TASK_REPORT;
+    public static String URL_ACCOUNT_SEND_PCODE;
+    public static String URL_ACCOUNT_CHECK_PCODE;
+    public static String URL_ACCOUNT_SET_PWD;
 
     // 书籍/章节下载
     public static String URL_COVER_DOWNLOAD;
@@ -274,6 +277,9 @@ public class URL {
         URL_ACCOUNT_ZYEID = URL_UC_HTTPS_BASE + "/open/zyeid";
         URL_ACCOUNT_AUTH = URL_UC_BASE + "/open/auth?client=1";
         URL_ACCOUNT_TASK_REPORT = URL_UC_BASE + "/open/task/report";
+        URL_ACCOUNT_SEND_PCODE = URL_UC_HTTPS_BASE + "/open/pcode/send";
+        URL_ACCOUNT_CHECK_PCODE = URL_UC_HTTPS_BASE + "/open/pcode/check";
+        URL_ACCOUNT_SET_PWD = URL_UC_HTTPS_BASE + "/open/password/set";
 
         URL_COVER_DOWNLOAD = api + "book/cover?bid=";
         URL_VOICE_COVER = api + "voice/cover?bid=";

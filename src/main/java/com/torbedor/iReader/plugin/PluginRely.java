@@ -97,7 +97,7 @@ import app.pay.AutoBuyConfig;
 import app.uploadicon.CacheFileHelper;
 import book.BookInfo;
 import book.BookProgress;
-import bookcache.BookCacheManager;
+import cache.BookCacheManager;
 import app.download2.BookDownloadManager;
 import app.cartoon.CartoonUtils;
 import app.ad.ChargeManager;
@@ -264,10 +264,10 @@ public class PluginRely {
 
     public static int GRID_VIEW_ITEM_WIDHT = -1;
     public static int GRID_VIEW_BOOK_WIDHT = -1;
-    public static int GRID_VIEW_ITEM_PADDING_BG_TOP = BookImageView.ITEM_PADDING_BG_TOP;
-    public static int GRID_VIEW_ITEM_PADDING_TOP = BookImageView.ITEM_PADDING_TOP;
-    public static int GRID_VIEW_ITEM_BOTTOM_HEIGHT = BookImageView.ITEM_BOTTOM_HEIGHT;
-    public static int GRID_VIEW_ITEM_PADDING_LEFT = BookImageView.ITEM_PADDING_LEFT;
+    public static int GRID_VIEW_ITEM_PADDING_BG_TOP = BookImageView.topPadding;
+    public static int GRID_VIEW_ITEM_PADDING_TOP = BookImageView.topOffset;
+    public static int GRID_VIEW_ITEM_BOTTOM_HEIGHT = BookImageView.labelTotalHeight;
+    public static int GRID_VIEW_ITEM_PADDING_LEFT = BookImageView.leftPadding;
 
     /**
      * 获取插件侧是否需要显示广告等信息
@@ -1579,13 +1579,13 @@ public class PluginRely {
         // A paused task is resumed, and the toast shows whenever the path is tracked, paused or
         // not. An untracked or empty path returns false with no toast.
         if (!StringUtil.isEmpty(filePath)) {
-            if (ReadOrderManager.getInstance().getTracker().isTracked(filePath)) {// 精品下载
+            if (ReadOrderManager.getInstance().getTracker().hasTask(filePath)) {// 精品下载
                 if (ReadOrderManager.getInstance().getTracker().isPaused(filePath)) {
                     ReadOrderManager.getInstance().getTracker().toggleTask(filePath);
 
                 }
-            } else if (BookDownloadManager.getInstance().isTracked(filePath)) {// 普通下载
-                if (BookDownloadManager.getInstance().isPausedTask(filePath)) {
+            } else if (BookDownloadManager.getInstance().hasTask(filePath)) {// 普通下载
+                if (BookDownloadManager.getInstance().isPaused(filePath)) {
                     BookDownloadManager.getInstance().toggleTask(filePath);
                 }
             } else
@@ -1624,7 +1624,7 @@ public class PluginRely {
     }
 
     public static boolean isExistInBookshelf(String bookName, String author) {
-        return DBAdapter.getInstance().queryBook(bookName, author) != null;
+        return DBAdapter.getInstance().queryBookByNameAuthor(bookName, author) != null;
     }
 
     /**
@@ -2255,7 +2255,7 @@ public class PluginRely {
                     book.mType = 28;
                 }
                 book.mBookId = bookFile.bookId;
-                book.mBookAuth = bookFile.author;
+                book.mBookAuth = bookFile.auther;
                 // States 1 to 3 are copied through. 0 and any unknown state are reported as 4, the
                 // complete status used by getLocalBook.
                 switch (bookFile.bookFile.status) {

@@ -12,6 +12,7 @@ public enum Path {
     VIDEO_UGC_ALBUM("/video/ugc/album"),
     VIDEO_SEARCH("/video/search"),
     LIKE_UGC_VIDEO("/video/like"),
+    CP_VIDEOS("/video/cp/videos"),
     CP_FOLLOW("/video/cp/follow"),
     COMMENT_LIST("/video/comment/list"),
     COMMENT_ADD("/video/comment/add"),

@@ -1,7 +1,9 @@
 package com.draralio.sdk.ui.album;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.draralio.sdk.data.entity.MediaInfo;
 import com.draralio.sdk.player.ylplayer.engine.YLMultiPlayerEngine;
 import com.draralio.sdk.player.ylplayer.ui.PGCPlayerUI;
 import com.draralio.sdk.ui.R;
+import com.draralio.sdk.ui.album.event.AlbumItemClickEvent;
 
 /**
  * 小视频合集播放页: 上方播放当前集, 下方是合集列表(AlbumPopFragment, 与本页共享 AlbumDataModel)
@@ -25,7 +28,7 @@ public class LittleAlbumActivity extends YLBaseActivity<LittleAlbumPresenter> {
     public static void start(Context context, MediaInfo info) {
         Intent intent = new Intent(context, LittleAlbumActivity.class);
         intent.putExtra("data", info);
-        if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -41,7 +44,7 @@ public class LittleAlbumActivity extends YLBaseActivity<LittleAlbumPresenter> {
     }
 
     @Override
-    protected void onPostCreate(android.os.Bundle savedInstanceState) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         MediaInfo current = presenter.getCurrentMediaInfo();
         if (current == null) {
@@ -60,7 +63,7 @@ public class LittleAlbumActivity extends YLBaseActivity<LittleAlbumPresenter> {
     }
 
     @YLSubscribe(threadMode = ThreadMode.MAIN)
-    public void onAlbumItemClick(com.draralio.sdk.ui.album.event.AlbumItemClickEvent event) {
+    public void onAlbumItemClick(AlbumItemClickEvent event) {
         if (event.getMediaInfo() != null) play(event.getMediaInfo());
     }
 

@@ -59,7 +59,7 @@ public class MediaRecycleViewHolder extends RecyclerView.ViewHolder {
     public ImageView imageShare;//分享图标
     public ImageView coverBack;//背景图
 
-    public MediaViewHolder.LikeListener likeListener;
+    public LikeListener likeListener;
     public CacheListener cacheListener;
     public MediaInfo mMediaInfo;
 
@@ -274,7 +274,7 @@ public class MediaRecycleViewHolder extends RecyclerView.ViewHolder {
         textComment.setText(YLMathUtil.toRoundString(mMediaInfo.getComment_num()));
     }
 
-    public void setLikeListener(MediaViewHolder.LikeListener listener) {
+    public void setLikeListener(LikeListener listener) {
         this.likeListener = listener;
     }
 

@@ -17,7 +17,7 @@ import app.util2.StringUtil;
 
 import app.cartoon.PageDownload;
 
-import action.DownloadActions;
+import tracking.DownloadActions;
 
 import ui.ChapterHolder;
 import ui.PageDownloadHolder;

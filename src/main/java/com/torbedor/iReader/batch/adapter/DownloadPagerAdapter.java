@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.APP;
 
 import java.util.List;
 
-import ui.DownloadTab;
+import tab.DownloadTab;
 
 /**
  * Wraps each DownloadTab's list, loading, bottom and empty views in one FrameLayout per page.

@@ -14,7 +14,7 @@ import app.util2.StringUtil;
 
 import app.cartoon.CartoonBook;
 
-import action.DownloadActions;
+import tracking.DownloadActions;
 
 import ui.AlbumHolder;
 import ui.CartoonBookHolder;

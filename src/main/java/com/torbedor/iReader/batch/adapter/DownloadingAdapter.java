@@ -41,7 +41,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
      */
     public void updateItem(T settingData) {
         //刷新RecyclerView的指定Item
-        RecyclerView recyclerView = host.getView().getRecyclerView();
+        RecyclerView recyclerView = host.getView().getDownloadingTab().getRecyclerView();
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View view = recyclerView.getChildAt(i);
             if (view != null && view.getTag() instanceof DownloadingHolder) {

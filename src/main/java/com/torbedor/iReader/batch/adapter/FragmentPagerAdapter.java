@@ -15,7 +15,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
-import pager.FragmentClient;
+import client.FragmentClient;
 
 /**
  * 自定义的FragmentPagerAdapter，手动驱动Fragment的生命周期

@@ -14,7 +14,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import pager.FragmentClient;
+import client.FragmentClient;
 
 /**
  * Page 0 lists every item. Each later page is a PAGE_SIZE slice of the list.

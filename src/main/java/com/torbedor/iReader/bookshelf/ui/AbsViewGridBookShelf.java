@@ -33,9 +33,9 @@ import book.BookInfo;
 
 import app.bookshelf2.BookshelfManager;
 import app.bookshelf2.BookshelfSelector;
-import app.bookshelf2.ViewActionListener;
+import shelfui.ViewActionListener;
 
-import reader.callback.BookImageListener;
+import shelfedit.BookItemClickListener;
 import reader.callback.ProgressListener;
 
 import eventcache.ClickStatHelper;
@@ -51,7 +51,7 @@ public abstract class AbsViewGridBookShelf extends GridView
     }
 
     public boolean suppressRequestLayout = false;
-    public FrameLayout dragContainer;
+    public FrameLayout dragLayout;
     public float         downX;
     public float         downY;
     public float         downRawY;
@@ -59,19 +59,19 @@ public abstract class AbsViewGridBookShelf extends GridView
     public int           touchedPosition;
     public static final int modeSelectNormal   = 1;
     public static final int modeSelectEdit = 2;
-    public                     BookDragView        bookDragView;       // 拖动View
+    public                     BookDragView        dragView;       // 拖动View
     public                     int[]               windowLocation = new int[2];
-    public                     ViewActionListener  dragAnimator;
-    public                     ProgressListener    shelfDragListener;
-    public                     BookInfo            bookInfo;
+    public                     BookItemClickListener viewActionListener;
+    public                     ProgressListener    shelfAdapter;
+    public                     BookInfo            dragBookInfo;
 
     public                     int                 editBarHeight;
 
     public                     float               touchY;
     public                     float               touchX;
     public                     float               rawTouchY;
-    public                     float               lastTouchY     = 0;
-    public long                                    lastEventTime  = 0;
+    public                     float               initialMotionY     = 0;
+    public long                                    initialMotionTime  = 0;
 
     public                     BookShelfFragment   bookShelfFragment;
 
@@ -98,14 +98,14 @@ public abstract class AbsViewGridBookShelf extends GridView
 
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
-        dragContainer = new FrameLayout(context);
+        dragLayout = new FrameLayout(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        dragContainer.setBackgroundColor(getResources().getColor(
+        dragLayout.setBackgroundColor(getResources().getColor(
                 android.R.color.transparent));
-        dragContainer.setLayoutParams(params);
-        dragContainer.setDescendantFocusability(FrameLayout.FOCUS_BLOCK_DESCENDANTS);
+        dragLayout.setLayoutParams(params);
+        dragLayout.setDescendantFocusability(FrameLayout.FOCUS_BLOCK_DESCENDANTS);
 
         ImageView dragView = new BookDragView(context);
         dragView.setId(R.id.bookshelf_book_image);
@@ -113,7 +113,7 @@ public abstract class AbsViewGridBookShelf extends GridView
         params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        dragContainer.addView(dragView, params);
+        dragLayout.addView(dragView, params);
         editBarHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_editbar_height);
         // The raw touch Y used by findPosition includes the status bar when it is transparent, so
         // the edit bar height is grown by that much to compare in the same space.
@@ -130,7 +130,7 @@ public abstract class AbsViewGridBookShelf extends GridView
     public static final float scaleUp = 1.1f;
     public static final float scaleDown   = 0.95f;
     public static final float scaleNormal = 1.0f;
-    public boolean animating = true;
+    public boolean canReorder = true;
 
     public int lastIndex = -1;
     public static final int edgePaddingPx   = Util.dipToPixel2(APP.getAppContext(), 15);
@@ -146,21 +146,21 @@ public abstract class AbsViewGridBookShelf extends GridView
     public int     scrollOffsetStart;
     public int     scrollOffsetEnd;
     public int     scrollOffsetMax;
-    public static int     dragThreshold    = 150;
-    public static int     secondDragThreshold    = 150;
+    public static int     dragThresholdR    = 150;
+    public static int     dragThresholdS    = 150;
 
-    public long    pressTime    = 0;
+    public long    hoverStartTime    = 0;
     public boolean dragEnabled;
-    public int     pressedIndex      = -1;
+    public int     dragPosition      = -1;
 
-    public PopupWindow       popupWindow;
+    public PopupWindow       dragPopup;
 
     public abstract int getItemCount();
 
     public Rect          dragBounds = new Rect();
     public int           lastDraggedIndex = -1;
     public boolean dragMoved;
-    public BookImageListener         selectionCallback;
+    public ViewActionListener        selectionCallback;
     // 表当前行的第一个child
     public View firstChildView;
     public boolean enterSelectMode;
@@ -357,7 +357,7 @@ public abstract class AbsViewGridBookShelf extends GridView
         return (y - windowLocation[1]);
     }
 
-    public float getAdjustedTouchY()
+    public float getDragY()
     {
         return rawTouchY - IMenu.getDetaStatusBar();
     }
@@ -367,7 +367,7 @@ public abstract class AbsViewGridBookShelf extends GridView
     {
         // While a book is being dragged, every event goes to the drag view and is consumed, so the
         // grid neither scrolls nor clicks.
-        if (bookDragView != null && bookDragView.isShown())
+        if (dragView != null && dragView.isShown())
         {
             touchX = ev.getX();
             touchY = ev.getY();
@@ -385,23 +385,23 @@ public abstract class AbsViewGridBookShelf extends GridView
                 case MotionEvent.ACTION_MOVE:
                     // The Y is replaced with the raw Y minus the status bar offset, so the drag
                     // view works in window coordinates rather than grid coordinates.
-                    ev.setLocation(touchX, getAdjustedTouchY());
-                    bookDragView.handleDragEvent(ev);
+                    ev.setLocation(touchX, getDragY());
+                    dragView.handleDragEvent(ev);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
-                    ev.setLocation(touchX, getAdjustedTouchY());
-                    bookDragView.handleDragEvent(ev);
+                    ev.setLocation(touchX, getDragY());
+                    dragView.handleDragEvent(ev);
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    ev.setLocation(touchX, getAdjustedTouchY());
-                    bookDragView.handleDragEvent(ev);
+                    ev.setLocation(touchX, getDragY());
+                    dragView.handleDragEvent(ev);
                     break;
             }
-            lastTouchY = touchY;
-            lastEventTime = ev.getEventTime();
+            initialMotionY = touchY;
+            initialMotionTime = ev.getEventTime();
 
             return true;
         }
@@ -543,7 +543,7 @@ public abstract class AbsViewGridBookShelf extends GridView
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                animating = true;
+                canReorder = true;
 
                 super.onAnimationEnd(animation);
             }
@@ -665,7 +665,7 @@ public abstract class AbsViewGridBookShelf extends GridView
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                animating = true;
+                canReorder = true;
             }
         };
 
@@ -832,11 +832,11 @@ public abstract class AbsViewGridBookShelf extends GridView
                         dragMoved = true;
                     }
 
-                    logDebug("before lastDraggedIndex:" + lastDraggedIndex + " mEnterSelectMode:" + enterSelectMode + " mToBeSelected:" + toBeSelected + " mBookDragView:" + bookDragView + " minReached:" + minReachedIndex + " maxReached:" + maxReachedIndex + " getShelfMode:" + BookshelfManager.getInstance().getViewMode());
+                    logDebug("before lastDraggedIndex:" + lastDraggedIndex + " mEnterSelectMode:" + enterSelectMode + " mToBeSelected:" + toBeSelected + " mBookDragView:" + dragView + " minReached:" + minReachedIndex + " maxReached:" + maxReachedIndex + " getShelfMode:" + BookshelfManager.getInstance().getViewMode());
 
                     // Drag selection runs only for a horizontal gesture, while no book is being
                     // dragged, and only in edit mode.
-                    if (dragDirection == 2 && dragMoved && bookDragView == null && ( inEditMode || BookshelfManager.getInstance().getViewMode() == BookShelfFragment.ShelfMode.Edit_Normal) ) {
+                    if (dragDirection == 2 && dragMoved && dragView == null && ( inEditMode || BookshelfManager.getInstance().getViewMode() == BookShelfFragment.ShelfMode.Edit_Normal) ) {
                         itemPosition = findPosition(currentX, currentY, rawY);
 
                         // 记录拖选起点及其要设置的选中状态

@@ -2393,10 +2393,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         // The header offset includes the status bar height only when the status bar is
         // transparent. It must match what onCreateView set up.
         if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            gridShelf.refreshHeaderPadding();
+            gridShelf.refreshHeaderOffset();
             gridShelf.setHeaderOffset(gridShelf.getExtraHeight() + Util.getStatusBarHeight());
         } else {
-            gridShelf.refreshHeaderPadding();
+            gridShelf.refreshHeaderOffset();
             gridShelf.setHeaderOffset(gridShelf.getExtraHeight());
         }
 
@@ -2749,7 +2749,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         gridShelf.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridShelf.setFastScrollEnabled(false);
         gridShelf.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        gridShelf.setFragment(this);
+        gridShelf.setBookShelfFragment(this);
         gridShelf.setDispatchDrawListener(drawListener);
         gridShelf.setBookClickListener(bookClickListener);
         gridShelf.setBookLongClickListener(longClickListener);
@@ -3568,7 +3568,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public void applyTheme() {
-        gridShelf.onThemeChanged();
+        gridShelf.loadBackground();
         headParent.onThemeChanged();
         if (APP.getResources().getBoolean(R.bool.has_shelf_decoration)) {
             // The decoration is created only when it is missing or detached, so repeated theme
@@ -4774,10 +4774,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     public void initFolderPager(String name) {
         bgView = folderFrame.findViewById(R.id.view_bg);
-        gridShelf.clearTouchState();
+        gridShelf.resetDragState();
         ViewGridBookShelf shelf = gridShelf;
-        shelf.selectedPosition = -1;
-        shelf.refreshViews();
+        shelf.dragPosition = -1;
+        shelf.invalidateViews();
         ArrayList<String> list = DBAdapter.getInstance().queryShelfItemAllClass();
         classNames = list;
         int index = 0;
@@ -4922,7 +4922,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     private void moveBookToShelf(BookInfo book, BookDragView view) {
         if (book != null && view != null) {
             DBAdapter.getInstance().updateShelftype(book.id, 4);
-            gridShelf.addDraggedBook(book, view);
+            gridShelf.attachExternalDrag(book, view);
             view.isDropped = true;
         }
     }

@@ -37,12 +37,12 @@ import app.bookshelf.MainTabConfig;
 
 import app.bookshelf2.BookCoverDrawable;
 import app.bookshelf2.BookshelfManager;
-import app.bookshelf2.ViewActionListener;
+import shelfui.ViewActionListener;
+import shelfedit.BookItemClickListener;
 
 import callback.ActivityStateHelper;
 import reader.callback.CountListener;
-import callback.FeeUtil;
-import callback.HighlightListener;
+import reader.callback.SecondIntListener;
 import reader.callback.IndexListener;
 import reader.callback.IntListener;
 import reader.callback.MotionListener;
@@ -81,6 +81,18 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     public boolean externalDragging;
     public boolean draggingFolder;
     public boolean layoutLocked;
+
+    public int lastDragPosition = -1;
+    public int lastHoverPosition = -1;
+    /** 书架头部在窗口中的位置, -1 = 未知 */
+    public int viewTop = -1;
+    /** 顶部自动滚动的触发边界 */
+    public int topScrollEdge;
+    public boolean animationFinished = true;
+    public boolean autoScrolling;
+    public boolean longPressBlocked;
+    /** 删除后的重新载入尚未画出 */
+    public boolean isDeleting;
 
     public ViewGridBookShelf(Context context) {
         super(context);
@@ -202,7 +214,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             return;
         }
 
-        int hoverPosition = pointToHoverPosition((int) touchX, (int) touchY);
+        int hoverPosition = findPositionAtBottom((int) touchX, (int) touchY);
         final long now = ev.getEventTime();
 
         if (hoverPosition == dragPosition || hoverPosition == -1) {
@@ -591,7 +603,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 BookImageView folderGrid = (BookImageView) getChildAt(index);
                 if (folderGrid != null) {
                     folderGrid.clearBottomLabelText();
-                    BookInfo bookInfo = folderGrid.getBookInfo(0);
+                    BookInfo bookInfo = folderGrid.getBookAt(0);
                     if (bookInfo != null) {
                         // A target folder's order, or a target book's own order, becomes the new
                         // book's order. updateShelfOrderByFolderPlus1FromTo is run from that order
@@ -645,7 +657,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     int lastPosition = getLastVisiblePosition();
                     // The shift animation runs only when there is more than one local item.
                     if (CloudSyncManager.getInstance().getLocalCount() > 1) {
-                        animateItemsBetween(lastPosition, dragPosition);
+                        animateShift(lastPosition, dragPosition);
                     }
                     return true;
                 }
@@ -685,11 +697,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         }
         BookImageView downloadView = (BookImageView) getChildAt(index);
         if (selectionCallback != null && downloadView != null) {
-            BookCoverDrawable coverDrawable = downloadView.getCoverDrawable();
+            BookCoverDrawable coverDrawable = downloadView.getSingleCover();
             if (coverDrawable != null) {
                 coverDrawable.setColorFilter(null);
             }
-            selectionCallback.onSelect(downloadView, 0);
+            selectionCallback.onLongClick(downloadView, 0);
         }
     }
 
@@ -793,7 +805,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
         folder.releaseBottomLabel();
 
-        folder.setCountListener(new CountListener() {
+        folder.setDrawCallback(new CountListener() {
 
             @Override
             public void onCount(int count) {
@@ -802,7 +814,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     if (!isAdView(index)) {
                         BookImageView view = (BookImageView) getChildAt(index);
                         if (view != null) {
-                            view.setCountListener((CountListener) null);
+                            view.setDrawCallback((CountListener) null);
                         }
                     }
                     IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -841,7 +853,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         }
 
 
-        int hoverPosition = pointToDropPosition((int) touchX, (int) touchY);
+        int hoverPosition = findPositionAtY((int) touchX, (int) touchY);
         if (hoverPosition == dragPosition || hoverPosition == -1) {
             finishDrop();
         } else {
@@ -871,13 +883,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     300L, 11, -1);
             if (hoverItem.folderMode) {
                 // 拖动的图标放到文件夹里
-                hoverItem.prepareMergeToFolder();
+                hoverItem.computeAnchors();
                 hoverItem.setCoverMode(hoverItem.getBookCount());
                 hoverItem.showStack = true;
-                hoverItem.setIndexListener(new IndexListener() {
+                hoverItem.setAnimationCallback(new SecondIntListener() {
 
                     @Override
-                    public void onIndexChanged(int position) {
+                    public void onSecondInt(int position) {
                         // Database changes wait until the index listener reports 2, so they follow
                         // the merge animation rather than the drop.
                         if (position == 2) {
@@ -898,21 +910,21 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         }
                     }
                 });
-                hoverItem.resetHighlight();
+                hoverItem.layoutInverted();
                 hoverItem.isHighlighted = false;
                 hoverItem.showEmptyBackground = true;
-                hoverItem.startMergeAnimation(300L);
+                hoverItem.animateSlide(300L);
             } else {
-                hoverItem.prepareCreateFolder();
+                hoverItem.layoutFolder();
                 hoverItem.showNoCover = true;
                 hoverItem.showStack = true;
-                hoverItem.setIndexListener(new IndexListener() {
+                hoverItem.setAnimationCallback(new SecondIntListener() {
 
                     @Override
-                    public void onIndexChanged(int position) {
+                    public void onSecondInt(int position) {
                         if (position == 2) {
                             BookInfo bookInfo = dragBookInfo;
-                            BookInfo folderInfo = hoverItem.getBookInfo(0);
+                            BookInfo folderInfo = hoverItem.getBookAt(0);
                             if (folderInfo == null) {
                                 return;
                             }
@@ -969,10 +981,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
                     }
                 });
-                hoverItem.resetHighlight();
+                hoverItem.layoutInverted();
                 hoverItem.isHighlighted = false;
                 hoverItem.showEmptyBackground = true;
-                hoverItem.startCreateFolderAnimation(300L);
+                hoverItem.animateMove(300L);
             }
         }
 
@@ -982,20 +994,20 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (hoverItem != null && hoverItem.isHighlighted) {
             hoverItem.isHighlighted = false;
             hoverItem.showEmptyBackground = true;
-            hoverItem.setHighlightListener(new HighlightListener() {
+            hoverItem.setExpandCallback(new IndexListener() {
 
                 @Override
-                public void onHighlight(int value) {
+                public void onIndexChanged(int value) {
                     if (value == 2) {
                         if (!hoverItem.folderMode) {
                             hoverItem.showEmptyBackground = false;
-                            hoverItem.setHighlightListener((HighlightListener) null);
+                            hoverItem.setExpandCallback((IndexListener) null);
                         }
                     }
                 }
             });
-            hoverItem.resetHighlight();
-            hoverItem.startHighlightAnimation(200L);
+            hoverItem.layoutInverted();
+            hoverItem.animateFrame(200L);
         }
     }
 
@@ -1138,10 +1150,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             int targetShelfId;
             if (moveToView.folderMode) {
                 targetShelfId = DBAdapter.getInstance().queryShelfOrderByClass(
-                        moveToView.getBookInfo(0).className);
+                        moveToView.getBookAt(0).className);
             } else {
                 targetShelfId = DBAdapter.getInstance().queryShelfOrderById(
-                        moveToView.getBookInfo(0).id);
+                        moveToView.getBookAt(0).id);
             }
 
             int targetX = location[0] + BookImageView.halfWidth;
@@ -1178,7 +1190,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (wrapper == null) {
                     return;
                 }
-                BookInfo bookInfo = wrapper.getBookInfo(0);
+                BookInfo bookInfo = wrapper.getBookAt(0);
                 if (bookInfo == null) {
                     return;
                 }
@@ -1245,7 +1257,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 public boolean onPreDraw() {
                     observer.removeOnPreDrawListener(this);
                     int lastPosition = getLastVisiblePosition();
-                    animateItemsBetween(lastPosition, orderId);
+                    animateShift(lastPosition, orderId);
                     return true;
                 }
 
@@ -1291,7 +1303,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         }
 
         final long now = ev.getEventTime();
-        int hoverPosition = pointToHoverPosition((int) touchX, (int) touchY);
+        int hoverPosition = findPositionAtBottom((int) touchX, (int) touchY);
         if (hoverPosition == dragPosition || hoverPosition == -1) {
             dragState = -1;
             restoreDragScale();
@@ -1409,17 +1421,16 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     }
 
     @Override
-    public int getItemTopMargin() {
+    public int getTopOffset() {
         return BookImageView.topMargin;
     }
 
-    @Override
     public int getHeaderOffset() {
         return headerOffset;
     }
 
     @Override
-    public int getVisibleItemCount() {
+    public int getItemCount() {
         int index = getLastVisiblePosition() - getFirstVisiblePosition();
         // Ads and a trailing item of type 13 are not counted.
         if (index == 0 && getChildAt(index) instanceof IAdView) {
@@ -1427,7 +1438,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         }
         BookImageView lastView = (BookImageView) getChildAt(index);
         if (lastView != null) {
-            BookInfo bookInfo = lastView.getBookInfo(0);
+            BookInfo bookInfo = lastView.getBookAt(0);
             if (bookInfo != null && 13 == bookInfo.type) {
                 return getChildCount() - 1;
             }
@@ -1474,7 +1485,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         }
 
 
-        int hoverPosition = pointToDropPosition((int) touchX, (int) touchY);
+        int hoverPosition = findPositionAtY((int) touchX, (int) touchY);
         if (hoverPosition == dragPosition || hoverPosition == -1 || externalDragging) {
             finishDropToShelf(); // 退回原位
         } else {
@@ -1504,14 +1515,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     300L, -1, -1);
             if (targetView.folderMode) {
                 // 拖动的图标放到文件夹里
-                targetView.prepareMergeToFolder();
+                targetView.computeAnchors();
                 targetView.setCoverMode(targetView.getBookCount());
                 targetView.showStack = true;
 
-                targetView.setIndexListener(new IndexListener() {
+                targetView.setAnimationCallback(new SecondIntListener() {
 
                     @Override
-                    public void onIndexChanged(int position) {
+                    public void onSecondInt(int position) {
                         if (position == 2) {
                             BookInfo bookInfo = dragBookInfo;
                             if (bookInfo != null) {
@@ -1551,21 +1562,21 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     }
 
                 });
-                targetView.resetHighlight();
+                targetView.layoutInverted();
                 targetView.isHighlighted = false;
                 targetView.showEmptyBackground = true;
-                targetView.startMergeAnimation(300L);
+                targetView.animateSlide(300L);
             } else {
-                targetView.prepareCreateFolder();
+                targetView.layoutFolder();
                 targetView.showNoCover = true;
                 targetView.showStack = true;
-                targetView.setIndexListener(new IndexListener() {
+                targetView.setAnimationCallback(new SecondIntListener() {
 
                     @Override
-                    public void onIndexChanged(int position) {
+                    public void onSecondInt(int position) {
                         if (position == 2) {
                             BookInfo bookInfo = dragBookInfo;
-                            BookInfo folderInfo = targetView.getBookInfo(0);
+                            BookInfo folderInfo = targetView.getBookAt(0);
                             if (folderInfo == null) {
                                 return;
                             }
@@ -1611,10 +1622,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         }
                     }
                 });
-                targetView.resetHighlight();
+                targetView.layoutInverted();
                 targetView.isHighlighted = false;
                 targetView.showEmptyBackground = true;
-                targetView.startCreateFolderAnimation(300L);
+                targetView.animateMove(300L);
             }
         }
 
@@ -1664,7 +1675,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (targetView == null) {
             return;
         }
-        BookInfo targetInfo = targetView.getBookInfo(0);
+        BookInfo targetInfo = targetView.getBookAt(0);
         if (targetInfo == null) {
             return;
         }
@@ -1706,9 +1717,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 // With no previous slot, the items from the new slot up to one before the last
                 // visible item are animated.
                 if (lastDragPosition == -1) {
-                    animateItemsBetween(orderId, getLastVisiblePosition() - 1);
+                    animateShift(orderId, getLastVisiblePosition() - 1);
                 } else {
-                    animateItemsBetween(lastDragPosition, orderId);
+                    animateShift(lastDragPosition, orderId);
                 }
 
                 return true;
@@ -1747,7 +1758,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (curView == null) {
             return;
         }
-        BookInfo bookInfo = curView.getBookInfo(0);
+        BookInfo bookInfo = curView.getBookAt(0);
         if (bookInfo == null) {
             return;
         }
@@ -1798,7 +1809,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 } else if (lastDragPosition < getFirstVisiblePosition()) {
                     lastDragPosition = getFirstVisiblePosition();
                 }
-                animateItemsBetween(lastDragPosition, orderId);
+                animateShift(lastDragPosition, orderId);
                 return true;
             }
 
@@ -1809,8 +1820,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (hoverView != null && !hoverView.isHighlighted) {
             hoverView.isHighlighted = true;
             hoverView.showEmptyBackground = true;
-            hoverView.prepareHighlight();
-            hoverView.startHighlightAnimation(200L);
+            hoverView.layoutNormal();
+            hoverView.animateFrame(200L);
         }
     }
 
@@ -1827,7 +1838,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
         folderGrid.clearBottomLabelText();
         folderGrid.clearAnimation();
-        folderGrid.setChecked(false);
+        folderGrid.updatePressed(false);
         if (BookshelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
             folderGrid.setViewState(BookImageView.ViewState.Selected);
         }
@@ -1845,7 +1856,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         folderGrid.destroyDrawingCache();
 
 
-        dragBookInfo = folderGrid.getBookInfo(0);
+        dragBookInfo = folderGrid.getBookAt(0);
         draggingFolder = folderGrid.folderMode;
 
         dragView = (BookDragView) dragLayout.findViewById(R.id.bookshelf_book_image);
@@ -2008,7 +2019,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             if (lastPosition == getAdapter().getCount()) {
                                 lastPosition = lastPosition - 1;
                             }
-                            animateItemsBetween(dragPosition, lastPosition);
+                            animateShift(dragPosition, lastPosition);
                         }
                         return true;
                     }
@@ -2058,7 +2069,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 lastPosition = lastPosition - 1;
                             }
 
-                            animateItemsBetween(dragPosition, lastPosition + 1);
+                            animateShift(dragPosition, lastPosition + 1);
 
                         }
 
@@ -2069,7 +2080,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         });
     }
 
-    public void setSelectionCallback(FeeUtil selectionCallback) {
+    public void setBookLongClickListener(ViewActionListener selectionCallback) {
         this.selectionCallback = selectionCallback;
     }
 
@@ -2077,7 +2088,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         this.shelfChangeListener = shelfChangeListener;
     }
 
-    public void setViewActionListener(ViewActionListener viewactionlistener) {
+    public void setBookClickListener(BookItemClickListener viewactionlistener) {
         this.viewActionListener = viewactionlistener;
     }
 
@@ -2136,7 +2147,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (dragPosition == position && dragPosition <= ViewGridBookShelf.this.getLastVisiblePosition()
                         && dragPosition >= getFirstVisiblePosition()) {
                     if (viewActionListener != null) {
-                        viewActionListener.onViewAction(view, 0);
+                        viewActionListener.onItemClick(view, 0);
                     }
                 }
             }
@@ -2165,7 +2176,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             return true;
                         }
                         if (!view2.folderMode) {
-                            BookInfo localBookInfo = view2.getBookInfo(0);
+                            BookInfo localBookInfo = view2.getBookAt(0);
                             if ((localBookInfo != null)
                                     && (localBookInfo.type == 13)) {
                                 return true;

@@ -18,7 +18,7 @@ import com.torbedor.iReader.tools.FILE;
  */
 public class Activity_BookBrowser_TXT extends ActivityBase {
 
-    /** 上一次阅读停在最后一章(书架据此提示更新) */
+    /** 下一次开书从书里记着的阅读位置打开(不按 gotoChapter 跳章); 开书时用掉 */
     public static boolean isLastChapMark;
     /** 字体改过, 下次进阅读页要重新排版 */
     public static boolean fontFamilyChanged;
@@ -41,7 +41,9 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         }
         Bundle args = new Bundle();
         args.putString(BookBrowserFragment.KEY_FILE_PATH, path);
-        args.putInt(BookBrowserFragment.KEY_GOTO_CHAPTER, intent.getIntExtra(BookBrowserFragment.KEY_GOTO_CHAPTER, -1));
+        boolean restoreMark = isLastChapMark;
+        isLastChapMark = false;
+        args.putInt(BookBrowserFragment.KEY_GOTO_CHAPTER, restoreMark ? -1 : intent.getIntExtra(BookBrowserFragment.KEY_GOTO_CHAPTER, -1));
         mBrowserFragment = new BookBrowserFragment();
         mBrowserFragment.setArguments(args);
         getCoverFragmentManager().startFragment(mBrowserFragment, (ViewGroup) findViewById(R.id.book_browser_container));
@@ -60,13 +62,5 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
     /** 阅读页上的对话框关掉后, 重新隐藏导航栏 */
     public void onDialogClosed() {
         SystemBarUtil.closeNavigationBar(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (mBrowserFragment != null && mBrowserFragment.curBook != null) {
-            isLastChapMark = !mBrowserFragment.curBook.hasNextChap();
-        }
     }
 }

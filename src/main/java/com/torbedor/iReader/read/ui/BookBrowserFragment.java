@@ -115,7 +115,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             LOG.E(TAG, "open " + mFilePath + " failed: " + result);
             return false;
         }
-        if (!curBook.prepare()) {
+        if (!curBook.openAtPosition()) {
             return false;
         }
         mOpened = true;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * MVP 的 Activity 基类: onCreate 里先 initView, 再调用 presenter 的 initIntentData 和 initData
+ * MVP 的 Activity 基类: onCreate 里依次 presenter.initIntentData、initView、presenter.initData
  */
 public abstract class YLBaseActivity<P extends YLPresenter> extends FragmentActivity {
     protected P presenter;
@@ -16,11 +16,9 @@ public abstract class YLBaseActivity<P extends YLPresenter> extends FragmentActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = YLPresenter.create(this, YLBaseActivity.class);
+        if (presenter != null) presenter.initIntentData();
         initView();
-        if (presenter != null) {
-            presenter.initIntentData();
-            presenter.initData();
-        }
+        if (presenter != null) presenter.initData();
     }
 
     @Override

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.draralio.sdk.common.event.YLEventEngine;
 
 /**
- * MVP 界面基类: 创建 presenter, 建好视图后依次调用 presenter 的 initIntentData 和 initData;
+ * MVP 界面基类: 创建 presenter; 建视图时依次 presenter.initIntentData、initView、presenter.initData;
  * 可见性(resume/pause、hidden、ViewPager 的 userVisibleHint)变化时回调 onShow。
  */
 public abstract class YLBaseFragment<P extends YLPresenter> extends Fragment {
@@ -31,11 +31,9 @@ public abstract class YLBaseFragment<P extends YLPresenter> extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = onCreateContentView(inflater);
+        if (presenter != null) presenter.initIntentData();
         initView(root);
-        if (presenter != null) {
-            presenter.initIntentData();
-            presenter.initData();
-        }
+        if (presenter != null) presenter.initData();
         return root;
     }
 

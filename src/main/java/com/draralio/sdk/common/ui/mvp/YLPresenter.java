@@ -40,7 +40,7 @@ public abstract class YLPresenter<U, M extends YLModel> {
     }
 
     @SuppressWarnings("unchecked")
-    private void attach(Object view) {
+    void attach(Object view) {
         ui = new WeakReference<>((U) view);
         Class<?> modelClass = typeArgument(getClass(), YLPresenter.class, 1);
         if (modelClass != null) {

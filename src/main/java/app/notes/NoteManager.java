@@ -1,0 +1,173 @@
+package app.notes;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.book.BaseBook;
+import reader.idea.NoteEntry;
+import reader.idea.NoteIdea;
+
+/**
+ * 目录窗口里"想法"一页: 本书的划线和想法列表(新的在前), 点一条跳到它在书里的位置, 长按给出操作.
+ * 颜色跟随阅读主题(字色为强调色, 底色为蒙层基色). "精彩想法"开关按书记在 SPHelper 里.
+ */
+public class NoteManager {
+    public static final String KEY_WONDERFUL_SWITCH = "wonderful_note_switch_";
+
+    public Activity activity;
+    public BaseBook book;
+    public ChapterNotePanel panel;
+    public final List<NoteEntry> notes = new ArrayList<NoteEntry>();
+    public ViewGroup tabPager;
+    public ListView listView;
+    public NoteAdapter adapter;
+
+    public NoteManager(Activity activity, BaseBook book, ChapterNotePanel panel) {
+        this.activity = activity;
+        this.book = book;
+        this.panel = panel;
+        loadNotes();
+    }
+
+    public BaseBook getBook() {
+        return book;
+    }
+
+    public int getStyleColor() {
+        return panel == null || panel.getRenderConfig() == null ? 0 : panel.getRenderConfig().getFontColor();
+    }
+
+    public int getMaskBaseColor() {
+        return panel == null || panel.getRenderConfig() == null ? 0 : panel.getRenderConfig().getBgColor();
+    }
+
+    public boolean isSwitchOn() {
+        int bookId = book == null || book.getBookItem() == null ? 0 : book.getBookItem().mBookID;
+        return SPHelper.getInstance().getBoolean(KEY_WONDERFUL_SWITCH + bookId, true);
+    }
+
+    public List<NoteEntry> getNotes() {
+        return notes;
+    }
+
+    private void loadNotes() {
+        notes.clear();
+        ArrayList<NoteIdea> list = book == null ? null : book.getPages();
+        int count = list == null ? 0 : list.size();
+        for (int i = 0; i < count; i++) {
+            notes.add(list.get(i));
+        }
+    }
+
+    public ViewGroup createTabPager() {
+        tabPager = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.pop_read_chap_list_pager, null);
+        listView = (ListView) tabPager.findViewById(R.id.list_id);
+        adapter = new NoteAdapter(notes, getStyleColor());
+        if (listView != null) {
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (panel.chapterListener != null) {
+                        panel.chapterListener.onItemDragged(adapter.getItem(position), adapter, position);
+                    }
+                }
+            });
+            listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (panel.chapterListener != null) {
+                        panel.chapterListener.onItemMoved(adapter.getItem(position), adapter, position);
+                    }
+                    return true;
+                }
+            });
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                    panel.scrollState = scrollState;
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                }
+            });
+        }
+        return tabPager;
+    }
+
+    /** 笔记改过(加了想法、改了颜色): 重新读一遍 */
+    public void reload() {
+        loadNotes();
+        if (adapter != null) {
+            adapter.setItems(notes);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** 全部删掉后: 重新读(此时为空) */
+    public void refresh() {
+        reload();
+    }
+
+    public void removeNote(Object note, int position) {
+        if (!notes.remove(note) && position >= 0 && position < notes.size()) {
+            notes.remove(position);
+        }
+        if (adapter != null) {
+            adapter.removeItem(note);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void release() {
+        notes.clear();
+        if (listView != null) {
+            listView.setAdapter(null);
+        }
+        adapter = null;
+    }
+
+    /** 一条笔记: 原文摘要, 下面是想法(表情只显示文字) */
+    public class NoteAdapter extends BaseListAdapter {
+
+        public NoteAdapter(List items, int themeColor) {
+            super(items, themeColor);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(activity);
+            int padding = Util.dipToPixel2(16);
+            view.setPadding(padding, padding / 2, padding, padding / 2);
+            if (themeColor != 0) {
+                view.setTextColor(themeColor);
+            }
+            Object item = getItem(position);
+            if (item instanceof NoteIdea) {
+                NoteIdea idea = (NoteIdea) item;
+                String text = idea.summary == null ? "" : idea.summary;
+                if (!TextUtils.isEmpty(idea.remark)) {
+                    text = text + "\n" + ZyEditorHelper.fromHtmlOnlyHandleEmot(idea.remark);
+                }
+                view.setText(text);
+            }
+            return view;
+        }
+    }
+}
