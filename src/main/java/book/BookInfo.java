@@ -123,9 +123,6 @@ public class BookInfo {
     @JSONField(serialize = false)
     public int count;
 
-    /** 书架表行 id */
-    @JSONField(serialize = false)
-    public long id;
     /** 所在书架文件夹名 */
     @JSONField(serialize = false)
     public String className;

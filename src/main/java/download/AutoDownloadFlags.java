@@ -2,6 +2,7 @@ package download;
 
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.fileDownload.FileDownload;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 
 import java.util.ArrayList;
@@ -11,6 +12,32 @@ import java.util.ArrayList;
  */
 public class AutoDownloadFlags {
     public static final int NET_WIFI = 3;
+
+    /** 字体页的“WIFI 下已自动下载”提示每个进程只显示一次 */
+    public static boolean showAutoDownloadTip = true;
+
+    /**
+     * 插件差分包合成失败：取消差分包任务，改为下载 extras 里 updateURL 指向的完整包。
+     */
+    public static void onPatchFailed(DownloadInfo2 info) {
+        if (info == null) {
+            return;
+        }
+        FileDownloadManager manager = FileDownloadManager.getInstance();
+        manager.cancel(info.getFilePathName(), true);
+        String updateUrl = info.extras == null ? null : info.extras.get("updateURL");
+        if (updateUrl == null || updateUrl.length() == 0) {
+            return;
+        }
+        DownloadExtras extras = new DownloadExtras();
+        extras.putAll(info.extras);
+        extras.remove("isDiffUpdate");
+        DownloadInfo2 full = new DownloadInfo2(info.fileType, FileDownloadConfig.getDownloadFullPath(info.id), 0, updateUrl,
+                info.iconUrl, info.id, info.sizeText, info.versionName, info.md5, info.desc, info.version, info.name,
+                info.autoDownload, extras);
+        manager.add(full);
+        manager.start(full.getFilePathName());
+    }
 
     /**
      * 切到 WIFI 时启动标记为自动下载的任务; 离开 WIFI 时暂停正在进行的自动下载任务, 以免耗用移动流量。

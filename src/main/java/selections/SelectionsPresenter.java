@@ -536,7 +536,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             // 跳过未选中、已在下载列表或已下载的章节
             if (chapter.getCheckedStatus() != 1
                     || CartoonDownloadManager.getInstance().hasPage(chapter.getBookId(), chapter.getChapterId())
-                    || FILE.isExist(DownloadTaskManager.getInstance().getDownloader(28).getChapterPath(chapter.getBookId(), chapter.getChapterId())))
+                    || FILE.isExist(DownloadTaskManager.getInstance().getPathProvider(28).getChapterPath(chapter.getBookId(), chapter.getChapterId())))
                 continue;
             chapter.isAsset();
             chapterIds.append(chapter.getChapterId());
@@ -548,7 +548,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             chapterIds.deleteCharAt(length - 1);
         if (isViewAttached() && getView() != null && getView().getActivity() != null)
         {
-            CartoonUtils.openUrl(getView().getActivity(),
+            CartoonUtils.openReFee(getView().getActivity(),
                     URL.appendURLParam(URL.URL_CARTOON_BATCH + "&bid=" + bookId + "&chapters=" + chapterIds.toString()));
         }
     }
@@ -567,9 +567,9 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             APP.showToast(R.string.reminder_update_fail);
             return;
         }
-        if (netType != 3 && !CartoonDownloadManager.initialized)
+        if (netType != 3 && !CartoonDownloadManager.wifiAllowed)
         {
-            CartoonDownloadManager.getInstance().init(new Runnable()
+            CartoonDownloadManager.getInstance().runAfterWifiConfirm(new Runnable()
             {
                 @Override
                 public void run()
@@ -663,7 +663,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             if (downloadTask instanceof CartoonAssetLoader) {
                 ((CartoonAssetLoader)downloadTask).setRange(firstChapterId, lastChapterId);
             }
-            downloadTask.loadAssets(new ActionCallback<List<Integer>>()
+            downloadTask.fetchAssetList(new ActionCallback<List<Integer>>()
             {
                 @Override
                 public void onActionSuccess(List<Integer> result)
@@ -848,7 +848,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
     private Callback2 downloadCallback = new Callback2()
     {
         @Override
-        public void onLoadResult(int success, CartoonBook book, String msg)
+        public void onResult(int success, CartoonBook book, String msg)
         {
             if (success != 2
                     && success != 3

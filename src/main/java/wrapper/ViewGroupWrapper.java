@@ -1,5 +1,6 @@
 package wrapper;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -8,6 +9,11 @@ import android.widget.FrameLayout;
  * 把手动创建的 fragment view 包进一层 FrameLayout，包装层作为 fragment 的 mView 和 ViewPager 的页面对象。
  */
 public class ViewGroupWrapper extends FrameLayout {
+
+    /** 空容器, 供 Activity 把 fragment 放进来 */
+    public ViewGroupWrapper(Context context) {
+        super(context);
+    }
 
     public ViewGroupWrapper(View child) {
         super(child.getContext());

@@ -225,7 +225,7 @@ public class SmsLogin extends BaseLoginRequest {
     private Map<String, String> buildParams() {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put(LoginParams.KEY_VER, "1.0");
-        params.put(LoginParams.KEY_CHANNEL_ID, Device.a);
+        params.put(LoginParams.KEY_CHANNEL_ID, Device.CHANNEL_ID);
         params.put(LoginParams.KEY_VERSION_ID, Device.APP_UPDATE_VERSION);
         params.put(LoginParams.KEY_IMEI, DeviceInfor.getIMEI());
         params.put(LoginParams.KEY_DEVICE, DeviceInfor.mModelNumber);

@@ -64,9 +64,9 @@ public class BookShelfLoader {
     public static int readSummaryColumn = -1;
     public static int readPositionColumn = -1;
 
-    public CopyOnWriteArrayList<CloudSyncManager.ShelfItem> topLevelItems;
+    public CopyOnWriteArrayList<CloudSyncManager.SyncItem> topLevelItems;
 
-    public CopyOnWriteArrayList<CloudSyncManager.ShelfItem> groupItems;
+    public CopyOnWriteArrayList<CloudSyncManager.SyncItem> groupItems;
 
     public int shelfItemIdColumn = -1;
     public int shelfItemTypeColumn;
@@ -103,11 +103,11 @@ public class BookShelfLoader {
         return shelfItem;
     }
 
-    private CopyOnWriteArrayList<CloudSyncManager.ShelfItem> loadTopLevelItems() {
-        CopyOnWriteArrayList<CloudSyncManager.ShelfItem> shelfItemList = null;
+    private CopyOnWriteArrayList<CloudSyncManager.SyncItem> loadTopLevelItems() {
+        CopyOnWriteArrayList<CloudSyncManager.SyncItem> shelfItemList = null;
         bookItemCount = 0;
 
-        CloudSyncManager.ShelfItem shelfItem;
+        CloudSyncManager.SyncItem shelfItem;
         folderPositions = null;
         int position = 0;
         Cursor cursor = null;
@@ -119,13 +119,13 @@ public class BookShelfLoader {
                             "select * from shelfitem x  left join booklist y  on x.shelfItemId=y.id left join book_ext z  on y.id= z.book_list_id where shelfItemType <> 3 and shelfItemType <> 5 and shelfItemOrder order by shelfItemOrder",
                             null);
             if (groupItems == null) {
-                groupItems = new CopyOnWriteArrayList<CloudSyncManager.ShelfItem>();
+                groupItems = new CopyOnWriteArrayList<CloudSyncManager.SyncItem>();
             }
             groupItems.clear();
-            shelfItemList = new CopyOnWriteArrayList<CloudSyncManager.ShelfItem>();
+            shelfItemList = new CopyOnWriteArrayList<CloudSyncManager.SyncItem>();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    shelfItem = new CloudSyncManager.ShelfItem();
+                    shelfItem = new CloudSyncManager.SyncItem();
                     shelfItem.item = readShelfItem(cursor);
                     if (shelfItem.item.type != 2) {
                         shelfItem.book = readBook(cursor);
@@ -220,11 +220,11 @@ public class BookShelfLoader {
         return bookItemCount;
     }
 
-    public CopyOnWriteArrayList<CloudSyncManager.ShelfItem> getTopLevelItems() {
+    public CopyOnWriteArrayList<CloudSyncManager.SyncItem> getTopLevelItems() {
         return topLevelItems;
     }
 
-    public CopyOnWriteArrayList<CloudSyncManager.ShelfItem> getGroupItems() {
+    public CopyOnWriteArrayList<CloudSyncManager.SyncItem> getGroupItems() {
         return groupItems;
     }
 
@@ -411,7 +411,7 @@ public class BookShelfLoader {
         return bookItems;
     }
 
-    public void saveShelf(List<CloudSyncManager.ShelfItem> items) {
+    public void saveShelf(List<CloudSyncManager.SyncItem> items) {
         DBAdapter.getInstance().beginTransaction();
         try {
             DBAdapter.getInstance().clearBookShelfTable();
@@ -427,7 +427,7 @@ public class BookShelfLoader {
             // Order is pre-incremented, so the first top-level item gets 1000001. In-folder order
             // starts at 1000000 for each folder.
             int itemOrder = 1000000;
-            for (CloudSyncManager.ShelfItem item : items) {
+            for (CloudSyncManager.SyncItem item : items) {
                 itemOrder++;
                 if (item.item.type == 2) {
                     int orderInFolder = 1000000;

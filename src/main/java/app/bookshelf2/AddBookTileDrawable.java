@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.Util;
-import app.util.ColorUtils;
+import theme.ColorUtils;
 
 /**
  * Tile with a background at alpha 0.5, centred text, and a small triangle below the background's
@@ -27,9 +27,9 @@ public class AddBookTileDrawable extends BitmapDrawable {
 	public TextPaint textPaint;
 	public Path cornerPath;
 
-	public static final int ICON_SIZE = Util.dipToPixel2(APP.getAppContext(), 20);
-	public static final int PADDING = Util.dipToPixel2(APP.getAppContext(), 5);
-	public static final int STROKE_WIDTH = Util.dipToPixel2(APP.getAppContext(), 3);
+	public static final int TILE_HEIGHT = Util.dipToPixel2(APP.getAppContext(), 20);
+	public static final int CONTENT_WIDTH = Util.dipToPixel2(APP.getAppContext(), 5);
+	public static final int CONTENT_HEIGHT = Util.dipToPixel2(APP.getAppContext(), 3);
 
 	public AddBookTileDrawable() {
 		super();

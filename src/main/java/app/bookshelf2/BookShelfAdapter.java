@@ -58,7 +58,7 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 	public int getItemViewType(int position) {
 		// Only position 0 can be the ad slot.
 		if (position == 0) {
-			CloudSyncManager.ShelfItemHolder holder = CloudSyncManager.getInstance().getItem(position);
+			CloudSyncManager.SyncItem holder = CloudSyncManager.getInstance().getItem(position);
 			ShelfItem item = holder == null ? null : holder.item;
 			// type 6 is the ad slot
 			if (item != null && 6 == item.type) {
@@ -100,7 +100,7 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 	public boolean isItemSelected(int index) {
 		boolean sRet = false;
 
-		CloudSyncManager.ShelfItemHolder holder = CloudSyncManager.getInstance().getItem(index);
+		CloudSyncManager.SyncItem holder = CloudSyncManager.getInstance().getItem(index);
 
 		if (holder != null) {
 			if (CloudSyncManager.isFolder(holder)) {
@@ -176,7 +176,7 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 			}
 
 
-			CloudSyncManager.ShelfItemHolder holder = CloudSyncManager.getInstance().getItem(position);
+			CloudSyncManager.SyncItem holder = CloudSyncManager.getInstance().getItem(position);
 			ShelfItem item = holder == null ? null : holder.item;
 			// A position with no holder or item is returned as an empty invisible cell, with
 			// nothing else bound.
@@ -205,7 +205,7 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 						oldBookId = itemView.getBookAt(0).bookId;
 					}
 
-					itemView.reset();
+					itemView.resetState();
 					itemView.setFolderMode(false);
 
 					book = holder.book;
@@ -257,12 +257,12 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 						oldBookId = itemView.getBookAt(0).bookId;
 					}
 
-					itemView.reset();
+					itemView.resetState();
 					itemView.setFolderMode(true);
 					itemView.setClickPath(item.name);
 
 					itemView.setBottomLabel(new WrappedTextDrawable(), item.name);
-					itemView.setExpandCallback(this);
+					itemView.setClickListener(this);
 
 					// A folder cell never takes the Selected state. Its badge counts the selected
 					// books inside it.
@@ -345,7 +345,7 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 						oldBookId = itemView.getBookAt(0).bookId;
 					}
 
-					itemView.reset();
+					itemView.resetState();
 					itemView.setFolderMode(false);
 
 					book = holder.book;
@@ -439,7 +439,7 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 
 		// Only item types 1, 2 and 3 can be selected. Type 5 and the type 6 ad slot cannot.
 		boolean sRet = false;
-		CloudSyncManager.ShelfItemHolder holder = CloudSyncManager.getInstance().getItem(position);
+		CloudSyncManager.SyncItem holder = CloudSyncManager.getInstance().getItem(position);
 		ShelfItem item = holder == null ? null : holder.item;
 		if (item != null) {
 			switch (item.type) {
@@ -464,7 +464,7 @@ public class BookShelfAdapter extends BaseAdapter implements ProgressListener, B
 	@Override
 	public void setItemSelected(int position, boolean select) {
 
-		CloudSyncManager.ShelfItemHolder holder = CloudSyncManager.getInstance().getItem(position);
+		CloudSyncManager.SyncItem holder = CloudSyncManager.getInstance().getItem(position);
 		boolean sRet = false;
 		if (holder != null) {
 			// Selecting a folder applies to every book in it. A redraw happens if at least one

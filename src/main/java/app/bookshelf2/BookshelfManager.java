@@ -98,6 +98,22 @@ public class BookshelfManager {
 		}
 	}
 
+	/** 书的分类等在库里改了之后, 用库里的新记录替换已选中的那条 */
+	synchronized public void updateBookById(Long bookId) {
+		if (bookId == null || !books.containsKey(bookId)) {
+			return;
+		}
+		BookInfo book = DBAdapter.getInstance().queryBookWithHolder(bookId);
+		if (book == null) {
+			removeBook(bookId);
+			return;
+		}
+		books.put(bookId, book);
+		if (mFolders.containsKey(bookId)) {
+			mFolders.put(bookId, book);
+		}
+	}
+
 	synchronized public void clearBooks() {
 		books.clear();
 		mFolders.clear();

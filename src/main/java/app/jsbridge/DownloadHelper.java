@@ -18,9 +18,9 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-import downloads.DownloadExtras;
-import downloads.DownloadInfo2;
-import downloader.AutoDownloadFlags;
+import download.DownloadExtras;
+import download.DownloadInfo2;
+import download.AutoDownloadFlags;
 
 /**
  * 下载信息解析与 URI 下载调度。

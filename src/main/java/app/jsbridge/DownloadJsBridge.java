@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import downloads.DownloadInfo2;
-import downloader.AutoDownloadFlags;
+import download.DownloadInfo2;
+import download.AutoDownloadFlags;
 
 /**
  * 下载与应用状态相关的 JS 桥。

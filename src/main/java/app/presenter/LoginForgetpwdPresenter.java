@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.os.Message;
 
 import account.login.LoginType;
-import login.LoginHelper;
+import auth.LoginHelper;
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.account.Login.model.LoginBroadReceiver;
 import com.torbedor.iReader.app.APP;
@@ -58,7 +58,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
 
     public void submit(LoginType loginType, String phoneNumber, String code) {
         // Mode 1 is set before both login and sendCode so the helper runs in this flow's mode.
-        loginHelper.setMode(1);
+        loginHelper.setRequestType(1);
         // 之前提示过未注册的号码改用手机号方式登录
         if (unregisteredPhones != null && unregisteredPhones.contains(phoneNumber)) {
             loginType = LoginType.Phone;
@@ -67,14 +67,14 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
     }
 
     public void requestCode(String phoneNumber, int subBizCode, boolean needGraphCode) {
-        loginHelper.setMode(1);
-        loginHelper.sendCode(phoneNumber, subBizCode, needGraphCode);
+        loginHelper.setRequestType(1);
+        loginHelper.sendVerifyCode(phoneNumber, subBizCode, needGraphCode);
         // Kept so error 30023 can record this number and the dialog can resend to it.
         phone = phoneNumber;
     }
 
     @Override
-    public void onVerifyResult(boolean show, boolean enable, String content) {
+    public void onAuthResult(boolean show, boolean enable, String content) {
         if (!isViewAttached()) {
             return;
         }
@@ -82,7 +82,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
     }
 
     @Override
-    public void onShowProgress(String msg) {
+    public void showProgressMessage(String msg) {
         if (!isViewAttached()) {
             return;
         }
@@ -102,7 +102,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
     }
 
     @Override
-    public void onHideProgress() {
+    public void hideProgress() {
         if (!isViewAttached()) {
             return;
         }
@@ -131,7 +131,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
                         boolean isOk = which == 11;
                         if (isOk) {
                             // Resends with subBizCode 0 and no graphic code.
-                            loginHelper.sendCode(phone, 0, false);
+                            loginHelper.sendVerifyCode(phone, 0, false);
                         }
                     }
                 }, null);
@@ -151,7 +151,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
     }
 
     @Override
-    public void onShowError(String msg) {
+    public void showMessage(String msg) {
         if (!isViewAttached()) {
             return;
         }
@@ -159,7 +159,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
     }
 
     @Override
-    public void onNeedLogin(int i, String s, String s1) {
+    public void onLoginError(int i, String s, String s1) {
         // Only code 30055 opens the login fragment, and the other codes are ignored.
         if (i == 30055) {
             LoginFragment fragment = LoginFragment.newInstance(getView().getActivity().getIntent().getExtras());
@@ -179,7 +179,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
     }
 
     @Override
-    public void onSetPasswordNeeded(boolean phoneChanged) {
+    public void onNeedPassword(boolean phoneChanged) {
         // Returns unless the phone changed.
         if (!phoneChanged) {
             return;
@@ -187,11 +187,11 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
         if (!isViewAttached()) {
             return;
         }
-        getView().getCoverFragmentManager().startFragment(LoginSetpwdFragment.newInstance(loginHelper.getPhoneNumber(), true));
+        getView().getCoverFragmentManager().startFragment(LoginSetpwdFragment.newInstance(loginHelper.getPcodeSid(), true));
     }
 
     @Override
-    public void onLoginDone(boolean phoneExists) {
+    public void onLoginSuccess(boolean phoneExists) {
         if (isViewAttached()) {
             // Closes only this fragment, not the activity.
             getView().getCoverFragmentManager().finishFragment(getView());

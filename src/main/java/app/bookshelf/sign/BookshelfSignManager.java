@@ -106,7 +106,7 @@ public class BookshelfSignManager {
     private void refreshSign() {
         // Runs on a connectivity broadcast. It requests when nothing is loaded or v is set, and
         // refreshes the digest when none is current or only the default is.
-        if (signData == null || signData.v) { // 签到数据为空时重新请求
+        if (signData == null || signData.isDefault) { // 签到数据为空时重新请求
             requestSignIfNeeded();
         }
         if (getCurrentDigestLocked() == null || getCurrentDigestLocked().isDefault) {
@@ -209,8 +209,8 @@ public class BookshelfSignManager {
     public void onSignClick() {
         if (isLoggedIn()) {
             String url = null;
-            if (signData != null && !TextUtils.isEmpty(signData.y)) {
-                url = signData.y;
+            if (signData != null && !TextUtils.isEmpty(signData.url)) {
+                url = signData.url;
             }
             if (TextUtils.isEmpty(url)) {
                 url = URL.URL_SIGN_JUMP_DEFAULT; // 默认地址
@@ -226,7 +226,7 @@ public class BookshelfSignManager {
             activity.startActivityForResult(intent, 28672);
             Util.overridePendingTransition(activity, R.anim.push_bottom_in, R.anim.options_panel_out);
         }
-        boolean signed = signData != null && signData.t;
+        boolean signed = signData != null && signData.signed;
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("tg", signed ? "1" : "0");
         BEvent.event("bookRecDe", params);
@@ -234,7 +234,7 @@ public class BookshelfSignManager {
         Map<String, String> map = new ArrayMap<>();
         map.put("page_type", "digest");
         map.put("cli_res_type", "sign_in");
-        map.put("cli_res_name", signData != null ? signData.x : APP.getString(R.string.sign_unsigned));
+        map.put("cli_res_name", signData != null ? signData.signText : APP.getString(R.string.sign_unsigned));
         BEvent.clickEvent(map, true, null);
     }
 
@@ -372,7 +372,7 @@ public class BookshelfSignManager {
         if (!headRecommendSwitch) {
             return;
         }
-        if (signData == null || !signData.t) {
+        if (signData == null || !signData.signed) {
             requestSignData();
         }
     }
@@ -483,7 +483,7 @@ public class BookshelfSignManager {
      * less. Example: B = 60 expires 60,000 ms after the last sign reply.
      */
     public boolean isReadTimeExpired() {
-        return System.currentTimeMillis() - getSignReadTime() >= getSignDataOrDefault().B * 1000;
+        return System.currentTimeMillis() - getSignReadTime() >= getSignDataOrDefault().readTimeInterval * 1000;
     }
 
 
@@ -494,10 +494,10 @@ public class BookshelfSignManager {
         if (signData == null) {
             return;
         }
-        SPHelper.getInstance().setString("KEY_SIGN_BUTTON_ICON_URL", signData.w);
-        SPHelper.getInstance().setString("KEY_SIGN_BUTTON_TXT", signData.x);
-        SPHelper.getInstance().setString("KEY_SIGN_BUTTON_URL", signData.y);
-        SPHelper.getInstance().setString("KEY_SIGN_TIP", signData.F);
+        SPHelper.getInstance().setString("KEY_SIGN_BUTTON_ICON_URL", signData.iconUrl);
+        SPHelper.getInstance().setString("KEY_SIGN_BUTTON_TXT", signData.signText);
+        SPHelper.getInstance().setString("KEY_SIGN_BUTTON_URL", signData.url);
+        SPHelper.getInstance().setString("KEY_SIGN_TIP", signData.tip);
         
     }
 
@@ -509,9 +509,9 @@ public class BookshelfSignManager {
         if (signData == null) {
             return;
         }
-        signData.w = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_ICON_URL", "");
-        signData.x = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_TXT", "");
-        signData.y = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_URL", "");
+        signData.iconUrl = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_ICON_URL", "");
+        signData.signText = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_TXT", "");
+        signData.url = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_URL", "");
         String lastTip = SPHelper.getInstance().getString("KEY_SIGN_TIP", "");
         SignUtil.setSignTip(signData,lastTip);
     }
@@ -833,7 +833,7 @@ public class BookshelfSignManager {
         String userName = SignUtil.getUserName();
         signData = DBAdapter.getInstance().querySignData(userName, today);
         restoreSignButtonData(signData);
-        if (signData == null || !signData.t) {
+        if (signData == null || !signData.signed) {
             requestSignIfNeeded();
         }
         refreshDigest(false);

@@ -85,6 +85,7 @@ public class URL {
     public static String URL_CIRCLE;
     public static String URL_CIRCLE_RECENT_COUNT;
     public static String URL_AVATAR_FRAME;
+    public static String URL_UPLOAD_ICON;
     public static String URL_EDITOR_IMG_UPLOAD;
     public static String URL_SHARE_CLUB_DETAIL;
 
@@ -266,6 +267,7 @@ public class URL {
         URL_CIRCLE = page("Circle.Index");
         URL_CIRCLE_RECENT_COUNT = api + "circle/recent?v=1";
         URL_AVATAR_FRAME = api + "user/avatarframe";
+        URL_UPLOAD_ICON = api + "user/avatar/upload";
         URL_EDITOR_IMG_UPLOAD = api + "circle/upload?circleId=";
         URL_SHARE_CLUB_DETAIL = URL_SHARE_BASE + "/club/detail?id=";
 

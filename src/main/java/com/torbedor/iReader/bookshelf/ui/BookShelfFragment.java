@@ -1154,7 +1154,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         if (backHandled) return;
 
         CloudSyncManager cloud;
-        CloudSyncManager.ShelfEntry item;
+        CloudSyncManager.SyncItem item;
         ShelfItem shelf;
         BookInfo book;
         CopyOnWriteArrayList<BookInfo> booksInFolder;
@@ -4579,6 +4579,24 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         return bookShelfHelper != null && bookShelfHelper.isRunning();
     }
 
+    /** 开书/合书动画或文件夹开合动画进行中: 书架不接受触摸 */
+    public boolean isTouchBlocked() {
+        return animating2 || folderAnimating;
+    }
+
+    public boolean isInTransition() {
+        return animating2 || isAnimating || folderAnimating;
+    }
+
+    public boolean isFolderOpen() {
+        return folderFrame != null && folderFrame.getVisibility() == View.VISIBLE;
+    }
+
+    /** 文件夹盖在书架上时, 拖动不带动书架滚动 */
+    public boolean canAutoScroll() {
+        return !isFolderOpen() && !folderAnimating;
+    }
+
     /**
      * 退出文件夹
      *
@@ -4921,7 +4939,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     private void moveBookToShelf(BookInfo book, BookDragView view) {
         if (book != null && view != null) {
-            DBAdapter.getInstance().updateShelftype(book.id, 4);
+            DBAdapter.getInstance().updateShelftype(book.createTime, 4);
             gridShelf.attachExternalDrag(book, view);
             view.isDropped = true;
         }
@@ -5683,7 +5701,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         // The recovery type, book id and time are stored before any launch, including the cartoon
         // path.
         StateRecover.setRecoverType(2);
-        SPHelperTemp.getInstance().setLong("state_recover_key_id", selectedBook.id);
+        SPHelperTemp.getInstance().setLong("state_recover_key_id", selectedBook.createTime);
         SPHelperTemp.getInstance().setLong("state_recover_time", System.currentTimeMillis());
         bookOpenTask = null;
         boolean isInMultiWindowMode = APP.isInMultiWindowMode;

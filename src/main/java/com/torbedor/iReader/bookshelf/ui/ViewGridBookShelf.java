@@ -40,7 +40,7 @@ import app.bookshelf2.BookshelfManager;
 import shelfui.ViewActionListener;
 import shelfedit.BookItemClickListener;
 
-import callback.ActivityStateHelper;
+import shelfdata.ShelfCursorData;
 import reader.callback.CountListener;
 import reader.callback.SecondIntListener;
 import reader.callback.IndexListener;
@@ -76,7 +76,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
     public int lastHeaderTop = -1;
 
-    public ActivityStateHelper shelfChangeListener;
+    public ShelfCursorData shelfChangeListener;
 
     public boolean externalDragging;
     public boolean draggingFolder;
@@ -468,7 +468,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
      * 监听书架滚动状态
      */
     public void registerScrollListener() {
-        bookShelfFragment.setShelfCallback(scrollListener);
+        bookShelfFragment.setFolderDropListener(scrollListener);
     }
 
     public IntListener scrollListener = new IntListener() {
@@ -516,7 +516,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     case 31: {
                         dragView.settling = false;
                         BookInfo bookInfo = dragBookInfo;
-                        long id = bookInfo.id;
+                        long id = bookInfo.createTime;
                         bookInfo.className = "\u4e66\u67b6";
 
                         DBAdapter.getInstance().updateBookClass(id, "\u4e66\u67b6");
@@ -621,7 +621,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 preShelfIdFrom = DBAdapter.getInstance().queryLastOrder() + 1;
                             } else {
                                 oldShelfIdFrom = DBAdapter.getInstance().queryShelfOrderById(
-                                        bookInfo.id);
+                                        bookInfo.createTime);
                                 fromPosition = DBAdapter.getInstance().queryLastOrder();
                                 DBAdapter.getInstance().updateShelfOrderByFolderPlus1FromTo(
                                         oldShelfIdFrom, fromPosition);
@@ -635,7 +635,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             // example, a last order of 7 gives 8, and -1 gives 0.
             preShelfIdFrom = preShelfIdFrom == -1 ? Math.max(0, DBAdapter.getInstance().queryLastOrder() + 1) : preShelfIdFrom;
 
-            long bookId = dragBookInfo.id;
+            long bookId = dragBookInfo.createTime;
             // 更新文件在书架中位置信息
             DBAdapter.getInstance().updateShelftype(bookId, 1);
             DBAdapter.getInstance().updateShelfOrderById(bookId, preShelfIdFrom);
@@ -895,14 +895,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         if (position == 2) {
                             BookInfo bookInfo = dragBookInfo;
                             if (bookInfo != null) {
-                                DBAdapter.getInstance().updateBookClass(bookInfo.id,
+                                DBAdapter.getInstance().updateBookClass(bookInfo.createTime,
                                         hoverItem.getClickPath());
                                 int firstPosition = DBAdapter.getInstance()
                                         .queryFirstInFolderOrder(hoverItem.getClickPath());
                                 // The merged book takes one less than the folder's first in-folder
                                 // order, so it sorts first. For example, if the first is 3 it gets
                                 // 2.
-                                DBAdapter.getInstance().updateShelfItemAll(bookInfo.id,
+                                DBAdapter.getInstance().updateShelfItemAll(bookInfo.createTime,
                                         hoverItem.getClickPath(), firstPosition - 1, -1, 3);
 
                             }
@@ -929,7 +929,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 return;
                             }
                             int hoverPos = DBAdapter.getInstance().queryShelfOrderById(
-                                    folderInfo.id);
+                                    folderInfo.createTime);
 
                             if (bookInfo != null) {
 
@@ -955,14 +955,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 // the folder row takes the target's shelf order.
                                 synchronized (DBAdapter.getInstance()) {
                                     DBAdapter.getInstance().beginTransaction();
-                                    DBAdapter.getInstance().updateBookClass(bookInfo.id,
+                                    DBAdapter.getInstance().updateBookClass(bookInfo.createTime,
                                             clickPath);
-                                    DBAdapter.getInstance().updateBookClass(folderInfo.id,
+                                    DBAdapter.getInstance().updateBookClass(folderInfo.createTime,
                                             clickPath);
 
-                                    DBAdapter.getInstance().updateShelfItemAll(bookInfo.id,
+                                    DBAdapter.getInstance().updateShelfItemAll(bookInfo.createTime,
                                             clickPath, 1000000, -1, 3);
-                                    DBAdapter.getInstance().updateShelfItemAll(folderInfo.id,
+                                    DBAdapter.getInstance().updateShelfItemAll(folderInfo.createTime,
                                             clickPath, 1000001, -1, 3);
                                     DBAdapter.getInstance().insertShelfItemFolder(clickPath, hoverPos);
                                     DBAdapter.getInstance().setTransactionSuccessful();
@@ -973,7 +973,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
 
                             if (folderInfo != null) {
-                                BookshelfManager.getInstance().updateBookById(Long.valueOf(folderInfo.id));
+                                BookshelfManager.getInstance().updateBookById(Long.valueOf(folderInfo.createTime));
                             }
                             finishMerge(hoverItem);
                             TaskMgr.getInstance().addFeatureTask(2);
@@ -1153,7 +1153,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         moveToView.getBookAt(0).className);
             } else {
                 targetShelfId = DBAdapter.getInstance().queryShelfOrderById(
-                        moveToView.getBookAt(0).id);
+                        moveToView.getBookAt(0).createTime);
             }
 
             int targetX = location[0] + BookImageView.halfWidth;
@@ -1206,7 +1206,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     if (bookInfo.type == 13) {
                         targetShelfId = 1000000;
                     } else {
-                        targetShelfId = DBAdapter.getInstance().queryShelfOrderById(bookInfo.id);
+                        targetShelfId = DBAdapter.getInstance().queryShelfOrderById(bookInfo.createTime);
                     }
                 }
 
@@ -1223,7 +1223,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 targetShelfId = 1000000;
             }
 
-            long bookId = dragBookInfo.id;
+            long bookId = dragBookInfo.createTime;
             // 更新文件在书架中位置信息
 
             synchronized (DBAdapter.getInstance()) {
@@ -1449,7 +1449,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     private void updateTouchPosition(final MotionEvent ev) {
         touchX = ev.getX();
         ViewShelfHeadParent parent = headParent;
-        if (parent != null && parent.isFolded()) {
+        if (parent != null && parent.isAtTop()) {
             // With the header folded, the touch y is shifted by headerOffset minus one status-bar
             // delta. For example, y 300 with offset 150 and delta 24 gives 426 folded and 324
             // unfolded. rawTouchY ignores the fold and drives the edge scroll.
@@ -1527,13 +1527,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             BookInfo bookInfo = dragBookInfo;
                             if (bookInfo != null) {
                                 synchronized (DBAdapter.getInstance()) {
-                                    DBAdapter.getInstance().updateBookClass(bookInfo.id,
+                                    DBAdapter.getInstance().updateBookClass(bookInfo.createTime,
                                             targetView.getClickPath());
                                     int firstPosition = DBAdapter.getInstance()
                                             .queryFirstInFolderOrder(
                                                     targetView.getClickPath());
                                     DBAdapter.getInstance().updateShelfItemAll(
-                                            bookInfo.id, targetView.getClickPath(),
+                                            bookInfo.createTime, targetView.getClickPath(),
                                             firstPosition - 1, -1, 3);
                                     Cursor cursor =
                                             DBAdapter.getInstance()
@@ -1546,7 +1546,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                         final long id =
                                                 cursor.getInt(cursor
                                                         .getColumnIndex("shelfItemId"));
-                                        if (id != bookInfo.id) {
+                                        if (id != bookInfo.createTime) {
                                             final int i =
                                                     cursor.getInt(cursor.getColumnIndex("shelfItemOrderInFolder"));
                                             DBAdapter.getInstance().updateShelfOrderInFolder(id,
@@ -1582,7 +1582,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             }
                             int hoverPos =
                                     DBAdapter.getInstance().queryShelfOrderById(
-                                            folderInfo.id);
+                                            folderInfo.createTime);
 
                             if (bookInfo != null) {
 
@@ -1602,13 +1602,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                         + max;
                                 synchronized (DBAdapter.getInstance()) {
                                     DBAdapter.getInstance().beginTransaction();
-                                    DBAdapter.getInstance().updateBookClass(bookInfo.id,
+                                    DBAdapter.getInstance().updateBookClass(bookInfo.createTime,
                                             clickPath);
-                                    DBAdapter.getInstance().updateBookClass(folderInfo.id,
+                                    DBAdapter.getInstance().updateBookClass(folderInfo.createTime,
                                             clickPath);
-                                    DBAdapter.getInstance().updateShelfItemAll(bookInfo.id,
+                                    DBAdapter.getInstance().updateShelfItemAll(bookInfo.createTime,
                                             clickPath, 1000000, -1, 3);
-                                    DBAdapter.getInstance().updateShelfItemAll(folderInfo.id,
+                                    DBAdapter.getInstance().updateShelfItemAll(folderInfo.createTime,
                                             clickPath, 1000001, -1, 3);
                                     DBAdapter.getInstance().insertShelfItemFolder(clickPath, hoverPos);
                                     DBAdapter.getInstance().setTransactionSuccessful();
@@ -1616,7 +1616,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 }
                             }
                             if (folderInfo != null) {
-                                BookshelfManager.getInstance().updateBookById(Long.valueOf(folderInfo.id));
+                                BookshelfManager.getInstance().updateBookById(Long.valueOf(folderInfo.createTime));
                             }
                             finishExternalMerge(targetView);
                         }
@@ -1665,7 +1665,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (currBookInfo == null) {
             return;
         }
-        int fromOrder = DBAdapter.getInstance().queryShelfOrderById(currBookInfo.id);
+        int fromOrder = DBAdapter.getInstance().queryShelfOrderById(currBookInfo.createTime);
 
         int index = fromPosition - getFirstVisiblePosition();
         if (isAdView(index)) {
@@ -1683,7 +1683,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (targetView.folderMode) {
             toOrder = DBAdapter.getInstance().queryShelfOrderByClass(targetInfo.className);
         } else {
-            toOrder = DBAdapter.getInstance().queryShelfOrderById(targetInfo.id);
+            toOrder = DBAdapter.getInstance().queryShelfOrderById(targetInfo.createTime);
         }
         if (fromOrder < toOrder) {
             DBAdapter.getInstance().updateShelfOrderSubtract1FromTo(fromOrder, toOrder);
@@ -1692,7 +1692,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         } else {
             return;
         }
-        DBAdapter.getInstance().updateShelfOrderById(currBookInfo.id, toOrder);
+        DBAdapter.getInstance().updateShelfOrderById(currBookInfo.createTime, toOrder);
 
         shelfAdapter = (ProgressListener) getAdapter();
         shelfAdapter.setProgress(fromPosition);
@@ -1747,7 +1747,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (draggingFolder) {
             fromOrder = DBAdapter.getInstance().queryShelfOrderByClass(dragBookInfo.className);
         } else {
-            fromOrder = DBAdapter.getInstance().queryShelfOrderById(dragBookInfo.id);
+            fromOrder = DBAdapter.getInstance().queryShelfOrderById(dragBookInfo.createTime);
         }
 
         int index = fromPosition - getFirstVisiblePosition();
@@ -1766,7 +1766,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (curView.folderMode) {
             toOrder = DBAdapter.getInstance().queryShelfOrderByClass(bookInfo.className);
         } else {
-            toOrder = DBAdapter.getInstance().queryShelfOrderById(bookInfo.id);
+            toOrder = DBAdapter.getInstance().queryShelfOrderById(bookInfo.createTime);
         }
         // Moving forward runs updateShelfOrderSubtract1FromTo over fromOrder..toOrder; moving back
         // runs updateShelfOrderPlus1FromTo over toOrder..fromOrder. The dragged item then takes
@@ -1782,7 +1782,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (draggingFolder) {
             DBAdapter.getInstance().updateShelfOrderByClass(dragBookInfo.className, toOrder);
         } else {
-            DBAdapter.getInstance().updateShelfOrderById(dragBookInfo.id, toOrder);
+            DBAdapter.getInstance().updateShelfOrderById(dragBookInfo.createTime, toOrder);
         }
 
 
@@ -1839,7 +1839,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         folderGrid.clearBottomLabelText();
         folderGrid.clearAnimation();
         folderGrid.updatePressed(false);
-        if (BookshelfManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Normal) {
+        if (BookshelfManager.getInstance().getViewMode() == BookShelfFragment.ShelfMode.Normal) {
             folderGrid.setViewState(BookImageView.ViewState.Selected);
         }
 
@@ -2037,7 +2037,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             @Override
             public void run() {
                 if (dragBookInfo != null) {
-                    BookshelfManager.getInstance().updateBookById(Long.valueOf(dragBookInfo.id));
+                    BookshelfManager.getInstance().updateBookById(Long.valueOf(dragBookInfo.createTime));
                 }
 
                 folderview.showNoCover = false;
@@ -2084,7 +2084,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         this.selectionCallback = selectionCallback;
     }
 
-    public void setShelfChangeListener(ActivityStateHelper shelfChangeListener) {
+    public void setShelfChangeListener(ShelfCursorData shelfChangeListener) {
         this.shelfChangeListener = shelfChangeListener;
     }
 

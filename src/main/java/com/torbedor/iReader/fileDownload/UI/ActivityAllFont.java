@@ -50,10 +50,10 @@ import app.core.FontManager;
 import download.DownloadInfo2;
 import download.FontDownloadTask;
 
-import autodownload.AutoDownloadFlags;
+import download.AutoDownloadFlags;
 
 
-import typeface.FontNameCodec;
+import font.FontNameCodec;
 
 public class ActivityAllFont extends ActivityPluginBase {
       public static final String FOLLOW_CHINESE_NAME = "跟随中文";
@@ -715,7 +715,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                   // applied, so the tap always ends in a selection. If putFont throws after the
                   // name was read, that name is applied without being registered.
                   try {
-                        fontName = codec.readFontName(path);
+                        fontName = codec.getFontName(path);
                         FontManager.getInstance().putFont(fontName, path, pageType);
                   } catch (Exception e) {
                         LOG.e(e);

@@ -21,7 +21,7 @@ import com.torbedor.iReader.ui.fragment.LoginFragment;
 
 import app.bookshelf.CloudSyncManager;
 
-import cloud.CloudHelper;
+import app.navigation.CloudHelper;
 
 import java.io.Serializable;
 
@@ -30,7 +30,7 @@ import app.task2.ActionManager2;
 import account.login.LaunchPurpose;
 import account.login.LaunchSource;
 
-import widget.ViewGroupWrapper;
+import wrapper.ViewGroupWrapper;
 
 /**
  * Hosts LoginFragment and closes itself when the login-finished broadcast arrives. It reports the

@@ -147,7 +147,7 @@ public class LoginViewPassword extends LinearLayout {
             // The forgot-password event is recorded even when no secondaryCallback is set.
             LoginHelper.onForgetPassword();
             if (secondaryCallback != null) {
-                secondaryCallback.onNextStep();
+                secondaryCallback.onNext();
             }
         }
     };
@@ -158,7 +158,7 @@ public class LoginViewPassword extends LinearLayout {
             // set.
             LoginHelper.onLoginSubmit("1");
             if (primaryCallback != null) {
-                primaryCallback.onLogin(LoginType.TorbedorId, accountView.getInputText().toString(),
+                primaryCallback.onSubmit(LoginType.TorbedorId, accountView.getInputText().toString(),
                         passwordView.getInputText().toString());
             }
         }
