@@ -1,11 +1,19 @@
 package download;
 
+import android.app.Activity;
+
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.fileDownload.FileDownload;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 
+import com.torbedor.iReader.tools.FILE;
+
 import java.util.ArrayList;
+
+import app.util2.PackageUtil;
 
 /**
  * WIFI 下自动下载的文件(字体、插件、安装包等)随网络切换开始或暂停。
@@ -57,5 +65,33 @@ public class AutoDownloadFlags {
                 manager.pause(task.mFileProperty.downloadInfo.filePathName);
             }
         }
+    }
+
+    /**
+     * 开始下载(已下载完的安装包直接安装)。无网络时提示。
+     */
+    public static void download(Activity activity, DownloadInfo2 info) {
+        if (info == null || info.downloadInfo == null) {
+            return;
+        }
+        String path = info.getFilePathName();
+        FileDownloadManager manager = FileDownloadManager.getInstance();
+        if (info.fileType == 6 && FILE.isExist(path) && manager.getTask(path) == null) {
+            PackageUtil.installApk(activity, path);
+            return;
+        }
+        if (Device.getNetType() == -1) {
+            APP.showToast(R.string.tip_net_error);
+            return;
+        }
+        manager.add(info);
+        manager.start(path);
+    }
+
+    public static void pause(Activity activity, DownloadInfo2 info) {
+        if (info == null || info.downloadInfo == null) {
+            return;
+        }
+        FileDownloadManager.getInstance().pause(info.getFilePathName());
     }
 }

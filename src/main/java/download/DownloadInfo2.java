@@ -24,6 +24,8 @@ public class DownloadInfo2 implements Serializable {
     /** 显示名, 字体时为字体名 */
     public String name;
     public boolean autoDownload;
+    /** 后台静默下载、不向用户展示进度的任务 */
+    public boolean hidden;
     public DownloadExtras extras;
 
     public DownloadInfo2(int fileType, String filePath, String url, String iconUrl, String fileName,

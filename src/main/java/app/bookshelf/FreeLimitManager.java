@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.bookshelf.sign.TodayDate;
+import app.bookshelf.sign.SignUtil;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;
@@ -103,7 +103,7 @@ public class FreeLimitManager{
 	 * True when the stored date of the last successful full request differs from today.
 	 */
 	private boolean isDateChanged() {
-		return !TodayDate.getToday().equalsIgnoreCase(SPHelperTemp.getInstance().getString("request_free_limit_date", ""));
+		return !SignUtil.getToday().equalsIgnoreCase(SPHelperTemp.getInstance().getString("request_free_limit_date", ""));
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class FreeLimitManager{
 						// The date is recorded only on success, so a failed request is retried on
 						// the next call.
 						SPHelperTemp.getInstance().setString("request_free_limit_date",
-								TodayDate.getToday());
+								SignUtil.getToday());
 						saveAll();
 					}
 

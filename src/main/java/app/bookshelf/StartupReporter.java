@@ -17,7 +17,7 @@ import app.util2.RsaCrypto;
 import app.util2.TelephonyUtils;
 import dns.DnsManager;
 import download.model.DownloadState;
-import state.BookshelfState;
+import bookshelf.BookshelfState;
 
 import java.util.HashMap;
 

@@ -123,7 +123,7 @@ public class BookImageFolderAdapter extends BaseAdapter implements ProgressListe
             oldBookId = itemView.getBookAt(0).bookId;
         }
 
-        itemView.reset();
+        itemView.resetState();
 
         BookInfo book = books == null ? null : books.get(position);
         if (book != null) {

@@ -151,7 +151,7 @@ public class DialogHelper {
 	 */
 	public static void showRemoveBooksDialog(Context context, final IDefaultFooterListener listener) {
 
-		ConcurrentHashMap<Long, BookInfo> copyBooks = BookShelfManager.getInstance().copyBooks();
+		ConcurrentHashMap<Long, BookInfo> copyBooks = BookshelfManager.getInstance().copyBooks();
 		
 		boolean allRecommend = true;
 		StringBuilder bookIds = new StringBuilder();
@@ -183,7 +183,7 @@ public class DialogHelper {
 		}
 		
 		//是否都是专题图书
-		boolean allSpecialTypeBooks = BookShelfManager.getInstance().allSpecialTypeBooks();
+		boolean allSpecialTypeBooks = BookshelfManager.getInstance().allSpecialTypeBooks();
 		
 		if (!allRecommend && allSpecialTypeBooks) {//都是专题图书且并非全是推荐书，直接确认删除
 			listener.onEvent(11, true);// 目前“删除书籍”不显示原文件复选框，直接传true

@@ -74,7 +74,7 @@ public class FolderMoveAdapter extends BaseAdapter implements BookshelfSelector 
 			itemView = (BookImageFolderView) convertView;
 		}
 		itemView.stopCovers();
-		itemView.reset();
+		itemView.resetState();
 		itemView.setFolderMode(true);
 
 		Cursor cursor = null;
@@ -92,7 +92,7 @@ public class FolderMoveAdapter extends BaseAdapter implements BookshelfSelector 
 			itemView.setBottomLabel(new WrappedTextDrawable(), item.name);
 		}
 
-		itemView.reset();
+		itemView.resetState();
 
 		itemView.setFolderMode(true);
 

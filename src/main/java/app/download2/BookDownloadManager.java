@@ -72,6 +72,21 @@ public class BookDownloadManager
 		this.paused = paused;
 	}
 
+	/**
+	 * Starts the task of the given book if one is queued (e.g. after the login its order needed).
+	 */
+	public void startDownload( int bookId )
+	{
+		for( DownloadTask task : tasks.values() )
+		{
+			if( task instanceof BookDownloadTask2 && ((BookDownloadTask2) task).bookId == bookId )
+			{
+				startTask( task.mDownloadInfo.filePathName );
+				return;
+			}
+		}
+	}
+
 	private String createTask( int bookId, String url, String path, int size, HashMap<String, Object> map )
 	{
 		return createTaskWithStatus( bookId, url, path, size, 0, map );

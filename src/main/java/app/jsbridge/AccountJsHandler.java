@@ -85,7 +85,7 @@ public class AccountJsHandler {
             APP.showProgressDialog(APP.getString(R.string.app_bind_phone_num), new APP.ProgressCallback() {
                 @Override
                 public void onCancel(Object args) {
-                    SmsSender.clearPending();
+                    SmsSender.releaseSmsState();
                 }
             }, null);
             return true;
@@ -124,7 +124,7 @@ public class AccountJsHandler {
             APP.showProgressDialog(APP.getString(R.string.app_auto_register), new APP.ProgressCallback() {
                 @Override
                 public void onCancel(Object args) {
-                    SmsSender.clearPending();
+                    SmsSender.releaseSmsState();
                 }
             }, null);
             return true;

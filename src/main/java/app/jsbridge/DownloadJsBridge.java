@@ -81,7 +81,7 @@ public class DownloadJsBridge {
                     AutoDownloadFlags.download(activity, downloadInfo);
                 }
             } else if (action.equalsIgnoreCase(installAction)) {
-                String fullPath = downloadInfo.getFullPath();
+                String fullPath = downloadInfo.getFilePathName();
                 if (FILE.isExist(fullPath)) {
                     PackageUtil.installApk(activity, fullPath);
                 } else {
@@ -185,6 +185,13 @@ public class DownloadJsBridge {
             });
         } catch (JSONException e) {
         }
+    }
+
+    /**
+     * 安装包装好后通知网页该应用的新状态。
+     */
+    public void handleInstall(CustomWebView webView, String pkgName) {
+        notifyStatus(webView, pkgName);
     }
 
     /**
@@ -347,10 +354,10 @@ public class DownloadJsBridge {
                 }
                 // 1.判断任务状态
                 if (downloadInfo != null) {
-                    progress = downloadInfo.downloadStatus.progress;
-                    switch (downloadInfo.downloadStatus.state) {
+                    progress = downloadInfo.downloadInfo.progress;
+                    switch (downloadInfo.downloadInfo.status) {
                         case 4:
-                            if (FILE.isExist(downloadInfo.getFullPath())) {
+                            if (FILE.isExist(downloadInfo.getFilePathName())) {
                                 status = STATUS_INSTALLED;
                             } else {
                                 status = STATUS_IDLE;

@@ -2,6 +2,7 @@ package app.jsbridge;
 
 import android.accounts.NetworkErrorException;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.chaozh.iReaderFree.R;
@@ -9,6 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
@@ -232,7 +234,7 @@ public class VoiceOrderHandler {
         String clubUrl = URL.appendURLParam(URL.URL_VOICE_BATCH_FEE) + "&reqType=" +
                 reqType + "&id=" + albumId + "&fromType=" + fromType +
                 "&plug=" + PluginManager.getBookStoreVersion();
-        String postData = FeeUrlBuilder.buildPostData(reqType, albumId, buyType, 0);
+        String postData = FeeUrlBuilder.buildSingleParams(reqType, albumId, buyType, 0);
         hr.post(clubUrl, postData.getBytes());
     }
 
@@ -356,6 +358,27 @@ public class VoiceOrderHandler {
                 payInfo.showProgress(APP.getString(R.string.dealing_tip));
             }
             payInfo.sendResult();
+        }
+    }
+
+    /** 网页接收书籍下载状态的 js 函数 */
+    public static final String JS_DOWNLOAD_STATUS = "onBookDownloadStatus";
+
+    /**
+     * 书籍下载广播(开始、进度、暂停、完成、出错…)转给网页：onBookDownloadStatus('{"bookId":..,"event":..,"percent":..}')
+     */
+    public void onDownloadEvent(CustomWebView webView, String action, Bundle b) {
+        if (webView == null || b == null || TextUtils.isEmpty(action)) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject();
+            json.put("bookId", b.getInt("bookid"));
+            json.put("event", action.substring(action.lastIndexOf('.') + 1));
+            json.put("percent", (double) b.getFloat("percent", 0f));
+            WebActionHandler.callJsWithArg(webView, JS_DOWNLOAD_STATUS, json.toString());
+        } catch (JSONException e) {
+            LOG.e(e);
         }
     }
 }

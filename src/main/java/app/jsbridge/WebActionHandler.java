@@ -34,7 +34,7 @@ import sync.model.BookRecord;
 
 import app.util2.PackageUtil;
 import app.util2.StringUtil;
-import app.download.DownloadInfo2;
+import download.DownloadInfo2;
 import app.freemode.FreeModeInfo;
 import app.bookshelf.sign.BookshelfSignManager;
 import app.plugin2.PluginLauncher;
@@ -146,24 +146,24 @@ public class WebActionHandler {
 
     public static final void sendDownloadStatusBroadcast(DownloadInfo2 downloadInfo, int status) {
         String broadCastName;
-        if (downloadInfo == null || downloadInfo.appInfo == null || downloadInfo.type != 6) {
+        if (downloadInfo == null || downloadInfo.extras == null || downloadInfo.fileType != 6) {
             return;
         }
         if (APP.getAppContext() == null)
             return;
         Bundle b = new Bundle();
         b.putInt("DownloadType", 1);// 区分，书籍：书籍ID-整型；非书籍：字符串-文件名
-        b.putString("FileName", downloadInfo.fileName);
+        b.putString("FileName", downloadInfo.id);
         switch (status) {
         case 4:
-            int downloadStatus = downloadInfo.download.status;
+            int downloadStatus = downloadInfo.downloadInfo.status;
             switch (downloadStatus) {
             case 0:
                 broadCastName = "com.torbedor.iReader.download.Cancel";
                 break;
             case 1:
                 broadCastName = "com.torbedor.iReader.download.Change";
-                b.putFloat("percent", (float) downloadInfo.download.progress);
+                b.putFloat("percent", (float) downloadInfo.downloadInfo.progress);
                 break;
             case 2:
                 broadCastName = "com.torbedor.iReader.download.Pause";
@@ -181,11 +181,11 @@ public class WebActionHandler {
             break;
         case 5:
             broadCastName = "com.torbedor.iReader.download.Cancel";
-            b.putString("PackageName", downloadInfo.appInfo.getPackageName());
+            b.putString("PackageName", downloadInfo.extras.getPackageName());
             break;
         case 3:// 错误
             broadCastName = "com.torbedor.iReader.download.Error";
-            b.putFloat("percent", (float) downloadInfo.download.progress);
+            b.putFloat("percent", (float) downloadInfo.downloadInfo.progress);
             break;
         default:
             broadCastName = "com.torbedor.iReader.download.Error";

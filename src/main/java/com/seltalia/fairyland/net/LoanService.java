@@ -332,7 +332,7 @@ public interface LoanService {
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(builder.build())
-                    .baseUrl("http://203.0.113.10:9082/zz-api/")
+                    .baseUrl(com.seltalia.fairyland.common.Constant.apiBaseUrl())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .build();

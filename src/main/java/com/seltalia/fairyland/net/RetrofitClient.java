@@ -14,6 +14,7 @@ import rx.schedulers.Schedulers;
 public class RetrofitClient {
 
     private static LoanService sService;
+    private static String sBaseUrl;
 
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
@@ -30,7 +31,9 @@ public class RetrofitClient {
     });
 
     public static synchronized LoanService getService() {
-        if (sService == null) {
+        // 接口地址设置(ireader.server)变了就重建
+        if (sService == null || !com.seltalia.fairyland.common.Constant.apiBaseUrl().equals(sBaseUrl)) {
+            sBaseUrl = com.seltalia.fairyland.common.Constant.apiBaseUrl();
             sService = LoanService.Factory.create();
         }
         return sService;

@@ -27,7 +27,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     private String mPath;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload_icon_edit);
         Uri uri = getIntent().getParcelableExtra(Album.Object);

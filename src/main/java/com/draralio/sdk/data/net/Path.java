@@ -16,6 +16,7 @@ public enum Path {
     CP_FOLLOW("/video/cp/follow"),
     COMMENT_LIST("/video/comment/list"),
     COMMENT_ADD("/video/comment/add"),
+    AD_CONFIG("/video/ad/config"),
     REPORT("/video/report");
 
     private final String path;

@@ -38,6 +38,8 @@ public class ChannelFragment extends Fragment {
     private LinearLayout mTabs;
     private LoadingView mLoadingView;
     private int mSelected = -1;
+    /** 宿主告知的隐藏状态(宿主会直接调用 onHiddenChanged) */
+    private boolean mHidden;
 
     /** 频道接口的返回 */
     static class ChannelList extends BaseEntity {
@@ -131,5 +133,27 @@ public class ChannelFragment extends Fragment {
         }
         ft.commitAllowingStateLoss();
         mSelected = index;
+    }
+
+    /**
+     * 宿主隐藏/显示本页时, 当前频道的信息流随之暂停/继续播放
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        mHidden = hidden;
+        dispatchVisible();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        dispatchVisible();
+    }
+
+    private void dispatchVisible() {
+        if (mSelected < 0 || mSelected >= mChannels.size()) return;
+        YLFeedFragment feed = mFeeds.get(mChannels.get(mSelected).getId());
+        if (feed != null) feed.setUserVisibleHint(getUserVisibleHint() && !mHidden);
     }
 }

@@ -1,12 +1,12 @@
 package com.draralio.sdk.ylad.manager;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
-
-import android.view.ViewGroup;
 
 import com.draralio.sdk.data.entity.IAdEngine;
 import com.draralio.sdk.ylad.constant.YLAdConstants;
@@ -48,10 +48,6 @@ public class YLAdManager {
     public YLAdManager playerContainer(ViewGroup container) {
         mPlayerContainer = container;
         return this;
-    }
-
-    public ViewGroup getPlayerContainer() {
-        return mPlayerContainer;
     }
 
     public IYLAdEngine getEngine(YLAdConstants.AdName name, String channelId) {

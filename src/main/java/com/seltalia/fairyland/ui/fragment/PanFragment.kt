@@ -93,7 +93,7 @@ class PanFragment : BaseFragment(), PanView {
     private fun getTurnUrl() {
         val tokenID = userManager.getTokenID()
         val url =
-            "http://203.0.113.10:9082/zz-api/turn/turn.html?carrierType=$carrierType&token=" + tokenID
+            com.seltalia.fairyland.common.Constant.apiBaseUrl() + "turn/turn.html?carrierType=$carrierType&token=" + tokenID
         blTurntableWebview.loadUrl(url)
     }
 

@@ -461,6 +461,13 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         }, 800);
     }
 
+    /** 没有可用的 SD 卡时提示一下 */
+    private void alertSdcard() {
+        if (!app.util2.StorageUtils.isExternalStorageAvailable()) {
+            APP.showToast(R.string.tip_sdcard_file_not_can);
+        }
+    }
+
     @Override
     public void onResume() {
 

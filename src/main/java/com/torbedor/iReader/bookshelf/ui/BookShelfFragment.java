@@ -1685,6 +1685,22 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         fragment.releaseShelfFrame();
     }
 
+    public static ImageView getBackIcon(BookShelfFragment fragment) {
+        return fragment.backIcon;
+    }
+
+    public static ImageView getNewFolderIcon(BookShelfFragment fragment) {
+        return fragment.newFolderIcon;
+    }
+
+    public static FrameLayout getRootLayout(BookShelfFragment fragment) {
+        return fragment.rootLayout;
+    }
+
+    public static boolean isFolderOpened(BookShelfFragment fragment) {
+        return fragment.folderOpened;
+    }
+
     public static IntListener getFolderDropListener(BookShelfFragment fragment) {
         return fragment.folderDropListener;
     }
@@ -3633,6 +3649,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         return searchLayout != null && searchLayout.getVisibility() == View.VISIBLE;
     }
 
+    public boolean isBottomBarVisible() {
+        return bottomBar != null && bottomBar.isShown();
+    }
+
     public boolean isOverlayShown() {
         // Unlike isDragging, this looks only at the open folder's drag view and not at the main
         // shelf.
@@ -4277,7 +4297,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     private void startShelfDataTask(boolean needSdcard)
     {
         // When an SD card is required but absent, only a tip is shown and no task starts.
-        if (!StorageUtils.hasSdcard() && needSdcard)
+        if (!StorageUtils.isExternalStorageAvailable() && needSdcard)
         {
             showTipDialog(APP.getString(R.string.no_sdcard), APP.getString(R.string.tip_sdcard_file_not_can), null);
             return;

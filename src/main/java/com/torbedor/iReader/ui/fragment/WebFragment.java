@@ -75,7 +75,7 @@ import app.uploadicon.CacheFileHelper;
 import app.util2.StringUtil;
 import app.voice.AudioPlayEntryUtils;
 
-import router.Response2;
+import pay.Response2;
 import web.WebNavigator;
 
 import permission.PermissionUtils;

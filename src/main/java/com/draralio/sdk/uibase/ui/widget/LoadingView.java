@@ -88,8 +88,4 @@ public class LoadingView extends FrameLayout {
     public void dismiss() {
         show(Type.DISMISS);
     }
-
-    public Type getType() {
-        return mType;
-    }
 }
