@@ -27,6 +27,8 @@ public class DownloadInfo2 implements Serializable {
     /** 后台静默下载、不向用户展示进度的任务 */
     public boolean hidden;
     public DownloadExtras extras;
+    /** 加入下载的时间, 下载管理页按它倒序排列 */
+    public long sortOrder;
 
     public DownloadInfo2(int fileType, String filePath, String url, String iconUrl, String fileName,
                          String sizeText, double version, String name, boolean autoDownload) {
@@ -48,6 +50,7 @@ public class DownloadInfo2 implements Serializable {
         this.name = name;
         this.autoDownload = autoDownload;
         this.extras = extras;
+        this.sortOrder = System.currentTimeMillis();
         // 断点续传, 先写临时文件, 完成后改名
         this.downloadInfo = new app.download.DownloadInfo2(filePath == null ? "" : filePath,
                 url == null ? "" : url, fileSize, true, true);

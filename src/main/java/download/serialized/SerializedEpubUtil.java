@@ -294,7 +294,7 @@ public final class SerializedEpubUtil {
                 Book_Property property = LayoutCore.getFileBookProperty(tempBook);
                 if (property != null && property.isZYEpubTrail()) {
                     long delTimeId = temp.mID;
-                    BaseBook.deleteBook3(temp);
+                    BaseBook.deleteBook(temp);
                     if (bookItem == null) {
                         hasAdd = createSerializedBookItem(info, temp, zybook, bookId, chapId);
                     } else {
@@ -312,7 +312,7 @@ public final class SerializedEpubUtil {
                 if (oldbook != null
                         && (oldbook.mType == 9 || oldbook.mType == 10)) {
                     long delTimeId = oldbook.mID;
-                    BaseBook.deleteBook3(oldbook);
+                    BaseBook.deleteBook(oldbook);
                     if (!hasAdd) {
                         if (bookItem != null) {
                             bookItem.mID = DBAdapter.getInstance().insertBook(bookItem);

@@ -38,7 +38,6 @@ public abstract class FragmentDialogTask<T extends BaseFragment> implements Popu
     @Override
     public abstract int getPriority();
 
-    @Override
     public void close() {
         DialogQueue.getInstance().dismissTask(this);
     }

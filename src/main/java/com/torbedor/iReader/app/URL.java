@@ -179,6 +179,8 @@ public class URL {
     public static String URL_SYS_INIT;
     public static String URL_INIT_MSG_TASK;
     public static String URL_CLIENT_PLUGIN;
+    /** 可下载字体列表, 参数 type: 1 中文, 7 英文 */
+    public static String URL_FONT_LIST;
     public static String URL_WEBVIEW_CACHE;
     public static String URL_BEHAVIOR_UPLOAD;
     public static String URL_REALTIME_BEHAVIOR_UPLOAD;
@@ -353,6 +355,7 @@ public class URL {
         URL_SYS_INIT = URL_SYS_BASE + "/sys/init";
         URL_INIT_MSG_TASK = URL_MSG_BASE + "/msg/init";
         URL_CLIENT_PLUGIN = api + "plugin/check";
+        URL_FONT_LIST = api + "font/list";
         URL_WEBVIEW_CACHE = api + "webcache";
         URL_BEHAVIOR_UPLOAD = URL_LOG_BASE + "/log/behavior";
         URL_REALTIME_BEHAVIOR_UPLOAD = URL_LOG_BASE + "/log/realtime";

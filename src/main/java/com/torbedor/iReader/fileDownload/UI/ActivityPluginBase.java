@@ -26,7 +26,7 @@ import download.FontDownloadTask;
 
 public abstract class ActivityPluginBase extends ActivityBase {
     public TitleBar titleBar;
-    public FontDownloadTask appInfo;
+    public FontDownloadTask downloadTask;
     public ListView pluginListView;
     public float displayDensity;
 

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 
 /**
@@ -196,10 +197,10 @@ public class CustomWebView extends AbsDownloadWebView {
     }
 
     /**
-     * 只有实现了 JavascriptAction.WebFragment 的宿主才能响应超时、帮助中心等页面命令。
+     * 承载本网页的 WebFragment（响应超时、帮助中心等页面命令），没有时为 null。
      */
-    public JavascriptAction.WebFragment getFragment() {
-        return mActionListener instanceof JavascriptAction.WebFragment ? (JavascriptAction.WebFragment) mActionListener : null;
+    public WebFragment getFragment() {
+        return mActionListener instanceof WebFragment ? (WebFragment) mActionListener : null;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LoginForgetpwdFragment extends BaseFragment<LoginForgetpwdPresenter
 		@Override
 		public void onSubmit(LoginType loginType, String phone, String code) {
 			// Ignores the loginType passed by the view and always submits as LoginType.Forget.
-			mPresenter.submitPcode(LoginType.Forget, phone, code);
+			mPresenter.submit(LoginType.Forget, phone, code);
 		}
     	
     };

@@ -84,7 +84,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-public class WebFragment extends BaseFragment implements ProgressWebView.UrlInterceptor, JavascriptAction.JsActionListener {
+public class WebFragment extends BaseFragment implements ProgressWebView.UrlInterceptor, JavascriptAction.JsActionListener, JavascriptAction.WebFragment {
     public static final String KEY_URL = "url";
     public static final String KEY_POST_DATA = "postData";
     public static final String KEY_IS_SHOW_TITLE = "isShowTitle";
@@ -1080,6 +1080,18 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
         msg.what = 910028;
         msg.setData(bundle);
         getHandler().sendMessage(msg);
+    }
+
+    @Override
+    public void onTimeout(boolean timeout) {
+        if (timeout && progressWebView != null) {
+            progressWebView.showErrorView();
+        }
+    }
+
+    @Override
+    public void openHelpCenter() {
+        openFragment(createWithUrl(URL.URL_HELPER_CENTER));
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.torbedor.iReader.ui.window;
 
 public interface ListenerFont {
-    void changeHVLayout(boolean isVertical);
+    /** 切换横排/竖排，返回是否已切换 */
+    boolean changeHVLayout(boolean isVertical);
 
     void onChangeFontSize(int size);
 
