@@ -114,6 +114,8 @@ public final class StandInServer {
         public double surplus;
         public boolean firstSignIn = true;
         public Map<String, Object> terminal;
+        /** 最近一次下线(退到后台)的时间 */
+        public long offlineAt;
         String day;
         int csjWatched;
         int ylhWatched;
@@ -166,6 +168,7 @@ public final class StandInServer {
         API.put("api/visitorlogin", StandInServer::visitorLogin);
         API.put("api/getUserHallBaseMsg", StandInServer::hallBaseMsg);
         API.put("api/aconfigList", StandInServer::aconfigList);
+        API.put("api/offline", StandInServer::offline);
 
         seedWelfare(0, "王者荣耀", 18);
         seedWelfare(1, "吃鸡", 7);
@@ -407,6 +410,12 @@ public final class StandInServer {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** 下线报活：记下时间 */
+    static Object offline(Call call) {
+        call.requireUser().offlineAt = System.currentTimeMillis();
+        return null;
     }
 
     /** 设备信息上报，登录前后都可调用 */

@@ -32,6 +32,21 @@ public class NightModeHelper {
     public static int getStatusBarColor() {
         return ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? 0xFF111111 : 0x33000000;
     }
+
+    /** 页面底色为 color 时的状态栏颜色：夜间用夜间色，日间跟页面 */
+    public static int getStatusBarColor(int color) {
+        return ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? 0xFF111111 : color;
+    }
+
+    /** 系统能否设置深色状态栏图标 (6.0 起) */
+    public static boolean supportStatusBarMode() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /** 沉浸式下又不能设深色图标时，页面要自己在状态栏下垫一层 */
+    public static boolean needStatusBarCover() {
+        return translucentState == 2 && !supportStatusBarMode();
+    }
     /**
      * 日夜间切换后重新套用：沉浸式开启时按当前日夜间给状态栏上色
      */

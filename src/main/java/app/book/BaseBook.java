@@ -83,7 +83,7 @@ public abstract class BaseBook {
 
     public abstract void addHighlight(BookHighLight bookHighLight, int offset);
 
-    public abstract boolean addBookMark(BookMark bookMark);
+    public abstract boolean deleteBookMark(BookMark bookMark);
 
     public abstract boolean deleteBookMarks(ArrayList<BookMark> bookMarks);
 
@@ -95,7 +95,7 @@ public abstract class BaseBook {
 
     public abstract String getChapterPosition();
 
-    public abstract boolean gotoPointOnPage(String str, float xOffset, float yOffset);
+    public abstract boolean addBookMark(String str, float xOffset, float yOffset);
 
     public abstract boolean hitTestPoint(String str, float x, float y);
 

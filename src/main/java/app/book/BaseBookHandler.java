@@ -299,7 +299,7 @@ public abstract class BaseBookHandler extends BaseBook {
   }
 
   @Override
-  public boolean gotoPointOnPage(String pageid, float x, float y) {
+  public boolean addBookMark(String pageid, float x, float y) {
     if (layoutCore == null)
       return false;
     String position = layoutCore.getPosition();
@@ -318,7 +318,7 @@ public abstract class BaseBookHandler extends BaseBook {
   }
 
   @Override
-  public boolean addBookMark(BookMark bookMark) {
+  public boolean deleteBookMark(BookMark bookMark) {
     return DBAdapter.getInstance().deleteBookMark(bookMark.mID);
   }
 
@@ -553,7 +553,7 @@ public abstract class BaseBookHandler extends BaseBook {
       idea.remark = newRemark;
       idea.remarkSimpleFormat =
           StringUtil.isBlank(newRemark) ? "" : ZyEditorHelper.fromHtmlOnlyHandleEmot(idea.remark);
-      PercentIdeaDao.getInstance().update((HighlightNote) idea);
+      PercentIdeaDao.getInstance().update2((HighlightNote) idea);
     }
   }
 

@@ -94,6 +94,11 @@ public abstract class ChapterPatchBase extends BaseBookHandler implements JNICha
         return giftManager != null && giftManager.isLineSwitchOn();
     }
 
+    /** 整本购买的书: 章末不放激励视频, 也不放广告页脚; 按章收费的书为 false */
+    public boolean isFreeChapter() {
+        return false;
+    }
+
     public void setBrowserFragment(BookBrowserFragment fragment) {
         this.browserFragment = fragment;
     }

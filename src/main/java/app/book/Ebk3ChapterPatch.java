@@ -27,6 +27,12 @@ public class Ebk3ChapterPatch extends ChapterPatchBase {
         super(filePath);
     }
 
+    /** ebk3 是整本收费的书 */
+    @Override
+    public boolean isFreeChapter() {
+        return true;
+    }
+
     private boolean isChapMissing(int chapId) {
         return this.layoutCore.isMissingChap(chapId);
     }

@@ -124,7 +124,7 @@ public class MineDataLoader {
                                         return;
                                     }
                                     view.cachedUrl = (String)m;
-                                    ((HostMineFragment) view.getView()).showActMenus(parseActMenus(view.cachedUrl));
+                                    ((HostMineFragment) view.getView()).setActMenus(parseActMenus(view.cachedUrl));
                                 }
                             });
                         }
@@ -147,7 +147,7 @@ public class MineDataLoader {
                                 return;
                             }
                             //回调到ui
-                            ((HostMineFragment) view.getView()).showActMenus(parseActMenus(m));
+                            ((HostMineFragment) view.getView()).setActMenus(parseActMenus(m));
                         }
                     });
                 }

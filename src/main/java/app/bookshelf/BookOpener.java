@@ -21,7 +21,7 @@ import app.http.HttpEventListener;
 import app.http.HttpRequest;
 import app.jsbridge.BookJsHandler;
 import app.plugin2.PluginLauncher;
-import app.reader.BookItemOpener;
+import opener.BookItemOpener;
 
 /**
  * 打开书籍。

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.autodownload.AutoDownloadFlags;
+import download.AutoDownloadFlags;
 import app.bookshelf.sign.BookshelfSignManager;
 import app.bookupdate.BookUpdateChecker;
 import app.crashlog.LogConfigType;

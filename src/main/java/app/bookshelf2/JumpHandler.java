@@ -30,10 +30,10 @@ import app.bookupdate.ChapterUpdater;
 import app.bookshelf.SchemeRouter;
 import book.LocalBook;
 import app.cartoon.CartoonUtils;
-import app.action.AutoDownloadFlags;
+import download.AutoDownloadFlags;
 import app.download.DownloadInfo2;
 import web.WebNavigator;
-import app.navigation.BookItemOpener;
+import opener.BookItemOpener;
 import app.navigation.CloudHelper;
 import app.navigation.IntentDispatcher;
 
@@ -91,7 +91,7 @@ public class JumpHandler {
 		}
 		if (FILE.isExist(path)) {
 			LocalBook bookItem = new LocalBook(new File(path));
-			if (bookItem.isCartoon() && CartoonUtils.openCartoon(bookItem.getPath())) {
+			if (CartoonUtils.importZyCartoonFile(bookItem.getPath())) {
 				return;
 			}
 			BookItemOpener.open(activity, bookItem.getPath(),
@@ -100,7 +100,7 @@ public class JumpHandler {
 	}
 
 	public final static void openInBrowser(Activity context, String url) {
-		PackageUtil.openInBrowser(context, url);
+		PackageUtil.viewUri(context, url);
 	}
 
 	public final static void startDownloadPlugin(Activity activity) {

@@ -25,7 +25,7 @@ import app.idea.PluginInfoCallback;
 import app.idea.PluginInfoResult;
 import app.store.TmpBookPrefs;
 import app.bookshelf.CloudSyncManager;
-import app.chapter.EventLogger;
+import app.album.EventLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -358,7 +358,7 @@ public class ChapterUpdater {
                 // Downloaded books take their count from CartoonUtils. Others use the chapter list
                 // file, where a failure yields Integer.MAX_VALUE.
                 if (downloadedBookIds.contains(String.valueOf(bookId))) {
-                    clientCount = CartoonUtils.getDownloadedChapterCount(String.valueOf(bookId));
+                    clientCount = CartoonUtils.getChapterTotal(String.valueOf(bookId));
                 } else {
                     clientCount = parseChapterCount(bookId);
                 }

@@ -9,7 +9,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
-import app.cloud.BookCommandHandler;
+import app.jsbridge.BookJsHandler;
 import app.download2.BookDownloadManager;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
@@ -126,7 +126,7 @@ public class AlreBexTask extends DownloadTask {
                                 }
                                 oz.put("isCloudSync", true);
                                 oz.put(CLOUD_BOOK_PATH_TMP, getBook(AlreBexTask.this).getUuid());
-                                BookCommandHandler.INSTANCE.handleBookCommand(oz, false, false, true);
+                                new BookJsHandler().handleCommand(oz, false, false, true);
 
 
                             } catch (Exception e) {

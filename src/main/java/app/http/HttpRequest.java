@@ -102,6 +102,10 @@ public class HttpRequest extends AbstractHttpRequest {
         postWithCache(url, data, mode, tag);
     }
 
+    public void execute(String url) {
+        doGet(url);
+    }
+
     public void fetch(String url) {
         doGet(url);
     }

@@ -267,6 +267,20 @@ public class IdeaManager {
         syncer = null;
     }
 
+    /**
+     * 整本删除笔记后: 从内存缓存里去掉这些笔记(云端删除由调用方的同步完成), 管理器继续可用
+     */
+    public void release(ArrayList<NoteIdea> ideas) {
+        if (ideas == null || ideaCache == null) return;
+        for (NoteIdea idea : ideas) {
+            if (idea instanceof BookHighLight) {
+                cacheHighlight((BookHighLight) idea);
+            } else if (idea instanceof HighlightNote) {
+                deletePercentIdea((HighlightNote) idea);
+            }
+        }
+    }
+
     public int getIdeaCount(int chapterId, double percent) {
         HighLightGroup group = ideaCache.getGroup(chapterId, percent);
         return group == null ? 0 : group.getPrivacyState();

@@ -47,7 +47,7 @@ public abstract class BaseDao<T> {
     /**
      * 表的字段结构
      */
-    public abstract ArrayList<DBAdapter.Column> getColumns();
+    public abstract ArrayList<? extends DBAdapter.ColumnDef> getColumns();
 
 
     public String getExtraSql() {
@@ -71,7 +71,7 @@ public abstract class BaseDao<T> {
 
 
     public String buildCreateTableSql() {
-        ArrayList<DBAdapter.Column> columns = getColumns();
+        ArrayList<? extends DBAdapter.ColumnDef> columns = getColumns();
         // A null column list gives null SQL, not an empty table.
         if (columns == null) return null;
         StringBuilder sb = new StringBuilder();
@@ -80,7 +80,7 @@ public abstract class BaseDao<T> {
         sb.append(" (");
         int length = columns.size();
         for (int i = 0; i < length; i++) {
-            DBAdapter.Column column = columns.get(i);
+            DBAdapter.ColumnDef column = columns.get(i);
             if (column != null) {
                 sb.append(column.name);
                 sb.append(" ");
@@ -145,6 +145,20 @@ public abstract class BaseDao<T> {
     }
 
     public abstract long update2(T t);
+
+    /**
+     * 插入一行
+     *
+     * @return 行id；出错时为 -1
+     */
+    public long insert(T t) {
+        try {
+            return getDatabase().insert(getTableName(), null, toContentValues(t));
+        } catch (Exception e) {
+            LOG.e(e);
+            return -1;
+        }
+    }
 
     public abstract ContentValues toContentValues(T t);
 

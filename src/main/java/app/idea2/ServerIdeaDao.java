@@ -136,14 +136,23 @@ public class ServerIdeaDao extends BaseDao<IdeaItem> {
         return TABLE_NAME;
     }
 
-    @Override
     public long insertOrUpdate(IdeaItem i) {
         return 0L;
     }
 
     @Override
-    public long update(IdeaItem i) {
+    public long update2(IdeaItem i) {
         return 0L;
+    }
+
+    @Override
+    public long deleteItem(IdeaItem item) {
+        try {
+            return getDatabase().delete(getTableName(), UNIQUE_CHECK + "=?", new String[]{item.unique});
+        } catch (Exception e) {
+            LOG.e(e);
+            return -1;
+        }
     }
 
     /**

@@ -100,7 +100,7 @@ public class ServerIdeaNumDao extends BaseDao<IdeaStat> {
      * return value.
      */
     @Override
-    public long insertRow(IdeaStat ideaStat) {
+    public long insert(IdeaStat ideaStat) {
         long ret = -1;
         try {
             ret = getDatabase().insert(getTableName(), null, toContentValues(ideaStat));
@@ -109,14 +109,25 @@ public class ServerIdeaNumDao extends BaseDao<IdeaStat> {
         return ret;
     }
 
-    @Override
     public long insertOrUpdate(IdeaStat ideaStat) {
         return 0L;
     }
 
     @Override
-    public long update(IdeaStat ideaStat) {
+    public long update2(IdeaStat ideaStat) {
         return 0L;
+    }
+
+    @Override
+    public long deleteItem(IdeaStat ideaStat) {
+        // 与 toContentValues 同一映射: start/end/position 存在 bookId/chapterId/groupid
+        try {
+            return getDatabase().delete(getTableName(), BOOK_ID + "=? and " + CHAPTER_ID + "=? and " + GROUP_ID + "=?",
+                    new String[]{String.valueOf(ideaStat.start), String.valueOf(ideaStat.end), String.valueOf(ideaStat.position)});
+        } catch (Exception e) {
+            LOG.e(e);
+            return -1;
+        }
     }
 
     /**

@@ -80,7 +80,7 @@ public class BookRelationManager {
             }
 
             @Override
-            public void onFail(int code, String msg) {
+            public void onError(int code, String msg) {
             }
         });
 
@@ -125,8 +125,8 @@ public class BookRelationManager {
                 if (pluginInfoResult.data == null) {
                     return;
                 }
-                RelationDao.getInstance().delete(pluginInfoResult.data);
-                RelationDao.getInstance().insert2(pluginInfoResult.data);
+                RelationDao.getInstance().deleteItem(pluginInfoResult.data);
+                RelationDao.getInstance().insert(pluginInfoResult.data);
 
                 if (callback != null && pluginInfoResult.data.isValid()) {
                     callback.onRelation(pluginInfoResult.data);
@@ -134,7 +134,7 @@ public class BookRelationManager {
             }
 
             @Override
-            public void onFail(int code, String msg) {
+            public void onError(int code, String msg) {
             }
         });
 
@@ -284,7 +284,7 @@ public class BookRelationManager {
             }
 
             @Override
-            public void onFail(int code, String msg) {
+            public void onError(int code, String msg) {
             }
         });
 

@@ -43,18 +43,22 @@ public class HighlightNote extends NoteIdea {
     }
 
     @Override
-    public JSONObject getJSONObject() throws JSONException {
+    public JSONObject getJSONObject() {
         JSONObject json = new JSONObject();
-        json.put("uniquecheck", unique == null ? "" : unique);
-        json.put("marktime", style);
-        json.put("positionstart", positionS == null ? "" : positionS);
-        json.put("positionend", positionE == null ? "" : positionE);
-        json.put("summary", summary == null ? "" : summary);
-        json.put("remark", remark == null ? "" : remark);
-        json.put("chaptername", chapterName == null ? "" : chapterName);
-        json.put("chapterId", chapterId);
-        json.put("percent", percent);
-        json.put("notesType", noteType);
+        try {
+            json.put("uniquecheck", unique == null ? "" : unique);
+            json.put("marktime", style);
+            json.put("positionstart", positionS == null ? "" : positionS);
+            json.put("positionend", positionE == null ? "" : positionE);
+            json.put("summary", summary == null ? "" : summary);
+            json.put("remark", remark == null ? "" : remark);
+            json.put("chaptername", chapterName == null ? "" : chapterName);
+            json.put("chapterId", chapterId);
+            json.put("percent", percent);
+            json.put("notesType", noteType);
+        } catch (JSONException e) {
+            // percent 为 NaN 时 put 抛出，已放入的字段照常返回
+        }
         return json;
     }
 

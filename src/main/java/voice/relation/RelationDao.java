@@ -119,7 +119,7 @@ public class RelationDao extends BaseDao<Relation> {
     }
 
     @Override
-    public long update(Relation item) {
+    public long update2(Relation item) {
         Database db = getDatabase();
         long id = 0;
         try {
@@ -155,7 +155,7 @@ public class RelationDao extends BaseDao<Relation> {
     }
 
     @Override
-    public long delete(Relation obj) {
+    public long deleteItem(Relation obj) {
         if (obj == null)
             return 0;
         Database db = getDatabase();

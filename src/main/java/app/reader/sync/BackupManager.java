@@ -120,7 +120,7 @@ public class BackupManager {
         backupRunning = true;
 
         backupTask = new BackupTask();
-        backupTask.init(configZipPath, accessToken, "localSet", true);
+        backupTask.prepare(configZipPath, accessToken, "localSet", true);
         backupTask.setListener(callback);
 
         APP.showProgressDialog(APP.getString(R.string.online_back_up), new APP.ProgressCallback() {
@@ -130,6 +130,6 @@ public class BackupManager {
             }
         }, backupTask.toString());
         busy = true;
-        backupTask.start();
+        backupTask.upload();
     }
 }

@@ -2,7 +2,6 @@ package com.draralio.sdk.ylad.engine;
 
 import android.view.ViewGroup;
 
-import com.draralio.sdk.data.entity.IAdEngine;
 import com.draralio.sdk.ylad.YLInnerAdListener;
 import com.draralio.sdk.ylad.adapter.MagicCardAdapter;
 import com.draralio.sdk.ylad.entity.YLAdEntity;
@@ -10,13 +9,18 @@ import com.draralio.sdk.ylad.entity.YLAdEntity;
 /**
  * 魔卡广告: 广告已随视频下发(setAdEntity), request 时用 MagicCardAdapter 渲染进容器
  */
-public class MagicEngine implements IAdEngine {
-    private final YLInnerAdListener listener;
+public class MagicEngine implements IYLAdEngine {
+    private YLInnerAdListener listener;
     private YLAdEntity adEntity;
     private MagicCardAdapter adapter;
     private ViewGroup container;
 
     public MagicEngine(YLInnerAdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void setAdListener(YLInnerAdListener listener) {
         this.listener = listener;
     }
 

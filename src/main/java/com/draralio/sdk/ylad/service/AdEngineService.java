@@ -6,6 +6,7 @@ import com.draralio.sdk.gdtlib.GDTEngine;
 import com.draralio.sdk.ksadlib.KSEngine;
 import com.draralio.sdk.ylad.constant.YLAdConstants;
 import com.draralio.sdk.ylad.engine.IYLAdEngine;
+import com.draralio.sdk.ylad.engine.MagicEngine;
 import com.draralio.sdk.ylad.engine.YLAdEngine;
 import com.draralio.sdk.ylad.engine.third.ThirdEngine;
 
@@ -21,6 +22,8 @@ public class AdEngineService {
     private final Map<Integer, ThirdEngine> mThirdEngines = new HashMap<>();
 
     public IYLAdEngine createEngine(YLAdConstants.AdName name) {
+        // 魔卡广告随视频下发, 不走广告位配置
+        if (name == YLAdConstants.AdName.MAGIC_CARD) return new MagicEngine(null);
         return new YLAdEngine(name);
     }
 

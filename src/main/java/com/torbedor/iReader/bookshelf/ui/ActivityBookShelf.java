@@ -53,7 +53,7 @@ import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import app.bookshelf.MainTabConfig;
 import app.bookshelf.SchemeRouter;
 import app.bookshelf.StartupReporter;
-import home.TaskCallback;
+import app.bookshelf.ConfigManager;
 
 import permission.PermissionUtils;
 
@@ -77,11 +77,11 @@ import app.channel2.ChannelManager;
 
 import app.download.DownloadAttCache;
 
-import stats.StatsCollector;
+import stats.StatsReporter;
 
 import thread.ExecutorManager;
 
-import night.NightModeHelper;
+import translucent.NightModeHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -411,7 +411,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
                 });
             }
         }
-        NightModeHelper.setNightMode(this, true);
+        NightModeHelper.apply(this, true);
         APP.setCurrActivity(this);
         JumpHandler.handleIntent(this, intent);
         handleNavIntent(intent);
@@ -486,7 +486,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
     public void onDestroy() {
         // The receiver is unregistered and stats flushed before super.onDestroy.
         unregisterHomeKeyReceiver();
-        StatsCollector.getInstance().flush();
+        StatsReporter.getInstance().flush();
 
         super.onDestroy();
         if (activeShelfRef != null && activeShelfRef.get() == this) {
@@ -627,7 +627,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
     @Override
     public void onNightChanged() {
         super.onNightChanged();
-        NightModeHelper.setNightMode(this, true);
+        NightModeHelper.apply(this, true);
         try {
             // Any failure while redrawing the shadow view is ignored, so the night switch still
             // completes.
@@ -742,7 +742,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
     private void runVersionTasks() {
         // The task store is reset once per app version.
         if (!SPHelper.getInstance().getString("iReader_version_task_use", "").equals(Device.APP_UPDATE_VERSION)) {
-            TaskStore.getInstance().reset(String.valueOf(9));
+            TaskStore.getInstance().deleteTaskFile(String.valueOf(9));
             SPHelper.getInstance().setString("iReader_version_task_use", Device.APP_UPDATE_VERSION);
         }
         boolean sameVersion = SPHelper.getInstance().getString("iReader_version", "").equals(Device.APP_UPDATE_VERSION);
@@ -751,8 +751,8 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
         // returns early.
         int bothFlags = showFlags & 3;
         if (bothFlags == 3) {
-            TaskManager.getInstance().init(getApplicationContext(), new TaskCallback(), "N");
-            TaskManager.getInstance().start();
+            TaskManager.getInstance().startTask(getApplicationContext(), new ConfigManager(), "N");
+            TaskManager.getInstance().flush();
             return;
         }
         if (!sameVersion) {
@@ -760,21 +760,21 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
             // then passes "Y" until TaskStore holds a value under "10oduf".
             if (Account.getInstance().isOldUser()) {
                 SPHelperTemp.getInstance().setInt("oldUsrAndFirstShow", 1);
-                TaskManager.getInstance().init(getApplicationContext(), new TaskCallback(), "Y");
+                TaskManager.getInstance().startTask(getApplicationContext(), new ConfigManager(), "Y");
             } else {
-                TaskManager.getInstance().init(getApplicationContext(), new TaskCallback(), "N");
+                TaskManager.getInstance().startTask(getApplicationContext(), new ConfigManager(), "N");
             }
         } else if (showFlags == 0) {
-            TaskManager.getInstance().init(getApplicationContext(), new TaskCallback(), "N");
+            TaskManager.getInstance().startTask(getApplicationContext(), new ConfigManager(), "N");
         } else if (bothFlags == 3) {
-            TaskManager.getInstance().init(getApplicationContext(), new TaskCallback(), "N");
+            TaskManager.getInstance().startTask(getApplicationContext(), new ConfigManager(), "N");
         } else if ((showFlags & 1) == 1) {
-            if (!TextUtils.isEmpty(TaskStore.getInstance().getValue("10oduf"))) {
-                TaskManager.getInstance().init(getApplicationContext(), new TaskCallback(), "N");
+            if (!TextUtils.isEmpty(TaskStore.getInstance().getTaskData("10oduf"))) {
+                TaskManager.getInstance().startTask(getApplicationContext(), new ConfigManager(), "N");
             } else {
-                TaskManager.getInstance().init(getApplicationContext(), new TaskCallback(), "Y");
+                TaskManager.getInstance().startTask(getApplicationContext(), new ConfigManager(), "Y");
             }
         }
-        TaskManager.getInstance().start();
+        TaskManager.getInstance().flush();
     }
 }

@@ -42,7 +42,7 @@ import translucent.NightModeHelper;
 
 import callback.ShadowFadeable;
 
-import loader.FragmentClient;
+import client.FragmentClient;
 
 import app.plugin2.PluginLauncher;
 
@@ -56,7 +56,7 @@ public class BaseSupportFragment extends Fragment implements CoverFragmentManage
 
     public ShadowFadeable nightDelegate;
     public boolean stopped;
-    public HandlerMessageHelper<ActivityBase> messageHelper = new HandlerMessageHelper<>(getActivity(), this, this);
+    public HandlerMessageHelper<BaseSupportFragment> messageHelper = new HandlerMessageHelper<>(getActivity(), this, this);
     public ActivityBase hostActivity;
     public Handler mainHandler;
     public ILifeCycle lifeCycle;

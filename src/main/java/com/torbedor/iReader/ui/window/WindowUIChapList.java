@@ -265,7 +265,7 @@ public class WindowUIChapList extends AbsGestureWindow
 							index = 1;
 						else if (index == 2)
 							index = 2;
-						WindowUIChapList.this.bottomClickListener.onItemSelect(index);
+						WindowUIChapList.this.bottomClickListener.onSelect(index);
 					}
 				}
 			});

@@ -23,6 +23,13 @@ public class Relation {
         return relationBookId != 0 || relationFineBookId != 0;
     }
 
+    /**
+     * 本地缓存两小时有效(与 RelationDao 清理旧行的时限相同)
+     */
+    public boolean isExpired() {
+        return System.currentTimeMillis() - time > 2 * 60 * 60 * 1000L;
+    }
+
     public boolean isRelationByChapter() {
         return relationBookType == RELATION_BY_CHAPTER;
     }

@@ -184,8 +184,8 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
             // shown.
             contentView.setText(note.remarkFormat==null?note.getContent():note.remarkFormat);
 
-            if(note.getExt()!=null&&note.getExt().getQuotation()!=null){
-                Quotation quotation=note.getExt().getQuotation();
+            if(note.getExt()!=null&&note.getExt().getNote()!=null){
+                Quotation quotation=note.getExt().getNote();
                 chapterView.setText(String.format(context.getResources().getString(R.string.book_brackets),quotation.getChapterName()));
                 quotationView.setText(quotation.getSummary());
             }
@@ -380,7 +380,7 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
     private void praiseNote(){
         if (note.getCircle() != null) {
             Map<String, String> params = new HashMap<>();
-            params.put("circleId", note.getCircle().getId());
+            params.put("circleId", note.getCircle().getCircleCode());
             params.put("topicId", note.getId() + "");
             // Params are signed before the request is built, so any param added later would not be
             // covered by the signature.
@@ -561,7 +561,7 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
         params.put("cli_res_pos",String.valueOf(resPos));
         params.put("block_type","note");
         params.put("block_name","精彩想法");
-        params.put("block_id",note.getCircle()!=null?note.getCircle().getId():"");
+        params.put("block_id",note.getCircle()!=null?note.getCircle().getCircleCode():"");
         params.put("block_pos",String.valueOf(blockPos));
         BEvent.clickEvent(params, true, null);
     }
