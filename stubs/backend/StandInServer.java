@@ -199,11 +199,6 @@ public final class StandInServer {
         return sBase;
     }
 
-    public static void main(String[] args) throws Exception {
-        System.out.println(start());
-        Thread.currentThread().join();
-    }
-
     // ---------------------------------------------------------------- dispatch
 
     private static void serve(HttpExchange ex) throws IOException {

@@ -93,6 +93,11 @@ public class BaseDialog extends Dialog {
 
     }
 
+    /** 窗口宽度, 0 为按 gravity 取默认; 子类可固定 */
+    public int getDialogWidth() {
+        return width;
+    }
+
     public OnCancelListener cancelListener = new OnCancelListener() {
 
         @Override
@@ -153,8 +158,9 @@ public class BaseDialog extends Dialog {
         if (!isShowing()) {
             Window w = getWindow();
             LayoutParams lp = w.getAttributes();
-            if (width != 0) {
-                lp.width = width;
+            int dialogWidth = getDialogWidth();
+            if (dialogWidth != 0) {
+                lp.width = dialogWidth;
             } else {
                 // With width 0, a CENTER gravity wraps the content. Any other gravity, BOTTOM by
                 // default, fills the screen width.

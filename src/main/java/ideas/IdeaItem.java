@@ -5,4 +5,6 @@ package ideas;
  * switch card that shows/hides them.
  */
 public interface IdeaItem {
+    /** 卡片类型(列表的 view type): 笔记卡片 5, 开关卡片 6 */
+    int getUIType();
 }

@@ -13,4 +13,9 @@ public class NoteSwitchItem implements IdeaItem {
     public String getId() {
         return id;
     }
+
+    @Override
+    public int getUIType() {
+        return 6;
+    }
 }

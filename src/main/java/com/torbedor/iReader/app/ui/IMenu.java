@@ -75,6 +75,43 @@ public class IMenu {
         items.add(new MenuItem(APP.getString(R.string.zy_menu_more), R.drawable.zy_menu_more_icon, CARTOON_MENU_MORE));
         return items;
     }
+    // 阅读页"更多"菜单的菜单项编号(ReadMoreMenu 按编号转给阅读页)
+    public static final int READ_MORE_SHARE = 19;
+    public static final int READ_MORE_CATALOG = 20;
+    public static final int READ_MORE_ADD_MARK = 21;
+    public static final int READ_MORE_NOTES = 24;
+    public static final int READ_MORE_REWARD = 25;
+    public static final int READ_MORE_REMARK = 26;
+    public static final int READ_MORE_CROP = 27;
+    public static final int READ_MORE_DELETE_MARK = 28;
+    public static final int READ_MORE_REFLOW = 30;
+    public static final int READ_MORE_CIRCLE = 32;
+
+    /**
+     * 阅读页"更多"菜单：pdf 有裁边，content/note 有目录/笔记，remark 有书评，online(书城的书)有分享、打赏，
+     * hasMark 时为删除书签否则添加书签，reflow 有重排；circleCount &lt; 0(书圈关闭)时不出书圈
+     */
+    public static ArrayList<MenuItem> initReadMoreMenu(boolean pdf, boolean content, boolean note, boolean remark,
+                                                       boolean online, boolean hasMark, boolean reflow, int circleCount) {
+        ArrayList<MenuItem> items = new ArrayList<>();
+        if (content) items.add(new MenuItem(APP.getString(R.string.zy_menu_catalog), 0, READ_MORE_CATALOG));
+        if (hasMark) {
+            items.add(new MenuItem(APP.getString(R.string.read_more_delete_mark), 0, READ_MORE_DELETE_MARK));
+        } else {
+            items.add(new MenuItem(APP.getString(R.string.read_more_add_mark), 0, READ_MORE_ADD_MARK));
+        }
+        if (note) items.add(new MenuItem(APP.getString(R.string.read_more_notes), 0, READ_MORE_NOTES));
+        if (remark) items.add(new MenuItem(APP.getString(R.string.read_more_remark), 0, READ_MORE_REMARK));
+        if (pdf) items.add(new MenuItem(APP.getString(R.string.read_more_crop), 0, READ_MORE_CROP));
+        if (reflow) items.add(new MenuItem(APP.getString(R.string.read_more_reflow), 0, READ_MORE_REFLOW));
+        if (online) {
+            items.add(new MenuItem(APP.getString(R.string.read_more_share), 0, READ_MORE_SHARE));
+            items.add(new MenuItem(APP.getString(R.string.read_more_reward), 0, READ_MORE_REWARD));
+            if (circleCount >= 0) items.add(new MenuItem(APP.getString(R.string.read_more_circle), 0, READ_MORE_CIRCLE));
+        }
+        return items;
+    }
+
     /**
      * 列表设置项的选择菜单：每个 entry 一项，值为对应的 entryValue；当前值那一项用选中色标出
      */

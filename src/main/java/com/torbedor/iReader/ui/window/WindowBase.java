@@ -40,8 +40,14 @@ public class WindowBase extends AbsWindow {
             LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.addRule(ALIGN_PARENT_BOTTOM);
             addView(mButtomLayout, lp);
+            addBottomBackground();
         }
         return mButtomLayout;
+    }
+
+    /** 底部面板铺阅读菜单底色; 各栏自己设底色的窗口覆盖为空 */
+    public void addBottomBackground() {
+        mButtomLayout.setBackgroundColor(getResources().getColor(R.color.read_menu_bg));
     }
 
     private LinearLayout ensureTitle() {
