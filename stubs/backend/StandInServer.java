@@ -6,8 +6,9 @@
  * time from the "last-session" header, check = MD5(sign text + ":" + plain data). Answers are
  * BaseResponse JSON {status, message, data}.
  * State is kept in memory (users and tokens, devices, the welfare catalogue, releases) and every
- * answer is computed from the request. Endpoints: API, path -> handler, filled in the static block;
- * each job adds its own there.
+ * answer is computed from the request. Endpoints: API, path -> handler, filled in the static block.
+ * The reader's and the video module's protocols are served from OTHER, path prefix -> handler of the
+ * whole exchange, which each part's backend class (backend.<Part>Backend, register()) fills.
  */
 package backend;
 
@@ -56,6 +57,18 @@ public final class StandInServer {
     static final int DAILY_YLH_VIDEOS = 10;
     /** 新用户初始赠送金币 */
     static final int NEW_USER_COIN = 100;
+
+    /** A handler of a whole exchange (the reader's and the video module's own protocols) */
+    public interface RawHandler {
+        void handle(HttpExchange ex) throws IOException;
+    }
+
+    /** other protocols: path prefix -> handler, longest prefix first */
+    static final Map<String, RawHandler> OTHER = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+
+    /** The parts whose backend class registers its endpoints in OTHER (or API) when present */
+    private static final String[] PARTS = {"Reader", "Shelf", "Cloud", "Plugin", "Account", "Pay", "Audio",
+            "Cartoon", "Settings", "Video", "Ads", "Net", "Download", "Tools", "Host", "Shell"};
 
     public interface Handler {
         /** Returns the "data" of the answer; throws Failure for an error status */
@@ -173,6 +186,24 @@ public final class StandInServer {
         seedWelfare(0, "王者荣耀", 18);
         seedWelfare(1, "吃鸡", 7);
         seedWelfare(2, "迷你世界", 4);
+        for (String part : PARTS) {
+            try {
+                Class.forName("backend." + part + "Backend").getMethod("register").invoke(null);
+            } catch (ClassNotFoundException absent) {
+                // this part serves nothing yet
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Sends a whole answer (for RawHandlers) */
+    public static void reply(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
     }
 
     private StandInServer() {
@@ -203,6 +234,14 @@ public final class StandInServer {
 
     private static void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        for (Map.Entry<String, RawHandler> other : OTHER.entrySet()) {
+            if (path.startsWith(other.getKey())) {
+                synchronized (StandInServer.class) {
+                    other.getValue().handle(ex);
+                }
+                return;
+            }
+        }
         Map<String, Object> answer = new LinkedHashMap<>();
         try {
             if (!path.startsWith(API_PREFIX)) {
@@ -427,7 +466,7 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- protocol helpers
 
-    private static String header(HttpExchange ex, String name) {
+    public static String header(HttpExchange ex, String name) {
         String v = ex.getRequestHeaders().getFirst(name);
         return v == null ? "" : v;
     }
@@ -458,7 +497,7 @@ public final class StandInServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
