@@ -97,6 +97,8 @@ public class ChapterList implements Serializable {
      */
     private static void disableExternalEntities(XMLReader reader) {
         try {
+            // the parsers read element names from localName, which SAX fills only with namespaces on
+            reader.setFeature("http://xml.org/sax/features/namespaces", true);
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (SAXException ignored) {

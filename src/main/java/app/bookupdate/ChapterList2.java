@@ -251,6 +251,7 @@ public class ChapterList2 implements Serializable {
                 if (FILE.isExist(localCatalogFileName)) {
                     LOG.I("LOG", "-------Start XML Parser-------");
                     SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true); // 元素名从 localName 读
                     SAXParser parser = factory.newSAXParser();
                     XMLReader xmlReader = parser.getXMLReader();
                     ChapterListHandler handler = new ChapterListHandler();
@@ -318,6 +319,7 @@ public class ChapterList2 implements Serializable {
     private void mergeCachedChapters() {
         boolean isChapterUpdated = false;
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true); // 元素名从 localName 读
         XMLReader xmlReader;
         try {
             SAXParser parser = factory.newSAXParser();

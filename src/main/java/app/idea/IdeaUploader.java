@@ -93,12 +93,12 @@ public class IdeaUploader{
                 @Override
                 public void onHttpEvent(AbstractHttpRequest mHttpRequest, int what, Object msg) {
                     switch (what) {
-                        // Only event 0 reports success and event 6 reports failure. Other events
-                        // are ignored.
-                        case 0:
+                        // Event 6 (the answer arrived) reports success and event 0 (network
+                        // error) reports failure. Other events are ignored.
+                        case 6:
                             onUploadOk(IdeaUploader.this, callback);
                             break;
-                        case 6:
+                        case 0:
                             onUploadFail(IdeaUploader.this, callback);
                             break;
                     }

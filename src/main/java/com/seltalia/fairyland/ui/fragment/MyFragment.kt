@@ -579,7 +579,7 @@ class MyFragment : BaseFragment(), MyView, OnItemChildClickListener,
     }
 
     override fun onClick(v: View?) {
-        if (AntiShake.check(view?.id)) return
+        if (AntiShake.check(v?.id)) return
 
         if (!NetUtils.isNetworkConnected(getContext())) {
             showToast("网络异常,请检测网络")

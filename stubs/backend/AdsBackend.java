@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the ad servers the code talks to itself (the ad SDKs are stand-ins in stubs/):
+ * - /ad/userbook (URL.URL_AD_USER_AND_BOOK, ChargeManager): whether the user is in the ad group and
+ *   whether a book shows ads and from which position; answer {code, msg, body:{usr, book:[...]}}.
+ * - /ad/track/<event> : the ads' tracking URLs (AdReport); each hit is recorded in arrival order.
+ * - /ad/file/<name> : creatives (splash images); a file can be set to fail its next N requests.
+ * State: the ad group's users, the books' ad settings, the tracking hits, the files and failures.
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class AdsBackend {
+
+    public static final String USER_BOOK = "/ad/userbook";
+    public static final String TRACK = "/ad/track/";
+    public static final String FILE = "/ad/file/";
+
+    /** 广告组里的用户名 */
+    public static final Set<String> GROUP_USERS = new HashSet<>();
+    /** 出广告的书: bookId -> 从第几个位置起收费(-1 不限) */
+    public static final Map<String, Integer> AD_BOOKS = new HashMap<>();
+    /** 收到的监测请求: 路径(含查询串), 按到达顺序 */
+    public static final List<String> TRACKS = new ArrayList<>();
+    /** 素材: name -> bytes */
+    public static final Map<String, byte[]> FILES = new HashMap<>();
+    /** 素材接下来要失败的次数 */
+    public static final Map<String, Integer> FAILS = new HashMap<>();
+    /** 每个素材被请求的次数 */
+    public static final Map<String, Integer> FILE_HITS = new HashMap<>();
+
+    private static final Gson GSON = new Gson();
+
+    private AdsBackend() {
+    }
+
+    public static void register() {
+        StandInServer.OTHER.put(USER_BOOK, AdsBackend::userBook);
+        StandInServer.OTHER.put(TRACK, AdsBackend::track);
+        StandInServer.OTHER.put(FILE, AdsBackend::file);
+    }
+
+    static void userBook(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String bookId = p.get("bookId");
+        Map<String, Object> a = new LinkedHashMap<>();
+        if (bookId == null || bookId.isEmpty()) {
+            a.put("code", 1);
+            a.put("msg", "缺少书籍 id");
+        } else {
+            Map<String, Object> usr = new LinkedHashMap<>();
+            usr.put("isGroup", GROUP_USERS.contains(p.get("usr")) ? 1 : 0);
+            Integer chargeBegin = AD_BOOKS.get(bookId);
+            Map<String, Object> book = new LinkedHashMap<>();
+            book.put("id", bookId);
+            book.put("showAd", chargeBegin == null ? 0 : 1);
+            book.put("chargeBegin", chargeBegin == null ? 0 : chargeBegin);
+            List<Object> books = new ArrayList<>();
+            books.add(book);
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("usr", usr);
+            body.put("book", books);
+            a.put("code", 0);
+            a.put("msg", "Success");
+            a.put("body", body);
+        }
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(a).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void track(HttpExchange ex) throws IOException {
+        String query = ex.getRequestURI().getRawQuery();
+        TRACKS.add(ex.getRequestURI().getPath() + (query == null ? "" : "?" + query));
+        StandInServer.reply(ex, 204, "text/plain", new byte[0]);
+    }
+
+    static void file(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(FILE.length());
+        FILE_HITS.merge(name, 1, Integer::sum);
+        byte[] bytes = FILES.get(name);
+        int fails = FAILS.getOrDefault(name, 0);
+        if (bytes == null || fails > 0) {
+            if (fails > 0) {
+                FAILS.put(name, fails - 1);
+            }
+            StandInServer.reply(ex, bytes == null ? 404 : 503, "text/plain", new byte[0]);
+            return;
+        }
+        StandInServer.reply(ex, 200, name.endsWith(".png") ? "image/png" : "application/octet-stream", bytes);
+    }
+}

@@ -1,0 +1,115 @@
+/*
+ * Stand-in for the reader's comic servers: bullet comments (danmu/list, danmu/count,
+ * danmu/publish: kept per book, chapter and page, each new one on the next of six arcs) and the
+ * comic DRM token (drm/token/cartoon). Nothing is billed here and the stand-in cannot issue the
+ * maker's tokens, so every token request is refused as "not bought".
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class CartoonBackend {
+
+    public static final String DANMU_LIST = "/zybk/api/danmu/list";
+    public static final String DANMU_COUNT = "/zybk/api/danmu/count";
+    public static final String DANMU_PUBLISH = "/zybk/api/danmu/publish";
+    public static final String DRM_TOKEN = "/zybk/api/drm/token/cartoon";
+    static final int MAX_LENGTH = 30;
+    static final int ARCS = 6;
+    /** 章节未购买 */
+    public static final int CODE_NOT_BOUGHT = 20702;
+
+    /** "bookId|chapterId|page" -> 弹幕 */
+    public static final Map<String, List<Map<String, Object>>> DANMUS = new LinkedHashMap<>();
+    /** 收到的 token 请求: "bookId|chapterId" */
+    public static final List<String> TOKEN_REQUESTS = new ArrayList<>();
+    private static long sNextId = 1;
+
+    private CartoonBackend() {
+    }
+
+    public static void register() {
+        StandInServer.OTHER.put(DANMU_LIST, CartoonBackend::list);
+        StandInServer.OTHER.put(DANMU_COUNT, CartoonBackend::count);
+        StandInServer.OTHER.put(DANMU_PUBLISH, CartoonBackend::publish);
+        StandInServer.OTHER.put(DRM_TOKEN, CartoonBackend::token);
+    }
+
+    static void list(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        List<Map<String, Object>> page = DANMUS.get(p.get("bookId") + "|" + p.get("chapterId") + "|" + p.get("page"));
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("data", page == null ? new ArrayList<>() : page);
+        SettingsBackend.answer(ex, 0, "Success", body);
+    }
+
+    /** 从 startChapterId 起各章各页的弹幕数: {"章":{"页":数}} */
+    static void count(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String bookId = p.get("bookId");
+        int start = parseInt(p.get("startChapterId"));
+        Map<Integer, Map<Integer, Integer>> counts = new TreeMap<>();
+        for (Map.Entry<String, List<Map<String, Object>>> e : DANMUS.entrySet()) {
+            String[] key = e.getKey().split("\\|");
+            int chapter = parseInt(key[1]);
+            if (key[0].equals(bookId) && chapter >= start) {
+                counts.computeIfAbsent(chapter, c -> new TreeMap<>()).put(parseInt(key[2]), e.getValue().size());
+            }
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("chapter_counts", counts);
+        SettingsBackend.answer(ex, 0, "Success", body);
+    }
+
+    static void publish(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String content = p.get("content") == null ? "" : p.get("content").trim();
+        if (content.isEmpty()) {
+            SettingsBackend.answer(ex, 1, "弹幕内容不能为空", null);
+            return;
+        }
+        if (content.length() > MAX_LENGTH) {
+            SettingsBackend.answer(ex, 2, "弹幕不能超过" + MAX_LENGTH + "个字", null);
+            return;
+        }
+        String key = p.get("bookId") + "|" + p.get("chapterId") + "|" + p.get("bookPage");
+        List<Map<String, Object>> page = DANMUS.computeIfAbsent(key, k -> new ArrayList<>());
+        Map<String, Object> danmu = new LinkedHashMap<>();
+        danmu.put("id", String.valueOf(sNextId++));
+        danmu.put("content", content);
+        danmu.put("bookId", p.get("bookId"));
+        danmu.put("chapterId", p.get("chapterId"));
+        danmu.put("bookPage", p.get("bookPage"));
+        danmu.put("arc", page.size() % ARCS);
+        danmu.put("userName", p.get("usr"));
+        page.add(danmu);
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("bulletData", danmu);
+        SettingsBackend.answer(ex, 0, "Success", body);
+    }
+
+    static void token(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        if (p.get("bookId") == null || p.get("chapterId") == null) {
+            SettingsBackend.answer(ex, 1, "参数错误", null);
+            return;
+        }
+        TOKEN_REQUESTS.add(p.get("bookId") + "|" + p.get("chapterId"));
+        SettingsBackend.answer(ex, CODE_NOT_BOUGHT, "章节未购买", null);
+    }
+
+    private static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+}

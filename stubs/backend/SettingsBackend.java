@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the reader's settings-side servers: free mode (free/get, free/set: the reading mode
+ * each user chose, and the ad-free privilege, which nobody has bought here, so vipType stays 0).
+ * Answers are the reader's {"code", "msg", "body"} JSON. Also holds the small request helpers the
+ * other reader-side stand-ins of this package share (params, answer).
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class SettingsBackend {
+
+    public static final String FREE_GET = "/zybk/api/free/get";
+    public static final String FREE_SET = "/zybk/api/free/set";
+    /** 两次切换模式之间至少相隔的秒数 */
+    static final int SWITCH_INTERVAL = 24 * 3600;
+
+    /** user name -> {status: 0 付费模式 / 1 免费模式, switchedAt: 秒} */
+    public static final Map<String, long[]> FREE_MODES = new LinkedHashMap<>();
+
+    private static final Gson GSON = new Gson();
+
+    private SettingsBackend() {
+    }
+
+    public static void register() {
+        StandInServer.OTHER.put(FREE_GET, ex -> answer(ex, 0, "", freeInfo(params(ex).get("usr"))));
+        StandInServer.OTHER.put(FREE_SET, SettingsBackend::freeSet);
+    }
+
+    static void freeSet(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String usr = p.get("usr");
+        String status = p.get("status");
+        if (usr == null || usr.isEmpty()) {
+            answer(ex, 50000, "请先登录", null);
+            return;
+        }
+        if (!"0".equals(status) && !"1".equals(status)) {
+            answer(ex, 1, "参数错误", null);
+            return;
+        }
+        long now = System.currentTimeMillis() / 1000;
+        long[] mode = FREE_MODES.get(usr);
+        if (mode != null && mode[0] != Integer.parseInt(status)) {
+            if (now - mode[1] < SWITCH_INTERVAL) {
+                answer(ex, 2, "切换过于频繁，请明天再试", null);
+                return;
+            }
+        }
+        if (mode == null || mode[0] != Integer.parseInt(status)) {
+            FREE_MODES.put(usr, new long[]{Integer.parseInt(status), now});
+        }
+        answer(ex, 0, "", freeInfo(usr));
+    }
+
+    static Map<String, Object> freeInfo(String usr) {
+        long[] mode = usr == null ? null : FREE_MODES.get(usr);
+        long now = System.currentTimeMillis() / 1000;
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("status", mode == null ? 0 : mode[0]);
+        body.put("remainingTime", mode == null ? 0 : Math.max(0, SWITCH_INTERVAL - (now - mode[1])));
+        body.put("isShowDialog", mode == null ? 1 : 0);
+        body.put("interval", 3600);
+        Map<String, Object> vip = new LinkedHashMap<>();
+        // 没有计费: 免广告特权从未购买
+        vip.put("vipType", 0);
+        vip.put("vipExpire", 0);
+        vip.put("expireDate", "");
+        body.put("vipInfo", vip);
+        return body;
+    }
+
+    // ---------------------------------------------------------------- shared helpers
+
+    /** Query parameters and, for a form post, the body's parameters (decoded) */
+    static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), p);
+        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            parse(new String(StandInServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+        }
+        return p;
+    }
+
+    private static void parse(String s, Map<String, String> into) throws UnsupportedEncodingException {
+        if (s == null || s.isEmpty()) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            if (!k.isEmpty()) {
+                into.put(k, v);
+            }
+        }
+    }
+
+    /** The reader's answer: {"code":code,"msg":msg,"body":body} */
+    static void answer(HttpExchange ex, int code, String msg, Object body) throws IOException {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("code", code);
+        a.put("msg", msg);
+        a.put("body", body);
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(a).getBytes(StandardCharsets.UTF_8));
+    }
+}
