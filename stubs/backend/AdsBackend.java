@@ -31,6 +31,8 @@ public final class AdsBackend {
     public static final Set<String> GROUP_USERS = new HashSet<>();
     /** 出广告的书: bookId -> 从第几个位置起收费(-1 不限) */
     public static final Map<String, Integer> AD_BOOKS = new HashMap<>();
+    /** 收到的书籍广告查询: "usr|bookId", 按到达顺序 */
+    public static final List<String> USER_BOOK_REQUESTS = new ArrayList<>();
     /** 收到的监测请求: 路径(含查询串), 按到达顺序 */
     public static final List<String> TRACKS = new ArrayList<>();
     /** 素材: name -> bytes */
@@ -54,6 +56,7 @@ public final class AdsBackend {
     static void userBook(HttpExchange ex) throws IOException {
         Map<String, String> p = SettingsBackend.params(ex);
         String bookId = p.get("bookId");
+        USER_BOOK_REQUESTS.add(p.get("usr") + "|" + bookId);
         Map<String, Object> a = new LinkedHashMap<>();
         if (bookId == null || bookId.isEmpty()) {
             a.put("code", 1);

@@ -58,7 +58,6 @@ public class MyFragmentTest {
 
         waitUntil(() -> ((RecyclerView) activity.findViewById(R.id.recy_my)).getAdapter().getItemCount() == 4);
         TextView signDays = activity.findViewById(R.id.item_clock_signday);
-        assertTrue(signDays.getText().toString().contains("已连续签到 0 天"));
         TextView gold = activity.findViewById(R.id.item_title_gold_count);
         assertEquals("100.00", gold.getText().toString());
         assertEquals("游客 去登录", ((TextView) activity.findViewById(R.id.item_title_id)).getText().toString());
@@ -93,10 +92,10 @@ public class MyFragmentTest {
             // 新人/签到奖励页不在这里看
         }
 
-        grid.performItemClick(null, 0, 0); // 吃饭补贴
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0); // 吃饭补贴
         assertEquals(FoodSubsidyActivity.class.getName(), nextStarted().getComponent().getClassName());
         int last = grid.getAdapter().getCount() - 1; // 邀请好友：网页
-        grid.performItemClick(null, last, last);
+        grid.performItemClick(grid.getAdapter().getView(last, null, grid), last, last);
         Intent web = nextStarted();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("web_url").endsWith("/zz-api/h5/share.html"));

@@ -1,0 +1,83 @@
+package com.draralio.sdk.ylad.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.AdsBackend;
+import backend.StandInServer;
+
+import com.draralio.sdk.ylad.entity.YLAdEntity;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 广告监测上报: 点击等曝光上报完成后才发, 宏替换后按顺序到达服务器, 同一事件只报一次 */
+@RunWith(RobolectricTestRunner.class)
+public class AdReportTest {
+
+    @Test
+    public void clickWaitsForTheShowReportsAndEachIsSentOnce() throws Exception {
+        String base = StandInServer.start();
+        String track = base + AdsBackend.TRACK;
+        String json = "{\"pid\":\"pid7\",\"reportEvent\":{"
+                + "\"show\":{\"urls\":[\"" + track + "show?n=1&w=__WIDTH__\",\"" + track + "show?n=2\"]},"
+                + "\"click\":{\"urls\":[\"" + track + "click?x=__DOWN_X__\"]}}}";
+        YLAdEntity entity = new Gson().fromJson(json, YLAdEntity.class);
+        entity.getAdReportParams().width = 640;
+        entity.getAdReportParams().downX = 12;
+        List<Integer> showStates = new ArrayList<>();
+        entity.getReportEvent().setOnEventState(new ReportEvent.OnEventState() {
+            @Override
+            public void onShowState(int state) {
+                showStates.add(state);
+                // 曝光报完后补发被挡住的点击
+                AdReport.getInstance().reportAdClick(entity, true);
+            }
+        });
+        AdsBackend.TRACKS.clear();
+
+        AdReport.getInstance().reportAdClick(entity, false);
+        idle();
+        assertEquals("held until the show is reported", 2, entity.getReportEvent().getClick().getState());
+        assertTrue(AdsBackend.TRACKS.isEmpty());
+
+        AdReport.getInstance().reportAdShow(entity);
+        waitUntil(() -> entity.getReportEvent().getClick().getState() == 4);
+        assertEquals(Arrays.asList("/ad/track/show?n=1&w=640", "/ad/track/show?n=2", "/ad/track/click?x=12"),
+                AdsBackend.TRACKS);
+        assertEquals(Arrays.asList(4), showStates);
+
+        AdReport.getInstance().reportAdShow(entity);
+        AdReport.getInstance().reportAdClick(entity, false);
+        idle();
+        assertEquals(3, AdsBackend.TRACKS.size());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+            Thread.sleep(20);
+        }
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+            Thread.sleep(20);
+        }
+    }
+}
