@@ -123,12 +123,14 @@ public final class VideoBackend {
         for (String clip : clips) {
             add("1", "cp3", clip, 15);
         }
-        config("feed", 3, 6, 1001, "feed");
-        config("feed_vertical", 4, 8, 3001, "draw");
-        config("pause_player", 0, 0, 2001, "pause");
-        config("post_player", 0, 0, 2002, "post");
-        config("vertical_box", 0, 0, 4001, "box");
-        config("reward_video", 0, 0, 2003, "reward");
+        // alli: 1xxx 广点通, 2xxx 穿山甲, 3xxx 快手, 4xxx 百度; 前一个来源没有广告时换下一个
+        config("feed", 3, 6, "feed", 1004);
+        config("feed_vertical", 4, 8, "draw", 2011);
+        config("pause_player", 0, 0, "pause", 1005);
+        config("post_player", 0, 0, "post", 2009);
+        config("vertical_box", 0, 0, "box", 3000);
+        config("reward_video", 0, 0, "reward", 2005, 1006);
+        config("splash", 0, 0, "splash", 2000, 1000);
     }
 
     private static void provider(String id, String name, String aword, int type) {
@@ -148,15 +150,17 @@ public final class VideoBackend {
         return v;
     }
 
-    /** 广告位设置: 从 firstPos 起每隔 interval 条一个, 打底来源 alli */
-    public static void config(String name, int firstPos, int interval, int alli, String style) {
-        Map<String, Object> bottom = new LinkedHashMap<>();
-        bottom.put("alli", alli);
-        bottom.put("appid", "app" + alli);
-        bottom.put("psid", name + "_" + alli);
-        bottom.put("style", style);
+    /** 广告位设置: 从 firstPos 起每隔 interval 条一个, 打底来源依次为 allis */
+    public static void config(String name, int firstPos, int interval, String style, int... allis) {
         List<Object> bottoms = new ArrayList<>();
-        bottoms.add(bottom);
+        for (int alli : allis) {
+            Map<String, Object> bottom = new LinkedHashMap<>();
+            bottom.put("alli", alli);
+            bottom.put("appid", "app" + alli / 1000);
+            bottom.put("psid", name + "_" + alli);
+            bottom.put("style", style);
+            bottoms.add(bottom);
+        }
         Map<String, Object> c = new LinkedHashMap<>();
         c.put("name", name);
         c.put("first_pos", firstPos);

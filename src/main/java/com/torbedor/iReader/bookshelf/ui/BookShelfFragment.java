@@ -49,7 +49,6 @@ import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
 import com.torbedor.iReader.ui.window.BookShelfMenuHelper;
 import com.torbedor.iReader.ui.window.WindowControl;
 
-import config.AppSwitch;
 
 import bookdetail.BookDetailGallery;
 
@@ -141,9 +140,7 @@ import app.util2.NetworkDiagnoser;
 import play.PlayStateUtil;
 import app.bookshelf.MainTabConfig;
 import app.bookshelf.CloudSyncManager;
-import shelfdata.ShelfHelper;
 import app.bookshelf.sign.BookshelfSignManager;
-import sign.DigestCallback;
 import app.core.StateRecover;
 import reader.callback.StatusBarHost;
 import app.bookupdate.ChapterUpdater;
@@ -160,7 +157,6 @@ import cache.BookCacheManager;
 import app.cartoon.CartoonUtils;
 import app.cartoon.OpenModeCache;
 import app.ebook.ChapterDownloadManager;
-import cloud.CloudSyncHelper;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -172,10 +168,8 @@ import ui.fragment.dialog.DialogQueue;
 import app.download2.BookDownloadManager;
 import app.download2.CapDownloadManager;
 import listener.OnGridRefreshListener;
-import player.PlayTrendsHelper;
 import app.store.TmpBookPrefs;
 import app.bookshelf2.HiddenBookQuery;
-import stat.ClickStat;
 import app.stats.AudioPlayerBase;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -191,8 +185,6 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.sign.DigestData;
-import cloud.CloudDownloadManager;
-import digest.DigestManager;
 import shelfdata.ShelfDataTask;
 import app.bookshelf2.FolderMoveAdapter;
 import app.download.DownloadTask;
@@ -212,9 +204,7 @@ import book.BookProgress;
 import app.download2.ChapDownloadBlock;
 import app.download2.DownloadListener;
 import readtime.ReadDuration;
-import shelfcontract.IBookShelfView;
 import app.bookshelf.FreeLimitManager;
-import shelfdata.ReadTaskManager;
 import app.bookshelf2.BookCoverDrawable;
 import app.bookshelf2.DialogHelper;
 
@@ -459,12 +449,12 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (1.0 == f2) {
                 if (APP.mNeedRefreshReadTime) {
                     APP.mNeedRefreshReadTime = false;
-                    if (!AppSwitch.isEnabled()) {
-                        BookShelfFragment.getReadTimeLoader(BookShelfFragment.this).load(true);
+                    if (!digestController.isHeadRecommendEnabled()) {
+                        digestController.requestReadTime(true);
                         return;
                     }
                 }
-                BookShelfFragment.getHeadController(BookShelfFragment.this).notifyChanged(4);
+                digestLayout.refresh(4);
             }
         }
     };
@@ -493,7 +483,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             }
             BookShelfFragment fragment = BookShelfFragment.this;
             // The menu list must hold at least three items, since the folder sort reads index 2.
-            BookShelfFragment.applySort(fragment, (MenuItem) BookShelfFragment.getSortMenuItems(fragment).get(i2));
+            fragment.onSortMenuSelected((MenuItem) BookShelfFragment.getSortMenuItems(fragment).get(i2));
             ZYDialog dialog = BookShelfFragment.this.confirmDialog;
             if (dialog != null) {
                 dialog.dismiss();
@@ -528,10 +518,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     // Position 0 is the cover itself; any other position goes to the book state
                     // handler instead of opening.
                     if (i2 == 0) {
-                        if (view1.isFolder) {
+                        if (view1.folderMode) {
                             BookShelfFragment.openFolder(BookShelfFragment.this, view1);
                         } else {
-                            BookInfo book = view1.getBook(0);
+                            BookInfo book = view1.getBookAt(0);
                             // Interception is checked before the pending open is cleared, so an
                             // intercepted click leaves any earlier pending open in place.
                             if (BookShelfFragment.interceptOpen(BookShelfFragment.this, book)) {
@@ -545,7 +535,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             }
                         }
                     } else {
-                        BookInfo book = view1.getBook(0);
+                        BookInfo book = view1.getBookAt(0);
                         BookShelfFragment.onBookStateClick(BookShelfFragment.this, book);
                     }
                 } else {
@@ -602,12 +592,12 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             BookShelfFragment.setProcessing(BookShelfFragment.this, true);
             BookShelfFragment.setFolderScrollable(BookShelfFragment.this, false);
             BookImageView folderView = (BookImageView) itemView;
-            String name = folderView.getFolderName();
+            String name = folderView.getClickPath();
             BookShelfFragment.setMovingToFolder(BookShelfFragment.this, true);
             Runnable onMoved = new Runnable() {
                 @Override
                 public void run() {
-                    BookShelfFragment.this.changeMode(ShelfMode.Normal, null, new AnimCallback() {
+                    BookShelfFragment.this.setEditState(ShelfMode.Normal, null, new AnimCallback() {
                         @Override
                         public void onCancel2() {
                             // The scroll and the processing reset are posted to the main looper so
@@ -659,7 +649,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public BookshelfManager.OnBookCountListener selectionListener = new BookshelfManager.OnBookCountListener() {
         @Override
         public void onCountChanged(int count) {
-            BookShelfFragment.this.refreshSelectionState();
+            BookShelfFragment.this.updateSelectionTitle();
         }
     };
     public BookDragListener dragListener = new BookDragListener() {
@@ -688,7 +678,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             }
             // Drag edit mode is entered before the plugin listeners are told, so they see the
             // shelf already in edit mode.
-            BookShelfFragment.this.changeMode(ShelfMode.Eidt_Drag, view, null);
+            BookShelfFragment.this.setEditState(ShelfMode.Eidt_Drag, view, null);
             // The listener set is static and shared by every fragment instance.
             if (!BookShelfFragment.getPluginLongClickListeners().isEmpty()) {
                 for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getPluginLongClickListeners()) {
@@ -792,7 +782,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BookShelfFragment.this.changeMode(ShelfMode.Normal, null, null);
+                                BookShelfFragment.this.setEditState(ShelfMode.Normal, null, null);
                                 handler1.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -824,9 +814,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // A click during the folder animation only stops that animation; the tapped action is
             // not performed.
             if (BookShelfFragment.getFolderLayout(BookShelfFragment.this) != null
-                    && BookShelfFragment.getFolderLayout(BookShelfFragment.this).isAnimating()) {
-                BookShelfFragment.getFolderAnimator(BookShelfFragment.this)
-                        .stop(BookShelfFragment.getFolderLayout(BookShelfFragment.this));
+                    && BookShelfFragment.getFolderLayout(BookShelfFragment.this).getAnimation() != null) {
+                BookShelfFragment.getFolderLayout(BookShelfFragment.this).clearAnimation();
                 return;
             }
             int count = BookshelfManager.getInstance().getBookCount();
@@ -1004,7 +993,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public TextView selectedBooksTitle;
     public View folderCoverView;
     public BookShelfAdapter adapter;// 书架的adapter
-    public CloudSyncHelper cloudSyncHelper;
+    public app.cloud.sync.CloudSyncManager cloudSyncHelper;
     public int lastSortType = 0;//上一次书架的排序类型
     public ViewGridBookShelf.ShelfDrawListener drawListener = new ViewGridBookShelf.ShelfDrawListener() {
         @Override
@@ -1059,7 +1048,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public View mTipView;
     public BookState mBookOpenTask;
     public ShelfDataTask mClassifyDataTask;
-    public DigestManager mDigestManager;
+    public BookshelfSignManager mDigestManager;
     public AdProxy mAdProxy;
     public ShelfMode mEditMode = ShelfMode.Normal;
     public BookInfo mSelectedItem = null;
@@ -1171,7 +1160,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 // a plain book entry
                 if (shelf != null && book != null && shelf.type == 1) {
                     selectedCount++;
-                    if (allChecked) unselectItem(book);
+                    if (allChecked) unselectBook(book);
                     else selectBook(book);
                     continue;
                 }
@@ -1181,7 +1170,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     int len = booksInFolder == null ? 0 : booksInFolder.size();
 
                     for (int k = 0; k < len; k++) {
-                        if (allChecked) unselectItem(booksInFolder.get(k));
+                        if (allChecked) unselectBook(booksInFolder.get(k));
                         else selectBook(booksInFolder.get(k));
                     }
                     selectedCount = selectedCount + len;
@@ -1219,7 +1208,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         showBottomMenu();
         showEditBar();
         updateFolderTitle();
-        loadShelfData();
+        startShelfTask(0);
     }
 
     public static View.OnClickListener getClickListener(BookShelfFragment fragment) {
@@ -1315,7 +1304,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         r = new Runnable() {
                             @Override
                             public void run() {
-                                SettingNavigator.open(getActivity());
+                                SettingNavigator.openMySetting(getActivity());
                                 Util.overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim
                                         .push_left_out);
                             }
@@ -1384,17 +1373,17 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         if ((hasShow & 1) == 1) {
             if (!TextUtils.isEmpty(TaskStore.getInstance().getTaskData("10oduf")) && Device.getNetworkType() !=
                     -1) {
-                runShelfAction(0);
+                startShelfTask(0);
             } else if (!TextUtils.isEmpty(TaskStore.getInstance().getTaskData("10")) && Device.getNetworkType
                     () != -1) {
-                runShelfAction(1);
+                startShelfTask(1);
             }
         } else if (hasShow == 0 || (hasShow & 3) == 3) {
             // Reached only with bit 0 clear. Runs action 1 when "10" task data exists and the
             // network type is not -1.
             if (!TextUtils.isEmpty(TaskStore.getInstance().getTaskData("10")) && Device.getNetworkType() !=
                     -1) {
-                runShelfAction(1);
+                startShelfTask(1);
             }
         }
     }
@@ -1514,7 +1503,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         folderFrame.setVisibility(View.VISIBLE);
         bgView.setVisibility(View.VISIBLE);
         captureBlurBackground();
-        setCoverVisible(true);
+        showCoverImage(true);
         ViewAnimations.animateAlpha(bgView, 0f, 1f, animationDuration, false, null);
         ViewAnimations.animateAlpha(coverImage, 0f, 1f, animationDuration, false, null);
         ViewAnimations.animateTranslate(dragLayout, 1, 0f, 1, 0f, 1, 1f, 1, 0f, animationDuration, new Animation.AnimationListener() {
@@ -1647,7 +1636,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static void closeWindow(BookShelfFragment fragment) {
-        fragment.exitFolderEdit();
+        fragment.exitEditMode(null);
     }
 
     /**
@@ -1660,7 +1649,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             return;
         }
 
-        if (isClassNameTaken(name)) return;
+        if (isFolderNameExist(name)) return;
 
         // Precondition: className must be in classNames. Otherwise indexOf returns -1 and set
         // throws IndexOutOfBoundsException.
@@ -1673,7 +1662,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         DBAdapter.getInstance().updateClass(className, name);
         className = name;
         // From here on, the controller and the folder reload use the new name.
-        getShelfController().updateClassName(name);
+        getCurrentFolderView().setFolderName(name);
         loadFolder(className);
     }
 
@@ -1706,7 +1695,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static void resetFolderState(BookShelfFragment fragment) {
-        fragment.clearOpenBookView();
+        fragment.releaseOpenBookView();
     }
 
     public static LinearLayout getSearchContainer(BookShelfFragment fragment) {
@@ -1815,11 +1804,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         switch (msg.what) {
             case 25:
                 ret = true;
-                refreshShelfView();
+                reloadShelf();
                 break;
             case 116:
                 ret = true;
-                handleShelfDataMessage(msg);
+                handleOpenBookMessage(msg);
                 break;
             case 121:
             // Each pair of codes is handled the same way.
@@ -1833,7 +1822,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             case 122:
             case 920022:
                 ret = true;
-                handleAlreBexResult(msg);
+                handleAlreBexMessage(msg);
                 break;
             case 123:
             case 920026:
@@ -1844,8 +1833,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             case 124:
             case 920024:
                 ret = true;
-                ShelfHelper.getInstance().refresh();
-                onShelfChanged();
+                CloudSyncManager.getInstance().reload();
+                reloadShelf();
                 break;
             case 201:
                 ret = true;
@@ -1858,7 +1847,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 break;
             case 203:
                 ret = true;
-                enterFolderEdit();
+                enterDragMode();
                 break;
             case 204:
             // Claimed with no action, so these two codes never reach super.handleMessage.
@@ -1884,7 +1873,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 break;
             case 5055:
                 ret = true;
-                onAddButtonClick();
+                onMenuKeyClick();
                 break;
             case 8005:
                 ret = true;
@@ -1914,7 +1903,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 break;
             case 70100:
                 ret = true;
-                reloadShelfData();
+                scrollHeadBack();
                 break;
             case 910030:
                 ret = true;
@@ -1922,11 +1911,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 break;
             case 920045:
                 ret = true;
-                closeOpenBookAnim(true, false);
+                closeOpenBookView(true, false);
                 break;
             case 1111115:
                 ret = true;
-                showTipAnimation(msg);
+                hideTipView(msg);
                 break;
         }
         // Cases that set ret stop here; super.handleMessage runs only for codes this switch does
@@ -1974,9 +1963,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             // Lowers the delay from the 1000 set in onCreate to 850 for this close
                             // animation.
                             closeAnimDelay = 850;
-                            closeOpenBookAnim(true, isOverStatus);
+                            closeOpenBookView(true, isOverStatus);
                         } else
-                            clearOpenBookView();
+                            releaseOpenBookView();
                     }
                 }
                 updateFolderPosition();
@@ -1999,7 +1988,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
                     animating2 = true;
                     closeAnimDelay = 850;
-                    closeOpenBookAnim(false, false);
+                    closeOpenBookView(false, false);
                     dropBook((BookInfo) null, (BookDragView) null);
                 }
                 scheduleDelayedRefresh();
@@ -2017,7 +2006,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 break;
             case 28672:
                 if (resultCode == Activity.RESULT_OK) {
-                    digestController.reloadSign();
+                    digestController.requestSign();
                 }
                 break;
             default:
@@ -2100,11 +2089,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         digestController = BookshelfSignManager.getInstance();
         digestController.setListener(this);
         digestController.initSign(getActivity());
-        audioListener = new ShelfEventCallback();
+        shelfListener = new AudioPlayListener();
         // Registering the voice listener must not abort onCreate. Any Throwable is logged and
         // setup continues.
         try{
-            VoicePlayer.getInstance().addListener(audioListener);
+            VoicePlayer.getInstance().addListener(shelfListener);
         }catch(Throwable e){
             LOG.E("log", e.getMessage());
         }
@@ -2267,7 +2256,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 forwardDigestClick(BookShelfFragment.this, v);
             }
         });
-        updateShelfDecoration();
+        applyTheme();
         autoShowGuide();
         ShelfItemMigrator.ensureShelfItems(true);
         // The head recommendation opens only in Normal mode. Otherwise the head is scrolled back
@@ -2281,7 +2270,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         }
 
         setScrollListener();
-        refreshBackground();
+        updateBackground();
         addJumpToStoreView();
         return rootLayout;
     }
@@ -2460,7 +2449,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     @Override
     public void onDestroyView() {
-        PlayTrendsHelper.unbind(playTrendsView);
+        AudioPlayEntryUtils.removeView(playTrendsView);
         super.onDestroyView();
     }
 
@@ -2514,7 +2503,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         super.onResume();
 
         if (headParent != null) {
-            if (headParent.isHeadShown() && BookshelfSignManager.getInstance().hasDigestChanged()) {
+            if (headParent.isPulled() && BookshelfSignManager.getInstance().hasDigestChanged()) {
                 if (digestLayout == null) return;
                 //如果日历改变，重新绘制日历块
                 digestLayout.refresh(1);
@@ -2538,7 +2527,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         isAnimating = false;
         stopCurrentPlay();
         lastSortType = 0;
-        digestController.refresh();
+        digestController.refreshDigest(false);
         if (bannerHelper != null) {
             bannerHelper.resume();
         }
@@ -2779,7 +2768,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         gridShelf.setOnRefreshListener(new OnGridRefreshListener() {
             @Override
             public void onRefresh() {
-                changeCursor(true);
+                onCursorChanged(true);
             }
         });
         headParent.addView(gridShelf, params);
@@ -3100,7 +3089,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 && getActivity().getWindow().getDecorView().getRootView() instanceof ViewGroup) {
             vg = (ViewGroup) getActivity().getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
         } else if (getActivity() instanceof ActivityBookShelf) {
-            vg = ((ActivityBookShelf) getActivity()).getContentGroup();
+            vg = ((ActivityBookShelf) getActivity()).getContainer();
         }
         return vg;
     }
@@ -3199,7 +3188,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static int getViewPosition(BookShelfFragment fragment, View source) {
-        return fragment.positionOf(source);
+        return fragment.getBookViewX(source);
     }
 
     private void updateShelfBackground() {
@@ -3245,7 +3234,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     BookShelfFragment.this.exitSearch();
                 }
                 if (BookShelfFragment.getOverlayFrame(BookShelfFragment.this) != null) {
-                    BookShelfFragment.getOverlayFrame(BookShelfFragment.this).onSearchFocusChanged(hasFocus);
+                    BookShelfFragment.getOverlayFrame(BookShelfFragment.this).setIntercepting(hasFocus);
                 }
             }
         });
@@ -3268,7 +3257,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static void accessRefreshShelf(BookShelfFragment fragment, boolean animOnly) {
-        fragment.refreshShelf(animOnly);
+        fragment.refreshBookShelf(animOnly);
     }
 
     /**
@@ -3304,7 +3293,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             }
         }
         // Runs even when no folder view is open.
-        refreshSelectAllState();
+        updateSelectAllButton();
     }
 
     public static boolean setShelfLoaded(BookShelfFragment fragment, boolean value) {
@@ -3360,7 +3349,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static void forwardBookViewAction(BookShelfFragment fragment, BookInfo info) {
-        fragment.onBookClick(info);
+        fragment.tryOpenBook(info);
     }
 
     private void updateBackground() {
@@ -3442,7 +3431,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void finishAndScrollTop() {
         exitSearch();
-        reloadBooks(true, null);
+        refreshBookShelf(true);
         // Without a fragment handler, a new Handler bound to the calling thread's Looper is used,
         // so this must run on a thread that has one.
         Handler handler = getHandler();
@@ -3606,7 +3595,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 if (view != null) {
                     // 装饰随书架当前滚动位置偏移
                     int offset = -(view.getChildAt(0) == null ? 0 : gridShelf.getChildAt(0).getTop())
-                            + gridShelf.getFirstVisiblePosition() * BookImageView.rowHeight
+                            + gridShelf.getFirstVisiblePosition() * BookImageView.cachedHeight
                             + gridShelf.getHeaderOffset();
                     // Negative offsets clamp to 0, so the decoration never moves down. Example:
                     // first child top -40, first visible position 2, rowHeight 200 and header
@@ -3810,7 +3799,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             editBarHeight + Util.dipToPixel2(APP.getAppContext(), 6)));
             // Slides in from one full bar height above its final place over animDuration (150 ms
             // by default).
-            ViewAnimations.translate(editBar, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+            ViewAnimations.animateTranslate(editBar, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, animDuration,
                     new Animation.AnimationListener() {
                         @Override
@@ -3825,11 +3814,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // Fades only when the gradient background is attached to rootLayout, which
             // updateShelfBackground does only for gradient themes.
             if (backgroundLayout != null && backgroundLayout.getParent() == rootLayout) {
-                ViewAnimations.fade(backgroundLayout, 1.0f, 0.0f, animDuration, hideAfter, null);
+                ViewAnimations.animateAlpha(backgroundLayout, 1.0f, 0.0f, animDuration, hideAfter, null);
             }
         } else if (bar.getVisibility() == View.INVISIBLE) {
             editBar.setVisibility(View.VISIBLE);
-            ViewAnimations.translate(editBar, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+            ViewAnimations.animateTranslate(editBar, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, animDuration,
                     new Animation.AnimationListener() {
                         @Override
@@ -3842,7 +3831,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         public void onAnimationStart(Animation animation) {}
                     });
             if (backgroundLayout != null && backgroundLayout.getParent() == rootLayout) {
-                ViewAnimations.fade(backgroundLayout, 1.0f, 0.0f, animDuration, hideAfter, null);
+                ViewAnimations.animateAlpha(backgroundLayout, 1.0f, 0.0f, animDuration, hideAfter, null);
             }
         }
         if (decorationView != null) {
@@ -3914,7 +3903,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         {
                             if (sortType == 4)
                             {
-                                startOrder = getShelfStartOrder();
+                                startOrder = resetBookOrder();
                                 // Books with bookid 0 are filtered out here, so their stored order
                                 // is not rewritten by this pass. Only books with a non-zero bookid
                                 // and folders are renumbered.
@@ -3947,7 +3936,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 synchronized (DBAdapter.getInstance())
                 {
                     DBAdapter.getInstance().beginTransaction();
-                    updateShelfItemOrder(sql, startOrder);
+                    updateShelfOrder(sql, startOrder);
                     sortFolderBooks(sortType);
                     DBAdapter.getInstance().setTransactionSuccessful();
                     DBAdapter.getInstance().endTransaction();
@@ -4167,7 +4156,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     private void handleOpenBookMessage(Message msg)
     {
         mBookOpenTask = (BookState) msg.obj;
-        hideLoading();
+        dismissLoadingDialog();
         // The start point is only computed when the shelf is not sorted by time, and only for open
         // type 1 books that need the animation.
         if (!BookSHUtil.isTimeSort())
@@ -4213,15 +4202,15 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         {
                             if (firstPath.equals(mBookOpenTask.filePath))
                             {
-                                firstPoint.y = DeviceInfor.DisplayHeight() + BookImageView.bookHeightPx;
+                                firstPoint.y = DeviceInfor.DisplayHeight() + BookImageView.viewHeightPx;
                             }
                             else
                             {
-                                firstPoint.y = -BookImageView.bookHeightPx;
+                                firstPoint.y = -BookImageView.viewHeightPx;
                             }
                             // The start point is centred horizontally. Example: width 1080 and
                             // bookWidthPx 200 give x = 440.
-                            firstPoint.x = (DeviceInfor.DisplayWidth() - BookImageView.bookWidthPx) / 2;
+                            firstPoint.x = (DeviceInfor.DisplayWidth() - BookImageView.viewWidthPx) / 2;
                             mOpenBookView.setFirstPoint(firstPoint);
                         }
                     }
@@ -4239,7 +4228,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             String tmpPath = msg.getData().getString("alreBexPathTmp");
             if (tmpPath != null)
             {
-                DownloadTask task = CloudDownloadManager.getInstance().getTask(tmpPath);
+                DownloadTask task = BookDownloadManager.getInstance().getTask(tmpPath);
                 if (task != null)
                 {
                     task.finish();
@@ -4250,29 +4239,29 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         {
             return;
         }
-        refreshBookshelf();
+        reloadShelf();
         if (isFolderOpen())
         {
-            loadFloderBooks(mClassName, true);
+            loadFolderBooks(className, true);
         }
     }
 
     private void setBookshelfEditing(boolean editing)
     {
-        openReader(editing, true);
+        openBook(editing, true);
     }
 
     private void selectBookView(BookImageView view)
     {
         if (view != null)
         {
-            boolean isFolder = view.isFolder;
+            boolean isFolder = view.folderMode;
             int i = 0;
             // Selecting a folder view selects every book in that folder. A null folder list
             // selects nothing.
             if (isFolder)
             {
-                CopyOnWriteArrayList<BookInfo> books = CloudSyncManager.getInstance().getFolder(view.folderName);
+                CopyOnWriteArrayList<BookInfo> books = CloudSyncManager.getInstance().getFolder(view.getClickPath());
                 int size = books == null ? 0 : books.size();
                 for (; i < size; i++)
                 {
@@ -4285,7 +4274,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             }
             else
             {
-                BookInfo bookInfo = view.getBook(0);
+                BookInfo bookInfo = view.getBookAt(0);
                 if (bookInfo != null)
                 {
                     BookshelfManager.getInstance().addBook(bookInfo);
@@ -4299,14 +4288,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         // When an SD card is required but absent, only a tip is shown and no task starts.
         if (!StorageUtils.isExternalStorageAvailable() && needSdcard)
         {
-            showTipDialog(APP.getString(R.string.no_sdcard), APP.getString(R.string.tip_sdcard_file_not_can), null);
+            showOkDialog(APP.getString(R.string.no_sdcard), APP.getString(R.string.tip_sdcard_file_not_can), null);
             return;
         }
         // All book downloads are stopped before scanning while the shelf manager is busy or
         // loading.
         if (CloudSyncManager.getInstance().syncing || CloudSyncManager.getInstance().restoring)
         {
-            BookDownloadManager.getInstance().stopAll();
+            BookDownloadManager.getInstance().pauseAll();
         }
         mProgressDialog.setDialogListener(new APP.DialogListener()
         {
@@ -4363,7 +4352,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         else if (count > 0)
         {
             // When the tip is not attached, the shelf is refreshed only if the count is positive.
-            refreshBookshelf();
+            reloadShelf();
         }
     }
 
@@ -4456,7 +4445,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             return;
 
         setMode(ShelfMode.Eidt_Drag);
-        initEditSelection(view);
+        selectBookView(view);
         showEditBars();
     }
 
@@ -4515,7 +4504,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 return;
 
             setMode(ShelfMode.Edit_Normal);
-            initEditSelection(view);
+            selectBookView(view);
             showEditBars();
         } else if (editMode == ShelfMode.Eidt_Drag) {
             setMode(ShelfMode.Edit_Normal);
@@ -4541,7 +4530,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 selectedBook = book;
                 BEvent.event("mu0204");
                 if (selectedBook != null) {
-                    showBookMenu();
+                    showMenuDialog();
                 }
             }
         }
@@ -4565,7 +4554,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         } else {
             resetFolderFrame();
         }
-        initFolderPager(view.getFolderName());
+        initFolderPager(view.getClickPath());
         showFolderPanel();
     }
 
@@ -4781,8 +4770,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         if (isNetBook(book)) {
             return;
         }
-        if (canOpenBook(book)) {
-            openBook(book, null, BookOpenMode.NONE);
+        if (checkBookAvailable(book)) {
+            openBookOrFix(book, null, BookOpenMode.NONE);
         }
     }
 
@@ -4830,12 +4819,12 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         if (folderAdapter == null) {
             folderAdapter = new FolderPagerAdapter(getActivity(), classNames);
         } else {
-            folderAdapter.setClassNames(classNames);
+            folderAdapter.setFolderNames(classNames);
         }
         folderPager.setAdapter(folderAdapter);
         // 第一页不会触发 onPageSelected
         if (index == 0) {
-            updateFolderPage();
+            refreshFolder();
         }
         // The page listener is attached only after the initial item is set, so the initial
         // selection is handled by the explicit call above rather than by onPageSelected.
@@ -4844,7 +4833,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             @Override
             public void onPageSelected(int position) {
                 folderNameText.setText((CharSequence) classNames.get(position));
-                updateFolderPage();
+                refreshFolder();
             }
 
             @Override
@@ -4881,7 +4870,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     } else {
                         view = (BookImageView) gridShelf.getChildAt(j);
                     }
-                    if (highlightBookView(view, path, highlight)) {
+                    if (findBookInView(view, path, highlight)) {
                         break;
                     }
                 }
@@ -4893,7 +4882,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     int firstVisiblePosition = folderGrid.getFirstVisiblePosition();
                     int lastVisiblePosition = folderGrid.getLastVisiblePosition();
                     for (; i <= lastVisiblePosition - firstVisiblePosition
-                            && !highlightBookView((BookImageView) folderGrid.getChildAt(i), path, highlight); i++) {}
+                            && !findBookInView((BookImageView) folderGrid.getChildAt(i), path, highlight); i++) {}
                 }
             }
         }
@@ -5064,7 +5053,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     public void updateShelf(boolean sync) {
         try {
-            updateShelfCursor();
+            CloudSyncManager.getInstance().markDirty();
             refreshBookShelf(sync);
         } catch (Throwable e) {
             LOG.E("log", e.getMessage());
@@ -5077,7 +5066,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     private void updateFolder(int index) {
         try {
-            updateShelfCursor();
+            CloudSyncManager.getInstance().markDirty();
             refreshFolder(index);
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
@@ -5278,7 +5267,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         dropBook((BookInfo) null, (BookDragView) null);
         reloadShelf();
         if (CloudSyncManager.getInstance().getLocalCount() == 0) {
-            hideOptionPanel((AnimCallback) null, false);
+            hideEditBar((AnimCallback) null, false);
         }
     }
 
@@ -5338,7 +5327,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         if( selectedBook != null
                 && !TextUtils.isEmpty(selectedBook.uuid)
                 && !new File(selectedBook.uuid).exists()
-                && !CartoonUtils.isCartoonBook(selectedBook.totalSize)
+                && !CartoonUtils.isStatusDownloaded(selectedBook.totalSize)
                 && (selectedBook.bookType != 26 && selectedBook.bookType != 27))
         {
             // A book with a server id goes to the presenter; a local one offers deletion.
@@ -5501,28 +5490,28 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             case 1:
             {
                 eventParams.put("tg", "2");
-                onCursorChangedFolder(1);
+                sortBookListOrShelf(1);
                 ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(1);
                 break;
             }
             case 2:
             {
                 eventParams.put("tg", "3");
-                onCursorChangedFolder(2);
+                sortBookListOrShelf(2);
                 ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(2);
                 break;
             }
             case 3:
             {
                 eventParams.put("tg", "4");
-                onCursorChangedFolder(4);
+                sortBookListOrShelf(4);
                 ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(4);
                 break;
             }
             case 4:
             {
                 eventParams.put("tg", "1");
-                onCursorChangedFolder(3);
+                sortBookListOrShelf(3);
                 ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(3);
                 break;
             }
@@ -5575,7 +5564,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     BEvent.event("mu020101", eventParams);
                     bookImageView.setViewState(BookImageView.ViewState.Edit);
                     bookImageView.animateScaleIn(0.0f, 1.0f, 0.0f, 1.0f, 255.0f, 255.0f, null);
-                    unselectItem(bookImageView.getBookAt(0));
+                    unselectBook(bookImageView.getBookAt(0));
                 }
                 else if(state2 == BookImageView.ViewState.Edit)
                 {
@@ -5617,7 +5606,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // Quick repeated clicks on a folder are dropped before it opens.
             if(Util.inQuickClick())
                 return;
-            showFolderForBook(bookImageView);
+            openFolder(bookImageView);
         }
     }
 
@@ -5733,13 +5722,13 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             requestCode = 4;
         else
             requestCode = 6;
-        if(CartoonUtils.isCartoonBook(selectedBook.totalSize))
+        if(CartoonUtils.isStatusDownloaded(selectedBook.totalSize))
         {
-            int[] position = CartoonUtils.parsePosition(selectedBook.readPosition);
-            CartoonUtils.openCartoon(selectedBook.bookId, position[0], position[1], requestCode);
+            int[] position = CartoonUtils.parseOpenPosition(selectedBook.readPosition);
+            CartoonUtils.openCartoonForResult(selectedBook.bookId, position[0], position[1], requestCode);
             Util.overridePendingTransition(getActivity(), 0, 0);
             if(notifyOpen)
-                FreeLimitManager.getInstance().onBookOpened(String.valueOf(selectedBook.bookId));
+                FreeLimitManager.getInstance().showRemainingTime(String.valueOf(selectedBook.bookId));
             resetOpenStateDelayed(500L);
             ArrayMap<String, String> eventParams = new ArrayMap<String, String>();
             eventParams.put("bid", String.valueOf(selectedBook.bookId));
@@ -5786,8 +5775,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 Util.overridePendingTransition(getActivity(), R.anim.anim_book_read_in, R.anim.anim_book_read_in);
                 // ReadTaskManager hears of the open only when FreeLimitManager.onBookOpened
                 // returns false.
-                if(notifyOpen && !FreeLimitManager.getInstance().onBookOpened(String.valueOf(selectedBook.bookId)))
-                    ReadTaskManager.getInstance().onBookOpened(String.valueOf(selectedBook.bookId));
+                if(notifyOpen && !FreeLimitManager.getInstance().showRemainingTime(String.valueOf(selectedBook.bookId)))
+                    TaskMgr.getInstance().addFeatureTask(1);
             }
             else
             {
@@ -5982,4 +5971,633 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     }
                 });
     }
+
+    // ---- members the merged pieces call under these names ----
+
+    /** Listener told of shelf state changes (2: an emptied folder was removed). */
+    public interface ShelfStateListener {
+        void onStateChanged(int state);
+    }
+
+    public ShelfStateListener shelfStateListener;
+    public int shelfState;
+    public boolean progressShowing = false;
+    public boolean shelfPanelAnimating = false;
+    public boolean guideShowing = false;
+    public boolean guideDisabled = false;
+
+    /** Fades the tip view out; a positive count refreshes the shelf afterwards. */
+    private static class TipFadeOutListener implements Animation.AnimationListener {
+        private final BookShelfFragment mFragment;
+        private final int mCount;
+
+        TipFadeOutListener(BookShelfFragment fragment, int count) {
+            mFragment = fragment;
+            mCount = count;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {}
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            if (mFragment.mTipView != null) {
+                mFragment.mTipView.setVisibility(View.GONE);
+            }
+            if (mCount > 0) {
+                mFragment.reloadShelf();
+            }
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {}
+    }
+
+    /** Refreshes one book's cover off the main thread, then runs onComplete on the UI thread. */
+    private static class BookTask implements Runnable {
+        private final BookShelfFragment mFragment;
+        private final String mBookPath;
+        private final BookImageView mView;
+        private final Runnable mOnComplete;
+
+        BookTask(BookShelfFragment fragment, String bookPath, BookImageView view, Runnable onComplete) {
+            mFragment = fragment;
+            mBookPath = bookPath;
+            mView = view;
+            mOnComplete = onComplete;
+        }
+
+        @Override
+        public void run() {
+            BookItem item = DBAdapter.getInstance().queryBook(mBookPath);
+            Handler handler = mFragment.getHandler();
+            (handler == null ? new Handler(Looper.getMainLooper()) : handler).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (item != null && mView != null) {
+                        mView.refreshCover(null, mBookPath);
+                    }
+                    if (mOnComplete != null) {
+                        mOnComplete.run();
+                    }
+                }
+            });
+        }
+    }
+
+    public static void forwardScrollToPosition(BookShelfFragment fragment, int bookId, boolean playing) {
+        // The play state of a shelf item is redrawn from the player; only the adapter is refreshed.
+        if (fragment.bookAdapter != null) {
+            fragment.bookAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public static void onAdClick(BookShelfFragment fragment) {
+        if (fragment.adView != null) {
+            fragment.adView.loadAd();
+        }
+    }
+
+    public static void openFolder(BookShelfFragment fragment, BookImageView view) {
+        fragment.openFolder(view);
+    }
+
+    public static boolean interceptOpen(BookShelfFragment fragment, BookInfo book) {
+        return fragment.isNetBook(book);
+    }
+
+    public static void setPendingOpen(BookShelfFragment fragment, BookInfo book) {
+        fragment.mSelectedItem = book;
+    }
+
+    public static boolean checkCanOpen(BookShelfFragment fragment, BookInfo book) {
+        return book != null && fragment.checkBookAvailable(book);
+    }
+
+    public static void openBook(BookShelfFragment fragment, BookInfo book, View view, BookOpenMode mode) {
+        fragment.openBookOrFix(book, view, mode);
+    }
+
+    public static void onBookStateClick(BookShelfFragment fragment, BookInfo book) {
+        fragment.selectMenuBook(book);
+    }
+
+    public static void onEditItemClick(BookShelfFragment fragment, int state, BookImageView view) {
+        fragment.onBookItemClick(state, view);
+    }
+
+    public static boolean isShelfLoading(BookShelfFragment fragment) {
+        return fragment.isShelfBusy();
+    }
+
+    public static void showNewFolderDialog(BookShelfFragment fragment, Activity activity) {
+        fragment.showAddFolderDialog(activity);
+    }
+
+    public static View getCloseView(BookShelfFragment fragment) {
+        return fragment.selectAllBtnDrag;
+    }
+
+    public static View getMenuButton(BookShelfFragment fragment) {
+        return fragment.dragTopName;
+    }
+
+    public static void showShelfMenu(BookShelfFragment fragment) {
+        fragment.showSearchBar();
+    }
+
+    public static void hideOverlay(BookShelfFragment fragment) {
+        fragment.hideFolderNameLayout();
+    }
+
+    public static View getClearButton(BookShelfFragment fragment) {
+        return fragment.folderDeleteText;
+    }
+
+    public static View getSearchButton(BookShelfFragment fragment) {
+        return fragment.backIcon;
+    }
+
+    public static void triggerSearch(BookShelfFragment fragment) {
+        fragment.onSearchClicked();
+    }
+
+    public static void setProcessing(BookShelfFragment fragment, boolean processing) {
+        fragment.backHandled = processing;
+    }
+
+    public static void setFolderScrollable(BookShelfFragment fragment, boolean scrollable) {
+        fragment.folderScrollPending = !scrollable;
+    }
+
+    public static void setMovingToFolder(BookShelfFragment fragment, boolean moving) {
+        fragment.isFolderMode = moving;
+    }
+
+    public static void showProgressDialog(BookShelfFragment fragment, String message) {
+        fragment.showProgressDialog(message);
+    }
+
+    public static void hideProgressDialog(BookShelfFragment fragment) {
+        fragment.progressDialog.dismissDialog();
+    }
+
+    /** Moves every selected book into the folder name, then runs onMoved on the main thread. */
+    public static void moveBooksToFolder(final BookShelfFragment fragment, BookImageView folderView,
+                                         final String name, final Runnable onMoved) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<String> sources = new ArrayList<>();
+                int order = 1000000;
+                for (Map.Entry<Long, BookInfo> entry : BookshelfManager.getInstance().getBookMap().entrySet()) {
+                    Long key = entry.getKey();
+                    String from = DBAdapter.getInstance().queryShelfItemClassById(key);
+                    if (!DBAdapter.isFolderTypeBookShelf(from) && !sources.contains(from)) {
+                        sources.add(from);
+                    }
+                    if (entry.getValue() != null) {
+                        entry.getValue().className = name;
+                    }
+                    DBAdapter.getInstance().updateBookClass(key, name);
+                    DBAdapter.getInstance().updateShelfItemAll(key, name, order++, -1, 3);
+                }
+                DBAdapter.getInstance().deleteFolderIfIsEmpty(sources);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgressDialog(fragment);
+                        if (onMoved != null) {
+                            onMoved.run();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public static void closeFolder(BookShelfFragment fragment, BookInfo book, BookDragView view) {
+        fragment.dropBook(book, view);
+    }
+
+    public static void closeShelfFrame(BookShelfFragment fragment, boolean animate, AnimCallback callback) {
+        fragment.hideShelfPanel(animate, callback);
+    }
+
+    public static void resetDragState(BookShelfFragment fragment) {
+        fragment.dragging = false;
+    }
+
+    public static boolean isFolderClosing(BookShelfFragment fragment) {
+        return fragment.folderAnimating;
+    }
+
+    public static void dragOutOfFolder(BookShelfFragment fragment, BookInfo book, BookDragView view, boolean refresh) {
+        fragment.dropBook(book, view, refresh);
+    }
+
+    public static void onClassNameChanged(BookShelfFragment fragment, String name) {
+        fragment.updateFolderTitle(name);
+    }
+
+    public static void onFolderNameChanged(BookShelfFragment fragment, String name) {
+        fragment.updateFolderTitle(name);
+    }
+
+    /** Empty names and names already in use are refused with a toast. */
+    public static boolean isInvalidFolderName(BookShelfFragment fragment, String name) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name.trim())) {
+            APP.showToast(R.string.bookshelf__general__without_category);
+            return true;
+        }
+        return fragment.isFolderNameExist(name.trim());
+    }
+
+    public static void showBookDetail(BookShelfFragment fragment, BookInfo book) {
+        fragment.selectedBook = book;
+        fragment.showMenuDialog();
+    }
+
+    public static void showMoveDialog(BookShelfFragment fragment, int count) {
+        fragment.showMoveToFolder(count);
+    }
+
+    public static void showDeleteDialog(BookShelfFragment fragment, Activity activity, boolean selectAll, int count) {
+        fragment.showConfirmDialog(activity, selectAll, count);
+    }
+
+    public static View getFloatingView(BookShelfFragment fragment) {
+        return fragment.mTipView;
+    }
+
+    public static void setFloatingView(BookShelfFragment fragment, View view) {
+        fragment.mTipView = view;
+    }
+
+    public static void onFolderTaskDone(BookShelfFragment fragment, int type, boolean success) {
+        fragment.progressDialog.dismissDialog();
+        if (success) {
+            fragment.reloadShelf();
+        }
+    }
+
+    public static void applyHeadLayout(BookShelfFragment fragment) {
+        fragment.applyStatusBarLayout();
+    }
+
+    public static void forwardPositionScroll(BookShelfFragment fragment, int index, boolean selected) {
+        fragment.updateCurrentSelection(index, selected);
+    }
+
+    public static void forwardRunnable(BookShelfFragment fragment, Runnable runnable) {
+        if (fragment.menuDialog != null) {
+            fragment.menuDialog.dismiss();
+        }
+        fragment.dismissDialogAndRun(runnable);
+    }
+
+    public static void setMenuHelper(BookShelfFragment fragment, BookShelfMenuHelper helper) {
+        fragment.menuHelper = helper;
+    }
+
+    public static void refreshSelectAllButton(BookShelfFragment fragment) {
+        fragment.updateSelectAllButton();
+    }
+
+    public static FolderViewPager getFolderPager(BookShelfFragment fragment) {
+        return fragment.folderPager;
+    }
+
+    public static void forwardEditMode(BookShelfFragment fragment, boolean withAnimation, boolean notifyOpen) {
+        fragment.openBook(withAnimation, notifyOpen);
+    }
+
+    public static void forwardDigestClick(BookShelfFragment fragment, View view) {
+        fragment.onDigestClick(view);
+    }
+
+    public static int getEditBarHeight(BookShelfFragment fragment) {
+        return fragment.editBarHeight;
+    }
+
+    public static int getTitleBarHeight(BookShelfFragment fragment) {
+        return fragment.firstVisibleIndex;
+    }
+
+    public static void setHeaderOffset(BookShelfFragment fragment, float offset) {
+        if (fragment.emptyLayout != null) {
+            fragment.emptyLayout.setTranslationY(offset);
+        }
+    }
+
+    public static RelativeLayout getContentLayout(BookShelfFragment fragment) {
+        return fragment.contentLayout;
+    }
+
+    public static void forwardHeadOffset(BookShelfFragment fragment, float offset) {
+        if (fragment.contentLayout != null) {
+            fragment.contentLayout.setTranslationY(offset);
+        }
+    }
+
+    public static int[] forwardItemPosition(BookShelfFragment fragment, BookImageView view) {
+        return fragment.getViewLocation(view);
+    }
+
+    public static void submitSearch(BookShelfFragment fragment) {
+        fragment.resetEditMode();
+    }
+
+    public static void jumpToBookStore(BookShelfFragment fragment) {
+        if (fragment.getActivity() instanceof ActivityBookShelf) {
+            ((ActivityBookShelf) fragment.getActivity()).selectTab(MainTabConfig.TAB_BOOKSTORE);
+        }
+    }
+
+    public static OpenBookView getOpenBookView(BookShelfFragment fragment) {
+        return fragment.openBookView;
+    }
+
+    public static void setOpenBookView(BookShelfFragment fragment, OpenBookView view) {
+        fragment.openBookView = view;
+    }
+
+    public static void accessSelectAll(BookShelfFragment fragment) {
+        fragment.selectAllBooks();
+    }
+
+    public static void accessFinishEditing(BookShelfFragment fragment) {
+        fragment.finishEdit();
+    }
+
+    public static void onSortFinished(BookShelfFragment fragment) {
+        fragment.folderScrollPending = false;
+        fragment.reloadShelf();
+    }
+
+    public static ProgressDialogHelper getProgressDialog(BookShelfFragment fragment) {
+        return fragment.progressDialog;
+    }
+
+    public static ShelfStateListener getShelfStateListener(BookShelfFragment fragment) {
+        return fragment.shelfStateListener;
+    }
+
+    /** Tag of the progress dialog the shelf data task runs under. */
+    public static Object getDialogTag() {
+        return lock;
+    }
+
+    public static ShelfDataTask getDataTask(BookShelfFragment fragment) {
+        return fragment.mClassifyDataTask;
+    }
+
+    public static void setEditModeFlag(BookShelfFragment fragment, boolean editing) {
+        fragment.isEditing = editing;
+    }
+
+    public static void setBookOpening(BookShelfFragment fragment, boolean opening) {
+        fragment.mBookOpening = opening;
+    }
+
+    /** Deletes the selected books (with their files when deleteFiles) and leaves edit mode. */
+    public static void setEditOpen(BookShelfFragment fragment, boolean deleteFiles) {
+        ArrayList<String> classes = new ArrayList<>();
+        for (BookInfo book : BookshelfManager.getInstance().getBookMap().values()) {
+            if (book == null) {
+                continue;
+            }
+            if (!TextUtils.isEmpty(book.className) && !classes.contains(book.className)) {
+                classes.add(book.className);
+            }
+            DBAdapter.getInstance().deleteBook(book.filePath);
+            BookCacheManager.getInstance().remove(book.uuid);
+            if (deleteFiles) {
+                FILE.delete(book.filePath);
+            }
+        }
+        DBAdapter.getInstance().deleteFolderIfIsEmpty(classes);
+        BookshelfManager.getInstance().clearBooks();
+        fragment.setEditState(ShelfMode.Normal, null, null);
+    }
+
+    public static void updateBookshelfLayout(BookShelfFragment fragment) {
+        fragment.setEditState(ShelfMode.Normal, null, null);
+        fragment.reloadShelf();
+    }
+
+    @Override
+    public void hide() {
+        if (headParent != null) {
+            headParent.animateScrollTo(0);
+        }
+    }
+
+    private boolean isTopPanelShown() {
+        return menuDialog != null && menuDialog.isShowing();
+    }
+
+    private void toggleTopPanel(boolean show) {
+        if (show) {
+            showMenu();
+        } else if (menuDialog != null) {
+            menuDialog.dismiss();
+        }
+    }
+
+    private void toggleEditPanel(boolean show) {
+        if (show) {
+            showEditBars();
+        } else {
+            hideEditBar(null, false);
+        }
+    }
+
+    private void toggleBottomPanel(boolean show) {
+        if (show) {
+            showBottomMenu();
+        } else if (bottomBar != null) {
+            bottomBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private void showEditBars() {
+        showEditBar();
+        showBottomMenu();
+    }
+
+    private void selectBook(BookInfo book) {
+        BookshelfManager.getInstance().addBook(book);
+    }
+
+    private void updateFolderTitle() {
+        updateFolderTitle(className);
+    }
+
+    private void updateFolderTitle(String name) {
+        if (name == null) {
+            return;
+        }
+        className = name;
+        if (folderNameText != null) {
+            folderNameText.setText(name);
+        }
+        if (dragTopName != null) {
+            dragTopName.setText(name);
+        }
+    }
+
+    private void onFolderOpened() {
+        folderOpened = false;
+        refreshFolder();
+    }
+
+    /** Leaves edit mode, running callback once the bars are gone. */
+    private void notifyListeners(AnimCallback callback, boolean animate) {
+        setEditState(ShelfMode.Normal, null, callback);
+    }
+
+    private void exitSearch() {
+        hideFolderNameLayout();
+    }
+
+    private void setScrollProgress(float progress) {
+        setHeaderTranslationY(progress);
+    }
+
+    private void onCursorChanged(boolean sync) {
+        if (sync) {
+            CloudSyncManager.getInstance().markDirty();
+        }
+        updateShelf(sync);
+    }
+
+    private void closeMenus() {
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+        }
+        if (sortDialog != null) {
+            sortDialog.dismiss();
+        }
+    }
+
+    private void resetFolderPanel() {
+        hideFolderNameLayout();
+    }
+
+    private String getCurrentOpenFolder() {
+        return isFolderOpen() ? className : null;
+    }
+
+    private void setMoveFolderPanelVisible(boolean animate, int count) {
+        showShelfPanel(!animate, count > 0 ? 1 : 0);
+    }
+
+    private void updateBottomBarState() {
+        if (bottomBar != null) {
+            bottomBar.setEnabledExceptSort(bottomBar, BookshelfManager.getInstance().getBookCount() > 0);
+        }
+    }
+
+    private void animateFolderOut(AnimCallback callback, boolean animate) {
+        hideFolderPanel(callback, animate);
+    }
+
+    private void animateShelfIn(AnimCallback callback, boolean animate) {
+        hideShelfPanel(animate, callback);
+    }
+
+    private void switchDigest(DigestData to, DigestData from, int direction) {
+        if (to != null && to != from && digestLayout != null) {
+            digestLayout.refresh(1);
+        }
+    }
+
+    private void refreshDigestHead() {
+        digestController.advanceShowNumber();
+    }
+
+    private void updateDigest(DigestData digest) {
+        digestController.refreshDigest(false);
+    }
+
+    private void inflateFolderFrame() {
+        initFolderView();
+        folderFrame = bookshelfFolderLayout;
+    }
+
+    private void initFolderViews() {
+        bindListeners();
+    }
+
+    private void resetFolderFrame() {
+        hideFolderNameLayout();
+    }
+
+    private void showFolderPanel() {
+        showFolder();
+    }
+
+    private void refreshShelfData() {
+        updateJumpToStoreVisibility();
+        updateSelectionTitle();
+    }
+
+    private void applyShelfState(int state) {
+        if (shelfStateListener != null) {
+            shelfStateListener.onStateChanged(state);
+        }
+    }
+
+    private void inflateShelfFrame() {
+        if (shelfFrame == null) {
+            initFolderOnlyView();
+            shelfFrame = folderOnlyView;
+        }
+    }
+
+    private void initShelfPanel() {
+        updateSelectedCount(BookshelfManager.getInstance().getBookCount());
+    }
+
+    private void showShelfGuide(Activity activity) {
+        guideShowing = true;
+        APP.showToast(R.string.bookshelf__toast__request_select_book);
+    }
+
+    private void onOpenBookAnimEnd() {
+        animating2 = false;
+        releaseOpenBookView();
+    }
+
+    private void prepareFolderClose() {
+        UiUtil.hideVirtualKeyboard(getActivity(), classNameEdit);
+        hideFolderNameLayout();
+    }
+
+    private void highlightDroppedBook(BookInfo book) {
+        if (book != null) {
+            highlightBook(book.filePath, true);
+        }
+    }
+
+    private void resetFolderViews() {
+        showCoverImage(false);
+        folderOpened = false;
+    }
+
+    private void refreshAfterFolderClose() {
+        reloadShelf();
+    }
+
+    private void resetOpenStateDelayed(long delay) {
+        Handler handler = getHandler();
+        (handler == null ? new Handler(Looper.getMainLooper()) : handler).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mBookOpening = false;
+            }
+        }, delay);
+    }
 }
+

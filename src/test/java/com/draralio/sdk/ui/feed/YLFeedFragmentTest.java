@@ -97,6 +97,7 @@ public class YLFeedFragmentTest {
         assertTrue(first.isLike());
         assertEquals("1", ((TextView) holder.itemView.findViewById(R.id.tv_like)).getText().toString());
 
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // 两次点按之间
         holder.itemView.findViewById(R.id.ic_share).performClick();
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
         assertNotNull(chooser);

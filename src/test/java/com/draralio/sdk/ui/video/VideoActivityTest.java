@@ -1,0 +1,169 @@
+package com.draralio.sdk.ui.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.StandInServer;
+import backend.VideoBackend;
+
+import com.draralio.sdk.data.entity.Provider;
+import com.draralio.sdk.data.user.YLUser;
+import com.draralio.sdk.ui.R;
+import com.draralio.sdk.ui.cp.CpDetailActivity;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** 视频详情页(从视频 id 打开): 详情、相关视频、专辑头; 头部点赞/关注到服务器; 作者页与关注 */
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+
+    @Test
+    public void detailShowsTheVideoItsAlbumAndRelatedVideos() throws Exception {
+        StandInServer.start();
+        YLUser.getInstance().setUser(new YLUser.User("viewer0042", "yltoken", "mhash"));
+        VideoBackend.Video third = null;
+        for (VideoBackend.Video v : VideoBackend.VIDEOS) {
+            if (v.orderNum == 3) {
+                third = v;
+            }
+        }
+        Intent intent = new Intent().putExtra(VideoActivity.EXTRA_VIDEO_ID, third.id);
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.ui_recycler_relation);
+        waitUntil(() -> texts(list, R.id.tv_media_title).size() > 0);
+
+        assertEquals(third.title, text(list, R.id.ui_video_title));
+        assertEquals("美食日记", text(list, R.id.ui_video_cp_name));
+        assertEquals("家常菜教程", text(list, R.id.text_album_title));
+        List<String> related = texts(list, R.id.tv_media_title);
+        assertFalse(related.contains(third.title));
+        for (String t : related) {
+            assertTrue(t, t.startsWith("家常菜第"));
+        }
+
+        // 头部: 点赞、关注作者
+        find(list, R.id.layout_praise).performClick();
+        String videoId = third.id;
+        waitUntil(() -> VideoBackend.LIKES.contains("viewer0042|" + videoId));
+        assertEquals("1", text(list, R.id.tv_video_praise));
+        find(list, R.id.bt_video_follow).performClick();
+        waitUntil(() -> VideoBackend.FOLLOWS.contains("viewer0042|cp1"));
+    }
+
+    @Test
+    public void unknownVideoShowsTheServersRefusal() throws Exception {
+        StandInServer.start();
+        Intent intent = new Intent().putExtra(VideoActivity.EXTRA_VIDEO_ID, "no-such-video");
+        Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        waitUntil(() -> "视频不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void providerPageListsItsVideosAndFollowsOnlyWhenLoggedIn() throws Exception {
+        StandInServer.start();
+        YLUser.getInstance().setUser(null);
+        Provider provider = new Gson().fromJson("{\"id\":\"cp3\",\"name\":\"随手拍\",\"type\":2}", Provider.class);
+        Intent intent = new Intent().putExtra("provider", provider).putExtra("type", 0);
+        CpDetailActivity activity = Robolectric.buildActivity(CpDetailActivity.class, intent).setup().get();
+        RecyclerView videos = activity.findViewById(R.id.rv_cp_video);
+        int expected = 0;
+        for (VideoBackend.Video v : VideoBackend.VIDEOS) {
+            if (v.cpId.equals("cp3")) {
+                expected++;
+            }
+        }
+        int count = expected;
+        waitUntil(() -> videos.getAdapter().getItemCount() == count);
+        assertEquals("随手拍", ((TextView) activity.findViewById(R.id.tv_nickName)).getText().toString());
+
+        View follow = activity.findViewById(R.id.iv_follow);
+        follow.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.yl_like_comment_must_login), ShadowToast.getTextOfLatestToast());
+
+        YLUser.getInstance().setUser(new YLUser.User("fan000099", "yltoken", "mhash"));
+        pauseBetweenTaps();
+        follow.performClick();
+        waitUntil(() -> VideoBackend.FOLLOWS.contains("fan000099|cp3"));
+        pauseBetweenTaps();
+        follow.performClick();
+        waitUntil(() -> !VideoBackend.FOLLOWS.contains("fan000099|cp3"));
+    }
+
+    /** 连点间隔(按 SystemClock 计) */
+    private static void pauseBetweenTaps() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+    }
+
+    private static View find(RecyclerView list, int id) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view " + id);
+    }
+
+    private static String text(RecyclerView list, int id) {
+        View v = find(list, id);
+        assertNotNull(v);
+        return ((TextView) v).getText().toString();
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        layout(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v instanceof TextView) {
+                out.add(((TextView) v).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

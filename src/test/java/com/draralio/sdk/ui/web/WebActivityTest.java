@@ -1,0 +1,61 @@
+package com.draralio.sdk.ui.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import backend.StandInServer;
+
+import com.draralio.sdk.ui.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** 网页页的 JsBridge: 页面的调用经 callJS 回到页面的回调函数 */
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+
+    @Test
+    public void pageCallsAreAnsweredThroughCallJs() throws Exception {
+        String base = StandInServer.start();
+        Intent intent = new Intent().putExtra("url", base + "/video/channel").putExtra("title", "活动");
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebView web = activity.findViewById(R.id.web_view);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals(base + "/video/channel", shadow.getLastLoadedUrl());
+        JsBridge bridge = (JsBridge) shadow.getJavascriptInterface("JsBridge");
+
+        // 页面让 SDK 代发请求: 应答原样交给回调
+        bridge.onSendH5Request("{\"url\":\"" + base + "/video/channel\"}", "onChannels");
+        waitUntil(() -> String.valueOf(shadow.getLastEvaluatedJavascript()).startsWith("javascript:onChannels('1',"));
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("推荐"));
+
+        // 参数不是 JSON: 回调得到失败
+        bridge.onSendH5Request("not json", "onBad");
+        waitUntil(() -> "javascript:onBad('0','data format error')".equals(shadow.getLastEvaluatedJavascript()));
+
+        // 参数里的引号不会打断 JS 字符串
+        bridge.callJS("echo", "it's");
+        waitUntil(() -> "javascript:echo('it\\'s')".equals(shadow.getLastEvaluatedJavascript()));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

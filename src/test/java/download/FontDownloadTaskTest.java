@@ -1,0 +1,66 @@
+package download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.NetBackend;
+import backend.StandInServer;
+
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.fileDownload.FileDownloadManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The font list comes from the server and each font is registered (not started) with the file
+ * download manager; starting one writes it into the font folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FontDownloadTaskTest {
+
+    @Test
+    public void listedFontIsRegisteredThenDownloaded() throws Exception {
+        StandInServer.start();
+        List<Object> result = new ArrayList<>();
+        List<DownloadInfo2> fonts = new ArrayList<>();
+        new FontDownloadTask((status, list) -> {
+            result.add(status);
+            if (list != null) {
+                fonts.addAll(list);
+            }
+        }).load(1);
+        waitFor(() -> !result.isEmpty());
+        assertEquals(FontDownloadTask.RESULT_OK, result.get(0));
+        assertEquals(2, fonts.size());
+        DownloadInfo2 font = fonts.get(0);
+        String path = PATH.getFontDir() + "fzkt.ttf";
+        assertEquals(path, font.getFilePathName());
+        assertTrue("registered, not started", !new File(path).exists());
+
+        new File(path).getParentFile().mkdirs();
+        FileDownloadManager.getInstance().changeStatus(path);
+        waitFor(() -> new File(path).isFile());
+        assertArrayEquals(NetBackend.FILES.get("fonts/fzkt.ttf").data, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("in time", condition.getAsBoolean());
+    }
+}

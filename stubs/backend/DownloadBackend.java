@@ -1,0 +1,134 @@
+/*
+ * Stand-in for the reader's download servers: the font catalogue (font/list, by type: 1 Chinese,
+ * 7 English) and the whole-book file host (book/file?bid=), both served with Range resume and
+ * If-Modified-Since through NetBackend's file host. Books and fonts are kept in memory; a book's
+ * bytes are made once from its id and name when it is first put on sale.
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class DownloadBackend {
+
+    public static final String FONT_LIST_PATH = "/zybk/api/font/list";
+    public static final String BOOK_FILE_PATH = "/zybk/api/book/file";
+
+    /** 字体目录: type -> 字体(name, fileName, url, size, version, md5) */
+    static final Map<Integer, List<Map<String, Object>>> FONTS = Collections.synchronizedMap(new TreeMap<>());
+    /** 书籍文件: bid -> 文件 */
+    public static final Map<Integer, NetBackend.Blob> BOOKS = Collections.synchronizedMap(new TreeMap<>());
+
+    private static final Gson GSON = new Gson();
+
+    private DownloadBackend() {
+    }
+
+    public static void register() {
+        StandInServer.OTHER.put(FONT_LIST_PATH, DownloadBackend::fontList);
+        StandInServer.OTHER.put(BOOK_FILE_PATH, DownloadBackend::bookFile);
+        addFont(1, "方正楷体", "fzkt.ttf", 1.0);
+        addFont(1, "思源黑体", "syht.ttf", 2.0);
+        addFont(7, "Serif Book", "serifbook.ttf", 1.0);
+    }
+
+    /** Puts a font in the catalogue; its file goes to the file host under fonts/ */
+    public static void addFont(int type, String name, String fileName, double version) {
+        byte[] data = fontBytes(name, version);
+        String fileKey = "fonts/" + fileName;
+        NetBackend.FILES.put(fileKey, new NetBackend.Blob(data, System.currentTimeMillis()));
+        Map<String, Object> font = new LinkedHashMap<>();
+        font.put("name", name);
+        font.put("fileName", fileName);
+        font.put("path", NetBackend.FILES_PATH + fileKey);
+        font.put("icon", "");
+        font.put("size", String.format("%.1fK", data.length / 1024.0));
+        font.put("version", version);
+        font.put("md5", StandInServer.md5(new String(data, StandardCharsets.ISO_8859_1)));
+        List<Map<String, Object>> list = FONTS.computeIfAbsent(type, k -> new ArrayList<>());
+        list.removeIf(f -> fileName.equals(f.get("fileName")));
+        list.add(font);
+    }
+
+    /** Puts a book on sale (once per id) and returns the size of its file */
+    public static int addBook(int bid, String name) {
+        NetBackend.Blob blob = BOOKS.get(bid);
+        if (blob == null) {
+            blob = new NetBackend.Blob(bookBytes(bid, name), System.currentTimeMillis());
+            BOOKS.put(bid, blob);
+        }
+        return blob.data.length;
+    }
+
+    /** 书籍文件的下载地址 */
+    public static String bookUrl(int bid) {
+        return System.getProperty(StandInServer.SERVER_PROPERTY) + BOOK_FILE_PATH + "?bid=" + bid;
+    }
+
+    static void fontList(HttpExchange ex) throws IOException {
+        String base = "http://" + ex.getRequestHeaders().getFirst("Host");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        int type;
+        try {
+            type = Integer.parseInt(NetBackend.query(ex, "type"));
+        } catch (RuntimeException e) {
+            answer.put("code", 1);
+            answer.put("msg", "type?");
+            StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        List<Map<String, Object>> body = new ArrayList<>();
+        for (Map<String, Object> font : FONTS.getOrDefault(type, Collections.emptyList())) {
+            Map<String, Object> item = new LinkedHashMap<>(font);
+            item.put("url", base + item.remove("path"));
+            body.add(item);
+        }
+        answer.put("code", 0);
+        answer.put("body", body);
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void bookFile(HttpExchange ex) throws IOException {
+        NetBackend.Blob blob;
+        try {
+            blob = BOOKS.get(Integer.parseInt(NetBackend.query(ex, "bid")));
+        } catch (RuntimeException e) {
+            blob = null;
+        }
+        NetBackend.REQUESTS.add(ex.getRequestMethod() + " book " + ex.getRequestURI().getRawQuery() + " "
+                + StandInServer.header(ex, "Range"));
+        NetBackend.serveBlob(ex, blob, StandInServer.header(ex, "Range"), StandInServer.header(ex, "If-Modified-Since"));
+    }
+
+    /** A book file: a title line, then chapters whose text follows from the id */
+    static byte[] bookBytes(int bid, String name) {
+        StringBuilder sb = new StringBuilder(name).append("\n");
+        for (int c = 1; c <= 20 + bid % 7; c++) {
+            sb.append("第").append(c).append("章\n");
+            for (int p = 0; p < 30; p++) {
+                sb.append(name).append(" 第").append(c).append("章 第").append(p + 1).append("段。\n");
+            }
+        }
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A font file's bytes: its name and version, padded to a font-like size */
+    static byte[] fontBytes(String name, double version) {
+        byte[] head = (name + " v" + version).getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[16 * 1024 + head.length];
+        System.arraycopy(head, 0, data, 0, head.length);
+        for (int i = head.length; i < data.length; i++) {
+            data[i] = (byte) (i * 31 + head.length);
+        }
+        return data;
+    }
+}
