@@ -247,6 +247,7 @@ public class YLVideoFragment extends YLBaseFragment<YLVideoPresenter> implements
                                 }
                             }
                     );
+                    albumHeader.updateAlbumInfo(presenter.getCurrentMedia());
                     return albumHeader;
                 }
             });

@@ -3419,7 +3419,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (scrollY >= -step) {
                 headParent.scrollTo(0, 0);
                 backHandled = false;
-                headParent.setPulling(false);
+                headParent.dragging = false;
             } else {
                 headParent.scrollBy(0, step);
                 // Each call moves one step only, then queues message 70100 with a 10 ms delay for
@@ -3574,7 +3574,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     public void applyTheme() {
         gridShelf.loadBackground();
-        headParent.onThemeChanged();
+        headParent.invalidate();
         if (APP.getResources().getBoolean(R.bool.has_shelf_decoration)) {
             // The decoration is created only when it is missing or detached, so repeated theme
             // changes do not stack copies in rootLayout.
@@ -3611,8 +3611,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 decorationView = null;
             }
         }
-        if (headParent.getShelfHeader() != null) {
-            headParent.getShelfHeader().onThemeChanged();
+        if (headParent.getHeadLayout() != null) {
+            headParent.getHeadLayout().updateDecoration();
         }
     }
 
@@ -3624,7 +3624,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 return true;
             }
         }
-        AbsViewGridBookShelf folderShelf = getCurrentFolderView();
+        AbsViewGridBookShelf folderShelf = (View) getCurrentFolderView() instanceof AbsViewGridBookShelf
+                ? (AbsViewGridBookShelf) (View) getCurrentFolderView() : null;
         if (folderShelf != null) {
             ImageView view = folderShelf.dragView;
             if (view != null && view.isShown()) {
@@ -3645,7 +3646,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public boolean isOverlayShown() {
         // Unlike isDragging, this looks only at the open folder's drag view and not at the main
         // shelf.
-        AbsViewGridBookShelf folderShelf = getCurrentFolderView();
+        AbsViewGridBookShelf folderShelf = (View) getCurrentFolderView() instanceof AbsViewGridBookShelf
+                ? (AbsViewGridBookShelf) (View) getCurrentFolderView() : null;
         if (folderShelf != null) {
             ImageView view = folderShelf.dragView;
             if (view != null && view.isShown()) {
@@ -4387,34 +4389,34 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void onDigestClick(View view)
     {
-        if (view != mDigestLayout.getTitleView() && view != mDigestLayout.getSummaryView())
+        if (view != digestLayout.getTitleLayout() && view != digestLayout.getDigestText())
         {
-            if (view == mDigestLayout.getRightArrow() || view == mDigestLayout.getSwitchButton() || view == mDigestLayout.getLeftArrow())
+            if (view == digestLayout.getDigestImage())
             {
                 // A true tag moves forward with direction 0 and refreshes the head. A false tag
                 // moves back with direction 1, but only to a non-null, non-default digest.
                 if ((Boolean) view.getTag())
                 {
-                    DigestData current = DigestManager.getInstance().getCurrent();
-                    switchDigest(DigestManager.getInstance().getNext(1), current, 0);
+                    DigestData current = digestController.nextDigest();
+                    switchDigest(digestController.getNextDigest(), current, 0);
                     refreshDigestHead();
                 }
                 else
                 {
-                    DigestData previous = DigestManager.getInstance().getPrevious();
+                    DigestData previous = digestController.getDigestAt(0);
                     if (previous != null && !previous.isDefault)
                     {
-                        switchDigest(previous, DigestManager.getInstance().getCurrent(), 1);
+                        switchDigest(previous, digestController.nextDigest(), 1);
                         updateDigest(previous);
                     }
                 }
             }
         }
-        else if (mHeadViewParent.getScrollY() < 0)
+        else if (headParent.getScrollY() < 0)
         {
             // Tapping the title or summary refreshes only while the head is pulled down, which is
             // when scrollY is negative.
-            mDigestManager.requestRefresh();
+            digestController.refreshDigest(true);
         }
     }
 
@@ -4462,7 +4464,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         return false;
     }
 
-    private void showProgressDialog(String message) {
+    public void showProgressDialog(String message) {
         progressDialog.showDialog(message, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -4485,7 +4487,6 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         }
     }
 
-    @Override
     public void scrollToTop() {
         if (headParent != null) {
             headParent.animateScrollTo(0);
@@ -4754,7 +4755,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         bannerHelper.dismiss();
                         bannerHelper = null;
                     }
-                    CloudSyncManager.getInstance().applyChange(type, flag);
+                    CloudSyncManager.getInstance().markDirty();
                     if (bookAdapter != null) {
                         bookAdapter.notifyDataSetChanged();
                     }
@@ -5906,7 +5907,6 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         progressDialog.showDialog(text, listener);
     }
 
-    @Override
     public boolean isPulledDown()
     {
         // A negative scrollY means the header is pulled down past its resting position.
@@ -6387,6 +6387,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     @Override
+    public boolean isShowing2() {
+        return isShowing();
+    }
+
+    @Override
     public void hide() {
         if (headParent != null) {
             headParent.animateScrollTo(0);
@@ -6448,7 +6453,6 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     private void onFolderOpened() {
-        folderOpened = false;
         refreshFolder();
     }
 
@@ -6561,8 +6565,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     private void showShelfGuide(Activity activity) {
+        // No guide layout ships with the shelf; the guide counts as shown once per fragment.
         guideShowing = true;
-        APP.showToast(R.string.bookshelf__toast__request_select_book);
+        guideDisabled = true;
     }
 
     private void onOpenBookAnimEnd() {

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.bookshelf.ui;
 
+import listener.OnGridRefreshListener;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -2189,5 +2190,20 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 return false;
             }
         });
+    }
+
+    private OnGridRefreshListener mOnRefreshListener;
+
+    public void setOnRefreshListener(OnGridRefreshListener listener) {
+        mOnRefreshListener = listener;
+    }
+
+    @Override
+    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+        // 顶部再往下拉：重新加载书架
+        if (clampedY && scrollY < 0 && mOnRefreshListener != null) {
+            mOnRefreshListener.onRefresh();
+        }
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.StandInServer;
 import backend.VideoBackend;
 
+import com.draralio.sdk.data.entity.MediaInfo;
 import com.draralio.sdk.data.entity.Provider;
 import com.draralio.sdk.data.user.YLUser;
 import com.draralio.sdk.ui.R;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class VideoActivityTest {
 
     @Test
-    public void detailShowsTheVideoItsAlbumAndRelatedVideos() throws Exception {
+    public void videoFromTheFeedShowsItsAlbumRelatedVideosAndHeaderActions() throws Exception {
         StandInServer.start();
         YLUser.getInstance().setUser(new YLUser.User("viewer0042", "yltoken", "mhash"));
         VideoBackend.Video third = null;
@@ -46,7 +47,12 @@ public class VideoActivityTest {
                 third = v;
             }
         }
-        Intent intent = new Intent().putExtra(VideoActivity.EXTRA_VIDEO_ID, third.id);
+        // 信息流交给详情页的那条视频
+        MediaInfo info = new Gson().fromJson("{\"video_id\":\"" + third.id + "\",\"title\":\"" + third.title
+                + "\",\"provider\":{\"id\":\"cp1\",\"name\":\"美食日记\",\"type\":1},"
+                + "\"albumInfo\":{\"album_id\":\"al1\",\"order_num\":3,\"order_desc\":\"第3集\",\"display\":\"家常菜教程\"}}",
+                MediaInfo.class);
+        Intent intent = new Intent().putExtra(VideoActivity.EXTRA_MEDIA, info).putExtra(VideoActivity.EXTRA_VIDEO_ID, third.id);
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.ui_recycler_relation);
         waitUntil(() -> texts(list, R.id.tv_media_title).size() > 0);
@@ -67,6 +73,17 @@ public class VideoActivityTest {
         assertEquals("1", text(list, R.id.tv_video_praise));
         find(list, R.id.bt_video_follow).performClick();
         waitUntil(() -> VideoBackend.FOLLOWS.contains("viewer0042|cp1"));
+    }
+
+    @Test
+    public void videoOpenedByIdLoadsItsDetailFirst() throws Exception {
+        StandInServer.start();
+        VideoBackend.Video first = VideoBackend.VIDEOS.get(0);
+        Intent intent = new Intent().putExtra(VideoActivity.EXTRA_VIDEO_ID, first.id);
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.ui_recycler_relation);
+        waitUntil(() -> texts(list, R.id.tv_media_title).size() > 0);
+        assertEquals(first.title, text(list, R.id.ui_video_title));
     }
 
     @Test

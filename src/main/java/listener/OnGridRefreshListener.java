@@ -1,0 +1,8 @@
+package listener;
+
+/**
+ * 书架网格下拉刷新回调。
+ */
+public interface OnGridRefreshListener {
+    void onRefresh();
+}
