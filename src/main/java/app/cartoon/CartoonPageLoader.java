@@ -164,7 +164,7 @@ public class CartoonPageLoader {
   }
 
   public PageDownloadTask createTask(BookCache.PageEntry entry, String path, int priority) {
-    PageDownloadTask task = new PageDownloadTask(entry.owner.bookId, path, entry.owner.chapterCount, entry.index, entry.height, priority, entry.filePath);
+    PageDownloadTask task = new PageDownloadTask(entry.filePath, entry.owner.bookId, entry.owner.chapterCount, entry.index, entry.height, priority, path);
     task.pageInfo = entry;
     this.cacheOrQueue(task);
     return task;

@@ -120,7 +120,7 @@ import java.util.Observable;
 
 import app.plugin2.PluginLauncher;
 
-import login.LoginHelper;
+import auth.LoginHelper;
 
 import app.mine.MineUrls;
 
@@ -1333,7 +1333,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                         FILE.delete(CartoonUtils.getShareCachePath(cartoonReader.getReadPosition()));
                         Bitmap bitmap = getCurrentPageBitmap();
                         ReadMoreMenu readMoreMenu = new ReadMoreMenu(Integer.parseInt(cartoonReader.getBookId()));
-                        readMoreMenu.show(ActivityCartoon.this, mControl, this, !cartoonReader.isFinished(), cartoonReader.getBookStatus(), false, false, y, height, bitmap, cartoonReader.hasBookmark());
+                        readMoreMenu.showMoreMenuWithBitmap(ActivityCartoon.this, mControl, this, !cartoonReader.isFinished(), cartoonReader.getBookStatus(), false, false, y, height, bitmap, cartoonReader.hasBookmark());
                         break;
                     }
                     case 18: {// 加书架

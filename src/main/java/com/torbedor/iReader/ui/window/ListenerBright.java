@@ -4,4 +4,6 @@ public interface ListenerBright {
     void onChangeBright(float percent);
 
     void onSwitchSys(boolean isOpened);
+
+    void onSwitchNight(boolean night);
 }

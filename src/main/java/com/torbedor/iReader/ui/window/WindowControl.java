@@ -12,7 +12,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
  * 页面上弹出窗口（菜单、设置面板等 AbsWindow）的管理：按 id 显示、关闭，返回键先关闭最上面的窗口。
  * 窗口盖在 fragment 的根视图上，没有时盖在 activity 的内容区上。
  */
-public class WindowControl implements ListenerWindow {
+public class WindowControl implements ListenerWindow, IWindowControl {
 
     public static final int ID_MENU = 900000000;
 
@@ -37,6 +37,10 @@ public class WindowControl implements ListenerWindow {
     }
 
     public void show(int id, AbsWindow window) {
+        show(id, window, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    public void show(int id, AbsWindow window, ViewGroup.LayoutParams params) {
         ViewGroup root = getRoot();
         if (window == null || root == null || isShowing(id)) {
             return;
@@ -46,7 +50,7 @@ public class WindowControl implements ListenerWindow {
         if (window.getParent() instanceof ViewGroup) {
             ((ViewGroup) window.getParent()).removeView(window);
         }
-        root.addView(window, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(window, params);
         window.onOpen();
     }
 
