@@ -4,6 +4,8 @@
  * list, and the backed-up notes of each book (bookmarks, highlights, percent notes, keyed by their
  * uniquecheck). Bodies the client gzips are un-gzipped; answers are {code, msg, body}.
  * The account comes from the usr/zysid parameters (AccountBackend); without one the answer is 50000.
+ * The notes live here only: ReaderBackend fronts /cloud/note/backup and /cloud/note/delete (it also
+ * makes public ideas of them) and stores through backup/deleteNotes; restore and the notebooks read them.
  */
 package backend;
 
@@ -70,7 +72,7 @@ public final class CloudBackend {
         }
     }
 
-    private static Store store(String userName) {
+    static Store store(String userName) {
         return STORES.computeIfAbsent(userName, k -> new Store());
     }
 
@@ -221,7 +223,10 @@ public final class CloudBackend {
         for (JsonElement e : books) {
             JsonObject book = e.getAsJsonObject();
             JsonObject base = book.getAsJsonObject("bookbase");
-            String key = base.get("bookid").getAsString();
+            String key = base == null ? "" : str(base, "bookid");
+            if (key.isEmpty()) {
+                continue;
+            }
             store.bookbases.put(key, base);
             Map<String, Map<String, JsonObject>> notes = store.notes.computeIfAbsent(key, k -> new LinkedHashMap<>());
             for (String kind : NOTE_KINDS) {
@@ -232,6 +237,10 @@ public final class CloudBackend {
                 }
                 for (JsonElement ie : up) {
                     JsonObject item = ie.getAsJsonObject();
+                    if (!item.has("uniquecheck")) {
+                        // 书签不带唯一键: 书籍键_位置
+                        item.addProperty("uniquecheck", key + "_" + str(item, "markpostion"));
+                    }
                     String unique = item.get("uniquecheck").getAsString();
                     JsonObject old = items.get(unique);
                     if (old == null || time(item) >= time(old)) {
@@ -296,7 +305,7 @@ public final class CloudBackend {
         }
         for (JsonElement e : items) {
             JsonObject item = e.getAsJsonObject();
-            Map<String, Map<String, JsonObject>> notes = store.notes.get(item.get("bookid").getAsString());
+            Map<String, Map<String, JsonObject>> notes = store.notes.get(str(item, "bookid"));
             JsonArray uniques = item.getAsJsonArray("uniquecheks");
             if (notes == null || uniques == null) {
                 continue;

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the reader's note cloud and idea (UGC) servers:
  * - /cloud/note/backup (URL_BACKUP): gzip'd JSON {usr, rgt, books:[{bookbase, booknotes, bookScaleNotes, ...}]};
- *   the user's notes are kept per book by uniquecheck, and the ones with a remark become public ideas.
- * - /cloud/note/delete (URL_CLOUD_DEL): {usr, delItems:[{type, bookid, uniquecheks:[..]}]}.
+ *   the notes go into the user's cloud store (CloudBackend, the one store that restore and the notebook
+ *   list read), and the ones with a remark become public ideas.
+ * - /cloud/note/delete (URL_CLOUD_DEL): {usr, delItems:[{type, bookid, uniquecheks:[..]}]}, from both.
  * - /zybk/api/idea/{paragraph,percent}/num: idea counts per chapter and group (paragraph id / percent),
  *   with the ideas themselves when fetchData=1; .../list: one page of a group's ideas; /idea/praise toggles a like.
  * - /zybk/api/chapter/list: the chapter list XML (vs, pvs, bs, totalRecord, cp{id, cn, cs, wc}) from sid on.
@@ -50,8 +51,6 @@ public final class ReaderBackend {
         final Set<String> likes = new HashSet<>();
     }
 
-    /** usr -> book key -> uniquecheck -> note as sent */
-    static final Map<String, Map<String, Map<String, JsonObject>>> NOTES = new HashMap<>();
     static final List<Idea> IDEAS = new ArrayList<>();
     /** book id -> chapter names (1-based ids in order); version bumps when chapters are added */
     static final Map<Integer, List<String>> CHAPTERS = new HashMap<>();
@@ -80,10 +79,17 @@ public final class ReaderBackend {
     }
 
     /** A test's way to see a user's stored notes of a book (empty: none) */
-    public static synchronized Set<String> notesOf(String usr, String bookKey) {
-        Map<String, Map<String, JsonObject>> books = NOTES.get(usr);
-        Map<String, JsonObject> notes = books == null ? null : books.get(bookKey);
-        return notes == null ? new HashSet<>() : new HashSet<>(notes.keySet());
+    public static Set<String> notesOf(String usr, String bookKey) {
+        synchronized (StandInServer.class) {
+            Set<String> out = new HashSet<>();
+            Map<String, Map<String, JsonObject>> kinds = CloudBackend.store(usr).notes.get(bookKey);
+            if (kinds != null) {
+                for (Map<String, JsonObject> kind : kinds.values()) {
+                    out.addAll(kind.keySet());
+                }
+            }
+            return out;
+        }
     }
 
     // ---------------------------------------------------------------- notes
@@ -99,6 +105,7 @@ public final class ReaderBackend {
             ShelfBackend.answer(ex, CODE_NO_USER, "请先登录", null);
             return;
         }
+        CloudBackend.backup(CloudBackend.store(usr), req);
         int saved = 0;
         for (JsonElement e : req.getAsJsonArray("books")) {
             JsonObject book = e.getAsJsonObject();
@@ -107,20 +114,19 @@ public final class ReaderBackend {
             if (key.isEmpty()) {
                 continue;
             }
-            Map<String, JsonObject> notes = NOTES.computeIfAbsent(usr, k -> new HashMap<>())
-                    .computeIfAbsent(key, k -> new HashMap<>());
-            saved += keep(usr, key, notes, book.getAsJsonArray("booknotes"), false);
-            saved += keep(usr, key, notes, book.getAsJsonArray("bookScaleNotes"), true);
+            saved += keep(usr, key, book.getAsJsonArray("booknotes"), false);
+            saved += keep(usr, key, book.getAsJsonArray("bookScaleNotes"), true);
             if (book.has("delList")) {
                 for (JsonElement d : book.getAsJsonArray("delList")) {
-                    remove(usr, key, d.getAsString());
+                    dropIdea(usr, key, d.getAsString());
                 }
             }
         }
         ShelfBackend.answer(ex, 0, "ok", saved);
     }
 
-    private static int keep(String usr, String key, Map<String, JsonObject> notes, JsonArray list, boolean percent) {
+    /** The public ideas of the sent notes (those with a remark); returns how many notes were sent */
+    private static int keep(String usr, String key, JsonArray list, boolean percent) {
         if (list == null) {
             return 0;
         }
@@ -131,7 +137,6 @@ public final class ReaderBackend {
             if (unique.isEmpty()) {
                 continue;
             }
-            notes.put(unique, note);
             n++;
             String remark = str(note, "remark");
             int bookId = toInt(key);
@@ -171,22 +176,21 @@ public final class ReaderBackend {
         int removed = 0;
         for (JsonElement e : req.getAsJsonArray("delItems")) {
             JsonObject item = e.getAsJsonObject();
+            Set<String> had = notesOf(usr, str(item, "bookid"));
             for (JsonElement u : item.getAsJsonArray("uniquecheks")) {
-                removed += remove(usr, str(item, "bookid"), u.getAsString()) ? 1 : 0;
+                boolean idea = dropIdea(usr, str(item, "bookid"), u.getAsString());
+                removed += had.contains(u.getAsString()) || idea ? 1 : 0;
             }
+        }
+        if (req.getAsJsonArray("delItems").size() > 0) {
+            CloudBackend.deleteNotes(CloudBackend.store(usr), req);
         }
         ShelfBackend.answer(ex, 0, "ok", removed);
     }
 
-    private static boolean remove(String usr, String key, String unique) {
-        Map<String, Map<String, JsonObject>> books = NOTES.get(usr);
-        boolean had = books != null && books.containsKey(key) && books.get(key).remove(unique) != null;
+    private static boolean dropIdea(String usr, String key, String unique) {
         Idea idea = find(usr, toInt(key), unique);
-        if (idea != null) {
-            IDEAS.remove(idea);
-            had = true;
-        }
-        return had;
+        return idea != null && IDEAS.remove(idea);
     }
 
     private static Idea find(String usr, int bookId, String unique) {

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the reader's settings-side servers: free mode (free/get, free/set: the reading mode
  * each user chose, and the ad-free privilege, which nobody has bought here, so vipType stays 0).
+ * Daily sign-in: sign/data (the shelf's sign button for the user: signed today or not) and the
+ * sign page (app.php?ca=Sign.Index, opened with the punch parameter, signs the user in for today).
  * Answers are the reader's {"code", "msg", "body"} JSON. Also holds the small request helpers the
  * other reader-side stand-ins of this package share (params, answer).
  */
@@ -26,6 +28,11 @@ public final class SettingsBackend {
     /** user name -> {status: 0 付费模式 / 1 免费模式, switchedAt: 秒} */
     public static final Map<String, long[]> FREE_MODES = new LinkedHashMap<>();
 
+    public static final String SIGN_DATA = "/zybk/api/sign/data";
+    public static final String PAGE = "/zybook3/app/app.php";
+    /** user name -> days signed on (yyyyMMdd), in order */
+    public static final Map<String, java.util.List<String>> SIGNED_DAYS = new LinkedHashMap<>();
+
     private static final Gson GSON = new Gson();
 
     private SettingsBackend() {
@@ -34,6 +41,64 @@ public final class SettingsBackend {
     public static void register() {
         StandInServer.OTHER.put(FREE_GET, ex -> answer(ex, 0, "", freeInfo(params(ex).get("usr"))));
         StandInServer.OTHER.put(FREE_SET, SettingsBackend::freeSet);
+        StandInServer.OTHER.put(SIGN_DATA, SettingsBackend::signData);
+        StandInServer.OTHER.put(PAGE, SettingsBackend::page);
+    }
+
+    private static String today() {
+        return new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
+    }
+
+    static void signData(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String usr = p.get("usr");
+        if (!p.containsKey("sign") || !p.containsKey("timestamp")) {
+            answer(ex, 34101, "缺少签名", null);
+            return;
+        }
+        if (usr == null || usr.isEmpty()) {
+            answer(ex, 50000, "请先登录", null);
+            return;
+        }
+        java.util.List<String> days;
+        synchronized (SIGNED_DAYS) {
+            days = new java.util.ArrayList<>(SIGNED_DAYS.getOrDefault(usr, new java.util.ArrayList<>()));
+        }
+        boolean signed = days.contains(today());
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("signed", signed);
+        body.put("signText", signed ? "已签到" : "签到");
+        body.put("url", "");
+        body.put("tip", signed ? "已累计签到" + days.size() + "天" : "今日未签到");
+        body.put("readTimeInterval", 600);
+        body.put("noticeItems", new java.util.ArrayList<>());
+        answer(ex, 0, "", body);
+    }
+
+    /** The H5 pages: only the sign page is served; opened with the punch parameter it signs the user in */
+    static void page(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String usr = p.get("usr");
+        if (!"Sign.Index".equals(p.get("ca"))) {
+            StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String text;
+        if (usr == null || usr.isEmpty()) {
+            text = "请先登录";
+        } else {
+            int n;
+            synchronized (SIGNED_DAYS) {
+                java.util.List<String> days = SIGNED_DAYS.computeIfAbsent(usr, k -> new java.util.ArrayList<>());
+                if ("client_ShfDe_Punch".equals(p.get("pk")) && !days.contains(today())) {
+                    days.add(today());
+                }
+                n = days.size();
+            }
+            text = "签到: 累计" + n + "天";
+        }
+        StandInServer.reply(ex, 200, "text/html; charset=utf-8",
+                ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     static void freeSet(HttpExchange ex) throws IOException {

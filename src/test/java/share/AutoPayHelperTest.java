@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.app.APP;
 
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,8 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AutoPayHelperTest {
 
+    /** 宿主接入阅读器时交给它的 Application */
+    @Before
+    public void joinReader() {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void tearDown() {
+        APP.setCurrActivity(null);
         AutoPayHelper.payPending = false;
         AutoPayHelper.payPlatform = "";
     }
@@ -41,9 +52,11 @@ public class AutoPayHelperTest {
 
     @Test
     public void pendingAlipaySigningIsReportedByBroadcastOnce() {
-        APP.setCurrActivity(null);
+        // 签约页(网页)打开支付宝
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(page);
         AutoPayHelper.openAlipay("alipays://platformapi/startapp?appId=60000157");
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(AutoPayHelper.isAlipayPaying());
 
@@ -51,8 +64,8 @@ public class AutoPayHelperTest {
         AutoPayHelper.notifyPayResult(null);
         AutoPayHelper.notifyPayResult(null);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(1, sent.size());
-        assertEquals("com.torbedor.iReader.RECEIVER_AUTO_PAY_SIGN_ZHIFUBAO", sent.get(0).getAction());
+        assertEquals(1, sent.stream()
+                .filter(i -> "com.torbedor.iReader.RECEIVER_AUTO_PAY_SIGN_ZHIFUBAO".equals(i.getAction())).count());
         assertFalse(AutoPayHelper.payPending);
     }
 

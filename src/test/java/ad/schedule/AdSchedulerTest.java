@@ -10,14 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.ad.AdService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 /** 开屏广告的间隔, 以及广告后台服务按间隔触发定时任务 */
 @RunWith(RobolectricTestRunner.class)
 public class AdSchedulerTest {
-
-    /** 宿主接入阅读器时交给它的 Application */
-    @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
-    }
 
     private static final String TASK = "com.torbedor.ad.task.preload";
 

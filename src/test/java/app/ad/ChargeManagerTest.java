@@ -10,26 +10,17 @@ import android.os.Looper;
 import backend.AdsBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.account.Account;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** 书籍与用户的广告资格: 向服务器查询, 按用户分组和书的收费起点决定哪些位置出广告 */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeManagerTest {
-
-    /** 宿主接入阅读器时交给它的 Application */
-    @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void groupUserGetsAdsBeforeTheBooksChargeBegin() throws Exception {

@@ -11,28 +11,19 @@ import android.os.Looper;
 import backend.AdsBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.tools.DATE;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** 自有开屏图: 解析配置, 下载失败时重试直到拿到图片; 过期后删除图片 */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
-
-    /** 宿主接入阅读器时交给它的 Application */
-    @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void splashImageIsDownloadedAfterFailuresAndRemovedOnceExpired() throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import backend.AudioBackend;
 import backend.StandInServer;
 
+import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.voice.entity.Relation;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import voice.relation.RelationDao;
 
@@ -29,6 +31,8 @@ public class BookRelationManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // 宿主接入阅读器时交给它的 Application
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
         URL.useServer(StandInServer.start());
         mText = 20000000 + (int) (System.nanoTime() % 1000000);
         mAudio = mText + 5000000;

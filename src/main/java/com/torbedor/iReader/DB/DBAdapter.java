@@ -32,6 +32,7 @@ import app.bookupdate.UpdateItem;
 import app.idea2.ParagraphIdeaDao;
 import app.reader.sync.HistoryItem;
 import app.store.Database;
+import app.store.TableInitializer;
 import book.BookInfo;
 import book.BookProgress;
 import cartoondata.PagePosition;
@@ -169,6 +170,17 @@ public class DBAdapter extends Database {
             mHelper = new DBHelper(APP.getAppContext());
         }
         mDB = mHelper.getWritableDatabase();
+        // 频道表不在 DBHelper 建表之列, 由 TableInitializer 按需创建
+        TableInitializer.ensureChannelTable();
+        // 关联版本(听书/文字)的缓存表同样由 TableInitializer 创建
+        TableInitializer.ensureRelationTable();
+        // 签到、想法、批量下载与编辑器表情各表也都由 TableInitializer 按需创建
+        TableInitializer.ensureSignTable();
+        TableInitializer.ensureIdeaTable();
+        TableInitializer.ensurePercentIdeaTable();
+        TableInitializer.ensureBatchDownloadTable();
+        TableInitializer.ensureEditorPackTable();
+        TableInitializer.ensureEditorEmotTable();
     }
 
     // ------------------------------------------------------------------ helpers

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 广告监测上报: 点击等曝光上报完成后才发, 宏替换后按顺序到达服务器, 同一事件只报一次 */
+/** 广告监测上报: 点击等曝光上报完成后才发, 宏替换后到达服务器, 同一事件只报一次 */
 @RunWith(RobolectricTestRunner.class)
 public class AdReportTest {
 
@@ -53,8 +54,11 @@ public class AdReportTest {
 
         AdReport.getInstance().reportAdShow(entity);
         waitUntil(() -> entity.getReportEvent().getClick().getState() == 4);
-        assertEquals(Arrays.asList("/ad/track/show?n=1&w=640", "/ad/track/show?n=2", "/ad/track/click?x=12"),
-                AdsBackend.TRACKS);
+        // 两条曝光各自异步发出, 到达先后不定; 点击必在两条曝光都答复之后
+        assertEquals(3, AdsBackend.TRACKS.size());
+        assertEquals(new HashSet<>(Arrays.asList("/ad/track/show?n=1&w=640", "/ad/track/show?n=2")),
+                new HashSet<>(AdsBackend.TRACKS.subList(0, 2)));
+        assertEquals("/ad/track/click?x=12", AdsBackend.TRACKS.get(2));
         assertEquals(Arrays.asList(4), showStates);
 
         AdReport.getInstance().reportAdShow(entity);
@@ -76,7 +80,8 @@ public class AdReportTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+            // 小步推进主线程时钟, 免得 2s 兜底先于服务器答复触发
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(20);
         }
     }

@@ -1,0 +1,56 @@
+package app.bookshelf.sign;
+
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import backend.StandInServer;
+
+import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.HostTestSupport;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.URL;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 书架签到: 先问服务端今天签没签; 在签到页签到后, 再问就是已签到, 并记进当天的签到数据 */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfSignManagerTest {
+
+    @Test
+    public void signingOnTheSignPageTurnsTheButtonToSigned() throws Exception {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        URL.useServer(StandInServer.start());
+        String user = "sign_" + System.nanoTime();
+        Account.getInstance().saveUserInfo("", user, "1", "读者", "tk", "");
+        BookshelfSignManager.instance = null;
+        BookshelfSignManager m = BookshelfSignManager.getInstance();
+
+        m.requestSign();
+        waitUntil(() -> m.signData != null);
+        assertFalse(m.signData.signed);
+        assertEquals("签到", m.signData.signText);
+
+        // 点签到按钮打开的页面 (onSignClick 的地址)
+        String page = HostTestSupport.get(URL.appendURLParam(URL.URL_SIGN_JUMP_DEFAULT) + BookshelfSignManager.SIGN_PUNCH_PARAM);
+        assertTrue(page, page.contains("累计1天"));
+
+        NoticeList before = m.signData;
+        m.requestSign();
+        waitUntil(() -> m.signData != before);
+        assertTrue(m.signData.signed);
+        assertEquals("已签到", m.signData.signText);
+        String today = new SimpleDateFormat(DBAdapter.SIGN_DATE_FORMAT, Locale.US).format(new Date());
+        waitUntil(() -> DBAdapter.getInstance().querySignData(user, today) != null);
+        assertTrue(DBAdapter.getInstance().querySignData(user, today).signed);
+    }
+}
