@@ -1,8 +1,11 @@
 /*
  * Stand-in for the reader's comic servers: bullet comments (danmu/list, danmu/count,
  * danmu/publish: kept per book, chapter and page, each new one on the next of six arcs) and the
- * comic DRM token (drm/token/cartoon). Nothing is billed here and the stand-in cannot issue the
- * maker's tokens, so every token request is refused as "not bought".
+ * comic DRM token (drm/token/cartoon), and the chapter fee check the comic reader runs before it
+ * fetches a chapter header (chapter/fee): the first FREE_CHAPTERS chapters of a book are free and
+ * answer with the header's address (cartoon/head, a plain file the decoder stand-in cannot read);
+ * later ones need buying and answer with their price. Nothing is billed here and the stand-in
+ * cannot issue the maker's tokens, so every token request is refused as "not bought".
  */
 package backend;
 
@@ -21,6 +24,11 @@ public final class CartoonBackend {
     public static final String DANMU_COUNT = "/zybk/api/danmu/count";
     public static final String DANMU_PUBLISH = "/zybk/api/danmu/publish";
     public static final String DRM_TOKEN = "/zybk/api/drm/token/cartoon";
+    public static final String CHAPTER_FEE = "/zybk/api/chapter/fee";
+    public static final String CARTOON_HEAD = "/zybk/api/cartoon/head";
+    public static final int FREE_CHAPTERS = 3;
+    /** 每章价格(阅饼) */
+    public static final int CHAPTER_PRICE = 25;
     static final int MAX_LENGTH = 30;
     static final int ARCS = 6;
     /** 章节未购买 */
@@ -28,6 +36,8 @@ public final class CartoonBackend {
 
     /** "bookId|chapterId|page" -> 弹幕 */
     public static final Map<String, List<Map<String, Object>>> DANMUS = new LinkedHashMap<>();
+    /** 收到的计费请求: "bookId|chapterId" */
+    public static final List<String> FEE_REQUESTS = new ArrayList<>();
     /** 收到的 token 请求: "bookId|chapterId" */
     public static final List<String> TOKEN_REQUESTS = new ArrayList<>();
     private static long sNextId = 1;
@@ -40,6 +50,65 @@ public final class CartoonBackend {
         StandInServer.OTHER.put(DANMU_COUNT, CartoonBackend::count);
         StandInServer.OTHER.put(DANMU_PUBLISH, CartoonBackend::publish);
         StandInServer.OTHER.put(DRM_TOKEN, CartoonBackend::token);
+        StandInServer.OTHER.put(CHAPTER_FEE, CartoonBackend::fee);
+        StandInServer.OTHER.put(CARTOON_HEAD, CartoonBackend::head);
+    }
+
+    /** 章节计费: 免费章给章节头地址, 其余给价格与订购地址 ({"Data":{...}}, 阅读器的原始格式) */
+    static void fee(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String bookId = p.get("bid");
+        int chapter = parseInt(p.get("cp"));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        if (parseInt(bookId) <= 0 || chapter <= 0) {
+            answer.put("Status", 1);
+            answer.put("Msg", "参数错误");
+            reply(ex, answer);
+            return;
+        }
+        FEE_REQUESTS.add(bookId + "|" + chapter);
+        boolean free = chapter <= FREE_CHAPTERS;
+        String base = "http://" + StandInServer.header(ex, "Host");
+        Map<String, Object> charging = new LinkedHashMap<>();
+        charging.put("FeeType", free ? 2 : 1);
+        charging.put("DiscountInfo", "");
+        charging.put("Price", free ? 0 : CHAPTER_PRICE);
+        charging.put("OrderUrl", free ? "" : base + "/zybk/api/cartoon/order?bid=" + bookId + "&cid=" + chapter);
+        Map<String, Object> download = new LinkedHashMap<>();
+        download.put("BookName", "漫画" + bookId);
+        download.put("ChapterId", chapter);
+        download.put("ChapterName", "第" + chapter + "话");
+        download.put("FeeUnit", 10);
+        if (free) {
+            download.put("DownloadUrl", base + CARTOON_HEAD + "?bid=" + bookId + "&cp=" + chapter);
+        }
+        Map<String, Object> catalog = new LinkedHashMap<>();
+        catalog.put("bookType", 0);
+        catalog.put("bookId", Long.parseLong(bookId));
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("Charging", charging);
+        data.put("DownloadInfo", download);
+        data.put("bookCatalog", catalog);
+        data.put("IsBatch", !free);
+        answer.put("Status", 0);
+        answer.put("Data", data);
+        reply(ex, answer);
+    }
+
+    /** 免费章的章节头: 明文的书号与章号(真正的头是加密的, 解码的替身读不了) */
+    static void head(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        if (parseInt(p.get("cp")) <= 0 || parseInt(p.get("cp")) > FREE_CHAPTERS) {
+            StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String head = "bid=" + p.get("bid") + "&cp=" + p.get("cp");
+        StandInServer.reply(ex, 200, "application/octet-stream", head.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, Map<String, Object> answer) throws IOException {
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8",
+                new com.google.gson.Gson().toJson(answer).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     static void list(HttpExchange ex) throws IOException {

@@ -3,6 +3,9 @@
  * each user chose, and the ad-free privilege, which nobody has bought here, so vipType stays 0).
  * Daily sign-in: sign/data (the shelf's sign button for the user: signed today or not) and the
  * sign page (app.php?ca=Sign.Index, opened with the punch parameter, signs the user in for today).
+ * The "mine" page's data (user/mine): for the signed-in account (usr + zysid, as AccountBackend issued
+ * them) its nick, the cloud shelf's book and note counts, today's sign-in and the free mode entry;
+ * no billing here, so balance, voucher, vip and card stay empty.
  * Answers are the reader's {"code", "msg", "body"} JSON. Also holds the small request helpers the
  * other reader-side stand-ins of this package share (params, answer).
  */
@@ -33,6 +36,8 @@ public final class SettingsBackend {
     /** user name -> days signed on (yyyyMMdd), in order */
     public static final Map<String, java.util.List<String>> SIGNED_DAYS = new LinkedHashMap<>();
 
+    public static final String MINE = "/zybk/api/user/mine";
+
     private static final Gson GSON = new Gson();
 
     private SettingsBackend() {
@@ -43,6 +48,7 @@ public final class SettingsBackend {
         StandInServer.OTHER.put(FREE_SET, SettingsBackend::freeSet);
         StandInServer.OTHER.put(SIGN_DATA, SettingsBackend::signData);
         StandInServer.OTHER.put(PAGE, SettingsBackend::page);
+        StandInServer.OTHER.put(MINE, SettingsBackend::mine);
     }
 
     private static String today() {
@@ -72,6 +78,51 @@ public final class SettingsBackend {
         body.put("tip", signed ? "已累计签到" + days.size() + "天" : "今日未签到");
         body.put("readTimeInterval", 600);
         body.put("noticeItems", new java.util.ArrayList<>());
+        answer(ex, 0, "", body);
+    }
+
+    static void mine(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        if (!p.containsKey("sign") || !p.containsKey("timestamp")) {
+            answer(ex, 34101, "缺少签名", null);
+            return;
+        }
+        AccountBackend.Acc acc = AccountBackend.byToken(p.get("usr"), p.get("zysid"));
+        if (acc == null) {
+            answer(ex, 50000, "请先登录", null);
+            return;
+        }
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("nick", acc.nick);
+        user.put("avatar", "");
+        synchronized (StandInServer.class) {
+            CloudBackend.Store store = CloudBackend.store(acc.name);
+            user.put("myBook", store.books.size());
+            int notes = 0;
+            for (Map<String, Map<String, com.google.gson.JsonObject>> kinds : store.notes.values()) {
+                for (Map<String, com.google.gson.JsonObject> items : kinds.values()) {
+                    notes += items.size();
+                }
+            }
+            user.put("noteNum", notes);
+        }
+        boolean signed;
+        synchronized (SIGNED_DAYS) {
+            signed = SIGNED_DAYS.getOrDefault(acc.name, new java.util.ArrayList<>()).contains(today());
+        }
+        Map<String, Object> sign = new LinkedHashMap<>();
+        sign.put("isSigned", signed);
+        sign.put("buttonText", signed ? "已签到" : "签到领福利");
+        Map<String, Object> free = new LinkedHashMap<>();
+        free.put("isShow", true);
+        Map<String, Object> account = new LinkedHashMap<>();
+        account.put("balance", 0);
+        account.put("voucher", 0);
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("userInfo", user);
+        body.put("account", account);
+        body.put("sign", sign);
+        body.put("freeModel", free);
         answer(ex, 0, "", body);
     }
 

@@ -11,7 +11,9 @@ import app.http.NetConfig;
 import backend.NetBackend;
 import backend.StandInServer;
 
+import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.PATH;
 
 import java.io.File;
 import java.time.Duration;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,13 @@ import task.TaskManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InitTaskTest {
+
+    /** 宿主接入阅读器时交给它的 Application */
+    @Before
+    public void joinReader() {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        PATH.init(); // 阅读器启动时建立工作目录, 任务文件存在 backup/ 下
+    }
 
     @Test
     public void startupTasksAreFetchedStoredAndRun() throws Exception {

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -126,6 +127,15 @@ public class CustomWebView extends AbsDownloadWebView {
                 if (request == null || request.isForMainFrame()) {
                     mHasError = true;
                     fireEvent(0, request == null ? null : request.getUrl().toString());
+                }
+            }
+
+            /** 主页面的 HTTP 错误(如 500)同样显示错误页 */
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+                if (request.isForMainFrame() && response.getStatusCode() >= 400) {
+                    mHasError = true;
+                    fireEvent(0, request.getUrl().toString());
                 }
             }
         });

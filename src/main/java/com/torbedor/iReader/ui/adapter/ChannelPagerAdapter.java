@@ -212,6 +212,12 @@ public class ChannelPagerAdapter extends PagerAdapter {
                     public Object onGetHost() {
                         return null;
                     }
+
+                    // 每页一个自己的 inflater: 共用的 inflater 只能设一次 factory
+                    @Override
+                    public LayoutInflater onGetLayoutInflater() {
+                        return LayoutInflater.from(coverFragmentManager.getContext()).cloneInContext(coverFragmentManager.getContext());
+                    }
                 };
                 Util.setField(fragment, "mHost", hostCallback);
                 Util.setField(fragment, "mActivity", coverFragmentManager.getContext());

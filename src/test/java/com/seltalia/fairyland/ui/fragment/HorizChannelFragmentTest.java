@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** The watch-video reward: the countdown runs only while the player plays */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public class HorizChannelFragmentTest {
         AppPreferences ps = new AppPreferences(RuntimeEnvironment.getApplication());
         // 新用户今天还没看视频：服务器给 15 秒
         waitUntil(() -> ps.getInt("main_vedio_time", 0) == 15);
+        // 画面帧随时钟走：倒计时动画只在 idle 的时间里前进
+        ShadowChoreographer.setPaused(true);
         OnPlayerCallBack player = YLPlayerConfig.config().getPlayerCallBack();
 
         player.onStart("feed", "v1", "t");
@@ -60,7 +63,10 @@ public class HorizChannelFragmentTest {
         assertEquals("100", award.getStringExtra("main_extra_id"));
     }
 
+    /** Lets the clock run in frame-sized steps (a paused choreographer draws one frame per step) */
     private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int ms = 0; ms < seconds * 1000; ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 }

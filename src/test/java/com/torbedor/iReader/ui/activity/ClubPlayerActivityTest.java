@@ -1,0 +1,77 @@
+package com.torbedor.iReader.ui.activity;
+
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.AudioBackend;
+import backend.StandInServer;
+
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.app.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.stats.VoicePlayer;
+import app.voice.PlayConstants;
+
+/** 专辑播放页: 节目表来自服务端; 点一个未购买的节目, 计费答"未购买", 走下单, 播放器停下且没有 token */
+@RunWith(RobolectricTestRunner.class)
+public class ClubPlayerActivityTest {
+
+    @Test
+    public void albumListsProgramsAndTappedUnpaidProgramGoesToOrder() throws Exception {
+        URL.useServer(StandInServer.start());
+        // 在 WIFI 下: 不弹流量提示
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        int albumId = 40000000 + (int) (System.nanoTime() % 1000000);
+        int second = albumId * 10 + 2;
+        synchronized (StandInServer.class) {
+            AudioBackend.addAlbum(albumId, "星海旅人", "林声")
+                    .program(albumId * 10 + 1, "第一集 启航", 600000, true)
+                    .program(second, "第二集 风暴", 900000, false);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClubPlayerActivity.class)
+                .putExtra(PlayConstants.KEY_REQ_TYPE, 26)
+                .putExtra(PlayConstants.KEY_ALBUM_ID, albumId);
+        ClubPlayerActivity activity = Robolectric.buildActivity(ClubPlayerActivity.class, intent).setup().get();
+
+        ListView list = activity.findViewById(R.id.club_player_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("第二集 风暴", list.getAdapter().getItem(1));
+        assertEquals("星海旅人", ((TextView) activity.findViewById(R.id.club_player_album)).getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        String key = albumId + "_" + second;
+        waitUntil(() -> {
+            synchronized (StandInServer.class) {
+                return AudioBackend.ORDER_ASKED.contains(key);
+            }
+        });
+        synchronized (StandInServer.class) {
+            assertTrue(AudioBackend.FEE_ASKED.contains(key));
+        }
+        VoicePlayer player = VoicePlayer.getInstance();
+        waitUntil(() -> player.getState() == VoicePlayer.STATE_STOPPED);
+        assertEquals(second, player.getCurrentChapter().mChapterId);
+        assertNull(player.getCurrentChapter().mToken);
+        assertEquals("第二集 风暴", ((TextView) activity.findViewById(R.id.club_player_chapter)).getText().toString());
+    }
+}

@@ -1,0 +1,99 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import backend.AccountBackend;
+import backend.CloudBackend;
+import backend.StandInServer;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.app.ui.ActivityBase;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import account.login.LoginType;
+import account.login.PhoneLoginListener;
+import account.login.PhoneLoginRequest;
+import auth.LoginHelper;
+
+/** "我的"页: 登录的读者看到服务端给的昵称、书架数、签到; 没登录时是登录提示 */
+@RunWith(RobolectricTestRunner.class)
+public class HostMineFragmentTest {
+
+    @Test
+    public void showsTheServersDataForTheReaderAndTheLoginPromptWithoutOne() throws Exception {
+        URL.useServer(StandInServer.start());
+        Account.getInstance().logout();
+        HostMineFragment out = open();
+        waitUntil(() -> "点击登录".equals(out.headView.titleText.getText().toString()));
+        assertEquals(View.GONE, out.headView.bookNumLayout.getVisibility());
+
+        String phone = "1390013" + (1000 + System.nanoTime() % 9000);
+        String user = login(phone);
+        CloudBackend.addCloudBook(user, 701, "围城", "钱锺书");
+        HostMineFragment in = open();
+        waitUntil(() -> in.mPresenter.getCurrentData() != null);
+        waitUntil(() -> ("书友" + phone.substring(7)).equals(in.headView.titleText.getText().toString()));
+        assertEquals(View.VISIBLE, in.headView.bookNumLayout.getVisibility());
+        assertEquals("1", ((TextView) in.headView.bookNumLayout.getChildAt(0)).getText().toString());
+        assertEquals(0, in.mPresenter.getCurrentData().userInfo.noteNum);
+        assertTrue(in.mPresenter.getCurrentData().sign != null && !in.mPresenter.getCurrentData().sign.isSigned);
+    }
+
+    private static HostMineFragment open() {
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        HostMineFragment f = new HostMineFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return f;
+    }
+
+    /** 手机号加短信验证码登录, 和登录页一样; 返回账号名 */
+    private static String login(String phone) {
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        LoginHelper helper = new LoginHelper(null);
+        helper.setPhoneListener(new LoginHelper.PhoneListener() {
+            @Override
+            public void showMessage(String msg) {
+            }
+
+            @Override
+            public void onAuthResult(boolean pass, boolean retry, String sid) {
+                sent.set(pass);
+            }
+        });
+        helper.sendVerifyCode(phone, 0, false);
+        waitUntil(() -> sent.get() != null);
+        Matcher m = Pattern.compile("\\d{6}").matcher(AccountBackend.lastSmsTo(phone));
+        assertTrue(m.find());
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        PhoneLoginRequest request = new PhoneLoginRequest();
+        request.setCallback(new PhoneLoginListener() {
+            @Override
+            public void onLoginStart() {
+            }
+
+            @Override
+            public void onLoginResult(boolean success, String response, int code, String msg, String pcodeSid,
+                                      boolean newlyBound, boolean merged) {
+                done.set(success);
+            }
+        });
+        request.login(LoginType.Phone, phone, m.group(), null);
+        waitUntil(() -> done.get() != null);
+        assertTrue(done.get());
+        return Account.getInstance().getUserName();
+    }
+}
