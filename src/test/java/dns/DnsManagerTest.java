@@ -9,17 +9,13 @@ import app.http.HttpDns;
 import backend.NetBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
-
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Host mapping and DNS: the cloud config is fetched from the stand-in, which cannot sign it, so
@@ -28,12 +24,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
-
-    /** 宿主接入阅读器时交给它的 Application */
-    @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void unsignedConfigIsRefusedAndLookupFallsBackToHttpDns() throws Exception {

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import backend.NetBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Merged GET tasks: requests for one url while its fetch is in flight share that fetch; only the
@@ -26,12 +22,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTaskManagerTest {
-
-    /** 宿主接入阅读器时交给它的 Application */
-    @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void sameUrlIsFetchedOnceAndCancelSilencesIt() throws Exception {

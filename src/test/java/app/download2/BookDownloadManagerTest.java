@@ -12,7 +12,6 @@ import backend.DownloadBackend;
 import backend.NetBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -23,11 +22,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A whole book downloaded by the book download manager: the part already on disk from an earlier
@@ -36,12 +33,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookDownloadManagerTest {
-
-    /** 宿主接入阅读器时交给它的 Application */
-    @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void bookIsDownloadedResumingItsTempFile() throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import backend.NetBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +37,6 @@ public class HttpRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication()); // 宿主接入阅读器
         mBase = StandInServer.start();
     }
 

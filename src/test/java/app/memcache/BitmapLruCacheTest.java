@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.cache.VolleyLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * 图片内存缓存: 放入后按 key 取回; 系统要求释放内存时后台级减半、moderate 清空;
@@ -25,7 +23,6 @@ public class BitmapLruCacheTest {
 
     @Test
     public void bitmapsAreCachedAndGivenBackUnderMemoryPressure() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
         VolleyLoader loader = VolleyLoader.getInstance();
         BitmapLruCache cache = (BitmapLruCache) loader.getImageLoader().getBitmapCache();
         ComponentCallbacks2 system = (ComponentCallbacks2) loader.getImageLoader();

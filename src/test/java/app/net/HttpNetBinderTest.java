@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import backend.NetBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.module.idriver.net.bean.DATA_ON_FILE;
 
 import java.io.File;
@@ -19,7 +18,6 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +29,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpNetBinderTest {
-
-    /** 宿主接入阅读器时交给它的 Application */
-    @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void requestByIdAndCancelById() throws Exception {

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import app.http.NetConfig;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.tools.DATE;
@@ -24,7 +23,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import readtime.ReadTask;
 
@@ -37,7 +35,6 @@ public class TaskMgr2Test {
 
     @Test
     public void readingTimeIsMergedPerDaySplitAtMidnightAndCountedWithoutListening() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
         String user = "stats_" + System.nanoTime();
         Account.getInstance().saveUserInfo("", user, "1", "读者", "t0k3n", "");
         TaskMgr mgr = TaskMgr.getInstance();

@@ -11,7 +11,6 @@ import app.http.NetConfig;
 import backend.NetBackend;
 import backend.StandInServer;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.PATH;
 
@@ -38,10 +37,8 @@ import task.TaskManager;
 @RunWith(RobolectricTestRunner.class)
 public class InitTaskTest {
 
-    /** 宿主接入阅读器时交给它的 Application */
     @Before
-    public void joinReader() {
-        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+    public void startReader() {
         PATH.init(); // 阅读器启动时建立工作目录, 任务文件存在 backup/ 下
     }
 

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.app.DeviceInfor;
 
 import java.util.List;
@@ -30,7 +29,6 @@ public class ConnectivityChangeReceiverTest {
     @Test
     public void typeIsRecordedAndOnlyRealChangesAreBroadcast() {
         Application app = RuntimeEnvironment.getApplication();
-        IreaderApi.attachBaseContext(app);
 
         send(app, ConnectivityManager.TYPE_MOBILE);
         assertEquals(1, DeviceInfor.getLastNetType(app));

@@ -1,0 +1,112 @@
+package app.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import download.DownloadInfo2;
+import app.plugin2.PluginUpdater;
+
+import backend.PluginBackend;
+import backend.StandInServer;
+
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.idea.ActionManager;
+import com.torbedor.iReader.idea.ActionObservable;
+import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.PluginUtil;
+import com.torbedor.iReader.tools.FILE;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Installing a plugin build fetched from the stand-in's catalogue: the package is checked for the
+ * update (PluginUpdater), downloaded by the download manager and handed to PluginInstaller with a
+ * PluginLoader. Its plugin.meta is not made with the maker's key (nobody here can make one), so
+ * BasePlugin's RSA check refuses it: the install is reported failed and the plugin is not installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginInstallerTest {
+
+    private static final String ID = "pluginlib_unsigned";
+
+    private final List<Intent> mIntents = new ArrayList<>();
+    // ActionManager 只弱引用接收者
+    private final ActionObservable.ActionReceiver mReceiver = new ActionObservable.ActionReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mIntents.add(intent);
+        }
+    };
+
+    @Test
+    public void unsignedPublishedPluginIsRefused() throws Exception {
+        URL.useServer(StandInServer.start());
+        ActionManager.registerBroadcastReceiver(mReceiver, new IntentFilter("action_plugin_install"));
+
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("plugin.meta", ("{\"name\":\"" + ID + "\",\"cfgName\":\"" + ID
+                + "\",\"version\":\"2.0\",\"mainClass\":\"plugin.Main\",\"fileList\":[]}").getBytes(StandardCharsets.UTF_8));
+        files.put("plugin.jar", new byte[]{1, 2, 3});
+        PluginBackend.publish(ID, 2.0, files);
+
+        // 检查更新, 下载管理把包下到插件的 zip 路径
+        PluginUpdater.getInstance().requestPlugin(ID, 0.0, true);
+        final String zip = PluginUtil.getZipPath(ID);
+        waitFor(() -> {
+            DownloadInfo2 info = PluginUpdater.getInstance().pluginInfos.get(ID);
+            return info != null && info.downloadInfo.status == 4 && FILE.isExist(zip);
+        });
+        DownloadInfo2 info = PluginUpdater.getInstance().pluginInfos.get(ID);
+        assertEquals(2.0, info.version, 0);
+
+        PluginLoader loader = new PluginLoader(ID);
+        PluginInstaller.getInstance().install(loader, info);
+        waitFor(() -> !mIntents.isEmpty());
+
+        Intent result = mIntents.get(0);
+        assertEquals(ID, result.getStringExtra("pluginId"));
+        assertFalse(result.getBooleanExtra("actionSuccess", true));
+        // 包已解开, plugin.meta 在, 但公钥解不开它: 没有配置, 不算已安装
+        assertTrue(new File(loader.getMetaPath(ID)).exists());
+        assertNull(loader.loadPluginInfo());
+        assertFalse(loader.isInstall(0, true));
+        assertFalse(PluginManager.isInstall(ID));
+        assertNotNull(info.downloadInfo);
+        assertTrue(info.downloadInfo.status == 0 || info.downloadInfo.status == 7);
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
