@@ -10,12 +10,15 @@ import backend.ToolsBackend;
 
 import com.torbedor.iReader.account.Account;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import readtime.ReadTask;
 
 /** 阅读时长任务: 记录后以表单上报, 服务器按用户、日期、书累计 */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,7 @@ public class TaskMgrTest {
 
         mgr.addReadTask("10086", "1", 30, "epub");
         mgr.addReadTask("10086", "2", 20, "epub");
-        waitUntil(() -> recorded(user));
+        waitUntil(() -> recorded(user) >= 50);
         mgr.uploadTasks(user);
 
         waitUntil(() -> seconds(user, "10086") > 0 && !mgr.uploading);
@@ -38,13 +41,19 @@ public class TaskMgrTest {
         assertFalse(mgr.uploading);
     }
 
-    /** the records are written on the task thread */
-    private static boolean recorded(String user) {
+    /** the records are written on the task thread: seconds recorded today */
+    private static int recorded(String user) {
+        int sum = 0;
         try {
-            return !TaskMgr2.getInstance().getTodayReadTimeMap(user).isEmpty();
+            for (List<ReadTask> tasks : TaskMgr2.getInstance().getTodayReadTimeMap(user).values()) {
+                for (ReadTask task : tasks) {
+                    sum += task.getReadTime();
+                }
+            }
         } catch (Exception e) {
-            return false;
+            return 0;
         }
+        return sum;
     }
 
     private static int seconds(String user, String bid) {
