@@ -70,6 +70,8 @@ public final class AccountBackend {
     private static final class Pcode {
         String code;
         long sentAt;
+        /** 发码的用途: 0 登录, 1 忘记密码, 2 修改密码, 4 绑定手机 */
+        String type;
     }
 
     static final Map<String, Acc> ACCOUNTS = new HashMap<>();
@@ -157,6 +159,9 @@ public final class AccountBackend {
                 case "/open/auth":
                     body = authorize(p);
                     break;
+                case "/open/user/info":
+                    body = userInfo(p);
+                    break;
                 default:
                     throw new Fail(404, "no such path: " + path);
             }
@@ -201,6 +206,7 @@ public final class AccountBackend {
         Pcode code = new Pcode();
         code.code = String.format("%06d", RANDOM.nextInt(1000000));
         code.sentAt = now;
+        code.type = p.get("type");
         PCODES.put(phone, code);
         OUTBOX.add(new String[]{phone, "您的验证码是" + code.code + "，10分钟内有效"});
         return new LinkedHashMap<>();
@@ -218,6 +224,9 @@ public final class AccountBackend {
      * (是否合并看 is_mergeme)。
      */
     static Object phoneLogin(Map<String, String> p) {
+        Pcode sent = PCODES.get(p.get("phone"));
+        // 找回或修改密码时发的码: 验证通过后要设新密码
+        boolean reset = sent != null && ("1".equals(sent.type) || "2".equals(sent.type));
         String phone = consumePcode(p.get("phone"), p.get("pcode"));
         boolean forget = "0".equals(p.get("is_bindme"));
         String owner = NAME_BY_PHONE.get(phone);
@@ -255,7 +264,7 @@ public final class AccountBackend {
         }
         Map<String, Object> body = loginBody(acc);
         body.put("pcode_sid", newSession(phone));
-        body.put("is_newly_bind", newly);
+        body.put("is_newly_bind", newly || reset);
         body.put("merged_flag", merged);
         return body;
     }
@@ -308,6 +317,20 @@ public final class AccountBackend {
         }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("zyeid", acc.zyeid);
+        return body;
+    }
+
+    /** 自己的资料(账号与安全页的手机号): 须带上自己的 token */
+    static Object userInfo(Map<String, String> p) {
+        Acc acc = byToken(p.get("usr"), p.get("zysid"));
+        if (acc == null) {
+            throw new Fail(CODE_NOT_LOGIN, "请先登录");
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("phone", acc.phone);
+        body.put("nick", acc.nick);
+        body.put("avatar", "");
+        body.put("sex", 0);
         return body;
     }
 

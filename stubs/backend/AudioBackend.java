@@ -5,6 +5,8 @@
  * list, voice/book: album info), the per-chapter fee (voice/fee: a token for a free or bought
  * chapter, otherwise "not paid" with an order address) and the order (voice/order: the address
  * of the purchase page, voice/buy: that page). Answers are the reader's {"code", "msg", "body"} JSON.
+ * Batch downloads: voice/asset (the programs a user bought) and the media files (media/voice, only
+ * of free or bought programs, or the preview of a program marked with preview()).
  */
 package backend;
 
@@ -28,6 +30,8 @@ public final class AudioBackend {
     public static final String FEE = "/zybk/api/voice/fee";
     public static final String ORDER = "/zybk/api/voice/order";
     public static final String BUY_PAGE = "/zybk/page/voice/buy";
+    public static final String ASSET = "/zybk/api/voice/asset";
+    public static final String MEDIA = "/zybk/media/voice/";
     /** 计费状态: 3 未购买 */
     public static final int STATUS_NOT_PAID = 3;
     /** 关联类型: 1 按章节对应 */
@@ -55,6 +59,8 @@ public final class AudioBackend {
         /** 节目: {id, 时长(毫秒), 1 免费}, 名称在 names */
         final List<int[]> programs = new ArrayList<>();
         final List<String> names = new ArrayList<>();
+        /** 可试听(前十分之一)的收费节目 */
+        final Set<Integer> previews = new LinkedHashSet<>();
 
         Album(int id, String name, String author) {
             this.id = id;
@@ -65,6 +71,11 @@ public final class AudioBackend {
         public Album program(int chapterId, String name, int duration, boolean free) {
             programs.add(new int[]{chapterId, duration, free ? 1 : 0});
             names.add(name);
+            return this;
+        }
+
+        public Album preview(int chapterId) {
+            previews.add(chapterId);
             return this;
         }
 
@@ -99,6 +110,42 @@ public final class AudioBackend {
         StandInServer.OTHER.put(FEE, AudioBackend::fee);
         StandInServer.OTHER.put(ORDER, AudioBackend::order);
         StandInServer.OTHER.put(BUY_PAGE, AudioBackend::buyPage);
+        StandInServer.OTHER.put(ASSET, AudioBackend::asset);
+        StandInServer.OTHER.put(MEDIA, AudioBackend::media);
+    }
+
+    /** 用户已购的节目 id */
+    static void asset(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        Album album = album(p, "id");
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; album != null && i < album.programs.size(); i++) {
+            if (BOUGHT.contains(p.get("usr") + "_" + album.id + "_" + album.programs.get(i)[0])) {
+                ids.add(album.programs.get(i)[0]);
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("assetList", ids);
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8",
+                new com.google.gson.Gson().toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 节目音频(media/voice/专辑/节目.mp3): 免费或有人买过的节目才给, 长度随时长 */
+    static void media(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(MEDIA.length());
+        boolean pre = path.endsWith(".pre.mp3");
+        String[] parts = path.replace(".pre.mp3", "").replace(".mp3", "").split("/");
+        Album album = ALBUMS.get(toInt(parts[0], 0));
+        int index = album == null || parts.length < 2 ? -1 : album.indexOf(toInt(parts[1], 0));
+        boolean bought = false;
+        for (String key : BOUGHT) {
+            bought |= index >= 0 && key.endsWith("_" + album.id + "_" + parts[1]);
+        }
+        if (index < 0 || (album.programs.get(index)[2] != 1 && !bought && !(pre && album.previews.contains(album.programs.get(index)[0])))) {
+            StandInServer.reply(ex, 403, "text/plain", new byte[0]);
+            return;
+        }
+        StandInServer.reply(ex, 200, "audio/mpeg", new byte[album.programs.get(index)[1] / (pre ? 1000 : 100)]);
     }
 
     /** from=read: bid 为文字书, 回听书版; from=ting: bid 为听书, 回普通版与精装版 */
@@ -206,13 +253,21 @@ public final class AudioBackend {
         Map<String, String> p = SettingsBackend.params(ex);
         Album album = album(p, "id");
         String[] ids = p.getOrDefault("programId", "").split(",");
-        int index = album == null ? -1 : album.indexOf(toInt(ids[0], 0));
-        if (index < 0) {
-            SettingsBackend.answer(ex, 1, "节目不存在", null);
-            return;
+        String usr = p.getOrDefault("usrName", p.get("usr"));
+        int index = -1;
+        // 批量时看第一个未购的节目
+        for (int i = ids.length - 1; i >= 0; i--) {
+            int at = album == null ? -1 : album.indexOf(toInt(ids[i], 0));
+            if (at < 0) {
+                SettingsBackend.answer(ex, 1, "节目不存在", null);
+                return;
+            }
+            int[] one = album.programs.get(at);
+            if (index < 0 || (one[2] != 1 && !BOUGHT.contains(usr + "_" + album.id + "_" + one[0]))) {
+                index = at;
+            }
         }
         int[] program = album.programs.get(index);
-        String usr = p.getOrDefault("usrName", p.get("usr"));
         String key = usr + "_" + album.id + "_" + program[0];
         FEE_ASKED.add(album.id + "_" + program[0]);
         Map<String, Object> body = new LinkedHashMap<>();
@@ -231,7 +286,12 @@ public final class AudioBackend {
             order.put("url", base(ex) + ORDER + "?reqType=" + p.get("reqType") + "&bookId=" + album.id
                     + "&chapterId=" + program[0]);
             body.put("status", STATUS_NOT_PAID);
-            body.put("isPreview", "N");
+            boolean preview = album.previews.contains(program[0]);
+            body.put("isPreview", preview ? "Y" : "N");
+            if (preview) {
+                body.put("preAudioUrl", base(ex) + MEDIA + album.id + "/" + program[0] + ".pre.mp3");
+                body.put("preAudioDuration", program[1] / 10);
+            }
             body.put("audioDuration", program[1]);
             body.put("orderInfo", order);
         }

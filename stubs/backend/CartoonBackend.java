@@ -6,6 +6,10 @@
  * answer with the header's address (cartoon/head, a plain file the decoder stand-in cannot read);
  * later ones need buying and answer with their price. Nothing is billed here and the stand-in
  * cannot issue the maker's tokens, so every token request is refused as "not bought".
+ * Each comic has CHAPTER_COUNT chapters: the chapter list (cartoon/chapters, from sid on), the bought
+ * chapters (cartoon/asset: BOUGHT, which tests may fill) and the batch order page (cartoon/batch:
+ * the chosen chapters not yet bought and their total price). Also the chapter-end gift box of a book
+ * (chapter/gift: its author, the gift switch, the gifts readers sent, kept in GIFTS).
  */
 package backend;
 
@@ -26,7 +30,16 @@ public final class CartoonBackend {
     public static final String DRM_TOKEN = "/zybk/api/drm/token/cartoon";
     public static final String CHAPTER_FEE = "/zybk/api/chapter/fee";
     public static final String CARTOON_HEAD = "/zybk/api/cartoon/head";
+    public static final String CHAPTERS = "/zybk/api/cartoon/chapters";
+    public static final String ASSET = "/zybk/api/cartoon/asset";
+    public static final String BATCH = "/zybk/api/cartoon/batch";
+    public static final String CHAPTER_GIFT = "/zybk/api/chapter/gift";
+    /** 书收到的礼物: bookId -> {user_nick, gift_name, default_comment} */
+    public static final Map<String, List<Map<String, Object>>> GIFTS = new LinkedHashMap<>();
     public static final int FREE_CHAPTERS = 3;
+    public static final int CHAPTER_COUNT = 12;
+    /** 已购的话: "bookId|chapterId" */
+    public static final java.util.Set<String> BOUGHT = new java.util.LinkedHashSet<>();
     /** 每章价格(阅饼) */
     public static final int CHAPTER_PRICE = 25;
     static final int MAX_LENGTH = 30;
@@ -52,6 +65,110 @@ public final class CartoonBackend {
         StandInServer.OTHER.put(DRM_TOKEN, CartoonBackend::token);
         StandInServer.OTHER.put(CHAPTER_FEE, CartoonBackend::fee);
         StandInServer.OTHER.put(CARTOON_HEAD, CartoonBackend::head);
+        StandInServer.OTHER.put(CHAPTERS, CartoonBackend::chapters);
+        StandInServer.OTHER.put(ASSET, CartoonBackend::asset);
+        StandInServer.OTHER.put(BATCH, CartoonBackend::batch);
+        StandInServer.OTHER.put(CHAPTER_GIFT, CartoonBackend::gift);
+    }
+
+    /** 章末打赏盒: 作者(由书号得出), 有人送过礼物时打开开关, 收到的礼物依次带弹道 */
+    static void gift(HttpExchange ex) throws IOException {
+        String bookId = SettingsBackend.params(ex).get("bookId");
+        if (parseInt(bookId) <= 0) {
+            SettingsBackend.answer(ex, 1, "参数错误", null);
+            return;
+        }
+        List<Map<String, Object>> gifts = GIFTS.getOrDefault(bookId, new ArrayList<>());
+        Map<String, Object> author = new LinkedHashMap<>();
+        author.put("authorId", parseInt(bookId) % 100000);
+        author.put("author_name", "作者" + bookId);
+        author.put("authorUrl", "http://" + StandInServer.header(ex, "Host") + "/zybk/page/author?bookId=" + bookId);
+        Map<String, Object> box = new LinkedHashMap<>();
+        box.put("giftSwitch", gifts.isEmpty() ? 0 : 1);
+        box.put("lineSwitch", 1);
+        box.put("sendGiftTitle", "给作者送个礼物吧");
+        box.put("authorInfo", java.util.Collections.singletonList(author));
+        List<Map<String, Object>> received = new ArrayList<>();
+        for (Map<String, Object> g : gifts) {
+            Map<String, Object> one = new LinkedHashMap<>(g);
+            one.put("arc", received.size() % ARCS);
+            received.add(one);
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("giftBox", box);
+        body.put("receivedGift", received);
+        SettingsBackend.answer(ex, 0, "", body);
+    }
+
+    /** 章节表(从 sid 起), 前 FREE_CHAPTERS 话免费 */
+    static void chapters(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String bookId = p.get("bid");
+        if (parseInt(bookId) <= 0) {
+            StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        Map<String, Object> attr = new LinkedHashMap<>();
+        attr.put("bookId", bookId);
+        attr.put("bookName", "漫画" + bookId);
+        attr.put("totalcp", CHAPTER_COUNT);
+        attr.put("author", "画师" + bookId);
+        attr.put("cs", "");
+        attr.put("version", 1);
+        List<Integer> free = new ArrayList<>();
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (int c = Math.max(1, parseInt(p.get("sid"))); c <= CHAPTER_COUNT; c++) {
+            Map<String, Object> chapter = new LinkedHashMap<>();
+            chapter.put("id", c);
+            chapter.put("chapterName", "第" + c + "话");
+            chapter.put("size", 100000 + c);
+            list.add(chapter);
+            if (c <= FREE_CHAPTERS) {
+                free.add(c);
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("attr", attr);
+        answer.put("freecp", free);
+        answer.put("chapters", list);
+        reply(ex, answer);
+    }
+
+    /** sid..eid 中各话是否已购 */
+    static void asset(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String bookId = p.get("bookIds");
+        List<Map<String, Object>> chapters = new ArrayList<>();
+        for (int c = parseInt(p.get("sid")); c > 0 && c <= parseInt(p.get("eid")); c++) {
+            Map<String, Object> a = new LinkedHashMap<>();
+            a.put("cId", c);
+            a.put("asset", BOUGHT.contains(bookId + "|" + c));
+            chapters.add(a);
+        }
+        Map<String, Object> book = new LinkedHashMap<>();
+        book.put("asset", false);
+        book.put("chapterAssetList", chapters);
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("bookAssetList", java.util.Collections.singletonList(book));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("res", res);
+        reply(ex, answer);
+    }
+
+    /** 批量订购页: 选中的话里要付费的, 和总价 */
+    static void batch(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String bookId = p.get("bid");
+        List<String> names = new ArrayList<>();
+        for (String c : p.getOrDefault("chapters", "").split(",")) {
+            int chapter = parseInt(c);
+            if (chapter > FREE_CHAPTERS && chapter <= CHAPTER_COUNT && !BOUGHT.contains(bookId + "|" + chapter)) {
+                names.add("第" + chapter + "话");
+            }
+        }
+        String html = "<html><body>" + (names.isEmpty() ? "没有要购买的章节" : "购买" + String.join("、", names)
+                + " 共" + names.size() + "话 " + names.size() * CHAPTER_PRICE + "阅饼") + "</body></html>";
+        StandInServer.reply(ex, 200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** 章节计费: 免费章给章节头地址, 其余给价格与订购地址 ({"Data":{...}}, 阅读器的原始格式) */

@@ -6,6 +6,8 @@
  * The account comes from the usr/zysid parameters (AccountBackend); without one the answer is 50000.
  * The notes live here only: ReaderBackend fronts /cloud/note/backup and /cloud/note/delete (it also
  * makes public ideas of them) and stores through backup/deleteNotes; restore and the notebooks read them.
+ * Also the account's audio albums for the cloud screen (/zybk/api/voice/assets): every album of
+ * AudioBackend with a program the account bought, with the time it was first listed.
  */
 package backend;
 
@@ -38,6 +40,8 @@ public final class CloudBackend {
         /** bookid (the client's book key) -> {bookbase, bookmarks/booknotes/bookScaleNotes: uniquecheck -> item} */
         final Map<String, JsonObject> bookbases = new LinkedHashMap<>();
         final Map<String, Map<String, Map<String, JsonObject>>> notes = new LinkedHashMap<>();
+        /** album id -> assetsTime (seconds) */
+        final Map<Integer, Long> albums = new LinkedHashMap<>();
     }
 
     static final Map<String, Store> STORES = new HashMap<>();
@@ -48,6 +52,7 @@ public final class CloudBackend {
 
     public static void register() {
         StandInServer.OTHER.put("/cloud/", CloudBackend::serve);
+        StandInServer.OTHER.put("/zybk/api/voice/assets", CloudBackend::serve);
     }
 
     /** A book enters the account's cloud shelf (bought or read online elsewhere) */
@@ -66,7 +71,7 @@ public final class CloudBackend {
             r.put("author", author);
             r.put("isbn", isbn);
             r.put("picUrl", "");
-            r.put("createTime", String.valueOf(System.currentTimeMillis()));
+            r.put("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + " 预订");
             r.put("isShelf", false);
             store(userName).reserves.add(r);
         }
@@ -143,6 +148,9 @@ public final class CloudBackend {
                 case "/cloud/notebook":
                     out = notebooks(store);
                     break;
+                case "/zybk/api/voice/assets":
+                    out = albums(store, acc.name);
+                    break;
                 default:
                     throw new AccountBackend.Fail(404, "no such path: " + path);
             }
@@ -210,6 +218,27 @@ public final class CloudBackend {
             throw new AccountBackend.Fail(400, "没有这本预约的书");
         }
         return new LinkedHashMap<>();
+    }
+
+    /** Albums with a program the account bought (AudioBackend); the screen sorts them */
+    static Object albums(Store store, String userName) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        synchronized (AudioBackend.class) {
+            for (AudioBackend.Album album : AudioBackend.ALBUMS.values()) {
+                String prefix = userName + "_" + album.id + "_";
+                if (AudioBackend.BOUGHT.stream().noneMatch(k -> k.startsWith(prefix))) {
+                    continue;
+                }
+                Map<String, Object> a = new LinkedHashMap<>();
+                a.put("id", album.id);
+                a.put("name", album.name);
+                a.put("author", album.author);
+                a.put("type", 27);
+                a.put("assetsTime", store.albums.computeIfAbsent(album.id, k -> tick() / 1000));
+                out.add(a);
+            }
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------- notes

@@ -3,6 +3,12 @@
  * 7 English) and the whole-book file host (book/file?bid=), both served with Range resume and
  * If-Modified-Since through NetBackend's file host. Books and fonts are kept in memory; a book's
  * bytes are made once from its id and name when it is first put on sale.
+ * DRM for books: drm/timestamp (the server time) and the token packs (drm/token, drm/token/chapter,
+ * drm/token/pack and their drm/free/ forms). The stand-in cannot make the maker's tokens, so every
+ * token request is kept in DRM_REQUESTS and refused (HTTP 403, "not bought"): the book stays locked.
+ * The whole-book fee address (chapter/fee with rt=3 and no chapter cp, which the download task
+ * fetches as the file) is taken from the comic fee check and sent on to the book's file, or
+ * refused for a PRICED book not BOUGHT.
  */
 package backend;
 
@@ -22,11 +28,19 @@ public final class DownloadBackend {
 
     public static final String FONT_LIST_PATH = "/zybk/api/font/list";
     public static final String BOOK_FILE_PATH = "/zybk/api/book/file";
+    public static final String DRM_TIMESTAMP_PATH = "/zybk/api/drm/timestamp";
+    /** 令牌请求被拒时的 code: 未购买 */
+    public static final int CODE_NOT_BOUGHT = 20001;
+    /** 令牌请求: "路径|bookId|chapterId" */
+    public static final List<String> DRM_REQUESTS = Collections.synchronizedList(new ArrayList<>());
 
     /** 字体目录: type -> 字体(name, fileName, url, size, version, md5) */
     static final Map<Integer, List<Map<String, Object>>> FONTS = Collections.synchronizedMap(new TreeMap<>());
     /** 书籍文件: bid -> 文件 */
     public static final Map<Integer, NetBackend.Blob> BOOKS = Collections.synchronizedMap(new TreeMap<>());
+    /** 整本卖的书(要买才给文件)与已买的书: bid */
+    public static final java.util.Set<Integer> PRICED = Collections.synchronizedSet(new java.util.HashSet<>());
+    public static final java.util.Set<Integer> BOUGHT = Collections.synchronizedSet(new java.util.HashSet<>());
 
     private static final Gson GSON = new Gson();
 
@@ -36,6 +50,17 @@ public final class DownloadBackend {
     public static void register() {
         StandInServer.OTHER.put(FONT_LIST_PATH, DownloadBackend::fontList);
         StandInServer.OTHER.put(BOOK_FILE_PATH, DownloadBackend::bookFile);
+        StandInServer.OTHER.put(DRM_TIMESTAMP_PATH, DownloadBackend::drmTimestamp);
+        StandInServer.RawHandler comicFee = StandInServer.OTHER.get(CartoonBackend.CHAPTER_FEE);
+        StandInServer.OTHER.put(CartoonBackend.CHAPTER_FEE, ex -> {
+            if (NetBackend.query(ex, "cp") == null) {
+                bookFee(ex);
+            } else {
+                comicFee.handle(ex);
+            }
+        });
+        StandInServer.OTHER.put("/zybk/api/drm/token", DownloadBackend::drmToken);
+        StandInServer.OTHER.put("/zybk/api/drm/free/token", DownloadBackend::drmToken);
         addFont(1, "方正楷体", "fzkt.ttf", 1.0);
         addFont(1, "思源黑体", "syht.ttf", 2.0);
         addFont(7, "Serif Book", "serifbook.ttf", 1.0);
@@ -107,6 +132,50 @@ public final class DownloadBackend {
         NetBackend.REQUESTS.add(ex.getRequestMethod() + " book " + ex.getRequestURI().getRawQuery() + " "
                 + StandInServer.header(ex, "Range"));
         NetBackend.serveBlob(ex, blob, StandInServer.header(ex, "Range"), StandInServer.header(ex, "If-Modified-Since"));
+    }
+
+    /**
+     * The whole-book fee address that downloads at once (chapter/fee?bid=&rt=3, no cp): a free or
+     * bought book is sent on to its file (302, Range kept), an unpaid one refused (402), else 404.
+     */
+    static void bookFee(HttpExchange ex) throws IOException {
+        String bid = NetBackend.query(ex, "bid");
+        Integer id = bid != null && bid.matches("\\d{1,9}") ? Integer.valueOf(bid) : null;
+        if (id == null || !BOOKS.containsKey(id)) {
+            json(ex, 404, 1, "书籍不存在", null);
+        } else if (PRICED.contains(id) && !BOUGHT.contains(id)) {
+            json(ex, 402, CODE_NOT_BOUGHT, "书籍未购买", null);
+        } else {
+            ex.getResponseHeaders().set("Location", "http://" + StandInServer.header(ex, "Host") + BOOK_FILE_PATH + "?bid=" + id);
+            StandInServer.reply(ex, 302, "text/plain", new byte[0]);
+        }
+    }
+
+    static void drmTimestamp(HttpExchange ex) throws IOException {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+        json(ex, 200, 0, "", body);
+    }
+
+    /** Token packs of books, chapters and packs: the request is checked and kept, then refused */
+    static void drmToken(HttpExchange ex) throws IOException {
+        String bookId = NetBackend.query(ex, "bookId");
+        if (bookId == null || !bookId.matches("\\d+")) {
+            json(ex, 400, 1, "参数错误", null);
+            return;
+        }
+        String chapterId = NetBackend.query(ex, "chapterId");
+        DRM_REQUESTS.add(ex.getRequestURI().getPath().substring("/zybk/api/drm/".length()) + "|" + bookId + "|"
+                + (chapterId == null ? "" : chapterId));
+        json(ex, 403, CODE_NOT_BOUGHT, "书籍未购买，无法获取授权", null);
+    }
+
+    private static void json(HttpExchange ex, int status, int code, String msg, Object body) throws IOException {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("code", code);
+        answer.put("msg", msg);
+        answer.put("body", body);
+        StandInServer.reply(ex, status, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
     /** A book file: a title line, then chapters whose text follows from the id */

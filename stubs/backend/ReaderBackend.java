@@ -5,8 +5,11 @@
  *   list read), and the ones with a remark become public ideas.
  * - /cloud/note/delete (URL_CLOUD_DEL): {usr, delItems:[{type, bookid, uniquecheks:[..]}]}, from both.
  * - /zybk/api/idea/{paragraph,percent}/num: idea counts per chapter and group (paragraph id / percent),
- *   with the ideas themselves when fetchData=1; .../list: one page of a group's ideas; /idea/praise toggles a like.
+ *   with the ideas themselves when fetchData=1; .../list: one page of a group's ideas (each a topic of the
+ *   book's circle); /idea/praise (circleId, topicId) toggles a like.
  * - /zybk/api/chapter/list: the chapter list XML (vs, pvs, bs, totalRecord, cp{id, cn, cs, wc}) from sid on.
+ * - /zybk/api/book/read (bid, chapterId): whether that chapter is out yet; /zybk/api/book/relateting (bookId):
+ *   the book's audio edition (RELATED), pv counting its lookups.
  * Answers of the JSON APIs are {code, msg, body}.
  */
 package backend;
@@ -37,7 +40,7 @@ public final class ReaderBackend {
     static final int CODE_NOT_FOUND = 10004;
 
     /** One public idea (a note with a remark) */
-    static final class Idea {
+    public static final class Idea {
         String id;
         String usr;
         int bookId;
@@ -48,10 +51,10 @@ public final class ReaderBackend {
         String content;
         String summary;
         long ts;
-        final Set<String> likes = new HashSet<>();
+        public final Set<String> likes = new HashSet<>();
     }
 
-    static final List<Idea> IDEAS = new ArrayList<>();
+    public static final List<Idea> IDEAS = new ArrayList<>();
     /** book id -> chapter names (1-based ids in order); version bumps when chapters are added */
     static final Map<Integer, List<String>> CHAPTERS = new HashMap<>();
     static final Map<Integer, Integer> CHAPTER_VERSIONS = new HashMap<>();
@@ -65,6 +68,8 @@ public final class ReaderBackend {
         StandInServer.OTHER.put("/cloud/note/delete", ReaderBackend::delete);
         StandInServer.OTHER.put("/zybk/api/idea/", ReaderBackend::idea);
         StandInServer.OTHER.put("/zybk/api/chapter/list", ReaderBackend::chapterList);
+        StandInServer.OTHER.put("/zybk/api/book/read", ReaderBackend::bookRead);
+        StandInServer.OTHER.put("/zybk/api/book/relateting", ReaderBackend::related);
     }
 
     /** Publishes chapters of a book (the catalogue side of the server); returns the list's version */
@@ -318,7 +323,7 @@ public final class ReaderBackend {
             return;
         }
         for (Idea i : IDEAS) {
-            if (i.id.equals(p.get("topicId"))) {
+            if (i.id.equals(p.get("topicId")) && circleOf(i.bookId).equals(p.get("circleId"))) {
                 boolean liked = i.likes.add(usr) || !i.likes.remove(usr);
                 Map<String, Object> body = new LinkedHashMap<>();
                 body.put("liked", liked);
@@ -333,6 +338,9 @@ public final class ReaderBackend {
     private static Map<String, Object> json(Idea i, String usr) {
         Map<String, Object> o = new LinkedHashMap<>();
         o.put("id", i.id);
+        // 公开的想法是这本书圈子里的话题
+        o.put("topic_id", i.id);
+        o.put("circle_id", circleOf(i.bookId));
         o.put("content", i.content);
         o.put("summary", i.summary);
         o.put("unique_check", i.unique);
@@ -343,6 +351,10 @@ public final class ReaderBackend {
         o.put("like_num", i.likes.size());
         o.put("is_author", i.usr.equals(usr));
         return o;
+    }
+
+    static String circleOf(int bookId) {
+        return "book_" + bookId;
     }
 
     // ---------------------------------------------------------------- chapters
@@ -367,6 +379,42 @@ public final class ReaderBackend {
         }
         xml.append("</chapters>");
         StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** book/read (bid, chapterId): status 1 with the chapter's name and list link once that chapter is out */
+    static void bookRead(HttpExchange ex) throws IOException {
+        Map<String, String> p = ShelfBackend.query(ex);
+        List<String> names = CHAPTERS.get(toInt(p.get("bid")));
+        if (names == null) {
+            ShelfBackend.answer(ex, CODE_NOT_FOUND, "书不存在", null);
+            return;
+        }
+        int id = toInt(p.get("chapterId"));
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("status", id >= 1 && id <= names.size() ? 1 : 0);
+        body.put("content", id >= 1 && id <= names.size() ? names.get(id - 1) : "");
+        body.put("link", "/zybk/api/chapter/list?bid=" + p.get("bid") + "&sid=" + id);
+        ShelfBackend.answer(ex, 0, "", body);
+    }
+
+    /** book id -> its audio edition {bookId, bookName}; RELATED_PV counts the lookups of each */
+    public static final Map<Integer, String[]> RELATED = new HashMap<>();
+    static final Map<Integer, Integer> RELATED_PV = new HashMap<>();
+
+    static synchronized void related(HttpExchange ex) throws IOException {
+        int bookId = toInt(ShelfBackend.query(ex).get("bookId"));
+        String[] audio = RELATED.get(bookId);
+        if (audio == null) {
+            ShelfBackend.answer(ex, CODE_NOT_FOUND, "没有关联的听书", null);
+            return;
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("bookId", audio[0]);
+        body.put("bookName", audio[1]);
+        body.put("pv", String.valueOf(RELATED_PV.merge(bookId, 1, Integer::sum)));
+        body.put("autoPlay", 0);
+        body.put("audioType", 1);
+        ShelfBackend.answer(ex, 0, "", body);
     }
 
     // ---------------------------------------------------------------- helpers

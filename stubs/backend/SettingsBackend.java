@@ -6,6 +6,7 @@
  * The "mine" page's data (user/mine): for the signed-in account (usr + zysid, as AccountBackend issued
  * them) its nick, the cloud shelf's book and note counts, today's sign-in and the free mode entry;
  * no billing here, so balance, voucher, vip and card stay empty.
+ * The message-notification switches kept on the server (user/notice/switch: the author push switch).
  * Answers are the reader's {"code", "msg", "body"} JSON. Also holds the small request helpers the
  * other reader-side stand-ins of this package share (params, answer).
  */
@@ -38,6 +39,10 @@ public final class SettingsBackend {
 
     public static final String MINE = "/zybk/api/user/mine";
 
+    public static final String NOTICE_SWITCH = "/zybk/api/user/notice/switch";
+    /** user name + ":" + type -> "0" / "1"; 没设过的开关是开着的 */
+    static final Map<String, String> NOTICE_SWITCHES = new LinkedHashMap<>();
+
     private static final Gson GSON = new Gson();
 
     private SettingsBackend() {
@@ -49,6 +54,7 @@ public final class SettingsBackend {
         StandInServer.OTHER.put(SIGN_DATA, SettingsBackend::signData);
         StandInServer.OTHER.put(PAGE, SettingsBackend::page);
         StandInServer.OTHER.put(MINE, SettingsBackend::mine);
+        StandInServer.OTHER.put(NOTICE_SWITCH, SettingsBackend::noticeSwitch);
     }
 
     private static String today() {
@@ -123,6 +129,28 @@ public final class SettingsBackend {
         body.put("account", account);
         body.put("sign", sign);
         body.put("freeModel", free);
+        answer(ex, 0, "", body);
+    }
+
+    /** 消息通知的服务端开关 (type 4 作者推送): GET 读, POST 写 value; 须登录 */
+    static void noticeSwitch(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        AccountBackend.Acc acc = AccountBackend.byToken(p.get("usr"), p.get("zysid"));
+        if (acc == null) {
+            answer(ex, 50000, "请先登录", null);
+            return;
+        }
+        String key = acc.name + ":" + p.get("type");
+        String value = p.get("value");
+        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            if (!"0".equals(value) && !"1".equals(value)) {
+                answer(ex, 1, "参数错误", null);
+                return;
+            }
+            NOTICE_SWITCHES.put(key, value);
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("value", NOTICE_SWITCHES.getOrDefault(key, "1"));
         answer(ex, 0, "", body);
     }
 

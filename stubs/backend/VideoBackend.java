@@ -157,7 +157,8 @@ public final class VideoBackend {
             Map<String, Object> bottom = new LinkedHashMap<>();
             bottom.put("alli", alli);
             bottom.put("appid", "app" + alli / 1000);
-            bottom.put("psid", name + "_" + alli);
+            // 广告位 id 为数字串(快手 SDK 按 long 解析)
+            bottom.put("psid", String.valueOf(alli * 100L + AD_CONFIGS.size()));
             bottom.put("style", style);
             bottoms.add(bottom);
         }

@@ -158,8 +158,9 @@ public class LoginHelper {
             public void onResult(int code, String msg, JSONObject body, String response) {
                 if (code == 0) {
                     if (mPhoneListener != null) {
-                        mPhoneListener.onAuthResult(true, false, msg);
+                        // 先把页面复位到输入验证码, 再开始重发倒计时
                         mPhoneListener.onPageStep(PAGE_CODE_INPUT);
+                        mPhoneListener.onAuthResult(true, false, msg);
                     }
                     return;
                 }

@@ -3,7 +3,7 @@ package download;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import app.task2.AssetInfo;
 import com.torbedor.iReader.plugin.PluginRely;
 

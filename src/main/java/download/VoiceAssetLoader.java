@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import app.album.EventLogger;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;

@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 
 import app.download.DownloadTask;
+import app.jsbridge.WebActionHandler;
 import download.DownloadInfo2;
 
 /**
@@ -23,6 +24,8 @@ public class DefaultDownloadListener implements DownloadListener {
         if (info == null || info.downloadInfo == null || context == null) {
             return;
         }
+        // 下载管理/字体页(ActivityPluginBase)刷新这一行
+        APP.sendMessage(99999, info);
         String action = toAction(event, info.downloadInfo.status);
         if (action == null) {
             return;
@@ -33,6 +36,8 @@ public class DefaultDownloadListener implements DownloadListener {
         intent.putExtra("percent", (float) info.downloadInfo.getProgress());
         intent.putExtra("filePath", info.getFilePathName());
         context.sendBroadcast(intent);
+        // 安装包 (fileType 6) 另发一份给网页的应用下载 (包名、文件名)
+        WebActionHandler.sendDownloadStatusBroadcast(info, event);
     }
 
     /**

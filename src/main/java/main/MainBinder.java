@@ -96,7 +96,8 @@ public class MainBinder implements IMainBinder {
         if (!TextUtils.isEmpty(install_reminder)) showToast(install_reminder);
         DownloadInfo2 info = new DownloadInfo2(FILE_TYPE_APK, apkPath(clickUrl), clickUrl, "",
                 TextUtils.isEmpty(pkgName) ? adName : pkgName, "", 0, adName, false);
-        FileDownloadManager.getInstance().add(info, DownloadTask.STATUS_RUN);
+        FileDownloadManager.getInstance().add(info);
+        FileDownloadManager.getInstance().start(info.getFilePathName());
     }
 
     @Override

@@ -76,7 +76,8 @@ public class DownloadPresenter extends FragmentPresenter<DownloadFragment> {
 
     /** 重新读取两页的数据 */
     public void refresh() {
-        if (!isViewAttached()) {
+        // 页面的两页在 onViewCreated 的 super 之后才建好, 之前的刷新留给 onResume
+        if (!isViewAttached() || getView().tabs == null) {
             return;
         }
         List<DownloadData> downloading = loadDownloading();

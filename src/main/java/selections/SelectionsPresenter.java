@@ -55,7 +55,7 @@ import thread.ExecutorManager;
 
 import tracking.DownloadActions;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -77,6 +77,7 @@ public class SlideConfig implements Serializable {
                 return false;
             }
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true); // localName is only filled in by a namespace-aware parser
             SAXParser parser = factory.newSAXParser();
             parser.parse(is, new MyHandler());
             if (isAssets) {

@@ -10,4 +10,6 @@ public interface ActionCallback<T> {
     void onActionSuccess(T t);
 
     void onActionFailed(T t);
+
+    void onActionCancel(T t);
 }

@@ -54,7 +54,8 @@ public class BookDownloadTask2
 
 	public void initTask( int bookId, String url, String path, int size, HashMap<String, Object> map )
 	{
-		// 初始化
+		// 初始化 (cloud books join the shelf with no params)
+		if( map == null ) map = new HashMap<String, Object>();
 		super.init( URL.appendURLParam( url ), path, size, true );
 		setParamsMap( map );
 		BookDownloadTask2.this.bookId = bookId;

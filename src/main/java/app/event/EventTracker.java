@@ -12,6 +12,19 @@ import java.util.Map;
 public class EventTracker {
     public static final String EVENT_PREFIX = "scene_";
 
+    private static final EventTracker sInstance = new EventTracker();
+
+    public static EventTracker getInstance() {
+        return sInstance;
+    }
+
+    /**
+     * 点击统计: one named event with one value.
+     */
+    public void onEvent(String eventId, String value) {
+        BEvent.event(eventId, value);
+    }
+
     public static void track(EventType scene, Map<String, String> params) {
         if (scene == null) {
             return;

@@ -131,7 +131,7 @@ public class IdeaCountParser extends JsonPostRequest<IdeaIndex> {
 
         // get idea count for each percent
         ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> chapterCounts = parseChapterCounts(json);
-        result.setPositionCountMap(chapterCounts);
+        result.addCountMap(chapterCounts);
 
         // get idea for each percent
         ArrayList<IdeaItem> ideaItems = parseIdeaData(json);

@@ -42,6 +42,7 @@ public class PluginLauncher {
             "com.torbedor.iReader.online.ui",
             "com.torbedor.iReader.bookshelf.ui",
             "com.torbedor.iReader.setting.ui",
+            "com.torbedor.iReader.batch.ui",
     };
 
     // ---------------- 地址 ----------------

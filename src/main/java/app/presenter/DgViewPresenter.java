@@ -17,6 +17,10 @@ public class DgViewPresenter extends FragmentPresenter<DgViewFragment> {
     public void showLoadedPlugins() {
         // Appends one item per loaded plugin. Order follows HashMap iteration and is not stable.
         HashMap<String, PluginConfig> configs = PluginManager.getLoadedDiffPlugin();
+        // 还没有加载过插件时没有这张表
+        if (configs == null) {
+            return;
+        }
         Set<String> pluginIds = configs.keySet();
         for (String pluginId : pluginIds) {
             PluginConfig config = configs.get(pluginId);

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import account.login.LaunchSource;
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import web.WebNavigator;
 
 /**

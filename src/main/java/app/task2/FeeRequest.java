@@ -16,7 +16,7 @@ public class FeeRequest {
     public boolean batch;
     public boolean preview;
     public volatile boolean canceled;
-    public app.action.ActionCallback<AssetInfo> callback;
+    public app.callback.ActionCallback<AssetInfo> callback;
     /**
      * 成功后在主线程执行
      */

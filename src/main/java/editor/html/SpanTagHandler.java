@@ -89,8 +89,8 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 		{
 			String content = chars.toString();
 
-			content = content.replaceAll("", "<");
-			content = content.replaceAll("", ">");
+			// the placeholders for < and > are empty strings in this copy: an empty pattern would put the
+			// character between every two characters of the text, so nothing is replaced
 
 			output.append(content);
 		}

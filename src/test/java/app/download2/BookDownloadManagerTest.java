@@ -62,6 +62,30 @@ public class BookDownloadManagerTest {
         assertEquals(0, book.mDownStatus);
     }
 
+    /** An epub that needs DRM: the file comes down, the server refuses the token, no key is kept */
+    @Test
+    public void drmBookIsDownloadedButItsTokenRefused() throws Exception {
+        StandInServer.start();
+        int bid = 31009;
+        DownloadBackend.addBook(bid, "锁住的书");
+        String path = PATH.getBookDir() + "锁住的书.epub";
+        new File(path).getParentFile().mkdirs();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("notShowToast", true);
+        params.put("getDRMAuth", true);
+        params.put("bookVersion", 2);
+        BookDownloadManager manager = BookDownloadManager.getInstance();
+        manager.addTask(bid, path, 0, null, DownloadBackend.bookUrl(bid), params);
+        long end = System.currentTimeMillis() + 20000;
+        while (manager.hasTask(path) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(new File(path).isFile());
+        assertTrue(DownloadBackend.DRM_REQUESTS.contains("token|" + bid + "|"));
+        assertTrue(!new File(app.drm.DrmPaths.getBookZipPath(bid)).exists());
+    }
+
     @Test
     public void partialTempFileIsResumedWithRange() throws Exception {
         StandInServer.start();

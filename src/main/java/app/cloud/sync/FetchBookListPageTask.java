@@ -72,7 +72,8 @@ public class FetchBookListPageTask extends CloudTask {
         book.fileName = json.optString("fileName", "");
         book.fileKey = json.optString("author", "");
         book.bookType = json.optInt("bookType");
-        book.sourceType = json.optInt("sourceType");
+        // 存入表的 status 列(1: 已从云端删除, 列表不显示), 见 AlreBexDb.saveBooks
+        book.sourceType = json.optInt("status");
         book.formatType = json.optInt("formatType");
         book.subId = json.optInt("subId");
         book.status = json.optInt("status");

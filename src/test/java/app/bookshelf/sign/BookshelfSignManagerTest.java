@@ -39,6 +39,8 @@ public class BookshelfSignManagerTest {
         waitUntil(() -> m.signData != null);
         assertFalse(m.signData.signed);
         assertEquals("签到", m.signData.signText);
+        String today = new SimpleDateFormat(DBAdapter.SIGN_DATE_FORMAT, Locale.US).format(new Date());
+        waitUntil(() -> DBAdapter.getInstance().querySignData(user, today) != null); // 第一次的回调写完库
 
         // 点签到按钮打开的页面 (onSignClick 的地址)
         String page = HostTestSupport.get(URL.appendURLParam(URL.URL_SIGN_JUMP_DEFAULT) + BookshelfSignManager.SIGN_PUNCH_PARAM);
@@ -49,8 +51,10 @@ public class BookshelfSignManagerTest {
         waitUntil(() -> m.signData != before);
         assertTrue(m.signData.signed);
         assertEquals("已签到", m.signData.signText);
-        String today = new SimpleDateFormat(DBAdapter.SIGN_DATE_FORMAT, Locale.US).format(new Date());
-        waitUntil(() -> DBAdapter.getInstance().querySignData(user, today) != null);
-        assertTrue(DBAdapter.getInstance().querySignData(user, today).signed);
+        // 回调先换 signData 再写库: 等到库里当天那行变成已签到 (之前那行是未签到)
+        waitUntil(() -> {
+            NoticeList row = DBAdapter.getInstance().querySignData(user, today);
+            return row != null && row.signed;
+        });
     }
 }

@@ -159,7 +159,7 @@ public class CloudSyncManagerTest {
     }
 
     /** Logs in by phone and SMS code as the login page does; returns the account name */
-    static String login(String phone) {
+    public static String login(String phone) {
         try {
             URL.useServer(StandInServer.start());
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class CloudSyncManagerTest {
         return Account.getInstance().getUserName();
     }
 
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

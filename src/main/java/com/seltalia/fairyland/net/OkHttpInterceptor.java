@@ -8,7 +8,7 @@ import com.seltalia.fairyland.manager.UserManager;
 import com.seltalia.fairyland.mvp.model.AppRequest;
 import com.seltalia.fairyland.utils.AESUtils;
 import com.seltalia.fairyland.utils.Base64;
-import com.seltalia.fairyland.utils.MD5;
+import com.torbedor.iReader.tools.MD5;
 import com.seltalia.library.utils.CommonUtils;
 
 import java.io.IOException;

@@ -100,7 +100,7 @@ public class DBAdapter extends Database {
     private static final String[][] SHELFITEM_COLUMNS = {
             {"shelfItemId", "integer"}, {"shelfItemType", "integer"}, {"shelfItemOrder", "integer"},
             {"shelfItemOrderInFolder", "integer"}, {"shelfItemClass", "text"},
-            {"shelfItemPinyin", "text"}, {"shelfItemExtTxt1", "text"}, {"shelfItemExtTxt2", "text"},
+            {"shelfItemPinyin", "text"}, {"item_ext_txt1", "text"}, {"shelfItemExtTxt2", "text"},
             {"shelfItemExtTxt3", "text"}, {"shelfItemExtInt1", "integer"},
             {"shelfItemExtInt2", "integer"}, {"shelfItemExtInt3", "integer"}};
 

@@ -76,6 +76,10 @@ public class DownloadReceiver extends BroadcastReceiver {
             intentFilter.addAction("com.example.reader.download.Cancel");
             intentFilter.addAction("com.example.reader.download.Change");
             intentFilter.addAction("com.example.reader.download.Install");
+            // 安装包下载的广播 (WebActionHandler.sendDownloadStatusBroadcast, ApkReceiver) 用另一组名字
+            for (String name : new String[]{"Wait", "Pause", "Error", "Finish", "Cancel", "Change", "Install"}) {
+                intentFilter.addAction("com.torbedor.iReader.download." + name);
+            }
             // The flagged overload exists from Android 13; RECEIVER_NOT_EXPORTED limits delivery
             // to broadcasts from this app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

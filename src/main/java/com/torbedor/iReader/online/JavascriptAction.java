@@ -59,6 +59,11 @@ public class JavascriptAction {
                 return;
             }
             Activity activity = APP.getCurrActivity();
+            if ("addSoft".equalsIgnoreCase(action) || "UseApp".equalsIgnoreCase(action)) {
+                // 页面里的应用下载: 下载、进度回调注册、状态查询
+                WebActionHandler.downloadHandler.dispatchAction(activity, mWebView, action, data);
+                return;
+            }
             WebActionHandler.handleJsAction(activity, mWebView, data != null ? data : json);
         } catch (Exception e) {
             LOG.e(e);

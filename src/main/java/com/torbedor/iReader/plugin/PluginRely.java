@@ -91,7 +91,7 @@ import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.widget.ImageBlur;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import app.voice.AudioPlayEntryUtils;
 import app.pay.AutoBuyConfig;
 import app.uploadicon.CacheFileHelper;

@@ -32,6 +32,10 @@ public class MD5 {
         return getMD5(source);
     }
 
+    public static String GetMD5Code(String source) {
+        return getMD5(source);
+    }
+
     /** Digest of the file's bytes, null when it cannot be read. */
     public static byte[] md5(File file) {
         if (file == null || !file.exists()) return null;

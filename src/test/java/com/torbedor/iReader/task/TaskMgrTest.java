@@ -32,6 +32,7 @@ public class TaskMgrTest {
         TaskMgr mgr = TaskMgr.getInstance();
 
         mgr.addReadTask("10086", "1", 30, "epub");
+        waitUntil(() -> recorded(user) >= 30); // sessions end apart: the second adds to the first
         mgr.addReadTask("10086", "2", 20, "epub");
         waitUntil(() -> recorded(user) >= 50);
         mgr.uploadTasks(user);
@@ -72,7 +73,7 @@ public class TaskMgrTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.seltalia.fairyland.R
 import com.seltalia.fairyland.common.Constant
 import com.seltalia.fairyland.ui.activitys.WebActivity
-import com.seltalia.fairyland.utils.ToastUtil
+import com.draralio.sdk.common.util.ToastUtil
 import net.grandcentrix.tray.AppPreferences
 
 class PowerDialog(context: Context, private val ps: AppPreferences) :

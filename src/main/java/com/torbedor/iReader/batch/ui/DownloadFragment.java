@@ -175,7 +175,8 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter> implements
         super.onViewStateRestored(savedInstanceState);
 
         // The tabs are built in onViewCreated; before that there is nothing to restore.
-        if (tabs == null || tabs.isEmpty()) {
+        // 新打开(没有保存的状态)时也没有要恢复的
+        if (tabs == null || tabs.isEmpty() || savedInstanceState == null) {
             return;
         }
 

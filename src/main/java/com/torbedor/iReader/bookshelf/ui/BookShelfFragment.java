@@ -154,6 +154,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import cache.BookCacheManager;
+import app.book.BaseBook;
 import app.cartoon.CartoonUtils;
 import app.cartoon.OpenModeCache;
 import app.ebook.ChapterDownloadManager;
@@ -3131,6 +3132,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 R.layout.bookshelf_folder_only, null, false);
         folderOnlyLayout = (RelativeLayout) folderOnlyView.findViewById(R.id.bookshelf_folder_only_ll);
         folderCoverView = folderOnlyView.findViewById(R.id.move_to_folder_view_bg);
+        shelfBgView = folderCoverView; // showShelfPanel/hideShelfPanel 淡入淡出的背景和滑动的面板
+        contentLayout = folderOnlyLayout;
         moveToBarTitle = (TextView) folderOnlyView.findViewById(R.id.title_selected_books);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, editBarHeight);
         moveToBarTitle.setLayoutParams(lp);
@@ -3141,6 +3144,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         folderOnlyView.setTouchOutsideListener(frameClickListener);
         classBarLayout = (RelativeLayout) folderOnlyLayout.findViewById(R.id.folder_only_top_bar);
         classBarLayout.setOnClickListener(viewClickListener);
+        newFolderIcon = (ImageView) classBarLayout.findViewById(R.id.folder_only_new_folder); // 新建分类
+        newFolderIcon.setOnClickListener(viewClickListener);
 
     }
 
@@ -3845,17 +3850,17 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     {
         // This check has a side effect. When the head is fully pulled out, it is animated back and
         // false is returned. True is returned only when scrollY is exactly 0.
-        if (mHeadViewParent.getScrollY() == -ViewShelfHeadParent.headHeight)
+        if (headParent.getScrollY() == -ViewShelfHeadParent.headHeight)
         {
-            mHeadViewParent.animateScrollTo(0);
+            headParent.animateScrollTo(0);
             return false;
         }
-        return mHeadViewParent.getScrollY() == 0;
+        return headParent.getScrollY() == 0;
     }
 
     public void updateSelectionTitle()
     {
-        if (mBottomLayout == null)
+        if (bottomBar == null)
         {
             return;
         }
@@ -3872,14 +3877,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
         updateSelectedCount(num);
 
-        mBottomLayout.hideDeleteCount(num);
+        bottomBar.hideDeleteCount(num);
 
         if (mDeleteButton != null)
         {
             mDeleteButton.setText(num > 0 ? getResources().getString(R.string.fold_selected_num, Integer.valueOf(num)) : getResources().getString(R.string.selected_book));
         }
         // Every bottom action except sort is disabled while nothing is selected.
-        mBottomLayout.setEnabledExceptSort(mBottomLayout, num <= 0 ? false : true);
+        bottomBar.setEnabledExceptSort(bottomBar, num <= 0 ? false : true);
     }
 
     /**
@@ -3952,7 +3957,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     {
                         BookShelfFragment.onSortFinished(BookShelfFragment.this);
                         BookShelfFragment.getProgressDialog(BookShelfFragment.this).dismissDialog();
-                        mGallery.smoothScrollToPosition(0);
+                        gridShelf.smoothScrollToPosition(0);
                         mSorting = false;
                     }
                 });
@@ -3967,18 +3972,18 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     public void scrollToLastItem()
     {
-        mGallery.animateRestore(mGallery.getChildCount() - 1, 0);
+        gridShelf.animateRestore(gridShelf.getChildCount() - 1, 0);
     }
 
     public int computeScrollOffset()
     {
         // Example: first visible position 8 with 4 columns gives row 2. With viewHeightPx 300 and
         // the first child's top at -50, the result is 2*300 + 50 + paddingTop = 650 + paddingTop.
-        int row = mGallery.getFirstVisiblePosition() / mGallery.getNumColumns();
-        View v = mGallery.getChildAt(0);
+        int row = gridShelf.getFirstVisiblePosition() / gridShelf.getNumColumns();
+        View v = gridShelf.getChildAt(0);
         int offset = v != null ? 0 - v.getTop() : 0;
 
-        return row * BookImageView.viewHeightPx + offset + mGallery.getPaddingTop();
+        return row * BookImageView.viewHeightPx + offset + gridShelf.getPaddingTop();
     }
 
     private void showMoveToFolder(int count)
@@ -4000,7 +4005,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         {
             return;
         }
-        ViewGridMoveToFolder moveToFolderGrid = (ViewGridMoveToFolder) mFolderLayout.findViewById(R.id.floder_only_grid_view);
+        ViewGridMoveToFolder moveToFolderGrid = (ViewGridMoveToFolder) folderOnlyLayout.findViewById(R.id.floder_only_grid_view);
         boolean animationFolder;
         // Only the bookshelf-type folder case opens the panel without the folder animation.
         if (!TextUtils.isEmpty(currentFolder) && DBAdapter.isFolderTypeBookShelf(currentFolder))
@@ -4014,7 +4019,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         moveToFolderGrid.setAdapter(new FolderMoveAdapter(APP.getAppContext(), moveToFolderGrid, cs, animationFolder));
         // The frame is attached only once. It uses MATCH_PARENT in both directions with gravity
         // 80, which is Gravity.BOTTOM.
-        if (mFolderFrame.getParent() == null)
+        if (folderOnlyView.getParent() == null)
         {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, 80);
             ViewGroup v = getRootGroup();
@@ -4022,15 +4027,15 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             {
                 return;
             }
-            if (mBottomLayout != null && mBottomLayout.isShown() && v.indexOfChild(mBottomLayout) >= 0)
+            if (bottomBar != null && bottomBar.isShown() && v.indexOfChild(bottomBar) >= 0)
             {
                 // Inserting at the bottom bar's index puts the frame beneath the bar in drawing
                 // order, so the bar stays on top.
-                v.addView(mFolderFrame, v.indexOfChild(mBottomLayout), lp);
+                v.addView(folderOnlyView, v.indexOfChild(bottomBar), lp);
             }
             else
             {
-                v.addView(mFolderFrame, lp);
+                v.addView(folderOnlyView, lp);
             }
         }
         moveToFolderGrid.setOnItemClickListener(folderItemClickListener);
@@ -4044,10 +4049,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void updateSelectedCount(int count)
     {
-        FrameLayout folderFrame = mFolderFrame;
+        FrameLayout folderFrame = folderOnlyView;
         if (folderFrame != null && folderFrame.getVisibility() == View.VISIBLE)
         {
-            TextView selected = mMoveFolderSelected;
+            TextView selected = moveToBarTitle;
             if (selected != null)
             {
                 selected.setText(count <= 0 ? getResources().getString(R.string.selected_book)
@@ -4107,17 +4112,17 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void updateEditTitle(int count)
     {
-        TextView editTitle = this.mEdit_TitleBar;
+        TextView editTitle = this.editTitleView;
         if (editTitle != null)
         {
-            if (mEditMode == ShelfMode.Normal)
+            if (editMode == ShelfMode.Normal)
             {
                 editTitle.setVisibility(View.GONE);
             }
             else
             {
                 editTitle.setVisibility(View.VISIBLE);
-                this.mEdit_TitleBar.setText(count <= 0 ? getResources().getString(R.string.selected_book)
+                this.editTitleView.setText(count <= 0 ? getResources().getString(R.string.selected_book)
                         : getResources().getString(R.string.fold_selected_num, Integer.valueOf(count)));
             }
         }
@@ -4130,7 +4135,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         {
             DBAdapter.getInstance().deleteFolderIfIsEmpty(bookInfo.className);
             reloadShelf();
-            final ViewTreeObserver observer = mGallery.getViewTreeObserver();
+            final ViewTreeObserver observer = gridShelf.getViewTreeObserver();
             // A one-shot listener. It removes itself so it runs only on the first draw after the
             // reload, then clears isDeleting and reports state 2. Returning true lets that frame
             // draw.
@@ -4140,7 +4145,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 public boolean onPreDraw()
                 {
                     observer.removeOnPreDrawListener(this);
-                    mGallery.isDeleting = false;
+                    gridShelf.isDeleting = false;
                     if (BookShelfFragment.getShelfStateListener(BookShelfFragment.this) != null)
                     {
                         BookShelfFragment.getShelfStateListener(BookShelfFragment.this).onStateChanged(2);
@@ -4166,16 +4171,16 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             BookState bookState = mBookOpenTask;
             if (bookState.openType == 1 && bookState.needAnimation)
             {
-                GridView gallery = mGallery;
+                GridView gallery = gridShelf;
                 if (gallery != null && gallery.getChildCount() > 0)
                 {
                     firstPoint = new Point();
                     int found = 0;
                     // Each child is matched by the file path of its first book. There is no break,
                     // so if several children match, the last one wins.
-                    for (int i = 0; i < mGallery.getChildCount(); i++)
+                    for (int i = 0; i < gridShelf.getChildCount(); i++)
                     {
-                        BookImageView child = (BookImageView) mGallery.getChildAt(i);
+                        BookImageView child = (BookImageView) gridShelf.getChildAt(i);
                         ArrayList<BookInfo> books = child.bookList;
                         if (books != null && books.get(0) != null)
                         {
@@ -4186,7 +4191,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                                 Point point = firstPoint;
                                 point.x = location[0];
                                 point.y = location[1];
-                                mOpenBookView.setFirstPoint(point);
+                                openBookView.setFirstPoint(point);
                                 found = 1;
                             }
                         }
@@ -4194,12 +4199,12 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     // When the book is not among the visible children, the DB order against the
                     // first visible child's first book decides the start point. A returned path
                     // equal to the opened book puts the start point below the screen; any other
-                    // path puts it above. An empty result leaves mOpenBookView without a new
+                    // path puts it above. An empty result leaves openBookView without a new
                     // point.
                     if (found == 0)
                     {
                         String firstPath = DBAdapter.getInstance()
-                                .compareOrderByBookId(mBookOpenTask.filePath, ((BookImageView) mGallery.getChildAt(0)).bookList.get(0).filePath);
+                                .compareOrderByBookId(mBookOpenTask.filePath, ((BookImageView) gridShelf.getChildAt(0)).bookList.get(0).filePath);
                         if (!TextUtils.isEmpty(firstPath))
                         {
                             if (firstPath.equals(mBookOpenTask.filePath))
@@ -4213,7 +4218,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             // The start point is centred horizontally. Example: width 1080 and
                             // bookWidthPx 200 give x = 440.
                             firstPoint.x = (DeviceInfor.DisplayWidth() - BookImageView.viewWidthPx) / 2;
-                            mOpenBookView.setFirstPoint(firstPoint);
+                            openBookView.setFirstPoint(firstPoint);
                         }
                     }
                 }
@@ -4299,7 +4304,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         {
             BookDownloadManager.getInstance().pauseAll();
         }
-        mProgressDialog.setDialogListener(new APP.DialogListener()
+        progressDialog.setDialogListener(new APP.DialogListener()
         {
             @Override
             public void onCancel(Object tag)
@@ -5260,16 +5265,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     /**
      * Order matters: the shelf panel is hidden first, then any open folder is closed without
-     * moving a book, then the shelf reloads. The option panel is hidden only when no local books
-     * remain.
+     * moving a book, then the shelf reloads and the edit bar slides away, leaving edit mode.
      */
     private void exitDragMode(AnimCallback cancelCallback) {
         hideShelfPanel(true, cancelCallback);
         dropBook((BookInfo) null, (BookDragView) null);
         reloadShelf();
-        if (CloudSyncManager.getInstance().getLocalCount() == 0) {
-            hideEditBar((AnimCallback) null, false);
-        }
+        // 底栏收起后 exitEditMode: 回到一般模式, 清掉选中
+        hideEditBar((AnimCallback) null, true);
     }
 
     @Override
@@ -5725,7 +5728,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             requestCode = 6;
         if(CartoonUtils.isStatusDownloaded(selectedBook.totalSize))
         {
-            int[] position = CartoonUtils.parseOpenPosition(selectedBook.readPosition);
+            int[] position = CartoonUtils.parseOpenPosition(selectedBook.ext); // 书架的 BookInfo 把 readposition 放在 ext
             CartoonUtils.openCartoonForResult(selectedBook.bookId, position[0], position[1], requestCode);
             Util.overridePendingTransition(getActivity(), 0, 0);
             if(notifyOpen)
@@ -5795,9 +5798,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void playOpenAnimation(BookInfo info, View view)
     {
-        if(!ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
+        if(ConfigMgr.getInstance().getGeneralConfig().mDisableAnimation)
         {
-            getHandler().sendEmptyMessage(203);
+            setBookshelfEditing(false); // 关了动画: 直接打开
         }
         else if(!this.animating2)
         {
@@ -5840,7 +5843,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 @Override
                 public void onAnimationEnd(Animator animator)
                 {
-                    setEditModeFlag(BookShelfFragment.this, true);
+                    setBookshelfEditing(true); // 动画结束打开书
                     Handler handler = getHandler();
                     // If the fragment has no handler, a new Handler is used so the delayed reset
                     // still runs.
@@ -6067,7 +6070,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     public static void setPendingOpen(BookShelfFragment fragment, BookInfo book) {
-        fragment.mSelectedItem = book;
+        fragment.selectedBook = book;
     }
 
     public static boolean checkCanOpen(BookShelfFragment fragment, BookInfo book) {
@@ -6367,18 +6370,22 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (book == null) {
                 continue;
             }
-            if (!TextUtils.isEmpty(book.className) && !classes.contains(book.className)) {
-                classes.add(book.className);
+            // 书架的 BookInfo: uuid 是书的文件, extra 是分类, createTime 是 booklist 的 id
+            if (!TextUtils.isEmpty(book.extra) && !classes.contains(book.extra)) {
+                classes.add(book.extra);
             }
-            DBAdapter.getInstance().deleteBook(book.filePath);
-            BookCacheManager.getInstance().remove(book.uuid);
+            // 删除原文件时连同书签、划线、文件、封面、缓存
             if (deleteFiles) {
-                FILE.delete(book.filePath);
+                BaseBook.deleteBook(DBAdapter.getInstance().queryBook(book.createTime), true);
+            } else {
+                DBAdapter.getInstance().deleteBook(book.createTime);
             }
+            BookCacheManager.getInstance().remove(book.uuid);
         }
         DBAdapter.getInstance().deleteFolderIfIsEmpty(classes);
         BookshelfManager.getInstance().clearBooks();
         fragment.setEditState(ShelfMode.Normal, null, null);
+        fragment.reloadShelf();
     }
 
     public static void updateBookshelfLayout(BookShelfFragment fragment) {
@@ -6486,6 +6493,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     }
 
     private void resetFolderPanel() {
+        inflateShelfFrame(); // showMoveToFolder 先用面板里的视图, 再显示面板
         hideFolderNameLayout();
     }
 

@@ -53,7 +53,7 @@ import app.cartoon3.CartoonChapterAdapter;
 import app.cartoon3.ReaderMessageActivity;
 import app.cloud.sync.BookKeyHelper;
 import app.cloud.sync.CloudSyncManager;
-import stats.EventTracker;
+import app.event.EventTracker;
 import app.util2.StringUtil;
 
 import java.util.ArrayList;

@@ -9,6 +9,7 @@ import com.torbedor.iReader.View.box.NightShadowFrameLayout;
 import com.torbedor.iReader.View.box.NightShadowRelativeLayout;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.fileDownload.DownloadReceiver;
+import com.torbedor.iReader.fileDownload.apk.ApkReceiver;
 import com.torbedor.iReader.tools.Util;
 
 import java.lang.ref.WeakReference;
@@ -47,6 +48,9 @@ public class ActivityWeb extends ActivityOnline {
         // Registered after super.onCreate, so finishInstance only sees an instance that has been
         // created.
         instance = new WeakReference<ActivityWeb>(this);
+        // 下载广播转给本页的应用下载回调, finish 时解除
+        ApkReceiver.register(getApplicationContext());
+        DownloadReceiver.getInstance().setWebView(webView);
         Intent i = getIntent();
         Bundle bundle = i.getExtras();
         if (bundle != null) {
@@ -87,6 +91,7 @@ public class ActivityWeb extends ActivityOnline {
     public void finish() {
         // Detaches this page from download callbacks before it closes.
         DownloadReceiver.getInstance().setWebView(null);
+        ApkReceiver.unregister(getApplicationContext());
         if (startBookShelf) {
             Intent intent = new Intent(this, ActivityBookShelf.class);
             intent.putExtra("fromActivityWeb", true);

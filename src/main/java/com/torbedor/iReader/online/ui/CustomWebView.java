@@ -216,6 +216,10 @@ public class CustomWebView extends AbsDownloadWebView {
     @Override
     public void loadUrl(String url) {
         mEmptyLoad = TextUtils.isEmpty(url) || "about:blank".equals(url);
+        if (!mEmptyLoad && !url.startsWith("javascript:")) {
+            // 直接打开的页面同样只有站内页可用 js 接口
+            setJavascriptInterfaceEnable(needEnableJavascriptInterface(url));
+        }
         super.loadUrl(url);
     }
 

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.fragment;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,19 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
      * @param index    要选中的频道下标，越界时取最近的一端
      * @param force    为 false 且频道没有变化时只切换选中项
      */
-    public void updateChannels(ArrayList<Channel> channels, int index, boolean force) {
+    public void updateChannels(ArrayList<Channel> channels, final int index, final boolean force) {
         if (mAdapter == null) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // 频道请求在网络线程回调: 视图只在主线程改
+            final ArrayList<Channel> list = channels;
+            mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateChannels(list, index, force);
+                }
+            });
             return;
         }
         if (channels == null) {

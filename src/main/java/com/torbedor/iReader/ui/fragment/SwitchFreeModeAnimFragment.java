@@ -55,7 +55,7 @@ public class SwitchFreeModeAnimFragment extends BaseFragment implements FreeMode
         bundle.putBoolean("isFullScreenContent", false);
 
         // Zero enter and exit transitions, so only the overlay's own animation is seen.
-        PluginLauncher.startPlugin(false, APP.getCurrActivity(), PluginLauncher.getPluginClass("SwitchFreeModeAnimFragment"), bundle, -1, true);
+        PluginLauncher.startPlugin(false, APP.getCurrActivity(), PluginLauncher.resolveFragment("SwitchFreeModeAnimFragment"), bundle, -1, true);
         Util.overridePendingTransition(APP.getCurrActivity(), 0, 0);
     }
 

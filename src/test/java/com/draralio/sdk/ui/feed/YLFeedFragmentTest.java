@@ -20,6 +20,8 @@ import com.draralio.sdk.data.entity.Channel;
 import com.draralio.sdk.data.entity.MediaInfo;
 import com.draralio.sdk.data.user.YLUser;
 import com.draralio.sdk.ui.R;
+import com.draralio.sdk.ui.configs.FeedConfig;
+import com.draralio.sdk.ui.video.VideoActivity;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
@@ -45,6 +47,7 @@ public class YLFeedFragmentTest {
     public void setUp() throws Exception {
         StandInServer.start();
         YLUser.getInstance().setUser(null);
+        FeedConfig.getInstance().setPlayerStyle(1);
         mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
@@ -103,6 +106,27 @@ public class YLFeedFragmentTest {
         assertNotNull(chooser);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(first.getTitle() + " http://"));
+    }
+
+    @Test
+    public void tapPlaysInTheListOrOpensTheDetailPage() throws Exception {
+        open("1", "推荐");
+        waitUntil(() -> videos().size() > 2);
+        YLFeedPresenter presenter = presenter();
+        MediaInfo second = videos().get(1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // 点按间隔按开机时间计
+        row(presenter.getDataList().indexOf(second)).itemView.performClick();
+        waitUntil(() -> presenter.getCurrentInfo() == second);
+
+        // 设为点击进详情页
+        FeedConfig.getInstance().setPlayerStyle(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        MediaInfo third = videos().get(2);
+        row(presenter.getDataList().indexOf(third)).itemView.performClick();
+        Intent detail = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(third.getVideo_id(), detail.getStringExtra("video_id"));
+        assertTrue(presenter.getCurrentInfo() == second);
     }
 
     @Test

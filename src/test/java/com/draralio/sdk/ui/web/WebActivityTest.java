@@ -1,6 +1,7 @@
 package com.draralio.sdk.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.webkit.WebView;
 import backend.StandInServer;
 
 import com.draralio.sdk.ui.R;
+import com.draralio.sdk.ylad.constant.YLAdConstants;
+import com.draralio.sdk.ylad.service.AdConfigService;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** 网页页的 JsBridge: 页面的调用经 callJS 回到页面的回调函数 */
@@ -46,6 +50,22 @@ public class WebActivityTest {
         // 参数里的引号不会打断 JS 字符串
         bridge.callJS("echo", "it's");
         waitUntil(() -> "javascript:echo('it\\'s')".equals(shadow.getLastEvaluatedJavascript()));
+    }
+
+    @Test
+    public void pageRewardVideoRequestIsAnsweredWhenNoSourceHasAnAd() throws Exception {
+        String base = StandInServer.start();
+        String slot = YLAdConstants.AdName.REWARD_VIDEO.value;
+        AdConfigService.service.getAdConfig(slot);
+        waitUntil(() -> AdConfigService.service.getAdConfig(slot) != null);
+        Intent intent = new Intent().putExtra("url", base + "/video/channel");
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        ShadowWebView shadow = shadowOf((WebView) activity.findViewById(R.id.web_view));
+        JsBridge bridge = (JsBridge) shadow.getJavascriptInterface("JsBridge");
+
+        bridge.onRewardVideoAdTrigger("{}", "onReward");
+        waitUntil(() -> "javascript:onReward('0')".equals(shadow.getLastEvaluatedJavascript()));
+        assertFalse("loading dialog closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -2,6 +2,7 @@ package com.draralio.sdk.ylad.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -76,6 +77,25 @@ public class YLAdEngineTest {
         assertEquals("[empty 0]", events.toString());
         assertNotNull(AdEngineService.instance.getThirdEngine(4001));
         assertEquals(null, AdEngineService.instance.getThirdEngine(9001));
+    }
+
+    @Test
+    public void kuaishouSlotReachesTheSdkWithItsNumericPositionId() throws Exception {
+        StandInServer.start();
+        AdConfigService.service.getAdConfig(YLAdConstants.AdName.VERTICAL_BOX.value);
+        waitUntil(() -> AdConfigService.service.getAdConfig(YLAdConstants.AdName.VERTICAL_BOX.value) != null);
+        List<String> errors = new ArrayList<>();
+        IYLAdEngine engine = AdEngineService.instance.createEngine(YLAdConstants.AdName.VERTICAL_BOX);
+        engine.setAdListener(new YLAdSimpleListener() {
+            @Override
+            public void onError(int alli, YLAdEntity entity, int code, String message) {
+                errors.add(alli + " " + message);
+            }
+        });
+        engine.request(new FrameLayout(RuntimeEnvironment.getApplication()));
+        waitUntil(() -> !errors.isEmpty());
+        // 快手 SDK(替身)自己的无广告回调, 不是广告位 id 配置错误
+        assertTrue(errors.get(0), errors.get(0).startsWith("3000 code:40003"));
     }
 
     private static void idle() throws InterruptedException {

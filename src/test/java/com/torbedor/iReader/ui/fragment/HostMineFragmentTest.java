@@ -1,5 +1,6 @@
 package com.torbedor.iReader.ui.fragment;
 
+import static com.seltalia.fairyland.HostTestSupport.nextStarted;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import backend.CloudBackend;
 import backend.StandInServer;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 
@@ -29,7 +31,7 @@ import account.login.PhoneLoginListener;
 import account.login.PhoneLoginRequest;
 import auth.LoginHelper;
 
-/** "我的"页: 登录的读者看到服务端给的昵称、书架数、签到; 没登录时是登录提示 */
+/** "我的"页: 登录的读者看到服务端给的昵称、书架数、签到; 没登录时是登录提示; 页上的链接 */
 @RunWith(RobolectricTestRunner.class)
 public class HostMineFragmentTest {
 
@@ -51,6 +53,21 @@ public class HostMineFragmentTest {
         assertEquals("1", ((TextView) in.headView.bookNumLayout.getChildAt(0)).getText().toString());
         assertEquals(0, in.mPresenter.getCurrentData().userInfo.noteNum);
         assertTrue(in.mPresenter.getCurrentData().sign != null && !in.mPresenter.getCurrentData().sign.isSigned);
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInAndTheSignLinkOpensTheSignPage() throws Exception {
+        URL.useServer(StandInServer.start());
+        Account.getInstance().logout();
+        HostMineFragment page = open();
+        page.mPresenter.onBookClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // 签到页在本页之上打开
+        page.mPresenter.onSignClick();
+        ActivityBase activity = (ActivityBase) page.getActivity();
+        waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment);
+        String url = activity.getCoverFragmentManager().getTopFragment().getArguments().getString(WebFragment.KEY_URL);
+        assertTrue(url, url.contains("ca=Sign.Index"));
     }
 
     private static HostMineFragment open() {

@@ -7,6 +7,7 @@ import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.batch.model.DownloadData;
+import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -18,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.action.ActionCallback;
+import app.callback.ActionCallback;
 import app.download.DownloadInfo2;
 import app.task2.AssetInfo;
 import download.AlbumLoader;
@@ -26,6 +27,7 @@ import download.BaseDatabase;
 import download.DownloadTask;
 import download.DownloadTaskManager;
 import download.LoaderFactory;
+import download.PathProvider;
 
 /**
  * 有声书/知识付费节目的批量下载队列。一次只下一个任务: 先用 AlbumLoader 取下载地址和 token,
@@ -584,6 +586,7 @@ public class BatchDownloaderManager {
         }
         BaseDatabase.getInstance().deleteTask(task);
         try {
+            recordAlbum(task);
             DownloadTaskManager.getInstance().getFileManager(task.type).updateAlbumStatus(String.valueOf(task.bookId), DownloadStatus.FINISH.value);
         } catch (Exception e) {
             LOG.e(e);
@@ -593,6 +596,23 @@ public class BatchDownloaderManager {
         }
         notifyTaskStatus(task.bookId, DownloadStatus.FINISH.value);
         scheduleNext();
+    }
+
+    /** 下载完一个节目: 专辑信息(已下载数与大小)写入专辑信息文件, 下载管理的已下载页由它列出 */
+    private void recordAlbum(DownloadTask task) {
+        PathProvider provider = DownloadTaskManager.getInstance().getPathProvider(task.type);
+        String albumId = String.valueOf(task.bookId);
+        VoiceAlbumInfo info = new VoiceAlbumInfo();
+        info.mVoiceAlbumId = task.bookId;
+        info.mAlbumName = task.bookName;
+        info.mAlbumType = String.valueOf(task.type);
+        for (Integer id : provider.getChapterIds(albumId)) {
+            info.count++;
+            info.storageSpace += new java.io.File(provider.getChapterPath(albumId, id)).length();
+        }
+        FILE.createDirWithFile(provider.getAlbumDir(albumId));
+        FILE.writeFile(com.alibaba.fastjson.JSON.toJSONString(info).getBytes(), provider.getAlbumDir(albumId));
+        DownloadTaskManager.getInstance().albumInfoCache.put(albumId, info);
     }
 
     private void onNeedBuy(DownloadTask task) {

@@ -1,0 +1,177 @@
+package app.idea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import app.notes.NoteManager;
+
+import backend.ReaderBackend;
+import backend.StandInServer;
+
+import com.dalralia.ireadersdk.IreaderApi;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.idea.bean.Note;
+import com.torbedor.iReader.idea.bean.NoteCircle;
+import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteHolder;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.read.Book.BookItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import reader.idea.IdeaBase;
+import reader.idea.IdeaData;
+import reader.idea.IdeaItem;
+
+/**
+ * 想法: 公开的划线想法上传(URL_BACKUP)后, 别的读者按段落拿到它和章节里的数目并点赞; 删除(URL_CLOUD_DEL)后就没了.
+ * 没有书城 id 的书只留本地, 不上传.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IdeaManagerTest {
+
+    static final int BOOK_ID = 8800;
+
+    @Before
+    public void joinReader() throws Exception {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        // 书架打开时建好阅读器的目录(想法库 idea.db 在其中)
+        APP.initOnBookShelf();
+        URL.useServer(StandInServer.start());
+        SPHelper.getInstance().setIdeaSwitch(true);
+    }
+
+    @Test
+    public void publicIdeaIsUploadedSeenByOthersAndDeleted() {
+        signIn("writer");
+        BookItem book = book(BOOK_ID);
+        IdeaManager writer = new IdeaManager(book);
+        BookHighLight idea = highlight(book, "人生是围城");
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        writer.saveIdea(idea, false, callback(saved));
+        waitUntil(() -> saved.get() != null);
+        assertTrue(saved.get());
+
+        signIn("reader");
+        IdeaManager reader = new IdeaManager(book(BOOK_ID));
+        reader.syncIdeas(3, null);
+        waitUntil(() -> reader.countParagraphIdeas(3, 12.0, null) == 1);
+
+        AtomicReference<ArrayList<IdeaBase>> page = new AtomicReference<>();
+        reader.loadParagraphIdeas(3, 12.0, null, 1, 20, "", (ok, notes, p, sum, finish) -> page.set(notes));
+        waitUntil(() -> page.get() != null);
+        assertEquals(1, page.get().size());
+        assertEquals("人生是围城", ((IdeaItem) page.get().get(0)).content);
+        IdeaItem item = (IdeaItem) page.get().get(0);
+        assertEquals("writer", item.userName);
+
+        // 点赞: 想法是书圈子里的话题
+        Note note = new Note();
+        note.setId(Integer.parseInt(item.topic_id));
+        note.setCircle(new NoteCircle());
+        note.getCircle().setCircleCode(item.circle_id);
+        WonderfulNoteHolder holder = new WonderfulNoteHolder(Robolectric.setupActivity(Activity.class), (NoteManager) null);
+        holder.bind(note, 0);
+        holder.likeRoot.performClick();
+        waitUntil(note::isLiked);
+        assertEquals(1, note.getLikeNum());
+        assertTrue(ReaderBackend.IDEAS.get(0).likes.contains("reader"));
+
+        signIn("writer");
+        AtomicReference<Boolean> deleted = new AtomicReference<>();
+        writer.deleteIdea(idea, false, callback(deleted));
+        waitUntil(() -> deleted.get() != null);
+        assertTrue(ReaderBackend.IDEAS.isEmpty());
+    }
+
+    @Test
+    public void ideaOfALocalBookStaysLocal() {
+        signIn("writer");
+        BookItem local = book(0);
+        int before = ReaderBackend.IDEAS.size();
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        new IdeaManager(local).saveIdea(highlight(local, "本地的想法"), false, callback(saved));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(null, saved.get());
+        assertEquals(before, ReaderBackend.IDEAS.size());
+    }
+
+    static BookItem book(int bookId) {
+        BookItem book = new BookItem();
+        book.mFile = "/sdcard/books/围城" + bookId + ".epub";
+        book.mName = "围城";
+        book.mBookID = bookId;
+        book.mType = 2;
+        book.mID = DBAdapter.getInstance().insertBook(book);
+        return book;
+    }
+
+    /** 第 3 章第 12 段上一条公开的划线想法 */
+    static BookHighLight highlight(BookItem book, String remark) {
+        BookHighLight h = new BookHighLight();
+        h.bookId = book.mID;
+        h.positionS = "3-120";
+        h.positionE = "3-160";
+        h.summary = "城外的人想冲进去";
+        h.remark = remark;
+        h.style = System.currentTimeMillis();
+        h.mIdea = new IdeaData();
+        h.mIdea.chapterId = 3;
+        h.mIdea.paragraphId = 12;
+        h.mIdea.percent = 12;
+        h.mIdea.privacyFlag = IdeaData.PRIVACY_PUBLIC;
+        h.id = DBAdapter.getInstance().insertHighLight(h);
+        return h;
+    }
+
+    static void signIn(String user) {
+        Account.getInstance().saveUserInfo("", user, "1", user, "t0k3n", "");
+    }
+
+    static IdeaUploader.UploadCallback callback(AtomicReference<Boolean> out) {
+        return new IdeaUploader.UploadCallback() {
+            @Override
+            public void onSuccess() {
+                out.set(true);
+            }
+
+            @Override
+            public void onFailure() {
+                out.set(false);
+            }
+        };
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+}

@@ -1,0 +1,165 @@
+package com.draralio.sdk.ylad.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.draralio.sdk.data.entity.IAdEngine;
+import com.draralio.sdk.data.entity.MediaInfo;
+import com.draralio.sdk.ylad.R;
+import com.draralio.sdk.ylad.YLAdSimpleListener;
+import com.draralio.sdk.ylad.adapter.viewholder.BigImageViewHolder;
+import com.draralio.sdk.ylad.constant.YLAdConstants;
+import com.draralio.sdk.ylad.download.DownState;
+import com.draralio.sdk.ylad.engine.IYLAdEngine;
+import com.draralio.sdk.ylad.engine.MagicVideoEngine;
+import com.draralio.sdk.ylad.entity.YLAdEntity;
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 自渲染广告模板: 从广告实体画出视图, 用户操作经监听回给引擎 */
+@RunWith(RobolectricTestRunner.class)
+public class AdTemplatesTest {
+
+    private final List<String> mEvents = new ArrayList<>();
+    private final YLAdSimpleListener mListener = new YLAdSimpleListener() {
+        @Override
+        public void onShow(int alli, boolean isInner, YLAdEntity entity) {
+            mEvents.add("show " + alli);
+        }
+
+        @Override
+        public void onClose(int alli, boolean isInner, YLAdEntity entity) {
+            mEvents.add("close " + alli);
+        }
+
+        @Override
+        public void onSkip(int alli, boolean isInner, YLAdEntity entity) {
+            mEvents.add("skip " + alli);
+        }
+
+        @Override
+        public void onTimeOver(int alli, boolean isInner, YLAdEntity entity) {
+            mEvents.add("over " + alli);
+        }
+    };
+
+    private static YLAdEntity entity(String conf, String extra) {
+        return new Gson().fromJson("{\"pid\":\"p1\",\"alli\":9001,\"materials\":[{\"title\":\"夏季新品\",\"subTitle\":\"限时特价\"}],"
+                + "\"adBottom\":{\"alli\":9001,\"style\":\"12\"},\"extraData\":{\"conf\":{" + conf + "}" + extra + "}}", YLAdEntity.class);
+    }
+
+    private static FrameLayout container() {
+        return new FrameLayout(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void magicVideoAdGoesIntoTheListAndItsCardSlidesFromTextToGoods() {
+        YLAdEntity ad = entity("\"goods_duration\":3,\"goods_price\":\"¥19.9\",\"button_text\":\"去看看\"",
+                ",\"video\":{\"video_id\":\"adv1\",\"title\":\"广告视频\"}");
+        List<MediaInfo> inserted = new ArrayList<>();
+        MagicVideoEngine videoEngine = new MagicVideoEngine(mListener, inserted::add);
+        videoEngine.setAdEntity(ad);
+        videoEngine.request(container());
+        assertEquals(1, inserted.size());
+        assertEquals("广告视频", inserted.get(0).getTitle());
+
+        // 播放这条视频时, 它带的魔卡引擎把卡片画进播放器上的容器
+        IAdEngine card = inserted.get(0).getAdEngine(YLAdConstants.AdName.MAGIC_CARD.value);
+        ((IYLAdEngine) card).setAdListener(mListener);
+        FrameLayout box = container();
+        card.request(box);
+        assertEquals("[show 9001]", mEvents.toString());
+        assertEquals("夏季新品", ((TextView) box.findViewById(R.id.little_text_ad)).getText().toString());
+        assertEquals("¥19.9", ((TextView) box.findViewById(R.id.ad_good_price)).getText().toString());
+        assertEquals("去看看", ((TextView) box.findViewById(R.id.ad_good_go_look)).getText().toString());
+        View goods = box.findViewById(R.id.ad_image_container12);
+        assertEquals(View.GONE, goods.getVisibility());
+
+        // goods_duration 秒后换成商品卡; 关掉回到文字条
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, goods.getVisibility());
+        box.findViewById(R.id.image_cancel12).performClick();
+        assertEquals("[show 9001, close 202]", mEvents.toString());
+        assertEquals(View.VISIBLE, box.findViewById(R.id.ad_text_container).getVisibility());
+    }
+
+    @Test
+    public void postRollCanBeClosedOnlyAfterTheSkipDelayAndEndsByItself() {
+        List<String> destroyed = new ArrayList<>();
+        RenderAdAdapter[] current = new RenderAdAdapter[1];
+        IAdEngine engine = new IAdEngine() {
+            public void request(android.view.ViewGroup container) { }
+            public void reset() { }
+            public void onPause() { }
+            public void onResume() { }
+            public void onDestroy() {
+                destroyed.add("destroyed");
+                current[0].onDestroy();
+            }
+        };
+        PostPlayerAdapter adapter = new PostPlayerAdapter(mListener);
+        adapter.setEngine(engine);
+        current[0] = adapter;
+        FrameLayout box = container();
+        adapter.render(box, entity("\"video_total\":4,\"front_skip\":2", ""));
+        TextView total = box.findViewById(R.id.ad_total_time);
+        TextView skip = box.findViewById(R.id.ad_skip_time);
+        assertEquals("4s", total.getText().toString());
+        assertEquals("2  关闭广告", skip.getText().toString());
+
+        View close = (View) skip.getParent();
+        close.performClick();
+        assertTrue("locked during the skip delay", destroyed.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("2s", total.getText().toString());
+        close.performClick();
+        assertEquals("[skip 9001]", mEvents.toString());
+        assertEquals(1, destroyed.size());
+
+        // 暂停时不走时; 恢复后走完自行结束
+        PostPlayerAdapter other = new PostPlayerAdapter(mListener);
+        other.setEngine(engine);
+        current[0] = other;
+        FrameLayout box2 = container();
+        other.render(box2, entity("\"video_total\":3", ""));
+        other.onPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("3s", ((TextView) box2.findViewById(R.id.ad_total_time)).getText().toString());
+        other.onResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("[skip 9001, over 9001]", mEvents.toString());
+    }
+
+    @Test
+    public void downloadAdButtonFollowsTheDownloadState() {
+        YLAdEntity ad = entity("", ",\"clktype\":" + com.draralio.sdk.ylad.entity.ExtraData.CLICK_DOWNLOAD);
+        BigImageViewHolder holder = new BigImageViewHolder(1);
+        FrameLayout box = container();
+        holder.bindData(box, ad);
+        TextView look = box.findViewById(R.id.tv_look);
+        assertEquals("限时特价", ((TextView) box.findViewById(R.id.tv_ad_desc)).getText().toString());
+        assertEquals("立即下载", look.getText().toString());
+
+        ad.getExtraData().getDown().setState(DownState.DOWNLOAD_ING);
+        ad.getExtraData().getDown().setProgress(42);
+        holder.bindData(box, ad);
+        assertEquals(1, box.getChildCount());
+        assertEquals("已下载 42%", look.getText().toString());
+        holder.updateProgress(DownState.DOWNLOAD_SUCCESS, 100);
+        assertEquals("立即安装", look.getText().toString());
+    }
+}

@@ -1,0 +1,51 @@
+package com.torbedor.iReader.business.rewardVideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
+import com.torbedor.iReader.app.PATH;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 章末激励视频: 按服务器给的间隔章数出按钮页, 次数用完、本章已出过、仍在观看间隔内或整本已购时不出 */
+@RunWith(RobolectricTestRunner.class)
+public class ChapRewardVideoManagerTest {
+
+    @Test
+    public void feeModePatchFollowsTheChapterGapAndTheWatchRules() throws Exception {
+        // 章末模板(随阅读器资源放在封面目录)
+        File template = new File(PATH.getCoverDir(), "chap_end_reward_video_fee_mode.xhtml");
+        template.getParentFile().mkdirs();
+        Files.write(template.toPath(), "<div>fee_page_text</div>".getBytes(StandardCharsets.UTF_8));
+        RewardVideoControl control = RewardVideoControl.getInstance();
+        control.saveRewardVideoParams(RewardVideoControl.TYPE_FEE_MODE, "chapter", "看视频免费读下一章", 2, 0, 0, 1, 60, 0, 3);
+        ChapRewardVideoManager manager = new ChapRewardVideoManager();
+
+        JNIChapterPatchItem item = manager.loadJNIChapterPatchItem(501, 3, false, false, 0);
+        assertNotNull(item);
+        assertEquals("<div>看视频免费读下一章</div>", new String(item.htmlData, StandardCharsets.UTF_8));
+        assertNull("not a multiple of the gap", manager.loadJNIChapterPatchItem(501, 4, false, false, 0));
+        assertNull("whole book bought", manager.loadJNIChapterPatchItem(501, 6, false, true, 0));
+
+        // 本章已出过按钮; 看过一次后 60 秒内这本书不再出
+        control.markAsShownRewardVideoButton("501", 6);
+        assertNull(manager.loadJNIChapterPatchItem(501, 6, false, false, 0));
+        control.addShowButtonInterval(RewardVideoControl.TYPE_FEE_MODE, "501");
+        assertNull(manager.loadJNIChapterPatchItem(501, 9, false, false, 0));
+        assertNotNull("another book", manager.loadJNIChapterPatchItem(502, 9, false, false, 0));
+
+        // 次数用完
+        control.setRemainWatchVideoCount(RewardVideoControl.TYPE_FEE_MODE, 0);
+        assertNull(manager.loadJNIChapterPatchItem(502, 12, false, false, 0));
+        assertFalse(control.hasRewardVideo());
+    }
+}

@@ -1,0 +1,77 @@
+package com.torbedor.iReader.cloud3.ui;
+
+import static app.cloud.sync.CloudSyncManagerTest.login;
+import static com.seltalia.fairyland.HostTestSupport.visibleTexts;
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import backend.AudioBackend;
+import backend.CloudBackend;
+
+import com.dalralia.ireadersdk.IreaderApi;
+import com.torbedor.iReader.app.ui.ActivityBase;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cloud.sync.BookDeleteTask;
+import app.navigation.CloudHelper;
+
+/**
+ * The cloud shelf screen ("我的书籍"), opened as the shelf opens it: the account's cloud books, its
+ * audio albums and its reserved books, each on its tab; a book deleted from the cloud is gone from
+ * the list at the next sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudFragmentTest {
+
+    private String mUser;
+
+    @Before
+    public void setUp() {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        mUser = login("1390013" + (1000 + System.nanoTime() % 9000));
+        CloudBackend.addCloudBook(mUser, 801, "边城", "沈从文");
+    }
+
+    @Test
+    public void showsCloudBooksAlbumsAndReserves() {
+        AudioBackend.addAlbum(40001, "三国演义", "袁阔成").program(1, "第一回", 60000, false);
+        AudioBackend.BOUGHT.add(mUser + "_40001_1");
+        CloudBackend.addReserve(mUser, "901", "活着", "余华", "9787506365437");
+        CloudFragment f = open();
+        waitUntil(() -> visibleTexts(f.firstPageView).contains("边城"));
+        assertTrue(visibleTexts(f.firstPageView).contains("沈从文"));
+        f.viewPager.setCurrentItem(1, false);
+        waitUntil(() -> visibleTexts(f.secondPageView).contains("三国演义"));
+        f.viewPager.setCurrentItem(2, false);
+        waitUntil(() -> visibleTexts(f.thirdPageView).contains("活着"));
+        assertEquals(1, f.thirdAdapter.getCount());
+    }
+
+    @Test
+    public void bookDeletedFromTheCloudLeavesTheListAtTheNextSync() {
+        CloudFragment f = open();
+        waitUntil(() -> visibleTexts(f.firstPageView).contains("边城"));
+        AtomicInteger result = new AtomicInteger(-1);
+        new BookDeleteTask("801", "").execute((code, ids, tag) -> result.set(code));
+        waitUntil(() -> result.get() == 5);
+        CloudFragment again = open();
+        waitUntil(() -> visibleTexts(again.firstPageView).contains("暂无书籍"));
+        assertTrue(!visibleTexts(again.firstPageView).contains("边城"));
+    }
+
+    private static CloudFragment open() {
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        CloudHelper.openCloudShelf(activity);
+        waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof CloudFragment);
+        return (CloudFragment) activity.getCoverFragmentManager().getTopFragment();
+    }
+}

@@ -1,0 +1,103 @@
+package com.torbedor.iReader.online.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.jsbridge.DownloadHelper;
+
+import backend.NetBackend;
+import backend.ShellBackend;
+import backend.StandInServer;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
+import com.torbedor.iReader.online.JavascriptAction;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 站内网页通过 js 接口发命令 (Enable 值), 客户端执行并经 javascript:回调 回答页面 */
+@RunWith(RobolectricTestRunner.class)
+public class WebJsBridgeTest {
+
+    @Test
+    public void pageCommandsAreCarriedOutAndAnswered() throws Exception {
+        String base = StandInServer.start();
+        BookItem book = new BookItem();
+        book.mFile = "/sdcard/books/边城.epub";
+        book.mName = "边城";
+        book.mBookID = 8123;
+        DBAdapter.getInstance().insertBook(book);
+        ActivityWeb activity = open(base + ShellBackend.PAGE_PATH + "shelf_helper");
+        CustomWebView web = activity.progressWebView.getWebView();
+        JavascriptAction js = bridge(web);
+
+        js.do_command("{\"Action\":\"clientDo\",\"Data\":{\"Enable\":\"getBookShelfIds\",\"Callback\":\"onIds\"}}");
+        idle();
+        assertEquals("javascript:onIds('8123')", shadowOf(web).getLastLoadedUrl());
+
+        js.do_command("{\"Data\":{\"Enable\":\"download\"}}");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityDownload.class.getName(), started.getComponent().getClassName());
+
+        js.do_command("{\"Data\":{\"Enable\":\"User\",\"Action\":\"logout\"}}");
+        idle();
+        assertTrue("logging out closes the page", activity.isFinishing());
+    }
+
+    @Test
+    public void aPageDownloadsAnAppHearsItsProgressAndAsksItsStatus() throws Exception {
+        String base = StandInServer.start();
+        String apk = NetBackend.publish("notes.apk", new byte[256 * 1024]);
+        CustomWebView web = open(base + ShellBackend.PAGE_PATH + "apps").progressWebView.getWebView();
+        JavascriptAction js = bridge(web);
+        js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"RegisterProgressCallbackSingle\",\"Callback\":\"onApp\"}}");
+        js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"apkDown\",\"Url\":\"" + apk + "\",\"AppData\":"
+                + "{\"ApkName\":\"notes.apk\",\"ShowName\":\"笔记\",\"ApkPackageName\":\"org.example.notes\",\"id\":\"77\"}}}");
+        // 下载完成: 回调里是包名和状态 400 (安装包已在本地)
+        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl())
+                .startsWith("javascript:onApp('{\"PackageName\":\"org.example.notes\",\"Id\":\"\",\"Status\":400"));
+        assertEquals(256 * 1024, new File(DownloadHelper.getFullPath("notes.apk")).length());
+
+        js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"CheckAppStatus\",\"Callback\":\"onStatus\",\"AppList\":["
+                + "{\"PackageName\":\"org.example.notes\",\"Id\":\"77\",\"ApkName\":\"notes.apk\"},"
+                + "{\"PackageName\":\"org.example.other\",\"Id\":\"78\",\"ApkName\":\"other.apk\"}]}}");
+        idle();
+        assertEquals("javascript:onStatus('{\"result\":[{\"PackageName\":\"org.example.notes\",\"Id\":\"77\",\"Status\":400,"
+                + "\"Version\":-1,\"Progress\":99},{\"PackageName\":\"org.example.other\",\"Id\":\"78\",\"Status\":100,"
+                + "\"Version\":-1,\"Progress\":0}]}')", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anOutsidePageGetsNoBridge() throws Exception {
+        StandInServer.start();
+        ActivityWeb activity = open("https://example.org/ad.html");
+        assertNull(bridge(activity.progressWebView.getWebView()));
+    }
+
+    private static ActivityWeb open(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityWeb.class).putExtra("url", url);
+        return Robolectric.buildActivity(ActivityWeb.class, intent).setup().get();
+    }
+
+    private static JavascriptAction bridge(CustomWebView web) {
+        return (JavascriptAction) shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+}

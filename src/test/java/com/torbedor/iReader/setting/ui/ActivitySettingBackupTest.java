@@ -1,0 +1,73 @@
+package com.torbedor.iReader.setting.ui;
+
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import settings.BackupPresenter;
+
+/** 备份与恢复页: 备份书架数据库, 确认后从备份恢复, 确认后把设置恢复为默认并关闭页面 */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySettingBackupTest {
+
+    @Test
+    public void backupRestoreAndResetFromTheMenu() {
+        ActivitySettingBackup activity = Robolectric.buildActivity(ActivitySettingBackup.class).setup().get();
+        activity.getFragmentManager().executePendingTransactions();
+        BackupPresenter menu = activity.settingFragment.presenter;
+        AlertDialogController dialog = activity.getAlertDialogController();
+        File backup = new File(PATH.getBackupDir() + "iReader.db");
+        backup.delete();
+        // 阅读器启动时打开的书架数据库
+        DBAdapter.getInstance().init();
+
+        choose(menu, 2);
+        waitUntil(() -> APP.getString(R.string.backup_success).equals(lastToast()));
+        assertTrue(backup.exists());
+
+        choose(menu, 3);
+        waitUntil(() -> dialog.mListenerResult != null);
+        dialog.mListenerResult.onEvent(IDefaultFooterListener.EVENT_OK, null);
+        waitUntil(() -> APP.getString(R.string.restore_success).equals(lastToast()));
+
+        ConfigMgr.getInstance().getReadConfig().changeCustomLightUpTimeTo(15);
+        dialog.mListenerResult = null;
+        choose(menu, 4);
+        waitUntil(() -> dialog.mListenerResult != null);
+        dialog.mListenerResult.onEvent(IDefaultFooterListener.EVENT_OK, null);
+        assertEquals(5, ConfigMgr.getInstance().getReadConfig().mCustomLightUpTime);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The text of the last toast (the reader's toast has its own view) */
+    private static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : String.valueOf(((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText());
+    }
+
+    /** 打开备份菜单, 点其中一项: 2 备份, 3 恢复, 4 恢复默认设置 */
+    private static void choose(BackupPresenter menu, int item) {
+        menu.showBackupMenu();
+        menu.itemClickListener.onItemClick(menu.dialog, null, null, item - 2, item);
+    }
+}
