@@ -1,0 +1,39 @@
+package com.torbedor.iReader.bookshelf.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import backend.StandInServer;
+
+import com.dalralia.ireadersdk.IreaderApi;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.read.Book.BookItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 本地搜索: 书名的拼音(存入书库)按关键字不分大小写匹配 */
+@RunWith(RobolectricTestRunner.class)
+public class SearchLocalBookTest {
+
+    @Test
+    public void searchMatchesStoredPinyin() throws Exception {
+        StandInServer.start();
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        BookItem b = new BookItem();
+        b.mName = "白蛇传";
+        b.mFile = RuntimeEnvironment.getApplication().getFilesDir() + "/白蛇传.txt";
+        b.mType = 1;
+        b.mPinYinAll = SearchLocalBookUtil.getPinYin("Bai She Zhuan");
+        DBAdapter.getInstance().insertBook(b);
+
+        LocalSearchBookInfo[] found = PluginRely.searchLocalBook("BAISHE");
+        assertEquals(1, found.length);
+        assertEquals("白蛇传", found[0].mBookName);
+        assertNull(PluginRely.searchLocalBook("xiyou"));
+    }
+}
