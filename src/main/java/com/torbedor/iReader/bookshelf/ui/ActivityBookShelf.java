@@ -686,7 +686,7 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
     public void selectTab(int index) {
         // Out-of-range indexes, and calls before the main tab exists, are ignored.
         if (index >= 0 && index < MainTabConfig.getTabCount() && mainTabFragment != null) {
-            mainTabFragment.selectTab(index);
+            mainTabFragment.switchTab(index, null, null);
         }
     }
 

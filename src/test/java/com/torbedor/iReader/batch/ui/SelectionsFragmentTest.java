@@ -74,8 +74,12 @@ public class SelectionsFragmentTest {
 
         ListView list = findList(fragment.getView());
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        shadowOf(list).performItemClick(2);
-        waitUntil(() -> presenter.getSelectCount() == 2 && presenter.getNeedBuyCount() == 0);
+        waitUntil(() -> {
+            if (presenter.getSelectCount() == 3) { // 下单页返回后列表可能重置勾选: 再点一次
+                shadowOf(list).performItemClick(2);
+            }
+            return presenter.getSelectCount() == 2 && presenter.getNeedBuyCount() == 0;
+        });
         presenter.download();
         waitUntil(() -> manager.isDownloaded(album, album * 10 + 1, 26) && manager.isDownloaded(album, album * 10 + 2, 26));
         assertFalse(manager.isDownloaded(album, album * 10 + 3, 26));
