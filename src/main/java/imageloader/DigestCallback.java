@@ -129,14 +129,15 @@ public class DigestCallback {
     }
 
     /**
-     * 先查内存 (命中时在当前线程以 isImmediate=true 回调), 再查 defaultCache 文件, 最后下载到 defaultCache.
+     * VolleyLoader 的调用方按 (图片地址, 缓存路径) 传参: defaultCache 是地址, requestUrl 是缓存文件 (即回调里的 mCacheKey).
+     * 先查内存 (命中时在当前线程以 isImmediate=true 回调), 再查缓存文件, 最后下载到缓存文件.
      * cacheInMemory 为 false 时结果不放入内存缓存.
      */
     public ImageContainer load(final String defaultCache, final String requestUrl, final boolean cacheInMemory,
             ImageListener listener, final int requestWidth, final int requestHeight, final Bitmap.Config format) {
         final String taskKey = PluginContext.buildKey(requestUrl, requestWidth, requestHeight);
         Bitmap cached = get(taskKey);
-        final ImageContainer container = new ImageContainer(cached, requestUrl, defaultCache, taskKey, listener);
+        final ImageContainer container = new ImageContainer(cached, defaultCache, requestUrl, taskKey, listener);
         if (cached != null) {
             if (listener != null) {
                 listener.onResponse(container, true);
@@ -147,7 +148,7 @@ public class DigestCallback {
             @Override
             public void run() {
                 try {
-                    Bitmap bitmap = fetch(defaultCache, requestUrl, requestWidth, requestHeight, format);
+                    Bitmap bitmap = fetch(requestUrl, defaultCache, requestWidth, requestHeight, format);
                     if (bitmap == null) {
                         throw new IllegalStateException("decode failed");
                     }
@@ -157,7 +158,7 @@ public class DigestCallback {
                     container.mBitmap = bitmap;
                     deliver(container, null);
                 } catch (Throwable e) {
-                    deliver(container, new ErrorVolley(defaultCache, e));
+                    deliver(container, new ErrorVolley(requestUrl, e));
                 }
             }
         });

@@ -33,18 +33,19 @@ public class VolleyLoaderTest {
         String disk = PATH.getCacheDir() + "cover_7.jpg";
         VolleyLoader loader = VolleyLoader.getInstance();
 
-        loader.get(disk, url, listener());
+        loader.get(url, disk, listener());
         awaitResults(1);
         Bitmap cover = ((ImageContainer) mResults.get(0)).mBitmap;
+        assertEquals(disk, ((ImageContainer) mResults.get(0)).mCacheKey);
         assertEquals(120, cover.getWidth());
         assertEquals(160, cover.getHeight());
         assertTrue(new File(disk).exists());
 
-        loader.get(disk, url, listener()); // 内存命中: 立即回调, 不再请求
+        loader.get(url, disk, listener()); // 内存命中: 立即回调, 不再请求
         assertEquals(2, mResults.size());
         assertEquals(Integer.valueOf(1), ToolsBackend.COVER_HITS.get(ToolsBackend.COVER_PATH + "120x160/book_7.png"));
 
-        loader.get(PATH.getCacheDir() + "cover_none.jpg", url.replace("120x160", "0x0"), listener());
+        loader.get(url.replace("120x160", "0x0"), PATH.getCacheDir() + "cover_none.jpg", listener());
         awaitResults(3);
         assertTrue(mResults.get(2) instanceof ErrorVolley);
     }

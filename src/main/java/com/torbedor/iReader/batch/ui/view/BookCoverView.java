@@ -44,7 +44,7 @@ public class BookCoverView extends ImageView {
             setImageBitmap(cached);
             return;
         }
-        VolleyLoader.getInstance().get(cachePath, url, new ImageListener() {
+        VolleyLoader.getInstance().get(url, cachePath, new ImageListener() {
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 if (response != null && response.mBitmap != null && url.equals(mUrl)) {
