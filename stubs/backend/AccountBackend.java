@@ -116,6 +116,19 @@ public final class AccountBackend {
         }
     }
 
+    /**
+     * A platform (WeChat/QQ) sign-in done on the server's side, whose RSA-encrypted grant this
+     * stand-in cannot read from the client: a new account without phone or password; returns it.
+     */
+    public static Acc platformSignIn(String platform) {
+        synchronized (StandInServer.class) {
+            Acc acc = new Acc("zy" + sNextId++, platform);
+            ACCOUNTS.put(acc.name, acc);
+            loginBody(acc);
+            return acc;
+        }
+    }
+
     /** The account a token belongs to, null when none (for the other parts' backends) */
     public static Acc byToken(String name, String token) {
         Acc acc = name == null ? null : ACCOUNTS.get(name);
@@ -134,8 +147,8 @@ public final class AccountBackend {
                 case "/open/pcode/send":
                     body = sendPcode(p);
                     break;
-                case "/open/pcode/check":
-                    body = checkPcode(p);
+                case "/open/password/change":
+                    body = changePassword(p);
                     break;
                 case "/open/login/phone":
                     body = phoneLogin(p);
@@ -212,11 +225,21 @@ public final class AccountBackend {
         return new LinkedHashMap<>();
     }
 
-    static Object checkPcode(Map<String, String> p) {
-        String phone = consumePcode(p.get("phone"), p.get("pcode"));
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("pcode_sid", newSession(phone));
-        return body;
+    /** 凭原密码改密码: 须带上自己的 token, 原密码须对, 新密码同设置密码的规则 */
+    static Object changePassword(Map<String, String> p) {
+        Acc acc = byToken(p.get("usr"), p.get("zysid"));
+        if (acc == null) {
+            throw new Fail(CODE_NOT_LOGIN, "请先登录");
+        }
+        if (acc.passwordHash == null || !acc.passwordHash.equals(StandInServer.md5(acc.phone + ":" + p.get("old_password")))) {
+            throw new Fail(CODE_BAD_PASSWORD, "原密码错误");
+        }
+        String pwd = p.get("password");
+        if (pwd == null || pwd.length() < 6 || pwd.length() > 16) {
+            throw new Fail(CODE_BAD_PASSWORD, "密码须为6-16位");
+        }
+        acc.passwordHash = StandInServer.md5(acc.phone + ":" + pwd);
+        return new LinkedHashMap<>();
     }
 
     /**

@@ -3,8 +3,10 @@
  * danmu/publish: kept per book, chapter and page, each new one on the next of six arcs) and the
  * comic DRM token (drm/token/cartoon), and the chapter fee check the comic reader runs before it
  * fetches a chapter header (chapter/fee): the first FREE_CHAPTERS chapters of a book are free and
- * answer with the header's address (cartoon/head, a plain file the decoder stand-in cannot read);
- * later ones need buying and answer with their price. Nothing is billed here and the stand-in
+ * answer with the header's address (cartoon/head: the chapter's PAGES pages as plain, unencrypted
+ * header JSON, which the decoder stand-in reads as it is); later ones need buying and answer with
+ * their price. Each page (cartoon/page) is a PNG of PAGE_WIDTH x PAGE_HEIGHT drawn from the book,
+ * chapter and page number. Nothing is billed here and the stand-in
  * cannot issue the maker's tokens, so every token request is refused as "not bought".
  * Each comic has CHAPTER_COUNT chapters: the chapter list (cartoon/chapters, from sid on), the bought
  * chapters (cartoon/asset: BOUGHT, which tests may fill) and the batch order page (cartoon/batch:
@@ -30,6 +32,10 @@ public final class CartoonBackend {
     public static final String DRM_TOKEN = "/zybk/api/drm/token/cartoon";
     public static final String CHAPTER_FEE = "/zybk/api/chapter/fee";
     public static final String CARTOON_HEAD = "/zybk/api/cartoon/head";
+    public static final String PAGE = "/zybk/api/cartoon/page";
+    public static final int PAGES = 3;
+    public static final int PAGE_WIDTH = 60;
+    public static final int PAGE_HEIGHT = 80;
     public static final String CHAPTERS = "/zybk/api/cartoon/chapters";
     public static final String ASSET = "/zybk/api/cartoon/asset";
     public static final String BATCH = "/zybk/api/cartoon/batch";
@@ -65,6 +71,7 @@ public final class CartoonBackend {
         StandInServer.OTHER.put(DRM_TOKEN, CartoonBackend::token);
         StandInServer.OTHER.put(CHAPTER_FEE, CartoonBackend::fee);
         StandInServer.OTHER.put(CARTOON_HEAD, CartoonBackend::head);
+        StandInServer.OTHER.put(PAGE, CartoonBackend::page);
         StandInServer.OTHER.put(CHAPTERS, CartoonBackend::chapters);
         StandInServer.OTHER.put(ASSET, CartoonBackend::asset);
         StandInServer.OTHER.put(BATCH, CartoonBackend::batch);
@@ -212,15 +219,59 @@ public final class CartoonBackend {
         reply(ex, answer);
     }
 
-    /** 免费章的章节头: 明文的书号与章号(真正的头是加密的, 解码的替身读不了) */
+    /** 免费章的章节头: 明文的头 JSON(真正的头是加密的), 每页的地址、宽高与字节数 */
     static void head(HttpExchange ex) throws IOException {
         Map<String, String> p = SettingsBackend.params(ex);
-        if (parseInt(p.get("cp")) <= 0 || parseInt(p.get("cp")) > FREE_CHAPTERS) {
+        int chapter = parseInt(p.get("cp"));
+        if (parseInt(p.get("bid")) <= 0 || chapter <= 0 || chapter > FREE_CHAPTERS) {
             StandInServer.reply(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        String head = "bid=" + p.get("bid") + "&cp=" + p.get("cp");
-        StandInServer.reply(ex, 200, "application/octet-stream", head.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        List<Map<String, Object>> pages = new ArrayList<>();
+        for (int i = 1; i <= PAGES; i++) {
+            Map<String, Object> page = new LinkedHashMap<>();
+            page.put("index", i);
+            page.put("type", "png");
+            page.put("url", "http://" + StandInServer.header(ex, "Host") + PAGE + "?bid=" + p.get("bid") + "&cp=" + chapter + "&p=" + i);
+            page.put("width", PAGE_WIDTH);
+            page.put("height", PAGE_HEIGHT);
+            page.put("size", pagePng(p.get("bid"), chapter, i).length);
+            pages.add(page);
+        }
+        Map<String, Object> head = new LinkedHashMap<>();
+        head.put("bookID", p.get("bid"));
+        head.put("bookName", "漫画" + p.get("bid"));
+        head.put("chapID", chapter);
+        head.put("chapName", "第" + chapter + "话");
+        head.put("readType", 0);
+        head.put("openType", 3);
+        head.put("pageList", pages);
+        reply(ex, head);
+    }
+
+    /** 一页图: 免费章的页, 颜色由书、章、页算出 */
+    static void page(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        int chapter = parseInt(p.get("cp"));
+        int page = parseInt(p.get("p"));
+        if (parseInt(p.get("bid")) <= 0 || chapter <= 0 || chapter > FREE_CHAPTERS || page <= 0 || page > PAGES) {
+            StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        StandInServer.reply(ex, 200, "image/png", pagePng(p.get("bid"), chapter, page));
+    }
+
+    static byte[] pagePng(String bookId, int chapter, int page) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(PAGE_WIDTH, PAGE_HEIGHT, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int rgb = (bookId + "|" + chapter + "|" + page).hashCode() & 0xFFFFFF;
+        for (int y = 0; y < PAGE_HEIGHT; y++) {
+            for (int x = 0; x < PAGE_WIDTH; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static void reply(HttpExchange ex, Map<String, Object> answer) throws IOException {

@@ -8,6 +8,14 @@
  * makes public ideas of them) and stores through backup/deleteNotes; restore and the notebooks read them.
  * Also the account's audio albums for the cloud screen (/zybk/api/voice/assets): every album of
  * AudioBackend with a program the account bought, with the time it was first listed.
+ * /cloud/notebook without queryType=2 is the notebook web page: a row per book with notes, whose tap sends
+ * the page command cloudNoteDetail with the book's key.
+ * Reader settings backup (app.reader.sync.BackupManager, the address is its caller's): POST
+ * /cloud/setting/backup, multipart part "localSet" = the zip of config JSON entries (kept, newest wins;
+ * not such a zip: 400), GET /cloud/setting/restore = that zip (none: 404); no login: 401.
+ * Web view cache (URL_WEBVIEW_CACHE, /zybk/api/webcache): the config {domain, source, zip} computed from
+ * the web files a test puts (putWebFile), ETag its hash (a matching If-None-Match: 304); the files and
+ * their zip are served under /webres.
  */
 package backend;
 
@@ -18,6 +26,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,6 +35,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public final class CloudBackend {
 
@@ -45,6 +59,13 @@ public final class CloudBackend {
     }
 
     static final Map<String, Store> STORES = new HashMap<>();
+    /** account -> its reader settings backup (zip) */
+    static final Map<String, byte[]> SETTINGS = new HashMap<>();
+    /** web files the H5 pages load: path -> content */
+    static final Map<String, byte[]> WEB_FILES = new TreeMap<>();
+    static final String WEB_RES = "/webres";
+    static final String WEB_ZIP = "webres.zip";
+    private static long sWebChanged;
     private static final Gson GSON = new Gson();
 
     private CloudBackend() {
@@ -53,6 +74,17 @@ public final class CloudBackend {
     public static void register() {
         StandInServer.OTHER.put("/cloud/", CloudBackend::serve);
         StandInServer.OTHER.put("/zybk/api/voice/assets", CloudBackend::serve);
+        StandInServer.OTHER.put("/cloud/setting/", CloudBackend::settings);
+        StandInServer.OTHER.put("/zybk/api/webcache", CloudBackend::webCache);
+        StandInServer.OTHER.put(WEB_RES + "/", CloudBackend::webFile);
+    }
+
+    /** A web file (a page's .css or .js) is published or changed */
+    public static void putWebFile(String path, String content) {
+        synchronized (StandInServer.class) {
+            WEB_FILES.put(path, content.getBytes(StandardCharsets.UTF_8));
+            sWebChanged = tick();
+        }
     }
 
     /** A book enters the account's cloud shelf (bought or read online elsewhere) */
@@ -146,6 +178,10 @@ public final class CloudBackend {
                     out = deleteNotes(store, json(body));
                     break;
                 case "/cloud/notebook":
+                    if (!"2".equals(p.get("queryType"))) {
+                        notebookPage(ex, store);
+                        return;
+                    }
                     out = notebooks(store);
                     break;
                 case "/zybk/api/voice/assets":
@@ -161,6 +197,101 @@ public final class CloudBackend {
             answer = AccountBackend.answer(400, "请求数据有误", null);
         }
         StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---------------------------------------------------------------- settings backup, web cache
+
+    private static void settings(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        AccountBackend.parseQuery(ex.getRequestURI().getRawQuery(), p);
+        AccountBackend.Acc acc = AccountBackend.byToken(p.get("usr"), p.get("zysid"));
+        String path = ex.getRequestURI().getPath();
+        byte[] out = null;
+        int status = acc == null ? 401 : 404;
+        if (acc != null && path.equals("/cloud/setting/backup")) {
+            byte[] zip = ShelfBackend.Multipart.parse(StandInServer.header(ex, "Content-Type"),
+                    StandInServer.readAll(ex.getRequestBody())).get("localSet");
+            status = zip != null && isSettingsZip(zip) ? 200 : 400;
+            if (status == 200) {
+                SETTINGS.put(acc.name, zip);
+                out = GSON.toJson(AccountBackend.answer(0, "", null)).getBytes(StandardCharsets.UTF_8);
+            }
+        } else if (acc != null && path.equals("/cloud/setting/restore")) {
+            out = SETTINGS.get(acc.name);
+            status = out == null ? 404 : 200;
+        }
+        StandInServer.reply(ex, status, status == 200 ? "application/octet-stream" : "text/plain", out == null ? new byte[0] : out);
+    }
+
+    /** A zip of one or more config entries, each a JSON object */
+    private static boolean isSettingsZip(byte[] data) {
+        int n = 0;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; n++) {
+                if (!e.getName().endsWith(".json")) {
+                    return false;
+                }
+                new JsonParser().parse(new String(StandInServer.readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return n > 0;
+    }
+
+    private static void webCache(HttpExchange ex) throws IOException {
+        JsonObject config = new JsonObject();
+        JsonArray domain = new JsonArray();
+        domain.add(System.getProperty(StandInServer.SERVER_PROPERTY) + WEB_RES);
+        config.add("domain", domain);
+        JsonArray sources = new JsonArray();
+        for (Map.Entry<String, byte[]> f : WEB_FILES.entrySet()) {
+            sources.add(webEntry(f.getKey(), f.getValue().length, webName(f.getKey())));
+        }
+        config.add("source", sources);
+        config.add("zip", webEntry("/" + WEB_ZIP, webZip().length, WEB_ZIP));
+        String body = config.toString();
+        String etag = "\"" + Integer.toHexString(body.hashCode()) + "\"";
+        ex.getResponseHeaders().set("ETag", etag);
+        ex.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+                .format(java.time.Instant.ofEpochMilli(sWebChanged).atZone(java.time.ZoneOffset.UTC)));
+        boolean same = etag.equals(StandInServer.header(ex, "If-None-Match"));
+        StandInServer.reply(ex, same ? 304 : 200, "application/json; charset=utf-8",
+                same ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void webFile(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(WEB_RES.length());
+        byte[] data = path.equals("/" + WEB_ZIP) ? webZip() : WEB_FILES.get(path);
+        StandInServer.reply(ex, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data);
+    }
+
+    private static JsonObject webEntry(String url, int size, String fileName) {
+        JsonObject e = new JsonObject();
+        e.addProperty("url", url);
+        e.addProperty("size", size);
+        e.addProperty("fileName", fileName);
+        return e;
+    }
+
+    /** The cache file name of a web path: /static/app.css -> static_app.css */
+    private static String webName(String path) {
+        return path.substring(1).replace('/', '_');
+    }
+
+    /** Every web file under its cache name, entry times fixed so the size stays the same */
+    private static byte[] webZip() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, byte[]> f : WEB_FILES.entrySet()) {
+                ZipEntry e = new ZipEntry(webName(f.getKey()));
+                e.setTime(sWebChanged);
+                zip.putNextEntry(e);
+                zip.write(f.getValue());
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     // ---------------------------------------------------------------- shelf
@@ -376,6 +507,20 @@ public final class CloudBackend {
         }
         out.sort((a, b) -> Long.compare((Long) b.get("lastUpdateTime"), (Long) a.get("lastUpdateTime")));
         return out;
+    }
+
+    /** The notebook page (URL_CLOUD_MY_NOTEBOOK as a web page): a row per book with notes; a tap opens its notes */
+    private static void notebookPage(HttpExchange ex, Store store) throws IOException {
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>我的笔记</title></head><body>");
+        List<?> books = (List<?>) notebooks(store);
+        for (Object o : books) {
+            Map<?, ?> b = (Map<?, ?>) o;
+            String cmd = "{\"Action\":\"cloudNoteDetail\",\"Data\":{\"Enable\":\"cloudNoteDetail\",\"Id\":\"" + b.get("id") + "\"}}";
+            html.append("<div onclick='iReaderJS.do_command(").append(GSON.toJson(cmd)).append(")'>")
+                    .append(b.get("bookName")).append(" ").append(b.get("totalNoteNum")).append("条笔记</div>");
+        }
+        html.append(books.isEmpty() ? "还没有笔记" : "").append("</body></html>");
+        StandInServer.reply(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -9,6 +9,13 @@
  * The whole-book fee address (chapter/fee with rt=3 and no chapter cp, which the download task
  * fetches as the file) is taken from the comic fee check and sent on to the book's file, or
  * refused for a PRICED book not BOUGHT.
+ * Books sold by chapter (addChapterBook): the fee check with a chapter cp (free, or for a PRICED book
+ * not BOUGHT the price and no address) sends to the chapter file (with pack=1: the pack from cp on) (book/chapter?bid=&cp=: the chapter
+ * text and its CRC32, the engine stand-in's chapter form); book/key?bid= gives the pack address and
+ * the last chapter; book/pack?bid=&startChapID=[&endChapID=] zips up to PACK_CHAPTERS chapters as
+ * <bid>_<n>.cap, with an "end" entry when the last chapter is in; book/header?bid= is the book file
+ * before any chapter (its name line). Serialized epubs (addSerialized): epub/header?bid= zips the
+ * book's catalog, .zyepub file, resources and first chapter pack.
  */
 package backend;
 
@@ -36,6 +43,14 @@ public final class DownloadBackend {
 
     /** 字体目录: type -> 字体(name, fileName, url, size, version, md5) */
     static final Map<Integer, List<Map<String, Object>>> FONTS = Collections.synchronizedMap(new TreeMap<>());
+    public static final String CHAPTER_PATH = "/zybk/api/book/chapter";
+    public static final int PACK_CHAPTERS = 5;
+    /** 按章卖的书: bid -> 书名; CHAPTERS: bid -> 章数; 连载 epub 的 bid */
+    public static final Map<Integer, String> CHAPTER_BOOKS = Collections.synchronizedMap(new TreeMap<>());
+    public static final Map<Integer, Integer> CHAPTERS = Collections.synchronizedMap(new TreeMap<>());
+    public static final java.util.Set<Integer> SERIALIZED = Collections.synchronizedSet(new java.util.HashSet<>());
+    /** 章节文件请求: "bid|cp" */
+    public static final List<String> CHAPTER_REQUESTS = Collections.synchronizedList(new ArrayList<>());
     /** 书籍文件: bid -> 文件 */
     public static final Map<Integer, NetBackend.Blob> BOOKS = Collections.synchronizedMap(new TreeMap<>());
     /** 整本卖的书(要买才给文件)与已买的书: bid */
@@ -55,10 +70,17 @@ public final class DownloadBackend {
         StandInServer.OTHER.put(CartoonBackend.CHAPTER_FEE, ex -> {
             if (NetBackend.query(ex, "cp") == null) {
                 bookFee(ex);
+            } else if (CHAPTER_BOOKS.containsKey(intOf(NetBackend.query(ex, "bid")))) {
+                chapterFee(ex);
             } else {
                 comicFee.handle(ex);
             }
         });
+        StandInServer.OTHER.put(CHAPTER_PATH, DownloadBackend::chapterFile);
+        StandInServer.OTHER.put("/zybk/api/book/key", DownloadBackend::bookKey);
+        StandInServer.OTHER.put("/zybk/api/book/pack", DownloadBackend::pack);
+        StandInServer.OTHER.put("/zybk/api/book/header", ex -> serve(ex, header(intOf(NetBackend.query(ex, "bid")))));
+        StandInServer.OTHER.put("/zybk/api/epub/header", DownloadBackend::epubHeader);
         StandInServer.OTHER.put("/zybk/api/drm/token", DownloadBackend::drmToken);
         StandInServer.OTHER.put("/zybk/api/drm/free/token", DownloadBackend::drmToken);
         addFont(1, "方正楷体", "fzkt.ttf", 1.0);
@@ -92,6 +114,157 @@ public final class DownloadBackend {
             BOOKS.put(bid, blob);
         }
         return blob.data.length;
+    }
+
+    /** Puts a book on sale by chapter; a serialized epub is sold as a package */
+    public static void addChapterBook(int bid, String name, int chapters, boolean serialized) {
+        CHAPTER_BOOKS.put(bid, name);
+        CHAPTERS.put(bid, chapters);
+        if (serialized) {
+            SERIALIZED.add(bid);
+        }
+    }
+
+    /** A chapter file (cp from 1): its text, then the CRC32 of the text, 4 bytes big-endian */
+    public static byte[] chapterBytes(int bid, int cp) {
+        StringBuilder sb = new StringBuilder("第").append(cp).append("章\n");
+        for (int p = 1; p <= 10; p++) {
+            sb.append(CHAPTER_BOOKS.get(bid)).append(" 第").append(cp).append("章 第").append(p).append("段。\n");
+        }
+        byte[] text = sb.toString().getBytes(StandardCharsets.UTF_8);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(text);
+        return java.nio.ByteBuffer.allocate(text.length + 4).put(text).putInt((int) crc.getValue()).array();
+    }
+
+    /** 章节书的书头: 书名一行, 没有章节 */
+    public static byte[] header(int bid) {
+        String name = CHAPTER_BOOKS.get(bid);
+        return name == null ? null : (name + "\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    static int intOf(String s) {
+        return s != null && s.matches("\\d{1,9}") ? Integer.parseInt(s) : 0;
+    }
+
+    private static boolean unpaid(int bid) {
+        return PRICED.contains(bid) && !BOUGHT.contains(bid);
+    }
+
+    private static void serve(HttpExchange ex, byte[] data) throws IOException {
+        NetBackend.serveBlob(ex, data == null ? null : new NetBackend.Blob(data, System.currentTimeMillis()),
+                StandInServer.header(ex, "Range"), "");
+    }
+
+    /** 章节计费: 免费或已购给章节地址(pack=1 时给从该章起的章节包), 未购给价格 ({"Data":{...}}) */
+    static void chapterFee(HttpExchange ex) throws IOException {
+        int bid = intOf(NetBackend.query(ex, "bid"));
+        int cp = intOf(NetBackend.query(ex, "cp"));
+        String base = "http://" + StandInServer.header(ex, "Host");
+        Map<String, Object> charging = new LinkedHashMap<>();
+        charging.put("FeeType", unpaid(bid) ? 1 : 2);
+        charging.put("Price", unpaid(bid) ? 10 : 0);
+        Map<String, Object> download = new LinkedHashMap<>();
+        download.put("BookId", bid);
+        download.put("BookName", CHAPTER_BOOKS.get(bid));
+        download.put("ChapterId", cp);
+        if (!unpaid(bid)) {
+            // pack=1: 从这一章起的章节包
+            download.put("DownloadUrl", base + (NetBackend.query(ex, "pack") != null
+                    ? "/zybk/api/book/pack?bid=" + bid + "&startChapID=" : CHAPTER_PATH + "?bid=" + bid + "&cp=") + cp);
+        }
+        Map<String, Object> catalog = new LinkedHashMap<>();
+        catalog.put("bookId", bid);
+        catalog.put("bookName", CHAPTER_BOOKS.get(bid));
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("Charging", charging);
+        data.put("DownloadInfo", download);
+        data.put("bookCatalog", catalog);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("Status", 0);
+        answer.put("Data", data);
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void chapterFile(HttpExchange ex) throws IOException {
+        int bid = intOf(NetBackend.query(ex, "bid"));
+        int cp = intOf(NetBackend.query(ex, "cp"));
+        CHAPTER_REQUESTS.add(bid + "|" + cp);
+        boolean ok = CHAPTER_BOOKS.containsKey(bid) && cp >= 1 && cp <= CHAPTERS.get(bid) && !unpaid(bid);
+        serve(ex, ok ? chapterBytes(bid, cp) : null);
+    }
+
+    /** 章节包信息: 包地址, 末章 (maxChapId/endIndex) */
+    static void bookKey(HttpExchange ex) throws IOException {
+        int bid = intOf(NetBackend.query(ex, "bid"));
+        if (!CHAPTER_BOOKS.containsKey(bid)) {
+            json(ex, 404, 1, "书籍不存在", null);
+            return;
+        }
+        if (unpaid(bid)) {
+            json(ex, 200, CODE_NOT_BOUGHT, "书籍未购买", null);
+            return;
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("maxChapId", CHAPTERS.get(bid));
+        body.put("endIndex", CHAPTERS.get(bid));
+        body.put("type", 1);
+        body.put("downUrl", "http://" + StandInServer.header(ex, "Host") + "/zybk/api/book/pack?bid=" + bid);
+        body.put("assetInfo", "");
+        body.put("fileName", bid + ".zip");
+        body.put("downloadCount", CHAPTERS.get(bid));
+        json(ex, 200, 0, "", body);
+    }
+
+    /** 章节包: 从 startChapID 起最多 PACK_CHAPTERS 章(不过 endChapID 与末章), 含末章时加 "end" */
+    static void pack(HttpExchange ex) throws IOException {
+        String b = NetBackend.query(ex, "bid");
+        int bid = intOf(b != null ? b : NetBackend.query(ex, "bookId"));
+        int start = intOf(NetBackend.query(ex, "startChapID"));
+        if (!CHAPTER_BOOKS.containsKey(bid) || unpaid(bid) || start < 1 || start > CHAPTERS.get(bid)) {
+            serve(ex, null);
+            return;
+        }
+        int end = Math.min(start + PACK_CHAPTERS - 1, CHAPTERS.get(bid));
+        String e = NetBackend.query(ex, "endChapID");
+        end = e == null ? end : Math.max(start, Math.min(end, intOf(e)));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int cp = start; cp <= end; cp++) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(bid + "_" + cp + ".cap"));
+                zip.write(chapterBytes(bid, cp));
+            }
+            if (end == CHAPTERS.get(bid)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("end"));
+            }
+        }
+        serve(ex, bytes.toByteArray());
+    }
+
+    /** 连载 epub 的书包: 目录(每章一行), 书头(.zyepub), 资源与第一个章节包 */
+    static void epubHeader(HttpExchange ex) throws IOException {
+        int bid = intOf(NetBackend.query(ex, "bid"));
+        if (!SERIALIZED.contains(bid) || unpaid(bid)) {
+            serve(ex, null);
+            return;
+        }
+        StringBuilder catalog = new StringBuilder();
+        for (int cp = 1; cp <= CHAPTERS.get(bid); cp++) {
+            catalog.append(cp).append("\t第").append(cp).append("章\n");
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(bid + ".catalog"));
+            zip.write(catalog.toString().getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry(bid + ".zyepub"));
+            zip.write(header(bid));
+            zip.putNextEntry(new java.util.zip.ZipEntry("res/"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("res/style.css"));
+            zip.write("p{margin:0}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("1.zycp"));
+            zip.write(chapterBytes(bid, 1));
+        }
+        serve(ex, bytes.toByteArray());
     }
 
     /** 书籍文件的下载地址 */

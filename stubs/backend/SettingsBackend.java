@@ -7,6 +7,8 @@
  * them) its nick, the cloud shelf's book and note counts, today's sign-in and the free mode entry;
  * no billing here, so balance, voucher, vip and card stay empty.
  * The message-notification switches kept on the server (user/notice/switch: the author push switch).
+ * The shelf head's book digests (shelf/digest: one a day for each book of the reader's cloud shelf) and
+ * the week's reading time (shelf/readtime: this week's seconds of the read-time task reports).
  * Answers are the reader's {"code", "msg", "body"} JSON. Also holds the small request helpers the
  * other reader-side stand-ins of this package share (params, answer).
  */
@@ -39,6 +41,9 @@ public final class SettingsBackend {
 
     public static final String MINE = "/zybk/api/user/mine";
 
+    public static final String DIGEST = "/zybk/api/shelf/digest";
+    public static final String READ_TIME = "/zybk/api/shelf/readtime";
+
     public static final String NOTICE_SWITCH = "/zybk/api/user/notice/switch";
     /** user name + ":" + type -> "0" / "1"; 没设过的开关是开着的 */
     static final Map<String, String> NOTICE_SWITCHES = new LinkedHashMap<>();
@@ -55,6 +60,8 @@ public final class SettingsBackend {
         StandInServer.OTHER.put(PAGE, SettingsBackend::page);
         StandInServer.OTHER.put(MINE, SettingsBackend::mine);
         StandInServer.OTHER.put(NOTICE_SWITCH, SettingsBackend::noticeSwitch);
+        StandInServer.OTHER.put(DIGEST, SettingsBackend::digest);
+        StandInServer.OTHER.put(READ_TIME, SettingsBackend::readTime);
     }
 
     private static String today() {
@@ -129,6 +136,49 @@ public final class SettingsBackend {
         body.put("account", account);
         body.put("sign", sign);
         body.put("freeModel", free);
+        answer(ex, 0, "", body);
+    }
+
+    /** 书摘: 云书架上每本书一条, 当天有效; 书架空时 body 为空 */
+    static void digest(HttpExchange ex) throws IOException {
+        String usr = params(ex).getOrDefault("usr", "");
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        java.util.List<Map<String, Object>> list = new java.util.ArrayList<>();
+        synchronized (StandInServer.class) {
+            for (Map<String, Object> b : CloudBackend.store(usr).books.values()) {
+                Map<String, Object> d = new LinkedHashMap<>();
+                d.put("dataType", "digest");
+                d.put("id", String.valueOf(b.get("bookId")));
+                d.put("name", b.get("name"));
+                d.put("shelfRecLag", "《" + b.get("name") + "》" + b.get("author"));
+                d.put("startTime", day + " 00:00:00");
+                d.put("endTime", day + " 23:59:59");
+                list.add(d);
+            }
+        }
+        answer(ex, 0, "", list);
+    }
+
+    /** 本周(周一起)阅读分钟数: 取阅读任务上报的秒数 (ToolsBackend.READ_SECONDS, 键 yyyy-MM-dd|bid) */
+    static void readTime(HttpExchange ex) throws IOException {
+        String usr = params(ex).getOrDefault("usr", "");
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+        c.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+        String monday = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(c.getTime());
+        int seconds = 0;
+        synchronized (ToolsBackend.READ_SECONDS) {
+            for (Map.Entry<String, Integer> e : ToolsBackend.READ_SECONDS.getOrDefault(usr, new LinkedHashMap<>()).entrySet()) {
+                if (e.getKey().substring(0, 10).compareTo(monday) >= 0) {
+                    seconds += e.getValue();
+                }
+            }
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("activityId", "week_" + monday);
+        body.put("jumpUrl", "");
+        body.put("readingTime", seconds / 60);
+        body.put("totalTime", 7 * 24 * 60);
         answer(ex, 0, "", body);
     }
 

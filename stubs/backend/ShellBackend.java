@@ -1,7 +1,8 @@
 /*
  * Stand-in for the reader's UI-shell endpoints: the channel navigation (ChannelNavigator: fetch and
  * save the user's channels), the avatar frame (AvatarFrameManager) and avatar upload
- * (CacheFileHelper / MultipartUploader), and plain H5 pages for the in-app web view. State is kept
+ * (CacheFileHelper / MultipartUploader), plain H5 pages for the in-app web view, and the store's
+ * search hot words (the names of the books sold by chapter, most read first). State is kept
  * per reader user (the "usr" query parameter).
  */
 package backend;
@@ -28,6 +29,9 @@ public final class ShellBackend {
     public static final String NAV_SAVE_PATH = "/zybk/api/channel/nav/save";
     public static final String FRAME_PATH = "/zybk/api/user/avatarframe";
     public static final String UPLOAD_PATH = "/zybk/api/user/avatar/upload";
+    public static final String SEARCH_KEYS_PATH = "/zybk/api/search/keys";
+    /** 搜索热词至多几个 */
+    static final int HOT_WORDS = 10;
     /** 站内 H5 页: /h5/<name>, 页面标题取名字, 正文写出第几次打开 */
     public static final String PAGE_PATH = "/h5/";
     /** 头像框有效天数 */
@@ -66,6 +70,7 @@ public final class ShellBackend {
         StandInServer.OTHER.put(FRAME_PATH, ShellBackend::frame);
         StandInServer.OTHER.put(UPLOAD_PATH, ShellBackend::upload);
         StandInServer.OTHER.put(PAGE_PATH, ShellBackend::page);
+        StandInServer.OTHER.put(SEARCH_KEYS_PATH, ShellBackend::searchKeys);
     }
 
     private static void channel(String id, String name, boolean isNative) {
@@ -144,6 +149,28 @@ public final class ShellBackend {
         nav.add("a", ids(my));
         o.addProperty("navList", nav.toString());
         StandInServer.reply(ex, 200, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 搜索热词: 按章卖的书的书名, 章节被读得多的在前, 至多 HOT_WORDS 个 */
+    static void searchKeys(HttpExchange ex) throws IOException {
+        Map<Integer, Integer> reads = new HashMap<>();
+        synchronized (DownloadBackend.CHAPTER_REQUESTS) {
+            for (String r : DownloadBackend.CHAPTER_REQUESTS) {
+                reads.merge(Integer.valueOf(r.substring(0, r.indexOf('|'))), 1, Integer::sum);
+            }
+        }
+        List<Integer> bids;
+        synchronized (DownloadBackend.CHAPTER_BOOKS) {
+            bids = new ArrayList<>(DownloadBackend.CHAPTER_BOOKS.keySet());
+        }
+        bids.sort((a, b) -> reads.getOrDefault(b, 0) - reads.getOrDefault(a, 0));
+        JsonArray keys = new JsonArray();
+        for (int i = 0; i < bids.size() && i < HOT_WORDS; i++) {
+            keys.add(DownloadBackend.CHAPTER_BOOKS.get(bids.get(i)));
+        }
+        JsonObject body = new JsonObject();
+        body.add("keywords", keys);
+        ToolsBackend.answer(ex, 0, "ok", body);
     }
 
     private static JsonObject channelJson(String id) {

@@ -26,7 +26,7 @@ import app.http.DownloadEventListener;
 import app.http.FormRequest;
 
 /**
- * 登录页 (验证码登录、账号密码、绑定手机、修改密码、忘记密码、设置密码) 的请求助手: 发送与校验验证码,
+ * 登录页 (验证码登录、账号密码、绑定手机、修改密码、忘记密码、设置密码) 的请求助手: 发送验证码, 凭原密码改密码,
  * 提交登录 (交给 PhoneLoginRequest), 设置密码。进度、结果与错误在主线程交给 presenter 的三个监听。
  * requestType: 0 登录, 1 忘记密码, 2 修改密码, 4 绑定手机。
  */
@@ -178,39 +178,23 @@ public class LoginHelper {
     }
 
     /**
-     * 只校验验证码 (不登录): 登录流程里通过后去设置密码, 修改密码/绑定手机流程里交给 onAuthorized。
+     * 修改密码页第二页 (LoginViewChangePwdByPwd): 验证原密码后改为新密码, 结果交给 onAuthorized (action 2)。
+     * 两个参数是原密码与新密码 (presenter 的 submitCode 按位置传来)。
      */
-    public void checkCode(String phone, String code) {
-        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
+    public void checkCode(String oldPassword, String newPassword) {
+        if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword)) {
             return;
         }
-        mPhone = phone;
         Map<String, String> params = new ArrayMap<>();
-        params.put("phone", phone);
-        params.put("pcode", code);
-        params.put("type", String.valueOf(mRequestType));
+        params.put("old_password", oldPassword);
+        params.put("password", newPassword);
         showProgress();
-        post(URL.URL_ACCOUNT_CHECK_PCODE, params, new ResultCallback() {
+        post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_CHANGE_PWD), params, new ResultCallback() {
             @Override
             public void onResult(int resultCode, String msg, JSONObject body, String response) {
                 hideProgress();
-                boolean ok = resultCode == 0;
-                if (ok) {
-                    mVerifiedPhone = mPhone;
-                    if (body != null) {
-                        mPcodeSid = body.optString(BaseLoginRequest.LoginResponseKeys.PCODE_SID, mPcodeSid);
-                    }
-                }
-                if (mRequestType == 2 || mRequestType == 4) {
-                    if (mAuthListener != null) {
-                        mAuthListener.onAuthorized(ok, mRequestType);
-                    }
-                } else if (ok) {
-                    if (mAuthListener != null) {
-                        mAuthListener.onNeedPassword(true);
-                    }
-                } else if (mPhoneListener != null && !TextUtils.isEmpty(msg)) {
-                    mPhoneListener.showMessage(msg);
+                if (mAuthListener != null) {
+                    mAuthListener.onAuthorized(resultCode == 0, 2);
                 }
             }
         });

@@ -179,6 +179,7 @@ public class ChapterUpdater {
         try {
             if (up.exists()) {
                 SAXParserFactory mSaxFactory = SAXParserFactory.newInstance();
+                mSaxFactory.setNamespaceAware(true); // TotalRecordHandler 按 localName 认标签
                 SAXParser mSaxParser = mSaxFactory.newSAXParser();
                 XMLReader mXmlReader = mSaxParser.getXMLReader();
                 try {

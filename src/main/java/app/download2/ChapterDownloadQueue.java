@@ -51,6 +51,7 @@ public final class ChapterDownloadQueue {
         }
         ZipChapterDownload zipChapterDownload = new ZipChapterDownload();
         zipChapterDownload.init(url, path, 0, true);
+        tasks.put(path, zipChapterDownload);
     }
 
     /**

@@ -243,6 +243,7 @@ public class WebActionHandler {
         } else if (action.equalsIgnoreCase("cloudnote")) {
             CloudHelper.openCloudNote(activity);
         } else if (action.equalsIgnoreCase("upfile")) {
+            CacheFileHelper.jsCallback = json.optString("Callback");
             CacheFileHelper.upload(activity, json.optString("uploadUrl"));
         } else if (action.equalsIgnoreCase("Experience")) {
 

@@ -104,7 +104,8 @@ public class Plugin2 extends BasePlugin {
         }
         String zipPath = PluginUtil.getZipPath(pluginName);
         PluginConfig config = getPluginConfig();
-        if (config == null) {
+        // The plugin.meta signature and file MD5 check of BasePlugin applies to APK plugins too
+        if (config == null || !super.isInstall(0, true)) {
             FILE.delete(zipPath);
             return false;
         }
@@ -142,7 +143,8 @@ public class Plugin2 extends BasePlugin {
     @Override
     public boolean isInstall(double targetVersion, boolean bMatchUIDesignWidth) {
         PluginConfig config = getConfig();
-        return config != null && isValid() && (targetVersion == NO_CHECK_VERSION || config.getVersionNumber() >= targetVersion);
+        return config != null && isValid() && (targetVersion == NO_CHECK_VERSION || config.getVersionNumber() >= targetVersion)
+                && super.isInstall(0, true);
     }
 
     @Override

@@ -322,6 +322,10 @@ public class PluginLauncher {
     }
 
     public static boolean launch(boolean isSwitchToCurrent, Activity activity, String url, Bundle args, boolean isFull) {
+        // 网页里点的链接 (WebFragment): 网页地址留给网页按 launch=newpage/inpage 等标记处理
+        if (url != null && url.toLowerCase().startsWith("http")) {
+            return false;
+        }
         return startFragment(isSwitchToCurrent, activity, url, args, -1, isFull);
     }
 

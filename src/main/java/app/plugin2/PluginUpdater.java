@@ -492,6 +492,13 @@ public class PluginUpdater {
                 String pluginId = intent.getExtras().getString("pluginId");
                 installedVersions.put(pluginId, new Double(maxVersion));
                 pluginInfos.remove(pluginId);
+            } else if (intent.getIntExtra("status", 0) == 4) {
+                // 完整包下载完成: 交给安装器检查安装, 其结果广播(上面)移除该任务; 差分包由 installPlugin 合成
+                String pluginId = intent.getStringExtra("pluginId");
+                DownloadInfo2 info = pluginId == null ? null : pluginInfos.get(pluginId);
+                if (info != null && TextUtils.isEmpty(info.extras.get("isDiffUpdate"))) {
+                    PluginInstaller.getInstance().install(PluginFactory.createPlugin(pluginId), info);
+                }
             }
         }
     };

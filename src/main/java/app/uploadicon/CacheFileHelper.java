@@ -13,6 +13,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import org.json.JSONObject;
 
@@ -71,10 +72,27 @@ public class CacheFileHelper {
         return uri;
     }
 
+    /** 从相册选图, 也可拍照 (拍照写到 getCaptureFile) */
     public static Intent getPickIntent() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, getCaptureFile());
-        return intent;
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.putExtra(MediaStore.EXTRA_OUTPUT, getCaptureFile());
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        pick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        Intent chooser = Intent.createChooser(pick, null);
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{capture});
+        return chooser;
+    }
+
+    /** 相册选中的图 (结果的 data) 复制到拍照文件, 之后与拍照同样处理 */
+    public static void takePicked(Intent data) {
+        if (data == null || data.getData() == null) {
+            return;
+        }
+        try {
+            FILE.copy(APP.getAppContext().getContentResolver().openInputStream(data.getData()), TEMP_DIR);
+        } catch (Exception e) {
+            LOG.e(e);
+        }
     }
 
     /**
@@ -110,7 +128,13 @@ public class CacheFileHelper {
             @Override
             public void run() {
                 try {
-                    activity.startActivityForResult(getPickIntent(), REQUEST_CAPTURE);
+                    // 结果交给发起的页面 (WebFragment 处理 REQUEST_CAPTURE)
+                    BaseFragment page = activity instanceof ActivityBase ? ((ActivityBase) activity).getCoverFragmentManager().getTopFragment() : null;
+                    if (page != null) {
+                        page.startActivityForResult(getPickIntent(), REQUEST_CAPTURE);
+                    } else {
+                        activity.startActivityForResult(getPickIntent(), REQUEST_CAPTURE);
+                    }
                 } catch (Exception e) {
                     LOG.e(e);
                 }

@@ -13,36 +13,30 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import download.DownloadInfo2;
-import app.plugin2.PluginUpdater;
 
-import backend.PluginBackend;
-import backend.StandInServer;
-
-import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginUtil;
-import com.torbedor.iReader.tools.FILE;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Installing a plugin build fetched from the stand-in's catalogue: the package is checked for the
- * update (PluginUpdater), downloaded by the download manager and handed to PluginInstaller with a
- * PluginLoader. Its plugin.meta is not made with the maker's key (nobody here can make one), so
- * BasePlugin's RSA check refuses it: the install is reported failed and the plugin is not installed.
+ * Installing a downloaded plugin package with PluginInstaller and a PluginLoader. Its plugin.meta is
+ * not made with the maker's key (nobody here can make one), so BasePlugin's RSA check refuses it:
+ * the install is reported failed and the plugin is not installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginInstallerTest {
@@ -59,25 +53,19 @@ public class PluginInstallerTest {
     };
 
     @Test
-    public void unsignedPublishedPluginIsRefused() throws Exception {
-        URL.useServer(StandInServer.start());
+    public void unsignedPluginPackageIsRefused() throws Exception {
         ActionManager.registerBroadcastReceiver(mReceiver, new IntentFilter("action_plugin_install"));
 
-        Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put("plugin.meta", ("{\"name\":\"" + ID + "\",\"cfgName\":\"" + ID
-                + "\",\"version\":\"2.0\",\"mainClass\":\"plugin.Main\",\"fileList\":[]}").getBytes(StandardCharsets.UTF_8));
-        files.put("plugin.jar", new byte[]{1, 2, 3});
-        PluginBackend.publish(ID, 2.0, files);
-
-        // 检查更新, 下载管理把包下到插件的 zip 路径
-        PluginUpdater.getInstance().requestPlugin(ID, 0.0, true);
-        final String zip = PluginUtil.getZipPath(ID);
-        waitFor(() -> {
-            DownloadInfo2 info = PluginUpdater.getInstance().pluginInfos.get(ID);
-            return info != null && info.downloadInfo.status == 4 && FILE.isExist(zip);
-        });
-        DownloadInfo2 info = PluginUpdater.getInstance().pluginInfos.get(ID);
-        assertEquals(2.0, info.version, 0);
+        // 下载好的包放在插件的 zip 路径: plugin.meta 没用私钥加密
+        new File(PluginUtil.getZipPath(ID)).getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(PluginUtil.getZipPath(ID)))) {
+            zip.putNextEntry(new ZipEntry("plugin.meta"));
+            zip.write(("{\"name\":\"" + ID + "\",\"cfgName\":\"" + ID
+                    + "\",\"version\":\"2.0\",\"mainClass\":\"plugin.Main\",\"fileList\":[]}").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("plugin.jar"));
+            zip.write(new byte[]{1, 2, 3});
+        }
+        DownloadInfo2 info = new DownloadInfo2(8, PluginUtil.getZipPath(ID), "", "", ID, "", 2.0, ID, true);
 
         PluginLoader loader = new PluginLoader(ID);
         PluginInstaller.getInstance().install(loader, info);

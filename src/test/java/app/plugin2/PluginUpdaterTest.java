@@ -16,6 +16,9 @@ import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
+import com.torbedor.iReader.plugin.PluginManager;
+import com.torbedor.iReader.plugin.PluginUtil;
+import com.torbedor.iReader.tools.FILE;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Checking a plugin for updates (PluginUpdater.requestPlugin) against the stand-in's catalogue: a
  * plugin the server does not know is reported as failed with noPlugin; a published build that is
- * not newer than the installed one leaves the plugin as it is (install broadcast, no download).
+ * not newer than the installed one leaves the plugin as it is (install broadcast, no download); a
+ * newer build is downloaded and handed to PluginInstaller, which refuses the stand-in's package.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginUpdaterTest {
@@ -70,6 +74,20 @@ public class PluginUpdaterTest {
         PluginUpdater.getInstance().requestPlugin("pluginweb_same", 0.0, true);
         Intent install = await("action_plugin_install");
         assertEquals("pluginweb_same", install.getStringExtra("pluginId"));
+    }
+
+    @Test
+    public void downloadedUpdateIsRefusedByTheInstallerAndNotFetchedAgain() throws Exception {
+        HashMap<String, byte[]> files = new HashMap<>();
+        files.put("plugin.meta", "{\"version\":\"2.0\"}".getBytes("UTF-8"));
+        PluginBackend.publish("pluginweb_fresh", 2.0, files);
+        PluginUpdater.getInstance().requestPlugin("pluginweb_fresh", 0.0, true);
+        // 下载完成后交给安装器: 包不是读得出版本、plugin.meta 经代码里公钥验过的插件, 安装被拒; 任务移除, 不再重新下载
+        Intent install = await("action_plugin_install");
+        assertFalse(install.getBooleanExtra("actionSuccess", true));
+        assertFalse(PluginManager.isInstall("pluginweb_fresh"));
+        assertFalse(PluginUpdater.getInstance().pluginInfos.containsKey("pluginweb_fresh"));
+        assertFalse(FILE.isExist(PluginUtil.getZipPath("pluginweb_fresh")));
     }
 
     private Intent await(String action) {

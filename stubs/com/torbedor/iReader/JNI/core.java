@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class core {
-    /** No native parser: book files cannot be merged, checked or read here. */
+    /** No native parser: book files cannot be read here (chapters only in the stand-in's own form, see readChap). */
     public static final int ERROR_NO_ENGINE = -1;
 
     public static long getTimeStamp() {
@@ -31,12 +31,34 @@ public class core {
         return str;
     }
 
+    /** A checked chapter's text (its CRC trailer cut off) is added to the end of an existing book file. */
     public static boolean appendChapFile(String bookPath, String chapPath, int bookId, ZLError error) {
-        if (error != null) {
-            error.code = ERROR_NO_ENGINE;
-            error.msg = "native engine not available";
+        byte[] chap = readChap(chapPath);
+        if (chap == null || !new java.io.File(bookPath).isFile()) {
+            if (error != null) {
+                error.code = ERROR_NO_ENGINE;
+                error.msg = chap == null ? "chapter CRC error" : "no book file";
+            }
+            return false;
         }
-        return false;
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(bookPath, true)) {
+            out.write(chap, 0, chap.length - 4);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The stand-in's chapter file: the text, then the CRC32 of the text (4 bytes, big-endian); null if unreadable or wrong. */
+    private static byte[] readChap(String chapPath) {
+        try {
+            byte[] b = java.nio.file.Files.readAllBytes(new java.io.File(chapPath).toPath());
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(b, 0, Math.max(0, b.length - 4));
+            return b.length >= 4 && (int) crc.getValue() == java.nio.ByteBuffer.wrap(b, b.length - 4, 4).getInt() ? b : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     public static boolean appendEpubFile(String bookPath, String chapPath) {
@@ -44,7 +66,7 @@ public class core {
     }
 
     public static boolean checkEbk3ChapCRC(String filePath) {
-        return false;
+        return readChap(filePath) != null;
     }
 
     public static boolean hasChap(String bookPath, int chapIndex) {

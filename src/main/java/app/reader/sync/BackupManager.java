@@ -48,6 +48,8 @@ public class BackupManager {
                         break;
                     case RESTORE:
                         restoreRunning = false;
+                        // takes in the restored settings that RestoreTask unpacked
+                        ConfigMgr.getInstance().load();
                         APP.showToast(APP.getString(R.string.restore_success));
                         FILE.delete(configZipPath);
                         break;

@@ -12,10 +12,16 @@ import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.sign.ReadTimeLayout;
+
+import backend.CloudBackend;
+import backend.ToolsBackend;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +62,25 @@ public class BookshelfSignManagerTest {
             NoticeList row = DBAdapter.getInstance().querySignData(user, today);
             return row != null && row.signed;
         });
+    }
+
+    @Test
+    public void theDigestComesFromTheShelfsBooksAndTheWeeksReadingIsShownInMinutes() throws Exception {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        URL.useServer(StandInServer.start());
+        String user = "digest_" + System.nanoTime();
+        Account.getInstance().saveUserInfo("", user, "1", "读者", "tk", "");
+        CloudBackend.addCloudBook(user, 702, "边城", "沈从文");
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        ToolsBackend.READ_SECONDS.put(user, new TreeMap<>(Collections.singletonMap(today + "|702", 1830)));
+        BookshelfSignManager.instance = null;
+        BookshelfSignManager m = BookshelfSignManager.getInstance();
+
+        m.initSign(RuntimeEnvironment.getApplication());
+        waitUntil(() -> m.digestList != null && m.getReadTime() != null);
+        assertEquals("《边城》沈从文", m.nextDigest().mDigest);
+        ReadTimeLayout layout = new ReadTimeLayout(RuntimeEnvironment.getApplication());
+        ReadTimeHelper.syncReadTime(layout);
+        assertEquals(30, layout.readMinutes);
     }
 }

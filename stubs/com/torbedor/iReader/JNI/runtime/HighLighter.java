@@ -1,5 +1,6 @@
 // Stand-in for the native reading engine's selection/highlight helper (the .so is not rebuilt): plain Java.
-// It keeps the selection state and bookmarks the reader sets; it draws nothing.
+// It keeps the selection state and bookmarks the reader sets and asks the engine stand-in which mark
+// lies on the current page; it draws nothing.
 package com.torbedor.iReader.JNI.runtime;
 
 import android.graphics.Canvas;
@@ -7,6 +8,7 @@ import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.read.Book.BookMark;
 
 import java.util.ArrayList;
@@ -23,6 +25,11 @@ public class HighLighter {
     public Picture mPicture = new Picture();
     public ArrayList<BookMark> mBookMarks = new ArrayList<>();
     public boolean mBookMarkAniming;
+    public core mCore;
+
+    public HighLighter(core core) {
+        mCore = core;
+    }
 
     public SelectMode getSelectMode() {
         return mSelectMode;
@@ -61,8 +68,12 @@ public class HighLighter {
         mBookMarks = bookMarks == null ? new ArrayList<BookMark>() : bookMarks;
     }
 
-    /** Page membership needs the engine's layout: never known here. */
     public boolean currPageIsHasBookMark() {
+        for (BookMark mark : mBookMarks) {
+            if (mCore != null && mCore.isPositionInCurPage(mark.mPositon)) {
+                return true;
+            }
+        }
         return false;
     }
 

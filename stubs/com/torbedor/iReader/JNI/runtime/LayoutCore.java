@@ -1,11 +1,17 @@
-// Stand-in for the native layout engine (the renderer .so is not rebuilt): plain Java, no book is
-// ever opened, so every query answers "nothing there" and every command is a no-op.
+// Stand-in for the native layout engine (the renderer .so is not rebuilt): plain Java. It "opens" any
+// existing file and keeps only a reading position (chapter, offset) in memory: chapter jumps and
+// position jumps move it, page turns do not (nothing is laid out), and nothing is drawn. A selection
+// (highlightPoint) covers the current position; its text is unknown here (empty).
+// Other queries answer "nothing there" and other commands are no-ops.
 package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
+import com.torbedor.iReader.JNI.parser.Positon;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
+
+import java.io.File;
 
 public class LayoutCore extends core {
     public static final int OPEN_FAILED = -1;
@@ -27,16 +33,32 @@ public class LayoutCore extends core {
         mFineBook = fineBook;
     }
 
+    /** The opened file and the reading position; null until a book is opened */
+    public String mFilePath;
+    public String mPosition;
+
     public int openBook(String filePath, String zipPath) {
-        return OPEN_FAILED;
+        if (filePath == null || !new File(filePath).isFile()) {
+            return OPEN_FAILED;
+        }
+        mFilePath = filePath;
+        mPosition = createPosition(0, 0, false);
+        return 0;
     }
 
+    /** An unreadable position opens the book at its start */
     public boolean openPosition(String position, boolean autoFlip) {
-        return false;
+        onGotoPosition(position);
+        return isBookOpened();
     }
 
     public boolean isBookOpened() {
-        return false;
+        return mFilePath != null;
+    }
+
+    @Override
+    public boolean isPositionInCurPage(String position) {
+        return isBookOpened() && mPosition.equals(position);
     }
 
     public Book_Property getBookProperty() {
@@ -72,7 +94,7 @@ public class LayoutCore extends core {
     }
 
     public int getChapIndexCur() {
-        return -1;
+        return isBookOpened() ? getPositionChapIndex(mPosition) : -1;
     }
 
     public int getChapterCatalogIndex(int chapIndex) {
@@ -88,7 +110,7 @@ public class LayoutCore extends core {
     }
 
     public String getPosition() {
-        return "";
+        return isBookOpened() ? mPosition : "";
     }
 
     public String getPositionContent() {
@@ -108,7 +130,11 @@ public class LayoutCore extends core {
     }
 
     public boolean onGotoPosition(String position) {
-        return false;
+        if (!isBookOpened() || Positon.parse(position) == null) {
+            return false;
+        }
+        mPosition = position;
+        return true;
     }
 
     public boolean onGotoPercent(float percent) {
@@ -122,9 +148,11 @@ public class LayoutCore extends core {
     }
 
     public void onNextChap() {
+        onGotoPosition(createPosition(getChapIndexCur() + 1, 0, false));
     }
 
     public void onPrevChap() {
+        onGotoPosition(createPosition(Math.max(0, getChapIndexCur() - 1), 0, false));
     }
 
     public void onRefreshInfobar() {
@@ -159,16 +187,31 @@ public class LayoutCore extends core {
     public void clearHighlightItems() {
     }
 
+    /** The selection's start and end; null when nothing is selected */
+    public String mSelStart, mSelEnd;
+
+    @Override
+    public boolean highlightPoint(float x, float y) {
+        Positon p = Positon.parse(getPosition());
+        if (p == null) {
+            return false;
+        }
+        mSelStart = mPosition;
+        p.mOffset++;
+        mSelEnd = p.getPositionString();
+        return true;
+    }
+
     public String getHighlightPosition(boolean start) {
-        return null;
+        return start ? mSelStart : mSelEnd;
     }
 
     public String getHighlightContent(int maxLen, int flag) {
-        return null;
+        return mSelStart == null ? null : "";
     }
 
     public int getHighlightParagraphChapterIndex() {
-        return -1;
+        return mSelStart == null ? -1 : getPositionChapIndex(mSelStart);
     }
 
     public int getHighlightParagraphID() {

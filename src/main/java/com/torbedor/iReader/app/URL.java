@@ -99,7 +99,7 @@ public class URL {
     public static String URL_ACCOUNT_AUTH;
     public static String URL_ACCOUNT_TASK_REPORT;
     public static String URL_ACCOUNT_SEND_PCODE;
-    public static String URL_ACCOUNT_CHECK_PCODE;
+    public static String URL_ACCOUNT_CHANGE_PWD;
     public static String URL_ACCOUNT_SET_PWD;
 
     // 书籍/章节下载
@@ -282,7 +282,7 @@ public class URL {
         URL_ACCOUNT_AUTH = URL_UC_BASE + "/open/auth?client=1";
         URL_ACCOUNT_TASK_REPORT = URL_UC_BASE + "/open/task/report";
         URL_ACCOUNT_SEND_PCODE = URL_UC_HTTPS_BASE + "/open/pcode/send";
-        URL_ACCOUNT_CHECK_PCODE = URL_UC_HTTPS_BASE + "/open/pcode/check";
+        URL_ACCOUNT_CHANGE_PWD = URL_UC_HTTPS_BASE + "/open/password/change";
         URL_ACCOUNT_SET_PWD = URL_UC_HTTPS_BASE + "/open/password/set";
 
         URL_COVER_DOWNLOAD = api + "book/cover?bid=";

@@ -13,15 +13,15 @@ import app.cartoon2.CartoonCallback;
  * 漫画阅读设置与会话状态.
  * <p>
  * Orientation codes are bits: 1 portrait pager, 2 portrait strip, 4 landscape pager, 8 landscape
- * strip. A chapter's pageMode is the set of codes it supports; 0 means strip only. Read mode 1 is
- * pager, any other value strip.
+ * strip. A chapter's pageMode is the set of codes it supports; 0 means strip only. Read mode 0 is
+ * pager (the menu's LEFT_RIGHT), any other value strip (UP_DOWN sets 1).
  */
 public class CartoonHelper {
     public static final int ORIENTATION_PORTRAIT_PAGER = 1;
     public static final int ORIENTATION_PORTRAIT_STRIP = 2;
     public static final int ORIENTATION_LANDSCAPE_PAGER = 4;
     public static final int ORIENTATION_LANDSCAPE_STRIP = 8;
-    public static final int READ_MODE_PAGER = 1;
+    public static final int READ_MODE_PAGER = 0;
 
     private static final String KEY_NET_ALERT = "cartoon_net_alert";
     private static final String KEY_SENSOR = "cartoon_sensor_landscape";

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.collection.ArrayMap;
 
 import app.bookshelf.sign.BookshelfSignManager;
+import app.bookshelf.sign.ReadTimeHelper;
 import app.bookshelf.sign.NoticeList;
 import app.util2.BitmapUtil;
 
@@ -129,6 +130,8 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
             bindSignData();
         else if ((dateId & 1) == 1)
             bindDigest();
+        else if ((dateId & 2) == 2) // 2: 本周阅读时长
+            ReadTimeHelper.syncReadTime((ReadTimeLayout) findViewById(R.id.read_time_layout));
     }
 
     /**

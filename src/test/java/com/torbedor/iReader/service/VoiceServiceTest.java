@@ -3,15 +3,21 @@ package com.torbedor.iReader.service;
 import static com.seltalia.fairyland.HostTestSupport.nextStarted;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import backend.AudioBackend;
 import backend.StandInServer;
@@ -22,6 +28,8 @@ import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.voice.entity.ChapterBean;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +43,7 @@ import app.stats.VoicePlayer;
 import app.voice.AudioPlayEntryUtils;
 import app.voice.PlayConstants;
 
-/** 听书服务: 播放一集免费节目(计费给 token, 系统播放器播服务端的音频), 暂停, 倍速, 停止; 收费节目先试听, 听完再要 token; 定时到点暂停; 播放入口指向在播的专辑 */
+/** 听书服务: 播放一集免费节目(计费给 token, 系统播放器播服务端的音频), 暂停, 倍速, 停止; 收费节目先试听, 听完再要 token; 定时到点暂停; 播放入口指向在播的专辑; 通知显示节目与按键, 清除后收起 */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceServiceTest {
 
@@ -96,6 +104,44 @@ public class VoiceServiceTest {
         });
         waitUntil(() -> player.getState() == VoicePlayer.STATE_PAUSED);
         assertNull(player.getCurrentChapter().mToken);
+    }
+
+    @Test
+    public void notificationShowsTheProgramAndItsButtonsUntilCleared() throws Exception {
+        VoiceService service = Robolectric.buildService(VoiceService.class).create().get();
+        play(service, true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        // 播放页经宿主接口显示通知
+        Bundle data = new Bundle();
+        data.putString(VoiceService.EXTRA_TITLE, "夜航船");
+        data.putString(VoiceService.EXTRA_MESSAGE, "第一集");
+        data.putString(VoiceService.EXTRA_COVER_URL, StandInServer.start() + "/cover/night.jpg");
+        data.putString(VoiceService.EXTRA_COVER_PATH, app.getCacheDir() + "/night.jpg");
+        data.putInt(VoiceService.EXTRA_STATUS, VoicePlayer.getInstance().getState());
+        PluginRely.startService(PluginRely.SERVICE_FLAG_VOICE, app, data, VoiceService.SHOW_ACTION);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 5);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("夜航船", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(ClubPlayerActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        // 播放/暂停键与关闭键发给播放页的广播
+        View bar = shown.contentView.apply(app, new FrameLayout(app));
+        bar.findViewById(com.chaozh.iReaderFree.R.id.btn_notification_play).performClick();
+        bar.findViewById(com.chaozh.iReaderFree.R.id.btn_notification_exit).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName() + service.getPlayAction(), sent.get(sent.size() - 2).getAction());
+        assertEquals(app.getPackageName() + service.getExitAction(), sent.get(sent.size() - 1).getAction());
+
+        // 暂停后按键换成播放图标 (isPaused 即"显示暂停键")
+        assertTrue(service.isPaused);
+        service.onStartCommand(new Intent(VoiceService.PAUSE_ACTION), 0, 6);
+        waitUntil(() -> VoicePlayer.getInstance().getState() == VoicePlayer.STATE_PAUSED);
+        service.onStartCommand(new Intent(VoiceService.UPDATE_ACTION)
+                .putExtra(VoiceService.EXTRA_STATUS, VoicePlayer.getInstance().getState()), 0, 7);
+        assertFalse(service.isPaused);
+        service.onStartCommand(new Intent(VoiceService.CLEAR_ACTION), 0, 8);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     /** 在 WIFI 下播一集新专辑的节目(免费的, 或收费而可试听的), 等到在播; 返回专辑 id */

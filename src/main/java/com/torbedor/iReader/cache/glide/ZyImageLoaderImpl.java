@@ -162,7 +162,7 @@ public class ZyImageLoaderImpl {
             }
             return;
         }
-        loader.load(cachePath, url, useLruCache, new ImageListener() {
+        loader.load(url, cachePath, useLruCache, new ImageListener() { // (地址, 缓存文件)
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 if (listener != null) {

@@ -1332,7 +1332,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                         // page bitmap is taken.
                         FILE.delete(CartoonUtils.getShareCachePath(cartoonReader.getReadPosition()));
                         Bitmap bitmap = getCurrentPageBitmap();
-                        ReadMoreMenu readMoreMenu = new ReadMoreMenu(Integer.parseInt(cartoonReader.getBookId()));
+                        ReadMoreMenu readMoreMenu = new ReadMoreMenu(cartoonReader.getBookItem());
                         readMoreMenu.showMoreMenuWithBitmap(ActivityCartoon.this, mControl, this, !cartoonReader.isFinished(), cartoonReader.getBookStatus(), false, false, y, height, bitmap, cartoonReader.hasBookmark());
                         break;
                     }

@@ -2,12 +2,16 @@ package com.torbedor.iReader.read.Config;
 
 import android.content.SharedPreferences;
 
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.LOG;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.Iterator;
 
 /**
  * Base of the stored configs. Every public instance field of type int, long, float, boolean or
@@ -33,7 +37,41 @@ public abstract class Config_Base {
 
     /** Reads every stored field; a key that was never written keeps the field's current value. */
     public void load() {
+        takeRestored();
         load(getSP(), this, "");
+    }
+
+    /**
+     * A restored settings backup (app.reader.sync.RestoreTask unpacks the zip of saveToZipFile into
+     * the preferences folder) leaves this config's entry there as "name.json": its values are
+     * stored with their field's type, then the file goes. Keys of no field are skipped.
+     */
+    private void takeRestored() {
+        File file = new File(PATH.getSharePrefsDir() + getPrefsName() + ".json");
+        if (!file.isFile()) return;
+        SharedPreferences.Editor editor = getSP().edit();
+        try {
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String key = it.next();
+                int dot = key.indexOf('.');
+                try {
+                    Class<?> t = dot < 0 ? getClass().getField(key).getType() : getClass().getField(key.substring(0, dot))
+                            .get(this).getClass().getField(key.substring(dot + 1)).getType();
+                    if (t == int.class) editor.putInt(key, json.getInt(key));
+                    else if (t == long.class) editor.putLong(key, json.getLong(key));
+                    else if (t == float.class) editor.putFloat(key, (float) json.getDouble(key));
+                    else if (t == boolean.class) editor.putBoolean(key, json.getBoolean(key));
+                    else editor.putString(key, json.getString(key));
+                } catch (Exception e) {
+                    LOG.e(e);
+                }
+            }
+        } catch (Exception e) {
+            LOG.e(e);
+        }
+        editor.commit();
+        file.delete();
     }
 
     private static void load(SharedPreferences sp, Object target, String prefix) {

@@ -1,5 +1,9 @@
 package com.torbedor.iReader.read.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -11,25 +15,53 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.runtime.HighLighter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.proxy.AdProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
 import com.torbedor.iReader.read.Config.ConfigChanger;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.read.Core.Class.TwoPointF;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.window.IWindowMenu;
+import com.torbedor.iReader.ui.window.ListenerAutoScroll;
+import com.torbedor.iReader.ui.window.ListenerBright;
+import com.torbedor.iReader.ui.window.ListenerFont;
+import com.torbedor.iReader.ui.window.ListenerMenuBar;
+import com.torbedor.iReader.ui.window.ReadMenu_Bar;
+import com.torbedor.iReader.ui.window.WindowAutoScroll;
+import com.torbedor.iReader.ui.window.WindowControl;
+import com.torbedor.iReader.ui.window.WindowReadBright;
+import com.torbedor.iReader.ui.window.WindowReadFont;
+import com.torbedor.iReader.ui.window.WindowReadHighlight;
+
+import java.util.ArrayList;
+
 
 import app.book.BaseBook;
+import app.book.BaseBookHandler;
 import app.book.ChapterPatchBase;
 import app.book.Ebk3ChapterPatch;
 import app.book.SerializedEpubChapterPatch;
 import app.book2.TingBookInfo;
 import app.cloud.sync.BookKeyHelper;
+import app.idea.IdeaDialog;
+import app.notes.ChapterNotePanel;
 import app.presenter.ReadFeePresenter;
 import app.voice.AudioPlayEntryUtils;
+import listener.StyleChangeListener;
+import readstyle.ReadStyleItem;
+import reader.pulldown.ReadMoreMenu;
+import reader.pulldown.ReadPullController;
 import web.WebNavigator;
 
 /**
@@ -37,11 +69,22 @@ import web.WebNavigator;
  * 打不开(文件不在、引擎打开失败、排版准备失败)时提示 book_open_error 并关闭阅读页.
  * 付费章节由 ReadFeePresenter 处理: 它让本页跳章(gotoChapter/setChapterIndex)、
  * 显示付费说明(postPageUpdate)、购买后重排(refreshFeeChapter/relayoutPage).
+ * 点书页中间呼出阅读菜单(showMenu), 菜单里的设置窗口经 configChanger 改阅读配置; 下拉书页加/删书签;
+ * 关闭时把阅读位置存回书单.
  */
 public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
     public static final String TAG = "BookBrowserFragment";
     public static final String KEY_FILE_PATH = "FilePath";
     public static final String KEY_GOTO_CHAPTER = "gotoChapter";
+    /** 阅读菜单底栏的菜单项编号(1 设置, 5 目录, 14 夜间与菜单窗口的约定一致) */
+    public static final int MENU_SETTING = 1;
+    public static final int MENU_BRIGHT = 2;
+    public static final int MENU_AUTO_SCROLL = 3;
+    public static final int MENU_CATALOG = 5;
+    public static final int MENU_NIGHT = 14;
+    /** 菜单上再开的窗口(设置、亮度、自动翻页、更多)的编号 */
+    public static final int ID_SUB_WINDOW = 900000001;
+    public static final int ID_HIGHLIGHT_WINDOW = 900000002;
 
     public String mFilePath;
     public BaseBook curBook;
@@ -59,6 +102,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
     public TingBookInfo mTingBook;
     public int mChapterIndex;
     public boolean mOpened;
+    /** 本书的书签(下拉加/删书签时对照当前页) */
+    public HighLighter mHighLighter;
+    public ReadMenu_Bar mMenuBar;
 
     public BookBrowserFragment() {
         setPresenter(new ReadFeePresenter(this));
@@ -121,7 +167,227 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         mOpened = true;
         mChapterIndex = curBook.getCurChapIndex();
         mBookView.setBook(curBook);
+        mHighLighter = new HighLighter(layoutCore);
+        mHighLighter.setBookMarks(curBook.getBookMarks());
+        if (getActivity() instanceof Activity_BookBrowser_TXT) {
+            mBookView.mPullController = new ReadPullController((Activity_BookBrowser_TXT) getActivity(), mBookView, mHighLighter, layoutCore, curBook);
+        }
+        mBookView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMenu();
+            }
+        });
+        mBookView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return showHighlightMenu(mBookView.mDownX, mBookView.mDownY);
+            }
+        });
         return true;
+    }
+
+    /** 长按书页: 引擎选中那里的文字, 弹出划线菜单(颜色划线、划线、想法、复制) */
+    public boolean showHighlightMenu(float x, float y) {
+        if (!mOpened || !(curBook instanceof BaseBookHandler) || !layoutCore.highlightPoint(x, y)) {
+            return false;
+        }
+        final BaseBookHandler book = (BaseBookHandler) curBook;
+        TwoPointF range = new TwoPointF(new PointF(x, y), new PointF(x, y));
+        final WindowReadHighlight window = new WindowReadHighlight(getActivity(), range, 0, 0, mBookView.getWidth(),
+                mBookView.getHeight(), WindowReadHighlight.SHOW_WINDOW_POS_BOTTOM, false, false);
+        window.setListener(new WindowReadHighlight.OnHighlightClickListener() {
+            @Override
+            public void onClick(int id) {
+                getReadWindowControl().dissmiss(ID_HIGHLIGHT_WINDOW);
+                if (id == MENU_ID_COPY) {
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(ClipData.newPlainText(null, layoutCore.getHighlightContent(-1, 0)));
+                } else if (id == MENU_ID_NOTE) {
+                    new IdeaDialog(getActivity(), new IdeaDialog.IdeaSubmitListener() {
+                        @Override
+                        public void onSubmit(String note, String summary, boolean onlyForSelf) {
+                            book.createHighlight(note, window.paintColor, true);
+                        }
+                    }, IdeaDialog.createArguments(layoutCore.getHighlightContent(-1, 0), null, true, getBookId3() > 0)).show();
+                } else if ((id >= MENU_ID_COLOR_ORGANGE && id <= MENU_ID_COLOR_PURPLE) || id == MENU_ID_COLOR_LINE) {
+                    book.createHighlight(null, window.paintColor, true);
+                }
+                mBookView.invalidate();
+            }
+        });
+        getReadWindowControl().show(ID_HIGHLIGHT_WINDOW, window);
+        return true;
+    }
+
+    public WindowControl getReadWindowControl() {
+        return ((ActivityBase) getActivity()).mControl;
+    }
+
+    /** 阅读菜单: 顶栏(返回、更多), 进度条与上/下一章, 底栏(目录、亮度、设置、自动翻页、夜间) */
+    public void showMenu() {
+        WindowControl control = getReadWindowControl();
+        if (!mOpened || control.hasShowWindow()) {
+            return;
+        }
+        mMenuBar = new ReadMenu_Bar(getActivity(), getBookId3(), false, false, 0);
+        mMenuBar.initWindowReadProgress(layoutCore, false, 0, 1);
+        ArrayList<MenuItem> menus = new ArrayList<>();
+        menus.add(new MenuItem(APP.getString(R.string.zy_menu_catalog), R.drawable.zy_menu_catalog_icon, MENU_CATALOG));
+        menus.add(new MenuItem(APP.getString(R.string.setting_read_bright), R.drawable.menu_light_icon1, MENU_BRIGHT));
+        menus.add(new MenuItem(APP.getString(R.string.setting), R.drawable.zy_menu_more_icon, MENU_SETTING));
+        menus.add(new MenuItem(APP.getString(R.string.menu_auto_scroll), R.drawable.menu_page_other_icon, MENU_AUTO_SCROLL));
+        menus.add(new MenuItem(APP.getString(R.string.menu_setting_read_mode_night), R.drawable.menu_night_icon, MENU_NIGHT));
+        mMenuBar.setMenus(menus);
+        mMenuBar.setNightCheck(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        mMenuBar.setIWindowMenu(new IWindowMenu() {
+            @Override
+            public void onClickItem(MenuItem item, View view) {
+                onMenuItem(item.mId);
+            }
+
+            @Override
+            public void onLongClickItem(MenuItem item, View view) {
+            }
+        });
+        mMenuBar.setPreNextClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ("Next".equals(v.getTag())) {
+                    curBook.gotoNextChap();
+                } else if ("Pre".equals(v.getTag())) {
+                    curBook.gotoPrevChap();
+                }
+                mChapterIndex = curBook.getCurChapIndex();
+                mMenuBar.refreshChapUI();
+            }
+        });
+        mMenuBar.setListenerMenuBar(new ListenerMenuBar() {
+            @Override
+            public void onMenuBar(int id, int action, int x, int y) {
+                onMenuBarAction(action, y);
+            }
+        });
+        mMenuBar.setMenuOpenCloseListener(new ReadMenu_Bar.MenuOpenCloseListener() {
+            @Override
+            public void menuOpen(int height) {
+            }
+
+            @Override
+            public void menuClose(int height) {
+                if (getActivity() instanceof Activity_BookBrowser_TXT) {
+                    ((Activity_BookBrowser_TXT) getActivity()).onDialogClosed(); // 菜单收起, 重新隐藏导航栏
+                }
+            }
+        });
+        control.show(WindowControl.ID_MENU, mMenuBar);
+    }
+
+    /** 顶栏: 1 返回; 4 更多(ReadMoreMenu), 更多里 2 目录、3 加书签 */
+    public void onMenuBarAction(int action, int y) {
+        if (action == 1) {
+            getActivity().finish();
+        } else if (action == 4) {
+            new ReadMoreMenu(curBook).showMoreMenuInternal(getActivity(), getReadWindowControl(), new ListenerMenuBar() {
+                @Override
+                public void onMenuBar(int id, int viewId, int x, int top) {
+                    if (viewId == 2) {
+                        onMenuItem(MENU_CATALOG);
+                    } else if (viewId == 3 && curBook.addBookMark(null, 0, 0)) {
+                        mHighLighter.setBookMarks(curBook.getBookMarks());
+                    }
+                }
+            }, false, true, true, false, y, mBookView.getWidth(), false, true);
+        }
+    }
+
+    /** 底栏菜单项: 各设置窗口的改动经 configChanger 写进阅读配置并交给排版引擎 */
+    public void onMenuItem(int id) {
+        final WindowControl control = getReadWindowControl();
+        final Config_Read config = ConfigMgr.getInstance().getReadConfig();
+        if (id == MENU_NIGHT) {
+            configChanger.enableNightMode(!ConfigMgr.getInstance().getGeneralConfig().mEnableNight, false);
+            mBookView.invalidate();
+        } else if (id == MENU_CATALOG) {
+            new ChapterNotePanel(getActivity()).showChapterWindow(control, curBook, layoutCore, configChanger.getRenderConfig(),
+                    mBookView.getWidth(), mBookView.getHeight(), 0);
+        } else if (id == MENU_SETTING) {
+            WindowReadFont font = new WindowReadFont(getActivity(), curBook, config.mIsVLayout ? 1 : 0,
+                    curBook.isChapterBased() ? (config.mIsVLayout ? 2 : 1) : 0);
+            font.setSummaryMap(ConfigMgr.getInstance().getThemes(), null, null);
+            font.setUserSet(config.mUseTheme, null, config.mUseStyle);
+            font.setListener(config.mFontSize, new ListenerFont() {
+                @Override
+                public boolean changeHVLayout(boolean isVertical) {
+                    configChanger.changeHVLayout(isVertical);
+                    return true;
+                }
+
+                @Override
+                public void onChangeFontSize(int size) {
+                    configChanger.sizeTo(size);
+                    relayoutPage();
+                }
+
+                @Override
+                public void tryLoadFont() {
+                    Plugin.startFont(getActivity(), null, 0); // 字体页选的字体经 ConfigChanger 记下, 回阅读页时重排
+                }
+            });
+            font.setListenerStyleItem(new StyleChangeListener() {
+                @Override
+                public void onStyleChanged(ReadStyleItem item, int type) {
+                    if (item == null) {
+                        return;
+                    }
+                    if (type == WindowReadFont.CHANGE_THEME) {
+                        configChanger.themeTo(item.styleId);
+                    } else {
+                        configChanger.styleTo(item.styleId);
+                    }
+                    relayoutPage();
+                }
+            });
+            control.show(ID_SUB_WINDOW, font);
+        } else if (id == MENU_BRIGHT) {
+            WindowReadBright bright = new WindowReadBright(getActivity());
+            bright.init(100, 1, (int) (config.mBrightness * 100), 1, config.mEnableAutoBrightness);
+            bright.setListenerBright(new ListenerBright() {
+                @Override
+                public void onChangeBright(float percent) {
+                    configChanger.brightnessTo(percent / 100f);
+                    ((ActivityBase) getActivity()).setBrightnessToConfig();
+                }
+
+                @Override
+                public void onSwitchSys(boolean isOpened) {
+                    configChanger.enableAutoBrightness(isOpened);
+                    ((ActivityBase) getActivity()).setBrightnessToConfig();
+                }
+
+                @Override
+                public void onSwitchNight(boolean night) {
+                    configChanger.enableNightMode(night, false);
+                }
+            });
+            control.show(ID_SUB_WINDOW, bright);
+        } else if (id == MENU_AUTO_SCROLL) {
+            WindowAutoScroll scroll = new WindowAutoScroll(getActivity());
+            scroll.init(100, 1, config.mAutoScrollSpeed);
+            scroll.setListenerAutoScroll(new ListenerAutoScroll() {
+                @Override
+                public void changeScrollStatus(boolean start) {
+                    layoutCore.mIsAutoScrolling = !layoutCore.mIsAutoScrolling;
+                }
+
+                @Override
+                public void changeSpeed(int speed, int mode) {
+                    configChanger.autoScrollSpeedTo(speed);
+                }
+            });
+            layoutCore.mIsAutoScrolling = true;
+            control.show(ID_SUB_WINDOW, scroll);
+        }
     }
 
     /** 打不开: 提示后关掉阅读页 */
@@ -262,6 +528,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
     public void onDestroy() {
         super.onDestroy();
         if (curBook != null && mOpened) {
+            // setPageSize 存阅读进度: 当前位置、百分比、时间写回书单
+            curBook.setPageSize(mBookView.getWidth(), mBookView.getHeight());
             curBook.close();
         }
     }

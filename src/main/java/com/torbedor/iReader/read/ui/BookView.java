@@ -7,14 +7,19 @@ import android.view.View;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
+import reader.pulldown.ReadPullController;
+
 import app.book.BaseBook;
 
 /**
  * 书页: 先铺当前主题的底色, 再让书(排版引擎)在这块画布上画当前页.
  * 点左边三分之一翻上一页, 右边三分之一翻下一页, 中间交给 setOnClickListener(呼出菜单).
+ * 下拉书页交给 ReadPullController(松开时加/删书签).
  */
 public class BookView extends View {
     public BaseBook mBook;
+    public ReadPullController mPullController;
+    public float mDownX, mDownY, mLastY;
 
     public BookView(Context context) {
         super(context);
@@ -47,6 +52,12 @@ public class BookView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = event.getX(); // 长按选字的位置
+        }
+        if (mPullController != null && onPull(event)) {
+            return true;
+        }
         if (event.getAction() == MotionEvent.ACTION_UP && mBook != null && mBook.isBookOpened() && getWidth() > 0) {
             float x = event.getX();
             if (x < getWidth() / 3f) {
@@ -61,5 +72,27 @@ public class BookView extends View {
             }
         }
         return super.onTouchEvent(event);
+    }
+
+    /** 下拉: 拖动中书页跟着移, 松开时由 ReadPullController 定加/删书签; 返回是否是下拉手势 */
+    private boolean onPull(MotionEvent event) {
+        float y = event.getRawY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownY = mLastY = y;
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                mPullController.onDragMove((int) (y - mDownY), (int) (y - mLastY), y - mDownY);
+                mLastY = y;
+                return getTranslationY() != 0;
+            case MotionEvent.ACTION_UP:
+                if (getTranslationY() != 0) {
+                    mPullController.onDragRelease((int) (y - mDownY));
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
     }
 }

@@ -103,14 +103,17 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         }
     }
 
-    /** 搜索框提示随当前频道变化 */
+    /** 搜索框提示: 搜索热词, 没有时随当前频道变化 */
     public void updateSearchHint() {
         if (mSearchView == null) {
             return;
         }
         ArrayList<Channel> channels = mAdapter == null ? null : mAdapter.getChannels();
         int current = mViewPager == null ? -1 : mViewPager.getCurrentItem();
-        if (channels != null && current >= 0 && current < channels.size() && channels.get(current).name != null) {
+        if (APP.mSearchKeys != null && !APP.mSearchKeys.isEmpty()) {
+            // 有搜索热词时提示第一个
+            mSearchView.setHint(APP.mSearchKeys.get(0));
+        } else if (channels != null && current >= 0 && current < channels.size() && channels.get(current).name != null) {
             mSearchView.setHint(APP.getResources().getString(R.string.book_library_search_channel_hint, channels.get(current).name));
         } else {
             mSearchView.setHint(R.string.book_library_search_hint);

@@ -308,6 +308,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
             if (requestCode == 186) {
                 if (resultCode != Activity.RESULT_OK)
                     return;
+                CacheFileHelper.takePicked(data);
                 if (CacheFileHelper.needEdit) {
                     data = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                     data.putExtra("Album", CacheFileHelper.getCaptureFile());

@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
-import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import java.io.File;
@@ -26,15 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
 import app.book.BaseBook;
 import app.book.EpubChapterPatch;
 import app.book.LocalBookHandler;
 
 /**
- * 阅读页开书: 书按格式建(BaseBook.createBook), 新书在书单里得到一行(同一文件再开不再加行).
- * 排版引擎是替身, 打不开任何书: 阅读页提示 book_open_error 并关闭. 文件不在时不建行.
+ * 阅读页开书: 书按格式建(BaseBook.createBook), 新书在书单里得到一行(同一文件再开不再加行),
+ * 关闭时阅读位置存回书单, 再开从那里读. 文件不在时不建行, 阅读页关闭.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_BookBrowser_TXTTest {
@@ -45,24 +45,27 @@ public class Activity_BookBrowser_TXTTest {
     }
 
     @Test
-    public void openingABookAddsItsRowOnceAndTheStandInEngineClosesTheReader() throws Exception {
+    public void openingABookAddsItsRowOnceAndClosingSavesThePosition() throws Exception {
         File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "围城.txt");
         Files.write(txt.toPath(), "第一章\n方鸿渐".getBytes(StandardCharsets.UTF_8));
 
-        Activity_BookBrowser_TXT activity = open(txt.getPath());
+        ActivityController<Activity_BookBrowser_TXT> reader = open(txt.getPath(), 2);
+        BookBrowserFragment page = reader.get().mBrowserFragment;
         BookItem row = DBAdapter.getInstance().queryBook(txt.getPath());
         assertNotNull(row);
         assertEquals(1, row.mType);
-        assertTrue(activity.mBrowserFragment.curBook instanceof LocalBookHandler);
-        assertTrue(activity.mBrowserFragment.curBook.isNewBook());
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
-        assertEquals(activity.getString(R.string.book_open_error), toast.getText().toString());
-        assertTrue(activity.isFinishing());
+        assertTrue(page.curBook instanceof LocalBookHandler);
+        assertTrue(page.curBook.isNewBook());
+        assertTrue(page.mOpened);
+        assertEquals(2, page.curBook.getCurChapIndex());
+        assertTrue(!reader.get().isFinishing());
+        reader.pause().stop().destroy();
+        assertEquals(2, core.getPositionChapIndex(DBAdapter.getInstance().queryBook(txt.getPath()).mReadPosition));
 
-        Activity_BookBrowser_TXT again = open(txt.getPath());
-        assertEquals(row.mID, again.mBrowserFragment.curBook.getBookItem().mID);
-        assertTrue(!again.mBrowserFragment.curBook.isNewBook());
+        BookBrowserFragment again = open(txt.getPath(), -1).get().mBrowserFragment;
+        assertEquals(row.mID, again.curBook.getBookItem().mID);
+        assertTrue(!again.curBook.isNewBook());
+        assertEquals(2, again.curBook.getCurChapIndex());
     }
 
     @Test
@@ -73,15 +76,44 @@ public class Activity_BookBrowser_TXTTest {
 
         String missing = new File(epub.getParent(), "none.txt").getPath();
         assertNull(BaseBook.createBook(missing));
-        Activity_BookBrowser_TXT activity = open(missing);
+        Activity_BookBrowser_TXT activity = open(missing, -1).get();
         assertNull(activity.mBrowserFragment);
         assertNull(DBAdapter.getInstance().queryBook(missing));
         assertTrue(activity.isFinishing());
     }
 
-    private static Activity_BookBrowser_TXT open(String path) {
+    @Test
+    public void pullingThePageDownTogglesItsBookmark() throws Exception {
+        File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "边城.txt");
+        Files.write(txt.toPath(), "小溪流下去".getBytes(StandardCharsets.UTF_8));
+        BookBrowserFragment page = open(txt.getPath(), 1).get().mBrowserFragment;
+        long id = page.curBook.getBookItem().mID;
+
+        pullDown(page.mBookView);
+        HostTestSupport.waitUntil(() -> DBAdapter.getInstance().queryBookMarksA(id).size() == 1);
+        assertEquals(page.curBook.getPosition(), DBAdapter.getInstance().queryBookMarksA(id).get(0).mPositon);
+        HostTestSupport.waitUntil(() -> page.mBookView.getTranslationY() == 0 && !page.mHighLighter.getBookMarkAniming());
+        pullDown(page.mBookView); // 这页已有书签: 再拉删掉
+        HostTestSupport.waitUntil(() -> DBAdapter.getInstance().queryBookMarksA(id).isEmpty());
+    }
+
+    /** 手指从 y=100 拉到 220 再松开(书签阈值 30dp) */
+    private static void pullDown(View v) {
+        for (int y = 100; y <= 220; y += 40) {
+            touch(v, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+        }
+        touch(v, MotionEvent.ACTION_UP, 220);
+    }
+
+    static void touch(View v, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, y, 0));
+    }
+
+    static ActivityController<Activity_BookBrowser_TXT> open(String path, int chapter) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_BookBrowser_TXT.class);
         intent.putExtra(BookBrowserFragment.KEY_FILE_PATH, path);
-        return Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().get();
+        intent.putExtra(BookBrowserFragment.KEY_GOTO_CHAPTER, chapter);
+        return Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup();
     }
 }

@@ -16,6 +16,9 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.plugin.MineRely;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.FILE;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import account.login.LoginType;
 import account.login.PhoneLoginListener;
 import account.login.PhoneLoginRequest;
+import app.uploadicon.AvatarFrameManager;
 import auth.LoginHelper;
 
 /** "我的"页: 登录的读者看到服务端给的昵称、书架数、签到; 没登录时是登录提示; 页上的链接 */
@@ -68,6 +72,37 @@ public class HostMineFragmentTest {
         waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment);
         String url = activity.getCoverFragmentManager().getTopFragment().getArguments().getString(WebFragment.KEY_URL);
         assertTrue(url, url.contains("ca=Sign.Index"));
+    }
+
+    @Test
+    public void theCachedPageShowsFirstThenTheNetworksAnswer() throws Exception {
+        URL.useServer(StandInServer.start());
+        String user = login("1390014" + (1000 + System.nanoTime() % 9000));
+        CloudBackend.addCloudBook(user, 703, "边城", "沈从文");
+        HostMineFragment first = open();
+        waitUntil(() -> "1".equals(bookNum(first)));
+        String cache = PluginRely.getCacheDir() + MineRely.getConversionUrl(URL.URL_MINE).hashCode();
+        waitUntil(() -> String.valueOf(FILE.read(cache)).contains("\"myBook\":1"));
+
+        CloudBackend.addCloudBook(user, 704, "城南旧事", "林海音");
+        HostMineFragment second = open();
+        assertEquals("the cached answer at once", "1", bookNum(second));
+        waitUntil(() -> "2".equals(bookNum(second)));
+    }
+
+    @Test
+    public void theAvatarFrameIsFetchedAndDrawnAroundTheAvatar() throws Exception {
+        URL.useServer(StandInServer.start());
+        login("1390015" + (1000 + System.nanoTime() % 9000));
+        AvatarFrameManager.getInstance().requestFrameInfo(); // 书架页每次显示时请求
+        waitUntil(() -> MineRely.getAvatarFrameUrl() != null);
+        HostMineFragment page = open();
+        // 头像框图取回后渐显, 到全显
+        waitUntil(() -> page.headView.avatarView.nextBitmap != null && page.headView.avatarView.progress == 1f);
+    }
+
+    private static String bookNum(HostMineFragment f) {
+        return ((TextView) f.headView.bookNumLayout.getChildAt(0)).getText().toString();
     }
 
     private static HostMineFragment open() {

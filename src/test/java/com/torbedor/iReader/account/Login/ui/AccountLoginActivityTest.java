@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import backend.AccountBackend;
 import backend.StandInServer;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.setting.ui.ActivitySettingAccountSafety;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import account.login.LoginLauncher;
 
@@ -108,6 +112,69 @@ public class AccountLoginActivityTest {
         form.submitButton.performClick();
         waitUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void changePasswordByTheOldOneRefusesAWrongOne() {
+        register();
+        LoginActivity login = openFromSafePage(true);
+        LoginFragment page = (LoginFragment) login.getCoverFragmentManager().getTopFragment();
+        page.switchTypeButton.performClick();
+        LoginViewChangePwdByPwd form = page.changePwdView;
+        form.oldPasswordView.setInputText("wrong0000");
+        form.newPasswordView.setInputText("changed888");
+        form.submitButton.performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null && APP.getString(com.chaozh.iReaderFree.R.string.authorize_failure)
+                .equals(((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString()));
+        assertTrue(!login.isFinishing());
+        form.oldPasswordView.setInputText("secret888");
+        form.submitButton.performClick();
+        waitUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void accountSafePageBindsAPhoneToAPlatformAccount() {
+        AccountBackend.Acc acc = AccountBackend.platformSignIn("weixin");
+        Account.getInstance().saveUserInfo("", acc.name, acc.regType, acc.nick, acc.token, "");
+        String phone = "1390013" + (1000 + System.nanoTime() % 9000);
+        LoginActivity login = openFromSafePage(false);
+        LoginFragment page = (LoginFragment) login.getCoverFragmentManager().getTopFragment();
+        enterCode(page.pcodeView, phone);
+        LoginViewSetPwd form = topOf(login, LoginSetpwdFragment.class).getView().findViewById(com.chaozh.iReaderFree.R.id.setpwd);
+        form.passwordView.setInputText("secret888");
+        form.submitButton.performClick();
+        waitUntil(login::isFinishing);
+        assertEquals(acc.name, Account.getInstance().getUserName());
+        // 回到账号与安全页, 它重新查询并显示号码
+        mSafety.pause().resume();
+        FragmentSettingAccountSafe safe = mSafety.get().settingFragment;
+        waitUntil(() -> safe.phoneBound && phone.equals(String.valueOf(safe.bindPhone.getSummary())));
+    }
+
+    @Test
+    public void bindingAPhoneOfAnotherAccountFromAPageMergesIntoIt() {
+        String phone = register();
+        String owner = Account.getInstance().getUserName();
+        AccountBackend.Acc acc = AccountBackend.platformSignIn("qq");
+        Account.getInstance().saveUserInfo("", acc.name, acc.regType, acc.nick, acc.token, "");
+        ActivityBase page = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        LoginLauncher.startBindPhoneLogin();
+        LoginActivity login = open(shadowOf(page).getNextStartedActivityForResult().intent);
+        enterCode(((LoginFragment) login.getCoverFragmentManager().getTopFragment()).pcodeView, phone);
+        waitUntil(login::isFinishing);
+        assertEquals(owner, Account.getInstance().getUserName());
+    }
+
+    private ActivityController<ActivitySettingAccountSafety> mSafety;
+
+    /** 账号与安全页上点修改密码或绑定手机, 打开它要的登录页 */
+    private LoginActivity openFromSafePage(boolean changePwd) {
+        mSafety = Robolectric.buildActivity(ActivitySettingAccountSafety.class).setup();
+        FragmentSettingAccountSafe safe = mSafety.get().settingFragment;
+        safe.onPreferenceClick(changePwd ? safe.changePwd : safe.bindPhone);
+        waitUntil(() -> shadowOf(mSafety.get()).peekNextStartedActivityForResult() != null);
+        return open(shadowOf(mSafety.get()).getNextStartedActivityForResult().intent);
     }
 
     /** 在登录页用新号码登录并设密码, 直到页面带着结果关闭; 返回号码 */
