@@ -4,6 +4,8 @@
  * client packs it, kept as opaque bytes), "fileSign" (MD5 of those bytes), "usr", "timestamp", "sign".
  * One backup per user, the newest wins. The download answers {code, msg, body} where body is the address
  * of the stored file (CloudSyncManager fetches it and unpacks it itself); code 20711 = no backup.
+ * Also the shelf's badges: chapter/update (ChapterUpdater: the chapter count now of each asked book
+ * sold by chapter) and book/freetime (FreeLimitManager: each asked book's limited-free end, FREE_UNTIL).
  */
 package backend;
 
@@ -44,6 +46,49 @@ public final class ShelfBackend {
         StandInServer.OTHER.put("/cloud/shelf/upload", ShelfBackend::upload);
         StandInServer.OTHER.put("/cloud/shelf/download", ShelfBackend::download);
         StandInServer.OTHER.put("/cloud/shelf/file", ShelfBackend::file);
+        StandInServer.OTHER.put("/zybk/api/chapter/update", ShelfBackend::chapterUpdate);
+        StandInServer.OTHER.put("/zybk/api/book/freetime", ShelfBackend::freeTime);
+    }
+
+    /** 限免书: bid -> 限免结束时间 (秒) */
+    public static final Map<Integer, Long> FREE_UNTIL = java.util.Collections.synchronizedMap(new HashMap<>());
+
+    /** 章节更新: bookIds 里按章卖的书 (DownloadBackend.CHAPTERS) 回它现在的章数 */
+    static void chapterUpdate(HttpExchange ex) throws IOException {
+        java.util.List<Map<String, Object>> reader = new java.util.ArrayList<>();
+        for (String id : SettingsBackend.params(ex).getOrDefault("bookIds", "").split(",")) {
+            Integer count = id.matches("\\d+") ? DownloadBackend.CHAPTERS.get(Integer.parseInt(id)) : null;
+            if (count != null) {
+                Map<String, Object> b = new LinkedHashMap<>();
+                b.put("bookId", Integer.parseInt(id));
+                b.put("chapterCnt", count);
+                reader.add(b);
+            }
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("reader", reader);
+        body.put("ting", new java.util.ArrayList<>());
+        body.put("readingGroup", new java.util.ArrayList<>());
+        SettingsBackend.answer(ex, 0, "", body);
+    }
+
+    /** 限免状态: bids 里每本书是否还在限免中及结束时间; 这里没有会员 */
+    static void freeTime(HttpExchange ex) throws IOException {
+        long now = System.currentTimeMillis() / 1000;
+        java.util.List<Map<String, Object>> list = new java.util.ArrayList<>();
+        for (String id : SettingsBackend.params(ex).getOrDefault("bids", "").split(",")) {
+            Long end = id.matches("\\d+") ? FREE_UNTIL.get(Integer.parseInt(id)) : null;
+            Map<String, Object> b = new LinkedHashMap<>();
+            b.put("bid", id);
+            b.put("is_free", end != null && end > now ? 1 : 0);
+            b.put("discount_end_time", end == null ? 0 : end);
+            b.put("is_vip_book", 0);
+            list.add(b);
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("userInfo", java.util.Collections.singletonMap("is_vip_user", 0));
+        body.put("list", list);
+        SettingsBackend.answer(ex, 0, "", body);
     }
 
     /** A test's way to look at what a user has backed up (null: nothing) */

@@ -413,7 +413,8 @@ public abstract class AbsViewGridBookShelf extends GridView
             downRawY = (int) ev.getRawY();
             if (APP.isInMultiWindowBottom)
                 downRawY = adjustForWindow(downRawY);
-            touchedPosition = findPosition(
+            // The pressed slot is also the one a click or a long press (drag) acts on.
+            dragPosition = touchedPosition = findPosition(
                     (int) ev.getX(),
                     (int) ev.getY(),
                     (int) ev.getRawY());

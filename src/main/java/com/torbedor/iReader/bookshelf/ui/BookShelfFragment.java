@@ -1809,7 +1809,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 break;
             case 116:
                 ret = true;
-                handleOpenBookMessage(msg);
+                // ChapterUpdater's answer: how many books got new chapters (-1: none asked / failed)
+                isEditing = false;
+                if (emptyView != null && emptyView.getParent() != null) emptyLayout.removeView(emptyView);
+                hideTipView(msg);
                 break;
             case 121:
             // Each pair of codes is handled the same way.
@@ -2308,6 +2311,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             //更新数据
             ChapterUpdater.getInstance().setIncludeMagazine(true);
             ChapterUpdater.getInstance().checkChapterUpdates();
+            FreeLimitManager.getInstance().requestAllFree(false); // 限免状态一天问一次
             map.put("act_type","refresh");
             updateJumpToStoreVisibility();
         } else {
@@ -2466,9 +2470,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             return true;
 
         // The head is fully pulled down when its scroll equals -headHeight; the menu key then
-        // scrolls it back.
+        // scrolls it back. Otherwise it opens the shelf menu.
         if (headParent.getScrollY() == -ViewShelfHeadParent.headHeight) {
             headParent.animateScrollTo(0);
+        } else {
+            toggleTopPanel(true);
         }
         return true;
     }
@@ -2633,10 +2639,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         //初始化可以翻转的folderView
         bookshelfFolderLayout = (BookShelfFrameLayout) LayoutInflater.from(APP.getAppContext()).inflate(R.layout.bookshelf_folder_layout, null);
         bookshelfFolderLayout.setClipToPadding(false);
-        selectAllBtnDrag = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_select_all);
+        selectAllText = selectAllBtnDrag = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_select_all);
         selectAllBtnDrag.setOnClickListener(viewClickListener);
         selectAllBtnDrag.setTextColor(ColorStateList.valueOf(getResources().getColor(R.color.white_selector)));
-        dragTopName = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_name);
+        folderNameText = dragTopName = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_name);
         dragTopName.setOnClickListener(viewClickListener);
         classNameEdit = (EditText) bookshelfFolderLayout.findViewById(R.id.etv_folder_name);
         classNameEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -3082,15 +3088,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      * 根据模式 获取rootView
      */
     private ViewGroup getRootGroup() {
-        // Delegate activities use the window's android.R.id.content, and ActivityBookShelf uses
-        // its own content group. Any other activity gives null, which callers must check.
+        // ActivityBookShelf uses its own content group; a delegate or any other host activity
+        // (the shelf embedded through IreaderApi) uses the window's android.R.id.content.
         ViewGroup vg = null;
-        if (getActivity() instanceof ActivityBase && ((ActivityBase) getActivity()).isDelegateActivity()
-                && getActivity().getWindow() != null
+        if (getActivity() instanceof ActivityBookShelf) {
+            vg = ((ActivityBookShelf) getActivity()).getContainer();
+        } else if (getActivity() != null && getActivity().getWindow() != null
                 && getActivity().getWindow().getDecorView().getRootView() instanceof ViewGroup) {
             vg = (ViewGroup) getActivity().getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
-        } else if (getActivity() instanceof ActivityBookShelf) {
-            vg = ((ActivityBookShelf) getActivity()).getContainer();
         }
         return vg;
     }
@@ -4921,6 +4926,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     private void showShelfPanel(final boolean fromUser, final int type) {
         inflateShelfFrame();
+        ensureImageView();
         Boolean fillAfter = false;
         shelfPanelHidden = false;
         shelfFrame.setVisibility(View.VISIBLE);

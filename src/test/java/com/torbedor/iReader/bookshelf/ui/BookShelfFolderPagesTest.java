@@ -1,0 +1,88 @@
+package com.torbedor.iReader.bookshelf.ui;
+
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.addBook;
+import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.idle;
+import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.showShelf;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.GridView;
+
+import backend.StandInServer;
+
+import com.dalralia.ireadersdk.IreaderApi;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.Util;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 打开分类: 点书架上的分类, 每个分类一页, 翻页看别的分类; 点分类名改名 */
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfFolderPagesTest {
+
+    @Before
+    public void joinReader() throws Exception {
+        StandInServer.start();
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+    }
+
+    /** The shelf's folder of that name, or null */
+    static BookImageView folderOf(ViewGridBookShelf grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View v = grid.getChildAt(i);
+            if (v instanceof BookImageView && ((BookImageView) v).folderMode && name.equals(((BookImageView) v).getClickPath())) {
+                return (BookImageView) v;
+            }
+        }
+        return null;
+    }
+
+    private static int shownBooks(BookShelfFragment shelf) {
+        return ((GridView) shelf.folderPager.findViewById(shelf.folderPager.getCurrentItem())).getAdapter().getCount();
+    }
+
+    private static String classOf(BookItem b) {
+        return DBAdapter.getInstance().queryBook(b.mID).mClass;
+    }
+
+    @Test
+    public void aTappedFolderOpensOnItsPageAndItsNameCanBeChanged() throws Exception {
+        addBook("天龙八部", "武侠");
+        addBook("鹿鼎记", "武侠");
+        BookItem santi = addBook("三体", "科幻");
+        BookShelfFragment shelf = showShelf();
+        waitUntil(() -> folderOf(shelf.gridShelf, "科幻") != null);
+
+        Util.resetLastClickTime();
+        shelf.bookClickListener.onItemClick(folderOf(shelf.gridShelf, "科幻"), 0);
+        idle();
+        assertEquals(2, shelf.folderPager.getAdapter().getCount()); // 每个分类一页
+        assertEquals("科幻", shelf.folderNameText.getText().toString());
+        assertEquals(1, shownBooks(shelf));
+        shelf.folderPager.setCurrentItem(1); // 翻到下一个分类
+        idle();
+        assertEquals("武侠", shelf.folderNameText.getText().toString());
+        assertEquals(2, shownBooks(shelf));
+
+        shelf.folderPager.setCurrentItem(0);
+        idle();
+        Util.resetLastClickTime();
+        shelf.dragTopName.performClick(); // 点分类名: 改名
+        idle();
+        shelf.classNameEdit.setText("硬科幻");
+        shelf.classNameEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("硬科幻", shelf.folderNameText.getText().toString());
+        assertEquals("硬科幻", classOf(santi));
+        assertEquals(Arrays.asList("硬科幻", "武侠"), DBAdapter.getInstance().queryShelfItemAllClass());
+    }
+}
