@@ -16,6 +16,9 @@
  * <bid>_<n>.cap, with an "end" entry when the last chapter is in; book/header?bid= is the book file
  * before any chapter (its name line). Serialized epubs (addSerialized): epub/header?bid= zips the
  * book's catalog, .zyepub file, resources and first chapter pack.
+ * shelf/add?bid= (a book put on the shelf by id, from a link or the cloud shelf): the book command,
+ * {"command":{"Data":{"DownloadInfo":{..},"bookCatalog":{..}}}}, whose download address is the
+ * whole-book fee address above; an unknown id gets no command.
  */
 package backend;
 
@@ -44,6 +47,7 @@ public final class DownloadBackend {
     /** 字体目录: type -> 字体(name, fileName, url, size, version, md5) */
     static final Map<Integer, List<Map<String, Object>>> FONTS = Collections.synchronizedMap(new TreeMap<>());
     public static final String CHAPTER_PATH = "/zybk/api/book/chapter";
+    public static final String SHELF_ADD_PATH = "/zybk/api/shelf/add";
     public static final int PACK_CHAPTERS = 5;
     /** 按章卖的书: bid -> 书名; CHAPTERS: bid -> 章数; 连载 epub 的 bid */
     public static final Map<Integer, String> CHAPTER_BOOKS = Collections.synchronizedMap(new TreeMap<>());
@@ -77,6 +81,7 @@ public final class DownloadBackend {
             }
         });
         StandInServer.OTHER.put(CHAPTER_PATH, DownloadBackend::chapterFile);
+        StandInServer.OTHER.put(SHELF_ADD_PATH, DownloadBackend::shelfAdd);
         StandInServer.OTHER.put("/zybk/api/book/key", DownloadBackend::bookKey);
         StandInServer.OTHER.put("/zybk/api/book/pack", DownloadBackend::pack);
         StandInServer.OTHER.put("/zybk/api/book/header", ex -> serve(ex, header(intOf(NetBackend.query(ex, "bid")))));
@@ -322,6 +327,35 @@ public final class DownloadBackend {
             ex.getResponseHeaders().set("Location", "http://" + StandInServer.header(ex, "Host") + BOOK_FILE_PATH + "?bid=" + id);
             StandInServer.reply(ex, 302, "text/plain", new byte[0]);
         }
+    }
+
+    /** The book command for a book on sale: its file name (the title line of its file), size and address */
+    static void shelfAdd(HttpExchange ex) throws IOException {
+        int bid = intOf(NetBackend.query(ex, "bid"));
+        NetBackend.Blob blob = BOOKS.get(bid);
+        if (blob == null) {
+            json(ex, 200, 1, "书籍不存在", null);
+            return;
+        }
+        String text = new String(blob.data, StandardCharsets.UTF_8);
+        String name = text.substring(0, text.indexOf('\n'));
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("FileId", bid);
+        info.put("FileName", name + ".txt");
+        info.put("FileSize", blob.data.length);
+        info.put("DownloadUrl", "http://" + StandInServer.header(ex, "Host") + CartoonBackend.CHAPTER_FEE + "?bid=" + bid + "&rt=3");
+        Map<String, Object> catalog = new LinkedHashMap<>();
+        catalog.put("bookId", bid);
+        catalog.put("bookName", name);
+        catalog.put("type", 0);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("DownloadInfo", info);
+        data.put("bookCatalog", catalog);
+        Map<String, Object> command = new LinkedHashMap<>();
+        command.put("Action", "download");
+        command.put("Data", data);
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8",
+                GSON.toJson(Collections.singletonMap("command", command)).getBytes(StandardCharsets.UTF_8));
     }
 
     static void drmTimestamp(HttpExchange ex) throws IOException {

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 
+import app.download.AlreBexTask;
 import app.download2.BookDownloadManager;
 
 /**
@@ -58,7 +59,9 @@ public class BookJsHandler {
 
             BookDownloadManager manager = BookDownloadManager.getInstance();
             if (startNow || fromCloud) {
-                manager.addTaskFull(bookId, path, size, feeUrl, true, map, fromCloud, null);
+                // 云书架的书: 无计费地址时下载地址即书籍文件, 下载完成后结束书架上那个任务(其 uuid)
+                manager.addTaskFull(bookId, path, size, feeUrl == null ? downloadUrl : feeUrl, true, map, fromCloud,
+                        json.optString(AlreBexTask.CLOUD_BOOK_PATH_TMP, null));
             } else {
                 manager.addTask(bookId, path, size, feeUrl, downloadUrl, map);
             }

@@ -30,6 +30,13 @@ public class ConfigMgr {
     private UserStoreConfig mUserStoreConfig;
     private final Map<String, ReadStyleItem> mThemes = new LinkedHashMap<String, ReadStyleItem>();
 
+    {
+        // 用户自定义主题: 阅读设置窗口把它绑在主题行的"更多"上
+        ReadStyleItem user = new ReadStyleItem();
+        user.styleId = user.name = Config_Read.THEME_USER;
+        mThemes.put(user.name, user);
+    }
+
     public static ConfigMgr getInstance() {
         return INSTANCE;
     }

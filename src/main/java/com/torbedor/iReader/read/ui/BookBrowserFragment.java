@@ -40,6 +40,7 @@ import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.ReadMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowAutoScroll;
 import com.torbedor.iReader.ui.window.WindowControl;
+import com.torbedor.iReader.ui.window.WindowCustomBackgroundTheme;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.iReader.ui.window.WindowReadFont;
 import com.torbedor.iReader.ui.window.WindowReadHighlight;
@@ -59,7 +60,9 @@ import app.notes.ChapterNotePanel;
 import app.presenter.ReadFeePresenter;
 import app.voice.AudioPlayEntryUtils;
 import listener.StyleChangeListener;
+import readstyle.ReadStyleConfig;
 import readstyle.ReadStyleItem;
+import readstyle.UserStoreConfig;
 import reader.pulldown.ReadMoreMenu;
 import reader.pulldown.ReadPullController;
 import web.WebNavigator;
@@ -342,6 +345,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
                     }
                     if (type == WindowReadFont.CHANGE_THEME) {
                         configChanger.themeTo(item.styleId);
+                        if (item.styleId.startsWith(Config_Read.THEME_USER)) {
+                            showCustomTheme(control); // 主题行的"更多": 自定义字色与背景
+                        }
                     } else {
                         configChanger.styleTo(item.styleId);
                     }
@@ -388,6 +394,38 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             layoutCore.mIsAutoScrolling = true;
             control.show(ID_SUB_WINDOW, scroll);
         }
+    }
+
+    /** 自定义主题窗口: 选的字色、背景色或背景图经 configChanger 记进用户主题 */
+    public void showCustomTheme(WindowControl control) {
+        WindowCustomBackgroundTheme custom = new WindowCustomBackgroundTheme(getActivity());
+        custom.setWindowInfo(true, false, mBookView.getWidth(), mBookView.getHeight());
+        custom.setOnViewClickListener(new WindowCustomBackgroundTheme.OnViewClickListener() {
+            @Override
+            public void onItemClick(View view, int type, ReadStyleItem item) {
+                if (type == TYPE_FONT_COLOR) {
+                    configChanger.fontColorTo((Integer) view.getTag());
+                } else if (view.getTag() instanceof Integer) {
+                    configChanger.bgColorTo((Integer) view.getTag());
+                } else {
+                    configChanger.bgImgTo(((ReadStyleConfig) view.getTag()).backgroundImagePath);
+                }
+                relayoutPage();
+            }
+
+            @Override
+            public void onViewClick(View view, int type, ReadStyleItem item) {
+                UserStoreConfig store = ConfigMgr.getInstance().getConfig_UserStore(); // 重置到用户存下的主题
+                configChanger.fontColorTo(store.fontColor);
+                configChanger.bgColorTo(store.backgroundColor);
+                if (store.useBackgroundImage) {
+                    configChanger.bgImgTo(store.backgroundImagePath);
+                }
+                relayoutPage();
+            }
+        });
+        control.dismissWithoutAnimation(ID_SUB_WINDOW);
+        control.show(ID_SUB_WINDOW, custom);
     }
 
     /** 打不开: 提示后关掉阅读页 */

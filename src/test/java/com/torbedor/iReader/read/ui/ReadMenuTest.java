@@ -24,8 +24,10 @@ import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.window.WindowAutoScroll;
 import com.torbedor.iReader.ui.window.WindowControl;
+import com.torbedor.iReader.ui.window.WindowCustomBackgroundTheme;
 import com.torbedor.iReader.ui.window.WindowListSite;
 import com.torbedor.iReader.ui.window.WindowReadBright;
+import com.torbedor.iReader.ui.window.WindowReadFont;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +92,19 @@ public class ReadMenuTest {
         int speed = config.mAutoScrollSpeed;
         ((WindowAutoScroll) sub()).accelerateView.performClick();
         waitUntil(() -> config.mAutoScrollSpeed == speed + 1);
+    }
+
+    @Test
+    public void themeMoreOpensCustomThemeAndSetsItsBackground() {
+        tapMiddle();
+        item(BookBrowserFragment.MENU_SETTING).performClick();
+        ((WindowReadFont) sub()).themeMoreView.performClick();
+        assertEquals(Config_Read.THEME_USER, ConfigMgr.getInstance().getReadConfig().mUseTheme);
+        ViewGroup row = (ViewGroup) ((ViewGroup) ((WindowCustomBackgroundTheme) sub()).findViewById(R.id.window_theme_back_color_layout)).getChildAt(0);
+        View swatch = row.getChildAt(row.getChildCount() - 1);
+        swatch.performClick();
+        assertEquals(swatch.getTag(), page.configChanger.getRenderConfig().getBgColor());
+        assertEquals(swatch.getTag(), ConfigMgr.getInstance().getReadConfig().mRead_Theme.bgColor);
     }
 
     @Test
