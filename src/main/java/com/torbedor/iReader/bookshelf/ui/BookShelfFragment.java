@@ -2765,6 +2765,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         gridShelf.setDispatchDrawListener(drawListener);
         gridShelf.setBookClickListener(bookClickListener);
         gridShelf.setBookLongClickListener(longClickListener);
+        gridShelf.setShelfChangeListener(operationCallback);
         gridShelf.setScrollingCacheEnabled(false);
         gridShelf.setVerticalScrollBarEnabled(false);
         gridShelf.setHorizontalScrollBarEnabled(false);

@@ -36,7 +36,7 @@ public class BookShelfDragTest {
     }
 
     /** 手指按下 from, 长按, 移到 to 上停 600 ms, 松手 */
-    private static void drag(ViewGridBookShelf grid, View from, View to) {
+    static void drag(ViewGridBookShelf grid, View from, View to) {
         long t = SystemClock.uptimeMillis();
         float x = to.getLeft() + to.getWidth() / 2f, y = to.getTop() + to.getHeight() / 2f;
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
