@@ -72,10 +72,15 @@ public class WebJsBridgeTest {
                 .startsWith("javascript:onApp('{\"PackageName\":\"org.example.notes\",\"Id\":\"\",\"Status\":400"));
         assertEquals(256 * 1024, new File(DownloadHelper.getFullPath("notes.apk")).length());
 
-        js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"CheckAppStatus\",\"Callback\":\"onStatus\",\"AppList\":["
+        String status = "{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"CheckAppStatus\",\"Callback\":\"onStatus\",\"AppList\":["
                 + "{\"PackageName\":\"org.example.notes\",\"Id\":\"77\",\"ApkName\":\"notes.apk\"},"
-                + "{\"PackageName\":\"org.example.other\",\"Id\":\"78\",\"ApkName\":\"other.apk\"}]}}");
-        idle();
+                + "{\"PackageName\":\"org.example.other\",\"Id\":\"78\",\"ApkName\":\"other.apk\"}]}}";
+        // 下载线程的最后一次进度回调可能晚于这次询问到达页面: 那时再问一次
+        waitUntil(() -> {
+            js.do_command(status);
+            idle();
+            return String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:onStatus");
+        });
         assertEquals("javascript:onStatus('{\"result\":[{\"PackageName\":\"org.example.notes\",\"Id\":\"77\",\"Status\":400,"
                 + "\"Version\":-1,\"Progress\":99},{\"PackageName\":\"org.example.other\",\"Id\":\"78\",\"Status\":100,"
                 + "\"Version\":-1,\"Progress\":0}]}')", shadowOf(web).getLastLoadedUrl());
