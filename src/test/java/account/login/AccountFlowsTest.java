@@ -1,5 +1,6 @@
 package account.login;
 
+import static com.seltalia.fairyland.HostTestSupport.smsService;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IInterface;
 import android.telephony.SmsManager;
 
 import backend.AccountBackend;
@@ -22,7 +21,6 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.download.plug.IPCService;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -119,18 +116,6 @@ public class AccountFlowsTest {
         waitUntil(() -> mEvents.contains("changed:" + name + "->"));
         assertFalse(Account.getInstance().isLogin());
         AccountChangeNotifier.getInstance().removeListener(listener);
-    }
-
-    /** 模拟器里没有短信服务: 放一个只回答用哪张卡发短信的 */
-    @SuppressWarnings("unchecked")
-    private static void smsService() throws Exception {
-        Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
-        Binder binder = new Binder();
-        IInterface service = (IInterface) Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[]{iSms},
-                (proxy, m, args) -> m.getName().equals("asBinder") ? binder : m.getReturnType() == int.class ? 1
-                        : m.getReturnType() == boolean.class ? (Object) false : null);
-        binder.attachInterface(service, iSms.getName());
-        ShadowServiceManager.addBinderService("isms", (Class<IInterface>) iSms, service);
     }
 
     /** 新号码用验证码登录, 和登录页一样 */

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -20,6 +22,7 @@ import com.seltalia.library.utils.nodoubleclick.AntiShake;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +33,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** What the host-app tests share: the stand-in server, a fresh device, waiting, reading screens */
 public final class HostTestSupport {
@@ -104,6 +108,18 @@ public final class HostTestSupport {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** 模拟器里没有短信服务: 放一个只回答用哪张卡发短信的 */
+    @SuppressWarnings("unchecked")
+    public static void smsService() throws Exception {
+        Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
+        Binder binder = new Binder();
+        IInterface service = (IInterface) Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[]{iSms},
+                (proxy, m, args) -> m.getName().equals("asBinder") ? binder : m.getReturnType() == int.class ? 1
+                        : m.getReturnType() == boolean.class ? (Object) false : null);
+        binder.attachInterface(service, iSms.getName());
+        ShadowServiceManager.addBinderService("isms", (Class<IInterface>) iSms, service);
     }
 
     /** A GET as a web page would make it (the stand-in's H5 pages) */

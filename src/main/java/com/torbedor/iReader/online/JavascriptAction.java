@@ -10,7 +10,9 @@ import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 
 import org.json.JSONObject;
 
+import app.jsbridge.AccountJsHandler;
 import app.jsbridge.WebActionHandler;
+import share.AutoPayHelper;
 
 /**
  * 网页与客户端之间的命令通道：页面通过 js 接口调用 do_command，传入形如
@@ -59,6 +61,9 @@ public class JavascriptAction {
                 return;
             }
             Activity activity = APP.getCurrActivity();
+            if (handleHandlerCommand(activity, action, json, data)) {
+                return;
+            }
             if ("addSoft".equalsIgnoreCase(action) || "UseApp".equalsIgnoreCase(action)) {
                 // 页面里的应用下载: 下载、进度回调注册、状态查询
                 WebActionHandler.downloadHandler.dispatchAction(activity, mWebView, action, data);
@@ -68,6 +73,43 @@ public class JavascriptAction {
         } catch (Exception e) {
             LOG.e(e);
         }
+    }
+
+    /**
+     * 交给 WebActionHandler 其余处理者的命令, 按它们读的字段分: download(Data.DownloadInfo) 下载书籍并加入书架;
+     * order 订购(Data.albumId 为有声专辑, Data.DownloadInfo 为书籍), recharge 充值, signToPay 自动续费签约
+     * (Data 中的 ChargingType、Charging); 账号命令与 AccountJsHandler 的方法同名, 读 Data。
+     */
+    public boolean handleHandlerCommand(Activity activity, String action, JSONObject json, JSONObject data) throws Exception {
+        if (data == null) {
+            return false;
+        }
+        if ("download".equalsIgnoreCase(action) && data.has("DownloadInfo")) {
+            WebActionHandler.bookHandler.handleCommand(json, false, true, false);
+        } else if ("order".equalsIgnoreCase(action) && data.has("albumId")) {
+            WebActionHandler.cloudHandler.handleAlbumBuy(json);
+        } else if ("order".equalsIgnoreCase(action)) {
+            WebActionHandler.cloudHandler.doOrder(json);
+        } else if ("recharge".equalsIgnoreCase(action)) {
+            WebActionHandler.cloudHandler.recharge(data);
+        } else if ("signToPay".equalsIgnoreCase(action)) {
+            AutoPayHelper.startAutoPay(data);
+        } else if ("bindPhone".equalsIgnoreCase(action)) {
+            WebActionHandler.movieHandler.bindPhone(data);
+        } else if ("saveLoginData".equalsIgnoreCase(action)) {
+            WebActionHandler.movieHandler.saveLoginData(data);
+        } else if ("autoRegister".equalsIgnoreCase(action)) {
+            WebActionHandler.movieHandler.autoRegister(data);
+        } else if ("changePassword".equalsIgnoreCase(action)) {
+            WebActionHandler.movieHandler.changePassword(activity, data);
+        } else if ("launchBindPhone".equalsIgnoreCase(action)) {
+            WebActionHandler.movieHandler.launchBindPhone(activity, data);
+        } else if ("startListening".equalsIgnoreCase(action)) {
+            AccountJsHandler.startListening(activity, mWebView, data);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**

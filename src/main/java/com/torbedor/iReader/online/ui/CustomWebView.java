@@ -3,6 +3,7 @@ package com.torbedor.iReader.online.ui;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -19,8 +20,11 @@ import android.webkit.WebViewClient;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
+
+import share.AutoPayHelper;
 
 /**
  * 书城等在线页面用的 WebView：把加载过程转成 OnWebViewEventListener 事件（见该接口的事件码），
@@ -99,6 +103,19 @@ public class CustomWebView extends AbsDownloadWebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 签约后回到网页: ireader://...?jscallback= 或指向 ireader 的 intent: 地址, 结果交给页面
+                if (url != null && url.startsWith(AutoPayHelper.SCHEME_IREADER + "://")) {
+                    AutoPayHelper.handlePayCallback(Uri.parse(url), CustomWebView.this);
+                    return true;
+                }
+                if (url != null && url.startsWith("intent:") && url.contains(";scheme=" + AutoPayHelper.SCHEME_IREADER + ";")) {
+                    try {
+                        AutoPayHelper.handleIntentCallback(Intent.parseUri(url, Intent.URI_INTENT_SCHEME), CustomWebView.this);
+                    } catch (Exception e) {
+                        LOG.e(e);
+                    }
+                    return true;
+                }
                 return mLoadUrlProcessor != null && mLoadUrlProcessor.shouldOverrideUrlLoading(CustomWebView.this, url);
             }
 

@@ -1,27 +1,50 @@
 package com.torbedor.iReader.online.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.seltalia.fairyland.HostTestSupport.nextStarted;
+import static com.seltalia.fairyland.HostTestSupport.smsService;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.webkit.WebViewClient;
 
+import account.login.LaunchPurpose;
+
+import app.jsbridge.BookJsHandler;
 import app.jsbridge.DownloadHelper;
 
+import backend.DownloadBackend;
 import backend.NetBackend;
 import backend.ShellBackend;
 import backend.StandInServer;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
+
+import share.AutoPayHelper;
+import web.WebNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +114,99 @@ public class WebJsBridgeTest {
         StandInServer.start();
         ActivityWeb activity = open("https://example.org/ad.html");
         assertNull(bridge(activity.progressWebView.getWebView()));
+    }
+
+    @Test
+    public void aPageDownloadsBooksOntoTheShelf() throws Exception {
+        String base = StandInServer.start();
+        JavascriptAction js = bridge(page(base + ShellBackend.PAGE_PATH + "store"));
+        String[] names = {"溪山集", "云水谣"};
+        for (int i = 0; i < 2; i++) {
+            int size = DownloadBackend.addBook(33001 + i, names[i]);
+            js.do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"FileId\":" + (33001 + i) + ",\"FileName\":\""
+                    + names[i] + ".txt\",\"FileSize\":" + size + ",\"DownloadUrl\":\"" + DownloadBackend.bookUrl(33001 + i) + "\"}}}");
+        }
+        // 少了文件名: 书没加上, 页面所在页收到加入失败
+        js.do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"FileId\":33009}}}");
+        Intent failed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> BookJsHandler.ACTION_BOOK_RESULT.equals(i.getAction()) && i.getIntExtra("bookid", 0) == 33009)
+                .findFirst().get();
+        assertFalse(failed.getBooleanExtra("success", true));
+        for (int i = 0; i < 2; i++) {
+            String path = PATH.getBookDir() + names[i] + ".txt";
+            waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
+            assertArrayEquals(DownloadBackend.BOOKS.get(33001 + i).data, Files.readAllBytes(new File(path).toPath()));
+        }
+    }
+
+    @Test
+    public void aPageOrderAndRechargeEndNotPaid() throws Exception {
+        String base = StandInServer.start();
+        JavascriptAction js = bridge(page(base + ShellBackend.PAGE_PATH + "fee"));
+        js.do_command("{\"Action\":\"order\",\"Data\":{\"DownloadInfo\":{\"Type\":1,\"DownloadUrl\":\"" + DownloadBackend.bookUrl(33011)
+                + "\",\"Ebk3DownloadUrl\":\"\",\"FileName\":\"竹影.txt\",\"FileId\":33011,\"FeeUnit\":10},\"Charging\":{\"FeeType\":\"1\"},"
+                + "\"ChargingType\":\"alipay\",\"SmsInfo\":{\"Payinfo\":\"out_trade_no=B33011&total_fee=3.00\"}}}");
+        waitUntil(() -> notPaid() == 1);
+        js.do_command("{\"Action\":\"recharge\",\"Data\":{\"ChargingType\":\"alipay\",\"Charging\":{\"Payinfo\":\"out_trade_no=R1&total_fee=30.00\"}}}");
+        waitUntil(() -> notPaid() == 2);
+        // 充值数据里没有 Payinfo: 不去支付
+        js.do_command("{\"Action\":\"recharge\",\"Data\":{\"ChargingType\":\"alipay\",\"Charging\":{}}}");
+        idle();
+        assertEquals(2, notPaid());
+    }
+
+    @Test
+    public void aPageBindsAPhoneAndSavesTheLogin() throws Exception {
+        String pages = StandInServer.start() + ShellBackend.PAGE_PATH;
+        smsService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        JavascriptAction js = bridge(page(pages + "account"));
+        js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"TailNo\":\"106900\",\"Command\":\"BD 4471\",\"ResultUrl\":\"" + pages + "bound\"}}");
+        // 少了尾号: 不发短信
+        js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"Command\":\"BD 9\"}}");
+        assertEquals("106900", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("BD 4471", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+
+        js.do_command("{\"Action\":\"saveLoginData\",\"Data\":{\"name\":\"zy33021\",\"nick\":\"书友\",\"token\":\"t33021\"}}");
+        assertEquals("zy33021", Account.getInstance().getUserName());
+        js.do_command("{\"Action\":\"launchBindPhone\",\"Data\":{\"ActionType\":\"goUrl\"}}");
+        Intent login = nextStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(LaunchPurpose.BIND_PHONE, login.getSerializableExtra("LauncherFor"));
+    }
+
+    @Test
+    public void aPageAutoPaySigningIsRefusedAndItsReturnReachesThePage() throws Exception {
+        String pages = StandInServer.start() + ShellBackend.PAGE_PATH;
+        CustomWebView web = page(pages + "vip");
+        // 签约数据不是用代码里公钥对应的私钥加密的: 解不出, 不打开支付宝
+        String contract = Base64.getEncoder().encodeToString("未签名的签约".repeat(8).getBytes(StandardCharsets.UTF_8));
+        bridge(web).do_command("{\"Action\":\"signToPay\",\"Data\":{\"ChargingType\":\"alipay\",\"Charging\":\"" + contract + "\"}}");
+        assertFalse(AutoPayHelper.payPending);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "ireader://autopay?is_success=T&jscallback=" + Uri.encode(pages + "signed")));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(pages + "signed"));
+        waitUntil(() -> "javascript:alipaySign(1)".equals(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://autopay?is_success=T#Intent;scheme=ireader;end"));
+        idle();
+        assertEquals("no callback page: not signed", "javascript:alipaySign(0)", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** 网页在阅读器页面栈上打开: WebNavigator.open → WebFragment */
+    private static CustomWebView page(String url) {
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        assertTrue(WebNavigator.open(activity, url));
+        waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment
+                && ((WebFragment) activity.getCoverFragmentManager().getTopFragment()).getProgressView() != null);
+        return ((WebFragment) activity.getCoverFragmentManager().getTopFragment()).getProgressView().getWebView();
+    }
+
+    /** 计费替身答"未支付"的次数 */
+    private static long notPaid() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.torbedor.iReader.RECEIVER_FEE_ZHIFUBAO_FAIL".equals(i.getAction())).count();
     }
 
     private static ActivityWeb open(String url) {
