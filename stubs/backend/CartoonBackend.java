@@ -2,12 +2,14 @@
  * Stand-in for the reader's comic servers: bullet comments (danmu/list, danmu/count,
  * danmu/publish: kept per book, chapter and page, each new one on the next of six arcs) and the
  * comic DRM token (drm/token/cartoon), and the chapter fee check the comic reader runs before it
- * fetches a chapter header (chapter/fee): the first FREE_CHAPTERS chapters of a book are free and
- * answer with the header's address (cartoon/head: the chapter's PAGES pages as plain, unencrypted
- * header JSON, which the decoder stand-in reads as it is); later ones need buying and answer with
- * their price. Each page (cartoon/page) is a PNG of PAGE_WIDTH x PAGE_HEIGHT drawn from the book,
- * chapter and page number. Nothing is billed here and the stand-in
- * cannot issue the maker's tokens, so every token request is refused as "not bought".
+ * fetches a chapter header (chapter/fee): the first FREE_CHAPTERS chapters of a book and the BOUGHT
+ * ones answer with the header's address (cartoon/head: the chapter's PAGES pages as plain, unencrypted
+ * header JSON, which the decoder stand-in reads as it is); the others need buying and answer with
+ * their price and order page (cartoon/order: the chapter and its price, and the page's buy command,
+ * an alipay order kept in ORDERS, which the payment stand-in leaves unpaid). Each page
+ * (cartoon/page) is a PNG of PAGE_WIDTH x PAGE_HEIGHT drawn from the book, chapter and page number.
+ * Nothing is billed here and the stand-in cannot issue the maker's tokens, so every token request is
+ * refused as "not bought".
  * Each comic has CHAPTER_COUNT chapters: the chapter list (cartoon/chapters, from sid on), the bought
  * chapters (cartoon/asset: BOUGHT, which tests may fill) and the batch order page (cartoon/batch:
  * the chosen chapters not yet bought and their total price). Also the chapter-end gift box of a book
@@ -39,6 +41,9 @@ public final class CartoonBackend {
     public static final String CHAPTERS = "/zybk/api/cartoon/chapters";
     public static final String ASSET = "/zybk/api/cartoon/asset";
     public static final String BATCH = "/zybk/api/cartoon/batch";
+    public static final String ORDER = "/zybk/api/cartoon/order";
+    /** 订购页下的单: "usr|bookId|chapterId", 单号为序号 */
+    public static final List<String> ORDERS = new ArrayList<>();
     public static final String CHAPTER_GIFT = "/zybk/api/chapter/gift";
     /** 书收到的礼物: bookId -> {user_nick, gift_name, default_comment} */
     public static final Map<String, List<Map<String, Object>>> GIFTS = new LinkedHashMap<>();
@@ -75,6 +80,7 @@ public final class CartoonBackend {
         StandInServer.OTHER.put(CHAPTERS, CartoonBackend::chapters);
         StandInServer.OTHER.put(ASSET, CartoonBackend::asset);
         StandInServer.OTHER.put(BATCH, CartoonBackend::batch);
+        StandInServer.OTHER.put(ORDER, CartoonBackend::order);
         StandInServer.OTHER.put(CHAPTER_GIFT, CartoonBackend::gift);
     }
 
@@ -178,6 +184,53 @@ public final class CartoonBackend {
         StandInServer.reply(ex, 200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** 免费或已购的话 */
+    static boolean readable(String bookId, int chapter) {
+        return chapter <= FREE_CHAPTERS || BOUGHT.contains(bookId + "|" + chapter);
+    }
+
+    /** 单话订购页: 价格, 页面的购买命令(order, 支付宝单) */
+    static void order(HttpExchange ex) throws IOException {
+        Map<String, String> p = SettingsBackend.params(ex);
+        String bookId = p.get("bid");
+        int chapter = parseInt(p.get("cid"));
+        if (parseInt(bookId) <= 0 || chapter <= 0 || chapter > CHAPTER_COUNT) {
+            StandInServer.reply(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String html = "第" + chapter + "话已购买";
+        if (!readable(bookId, chapter)) {
+            ORDERS.add(p.get("usr") + "|" + bookId + "|" + chapter);
+            Map<String, Object> charging = new LinkedHashMap<>();
+            charging.put("FeeType", 1);
+            Map<String, Object> download = new LinkedHashMap<>();
+            download.put("Type", 1);
+            download.put("FileId", parseInt(bookId));
+            download.put("ChapterId", chapter);
+            download.put("FileName", bookId + "_" + chapter);
+            download.put("FeeUnit", 10);
+            download.put("DownloadUrl", "http://" + StandInServer.header(ex, "Host") + CARTOON_HEAD + "?bid=" + bookId + "&cp=" + chapter);
+            download.put("Ebk3DownloadUrl", "");
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("Charging", charging);
+            data.put("ChargingType", "alipay");
+            data.put("SmsInfo", java.util.Collections.singletonMap("Payinfo", "partner=\"2088\"&out_trade_no=\"C" + ORDERS.size()
+                    + "\"&total_fee=\"" + CHAPTER_PRICE / 100.0 + "\""));
+            data.put("DownloadInfo", download);
+            Map<String, Object> catalog = new LinkedHashMap<>();
+            catalog.put("bookId", parseInt(bookId));
+            catalog.put("type", 2);
+            data.put("bookCatalog", catalog);
+            Map<String, Object> command = new LinkedHashMap<>();
+            command.put("Action", "order");
+            command.put("Data", data);
+            html = "购买第" + chapter + "话 " + CHAPTER_PRICE + "阅饼<button onclick=\"iReaderJS.do_command(JSON.stringify(ORDER))\">购买</button>"
+                    + "<script>var ORDER=" + new com.google.gson.Gson().toJson(command) + ";</script>";
+        }
+        StandInServer.reply(ex, 200, "text/html; charset=utf-8",
+                ("<html><body>" + html + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** 章节计费: 免费章给章节头地址, 其余给价格与订购地址 ({"Data":{...}}, 阅读器的原始格式) */
     static void fee(HttpExchange ex) throws IOException {
         Map<String, String> p = SettingsBackend.params(ex);
@@ -191,13 +244,13 @@ public final class CartoonBackend {
             return;
         }
         FEE_REQUESTS.add(bookId + "|" + chapter);
-        boolean free = chapter <= FREE_CHAPTERS;
+        boolean free = readable(bookId, chapter);
         String base = "http://" + StandInServer.header(ex, "Host");
         Map<String, Object> charging = new LinkedHashMap<>();
         charging.put("FeeType", free ? 2 : 1);
         charging.put("DiscountInfo", "");
         charging.put("Price", free ? 0 : CHAPTER_PRICE);
-        charging.put("OrderUrl", free ? "" : base + "/zybk/api/cartoon/order?bid=" + bookId + "&cid=" + chapter);
+        charging.put("OrderUrl", free ? "" : base + ORDER + "?bid=" + bookId + "&cid=" + chapter);
         Map<String, Object> download = new LinkedHashMap<>();
         download.put("BookName", "漫画" + bookId);
         download.put("ChapterId", chapter);
@@ -223,7 +276,7 @@ public final class CartoonBackend {
     static void head(HttpExchange ex) throws IOException {
         Map<String, String> p = SettingsBackend.params(ex);
         int chapter = parseInt(p.get("cp"));
-        if (parseInt(p.get("bid")) <= 0 || chapter <= 0 || chapter > FREE_CHAPTERS) {
+        if (parseInt(p.get("bid")) <= 0 || chapter <= 0 || !readable(p.get("bid"), chapter)) {
             StandInServer.reply(ex, 404, "text/plain", new byte[0]);
             return;
         }
@@ -254,7 +307,7 @@ public final class CartoonBackend {
         Map<String, String> p = SettingsBackend.params(ex);
         int chapter = parseInt(p.get("cp"));
         int page = parseInt(p.get("p"));
-        if (parseInt(p.get("bid")) <= 0 || chapter <= 0 || chapter > FREE_CHAPTERS || page <= 0 || page > PAGES) {
+        if (parseInt(p.get("bid")) <= 0 || chapter <= 0 || !readable(p.get("bid"), chapter) || page <= 0 || page > PAGES) {
             StandInServer.reply(ex, 404, "text/plain", new byte[0]);
             return;
         }

@@ -6,9 +6,10 @@
  * DRM for books: drm/timestamp (the server time) and the token packs (drm/token, drm/token/chapter,
  * drm/token/pack and their drm/free/ forms). The stand-in cannot make the maker's tokens, so every
  * token request is kept in DRM_REQUESTS and refused (HTTP 403, "not bought"): the book stays locked.
- * The whole-book fee address (chapter/fee with rt=3 and no chapter cp, which the download task
- * fetches as the file) is taken from the comic fee check and sent on to the book's file, or
- * refused for a PRICED book not BOUGHT.
+ * The whole-book fee address (chapter/fee with rt=3 and no chapter cp) is taken from the comic fee
+ * check. Fetched as the file (the download task asks with Range) it is sent on to the book's file,
+ * or refused for a PRICED book not BOUGHT; asked as the fee check (no Range) it gives the fee
+ * answer: a free or bought book with its file address, an unpaid one with its price.
  * Books sold by chapter (addChapterBook): the fee check with a chapter cp (free, or for a PRICED book
  * not BOUGHT the price and no address) sends to the chapter file (with pack=1: the pack from cp on) (book/chapter?bid=&cp=: the chapter
  * text and its CRC32, the engine stand-in's chapter form); book/key?bid= gives the pack address and
@@ -313,20 +314,52 @@ public final class DownloadBackend {
     }
 
     /**
-     * The whole-book fee address that downloads at once (chapter/fee?bid=&rt=3, no cp): a free or
+     * The whole-book fee address (chapter/fee?bid=&rt=3, no cp). The download task (Range): a free or
      * bought book is sent on to its file (302, Range kept), an unpaid one refused (402), else 404.
+     * The fee check (no Range): the fee answer.
      */
     static void bookFee(HttpExchange ex) throws IOException {
         String bid = NetBackend.query(ex, "bid");
         Integer id = bid != null && bid.matches("\\d{1,9}") ? Integer.valueOf(bid) : null;
         if (id == null || !BOOKS.containsKey(id)) {
             json(ex, 404, 1, "书籍不存在", null);
+        } else if (StandInServer.header(ex, "Range").isEmpty()) {
+            bookFeeAnswer(ex, id);
         } else if (PRICED.contains(id) && !BOUGHT.contains(id)) {
             json(ex, 402, CODE_NOT_BOUGHT, "书籍未购买", null);
         } else {
             ex.getResponseHeaders().set("Location", "http://" + StandInServer.header(ex, "Host") + BOOK_FILE_PATH + "?bid=" + id);
             StandInServer.reply(ex, 302, "text/plain", new byte[0]);
         }
+    }
+
+    /** 整本的计费结果: 免费或已购给文件地址, 未购给价格(按文件大小, 每 10KB 一阅饼) */
+    static void bookFeeAnswer(HttpExchange ex, int bid) throws IOException {
+        byte[] file = BOOKS.get(bid).data;
+        String text = new String(file, StandardCharsets.UTF_8);
+        Map<String, Object> charging = new LinkedHashMap<>();
+        charging.put("FeeType", unpaid(bid) ? 1 : 2);
+        charging.put("DiscountInfo", "");
+        charging.put("Price", unpaid(bid) ? file.length / 10240 + 1 : 0);
+        charging.put("OrderUrl", "");
+        Map<String, Object> download = new LinkedHashMap<>();
+        download.put("BookName", text.substring(0, text.indexOf('\n')));
+        download.put("ChapterId", 0);
+        download.put("FeeUnit", 10);
+        if (!unpaid(bid)) {
+            download.put("DownloadUrl", "http://" + StandInServer.header(ex, "Host") + BOOK_FILE_PATH + "?bid=" + bid);
+        }
+        Map<String, Object> catalog = new LinkedHashMap<>();
+        catalog.put("bookType", 0);
+        catalog.put("bookId", bid);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("Charging", charging);
+        data.put("DownloadInfo", download);
+        data.put("bookCatalog", catalog);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("Status", 0);
+        answer.put("Data", data);
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The book command for a book on sale: its file name (the title line of its file), size and address */

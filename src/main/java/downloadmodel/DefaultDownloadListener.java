@@ -11,11 +11,11 @@ import app.jsbridge.WebActionHandler;
 import download.DownloadInfo2;
 
 /**
- * Turns FileDownloadManager events into the "com.example.reader.download.*" broadcasts that
+ * Turns FileDownloadManager events into the "com.torbedor.iReader.download.*" broadcasts that
  * DownloadReceiver relays to the web pages (bookid, percent, filePath).
  */
 public class DefaultDownloadListener implements DownloadListener {
-    public static final String ACTION_PREFIX = "com.example.reader.download.";
+    public static final String ACTION_PREFIX = "com.torbedor.iReader.download.";
     public static final String ACTION_SERVICE = ACTION_PREFIX + "Service";
 
     @Override

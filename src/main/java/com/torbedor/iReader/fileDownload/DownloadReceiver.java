@@ -68,18 +68,14 @@ public class DownloadReceiver extends BroadcastReceiver {
         try {
             IntentFilter intentFilter = new IntentFilter();
 
-            intentFilter.addAction("com.example.reader.download.Wait");
-            intentFilter.addAction("com.example.reader.download.Start");
-            intentFilter.addAction("com.example.reader.download.Pause");
-            intentFilter.addAction("com.example.reader.download.Error");
-            intentFilter.addAction("com.example.reader.download.Finish");
-            intentFilter.addAction("com.example.reader.download.Cancel");
-            intentFilter.addAction("com.example.reader.download.Change");
-            intentFilter.addAction("com.example.reader.download.Install");
-            // 安装包下载的广播 (WebActionHandler.sendDownloadStatusBroadcast, ApkReceiver) 用另一组名字
-            for (String name : new String[]{"Wait", "Pause", "Error", "Finish", "Cancel", "Change", "Install"}) {
-                intentFilter.addAction("com.torbedor.iReader.download." + name);
-            }
+            intentFilter.addAction("com.torbedor.iReader.download.Wait");
+            intentFilter.addAction("com.torbedor.iReader.download.Start");
+            intentFilter.addAction("com.torbedor.iReader.download.Pause");
+            intentFilter.addAction("com.torbedor.iReader.download.Error");
+            intentFilter.addAction("com.torbedor.iReader.download.Finish");
+            intentFilter.addAction("com.torbedor.iReader.download.Cancel");
+            intentFilter.addAction("com.torbedor.iReader.download.Change");
+            intentFilter.addAction("com.torbedor.iReader.download.Install");
             // The flagged overload exists from Android 13; RECEIVER_NOT_EXPORTED limits delivery
             // to broadcasts from this app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -124,7 +120,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
         // Install needs only the packageName extra, so it is handled even with no extras bundle;
         // every other action needs a bundle.
-        if (action.equals("com.example.reader.download.Install")) {
+        if (action.equals("com.torbedor.iReader.download.Install")) {
             if (webViewRef == null || webViewRef.get() == null) {
                 return;
             }
@@ -162,19 +158,19 @@ public class DownloadReceiver extends BroadcastReceiver {
             obj.put("bookId", bookId);
             // Any action not listed here, such as Install, is still sent, with bookId only and no
             // status.
-            if (action.equals("com.example.reader.download.Cancel")) {
+            if (action.equals("com.torbedor.iReader.download.Cancel")) {
                 obj.put("status", "download_cancel");
-            } else if (action.equals("com.example.reader.download.Wait")) {
+            } else if (action.equals("com.torbedor.iReader.download.Wait")) {
                 obj.put("status", "download_wait");
-            } else if (action.equals("com.example.reader.download.Start")) {
+            } else if (action.equals("com.torbedor.iReader.download.Start")) {
                 obj.put("status", "download_start");
-            } else if (action.equals("com.example.reader.download.Pause")) {
+            } else if (action.equals("com.torbedor.iReader.download.Pause")) {
                 obj.put("status", "download_pause");
-            } else if (action.equals("com.example.reader.download.Error")) {
+            } else if (action.equals("com.torbedor.iReader.download.Error")) {
                 obj.put("status", "download_error");
-            } else if (action.equals("com.example.reader.download.Finish")) {
+            } else if (action.equals("com.torbedor.iReader.download.Finish")) {
                 obj.put("status", "download_finish");
-            } else if (action.equals("com.example.reader.download.Change")) {
+            } else if (action.equals("com.torbedor.iReader.download.Change")) {
                 // put() rejects a NaN or infinite percent with a JSONException, which is
                 // swallowed: the update is dropped and lastSendTime is left as it was.
                 float percent = bundle.getFloat("percent", 0);

@@ -376,7 +376,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     done = true;
                     break;
                 }
-                startActivityForResult(new Intent(this, ActivityFee.class), 4096);
+                startActivityForResult(feeIntent(AutoBuyConfig.getInstance().getChargeInfo()), 4096);
                 if (chapterLoading) {
                     chapterLoading = false;
                 }
@@ -3015,8 +3015,13 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             }
 
             orderPending = true;
-            startActivityForResult(new Intent(this, ActivityFee.class), 4096);
+            startActivityForResult(feeIntent(chapterInfo), 4096);
         }
+    }
+
+    /** 付费页打开这一话的订购地址; 没有地址时 ActivityFee 打开充值页 */
+    private Intent feeIntent(BookChargeInfo info) {
+        return new Intent(this, ActivityFee.class).putExtra("feeUrl", info == null ? null : URL.appendURLParam(info.orderUrl));
     }
 
     private void trackPayEvent(String area, String name) {

@@ -38,6 +38,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.fileDownload.DownloadReceiver;
+import com.torbedor.iReader.fileDownload.apk.ApkReceiver;
 import com.torbedor.iReader.module.proxy.BusinessProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
 import com.torbedor.iReader.online.JavascriptAction;
@@ -726,6 +727,10 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
     public void onPause() {
         super.onPause();
         isResumed = false;
+        // 下载广播只转给最上层的网页: 上面的新网页已接手时不解除
+        if (DownloadReceiver.getInstance().webViewRef.get() == webView) {
+            ApkReceiver.unregister(APP.getAppContext());
+        }
         businessProxy.onFragmentPause(this);
     }
 
@@ -766,6 +771,9 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
             AutoBuyConfig.getInstance().reset();
         }
 
+        // 下载广播(应用下载的进度与状态)转给本页, 先解除别的页面留下的注册
+        ApkReceiver.unregister(APP.getAppContext());
+        ApkReceiver.register(APP.getAppContext());
         DownloadReceiver.getInstance().setWebView(webView);
         businessProxy.onFragmentResume(this);
     }

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.cartoon.ui;
 
+import static com.seltalia.fairyland.HostTestSupport.get;
 import static com.seltalia.fairyland.HostTestSupport.nextStarted;
 import static com.seltalia.fairyland.HostTestSupport.visibleTexts;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
@@ -20,19 +21,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.cartoon.CartoonUtils;
+import app.jsbridge.WebActionHandler;
 
 import backend.CartoonBackend;
 import backend.StandInServer;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +72,37 @@ public class ActivityCartoonTest {
         assertTrue(texts.toString(), texts.contains("第" + chapter + "话"));
         assertTrue(texts.toString(), texts.contains(activity.getString(com.chaozh.iReaderFree.R.string.cartoon_sale_buy)));
         assertTrue(CartoonBackend.FEE_REQUESTS.contains(bookId + "|" + chapter));
+    }
+
+    /**
+     * 登录后在收费的第 5 话点"购买本话": 付费页打开这一话的订购页, 页面的购买(order 命令)到支付替身是"未支付";
+     * 服务端记为已购的第 6 话直接显示图, 没有购买页
+     */
+    @Test
+    public void buyOpensTheChapterOrderPageAndABoughtChapterReads() throws Exception {
+        Account.getInstance().saveUserInfo("", "comic_buyer", "1", "读者", "t0ken", "");
+        int chapter = CartoonBackend.FREE_CHAPTERS + 2;
+        ActivityCartoon activity = start(7700000, false, ConnectivityManager.TYPE_WIFI, chapter);
+        click(activity, activity.getString(com.chaozh.iReaderFree.R.string.cartoon_sale_buy), false);
+        Intent fee = nextStarted();
+        assertEquals(ActivityFee.class.getName(), fee.getComponent().getClassName());
+        ActivityFee feePage = Robolectric.buildActivity(ActivityFee.class, fee).setup().get();
+        String page = get(shadowOf(feePage.progressWebView.getWebView()).getLastLoadedUrl());
+        assertTrue(page, page.contains("购买第" + chapter + "话 " + CartoonBackend.CHAPTER_PRICE + "阅饼"));
+        assertTrue(CartoonBackend.ORDERS.contains("comic_buyer|" + activity.cartoonReader.getBookId() + "|" + chapter));
+        // 页面的购买命令由网页命令通道交给 cloudHandler.doOrder (issue 43 第 1 项)
+        WebActionHandler.cloudHandler.doOrder(new JSONObject(page.substring(page.indexOf("var ORDER=") + 10, page.indexOf(";</script>"))));
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.torbedor.iReader.RECEIVER_FEE_ZHIFUBAO_FAIL".equals(i.getAction())));
+
+        synchronized (StandInServer.class) {
+            CartoonBackend.BOUGHT.add(activity.cartoonReader.getBookId() + "|" + (chapter + 1));
+        }
+        CartoonUtils.startCartoonActivity(Integer.parseInt(activity.cartoonReader.getBookId()), chapter + 1, 1, false, 0);
+        ActivityCartoon bought = Robolectric.buildActivity(ActivityCartoon.class, nextStarted()).setup().get();
+        waitUntil(() -> bought.pagerAdapter != null && bought.pagerAdapter.getCurrentView() != null
+                && bought.pagerAdapter.getCurrentView().getBitmap() != null);
+        assertFalse(visibleTexts(bought.getWindow().getDecorView()).contains(activity.getString(com.chaozh.iReaderFree.R.string.cartoon_sale_buy)));
     }
 
     /** 免费章: 章节头与各页从服务端下载, 经解码器解出图来显示在翻页模式里 */
@@ -178,6 +214,12 @@ public class ActivityCartoonTest {
     }
 
     private static ActivityCartoon start(int base, boolean onShelf, int netType) throws Exception {
+        ActivityCartoon activity = start(base, onShelf, netType, 1);
+        waitUntil(() -> activity.pagerAdapter != null && activity.pagerAdapter.getCurrentView() != null);
+        return activity;
+    }
+
+    private static ActivityCartoon start(int base, boolean onShelf, int netType, int chapter) throws Exception {
         URL.useServer(StandInServer.start());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -187,10 +229,8 @@ public class ActivityCartoonTest {
         if (onShelf) {
             CartoonUtils.addBookWithDefaults(String.valueOf(bookId), 1, 1, "漫画" + bookId);
         }
-        CartoonUtils.startCartoonActivity(bookId, 1, 1, false, 0);
-        ActivityCartoon activity = Robolectric.buildActivity(ActivityCartoon.class, nextStarted()).setup().get();
-        waitUntil(() -> activity.pagerAdapter != null && activity.pagerAdapter.getCurrentView() != null);
-        return activity;
+        CartoonUtils.startCartoonActivity(bookId, chapter, 1, false, 0);
+        return Robolectric.buildActivity(ActivityCartoon.class, nextStarted()).setup().get();
     }
 
     /** 打开阅读菜单(菜单键), 点其中一项(同名时顶栏的在前, 底部菜单格的在后) */

@@ -7,6 +7,8 @@ import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.jsbridge.DownloadHelper;
@@ -16,9 +18,13 @@ import backend.ShellBackend;
 import backend.StandInServer;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.ui.fragment.WebFragment;
+
+import web.WebNavigator;
 
 import java.io.File;
 import java.time.Duration;
@@ -84,6 +90,32 @@ public class WebJsBridgeTest {
         assertEquals("javascript:onStatus('{\"result\":[{\"PackageName\":\"org.example.notes\",\"Id\":\"77\",\"Status\":400,"
                 + "\"Version\":-1,\"Progress\":99},{\"PackageName\":\"org.example.other\",\"Id\":\"78\",\"Status\":100,"
                 + "\"Version\":-1,\"Progress\":0}]}')", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** 以 WebFragment 打开的网页 (WebNavigator): 应用下完、装好的状态都经下载广播回到这一页 */
+    @Test
+    public void aPageShownAsFragmentHearsItsAppDownloadAndInstall() throws Exception {
+        String base = StandInServer.start();
+        String apk = NetBackend.publish("maps.apk", new byte[128 * 1024]);
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        WebNavigator.open(activity, base + ShellBackend.PAGE_PATH + "apps");
+        waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment
+                && ((WebFragment) activity.getCoverFragmentManager().getTopFragment()).getProgressView() != null);
+        CustomWebView web = ((WebFragment) activity.getCoverFragmentManager().getTopFragment()).getProgressView().getWebView();
+        JavascriptAction js = bridge(web);
+        js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"RegisterProgressCallbackSingle\",\"Callback\":\"onMaps\",\"packName\":\"org.example.maps\"}}");
+        js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"apkDown\",\"Url\":\"" + apk + "\",\"AppData\":"
+                + "{\"ApkName\":\"maps.apk\",\"ShowName\":\"地图\",\"ApkPackageName\":\"org.example.maps\",\"versioncode\":3,\"id\":\"81\"}}}");
+        String answer = "javascript:onMaps('{\"PackageName\":\"org.example.maps\",\"Id\":\"\",\"Status\":";
+        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(answer + "400"));
+
+        // 系统装好了这个应用: 页面收到新状态和装上的版本
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "org.example.maps";
+        installed.versionCode = 3;
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.maps")));
+        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(answer + "300,\"Version\":3"));
     }
 
     @Test
