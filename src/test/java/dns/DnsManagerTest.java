@@ -1,5 +1,6 @@
 package dns;
 
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.junit.Assert.fail;
 import app.http.HttpDns;
 import backend.NetBackend;
 import backend.StandInServer;
+
+import com.seltalia.fairyland.ReaderStartTest;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -20,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Host mapping and DNS: the cloud config is fetched from the stand-in, which cannot sign it, so
  * the signature check with the key in the code refuses it and no mapping is applied. Names the
- * system cannot resolve fall back to the HTTP DNS answer; names nobody knows stay unknown.
+ * system cannot resolve fall back to the HTTP DNS answer; names nobody knows stay unknown. The reader
+ * fetches the config when it starts, and its requests resolve through HttpDns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
@@ -49,5 +53,14 @@ public class DnsManagerTest {
         } catch (UnknownHostException expected) {
             // the system lookup's answer
         }
+    }
+
+    @Test
+    public void theReaderFetchesTheConfigAtItsStartThroughHttpDns() throws Exception {
+        HttpDns.ipCache.clear();
+        int before = NetBackend.sDnsConfigRequests;
+        ReaderStartTest.openShelf();
+        waitUntil(() -> NetBackend.sDnsConfigRequests == before + 1);
+        waitUntil(() -> HttpDns.ipCache.containsKey("127.0.0.1")); // the stand-in's address, as the client asked it
     }
 }

@@ -87,6 +87,7 @@ public class ReportUtils {
                             .connectTimeout(15, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
                             .writeTimeout(30, TimeUnit.SECONDS)
+                            .dns(new HttpDns())
                             .addInterceptor(ReportUtils::intercept)
                             .build();
                 }

@@ -28,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import bookshelf.ToastUtil2;
+import dns.DnsManager;
 
 /**
  * 阅读器全局入口: 应用 Context 与资源, 当前 Activity/Fragment, 全局消息总线(发往当前 Activity 的
@@ -95,6 +96,8 @@ public class APP {
         }
         PATH.init();
         DeviceInfor.setURL(getAppContext());
+        // 域名映射配置: 下载、渠道请求、DRM 等按它换地址
+        DnsManager.getInstance().startCheck();
         sInited = true;
     }
 
