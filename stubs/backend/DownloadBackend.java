@@ -14,7 +14,11 @@
  * text and its CRC32, the engine stand-in's chapter form); book/key?bid= gives the pack address and
  * the last chapter; book/pack?bid=&startChapID=[&endChapID=] zips up to PACK_CHAPTERS chapters as
  * <bid>_<n>.cap, with an "end" entry when the last chapter is in; book/header?bid= is the book file
- * before any chapter (its name line). Serialized epubs (addSerialized): epub/header?bid= zips the
+ * before any chapter (its name line, then its id line).
+ * A priced chapter's fee answer also carries the order page (tplInfo: price, the user's balance, the
+ * auto-buy switch, the buy and batch buttons and the video button) and its preview address (book/preread:
+ * the chapter's first lines); chapter/buy?bid=&cp=&usr= pays CHAPTER_PRICE from the user's BALANCE
+ * (which tests fill) and unlocks that chapter, or answers "not paid" with nothing taken. Serialized epubs (addSerialized): epub/header?bid= zips the
  * book's catalog, .zyepub file, resources and first chapter pack.
  * shelf/add?bid= (a book put on the shelf by id, from a link or the cloud shelf): the book command,
  * {"command":{"Data":{"DownloadInfo":{..},"bookCatalog":{..}}}}, whose download address is the
@@ -60,6 +64,12 @@ public final class DownloadBackend {
     /** 整本卖的书(要买才给文件)与已买的书: bid */
     public static final java.util.Set<Integer> PRICED = Collections.synchronizedSet(new java.util.HashSet<>());
     public static final java.util.Set<Integer> BOUGHT = Collections.synchronizedSet(new java.util.HashSet<>());
+    /** 单章买下的章 "bid|cp"; 用户的余额(阅币): usr -> 余额; 一章的价格 */
+    public static final java.util.Set<String> BOUGHT_CHAPTERS = Collections.synchronizedSet(new java.util.HashSet<>());
+    public static final Map<String, Integer> BALANCE = Collections.synchronizedMap(new TreeMap<>());
+    public static final int CHAPTER_PRICE = 10;
+    /** 未支付时 chapter/buy 的 code */
+    public static final int CODE_NOT_PAID = 20003;
 
     private static final Gson GSON = new Gson();
 
@@ -85,6 +95,8 @@ public final class DownloadBackend {
         StandInServer.OTHER.put("/zybk/api/book/key", DownloadBackend::bookKey);
         StandInServer.OTHER.put("/zybk/api/book/pack", DownloadBackend::pack);
         StandInServer.OTHER.put("/zybk/api/book/header", ex -> serve(ex, header(intOf(NetBackend.query(ex, "bid")))));
+        StandInServer.OTHER.put("/zybk/api/book/preread", ex -> serve(ex, preread(intOf(NetBackend.query(ex, "bid")), intOf(NetBackend.query(ex, "cp")))));
+        StandInServer.OTHER.put("/zybk/api/chapter/buy", DownloadBackend::buyChapter);
         StandInServer.OTHER.put("/zybk/api/epub/header", DownloadBackend::epubHeader);
         StandInServer.OTHER.put("/zybk/api/drm/token", DownloadBackend::drmToken);
         StandInServer.OTHER.put("/zybk/api/drm/free/token", DownloadBackend::drmToken);
@@ -142,10 +154,38 @@ public final class DownloadBackend {
         return java.nio.ByteBuffer.allocate(text.length + 4).put(text).putInt((int) crc.getValue()).array();
     }
 
-    /** 章节书的书头: 书名一行, 没有章节 */
+    /** 章节书的书头: 书名一行, 书号一行, 没有章节 */
     public static byte[] header(int bid) {
         String name = CHAPTER_BOOKS.get(bid);
-        return name == null ? null : (name + "\n").getBytes(StandardCharsets.UTF_8);
+        return name == null ? null : (name + "\n" + bid + "\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** 试读: 这一章的前三行 */
+    static byte[] preread(int bid, int cp) {
+        if (!CHAPTER_BOOKS.containsKey(bid) || cp < 1 || cp > CHAPTERS.get(bid)) {
+            return null;
+        }
+        String[] lines = new String(chapterBytes(bid, cp), StandardCharsets.UTF_8).split("\n");
+        return (lines[0] + "\n" + lines[1] + "\n" + lines[2] + "\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** 单章购买: 余额够时扣掉价格并解锁这一章, 不够时未支付 */
+    static void buyChapter(HttpExchange ex) throws IOException {
+        int bid = intOf(NetBackend.query(ex, "bid"));
+        int cp = intOf(NetBackend.query(ex, "cp"));
+        String usr = String.valueOf(NetBackend.query(ex, "usr"));
+        synchronized (BALANCE) {
+            int balance = BALANCE.getOrDefault(usr, 0);
+            if (unpaid(bid, cp)) {
+                if (balance < CHAPTER_PRICE) {
+                    json(ex, 200, CODE_NOT_PAID, "余额不足，未支付", null);
+                    return;
+                }
+                BALANCE.put(usr, balance - CHAPTER_PRICE);
+                BOUGHT_CHAPTERS.add(bid + "|" + cp);
+            }
+        }
+        json(ex, 200, 0, "购买成功", null);
     }
 
     static int intOf(String s) {
@@ -154,6 +194,10 @@ public final class DownloadBackend {
 
     private static boolean unpaid(int bid) {
         return PRICED.contains(bid) && !BOUGHT.contains(bid);
+    }
+
+    private static boolean unpaid(int bid, int cp) {
+        return unpaid(bid) && !BOUGHT_CHAPTERS.contains(bid + "|" + cp);
     }
 
     private static void serve(HttpExchange ex, byte[] data) throws IOException {
@@ -166,14 +210,18 @@ public final class DownloadBackend {
         int bid = intOf(NetBackend.query(ex, "bid"));
         int cp = intOf(NetBackend.query(ex, "cp"));
         String base = "http://" + StandInServer.header(ex, "Host");
+        boolean unpaid = unpaid(bid, cp);
         Map<String, Object> charging = new LinkedHashMap<>();
-        charging.put("FeeType", unpaid(bid) ? 1 : 2);
-        charging.put("Price", unpaid(bid) ? 10 : 0);
+        charging.put("FeeType", unpaid ? 1 : 2);
+        charging.put("Price", unpaid ? CHAPTER_PRICE : 0);
         Map<String, Object> download = new LinkedHashMap<>();
         download.put("BookId", bid);
         download.put("BookName", CHAPTER_BOOKS.get(bid));
         download.put("ChapterId", cp);
-        if (!unpaid(bid)) {
+        download.put("FeeUnit", 1);
+        if (unpaid) {
+            download.put("ChapterPreReadUrl", base + "/zybk/api/book/preread?bid=" + bid + "&cp=" + cp);
+        } else {
             // pack=1: 从这一章起的章节包
             download.put("DownloadUrl", base + (NetBackend.query(ex, "pack") != null
                     ? "/zybk/api/book/pack?bid=" + bid + "&startChapID=" : CHAPTER_PATH + "?bid=" + bid + "&cp=") + cp);
@@ -185,17 +233,37 @@ public final class DownloadBackend {
         data.put("Charging", charging);
         data.put("DownloadInfo", download);
         data.put("bookCatalog", catalog);
+        if (unpaid) {
+            // 订购页: 价格, 余额, 自动购买开关, 购买本章 / 批量购买 / 看视频的按钮(type@@url)
+            Map<String, Object> tpl = new LinkedHashMap<>();
+            tpl.put("price", CHAPTER_PRICE + "阅币");
+            tpl.put("amount", BALANCE.getOrDefault(String.valueOf(NetBackend.query(ex, "usr")), 0) + "阅币");
+            tpl.put("autoBuy", false);
+            tpl.put("buttons", java.util.Arrays.asList(
+                    button("购买本章", "api_command", base + "/zybk/api/chapter/buy?bid=" + bid + "&cp=" + cp),
+                    button("批量购买", "half_h5", base + ShellBackend.PAGE_PATH + "batch_order?bid=" + bid + "&cp=" + cp)));
+            tpl.put("adInfo", button("看视频免费读", "video_ad", "reward"));
+            data.put("tplInfo", tpl);
+        }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("Status", 0);
         answer.put("Data", data);
         StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
+    private static Map<String, Object> button(String name, String type, String url) {
+        Map<String, Object> button = new LinkedHashMap<>();
+        button.put("name", name);
+        button.put("type", type);
+        button.put("url", url);
+        return button;
+    }
+
     static void chapterFile(HttpExchange ex) throws IOException {
         int bid = intOf(NetBackend.query(ex, "bid"));
         int cp = intOf(NetBackend.query(ex, "cp"));
         CHAPTER_REQUESTS.add(bid + "|" + cp);
-        boolean ok = CHAPTER_BOOKS.containsKey(bid) && cp >= 1 && cp <= CHAPTERS.get(bid) && !unpaid(bid);
+        boolean ok = CHAPTER_BOOKS.containsKey(bid) && cp >= 1 && cp <= CHAPTERS.get(bid) && !unpaid(bid, cp);
         serve(ex, ok ? chapterBytes(bid, cp) : null);
     }
 

@@ -150,6 +150,11 @@ public abstract class ChapterPatchBase extends BaseBookHandler implements JNICha
                     }
                 }
             }
+            // 章末打赏: 作者与送礼的读者
+            JNIChapterPatchItem giftItem = this.chapCache == null ? null : this.chapCache.getPatchItem(chapIndex);
+            if (giftItem != null) {
+                chapterPatchItems.add(giftItem);
+            }
         } catch (Throwable th) {
         }
         return chapterPatchItems;

@@ -64,6 +64,8 @@ public class AutoBuyConfig {
 
     private volatile int mState = STATE_IDLE;
     private BookChargeInfo mChargeInfo;
+    /** 付费信息的原文(阅读页从中取订单 ReadOrder) */
+    private String mChargeResponse;
     private AutoBuyInfo mBuyInfo;
     private boolean mBatchBought;
     private String mSourcePage = "";
@@ -343,6 +345,7 @@ public class AutoBuyConfig {
         BookChargeInfo info = new BookChargeInfo(response);
         synchronized (this) {
             mChargeInfo = info;
+            mChargeResponse = response;
             mBuyInfo = new AutoBuyInfo((int) info.bookId, info.chapterId, path, type);
             mState = STATE_CHARGE;
         }
@@ -376,6 +379,10 @@ public class AutoBuyConfig {
 
     public synchronized BookChargeInfo getChargeInfo() {
         return mChargeInfo;
+    }
+
+    public synchronized String getChargeResponse() {
+        return mChargeResponse;
     }
 
     public synchronized void clearChargeInfo() {

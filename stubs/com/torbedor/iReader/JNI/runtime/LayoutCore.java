@@ -2,16 +2,26 @@
 // existing file and keeps only a reading position (chapter, offset) in memory: chapter jumps and
 // position jumps move it, page turns do not (nothing is laid out), and nothing is drawn. A selection
 // (highlightPoint) covers the current position; its text is unknown here (empty).
+// A book file in the stand-in's own online form (the book's name line, then its id line, as the download
+// servers' book header gives it) has properties: an online type-10 book, whose chapters all come by download.
+// On entering a chapter the engine asks the chapter-patch callback for the chapter's footer and keeps it
+// (mChapterFooters), as it would lay it out at the chapter's end.
 // Other queries answer "nothing there" and other commands are no-ops.
 package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.parser.Positon;
+import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 public class LayoutCore extends core {
     public static final int OPEN_FAILED = -1;
@@ -20,9 +30,26 @@ public class LayoutCore extends core {
     public JNIChapterPatchLoadCallback mChapterPatchLoadCallback;
     public boolean mFineBook;
 
-    /** Header of a book file; null: no parser to read it. */
+    /** Header of an .ebk3 file in the stand-in's online form (name line, id line); null for any other file. */
     public static Book_Property getFileBookProperty(String filePath) {
-        return null;
+        if (filePath == null || !filePath.endsWith(".ebk3")) {
+            return null;
+        }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), StandardCharsets.UTF_8))) {
+            String name = in.readLine();
+            String id = in.readLine();
+            if (id == null || !id.matches("\\d{1,9}")) {
+                return null;
+            }
+            Book_Property property = new Book_Property();
+            property.mBookName = name;
+            property.mBookId = Integer.parseInt(id);
+            property.mBookType = 10;
+            property.mIsOnline = true;
+            return property;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public void setChapterPatchLoadCallback(JNIChapterPatchLoadCallback callback) {
@@ -62,7 +89,7 @@ public class LayoutCore extends core {
     }
 
     public Book_Property getBookProperty() {
-        return null;
+        return mFilePath == null ? null : getFileBookProperty(mFilePath);
     }
 
     public void insertCover(int index, String path) {
@@ -85,8 +112,9 @@ public class LayoutCore extends core {
         return false;
     }
 
+    /** An online book's chapters are not read from its file here: all of them are missing */
     public boolean isMissingChap(int chapIndex) {
-        return false;
+        return getBookProperty() != null;
     }
 
     public boolean hasCatalogChapter(int chapIndex) {
@@ -129,11 +157,18 @@ public class LayoutCore extends core {
         return false;
     }
 
+    /** The footer patches of the chapter at the position, from the chapter-patch callback */
+    public List<JNIChapterPatchItem> mChapterFooters;
+
     public boolean onGotoPosition(String position) {
         if (!isBookOpened() || Positon.parse(position) == null) {
             return false;
         }
+        int chap = getChapIndexCur();
         mPosition = position;
+        if (mChapterPatchLoadCallback != null && (mChapterFooters == null || chap != getChapIndexCur())) {
+            mChapterFooters = mChapterPatchLoadCallback.loadChapterFooter(getChapIndexCur());
+        }
         return true;
     }
 

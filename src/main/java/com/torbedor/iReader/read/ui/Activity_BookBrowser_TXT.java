@@ -2,6 +2,7 @@ package com.torbedor.iReader.read.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
@@ -10,6 +11,8 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.tools.FILE;
+
+import app.pay.AutoBuyConfig;
 
 /**
  * 文字书(txt/epub/ebk 等)的阅读 Activity. Intent 带 FilePath(书文件路径), 可带 gotoChapter(打开后跳到的章).
@@ -57,6 +60,19 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
             mBrowserFragment.relayoutPage();
         }
         SystemBarUtil.closeNavigationBar(this);
+    }
+
+    /** 600: 计费应答(未购的章, 显示订购页); 141: 章节目录到了(订购页要章名, 重拼) */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (mBrowserFragment != null && msg.what == AutoBuyConfig.MSG_CHARGE) {
+            mBrowserFragment.showFeePage();
+            return true;
+        }
+        if (mBrowserFragment != null && msg.what == 141) {
+            mBrowserFragment.refreshFeeChapter(mBrowserFragment.getChapterId());
+        }
+        return super.handleMessage(msg);
     }
 
     /** 阅读页上的对话框关掉后, 重新隐藏导航栏 */

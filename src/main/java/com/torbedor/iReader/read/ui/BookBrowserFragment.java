@@ -6,7 +6,11 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,13 +18,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.HighLighter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
 import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.proxy.AdProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
@@ -44,8 +51,12 @@ import com.torbedor.iReader.ui.window.WindowCustomBackgroundTheme;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.iReader.ui.window.WindowReadFont;
 import com.torbedor.iReader.ui.window.WindowReadHighlight;
+import com.torbedor.iReader.voice.entity.Relation;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 
 import app.book.BaseBook;
@@ -55,10 +66,14 @@ import app.book.Ebk3ChapterPatch;
 import app.book.SerializedEpubChapterPatch;
 import app.book2.TingBookInfo;
 import app.cloud.sync.BookKeyHelper;
+import app.download2.ChapDownloadManager;
+import app.pay.AutoBuyConfig;
 import app.idea.IdeaDialog;
 import app.notes.ChapterNotePanel;
 import app.presenter.ReadFeePresenter;
 import app.voice.AudioPlayEntryUtils;
+import app.voice.BookRelationManager;
+import galvono.GalvoNoManager;
 import listener.StyleChangeListener;
 import readstyle.ReadStyleConfig;
 import readstyle.ReadStyleItem;
@@ -139,6 +154,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         int chapter = args.getInt(KEY_GOTO_CHAPTER, -1);
         if (chapter >= 0) {
             gotoChapter(chapter);
+        } else {
+            checkFee();
         }
     }
 
@@ -158,6 +175,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         pageRenderer = configChanger;
         if (curBook instanceof ChapterPatchBase) {
             ((ChapterPatchBase) curBook).setBrowserFragment(this);
+            if (getBookId3() > 0) {
+                ((ChapterPatchBase) curBook).chapCache = new GalvoNoManager(getBookId2()); // 章末打赏
+                ((ChapterPatchBase) curBook).chapCache.loadData();
+            }
         }
         int result = curBook.openBook();
         if (result != 0) {
@@ -187,6 +208,16 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
                 return showHighlightMenu(mBookView.mDownX, mBookView.mDownY);
             }
         });
+        if (getBookId3() > 0) {
+            // 有听书版(读与听这一对关联)时, 阅读菜单的播放入口指向它
+            BookRelationManager.getInstance().requestRelation(getBookId3(), BookRelationManager.TYPE_TEXT, BookRelationManager.TYPE_READ,
+                    new BookRelationManager.RelationCallback() {
+                        @Override
+                        public void onRelation(Relation relation) {
+                            AudioPlayEntryUtils.setPlayTarget(1, relation.relationBookId);
+                        }
+                    });
+        }
         return true;
     }
 
@@ -263,6 +294,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
                 }
                 mChapterIndex = curBook.getCurChapIndex();
                 mMenuBar.refreshChapUI();
+                hideFeeView();
+                checkFee();
             }
         });
         mMenuBar.setListenerMenuBar(new ListenerMenuBar() {
@@ -490,6 +523,32 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             mChapterIndex = curBook.getCurChapIndex();
         }
         mBookView.invalidate();
+        checkFee();
+    }
+
+    /**
+     * 书城的收费 ebk3 翻到书里还没有的章: 已有订单时先显示订购页, 再向服务端要这一章;
+     * 未购时计费应答由消息 600 带回(showFeePage), 已购或免费时下载
+     */
+    public void checkFee() {
+        if (isChargeable() && curBook instanceof Ebk3ChapterPatch && ((Ebk3ChapterPatch) curBook).needsCache(mChapterIndex)) {
+            refreshFeeChapter(getChapterId());
+            ChapDownloadManager.getInstance().requestChapter(getBookId3(), mChapterIndex, 0);
+        }
+    }
+
+    /** 计费应答(未购): 订单按书号+章号记进 READ_ORDER_MAP, 拼出订购页, 再取试读 */
+    public void showFeePage() {
+        try {
+            ReadOrder order = JSON.parseObject(new JSONObject(AutoBuyConfig.getInstance().getChargeResponse()).getString("Data"), ReadOrder.class);
+            String bookId = String.valueOf(order.downloadInfo.bookId);
+            ReadFeePresenter.READ_ORDER_MAP.put(bookId + order.downloadInfo.chapterId, order);
+            mPresenter.bottomButtonType = ReadFeePresenter.LAYOUT_PACK;
+            refreshFeeChapter(order.downloadInfo.chapterId);
+            mPresenter.loadPreReadContent(bookId, order);
+        } catch (Exception e) {
+            LOG.e(e);
+        }
     }
 
     public void setChapterIndex(int index) {
@@ -505,7 +564,19 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                mFeeView.setText(content == null ? "" : Html.fromHtml(content));
+                SpannableString text = new SpannableString(content == null ? "" : Html.fromHtml(content));
+                for (final URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+                    // 订购页的链接(购买、批量、自动购买开关、看视频)交给 ReadFeePresenter
+                    text.setSpan(new ClickableSpan() {
+                        @Override
+                        public void onClick(View widget) {
+                            mPresenter.handleH5Command(span.getURL(), getChapterId());
+                        }
+                    }, text.getSpanStart(span), text.getSpanEnd(span), 0);
+                    text.removeSpan(span);
+                }
+                mFeeView.setText(text);
+                mFeeView.setMovementMethod(LinkMovementMethod.getInstance());
                 mFeeView.setBackgroundColor(configChanger == null ? 0xFFFFFFFF : configChanger.getRenderConfig().getBgColor());
                 if (configChanger != null) {
                     mFeeView.setTextColor(configChanger.getRenderConfig().getFontColor());
@@ -528,13 +599,19 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         }
     }
 
-    /** 第 index 章(从 1 开始)已买到或已下载: 正在看这一章时重新排版 */
+    /** 第 index 章(从 1 开始)的订单或试读变了: 正在看这一章时重拼订购页(没有订单时收起)并重新排版 */
     public void refreshFeeChapter(int index) {
         if (curBook == null || !mOpened) {
             return;
         }
         if (curBook.getCurChapIndex() + 1 == index) {
-            hideFeeView();
+            JNIHtmlItem page = ReadFeePresenter.READ_ORDER_MAP.containsKey(getBookId2() + index)
+                    ? mPresenter.buildHtmlItem(getBookId2(), index - 1, true) : null;
+            if (page == null) {
+                hideFeeView();
+            } else {
+                postPageUpdate(false, new String(page.htmlData, StandardCharsets.UTF_8), null);
+            }
             relayoutPage();
         }
     }

@@ -4,21 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import backend.AudioBackend;
+import backend.CartoonBackend;
+import backend.DownloadBackend;
+import backend.ReaderBackend;
+import backend.StandInServer;
 
 import com.dalralia.ireadersdk.IreaderApi;
 import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
+import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
+import com.torbedor.iReader.voice.entity.Relation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +49,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import voice.relation.RelationDao;
 
 import app.book.BaseBook;
+import app.book.ChapterPatchBase;
 import app.book.EpubChapterPatch;
 import app.book.LocalBookHandler;
+import app.pay.AutoBuyConfig;
+import app.voice.AudioPlayEntryUtils;
+import app.voice.BookRelationManager;
+import app.voice.PlayConstants;
 
 /**
  * 阅读页开书: 书按格式建(BaseBook.createBook), 新书在书单里得到一行(同一文件再开不再加行),
@@ -95,6 +125,124 @@ public class Activity_BookBrowser_TXTTest {
         HostTestSupport.waitUntil(() -> page.mBookView.getTranslationY() == 0 && !page.mHighLighter.getBookMarkAniming());
         pullDown(page.mBookView); // 这页已有书签: 再拉删掉
         HostTestSupport.waitUntil(() -> DBAdapter.getInstance().queryBookMarksA(id).isEmpty());
+    }
+
+    /**
+     * 收费书翻到没买的章: 订购页(章名、价格、余额、自动购买、购买本章); 余额不够时"未支付",
+     * 充值后买下, 开着的自动购买进了设置页的书单
+     */
+    @Test
+    public void pricedChapterShowsItsOrderPageWhoseBuyIsNotPaidUntilTheBalanceCovers() throws Exception {
+        URL.useServer(StandInServer.start());
+        String user = "fee" + System.nanoTime();
+        Account.getInstance().saveUserInfo("", user, "1", "读者", "tk", "");
+        int bid = 33000000 + (int) (System.nanoTime() % 1000000);
+        String path = shelfBook(bid, "雪夜行");
+        DownloadBackend.PRICED.add(bid);
+        ReaderBackend.addChapters(bid, "第一章 风起", "第二章 雪落", "第三章 夜行");
+        cover("order_content.xhtml", "<h1>chapatername</h1>book_content");
+        cover("order_711.xhtml", "book_content<p>fee_pre_price / fee_pre_balance</p><a href=\"auto_buy_check_on\">自动购买</a>"
+                + " <a href=\"chapter_order\">top_button_title</a> <a href=\"batch_order\">fee_page_download_more</a>");
+        BookBrowserFragment page = open(path, 1).get().mBrowserFragment;
+
+        HostTestSupport.waitUntil(() -> page.mFeeView.isShown() && page.mFeeView.getText().toString().contains("第二章 雪落"));
+        assertTrue(page.mFeeView.getText().toString().contains("10阅币 / 0阅币"));
+        tapLink(page, "自动购买");
+        tapLink(page, "购买本章");
+        HostTestSupport.waitUntil(() -> "余额不足，未支付".equals(toastText()));
+        assertTrue(!AutoBuyConfig.isAutoBuy(bid));
+
+        DownloadBackend.BALANCE.put(user, 15);
+        tapLink(page, "购买本章");
+        HostTestSupport.waitUntil(() -> AutoBuyConfig.isAutoBuy(bid));
+        assertEquals(Integer.valueOf(5), DownloadBackend.BALANCE.get(user));
+        ListView list = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get().bookListView;
+        shadowOf(list).populateItems();
+        assertTrue(HostTestSupport.visibleTexts(list).toString(), HostTestSupport.visibleTexts(list).contains("雪夜行"));
+    }
+
+    /** 收到过礼物的书: 翻到下一章时, 章末插页上有作者和送礼的读者 */
+    @Test
+    public void chapterEndShowsTheBooksGifts() throws Exception {
+        URL.useServer(StandInServer.start());
+        int bid = 34000000 + (int) (System.nanoTime() % 1000000);
+        Map<String, Object> gift = new LinkedHashMap<>();
+        gift.put("user_nick", "书友乙");
+        gift.put("gift_name", "鲜花");
+        gift.put("default_comment", "等更新");
+        synchronized (StandInServer.class) {
+            CartoonBackend.GIFTS.computeIfAbsent(String.valueOf(bid), k -> new ArrayList<>()).add(gift);
+        }
+        DownloadBackend.PRICED.add(bid);
+        BookBrowserFragment page = open(shelfBook(bid, "春江"), -1).get().mBrowserFragment;
+        ChapterPatchBase book = (ChapterPatchBase) page.curBook;
+        HostTestSupport.waitUntil(() -> book.chapCache.response != null);
+
+        page.mBookView.performClick();
+        page.mMenuBar.findViewWithTag("Next").performClick();
+        assertEquals(1, page.curBook.getCurChapIndex());
+        String footer = new String(page.layoutCore.mChapterFooters.get(0).htmlData, StandardCharsets.UTF_8);
+        assertTrue(footer, footer.contains("书友乙") && footer.contains("等更新"));
+    }
+
+    /** 有听书版的书: 阅读菜单上出现播放入口, 点它打开听书版的播放页 */
+    @Test
+    public void bookWithAnAudioEditionOffersToPlayIt() throws Exception {
+        URL.useServer(StandInServer.start());
+        int bid = 35000000 + (int) (System.nanoTime() % 1000000);
+        synchronized (StandInServer.class) {
+            AudioBackend.EDITIONS.add(new int[]{bid, 0, bid + 1, AudioBackend.BY_CHAPTER});
+        }
+        DownloadBackend.PRICED.add(bid);
+        Activity_BookBrowser_TXT reader = open(shelfBook(bid, "夜航船"), -1).get();
+        HostTestSupport.waitUntil(() -> AudioPlayEntryUtils.getEntryState() != null
+                && AudioPlayEntryUtils.getEntryState().bookId == bid + 1);
+
+        reader.mBrowserFragment.mBookView.performClick();
+        View entry = reader.mBrowserFragment.mMenuBar.playTrendsView;
+        assertEquals(View.VISIBLE, entry.getVisibility());
+        entry.performClick();
+        Intent player = HostTestSupport.nextStarted();
+        assertEquals(ClubPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(bid + 1, player.getIntExtra(PlayConstants.KEY_ALBUM_ID, 0));
+        // 关联按"读与听"这一对存下: 从阅读这边分派, 去听书版并播放
+        Relation stored = RelationDao.getInstance().queryByBookAndType(bid, BookRelationManager.TYPE_TEXT);
+        assertTrue(BookRelationManager.getInstance().dispatchRelation(stored, BookRelationManager.TYPE_READ, 0));
+        assertTrue(HostTestSupport.nextStarted().getBooleanExtra(PlayConstants.KEY_IS_PLAY, false));
+    }
+
+    /** 书城按章卖的书在书架上: 书头(书名、书号)已下载, 章节还没有 */
+    private static String shelfBook(int bid, String name) throws Exception {
+        DownloadBackend.addChapterBook(bid, name, 3, false);
+        File book = new File(PATH.getBookDir(), name + bid + ".ebk3");
+        book.getParentFile().mkdirs();
+        Files.write(book.toPath(), DownloadBackend.header(bid));
+        return book.getPath();
+    }
+
+    /** 阅读器放在封面目录里的页面模板 */
+    private static void cover(String name, String html) throws Exception {
+        File file = new File(PATH.getCoverDir(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 点订购页上文字为 label 的链接 */
+    private static void tapLink(BookBrowserFragment page, String label) {
+        Spanned text = (Spanned) page.mFeeView.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (label.equals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString())) {
+                span.onClick(page.mFeeView);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + text);
+    }
+
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null || !(toast.getView() instanceof LinearLayout) ? null
+                : String.valueOf(((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).getText());
     }
 
     /** 手指从 y=100 拉到 220 再松开(书签阈值 30dp) */
