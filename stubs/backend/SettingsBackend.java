@@ -3,6 +3,9 @@
  * each user chose, and the ad-free privilege, which nobody has bought here, so vipType stays 0).
  * Daily sign-in: sign/data (the shelf's sign button for the user: signed today or not) and the
  * sign page (app.php?ca=Sign.Index, opened with the punch parameter, signs the user in for today).
+ * The recharge page (app.php?ca=Recharge.Index): for the signed-in user one button per amount, each
+ * sending the page's recharge command (an alipay order numbered in RECHARGES, which the payment
+ * stand-in leaves unpaid).
  * The "mine" page's data (user/mine): for the signed-in account (usr + zysid, as AccountBackend issued
  * them) its nick, the cloud shelf's book and note counts, today's sign-in and the free mode entry;
  * no billing here, so balance, voucher, vip and card stay empty.
@@ -38,6 +41,11 @@ public final class SettingsBackend {
     public static final String PAGE = "/zybook3/app/app.php";
     /** user name -> days signed on (yyyyMMdd), in order */
     public static final Map<String, java.util.List<String>> SIGNED_DAYS = new LinkedHashMap<>();
+
+    /** 充值页的档位(元) */
+    static final int[] RECHARGE_AMOUNTS = {6, 30, 98};
+    /** 充值页开出的单: "usr|元", 单号为序号 */
+    static final java.util.List<String> RECHARGES = new java.util.ArrayList<>();
 
     public static final String MINE = "/zybk/api/user/mine";
 
@@ -204,10 +212,14 @@ public final class SettingsBackend {
         answer(ex, 0, "", body);
     }
 
-    /** The H5 pages: only the sign page is served; opened with the punch parameter it signs the user in */
+    /** The H5 pages: the sign page (opened with the punch parameter it signs the user in) and the recharge page */
     static void page(HttpExchange ex) throws IOException {
         Map<String, String> p = params(ex);
         String usr = p.get("usr");
+        if ("Recharge.Index".equals(p.get("ca"))) {
+            recharge(ex, usr);
+            return;
+        }
         if (!"Sign.Index".equals(p.get("ca"))) {
             StandInServer.reply(ex, 404, "text/plain", new byte[0]);
             return;
@@ -228,6 +240,31 @@ public final class SettingsBackend {
         }
         StandInServer.reply(ex, 200, "text/html; charset=utf-8",
                 ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 充值页: 每个档位一个按钮, 发出 recharge 命令 (支付宝单, 单号与金额在 Charging.Payinfo 里) */
+    static void recharge(HttpExchange ex, String usr) throws IOException {
+        String html = "请先登录";
+        if (usr != null && !usr.isEmpty()) {
+            java.util.List<Object> commands = new java.util.ArrayList<>();
+            StringBuilder sb = new StringBuilder("充值");
+            for (int i = 0; i < RECHARGE_AMOUNTS.length; i++) {
+                RECHARGES.add(usr + "|" + RECHARGE_AMOUNTS[i]);
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("ChargingType", "alipay");
+                data.put("Charging", java.util.Collections.singletonMap("Payinfo", "partner=\"2088\"&out_trade_no=\"R"
+                        + RECHARGES.size() + "\"&total_fee=\"" + RECHARGE_AMOUNTS[i] + ".00\""));
+                Map<String, Object> command = new LinkedHashMap<>();
+                command.put("Action", "recharge");
+                command.put("Data", data);
+                commands.add(command);
+                sb.append("<button onclick=\"iReaderJS.do_command(JSON.stringify(RECHARGE[").append(i).append("]))\">")
+                        .append(RECHARGE_AMOUNTS[i]).append("元</button>");
+            }
+            html = sb + "<script>var RECHARGE=" + GSON.toJson(commands) + ";</script>";
+        }
+        StandInServer.reply(ex, 200, "text/html; charset=utf-8",
+                ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     static void freeSet(HttpExchange ex) throws IOException {

@@ -173,7 +173,8 @@ public class DigestCallback {
             }
         }
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-            String target = PluginContext.isEmpty(defaultCache)
+            // 缓存键本身是地址时 (云书架按封面地址作键) 不是文件路径, 存到 Glide 的磁盘缓存
+            String target = PluginContext.isEmpty(defaultCache) || defaultCache.contains("://")
                     ? Glide.get(APP.getAppContext()).diskCache.getCachePath(url) : defaultCache;
             download(url, target);
             return decodeFile(target, w, h, format);

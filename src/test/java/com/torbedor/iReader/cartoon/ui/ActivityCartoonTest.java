@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.cartoon.CartoonUtils;
-import app.jsbridge.WebActionHandler;
 
 import backend.CartoonBackend;
 import backend.StandInServer;
@@ -30,14 +29,15 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityFee;
+import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,8 +90,9 @@ public class ActivityCartoonTest {
         String page = get(shadowOf(feePage.progressWebView.getWebView()).getLastLoadedUrl());
         assertTrue(page, page.contains("购买第" + chapter + "话 " + CartoonBackend.CHAPTER_PRICE + "阅饼"));
         assertTrue(CartoonBackend.ORDERS.contains("comic_buyer|" + activity.cartoonReader.getBookId() + "|" + chapter));
-        // 页面的购买命令由网页命令通道交给 cloudHandler.doOrder (issue 43 第 1 项)
-        WebActionHandler.cloudHandler.doOrder(new JSONObject(page.substring(page.indexOf("var ORDER=") + 10, page.indexOf(";</script>"))));
+        // 点页面的"购买": 按钮经页面的 js 接口发出 ORDER 命令
+        ((JavascriptAction) shadowOf(feePage.progressWebView.getWebView()).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME))
+                .do_command(page.substring(page.indexOf("var ORDER=") + 10, page.indexOf(";</script>")));
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.torbedor.iReader.RECEIVER_FEE_ZHIFUBAO_FAIL".equals(i.getAction())));
 

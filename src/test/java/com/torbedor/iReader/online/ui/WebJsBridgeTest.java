@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.seltalia.fairyland.HostTestSupport.get;
 import static com.seltalia.fairyland.HostTestSupport.nextStarted;
 import static com.seltalia.fairyland.HostTestSupport.smsService;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
@@ -32,6 +33,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
@@ -47,6 +49,7 @@ import java.util.Base64;
 import share.AutoPayHelper;
 import web.WebNavigator;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -174,7 +177,12 @@ public class WebJsBridgeTest {
                 + "\",\"Ebk3DownloadUrl\":\"\",\"FileName\":\"竹影.txt\",\"FileId\":33011,\"FeeUnit\":10},\"Charging\":{\"FeeType\":\"1\"},"
                 + "\"ChargingType\":\"alipay\",\"SmsInfo\":{\"Payinfo\":\"out_trade_no=B33011&total_fee=3.00\"}}}");
         waitUntil(() -> notPaid() == 1);
-        js.do_command("{\"Action\":\"recharge\",\"Data\":{\"ChargingType\":\"alipay\",\"Charging\":{\"Payinfo\":\"out_trade_no=R1&total_fee=30.00\"}}}");
+        // 没有订购地址的付费页打开充值页: 点 30 元一档, 按钮发出页面里的 recharge 命令
+        URL.useServer(base);
+        Account.getInstance().saveUserInfo("", "payer33011", "1", "读者", "t0ken", "");
+        CustomWebView recharge = Robolectric.buildActivity(ActivityFee.class).setup().get().progressWebView.getWebView();
+        String html = get(shadowOf(recharge).getLastLoadedUrl());
+        bridge(recharge).do_command(new JSONArray(html.substring(html.indexOf("var RECHARGE=") + 13, html.indexOf(";</script>"))).get(1).toString());
         waitUntil(() -> notPaid() == 2);
         // 充值数据里没有 Payinfo: 不去支付
         js.do_command("{\"Action\":\"recharge\",\"Data\":{\"ChargingType\":\"alipay\",\"Charging\":{}}}");
