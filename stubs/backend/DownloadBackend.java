@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -397,14 +398,23 @@ public final class DownloadBackend {
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** A font file's bytes: its name and version, padded to a font-like size */
+    /**
+     * A font file's bytes: a TrueType head with a maxp table (a full GB2312 glyph count) and a name
+     * table (the full name in simplified Chinese, and the version), padded to a font-like size
+     */
     static byte[] fontBytes(String name, double version) {
-        byte[] head = (name + " v" + version).getBytes(StandardCharsets.UTF_8);
-        byte[] data = new byte[16 * 1024 + head.length];
-        System.arraycopy(head, 0, data, 0, head.length);
-        for (int i = head.length; i < data.length; i++) {
-            data[i] = (byte) (i * 31 + head.length);
+        byte[] full = name.getBytes(StandardCharsets.UTF_16BE);
+        byte[] ver = ("Version " + version).getBytes(StandardCharsets.UTF_16BE);
+        ByteBuffer b = ByteBuffer.allocate(16 * 1024 + full.length + ver.length);
+        b.putInt(0x00010000).putShort((short) 2).putShort((short) 0).putInt(0); // sfnt 1.0, 2 tables
+        b.putInt(0x6D617870).putInt(0).putInt(44).putInt(6); // 'maxp'
+        b.putInt(0x6E616D65).putInt(0).putInt(50).putInt(30 + full.length + ver.length); // 'name'
+        b.putInt(0x00005000).putShort((short) 7000);
+        b.putShort((short) 0).putShort((short) 2).putShort((short) 30);
+        for (int id = 4; id <= 5; id++) { // platform 3, encoding 1, zh-CN: 4 full name, 5 version
+            b.putShort((short) 3).putShort((short) 1).putShort((short) 0x804).putShort((short) id)
+                    .putShort((short) (id == 4 ? full.length : ver.length)).putShort((short) (id == 4 ? 0 : full.length));
         }
-        return data;
+        return b.put(full).put(ver).array();
     }
 }

@@ -32,21 +32,21 @@ public class BackupTask extends Thread {
         String dbPath = APP.getAppContext().getDatabasePath(DBAdapter.DB_NAME).getAbsolutePath();
         String backupPath = backupDir + BACKUP_DB_NAME;
         boolean success;
+        // 复制时数据库是关着的(关库时日志已写回主文件)，持有 DBAdapter 的锁，别的线程复制完才能重新打开
+        synchronized (DBAdapter.getInstance()) {
+            DBAdapter.getInstance().close();
+            if (isBackup) {
+                new File(backupDir).mkdirs();
+                success = new File(dbPath).exists() && FILE.copy(dbPath, backupPath);
+            } else {
+                success = new File(backupPath).exists() && FILE.copy(backupPath, dbPath);
+            }
+            DBAdapter.getInstance().open();
+        }
         if (isBackup) {
-            new File(backupDir).mkdirs();
-            success = new File(dbPath).exists() && FILE.copy(dbPath, backupPath);
             ConfigMgr.getInstance().mBakDBBookOpening = false;
-        } else {
-            success = new File(backupPath).exists();
-            if (success) {
-                // 先关掉数据库再覆盖文件，复制后重新打开
-                DBAdapter.getInstance().close();
-                success = FILE.copy(backupPath, dbPath);
-                DBAdapter.getInstance().open();
-            }
-            if (success) {
-                APP.sendEmptyMessage(MSG_RELOAD_CONFIG);
-            }
+        } else if (success) {
+            APP.sendEmptyMessage(MSG_RELOAD_CONFIG);
         }
         if (isBackup) {
             APP.showToast(success ? R.string.backup_success : R.string.backup_fail);

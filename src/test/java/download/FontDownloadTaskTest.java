@@ -6,12 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.core.FontManager;
 
 import backend.NetBackend;
 import backend.StandInServer;
 
+import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.fileDownload.UI.ActivityAllFont;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,11 +29,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The font list comes from the server and each font is registered (not started) with the file
- * download manager; starting one writes it into the font folder.
+ * download manager; starting one writes it into the font folder. A downloaded font applies on
+ * tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontDownloadTaskTest {
@@ -53,6 +63,31 @@ public class FontDownloadTaskTest {
         FileDownloadManager.getInstance().changeStatus(path);
         waitFor(() -> new File(path).isFile());
         assertArrayEquals(NetBackend.FILES.get("fonts/fzkt.ttf").data, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void downloadedFontAppliesOnTap() throws Exception {
+        StandInServer.start();
+        ActivityAllFont page = Robolectric.buildActivity(ActivityAllFont.class).setup().get();
+        String path = PATH.getFontDir() + "syht.ttf";
+        waitFor(() -> row(page, "思源黑体") != null);
+        row(page, "思源黑体").performClick(); // 下载
+        waitFor(() -> new File(path).isFile());
+        row(page, "思源黑体").performClick(); // 使用
+        assertEquals("思源黑体", ConfigMgr.getInstance().getReadConfig().mFontFamily);
+        assertEquals(path, FontManager.getInstance().getFontMap(2).get("思源黑体"));
+    }
+
+    /** The row of the Chinese font page that shows this name */
+    private static View row(ActivityAllFont page, String name) {
+        ListView list = page.pagerAdapter.getListView(0);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.download_item_Name);
+            if (name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

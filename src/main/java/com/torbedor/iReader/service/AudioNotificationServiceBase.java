@@ -336,6 +336,7 @@ public abstract class AudioNotificationServiceBase extends Service {
             // load succeeds; on error the placeholder stays.
             updateRemoteViews(remoteViews);
             remoteViews.setImageViewBitmap(Util.getHostId(R.id.img_notification_cover), VolleyLoader.getInstance().get(this, R.drawable.booklist_channel_cover));
+            if (!TextUtils.isEmpty(coverUrl) || !TextUtils.isEmpty(coverPath))
             VolleyLoader.getInstance().get(coverUrl, coverPath, new ImageListener() {
                 @Override
                 public void onResponse(ImageContainer response, boolean isImmediate) {

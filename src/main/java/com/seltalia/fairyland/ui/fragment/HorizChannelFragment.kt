@@ -109,8 +109,8 @@ class HorizChannelFragment : BaseFragment() ,HorizChannelView ,View.OnClickListe
         channelFragment?.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         requireView().findViewById<CountDownVedioView>(R.id.cdvvDraralioTime)?.onDestory();
         requireView().findViewById<CountDownVedioView>(R.id.cdvvDraralioTime)?.setCountDownVedioListener(null)
         horizChannelPresenter.detachView()

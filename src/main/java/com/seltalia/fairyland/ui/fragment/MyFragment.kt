@@ -165,8 +165,8 @@ class MyFragment : BaseFragment(), MyView, OnItemChildClickListener,
      * The banner manager and the sign view release their resources before the presenter stops
      * sending callbacks to this fragment.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         BxmManager.onDestory()
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The five bottom tabs and leaving the app with Back */
@@ -56,7 +57,12 @@ public class MainActivityTest {
     @Test
     public void backTwiceWithinTwoSecondsExits() throws Exception {
         HostTestSupport.freshDevice("back-device");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        // 看过"视频"和"我的"再退出
+        activity.findViewById(R.id.tab_rl_channel).performClick();
+        activity.findViewById(R.id.tab_rl_my).performClick();
+        HostTestSupport.waitUntil(() -> shown(activity) instanceof MyFragment);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -64,6 +70,8 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
     }
 
     /** The one visible fragment of the content area */

@@ -12,6 +12,7 @@ import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -40,15 +41,22 @@ public class ActivitySettingBackupTest {
         backup.delete();
         // 阅读器启动时打开的书架数据库
         DBAdapter.getInstance().init();
+        // 设备上默认的 WAL 日志: 刚写入的书先在日志里
+        DBAdapter.getInstance().mDB.enableWriteAheadLogging();
+        DBAdapter.getInstance().insertBook(new BookItem("/sdcard/books/A.txt"));
 
         choose(menu, 2);
         waitUntil(() -> APP.getString(R.string.backup_success).equals(lastToast()));
         assertTrue(backup.exists());
+        DBAdapter.getInstance().insertBook(new BookItem("/sdcard/books/B.txt"));
 
         choose(menu, 3);
         waitUntil(() -> dialog.mListenerResult != null);
         dialog.mListenerResult.onEvent(IDefaultFooterListener.EVENT_OK, null);
         waitUntil(() -> APP.getString(R.string.restore_success).equals(lastToast()));
+        // 恢复出备份时的书架：只有 A，数据库仍可读
+        assertEquals("/sdcard/books/A.txt", DBAdapter.getInstance().queryALLBook().get(0).mFile);
+        assertEquals(1, DBAdapter.getInstance().queryALLBook().size());
 
         ConfigMgr.getInstance().getReadConfig().changeCustomLightUpTimeTo(15);
         dialog.mListenerResult = null;
