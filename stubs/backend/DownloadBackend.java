@@ -14,7 +14,7 @@
  * text and its CRC32, the engine stand-in's chapter form); book/key?bid= gives the pack address and
  * the last chapter; book/pack?bid=&startChapID=[&endChapID=] zips up to PACK_CHAPTERS chapters as
  * <bid>_<n>.cap, with an "end" entry when the last chapter is in; book/header?bid= is the book file
- * before any chapter (its name line). Serialized epubs (addSerialized): epub/header?bid= zips the
+ * before any chapter (its header line: name, id and type 10, or 24 for a serialized epub, tab-separated). Serialized epubs (addSerialized): epub/header?bid= zips the
  * book's catalog, .zyepub file, resources and first chapter pack.
  * shelf/add?bid= (a book put on the shelf by id, from a link or the cloud shelf): the book command,
  * {"command":{"Data":{"DownloadInfo":{..},"bookCatalog":{..}}}}, whose download address is the
@@ -142,10 +142,10 @@ public final class DownloadBackend {
         return java.nio.ByteBuffer.allocate(text.length + 4).put(text).putInt((int) crc.getValue()).array();
     }
 
-    /** 章节书的书头: 书名一行, 没有章节 */
+    /** 章节书的书头: 书名、书号、类型一行(Tab 分开, 阅读引擎替身从中读书的属性), 没有章节 */
     public static byte[] header(int bid) {
         String name = CHAPTER_BOOKS.get(bid);
-        return name == null ? null : (name + "\n").getBytes(StandardCharsets.UTF_8);
+        return name == null ? null : (name + "\t" + bid + "\t" + (SERIALIZED.contains(bid) ? 24 : 10) + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
     static int intOf(String s) {

@@ -48,7 +48,7 @@ public final class ReaderBackend {
         double group;
         boolean percent;
         String unique;
-        String content;
+        public String content;
         String summary;
         long ts;
         public final Set<String> likes = new HashSet<>();

@@ -58,7 +58,7 @@ public class ChapDownloadManagerTest {
         assertEquals(bookPath, reader.getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
         assertEquals(4, reader.getIntExtra(BookBrowserFragment.KEY_GOTO_CHAPTER, -1));
         byte[] chap = DownloadBackend.chapterBytes(bid, 5);
-        assertEquals("长河落日\n" + new String(chap, 0, chap.length - 4, UTF_8),
+        assertEquals(new String(DownloadBackend.header(bid), UTF_8) + new String(chap, 0, chap.length - 4, UTF_8),
                 new String(Files.readAllBytes(new File(bookPath).toPath()), UTF_8));
         // the CRC held, so the chapter was not fetched again from a backup address
         assertEquals(1, Collections.frequency(DownloadBackend.CHAPTER_REQUESTS, bid + "|5"));

@@ -96,7 +96,7 @@ public class PackDownloaderTest {
         assertEquals(bookPath, reader.getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
         assertEquals(0, reader.getIntExtra(BookBrowserFragment.KEY_GOTO_CHAPTER, -1));
         byte[] chap = DownloadBackend.chapterBytes(bid, 1);
-        assertEquals("大漠孤烟\n" + new String(chap, 0, chap.length - 4, UTF_8),
+        assertEquals(new String(DownloadBackend.header(bid), UTF_8) + new String(chap, 0, chap.length - 4, UTF_8),
                 new String(Files.readAllBytes(new File(bookPath).toPath()), UTF_8));
         assertTrue(core.checkEbk3ChapCRC(PATH.getChapPathName(bid, 4)));
     }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import app.cloud.sync.CloudSyncManagerTest;
 import app.notes.NoteManager;
 
 import backend.ReaderBackend;
 import backend.StandInServer;
 
+import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
@@ -24,6 +26,15 @@ import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteHolder;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXTTest;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.read.ui.ReadMenuTest;
+
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import reader.idea.IdeaBase;
 import reader.idea.IdeaData;
@@ -56,6 +68,7 @@ public class IdeaManagerTest {
         APP.initOnBookShelf();
         URL.useServer(StandInServer.start());
         SPHelper.getInstance().setIdeaSwitch(true);
+        ReaderBackend.IDEAS.clear(); // 从空的想法库开始(别的测试也写想法)
     }
 
     @Test
@@ -111,6 +124,44 @@ public class IdeaManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(null, saved.get());
         assertEquals(before, ReaderBackend.IDEAS.size());
+    }
+
+    /** 阅读页里: 两条公开想法上传(URL_BACKUP), 从笔记页删掉一条(URL_CLOUD_DEL); 另一位读者开书拿到各章的想法数 */
+    @Test
+    public void ideasWrittenInTheReaderAreUploadedDeletedAndCounted() throws Exception {
+        CloudSyncManagerTest.login("1380042" + (1000 + System.nanoTime() % 9000));
+        File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "围城8843.txt");
+        Files.write(txt.toPath(), "围城".getBytes(StandardCharsets.UTF_8));
+        BookItem row = book(8843);
+        row.mFile = txt.getPath();
+        DBAdapter.getInstance().updateBook(row);
+        BookBrowserFragment page = Activity_BookBrowser_TXTTest.open(txt.getPath(), 0).get().mBrowserFragment;
+        writeIdea(page, "结婚仿佛金漆的鸟笼");
+        page.curBook.gotoNextChap();
+        writeIdea(page, "城外的人想冲进去");
+
+        Activity_BookBrowser_TXTTest.menu(page, BookBrowserFragment.MENU_CATALOG);
+        ListView notes = page.mChapterPanel.noteManager.listView;
+        int first = ((BookHighLight) notes.getItemAtPosition(0)).remark.startsWith("结婚") ? 0 : 1;
+        notes.getOnItemLongClickListener().onItemLongClick(notes, null, first, first);
+        ((ListView) page.mChapterPanel.dialogHelper.mDialog.findViewById(R.id.zy_dialog_list)).performItemClick(null, 1, 1); // 删除
+        waitUntil(() -> ReaderBackend.IDEAS.stream().noneMatch(i -> i.content.startsWith("结婚")));
+
+        signIn("reader");
+        IdeaManager other = Activity_BookBrowser_TXTTest.open(txt.getPath(), 0).get().mBrowserFragment.mIdeaManager;
+        waitUntil(() -> other.countParagraphIdeas(2, 0.0, null) == 1);
+        assertEquals(0, other.countParagraphIdeas(1, 0.0, null));
+    }
+
+    /** 长按书页写一条公开的想法, 等它到服务器 */
+    private static void writeIdea(BookBrowserFragment page, String text) {
+        waitUntil(() -> !page.getReadWindowControl().hasShowWindow());
+        ReadMenuTest.longPress(page).findViewById(R.id.tex_read_highlight_note).performClick();
+        IdeaDialog dialog = (IdeaDialog) ShadowDialog.getLatestDialog();
+        dialog.editText.setText(text);
+        dialog.permissionLayout.performClick(); // 仅自己可见 -> 公开
+        dialog.submit2();
+        waitUntil(() -> ReaderBackend.IDEAS.stream().anyMatch(i -> text.equals(i.content)));
     }
 
     static BookItem book(int bookId) {

@@ -9,8 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.cloud.sync.CloudSyncManagerTest;
+
+import backend.DownloadBackend;
+import backend.ReaderBackend;
+
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
@@ -18,6 +24,9 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Config.ConfigChanger;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXTTest;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.read.ui.ReadMenuTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.book.BaseBook;
+import app.idea.IdeaDialog;
 
 /** 目录/书签/笔记面板: 导出笔记到 NoteBook 下的文本文件(原文与想法); 没有笔记时提示没有可导出的 */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +97,34 @@ public class ChapterNotePanelTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals(activity.getString(R.string.export_note_null), toast.getText().toString());
+    }
+
+    /** 阅读页的目录: 连载书的章节等服务器回答后填上, 点章节、书签跳过去; 改划线的想法后它上传到服务器 */
+    @Test
+    public void catalogFillsLateRowsJumpAndAnEditedNoteIsUploaded() throws Exception {
+        CloudSyncManagerTest.login("1370042" + (1000 + System.nanoTime() % 9000));
+        DownloadBackend.addChapterBook(7501, "雪中悍刀行", 3, true);
+        ReaderBackend.addChapters(7501, "小二上酒", "徐凤年", "北凉");
+        File book = new File(RuntimeEnvironment.getApplication().getFilesDir(), "雪中悍刀行.zyepub");
+        Files.write(book.toPath(), DownloadBackend.header(7501));
+        BookBrowserFragment page = Activity_BookBrowser_TXTTest.open(book.getPath(), 1).get().mBrowserFragment;
+        page.curBook.addBookMark(null, 0, 0);
+        ReadMenuTest.longPress(page).findViewById(R.id.tex_read_highlight_orange).performClick();
+
+        Activity_BookBrowser_TXTTest.menu(page, BookBrowserFragment.MENU_CATALOG);
+        HostTestSupport.waitUntil(() -> page.mChapterPanel.catalogAdapter.getCount() == 3);
+        // 面板滑出要画帧才走完, 这里接着点同一面板的各页: 章节, 书签, 长按笔记后"改想法"
+        ((ListView) page.mChapterPanel.extraPager.findViewById(R.id.list_id)).performItemClick(null, 2, 2);
+        assertEquals(2, page.curBook.getCurChapIndex());
+        ((ListView) page.mChapterPanel.pager.findViewById(R.id.list_id)).performItemClick(null, 0, 0);
+        assertEquals(1, page.curBook.getCurChapIndex());
+        ListView notes = page.mChapterPanel.noteManager.listView;
+        notes.getOnItemLongClickListener().onItemLongClick(notes, null, 0, 0);
+        ((ListView) page.mChapterPanel.dialogHelper.mDialog.findViewById(R.id.zy_dialog_list)).performItemClick(null, 0, 3);
+        IdeaDialog dialog = (IdeaDialog) ShadowDialog.getLatestDialog();
+        dialog.editText.setText("酒要温的");
+        dialog.submit2();
+        HostTestSupport.waitUntil(() -> ReaderBackend.IDEAS.stream().anyMatch(i -> "酒要温的".equals(i.content)));
     }
 
     private ChapterNotePanel show() {

@@ -1,5 +1,6 @@
 // Stand-in for the native reading engine's book header record (the .so is not rebuilt): plain Java data.
-// The engine fills it from a book file's header; here nothing reads headers, so callers get null instead.
+// The engine fills it from a book file's header; here LayoutCore.getBookProperty reads the header line of a book in
+// the stand-in's own form, and other callers get null.
 package com.torbedor.iReader.JNI.runtime;
 
 public class Book_Property {

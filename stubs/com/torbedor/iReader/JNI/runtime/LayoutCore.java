@@ -1,20 +1,39 @@
 // Stand-in for the native layout engine (the renderer .so is not rebuilt): plain Java. It "opens" any
 // existing file and keeps only a reading position (chapter, offset) in memory: chapter jumps and
 // position jumps move it, page turns do not (nothing is laid out), and nothing is drawn. A selection
-// (highlightPoint) covers the current position; its text is unknown here (empty).
+// (highlightPoint) covers the current position; its text is unknown here (empty). A book in the stand-in's own
+// form (the stand-in backend's book header) starts with the header line "name<TAB>book id<TAB>book type": those
+// are the opened book's properties (getBookProperty), and such a book, sold by chapter, is online. An opened
+// EPUB's pictures (its image entries, in file order, without captions) are gallery 0, which every page shows as a
+// GALLERY_WIDTH x GALLERY_HEIGHT strip at its top left; their bytes come from the EPUB (createResStream).
 // Other queries answer "nothing there" and other commands are no-ops.
 package com.torbedor.iReader.JNI.runtime;
 
+import android.graphics.Rect;
+
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.engine.JNIGalleryImageInfo;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.parser.Positon;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 public class LayoutCore extends core {
     public static final int OPEN_FAILED = -1;
+    public static final int GALLERY_WIDTH = 320;
+    public static final int GALLERY_HEIGHT = 240;
 
     public boolean mIsAutoScrolling;
     public JNIChapterPatchLoadCallback mChapterPatchLoadCallback;
@@ -61,8 +80,66 @@ public class LayoutCore extends core {
         return isBookOpened() && mPosition.equals(position);
     }
 
+    /** The opened book's header line; null for a file without one (a plain text, an epub) */
     public Book_Property getBookProperty() {
-        return null;
+        if (!isBookOpened()) {
+            return null;
+        }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(mFilePath), StandardCharsets.UTF_8))) {
+            String[] header = String.valueOf(in.readLine()).split("\t");
+            if (header.length != 3 || !header[1].matches("\\d{1,9}") || !header[2].matches("\\d{1,3}")) {
+                return null;
+            }
+            Book_Property property = new Book_Property();
+            property.mBookName = header[0];
+            property.mBookId = Integer.parseInt(header[1]);
+            property.mBookType = Integer.parseInt(header[2]);
+            property.mIsOnline = true;
+            return property;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The gallery under (x, y) on the current page, its strip put into rect; -1: none there */
+    public int getGalleryAt(float x, float y, Rect rect) {
+        if (x >= GALLERY_WIDTH || y >= GALLERY_HEIGHT || getCurGalleryInfo(0) == null) {
+            return -1;
+        }
+        rect.set(0, 0, GALLERY_WIDTH, GALLERY_HEIGHT);
+        return 0;
+    }
+
+    @Override
+    public JNIGalleryImageInfo getCurGalleryInfo(int galleryId) {
+        JNIGalleryImageInfo info = new JNIGalleryImageInfo();
+        try (ZipFile epub = new ZipFile(mFilePath)) {
+            for (ZipEntry entry : Collections.list(epub.entries())) {
+                if (entry.getName().toLowerCase().matches(".+\\.(png|jpe?g|gif|webp)")) {
+                    info.mImages.add(entry.getName());
+                    info.mMainTitles.add("");
+                    info.mSubTitles.add("");
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        return galleryId == 0 && !info.mImages.isEmpty() ? info : null;
+    }
+
+    @Override
+    public InputStream createResStream(String path) throws IOException {
+        try (ZipFile epub = new ZipFile(mFilePath)) {
+            ZipEntry entry = epub.getEntry(path);
+            if (entry == null) {
+                throw new IOException("no such picture: " + path);
+            }
+            try (InputStream in = epub.getInputStream(entry)) {
+                return new ByteArrayInputStream(in.readAllBytes());
+            }
+        } catch (RuntimeException e) {
+            throw new IOException(e);
+        }
     }
 
     public void insertCover(int index, String path) {

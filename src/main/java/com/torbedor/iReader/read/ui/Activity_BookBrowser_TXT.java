@@ -2,7 +2,9 @@ package com.torbedor.iReader.read.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.chaozh.iReaderFree.R;
@@ -57,6 +59,23 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
             mBrowserFragment.relayoutPage();
         }
         SystemBarUtil.closeNavigationBar(this);
+    }
+
+    /** 目录的服务器回答(141 在线 ebk3, 1141 连载 epub): 阅读页重填开着的目录 */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if ((msg.what == 141 || msg.what == 1141) && mBrowserFragment != null) {
+            mBrowserFragment.refillChapterPanel();
+            return true;
+        }
+        return super.handleMessage(msg);
+    }
+
+    /** 开着的插图先收按键(返回键关大图) */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        GalleryManager gallery = mBrowserFragment == null ? null : mBrowserFragment.mGallery;
+        return (gallery != null && gallery.isShowing() && gallery.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event);
     }
 
     /** 阅读页上的对话框关掉后, 重新隐藏导航栏 */

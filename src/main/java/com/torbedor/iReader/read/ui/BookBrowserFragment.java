@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.HighLighter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
@@ -27,7 +30,9 @@ import com.torbedor.iReader.module.proxy.ProxyFactory;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Core.Class.TwoPointF;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
@@ -45,6 +50,7 @@ import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.iReader.ui.window.WindowReadFont;
 import com.torbedor.iReader.ui.window.WindowReadHighlight;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 
@@ -56,13 +62,17 @@ import app.book.SerializedEpubChapterPatch;
 import app.book2.TingBookInfo;
 import app.cloud.sync.BookKeyHelper;
 import app.idea.IdeaDialog;
+import app.idea.IdeaManager;
 import app.notes.ChapterNotePanel;
+import app.notes.ItemActionListener;
 import app.presenter.ReadFeePresenter;
 import app.voice.AudioPlayEntryUtils;
 import listener.StyleChangeListener;
 import readstyle.ReadStyleConfig;
 import readstyle.ReadStyleItem;
 import readstyle.UserStoreConfig;
+import readtime.ReadDuration;
+import reader.idea.NoteIdea;
 import reader.pulldown.ReadMoreMenu;
 import reader.pulldown.ReadPullController;
 import web.WebNavigator;
@@ -88,6 +98,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
     /** 菜单上再开的窗口(设置、亮度、自动翻页、更多)的编号 */
     public static final int ID_SUB_WINDOW = 900000001;
     public static final int ID_HIGHLIGHT_WINDOW = 900000002;
+    /** 目录面板的编号(ChapterNotePanel 用的) */
+    public static final int ID_CHAPTER_WINDOW = 900000008;
 
     public String mFilePath;
     public BaseBook curBook;
@@ -108,6 +120,13 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
     /** 本书的书签(下拉加/删书签时对照当前页) */
     public HighLighter mHighLighter;
     public ReadMenu_Bar mMenuBar;
+    /** 目录/书签/笔记面板; 本书的想法(上传、删除、别人的想法数) */
+    public ChapterNotePanel mChapterPanel;
+    public IdeaManager mIdeaManager;
+    /** 阅读时长: 同漫画阅读页, 回到前台时开始, 离开时暂停, onStop 时上报 */
+    public ReadDuration mReadDuration;
+    /** 书页上插图的图库: 缩略图与大图 */
+    public GalleryManager mGallery;
 
     public BookBrowserFragment() {
         setPresenter(new ReadFeePresenter(this));
@@ -169,6 +188,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         }
         mOpened = true;
         mChapterIndex = curBook.getCurChapIndex();
+        mIdeaManager = new IdeaManager(curBook.getBookItem());
+        curBook.setCallback(new WeakReference<>(mIdeaManager));
+        mIdeaManager.syncIdeas(getChapterId(), null); // 本章附近别人的想法数
         mBookView.setBook(curBook);
         mHighLighter = new HighLighter(layoutCore);
         mHighLighter.setBookMarks(curBook.getBookMarks());
@@ -178,7 +200,9 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         mBookView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMenu();
+                if (!showGallery(mBookView.mDownX, mBookView.mDownY)) {
+                    showMenu();
+                }
             }
         });
         mBookView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -210,7 +234,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
                     new IdeaDialog(getActivity(), new IdeaDialog.IdeaSubmitListener() {
                         @Override
                         public void onSubmit(String note, String summary, boolean onlyForSelf) {
-                            book.createHighlight(note, window.paintColor, true);
+                            BookHighLight idea = book.createHighlight(note, window.paintColor, true);
+                            if (idea != null && !onlyForSelf) {
+                                mIdeaManager.saveIdea(idea, false, null); // 公开的想法上传
+                            }
                         }
                     }, IdeaDialog.createArguments(layoutCore.getHighlightContent(-1, 0), null, true, getBookId3() > 0)).show();
                 } else if ((id >= MENU_ID_COLOR_ORGANGE && id <= MENU_ID_COLOR_PURPLE) || id == MENU_ID_COLOR_LINE) {
@@ -220,6 +247,20 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             }
         });
         getReadWindowControl().show(ID_HIGHLIGHT_WINDOW, window);
+        return true;
+    }
+
+    /** 点到书页上的插图: 它的图库以缩略图铺在插图处, 点缩略图看大图 */
+    public boolean showGallery(float x, float y) {
+        Rect rect = new Rect();
+        int id = layoutCore.getGalleryAt(x, y, rect);
+        if (id < 0 || !(getActivity() instanceof Activity_BookBrowser_TXT)) {
+            return false;
+        }
+        if (mGallery == null) {
+            mGallery = new GalleryManager((Activity_BookBrowser_TXT) getActivity(), layoutCore);
+        }
+        mGallery.show(rect, GalleryManager.MODE_SLIDE, 0, id, true);
         return true;
     }
 
@@ -312,8 +353,10 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             configChanger.enableNightMode(!ConfigMgr.getInstance().getGeneralConfig().mEnableNight, false);
             mBookView.invalidate();
         } else if (id == MENU_CATALOG) {
-            new ChapterNotePanel(getActivity()).showChapterWindow(control, curBook, layoutCore, configChanger.getRenderConfig(),
-                    mBookView.getWidth(), mBookView.getHeight(), 0);
+            mChapterPanel = new ChapterNotePanel(getActivity());
+            mChapterPanel.setChapterListener(mChapterListener);
+            mChapterPanel.setListener(mIdeaManager);
+            showChapterPanel();
         } else if (id == MENU_SETTING) {
             WindowReadFont font = new WindowReadFont(getActivity(), curBook, config.mIsVLayout ? 1 : 0,
                     curBook.isChapterBased() ? (config.mIsVLayout ? 2 : 1) : 0);
@@ -393,6 +436,44 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             });
             layoutCore.mIsAutoScrolling = true;
             control.show(ID_SUB_WINDOW, scroll);
+        }
+    }
+
+    public void showChapterPanel() {
+        mChapterPanel.showChapterWindow(getReadWindowControl(), curBook, layoutCore, configChanger.getRenderConfig(),
+                mBookView.getWidth(), mBookView.getHeight(), 0);
+    }
+
+    /** 目录面板: 点章节、书签或笔记跳到那里; 长按书签或笔记给出删除、改想法 */
+    public ItemActionListener mChapterListener = new ItemActionListener() {
+        @Override
+        public void onItemDragged(Object item, Object adapter, int position) {
+            String to = item instanceof BookMark ? ((BookMark) item).mPositon : item instanceof NoteIdea ? ((NoteIdea) item).positionS : null;
+            if (item instanceof ChapterItem) {
+                gotoChapter(((ChapterItem) item).getId());
+            } else if (to != null && curBook.gotoPosition(to)) {
+                mChapterIndex = curBook.getCurChapIndex();
+                mBookView.invalidate();
+            }
+            if (item instanceof NoteIdea) {
+                getReadWindowControl().dissmiss(ID_CHAPTER_WINDOW); // 点笔记时面板不自己关
+            }
+        }
+
+        @Override
+        public void onItemMoved(Object item, Object adapter, int position) {
+            if (item instanceof BookMark) {
+                mChapterPanel.showMarkOptions(getActivity(), item);
+            } else if (item instanceof NoteIdea) {
+                mChapterPanel.showNoteOptions(getActivity(), item, position);
+            }
+        }
+    };
+
+    /** 目录的服务器回答到了: 开着的空目录重填 */
+    public void refillChapterPanel() {
+        if (mChapterPanel != null && mChapterPanel.catalogAdapter.getCount() == 0 && getReadWindowControl().isShowing(ID_CHAPTER_WINDOW)) {
+            showChapterPanel();
         }
     }
 
@@ -563,12 +644,41 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mOpened) {
+            if (mReadDuration == null) {
+                mReadDuration = ReadDuration.create();
+            }
+            mReadDuration.setReadType(ReadDuration.TYPE_READ).setBookId(getBookId2()).addChapter(String.valueOf(getChapterId())).setBookType(FILE.getExt(mFilePath));
+            mReadDuration.start();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mReadDuration != null) {
+            mReadDuration.pause();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mReadDuration != null) {
+            mReadDuration.stop(false);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (curBook != null && mOpened) {
             // setPageSize 存阅读进度: 当前位置、百分比、时间写回书单
             curBook.setPageSize(mBookView.getWidth(), mBookView.getHeight());
             curBook.close();
+            mIdeaManager.release(getBookId3());
         }
     }
 }

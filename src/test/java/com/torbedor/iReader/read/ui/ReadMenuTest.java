@@ -125,7 +125,7 @@ public class ReadMenuTest {
     @Test
     public void longPressHighlightsOrNotesTheSelection() {
         long id = page.curBook.getBookItem().mID;
-        longPress().findViewById(R.id.tex_read_highlight_orange).performClick();
+        longPress(page).findViewById(R.id.tex_read_highlight_orange).performClick();
         assertEquals(1, DBAdapter.getInstance().queryHighLightsList(id).size());
         BookHighLight h = DBAdapter.getInstance().queryHighLightsList(id).get(0);
         assertEquals(page.curBook.getPosition(), h.positionS);
@@ -133,14 +133,16 @@ public class ReadMenuTest {
 
         page.curBook.gotoNextChap();
         waitUntil(() -> !control.hasShowWindow());
-        longPress().findViewById(R.id.tex_read_highlight_note).performClick();
+        longPress(page).findViewById(R.id.tex_read_highlight_note).performClick();
         IdeaDialog dialog = (IdeaDialog) ShadowDialog.getLatestDialog();
         dialog.editText.setText("梦");
         dialog.submit2();
         assertEquals("梦", DBAdapter.getInstance().queryHighLightsList(id).get(1).remark);
     }
 
-    private View longPress() {
+    /** 长按书页, 返回弹出的划线菜单 */
+    public static View longPress(BookBrowserFragment page) {
+        WindowControl control = page.getReadWindowControl();
         touch(page.mBookView, MotionEvent.ACTION_DOWN, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         touch(page.mBookView, MotionEvent.ACTION_UP, 200);
@@ -159,7 +161,7 @@ public class ReadMenuTest {
         return find(page.mMenuBar.mButtomLayout, id);
     }
 
-    private static View find(View v, int id) {
+    public static View find(View v, int id) {
         if (v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).mId == id) {
             return v;
         }
