@@ -15,7 +15,7 @@
  * text and its CRC32, the engine stand-in's chapter form); book/key?bid= gives the pack address and
  * the last chapter; book/pack?bid=&startChapID=[&endChapID=] zips up to PACK_CHAPTERS chapters as
  * <bid>_<n>.cap, with an "end" entry when the last chapter is in; book/header?bid= is the book file
- * before any chapter (its name line, then its id line).
+ * before any chapter (its header line: name, id and type 10, or 24 for a serialized epub, tab-separated).
  * A priced chapter's fee answer also carries the order page (tplInfo: price, the user's balance, the
  * auto-buy switch, the buy and batch buttons and the video button) and its preview address (book/preread:
  * the chapter's first lines); chapter/buy?bid=&cp=&usr= pays CHAPTER_PRICE from the user's BALANCE
@@ -156,10 +156,10 @@ public final class DownloadBackend {
         return java.nio.ByteBuffer.allocate(text.length + 4).put(text).putInt((int) crc.getValue()).array();
     }
 
-    /** 章节书的书头: 书名一行, 书号一行, 没有章节 */
+    /** 章节书的书头: 书名、书号、类型一行(Tab 分开, 阅读引擎替身从中读书的属性), 没有章节 */
     public static byte[] header(int bid) {
         String name = CHAPTER_BOOKS.get(bid);
-        return name == null ? null : (name + "\n" + bid + "\n").getBytes(StandardCharsets.UTF_8);
+        return name == null ? null : (name + "\t" + bid + "\t" + (SERIALIZED.contains(bid) ? 24 : 10) + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
     /** 试读: 这一章的前三行 */

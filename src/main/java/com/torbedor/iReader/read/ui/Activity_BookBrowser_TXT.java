@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.chaozh.iReaderFree.R;
@@ -62,17 +63,26 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         SystemBarUtil.closeNavigationBar(this);
     }
 
-    /** 600: 计费应答(未购的章, 显示订购页); 141: 章节目录到了(订购页要章名, 重拼) */
+    /** 600: 计费应答(未购的章, 显示订购页); 目录的服务器回答(141 在线 ebk3, 1141 连载 epub): 重填开着的目录, 订购页要章名, 重拼 */
     @Override
     public boolean handleMessage(Message msg) {
         if (mBrowserFragment != null && msg.what == AutoBuyConfig.MSG_CHARGE) {
             mBrowserFragment.showFeePage();
             return true;
         }
-        if (mBrowserFragment != null && msg.what == 141) {
+        if (mBrowserFragment != null && (msg.what == 141 || msg.what == 1141)) {
+            mBrowserFragment.refillChapterPanel();
             mBrowserFragment.refreshFeeChapter(mBrowserFragment.getChapterId());
+            return true;
         }
         return super.handleMessage(msg);
+    }
+
+    /** 开着的插图先收按键(返回键关大图) */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        GalleryManager gallery = mBrowserFragment == null ? null : mBrowserFragment.mGallery;
+        return (gallery != null && gallery.isShowing() && gallery.onKeyEvent(keyCode, event)) || super.onKeyDown(keyCode, event);
     }
 
     /** 阅读页上的对话框关掉后, 重新隐藏导航栏 */
