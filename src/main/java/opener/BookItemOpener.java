@@ -20,7 +20,7 @@ public class BookItemOpener {
     /** 打开数据库里的书, 从当前 Activity 进入 */
     public static void open(BookItem book) {
         if (book == null) return;
-        if (CartoonUtils.isTypeTwo(book.mType)) {
+        if (CartoonUtils.isCartoonBook(book)) {
             int[] pos = CartoonUtils.parseOpenPosition(book.mReadPosition);
             CartoonUtils.openCartoon(book.mBookID, pos[0], pos[1]);
             return;

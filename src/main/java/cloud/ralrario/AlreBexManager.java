@@ -112,7 +112,7 @@ public class AlreBexManager {
     public void release() {
         workThread.quit();
         if (syncTask != null) {
-            syncTask.cancel();
+            syncTask.cancelRequest();
         }
     }
 

@@ -21,9 +21,25 @@ public class core {
         return System.currentTimeMillis();
     }
 
-    /** No pinyin table without the engine: the name itself serves as its sort key. */
+    /** The engine's pinyin table is pinyin4j's: each hanzi its first reading (lower case, no tone), other characters as they are. */
     public static String getPinYinStr(String str) {
-        return str == null ? "" : str;
+        if (str == null) {
+            return "";
+        }
+        net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat format = new net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat();
+        format.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(net.sourceforge.pinyin4j.format.HanyuPinyinVCharType.WITH_V);
+        StringBuilder sb = new StringBuilder();
+        for (char c : str.toCharArray()) {
+            String[] py = null;
+            try {
+                py = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(c, format);
+            } catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {
+                // not with WITHOUT_TONE
+            }
+            sb.append(py != null && py.length > 0 ? py[0] : String.valueOf(c));
+        }
+        return sb.toString();
     }
 
     /** Simplified/traditional conversion needs the engine's tables: the text is returned as is. */

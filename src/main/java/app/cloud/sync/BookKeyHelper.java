@@ -156,7 +156,7 @@ public class BookKeyHelper {
             book.mIsInBookShelf = true;
         } else {
             BookDownloadManager manager = BookDownloadManager.getInstance();
-            manager.addTaskFull(book.bookId, path, 0, manager.getChapterFeeUrl(book.bookId), true, null, true, null);
+            manager.addTaskFull(book.bookId, path, 0, manager.getChapterFeeUrl(book.bookId), true, null, false, null);
             book.sortIndex = 1;
         }
         if (listener == null) {

@@ -21,10 +21,10 @@ public class IMenu {
     /** 底部导航栏高度 */
     public static int MENU_FOOT_HEI = 0;
 
-    // 书架排序：与排序弹窗上各按钮的 tag 一致
+    // 书架排序菜单项编号：按书架 onSortMenuSelected 的分支，4 为按时间（排序方式 3）
     public static final int SORT_BY_NAME = 1;
     public static final int SORT_BY_FOLDER = 2;
-    public static final int SORT_BY_TIME = 3;
+    public static final int SORT_BY_TIME = 4;
 
     // 漫画阅读菜单
     public static final int CARTOON_MENU_CATALOG = 1;

@@ -1056,7 +1056,6 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public boolean mBookOpening = false;
     public boolean mSorting = false;
     public boolean shelfPanelHidden;
-    public LinearLayout folderLayout;
     public RelativeLayout headerLayout;
     public EditText folderNameEdit;
     public View shelfBgView;
@@ -5183,7 +5182,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             bgView.setVisibility(View.INVISIBLE);
             moveBookToShelf(book, view);
             ViewAnimations.animateAlpha(bgView, 1.0F, 0.0F, animationDuration, Boolean.valueOf(false), null);
-            ViewAnimations.animateTranslate(folderLayout, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F,
+            ViewAnimations.animateTranslate(dragLayout, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F,
                     Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, animationDuration, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {

@@ -11,12 +11,14 @@ import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 
+import app.cartoon.CartoonUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 本地搜索: 书名的拼音(存入书库)按关键字不分大小写匹配 */
+/** 本地搜索: 书名的拼音(存入书库)按关键字不分大小写匹配; 漫画存下的全拼与首字母都能搜到 */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocalBookTest {
 
@@ -30,7 +32,12 @@ public class SearchLocalBookTest {
         b.mType = 1;
         b.mPinYinAll = SearchLocalBookUtil.getPinYin("Bai She Zhuan");
         DBAdapter.getInstance().insertBook(b);
+        CartoonUtils.updateBookInfo(CartoonUtils.addBookWithDefaults("7301", 1, 1, "桃花扇")); // 漫画上架, 阅读时记下拼音
+        CartoonUtils.updateBookInfo(CartoonUtils.addBookWithDefaults("7302", 1, 1, "牡丹亭"));
 
+        assertEquals("桃花扇", PluginRely.searchLocalBook("taohua")[0].mBookName);
+        assertEquals("桃花扇", PluginRely.searchLocalBook("THS")[0].mBookName);
+        assertEquals("牡丹亭", PluginRely.searchLocalBook("mdt")[0].mBookName);
         LocalSearchBookInfo[] found = PluginRely.searchLocalBook("BAISHE");
         assertEquals(1, found.length);
         assertEquals("白蛇传", found[0].mBookName);

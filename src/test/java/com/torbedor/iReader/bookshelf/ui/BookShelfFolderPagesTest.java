@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import backend.StandInServer;
 
+import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -84,5 +85,20 @@ public class BookShelfFolderPagesTest {
         assertEquals("硬科幻", shelf.folderNameText.getText().toString());
         assertEquals("硬科幻", classOf(santi));
         assertEquals(Arrays.asList("硬科幻", "武侠"), DBAdapter.getInstance().queryShelfItemAllClass());
+        shelf.onBackPress(); // 返回: 分类关上
+        waitUntil(() -> shelf.folderFrame.getVisibility() != View.VISIBLE);
+
+        Util.resetLastClickTime(); // 再打开 "硬科幻", 把它唯一的书移回书架: 空分类关上, 不再有
+        shelf.bookClickListener.onItemClick(folderOf(shelf.gridShelf, "硬科幻"), 0);
+        idle();
+        GridView books = (GridView) shelf.folderPager.findViewById(shelf.folderPager.getCurrentItem());
+        shelf.longClickListener.onLongClick((BookImageView) books.getChildAt(0), 0);
+        idle();
+        shelf.bottomBar.findViewById(R.id.tv_move_layout).performClick();
+        idle();
+        GridView folders = (GridView) shelf.folderOnlyView.findViewById(R.id.floder_only_grid_view);
+        folders.performItemClick(folders.getChildAt(0), 0, 0); // 第一格是书架本身
+        waitUntil(() -> DBAdapter.isFolderTypeBookShelf(classOf(santi)) && shelf.folderFrame.getVisibility() != View.VISIBLE);
+        assertEquals(Arrays.asList("武侠"), DBAdapter.getInstance().queryShelfItemAllClass());
     }
 }

@@ -59,8 +59,33 @@ public class BookShelfSortTest {
         waitUntil(() -> {
             shelf.gridShelf.measure(0, 0);
             shelf.gridShelf.layout(0, 0, 1080, 1920);
-            return "白蛇传 镜花缘 儒林外史".equals(order(shelf));
+            System.out.println("ORDER " + order(shelf) + " mode " + ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode); return "白蛇传 镜花缘 儒林外史".equals(order(shelf));
         });
         assertEquals(1, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
+    }
+
+    /** 按时间: 最近读的书排最前 (不按拼音) */
+    @Test
+    public void sortingByTimePutsTheLastReadBookFirst() throws Exception {
+        String[][] books = {{"西厢记", "xixiangji"}, {"桃花扇", "taohuashan"}, {"牡丹亭", "mudanting"}};
+        long[] readAt = {2000L, 3000L, 1000L};
+        for (int i = 0; i < 3; i++) {
+            BookItem b = addBook(books[i][0], null);
+            b.mReadTime = readAt[i];
+            pinyin(b, books[i][1]);
+        }
+        BookShelfFragment shelf = showShelf();
+
+        shelf.longClickListener.onLongClick(viewOf(shelf, "西厢记"), 0);
+        idle();
+        shelf.bottomBar.findViewById(R.id.tv_sort).performClick();
+        idle();
+        shelf.sortDialog.findViewById(R.id.bookshelf_sort_by_time).performClick();
+        waitUntil(() -> {
+            shelf.gridShelf.measure(0, 0);
+            shelf.gridShelf.layout(0, 0, 1080, 1920);
+            return order(shelf).startsWith("桃花扇 西厢记 牡丹亭");
+        });
+        assertEquals(3, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
     }
 }

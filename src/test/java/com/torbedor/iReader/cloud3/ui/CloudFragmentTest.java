@@ -3,15 +3,26 @@ package com.torbedor.iReader.cloud3.ui;
 import static app.cloud.sync.CloudSyncManagerTest.login;
 import static com.seltalia.fairyland.HostTestSupport.visibleTexts;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import backend.AudioBackend;
 import backend.CloudBackend;
+import backend.DownloadBackend;
 
+import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.ui.ActivityBase;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -20,14 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.cloud.sync.BookDeleteTask;
 import app.navigation.CloudHelper;
+import sync.model.LocalBook;
 
 /**
  * The cloud shelf screen ("我的书籍"), opened as the shelf opens it: the account's cloud books, its
  * audio albums and its reserved books, each on its tab; a book deleted from the cloud is gone from
- * the list at the next sync.
+ * the list at the next sync; a book added to the shelf from there comes down whole and opens from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFragmentTest {
@@ -68,8 +82,32 @@ public class CloudFragmentTest {
         assertTrue(!visibleTexts(again.firstPageView).contains("边城"));
     }
 
+    /** 加入书架: 整本下好, 没有下载失败的提示; 返回关掉云书架页, 再进来这本书是 "打开" */
+    @Test
+    public void aBookAddedFromTheCloudComesDownWholeAndShowsOpen() throws Exception {
+        DownloadBackend.addBook(801, "边城");
+        ActivityController<ActivityBase> page = Robolectric.buildActivity(ActivityBase.class).setup();
+        CloudFragment f = open(page.get());
+        waitUntil(() -> visibleTexts(f.firstPageView).contains("加入书架"));
+        View add = f.firstListView.getChildAt(0).findViewById(R.id.cloud_item_action);
+        String path = ((LocalBook) add.getTag()).getFilePath();
+        add.performClick();
+        waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
+        assertArrayEquals(DownloadBackend.BOOKS.get(801).data, Files.readAllBytes(Paths.get(path)));
+        TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertFalse(toast.getText().toString().contains("下载失败"));
+        page.get().onBackPressed();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        CloudFragment again = open();
+        waitUntil(() -> visibleTexts(again.firstPageView).contains("打开"));
+    }
+
     private static CloudFragment open() {
-        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        return open(Robolectric.buildActivity(ActivityBase.class).setup().get());
+    }
+
+    private static CloudFragment open(ActivityBase activity) {
         CloudHelper.openCloudShelf(activity);
         waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof CloudFragment);
         return (CloudFragment) activity.getCoverFragmentManager().getTopFragment();
