@@ -18,7 +18,8 @@
  * book's catalog, .zyepub file, resources and first chapter pack.
  * shelf/add?bid= (a book put on the shelf by id, from a link or the cloud shelf): the book command,
  * {"command":{"Data":{"DownloadInfo":{..},"bookCatalog":{..}}}}, whose download address is the
- * whole-book fee address above; an unknown id gets no command.
+ * whole-book fee address above; an unknown id gets no command. book/button?bid= (a readbook link for a
+ * book not on the shelf) answers {code, msg, body:[{cmd}]} with that command as its one button.
  */
 package backend;
 
@@ -82,6 +83,7 @@ public final class DownloadBackend {
         });
         StandInServer.OTHER.put(CHAPTER_PATH, DownloadBackend::chapterFile);
         StandInServer.OTHER.put(SHELF_ADD_PATH, DownloadBackend::shelfAdd);
+        StandInServer.OTHER.put("/zybk/api/book/button", DownloadBackend::bookButton);
         StandInServer.OTHER.put("/zybk/api/book/key", DownloadBackend::bookKey);
         StandInServer.OTHER.put("/zybk/api/book/pack", DownloadBackend::pack);
         StandInServer.OTHER.put("/zybk/api/book/header", ex -> serve(ex, header(intOf(NetBackend.query(ex, "bid")))));
@@ -331,11 +333,31 @@ public final class DownloadBackend {
 
     /** The book command for a book on sale: its file name (the title line of its file), size and address */
     static void shelfAdd(HttpExchange ex) throws IOException {
+        Map<String, Object> command = bookCommand(ex);
+        if (command == null) {
+            json(ex, 200, 1, "书籍不存在", null);
+            return;
+        }
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8",
+                GSON.toJson(Collections.singletonMap("command", command)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** book/button?bid= (a readbook link for a book not on the shelf): the book's buttons, one cmd: its book command */
+    static void bookButton(HttpExchange ex) throws IOException {
+        Map<String, Object> command = bookCommand(ex);
+        if (command == null) {
+            json(ex, 200, 1, "书籍不存在", Collections.emptyList());
+            return;
+        }
+        json(ex, 200, 0, "", Collections.singletonList(Collections.singletonMap("cmd", GSON.toJson(command))));
+    }
+
+    /** The download command of the book the bid names, or null for a book not on sale */
+    private static Map<String, Object> bookCommand(HttpExchange ex) throws IOException {
         int bid = intOf(NetBackend.query(ex, "bid"));
         NetBackend.Blob blob = BOOKS.get(bid);
         if (blob == null) {
-            json(ex, 200, 1, "书籍不存在", null);
-            return;
+            return null;
         }
         String text = new String(blob.data, StandardCharsets.UTF_8);
         String name = text.substring(0, text.indexOf('\n'));
@@ -354,8 +376,7 @@ public final class DownloadBackend {
         Map<String, Object> command = new LinkedHashMap<>();
         command.put("Action", "download");
         command.put("Data", data);
-        StandInServer.reply(ex, 200, "application/json; charset=utf-8",
-                GSON.toJson(Collections.singletonMap("command", command)).getBytes(StandardCharsets.UTF_8));
+        return command;
     }
 
     static void drmTimestamp(HttpExchange ex) throws IOException {

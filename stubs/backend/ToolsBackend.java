@@ -1,7 +1,8 @@
 /*
  * Stand-in for the reader's log and task servers and its picture host: the behaviour log upload
  * (EventUploader2: a packed zip of .sjbd event lines), the realtime event posts (RealTimeUploader,
- * RealtimeEventUploader for the user centre), the read-time task report (TaskMgr) and covers.
+ * RealtimeEventUploader for the user centre), the read-time task report (TaskMgr), covers, and the
+ * daily startup report (StartupReporter.sendDeviceInfo, /sys/init: the device's query, kept per day).
  * Everything received is kept in memory and can be read back by the tests.
  */
 package backend;
@@ -46,6 +47,8 @@ public final class ToolsBackend {
     public static final Map<String, List<JsonObject>> UC_EVENTS = Collections.synchronizedMap(new LinkedHashMap<>());
     /** 阅读时长: user_name -> (date|bid -> 秒) */
     public static final Map<String, Map<String, Integer>> READ_SECONDS = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** 启动上报(/sys/init): 每次收到的参数 */
+    public static final List<Map<String, String>> INIT_REPORTS = Collections.synchronizedList(new ArrayList<>());
     /** 封面取图次数: path -> count */
     public static final Map<String, Integer> COVER_HITS = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -63,6 +66,21 @@ public final class ToolsBackend {
         StandInServer.OTHER.put(REALTIME_PATH, ToolsBackend::realtime);
         StandInServer.OTHER.put(TASK_REPORT_PATH, ToolsBackend::taskReport);
         StandInServer.OTHER.put(COVER_PATH, ToolsBackend::cover);
+        StandInServer.OTHER.put("/sys/init", ToolsBackend::sysInit);
+    }
+
+    /** 启动上报: 记下设备参数; 没有 package 的答 1; 答复带这台设备(p2)今天第几次上报 */
+    static void sysInit(HttpExchange ex) throws IOException {
+        Map<String, String> q = parseForm(ex.getRequestURI().getRawQuery(), true);
+        if (q.get("package") == null) {
+            answer(ex, 1, "缺少 package", null);
+            return;
+        }
+        INIT_REPORTS.add(q);
+        JsonObject body = new JsonObject();
+        body.addProperty("package", q.get("package"));
+        body.addProperty("times", INIT_REPORTS.stream().filter(r -> String.valueOf(q.get("p2")).equals(r.get("p2"))).count());
+        answer(ex, 0, "", body);
     }
 
     /** body: int len, "topic=..&messageMD5=..", int len, zip; the zip's entries are event lines */

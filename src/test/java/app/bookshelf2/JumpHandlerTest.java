@@ -1,7 +1,9 @@
 package app.bookshelf2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +11,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.cartoon.CartoonUtils;
+import backend.DownloadBackend;
 import backend.StandInServer;
 
 import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.HostTestSupport;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -49,6 +58,28 @@ public class JumpHandlerTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ireader://app/maintab?tabindex=0&nightmode=101"));
         assertTrue(JumpHandler.handleIntent(mActivity, link));
         assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+    }
+
+    /** 阅读链接: 书架上的漫画进漫画阅读页; 不在书架的书按书的按钮命令下载上架; 没有这本书的什么也不做 */
+    @Test
+    public void readbookLinksOpenComicsAndFetchNewBooks() throws Exception {
+        CartoonUtils.addBookWithDefaults("7401", 3, 5, "三毛流浪记");
+        DownloadBackend.addBook(32101, "松风集");
+        JumpHandler.handleIntent(mActivity, readbook(7401));
+        Intent comic = HostTestSupport.nextStarted();
+        assertEquals(ActivityCartoon.class.getName(), comic.getComponent().getClassName());
+        assertEquals("7401", comic.getStringExtra("cartoonId"));
+
+        JumpHandler.handleIntent(mActivity, readbook(32199)); // 没有这本书
+        JumpHandler.handleIntent(mActivity, readbook(32101));
+        String path = PATH.getBookDir() + "松风集.txt";
+        HostTestSupport.waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
+        assertArrayEquals(DownloadBackend.BOOKS.get(32101).data, Files.readAllBytes(new File(path).toPath()));
+        assertNull(DBAdapter.getInstance().queryBookID(32199));
+    }
+
+    private static Intent readbook(int bookId) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("ireader://app/readbook?bookid=" + bookId));
     }
 
     @Test

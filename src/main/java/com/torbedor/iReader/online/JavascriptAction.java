@@ -58,6 +58,11 @@ public class JavascriptAction {
             if (handlePageCommand(action, data)) {
                 return;
             }
+            if (data != null && data.has("DownloadInfo")) {
+                // 书籍命令: 下载书籍并加入书架
+                WebActionHandler.bookHandler.handleCommand(json, false, true, false);
+                return;
+            }
             Activity activity = APP.getCurrActivity();
             if ("addSoft".equalsIgnoreCase(action) || "UseApp".equalsIgnoreCase(action)) {
                 // 页面里的应用下载: 下载、进度回调注册、状态查询

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -12,6 +13,7 @@ import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -22,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.cloud.sync.CloudSyncManagerTest;
 
 import settings.BackupPresenter;
 
@@ -57,6 +62,57 @@ public class ActivitySettingBackupTest {
         dialog.mListenerResult.onEvent(IDefaultFooterListener.EVENT_OK, null);
         assertEquals(5, ConfigMgr.getInstance().getReadConfig().mCustomLightUpTime);
         assertTrue(activity.isFinishing());
+    }
+
+    /** 书架数据: 备份红楼梦, 书架换成水浒传, 恢复时点 "合并": 两本都在书架上, 提示恢复成功 */
+    @Test
+    public void shelfRestoreMergesTheBackupIntoTheShelf() {
+        CloudSyncManagerTest.login("13900145006");
+        BookItem hong = shelfBook(9101, "红楼梦");
+        ActivitySettingBackup activity = Robolectric.buildActivity(ActivitySettingBackup.class).setup().get();
+        activity.getFragmentManager().executePendingTransactions();
+        BackupPresenter menu = activity.settingFragment.presenter;
+        menu.showRecoveryMenu();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.zy_dialog_list);
+        items.performItemClick(items.getChildAt(0), 0, 1); // 书架数据备份
+        tap("确定");
+        waitUntil(() -> APP.getString(R.string.bookshelf_sync_backup_success).equals(lastToast()));
+
+        DBAdapter.getInstance().deleteBook(hong.mID);
+        shelfBook(9102, "水浒传");
+        app.bookshelf.CloudSyncManager.getInstance().reload(); // 书架刷新
+        menu.showRecoveryMenu();
+        items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.zy_dialog_list);
+        items.performItemClick(items.getChildAt(1), 1, 2); // 书架数据恢复
+        tap("确定");
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.zy_alert_btn_middle) != null
+                && "覆盖".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.zy_alert_btn_middle)).getText().toString()));
+        tap("合并");
+        waitUntil(() -> APP.getString(R.string.bookshelf_sync_restore_success).equals(lastToast()));
+        assertEquals(9101, DBAdapter.getInstance().queryBookID(9101).mBookID);
+        assertEquals(9102, DBAdapter.getInstance().queryBookID(9102).mBookID);
+    }
+
+    private static BookItem shelfBook(int bookId, String name) {
+        BookItem b = new BookItem(PATH.getBookDir() + name + ".epub");
+        b.mName = name;
+        b.mBookID = bookId;
+        b.mType = 5;
+        DBAdapter.getInstance().insertBook(b);
+        return b;
+    }
+
+    /** 点最新对话框上写着 text 的按钮 */
+    private static void tap(String text) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        for (int id : new int[]{R.id.zy_alert_btn_left, R.id.zy_alert_btn_middle, R.id.zy_alert_btn_right}) {
+            TextView b = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+            if (b != null && text.equals(b.getText().toString())) {
+                b.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 
     /** The text of the last toast (the reader's toast has its own view) */
