@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.showShelf;
+import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import backend.ToolsBackend;
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.sign.ReadTimeLayout;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 书架头部: 云书架上的书的书摘, 本周阅读分钟数 */
+/** 书架头部: 云书架上的书的书摘, 本周阅读分钟数; 打开书架时的启动上报 (一天一次) */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfHeadTest {
 
@@ -48,5 +50,12 @@ public class BookShelfHeadTest {
         ReadTimeLayout readTime = (ReadTimeLayout) shelf.digestLayout.findViewById(R.id.read_time_layout);
         waitUntil(() -> readTime.timeContainer.getChildCount() == 1
                 && "45".equals(((TextView) readTime.timeContainer.getChildAt(0)).getText().toString()));
+
+        waitUntil(() -> ToolsBackend.INIT_REPORTS.size() == 1); // 启动上报, 带包号, 一天只报一次
+        assertEquals(Device.getPackageId(), ToolsBackend.INIT_REPORTS.get(0).get("package"));
+        showShelf();
+        BookShelfEditTest.idle();
+        BookShelfEditTest.idle();
+        assertEquals(1, ToolsBackend.INIT_REPORTS.size());
     }
 }
