@@ -60,11 +60,6 @@ public class JavascriptAction {
             if (handlePageCommand(action, data)) {
                 return;
             }
-            if (data != null && data.has("DownloadInfo")) {
-                // 书籍命令: 下载书籍并加入书架
-                WebActionHandler.bookHandler.handleCommand(json, false, true, false);
-                return;
-            }
             Activity activity = APP.getCurrActivity();
             if (handleHandlerCommand(activity, action, json, data)) {
                 return;
