@@ -1,5 +1,5 @@
 // Stand-in for the native reading engine (the renderer .so is not rebuilt here): plain Java.
-// Nothing is laid out or rendered; queries answer neutral values, text helpers pass text through,
+// Nothing is laid out or rendered; queries answer neutral values, text helpers pass text through (pinyin comes from pinyin4j),
 // and the position helpers use Positon's own string form.
 package com.torbedor.iReader.JNI;
 
