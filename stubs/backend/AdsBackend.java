@@ -2,9 +2,13 @@
  * Stand-in for the ad servers the code talks to itself (the ad SDKs are stand-ins in stubs/):
  * - /ad/userbook (URL.URL_AD_USER_AND_BOOK, ChargeManager): whether the user is in the ad group and
  *   whether a book shows ads and from which position; answer {code, msg, body:{usr, book:[...]}}.
+ * - /ad/get?name=<slot> (the video module's own ads, YLAdEngine): the slot's next own ad in turn,
+ *   {code, msg, data:[ad]} (data empty when the slot has none), with its tracking URLs (show, click,
+ *   close, skip) pointing at /ad/track/<event>?pid=<pid>.
  * - /ad/track/<event> : the ads' tracking URLs (AdReport); each hit is recorded in arrival order.
  * - /ad/file/<name> : creatives (splash images); a file can be set to fail its next N requests.
- * State: the ad group's users, the books' ad settings, the tracking hits, the files and failures.
+ * State: the ad group's users, the books' ad settings, the own ads per slot and how many each slot
+ * has served, the tracking hits, the files and failures.
  */
 package backend;
 
@@ -14,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -26,6 +31,13 @@ public final class AdsBackend {
     public static final String USER_BOOK = "/ad/userbook";
     public static final String TRACK = "/ad/track/";
     public static final String FILE = "/ad/file/";
+    public static final String OWN = "/ad/get";
+    static final String[] EVENTS = {"show", "click", "close", "skip"};
+
+    /** 自有广告: 广告位名 -> 广告(YLAdEntity 的 JSON), 轮流投放 */
+    public static final Map<String, List<Map<String, Object>>> OWN_ADS = new HashMap<>();
+    /** 每个广告位已投出的条数 */
+    static final Map<String, Integer> SERVED = new HashMap<>();
 
     /** 广告组里的用户名 */
     public static final Set<String> GROUP_USERS = new HashSet<>();
@@ -51,6 +63,28 @@ public final class AdsBackend {
         StandInServer.OTHER.put(USER_BOOK, AdsBackend::userBook);
         StandInServer.OTHER.put(TRACK, AdsBackend::track);
         StandInServer.OTHER.put(FILE, AdsBackend::file);
+        StandInServer.OTHER.put(OWN, AdsBackend::own);
+    }
+
+    static void own(HttpExchange ex) throws IOException {
+        String name = SettingsBackend.params(ex).get("name");
+        List<Map<String, Object>> ads = OWN_ADS.getOrDefault(name, new ArrayList<>());
+        List<Object> data = new ArrayList<>();
+        if (!ads.isEmpty()) {
+            Map<String, Object> ad = new LinkedHashMap<>(ads.get((SERVED.merge(name, 1, Integer::sum) - 1) % ads.size()));
+            Map<String, Object> events = new LinkedHashMap<>();
+            for (String event : EVENTS) {
+                String url = "http://" + StandInServer.header(ex, "Host") + TRACK + event + "?pid=" + ad.get("pid");
+                events.put(event, Collections.singletonMap("urls", Collections.singletonList(url)));
+            }
+            ad.put("reportEvent", events);
+            data.add(ad);
+        }
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("code", 0);
+        a.put("msg", "success");
+        a.put("data", data);
+        StandInServer.reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(a).getBytes(StandardCharsets.UTF_8));
     }
 
     static void userBook(HttpExchange ex) throws IOException {

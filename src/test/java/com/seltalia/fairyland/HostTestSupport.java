@@ -2,6 +2,7 @@ package com.seltalia.fairyland;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -11,9 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.AdsBackend;
 import backend.StandInServer;
 
+import com.google.gson.Gson;
 import com.seltalia.fairyland.manager.UserManager;
+import com.seltalia.fairyland.ui.activitys.MainActivity;
 import com.seltalia.fairyland.utils.PreferencesService;
 import com.seltalia.library.utils.nodoubleclick.AntiShake;
 
@@ -29,7 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the host-app tests share: the stand-in server, a fresh device, waiting, reading screens */
 public final class HostTestSupport {
@@ -83,6 +91,26 @@ public final class HostTestSupport {
         Intent[] found = new Intent[1];
         waitUntil(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return found[0];
+    }
+
+    /** Starts the launcher, opens the 视频 tab and waits until the channel feed lists its first page */
+    public static ActivityController<MainActivity> openVideoTab() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.tab_rl_channel).performClick();
+        waitUntil(() -> feedRow(main.get(), 0) != null);
+        return main;
+    }
+
+    /** The row at position of the shown channel feed, when it is on screen (a tall screen shows the first page) */
+    public static View feedRow(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(com.draralio.sdk.ui.R.id.rv_video);
+        RecyclerView.ViewHolder holder = list == null ? null : list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** Puts an own ad (YLAdEntity JSON) into the stand-in ad server for the ad slot */
+    public static void ownAd(String slot, String json) {
+        AdsBackend.OWN_ADS.computeIfAbsent(slot, k -> new ArrayList<>()).add(new Gson().fromJson(json, Map.class));
     }
 
     /** Texts of the shown TextViews that lie at least partly on screen, in view-tree order */

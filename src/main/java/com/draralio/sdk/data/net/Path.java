@@ -17,6 +17,7 @@ public enum Path {
     COMMENT_LIST("/video/comment/list"),
     COMMENT_ADD("/video/comment/add"),
     AD_CONFIG("/video/ad/config"),
+    AD_GET("/ad/get"),
     REPORT("/video/report");
 
     private final String path;

@@ -23,6 +23,7 @@ import com.draralio.sdk.ui.R;
 import com.draralio.sdk.ui.feed.YLFeedFragment;
 import com.draralio.sdk.ui.search.YlSearchActivity;
 import com.draralio.sdk.uibase.ui.widget.LoadingView;
+import com.draralio.sdk.ylad.service.AdConfigService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +70,16 @@ public class ChannelFragment extends Fragment {
 
     private void loadChannels() {
         mLoadingView.show(LoadingView.Type.LOADING);
+        // 广告位设置先拉好: 信息流建贴片广告引擎时按它判断
+        AdConfigService.service.load(new Runnable() {
+            @Override
+            public void run() {
+                requestChannels();
+            }
+        });
+    }
+
+    private void requestChannels() {
         YLCommonRequest.request.requestGet(Urls.getCommonUrl(Path.CHANNEL_LIST), null, new YLCallBack<ChannelList>() {
             @Override
             public void onSuccess(ChannelList data) {

@@ -85,6 +85,7 @@ public class CpDetailActivity extends FragmentActivity {
     private void loadVideos() {
         Map<String, String> params = new HashMap<>();
         params.put("cp_id", mProvider.getId());
+        params.put("user_hash", YLUser.getInstance().getUserHash());
         YLCommonRequest.request.requestGet(Urls.getCommonUrl(Path.CP_VIDEOS), params, new YLCallBack<MediaList>() {
             @Override
             public void onSuccess(MediaList data) {

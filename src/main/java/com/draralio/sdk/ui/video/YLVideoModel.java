@@ -30,6 +30,7 @@ public class YLVideoModel extends YLModel<YLVideoPresenter> {
     void requestDetail(String videoId) {
         Map<String, String> params = new HashMap<>();
         params.put("video_id", videoId);
+        params.put("user_hash", YLUser.getInstance().getUserHash());
         requestData(Urls.getCommonUrl(Path.VIDEO_DETAIL), params, new YLCallBack<MediaDetail>() {
             @Override
             public void onSuccess(MediaDetail data) {
@@ -50,6 +51,7 @@ public class YLVideoModel extends YLModel<YLVideoPresenter> {
     void requestRelate(final String videoId) {
         Map<String, String> params = new HashMap<>();
         params.put("video_id", videoId);
+        params.put("user_hash", YLUser.getInstance().getUserHash());
         requestData(Urls.getCommonUrl(Path.VIDEO_RELATE), params, new YLCallBack<MediaList>() {
             @Override
             public void onSuccess(MediaList data) {

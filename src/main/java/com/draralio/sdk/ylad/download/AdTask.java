@@ -10,6 +10,8 @@ public class AdTask {
     public static final int STATE_RUNNING = 1;
     /** 已暂停 */
     public static final int STATE_PAUSED = 2;
+    /** 已结束(完成或失败) */
+    public static final int STATE_DONE = 3;
 
     private final Download download;
     private final YLAdEntity extra;

@@ -7,7 +7,7 @@ import com.draralio.sdk.ylad.adapter.MagicCardAdapter;
 import com.draralio.sdk.ylad.entity.YLAdEntity;
 
 /**
- * 魔卡广告: 广告已随视频下发(setAdEntity), request 时用 MagicCardAdapter 渲染进容器
+ * 魔卡广告: 广告已随视频下发(setAdEntity), request 时用 MagicCardAdapter 渲染进容器; 事件先上报(AdReport)
  */
 public class MagicEngine implements IYLAdEngine {
     private YLInnerAdListener listener;
@@ -33,10 +33,11 @@ public class MagicEngine implements IYLAdEngine {
         if (container == null || adEntity == null) return;
         reset();
         this.container = container;
-        adapter = new MagicCardAdapter(listener);
+        YLInnerAdListener reporting = YLAdEngine.reporting(container.getContext(), listener);
+        adapter = new MagicCardAdapter(reporting);
         adapter.setEngine(this);
         adapter.render(container, adEntity);
-        if (listener != null) listener.onShow(adEntity.getAlli(), true, adEntity);
+        reporting.onShow(adEntity.getAlli(), true, adEntity);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.draralio.sdk.data.net.Urls;
 import com.draralio.sdk.data.net.YLCallBack;
 import com.draralio.sdk.ylad.entity.AdPageConfig;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ public class AdConfigService {
     private final Map<String, AdPageConfig> mConfigs = new HashMap<>();
     private boolean mLoaded;
     private boolean mLoading;
+    private final List<Runnable> mWaiting = new ArrayList<>();
 
     /** 广告设置接口的返回 */
     static class ConfigList extends BaseEntity {
@@ -31,6 +33,29 @@ public class AdConfigService {
     public synchronized AdPageConfig getAdConfig(String adName) {
         if (!mLoaded) load();
         return mConfigs.get(adName);
+    }
+
+    /**
+     * 拉取设置(已拉到时不再拉); 拉取结束(成功或失败)后在主线程调用 done
+     */
+    public void load(Runnable done) {
+        synchronized (this) {
+            if (!mLoaded) {
+                mWaiting.add(done);
+                load();
+                return;
+            }
+        }
+        done.run();
+    }
+
+    private void loaded() {
+        List<Runnable> waiting;
+        synchronized (this) {
+            waiting = new ArrayList<>(mWaiting);
+            mWaiting.clear();
+        }
+        for (Runnable r : waiting) r.run();
     }
 
     private synchronized void load() {
@@ -49,6 +74,7 @@ public class AdConfigService {
                         }
                     }
                 }
+                loaded();
             }
 
             @Override
@@ -57,6 +83,7 @@ public class AdConfigService {
                     mLoading = false;
                 }
                 FSLogcat.e(TAG, "load ad config failed: " + httpCode + " " + msg);
+                loaded();
             }
         });
     }

@@ -8,12 +8,14 @@ import android.view.View
 import android.view.ViewStub
 import com.seltalia.fairyland.R
 import com.seltalia.fairyland.common.AppConfig
+import com.seltalia.fairyland.manager.UserManager
 import com.seltalia.fairyland.mvp.model.MainVedioMsgBean
 import com.seltalia.fairyland.mvp.presenters.HorizChannelPresenter
 import com.seltalia.fairyland.mvp.views.HorizChannelView
 import com.seltalia.fairyland.ui.activitys.AwardActivity
 import com.seltalia.fairyland.ui.fragment.base.BaseFragment
 import com.seltalia.fairyland.ui.widgets.CountDownVedioView
+import com.draralio.sdk.data.user.YLUser
 import com.draralio.sdk.player.ylplayer.YLPlayerConfig
 import com.draralio.sdk.player.ylplayer.callback.OnPlayerCallBack
 import com.draralio.sdk.ui.category.ChannelFragment
@@ -88,6 +90,9 @@ class HorizChannelFragment : BaseFragment() ,HorizChannelView ,View.OnClickListe
 
     override fun onResume() {
         super.onResume()
+        // The host's logged-in user becomes the video module's user (likes, follows, comments).
+        val user = UserManager.getInstance()
+        YLUser.getInstance().setUser(if (user.userIsLogin()) YLUser.User(user.userID, user.tokenID, user.mobile) else null)
         // The refresh, the player callback and the child resume run only while fragmentClickFlag
         // is 1. The same check gates unregistering in onPause.
         if (AppConfig.fragmentClickFlag == 1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,10 @@ import com.draralio.sdk.data.user.YLUser;
 import com.draralio.sdk.ui.R;
 import com.draralio.sdk.ui.cp.CpDetailActivity;
 import com.google.gson.Gson;
+import com.seltalia.fairyland.HostTestSupport;
+import com.seltalia.fairyland.manager.UserManager;
+import com.seltalia.fairyland.ui.activitys.LoginActivityTest;
+import com.seltalia.fairyland.ui.activitys.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** 视频详情页(从视频 id 打开): 详情、相关视频、专辑头; 头部点赞/关注到服务器; 作者页与关注 */
+/** 视频详情页(从视频 id 打开): 详情、相关视频、专辑头; 头部点赞/关注到服务器; 作者页与关注; 用户赞过的视频 */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
@@ -124,6 +130,38 @@ public class VideoActivityTest {
         pauseBetweenTaps();
         follow.performClick();
         waitUntil(() -> !VideoBackend.FOLLOWS.contains("fan000099|cp3"));
+    }
+
+    @Test
+    public void videoTheHostUserLikedOpensLikedFromTheProviderPage() throws Exception {
+        HostTestSupport.freshDevice("liker-" + System.nanoTime());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivityTest.logInByPhone(LoginActivityTest.newMobile());
+        String user = UserManager.getInstance().getUserID();
+        // 这位用户和另一位用户赞过作者的另一条视频
+        List<VideoBackend.Video> cp2 = new ArrayList<>();
+        VideoBackend.VIDEOS.stream().filter(v -> v.cpId.equals("cp2")).forEach(cp2::add);
+        VideoBackend.Video liked = cp2.get(2);
+        VideoBackend.LIKES.add(user + "|" + liked.id);
+        VideoBackend.LIKES.add("neighbour07|" + liked.id);
+
+        MainActivity main = HostTestSupport.openVideoTab().get();
+        HostTestSupport.feedRow(main, 0).findViewById(R.id.layout_cp_header).performClick();
+        CpDetailActivity provider = Robolectric.buildActivity(CpDetailActivity.class, HostTestSupport.nextStarted()).setup().get();
+        RecyclerView videos = provider.findViewById(R.id.rv_cp_video);
+        waitUntil(() -> videos.getAdapter().getItemCount() == cp2.size());
+        layout(videos);
+        videos.findViewHolderForAdapterPosition(2).itemView.performClick();
+        VideoActivity page = Robolectric.buildActivity(VideoActivity.class, HostTestSupport.nextStarted()).setup().get();
+        RecyclerView list = page.findViewById(R.id.ui_recycler_relation);
+        waitUntil(() -> texts(list, R.id.tv_media_title).size() > 0);
+        assertEquals(liked.title, text(list, R.id.ui_video_title));
+        assertEquals("2", text(list, R.id.tv_video_praise));
+
+        // 已赞过: 点一下是取消, 与服务器的数一致
+        find(list, R.id.layout_praise).performClick();
+        waitUntil(() -> !VideoBackend.LIKES.contains(user + "|" + liked.id));
+        assertEquals("1", text(list, R.id.tv_video_praise));
     }
 
     /** 连点间隔(按 SystemClock 计) */

@@ -1,13 +1,20 @@
 package com.draralio.sdk.ylad.adapter;
 
+import static com.seltalia.fairyland.HostTestSupport.feedRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import backend.AdsBackend;
 
 import com.draralio.sdk.data.entity.IAdEngine;
 import com.draralio.sdk.data.entity.MediaInfo;
@@ -20,6 +27,8 @@ import com.draralio.sdk.ylad.engine.IYLAdEngine;
 import com.draralio.sdk.ylad.engine.MagicVideoEngine;
 import com.draralio.sdk.ylad.entity.YLAdEntity;
 import com.google.gson.Gson;
+import com.seltalia.fairyland.HostTestSupport;
+import com.seltalia.fairyland.ui.activitys.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
-/** 自渲染广告模板: 从广告实体画出视图, 用户操作经监听回给引擎 */
+/** 自渲染广告模板: 服务器的自有广告按广告位和样式画进信息流和播放器; 从广告实体画出视图, 用户操作经监听回给引擎 */
 @RunWith(RobolectricTestRunner.class)
 public class AdTemplatesTest {
 
@@ -64,6 +75,55 @@ public class AdTemplatesTest {
 
     private static FrameLayout container() {
         return new FrameLayout(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    public void ownAdsFromTheServerShowInTheFeedOnPauseAndAfterPlay() throws Exception {
+        String files = HostTestSupport.freshDevice("own-ads-" + System.nanoTime()) + AdsBackend.FILE;
+        HostTestSupport.ownAd("feed", "{\"pid\":\"f1\",\"materials\":[{\"title\":\"夏日冰饮\",\"subTitle\":\"第二杯半价\",\"imgUrl\":\""
+                + files + "drink.png\"}],\"adBottom\":{\"style\":\"2\"}}");
+        HostTestSupport.ownAd("pause_player", "{\"pid\":\"p1\",\"materials\":[{\"imgUrl\":\"" + files + "pause.png\"}]}");
+        HostTestSupport.ownAd("post_player", "{\"pid\":\"e1\",\"materials\":[{\"imgUrl\":\"" + files + "post.png\"}],"
+                + "\"extraData\":{\"conf\":{\"video_total\":5,\"front_skip\":2}}}");
+        MainActivity main = HostTestSupport.openVideoTab().get();
+        // 画面帧随时钟走: 播放时的奖励倒计时动画不再把时钟带着跑
+        ShadowChoreographer.setPaused(true);
+        // 信息流第 4 条: 样式 2 为左图右文
+        HostTestSupport.waitUntil(() -> feedRow(main, 3).findViewById(R.id.tv_ad_title) != null);
+        assertEquals("夏日冰饮", ((TextView) feedRow(main, 3).findViewById(R.id.tv_ad_title)).getText().toString());
+        assertEquals("第二杯半价", ((TextView) feedRow(main, 3).findViewById(R.id.tv_ad_desc)).getText().toString());
+
+        // 列表里播放一条, 离开视频页时暂停: 暂停贴片
+        feedRow(main, 0).performClick();
+        VideoView video = videoView(main.getWindow().getDecorView());
+        main.findViewById(com.seltalia.fairyland.R.id.tab_rl_main).performClick();
+        HostTestSupport.waitUntil(() -> AdsBackend.FILE_HITS.containsKey("pause.png"));
+        assertFalse(AdsBackend.FILE_HITS.containsKey("post.png"));
+
+        // 回来接着播, 播完: 后贴片倒计时, 走完自行关闭
+        main.findViewById(com.seltalia.fairyland.R.id.tab_rl_channel).performClick();
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        HostTestSupport.waitUntil(() -> main.findViewById(R.id.ad_total_time) != null);
+        assertEquals("5s", ((TextView) main.findViewById(R.id.ad_total_time)).getText().toString());
+        assertTrue(AdsBackend.FILE_HITS.containsKey("post.png"));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // 每步画一帧
+        }
+        assertNull(main.findViewById(R.id.ad_total_time));
+    }
+
+    private static VideoView videoView(View v) {
+        if (v instanceof VideoView) {
+            return (VideoView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            VideoView found = videoView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

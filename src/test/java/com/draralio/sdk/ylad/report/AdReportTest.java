@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import backend.AdsBackend;
 import backend.StandInServer;
 
 import com.draralio.sdk.ylad.entity.YLAdEntity;
 import com.google.gson.Gson;
+import com.seltalia.fairyland.HostTestSupport;
+import com.seltalia.fairyland.ui.activitys.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,8 +25,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** 广告监测上报: 点击等曝光上报完成后才发, 宏替换后到达服务器, 同一事件只报一次 */
+/** 广告监测上报: 点击等曝光上报完成后才发, 宏替换后到达服务器, 同一事件只报一次; 视频页自有广告的曝光与点击 */
 @RunWith(RobolectricTestRunner.class)
 public class AdReportTest {
 
@@ -65,6 +70,25 @@ public class AdReportTest {
         AdReport.getInstance().reportAdClick(entity, false);
         idle();
         assertEquals(3, AdsBackend.TRACKS.size());
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    public void ownFeedAdInTheVideoTabReportsItsShowAndOneClick() throws Exception {
+        HostTestSupport.freshDevice("ad-track-" + System.nanoTime());
+        HostTestSupport.ownAd("feed", "{\"pid\":\"f7\",\"materials\":[{\"title\":\"健身月卡\",\"subTitle\":\"首月一元\"}]}");
+        AdsBackend.TRACKS.clear();
+        MainActivity main = HostTestSupport.openVideoTab().get();
+        HostTestSupport.waitUntil(() -> AdsBackend.TRACKS.contains("/ad/track/show?pid=f7"));
+
+        // 连点两下: 同一条广告的点击只报一次
+        View ad = HostTestSupport.feedRow(main, 3);
+        ad.performClick();
+        HostTestSupport.pauseBetweenTaps();
+        ad.performClick();
+        HostTestSupport.waitUntil(() -> AdsBackend.TRACKS.contains("/ad/track/click?pid=f7"));
+        idle();
+        assertEquals(1, Collections.frequency(AdsBackend.TRACKS, "/ad/track/click?pid=f7"));
     }
 
     private static void idle() throws InterruptedException {

@@ -125,7 +125,7 @@ public class LoginActivityTest {
     }
 
     /** Logs in through the login screen with a fresh code */
-    static void logInByPhone(String mobile) {
+    public static void logInByPhone(String mobile) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etLoginMobile)).setText(mobile);
         login.findViewById(R.id.tvLoginSendcode).performClick();
@@ -137,7 +137,7 @@ public class LoginActivityTest {
         HostTestSupport.pauseBetweenTaps();
     }
 
-    static String newMobile() {
+    public static String newMobile() {
         return "139" + String.format("%08d", System.nanoTime() % 100000000L);
     }
 }

@@ -1,20 +1,29 @@
 package com.seltalia.fairyland.ui.fragment;
 
+import static com.seltalia.fairyland.HostTestSupport.feedRow;
 import static com.seltalia.fairyland.HostTestSupport.nextStarted;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import backend.VideoBackend;
 
 import com.draralio.sdk.player.ylplayer.YLPlayerConfig;
+import com.draralio.sdk.ui.cp.CpDetailActivity;
 import com.draralio.sdk.player.ylplayer.callback.OnPlayerCallBack;
 import com.seltalia.fairyland.HostTestSupport;
 import com.seltalia.fairyland.R;
 import com.seltalia.fairyland.common.AppConfig;
+import com.seltalia.fairyland.manager.UserManager;
 import com.seltalia.fairyland.ui.activitys.AwardActivity;
+import com.seltalia.fairyland.ui.activitys.LoginActivityTest;
 import com.seltalia.fairyland.ui.activitys.MainActivity;
 
 import java.time.Duration;
@@ -26,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The watch-video reward: the countdown runs only while the player plays */
+/** The 视频 tab: the watch-video reward (the countdown runs only while the player plays); the host's user in the module */
 @RunWith(RobolectricTestRunner.class)
 public class HorizChannelFragmentTest {
 
@@ -37,6 +49,8 @@ public class HorizChannelFragmentTest {
         HostTestSupport.freshDevice("channel-" + System.nanoTime());
         AppConfig.fragmentClickFlag = 0;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // 游客登录(后台)完成后再进视频页: 奖励规则按用户取
+        waitUntil(() -> !UserManager.getInstance().getTokenID().isEmpty());
         activity.findViewById(R.id.tab_rl_channel).performClick();
         AppPreferences ps = new AppPreferences(RuntimeEnvironment.getApplication());
         // 新用户今天还没看视频：服务器给 15 秒
@@ -61,6 +75,43 @@ public class HorizChannelFragmentTest {
         assertEquals("SMALLHOMEVEDIO", award.getStringExtra("main_carrier_type"));
         assertEquals(50, award.getIntExtra("main_cur_coin", -1));
         assertEquals("100", award.getStringExtra("main_extra_id"));
+    }
+
+    @Test
+    public void loggedInHostUserLikesCommentsAndFollowsInTheVideoTab() throws Exception {
+        HostTestSupport.freshDevice("video-user-" + System.nanoTime());
+        ActivityController<MainActivity> main = HostTestSupport.openVideoTab();
+        MainActivity activity = main.get();
+        // 游客: 评论要先登录
+        feedRow(activity, 0).findViewById(com.draralio.sdk.ui.R.id.rl_comment).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog comments = ShadowDialog.getLatestDialog();
+        comments.findViewById(com.draralio.sdk.ui.R.id.layout_add_comment).performClick();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+
+        // 宿主里用手机号登录后回到视频页
+        main.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivityTest.logInByPhone(LoginActivityTest.newMobile());
+        main.resume();
+        String user = UserManager.getInstance().getUserID();
+        comments.findViewById(com.draralio.sdk.ui.R.id.layout_add_comment).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != comments);
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(com.draralio.sdk.ui.R.id.et_comment)).setText("这道菜真香");
+        add.findViewById(com.draralio.sdk.ui.R.id.tv_send).performClick();
+        String video = VideoBackend.VIDEOS.stream().filter(v -> v.channelId.equals("1") && v.cpId.equals("cp2")).findFirst().get().id;
+        waitUntil(() -> VideoBackend.COMMENTS.containsKey(video));
+        assertEquals("用户" + user.substring(Math.max(0, user.length() - 4)), VideoBackend.COMMENTS.get(video).get(0).get("nickname"));
+        comments.dismiss();
+
+        HostTestSupport.pauseBetweenTaps();
+        feedRow(activity, 0).findViewById(com.draralio.sdk.ui.R.id.rl_like).performClick();
+        waitUntil(() -> VideoBackend.LIKES.contains(user + "|" + video));
+        feedRow(activity, 0).findViewById(com.draralio.sdk.ui.R.id.layout_cp_header).performClick();
+        CpDetailActivity provider = Robolectric.buildActivity(CpDetailActivity.class, nextStarted()).setup().get();
+        provider.findViewById(com.draralio.sdk.ui.R.id.iv_follow).performClick();
+        waitUntil(() -> VideoBackend.FOLLOWS.contains(user + "|cp2"));
     }
 
     /** Lets the clock run in frame-sized steps (a paused choreographer draws one frame per step) */
