@@ -45,6 +45,9 @@ public class ActivitySettingBackupTest {
         backup.delete();
         // 阅读器启动时打开的书架数据库
         DBAdapter.getInstance().init();
+        for (BookItem left : DBAdapter.getInstance().queryALLBook()) { // 同一进程里上一个测试留下的书
+            DBAdapter.getInstance().deleteBook(left.mID);
+        }
         // 设备上默认的 WAL 日志: 刚写入的书先在日志里
         DBAdapter.getInstance().mDB.enableWriteAheadLogging();
         DBAdapter.getInstance().insertBook(new BookItem("/sdcard/books/A.txt"));

@@ -50,6 +50,7 @@ public class ChannelManagerFragmentTest {
         more.performItemClick(more.getChildAt(1), 1, 1); // 漫画
         waitUntil(() -> mine.getCount() == 4 && more.getCount() == 2);
         waitUntil(() -> mine.getChildCount() == 4);
+        Thread.sleep(150); // 两次点击隔开 100 ms 以上 (Util.inQuickClick 用的是真实时钟)
         mine.performItemClick(mine.getChildAt(0), 0, 0);
 
         List<String> expected = Arrays.asList("ch_feature", "ch_male", "ch_female", "ch_cartoon");
