@@ -24,7 +24,9 @@
  * shelf/add?bid= (a book put on the shelf by id, from a link or the cloud shelf): the book command,
  * {"command":{"Data":{"DownloadInfo":{..},"bookCatalog":{..}}}}, whose download address is the
  * whole-book fee address above; an unknown id gets no command. book/button?bid= (a readbook link for a
- * book not on the shelf) answers {code, msg, body:[{cmd}]} with that command as its one button.
+ * book not on the shelf) answers {code, msg, body:[{cmd}]} with that command as its one button; for a book
+ * sold by chapter the command reads it: DownloadInfo names its .ebk3 file, ChapterId 1, the chapter fee
+ * address (FeeUrl) and the chapter file.
  */
 package backend;
 
@@ -435,7 +437,7 @@ public final class DownloadBackend {
 
     /** The book command for a book on sale: its file name (the title line of its file), size and address */
     static void shelfAdd(HttpExchange ex) throws IOException {
-        Map<String, Object> command = bookCommand(ex);
+        Map<String, Object> command = bookCommand(ex, false);
         if (command == null) {
             json(ex, 200, 1, "书籍不存在", null);
             return;
@@ -444,9 +446,9 @@ public final class DownloadBackend {
                 GSON.toJson(Collections.singletonMap("command", command)).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** book/button?bid= (a readbook link for a book not on the shelf): the book's buttons, one cmd: its book command */
+    /** book/button?bid= (a readbook link for a book not on the shelf): the book's buttons, one cmd: its book command (to read, for a book sold by chapter) */
     static void bookButton(HttpExchange ex) throws IOException {
-        Map<String, Object> command = bookCommand(ex);
+        Map<String, Object> command = bookCommand(ex, true);
         if (command == null) {
             json(ex, 200, 1, "书籍不存在", Collections.emptyList());
             return;
@@ -454,20 +456,29 @@ public final class DownloadBackend {
         json(ex, 200, 0, "", Collections.singletonList(Collections.singletonMap("cmd", GSON.toJson(command))));
     }
 
-    /** The download command of the book the bid names, or null for a book not on sale */
-    private static Map<String, Object> bookCommand(HttpExchange ex) throws IOException {
+    /** The download command of the book the bid names (with read, a book sold by chapter: its first chapter), or null for a book not on sale */
+    private static Map<String, Object> bookCommand(HttpExchange ex, boolean read) throws IOException {
         int bid = intOf(NetBackend.query(ex, "bid"));
         NetBackend.Blob blob = BOOKS.get(bid);
-        if (blob == null) {
-            return null;
-        }
-        String text = new String(blob.data, StandardCharsets.UTF_8);
-        String name = text.substring(0, text.indexOf('\n'));
+        String base = "http://" + StandInServer.header(ex, "Host");
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("FileId", bid);
-        info.put("FileName", name + ".txt");
-        info.put("FileSize", blob.data.length);
-        info.put("DownloadUrl", "http://" + StandInServer.header(ex, "Host") + CartoonBackend.CHAPTER_FEE + "?bid=" + bid + "&rt=3");
+        String name = CHAPTER_BOOKS.get(bid);
+        if (read && name != null) {
+            // 按章卖的书, 读: 第一章(先过章节计费), 书头随后
+            info.put("FileName", name + ".ebk3");
+            info.put("ChapterId", 1);
+            info.put("FeeUrl", base + CartoonBackend.CHAPTER_FEE + "?bid=" + bid + "&cp=1&rt=3");
+            info.put("DownloadUrl", base + CHAPTER_PATH + "?bid=" + bid + "&cp=1");
+        } else if (blob == null) {
+            return null;
+        } else {
+            String text = new String(blob.data, StandardCharsets.UTF_8);
+            name = text.substring(0, text.indexOf('\n'));
+            info.put("FileName", name + ".txt");
+            info.put("FileSize", blob.data.length);
+            info.put("DownloadUrl", base + CartoonBackend.CHAPTER_FEE + "?bid=" + bid + "&rt=3");
+        }
         Map<String, Object> catalog = new LinkedHashMap<>();
         catalog.put("bookId", bid);
         catalog.put("bookName", name);

@@ -14,9 +14,11 @@ import java.util.HashMap;
 
 import app.download.AlreBexTask;
 import app.download2.BookDownloadManager;
+import app.download2.ChapDownloadManager;
 
 /**
  * 网页的书籍命令：{"Action":..,"Data":{"DownloadInfo":{..},"bookCatalog":{..}}}，下载书籍并加入书架；
+ * 带章节(ChapterId, 从 1 起)且不是只加书架(jsonClientAddToBookshelfOnly)的命令是读书：下这一章(书不在时先取书头)，下好即打开；
  * 加书架、保存、打开的结果以广播 ACTION_BOOK_RESULT 通知网页所在页面
  */
 public class BookJsHandler {
@@ -43,6 +45,10 @@ public class BookJsHandler {
             String downloadUrl = URL.appendURLParam(info.getString("DownloadUrl"));
             int size = info.optInt("FileSize", 0);
             String feeUrl = info.optString("FeeUrl", null);
+            if (info.optInt("ChapterId") > 0 && !json.optBoolean("jsonClientAddToBookshelfOnly")) {
+                ChapDownloadManager.getInstance().downloadChapterWithUrl(bookId, info.getInt("ChapterId") - 1, path, feeUrl, downloadUrl);
+                return true;
+            }
 
             HashMap<String, Object> map = new HashMap<>();
             JSONObject catalog = data.optJSONObject("bookCatalog");

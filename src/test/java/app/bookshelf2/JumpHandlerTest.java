@@ -1,5 +1,6 @@
 package app.bookshelf2;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +61,7 @@ public class JumpHandlerTest {
         assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
     }
 
-    /** 阅读链接: 书架上的漫画进漫画阅读页; 不在书架的书按书的按钮命令下载上架; 没有这本书的什么也不做 */
+    /** 阅读链接: 书架上的漫画进漫画阅读页; 不在书架的书按书的按钮命令下载上架, 按章卖的书下第一章与书头后打开; 没有这本书的什么也不做 */
     @Test
     public void readbookLinksOpenComicsAndFetchNewBooks() throws Exception {
         CartoonUtils.addBookWithDefaults("7401", 3, 5, "三毛流浪记");
@@ -76,6 +77,16 @@ public class JumpHandlerTest {
         HostTestSupport.waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
         assertArrayEquals(DownloadBackend.BOOKS.get(32101).data, Files.readAllBytes(new File(path).toPath()));
         assertNull(DBAdapter.getInstance().queryBookID(32199));
+
+        DownloadBackend.addChapterBook(32102, "竹林记", 6, false);
+        JumpHandler.handleIntent(mActivity, readbook(32102));
+        Intent reader = HostTestSupport.nextStarted();
+        String ebk3 = PATH.getBookDir() + "竹林记.ebk3";
+        assertEquals(ebk3, reader.getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
+        assertEquals(0, reader.getIntExtra(BookBrowserFragment.KEY_GOTO_CHAPTER, -1));
+        byte[] chap = DownloadBackend.chapterBytes(32102, 1);
+        assertEquals(new String(DownloadBackend.header(32102), UTF_8) + new String(chap, 0, chap.length - 4, UTF_8),
+                new String(Files.readAllBytes(new File(ebk3).toPath()), UTF_8));
     }
 
     private static Intent readbook(int bookId) {
