@@ -20,6 +20,7 @@ import com.torbedor.iReader.app.HandlerMessageHelper;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.theme.base.ThemeFragmentActivity;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.base.CoverFragmentManager;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -236,8 +237,10 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
         return mFragmentManager;
     }
 
+    /** 最顶部页面的 handler (页面先处理, 再交回 handleMessage), 没有页面时是自己的 */
     public Handler getHandler() {
-        return mHandler;
+        BaseFragment top = mFragmentManager.getTopFragment();
+        return top != null && top.getHandler() != null ? top.getHandler() : mHandler;
     }
 
     /**

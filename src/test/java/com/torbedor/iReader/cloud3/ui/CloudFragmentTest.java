@@ -82,7 +82,7 @@ public class CloudFragmentTest {
         assertTrue(!visibleTexts(again.firstPageView).contains("边城"));
     }
 
-    /** 加入书架: 整本下好, 没有下载失败的提示; 返回关掉云书架页, 再进来这本书是 "打开" */
+    /** 加入书架: 整本下好, 这一行当场变成 "打开", 没有下载失败的提示; 返回关掉云书架页 */
     @Test
     public void aBookAddedFromTheCloudComesDownWholeAndShowsOpen() throws Exception {
         DownloadBackend.addBook(801, "边城");
@@ -92,15 +92,14 @@ public class CloudFragmentTest {
         View add = f.firstListView.getChildAt(0).findViewById(R.id.cloud_item_action);
         String path = ((LocalBook) add.getTag()).getFilePath();
         add.performClick();
-        waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
+        waitUntil(() -> visibleTexts(f.firstPageView).contains("打开"));
+        assertEquals(0, DBAdapter.getInstance().queryBook(path).mDownStatus);
         assertArrayEquals(DownloadBackend.BOOKS.get(801).data, Files.readAllBytes(Paths.get(path)));
         TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertFalse(toast.getText().toString().contains("下载失败"));
         page.get().onBackPressed();
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
-        CloudFragment again = open();
-        waitUntil(() -> visibleTexts(again.firstPageView).contains("打开"));
     }
 
     private static CloudFragment open() {
