@@ -13,7 +13,7 @@ import java.util.Locale;
 import book.BookInfo;
 
 /**
- * 书架书籍在内存里的一份缓存, 供本地搜书用. 第一次 prepare 时从书架表读入, 书被删时 remove 掉.
+ * 书架书籍在内存里的一份缓存, 供本地搜书用. 每次 prepare 时从书架表读入(其间上架的书也在), 书被删时 remove 掉.
  */
 public class BookCacheManager {
     private static volatile BookCacheManager sInstance;
@@ -31,12 +31,9 @@ public class BookCacheManager {
     }
 
     /**
-     * 搜索前调用: 还没缓存时读入书架
+     * 搜索前调用: 读入书架
      */
     public synchronized void prepare(String keyword) {
-        if (mBooks != null) {
-            return;
-        }
         mBooks = new ArrayList<BookInfo>();
         Cursor c = null;
         try {
@@ -60,7 +57,9 @@ public class BookCacheManager {
         if (TextUtils.isEmpty(keyword)) {
             return null;
         }
-        prepare(keyword);
+        if (mBooks == null) {
+            prepare(keyword);
+        }
         String key = keyword.toLowerCase(Locale.ROOT);
         ArrayList<BookInfo> result = new ArrayList<BookInfo>();
         for (BookInfo book : mBooks) {

@@ -8,9 +8,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -284,13 +286,15 @@ public class DBAdapter extends Database {
 
     private static ContentValues toBookValues(BookItem b) {
         ContentValues v = new ContentValues();
+        // 没有拼音的书(本地书、下载的书): 由书名算出, 书架按拼音排序与本地搜书都读它
+        String name = b.mName == null ? "" : b.mName;
         v.put("path", b.mFile);
         v.put("name", b.mName);
         v.put("type", b.mType);
         v.put("coverpath", b.mCoverPath);
         v.put("coverusedef", b.mIsUserDefCover ? 1 : 0);
         v.put("charset", b.mCharset);
-        v.put("pinyin", b.mPinYin);
+        v.put("pinyin", TextUtils.isEmpty(b.mPinYin) ? core.getPinYinStr(name) : b.mPinYin);
         v.put("readposition", b.mReadPosition);
         v.put("readpercent", b.mReadPercent);
         v.put("readlasttime", b.mReadTime);
@@ -307,7 +311,7 @@ public class DBAdapter extends Database {
         v.put("autoorder", b.mAutoOrder);
         v.put("bookstatus", b.mBookOverStatus);
         v.put("ext_txt1", b.mLastPageTitle);
-        v.put("ext_txt3", b.mPinYinAll);
+        v.put("ext_txt3", TextUtils.isEmpty(b.mPinYinAll) ? SearchLocalBookUtil.getPinYin(name) : b.mPinYinAll);
         v.put("ext_int1", b.mUnLockChap);
         v.put("ext_int2", b.mBookSrc);
         v.put("ext_int3", b.mLastUpdateDate);

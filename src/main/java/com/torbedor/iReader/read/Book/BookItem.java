@@ -1,5 +1,7 @@
 package com.torbedor.iReader.read.Book;
 
+import com.torbedor.iReader.tools.FILE;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,8 +55,10 @@ public class BookItem implements Serializable {
     public BookItem() {
     }
 
+    /** 文件的书: 书名取文件名 */
     public BookItem(String file) {
         mFile = file;
+        mName = FILE.getNameNoPostfix(file);
     }
 
     /**

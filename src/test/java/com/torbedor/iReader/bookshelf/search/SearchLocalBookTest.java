@@ -10,6 +10,11 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXTTest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.cartoon.CartoonUtils;
 
@@ -18,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 本地搜索: 书名的拼音(存入书库)按关键字不分大小写匹配; 漫画存下的全拼与首字母都能搜到 */
+/** 本地搜索: 书名的拼音(存入书库)按关键字不分大小写匹配; 用户自己的书(阅读器里打开即上架)与漫画, 全拼与首字母都能搜到 */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocalBookTest {
 
@@ -32,8 +37,11 @@ public class SearchLocalBookTest {
         b.mType = 1;
         b.mPinYinAll = SearchLocalBookUtil.getPinYin("Bai She Zhuan");
         DBAdapter.getInstance().insertBook(b);
-        CartoonUtils.updateBookInfo(CartoonUtils.addBookWithDefaults("7301", 1, 1, "桃花扇")); // 漫画上架, 阅读时记下拼音
-        CartoonUtils.updateBookInfo(CartoonUtils.addBookWithDefaults("7302", 1, 1, "牡丹亭"));
+        CartoonUtils.updateBookInfo(CartoonUtils.addBookWithDefaults("7302", 1, 1, "牡丹亭")); // 漫画上架, 阅读时记下拼音
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "桃花扇.txt");
+        Files.write(own.toPath(), "第一出 听稗".getBytes(StandardCharsets.UTF_8));
+        assertNull(PluginRely.searchLocalBook("taohua")); // 还没上架
+        Activity_BookBrowser_TXTTest.open(own.getPath(), -1).pause().stop().destroy();
 
         assertEquals("桃花扇", PluginRely.searchLocalBook("taohua")[0].mBookName);
         assertEquals("桃花扇", PluginRely.searchLocalBook("THS")[0].mBookName);
