@@ -101,7 +101,9 @@ public final class HostTestSupport {
     public static ActivityController<MainActivity> openVideoTab() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.tab_rl_channel).performClick();
-        waitUntil(() -> feedRow(main.get(), 0) != null);
+        // 第一页到来之前, 位置 0 是"加载中"的底栏
+        waitUntil(() -> feedRow(main.get(), 0) != null
+                && feedRow(main.get(), 0).findViewById(com.draralio.sdk.ui.R.id.layout_cp_header) != null);
         return main;
     }
 

@@ -4,7 +4,6 @@ import static com.seltalia.fairyland.HostTestSupport.nextStarted;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,6 +17,7 @@ import com.seltalia.fairyland.HostTestSupport;
 import com.seltalia.fairyland.R;
 import com.seltalia.fairyland.common.AppConfig;
 import com.seltalia.fairyland.manager.UserManager;
+import com.seltalia.fairyland.ui.activitys.AwardActivity;
 import com.seltalia.fairyland.ui.activitys.CoinRecordActivity;
 import com.seltalia.fairyland.ui.activitys.DrawcashActivity;
 import com.seltalia.fairyland.ui.activitys.FoodSubsidyActivity;
@@ -88,23 +88,26 @@ public class MyFragmentTest {
             return g != null && g.getAdapter() != null && g.getAdapter().getCount() > 0;
         });
         GridView grid = activity.findViewById(R.id.item_promotions_egv);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // 新人/签到奖励页不在这里看
-        }
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0); // 吃饭补贴
-        assertEquals(FoodSubsidyActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(FoodSubsidyActivity.class.getName(), nextScreen().getComponent().getClassName());
         int last = grid.getAdapter().getCount() - 1; // 邀请好友：网页
         grid.performItemClick(grid.getAdapter().getView(last, null, grid), last, last);
-        Intent web = nextStarted();
+        Intent web = nextScreen();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("web_url").endsWith("/zz-api/h5/share.html"));
 
         activity.findViewById(R.id.btn_withdraw).performClick();
-        assertEquals(DrawcashActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(DrawcashActivity.class.getName(), nextScreen().getComponent().getClassName());
         activity.findViewById(R.id.btn_coinRecord).performClick();
-        assertEquals(CoinRecordActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(CoinRecordActivity.class.getName(), nextScreen().getComponent().getClassName());
         activity.findViewById(R.id.iv_right_icon).performClick();
-        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** The screen a tap opened: the new-user and sign-in award pages open whenever their answers come */
+    private static Intent nextScreen() {
+        Intent next = nextStarted();
+        return AwardActivity.class.getName().equals(next.getComponent().getClassName()) ? nextScreen() : next;
     }
 }

@@ -21,6 +21,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.batch.adapter.DownloadedAdapter;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,10 @@ public class SelectionsFragmentTest {
         });
         BatchDownloaderManager manager = BatchDownloaderManager.instance();
         assertFalse(manager.isDownloaded(album, album * 10 + 1, 26));
+        // 下单页盖上本页(本页的下载随之停下); 用户不买, 返回
+        waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment);
+        activity.onBackPressed();
+        waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() == fragment);
 
         ListView list = findList(fragment.getView());
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);

@@ -93,7 +93,7 @@ public class ActivityCartoonTest {
         // 点页面的"购买": 按钮经页面的 js 接口发出 ORDER 命令
         ((JavascriptAction) shadowOf(feePage.progressWebView.getWebView()).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME))
                 .do_command(page.substring(page.indexOf("var ORDER=") + 10, page.indexOf(";</script>")));
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        waitUntil(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "com.torbedor.iReader.RECEIVER_FEE_ZHIFUBAO_FAIL".equals(i.getAction())));
 
         synchronized (StandInServer.class) {

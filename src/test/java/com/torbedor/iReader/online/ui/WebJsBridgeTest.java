@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 
 import share.AutoPayHelper;
@@ -158,7 +159,8 @@ public class WebJsBridgeTest {
         }
         // 少了文件名: 书没加上, 页面所在页收到加入失败
         js.do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"FileId\":33009}}}");
-        Intent failed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        // 下载线程同时在发广播: 先取一份再遍历
+        Intent failed = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .filter(i -> BookJsHandler.ACTION_BOOK_RESULT.equals(i.getAction()) && i.getIntExtra("bookid", 0) == 33009)
                 .findFirst().get();
         assertFalse(failed.getBooleanExtra("success", true));
@@ -240,7 +242,7 @@ public class WebJsBridgeTest {
 
     /** 计费替身答"未支付"的次数 */
     private static long notPaid() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .filter(i -> "com.torbedor.iReader.RECEIVER_FEE_ZHIFUBAO_FAIL".equals(i.getAction())).count();
     }
 
