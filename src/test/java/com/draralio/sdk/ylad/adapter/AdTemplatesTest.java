@@ -106,7 +106,7 @@ public class AdTemplatesTest {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         HostTestSupport.waitUntil(() -> main.findViewById(R.id.ad_total_time) != null);
         assertEquals("5s", ((TextView) main.findViewById(R.id.ad_total_time)).getText().toString());
-        assertTrue(AdsBackend.FILE_HITS.containsKey("post.png"));
+        HostTestSupport.waitUntil(() -> AdsBackend.FILE_HITS.containsKey("post.png")); // 图片在后台线程里取
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // 每步画一帧
         }
