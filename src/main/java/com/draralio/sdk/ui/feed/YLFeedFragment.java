@@ -33,6 +33,8 @@ import com.draralio.sdk.ui.R;
 import com.draralio.sdk.ui.comment.add.AddCommentEvent;
 import com.draralio.sdk.ui.configs.FeedConfig;
 import com.draralio.sdk.uibase.ui.widget.LoadingView;
+import com.draralio.sdk.ylad.constant.YLAdConstants;
+import com.draralio.sdk.ylad.engine.MagicVideoEngine;
 import com.draralio.sdk.ylad.manager.YLAdManager;
 import com.draralio.sdk.ylad.util.AdCache;
 import com.draralio.sdk.ylad.view.PGCPlayerAdUI;
@@ -96,7 +98,16 @@ public class YLFeedFragment extends YLBaseFragment<YLFeedPresenter> {
         ViewGroup container = viewRoot.findViewById(R.id.feed_player_container_inner);
         // Both ad managers are bound to the same player container; only adManager is reset on
         // pull-to-refresh.
-        adManager = YLAdManager.with(this).playerContainer(container);
+        adManager = YLAdManager.with(this).playerContainer(container).magicVideo(new MagicVideoEngine.OnMagicVideoRenderListener() {
+            @Override
+            public void onRender(MediaInfo video) {
+                // 魔卡视频广告的视频顶替它的广告位, 播放时带出商品卡
+                int index = presenter.getDataList().indexOf(video.getAdEngine(YLAdConstants.AdName.FEED.value));
+                if (index < 0) return;
+                presenter.getDataList().set(index, video);
+                multiAdapter.notifyItemChanged(index);
+            }
+        });
         playerAdManager = YLAdManager.with(this).playerContainer(container);
         pgcPlayerAdUI = new PGCPlayerAdUI();
         playerEngine = YLMultiPlayerEngine.getEngineByContainer(container, 1, "PAGE_FEED")

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 
 import com.draralio.sdk.common.net.BaseEntity;
 import com.draralio.sdk.common.net.YLCommonRequest;
+import com.draralio.sdk.data.entity.MediaInfo;
 import com.draralio.sdk.data.net.Path;
 import com.draralio.sdk.data.net.Urls;
 import com.draralio.sdk.data.net.YLCallBack;
 import com.draralio.sdk.ylad.YLAdSimpleListener;
 import com.draralio.sdk.ylad.YLInnerAdListener;
 import com.draralio.sdk.ylad.adapter.LittleAdapter;
-import com.draralio.sdk.ylad.adapter.MagicCardAdapter;
 import com.draralio.sdk.ylad.adapter.PausePlayerAdapter;
 import com.draralio.sdk.ylad.adapter.PostPlayerAdapter;
 import com.draralio.sdk.ylad.adapter.RenderAdAdapter;
@@ -60,6 +60,8 @@ public class YLAdEngine implements IYLAdEngine {
     private RenderAdAdapter mAdapter;
     /** reset 时加一: 之前发出的请求的应答与事件作废 */
     private int mRequestId;
+    /** 魔卡视频广告的视频交给它插进列表(信息流设置; 没有时按样式渲染) */
+    private MagicVideoEngine.OnMagicVideoRenderListener mRenderListener;
 
     /** 自有广告接口的返回 */
     static class OwnAds extends BaseEntity {
@@ -73,6 +75,10 @@ public class YLAdEngine implements IYLAdEngine {
     @Override
     public void setAdListener(YLInnerAdListener listener) {
         mListener = listener == null ? new YLAdSimpleListener() : listener;
+    }
+
+    public void setRenderListener(MagicVideoEngine.OnMagicVideoRenderListener listener) {
+        mRenderListener = listener;
     }
 
     @Override
@@ -108,12 +114,20 @@ public class YLAdEngine implements IYLAdEngine {
     }
 
     /**
-     * 自有广告的模板: 暂停贴片、前/后贴片、竖版盒子(样式 8~10; 其余样式为酷炫悬浮图)、小视频流各有其模板;
-     * 其余广告位样式 11~13 为魔卡商品卡, 别的按样式选 ViewHolder(横幅位用横幅样式; 2 左图, 3 右图, 4 底图,
-     * 其余大图)。整个容器可点。
+     * 自有广告的模板: 带视频的为魔卡视频广告(MagicVideoEngine: 视频挂上本引擎与魔卡引擎交给 mRenderListener,
+     * 播放时才展示商品卡); 暂停贴片、前/后贴片、竖版盒子(样式 8~10; 其余样式为酷炫悬浮图)、小视频流各有其模板;
+     * 别的按样式选 ViewHolder(横幅位用横幅样式; 2 左图, 3 右图, 4 底图, 其余大图)。整个容器可点。
      */
     private void renderOwn(final YLAdEntity entity) {
         final YLInnerAdListener listener = relay();
+        MediaInfo video = entity.getExtraData().getVideo();
+        if (video != null && mRenderListener != null) {
+            video.setAdEngine(mName.value, this);
+            MagicVideoEngine magic = new MagicVideoEngine(listener, mRenderListener);
+            magic.setAdEntity(entity);
+            magic.request(mContainer);
+            return;
+        }
         String styleText = entity.getAdBottom() == null ? null : entity.getAdBottom().getStyle();
         int style = styleText != null && styleText.matches("\\d{1,4}") ? Integer.parseInt(styleText) : 0;
         if (mName == YLAdConstants.AdName.PAUSE_PLAYER) {
@@ -124,8 +138,6 @@ public class YLAdEngine implements IYLAdEngine {
             mAdapter = style >= 8 && style <= 10 ? new VerticalBoxAdapter(listener) : new VerticalCoolAdAdapter(listener);
         } else if (mName == YLAdConstants.AdName.FEED_VERTICAL) {
             mAdapter = new LittleAdapter(listener);
-        } else if (style >= 11 && style <= 13) {
-            mAdapter = new MagicCardAdapter(listener);
         }
         listener.onSuccess(entity.getAlli(), false, entity);
         if (mAdapter != null) {

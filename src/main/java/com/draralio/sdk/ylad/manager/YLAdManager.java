@@ -11,6 +11,8 @@ import androidx.lifecycle.LifecycleOwner;
 import com.draralio.sdk.data.entity.IAdEngine;
 import com.draralio.sdk.ylad.constant.YLAdConstants;
 import com.draralio.sdk.ylad.engine.IYLAdEngine;
+import com.draralio.sdk.ylad.engine.MagicVideoEngine;
+import com.draralio.sdk.ylad.engine.YLAdEngine;
 import com.draralio.sdk.ylad.entity.AdPageConfig;
 import com.draralio.sdk.ylad.service.AdConfigService;
 import com.draralio.sdk.ylad.service.AdEngineService;
@@ -28,6 +30,7 @@ public class YLAdManager {
     private ViewGroup mPlayerContainer;
     /** 已排过的列表位置数(含插入的广告), reset 后从 0 重新计 */
     private int mPosition;
+    private MagicVideoEngine.OnMagicVideoRenderListener mRenderListener;
 
     private YLAdManager(Fragment fragment) {
         fragment.getLifecycle().addObserver(new LifecycleEventObserver() {
@@ -47,6 +50,14 @@ public class YLAdManager {
      */
     public YLAdManager playerContainer(ViewGroup container) {
         mPlayerContainer = container;
+        return this;
+    }
+
+    /**
+     * 插入列表的广告引擎遇到魔卡视频广告时, 把广告的视频交给 listener 插进列表播放
+     */
+    public YLAdManager magicVideo(MagicVideoEngine.OnMagicVideoRenderListener listener) {
+        mRenderListener = listener;
         return this;
     }
 
@@ -75,6 +86,7 @@ public class YLAdManager {
         for (Object item : data) {
             if (mPosition == first || (mPosition > first && (mPosition - first) % step == 0)) {
                 IYLAdEngine engine = AdEngineService.instance.createEngine(name);
+                if (engine instanceof YLAdEngine) ((YLAdEngine) engine).setRenderListener(mRenderListener);
                 if (engine != null) {
                     mInserted.add(engine);
                     out.add(engine);

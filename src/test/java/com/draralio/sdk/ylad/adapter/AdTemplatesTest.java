@@ -17,14 +17,10 @@ import android.widget.VideoView;
 import backend.AdsBackend;
 
 import com.draralio.sdk.data.entity.IAdEngine;
-import com.draralio.sdk.data.entity.MediaInfo;
 import com.draralio.sdk.ylad.R;
 import com.draralio.sdk.ylad.YLAdSimpleListener;
 import com.draralio.sdk.ylad.adapter.viewholder.BigImageViewHolder;
-import com.draralio.sdk.ylad.constant.YLAdConstants;
 import com.draralio.sdk.ylad.download.DownState;
-import com.draralio.sdk.ylad.engine.IYLAdEngine;
-import com.draralio.sdk.ylad.engine.MagicVideoEngine;
 import com.draralio.sdk.ylad.entity.YLAdEntity;
 import com.google.gson.Gson;
 import com.seltalia.fairyland.HostTestSupport;
@@ -81,6 +77,7 @@ public class AdTemplatesTest {
     @Config(qualifiers = "h3000dp")
     public void ownAdsFromTheServerShowInTheFeedOnPauseAndAfterPlay() throws Exception {
         String files = HostTestSupport.freshDevice("own-ads-" + System.nanoTime()) + AdsBackend.FILE;
+        AdsBackend.OWN_ADS.clear();
         HostTestSupport.ownAd("feed", "{\"pid\":\"f1\",\"materials\":[{\"title\":\"夏日冰饮\",\"subTitle\":\"第二杯半价\",\"imgUrl\":\""
                 + files + "drink.png\"}],\"adBottom\":{\"style\":\"2\"}}");
         HostTestSupport.ownAd("pause_player", "{\"pid\":\"p1\",\"materials\":[{\"imgUrl\":\"" + files + "pause.png\"}]}");
@@ -127,34 +124,34 @@ public class AdTemplatesTest {
     }
 
     @Test
-    public void magicVideoAdGoesIntoTheListAndItsCardSlidesFromTextToGoods() {
-        YLAdEntity ad = entity("\"goods_duration\":3,\"goods_price\":\"¥19.9\",\"button_text\":\"去看看\"",
-                ",\"video\":{\"video_id\":\"adv1\",\"title\":\"广告视频\"}");
-        List<MediaInfo> inserted = new ArrayList<>();
-        MagicVideoEngine videoEngine = new MagicVideoEngine(mListener, inserted::add);
-        videoEngine.setAdEntity(ad);
-        videoEngine.request(container());
-        assertEquals(1, inserted.size());
-        assertEquals("广告视频", inserted.get(0).getTitle());
+    @Config(qualifiers = "h3000dp")
+    public void magicVideoAdTakesItsFeedSlotAndPlaysWithItsGoodsCard() throws Exception {
+        HostTestSupport.freshDevice("magic-" + System.nanoTime());
+        AdsBackend.OWN_ADS.clear();
+        AdsBackend.TRACKS.clear();
+        HostTestSupport.ownAd("feed", "{\"pid\":\"m1\",\"materials\":[{\"title\":\"夏季新品\",\"subTitle\":\"限时特价\"}],"
+                + "\"adBottom\":{\"style\":\"12\"},\"extraData\":{\"conf\":{\"goods_duration\":3,\"goods_price\":\"¥19.9\","
+                + "\"button_text\":\"去看看\"},\"video\":{\"video_id\":\"adv1\",\"title\":\"广告视频\"}}}");
+        MainActivity main = HostTestSupport.openVideoTab().get();
+        // 信息流第 4 条: 广告的视频顶替广告位; 卡片播放时才展示
+        HostTestSupport.waitUntil(() -> feedRow(main, 3).findViewById(com.draralio.sdk.ui.R.id.tv_media_title) != null);
+        assertEquals("广告视频", ((TextView) feedRow(main, 3).findViewById(com.draralio.sdk.ui.R.id.tv_media_title)).getText().toString());
+        assertNull(main.findViewById(R.id.little_text_ad));
 
-        // 播放这条视频时, 它带的魔卡引擎把卡片画进播放器上的容器
-        IAdEngine card = inserted.get(0).getAdEngine(YLAdConstants.AdName.MAGIC_CARD.value);
-        ((IYLAdEngine) card).setAdListener(mListener);
-        FrameLayout box = container();
-        card.request(box);
-        assertEquals("[show 9001]", mEvents.toString());
-        assertEquals("夏季新品", ((TextView) box.findViewById(R.id.little_text_ad)).getText().toString());
-        assertEquals("¥19.9", ((TextView) box.findViewById(R.id.ad_good_price)).getText().toString());
-        assertEquals("去看看", ((TextView) box.findViewById(R.id.ad_good_go_look)).getText().toString());
-        View goods = box.findViewById(R.id.ad_image_container12);
+        feedRow(main, 3).performClick();
+        HostTestSupport.waitUntil(() -> main.findViewById(R.id.little_text_ad) != null && AdsBackend.TRACKS.contains("/ad/track/show?pid=m1"));
+        assertEquals("夏季新品", ((TextView) main.findViewById(R.id.little_text_ad)).getText().toString());
+        assertEquals("¥19.9", ((TextView) main.findViewById(R.id.ad_good_price)).getText().toString());
+        assertEquals("去看看", ((TextView) main.findViewById(R.id.ad_good_go_look)).getText().toString());
+        View goods = main.findViewById(R.id.ad_image_container12);
         assertEquals(View.GONE, goods.getVisibility());
 
-        // goods_duration 秒后换成商品卡; 关掉回到文字条
+        // goods_duration 秒后换成商品卡; 关掉回到文字条, 关闭报到监测地址
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, goods.getVisibility());
-        box.findViewById(R.id.image_cancel12).performClick();
-        assertEquals("[show 9001, close 202]", mEvents.toString());
-        assertEquals(View.VISIBLE, box.findViewById(R.id.ad_text_container).getVisibility());
+        main.findViewById(R.id.image_cancel12).performClick();
+        HostTestSupport.waitUntil(() -> AdsBackend.TRACKS.contains("/ad/track/close?pid=m1"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ad_text_container).getVisibility());
     }
 
     @Test

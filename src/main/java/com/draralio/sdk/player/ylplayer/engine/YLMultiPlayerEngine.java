@@ -14,10 +14,12 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.draralio.sdk.common.util.FSLogcat;
+import com.draralio.sdk.data.entity.IAdEngine;
 import com.draralio.sdk.data.entity.MediaInfo;
 import com.draralio.sdk.player.ylplayer.YLPlayerConfig;
 import com.draralio.sdk.player.ylplayer.callback.OnPlayerCallBack;
 import com.draralio.sdk.player.ylplayer.ui.PGCPlayerUI;
+import com.draralio.sdk.ylad.constant.YLAdConstants;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -39,6 +41,9 @@ public class YLMultiPlayerEngine {
 
     private FrameLayout playerRoot;
     private VideoView videoView;
+    /** 视频随带的魔卡广告(商品卡)画在这一层; card 为当前视频的魔卡引擎 */
+    private FrameLayout cardLayer;
+    private IAdEngine card;
     private MediaInfo current;
     private ViewGroup playParent;
     private View anchor;
@@ -85,6 +90,9 @@ public class YLMultiPlayerEngine {
         videoView = new VideoView(context);
         playerRoot.addView(videoView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        cardLayer = new FrameLayout(context);
+        playerRoot.addView(cardLayer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -129,6 +137,8 @@ public class YLMultiPlayerEngine {
             controller.attach(this, playerRoot);
             controller.onPlay(playerRoot);
         }
+        card = info.getAdEngine(YLAdConstants.AdName.MAGIC_CARD.value);
+        if (card != null) card.request(cardLayer);
         if (TextUtils.isEmpty(info.getUrl())) {
             FSLogcat.e(TAG, "no play url: " + info.getVideo_id());
             callBack().onError(page, info.getVideo_id(), null);
@@ -188,6 +198,8 @@ public class YLMultiPlayerEngine {
         exitFull();
         videoView.stopPlayback();
         if (controller != null) controller.onStop();
+        if (card != null) card.reset();
+        card = null;
         if (playerRoot.getParent() instanceof ViewGroup) ((ViewGroup) playerRoot.getParent()).removeView(playerRoot);
         if (anchor != null) anchor.setVisibility(View.VISIBLE);
         anchor = null;
