@@ -22,6 +22,10 @@ import com.draralio.sdk.player.ylplayer.ui.PGCPlayerUI;
 import com.draralio.sdk.ui.R;
 import com.draralio.sdk.ui.follow.MediaRecycleVViewHolder;
 import com.draralio.sdk.ui.follow.MediaRecycleViewHolder;
+import com.draralio.sdk.ylad.constant.YLAdConstants;
+import com.draralio.sdk.ylad.engine.IYLAdEngine;
+import com.draralio.sdk.ylad.service.AdConfigService;
+import com.draralio.sdk.ylad.service.AdEngineService;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +33,7 @@ import java.util.Map;
 
 /**
  * 竖版小视频播放页: 一屏一条, 上下翻页, 停在哪条就播哪条(循环)。搜索来源翻到倒数第 2 条时加载下一页。
+ * 有竖版盒子广告位设置时, 每播一条在页面上的盒子容器里请求一次盒子广告。
  */
 public class YLLittleVideoActivity extends FragmentActivity {
     private static final String EXTRA_CONFIG = "little_config";
@@ -38,6 +43,7 @@ public class YLLittleVideoActivity extends FragmentActivity {
     private RecyclerView mRecycler;
     private LinearLayoutManager mManager;
     private YLMultiPlayerEngine mPlayerEngine;
+    private IYLAdEngine mBoxEngine;
     private int mCurrent = -1;
     private boolean mLoading;
     /** 搜索来源已加载到的页码 */
@@ -62,6 +68,9 @@ public class YLLittleVideoActivity extends FragmentActivity {
         mManager = new LinearLayoutManager(this);
         mRecycler.setLayoutManager(mManager);
         new PagerSnapHelper().attachToRecyclerView(mRecycler);
+        if (AdConfigService.service.getAdConfig(YLAdConstants.AdName.VERTICAL_BOX.value) != null) {
+            mBoxEngine = AdEngineService.instance.createEngine(YLAdConstants.AdName.VERTICAL_BOX);
+        }
         mPlayerEngine = YLMultiPlayerEngine.getEngineByContainer(mRecycler, 1, "PAGE_LITTLE")
                 .videoLoop(true)
                 .withController(new PGCPlayerUI());
@@ -108,6 +117,7 @@ public class YLLittleVideoActivity extends FragmentActivity {
         if (!(holder instanceof MediaRecycleViewHolder)) return;
         mCurrent = position;
         mPlayerEngine.play(mList.get(position), ((MediaRecycleViewHolder) holder).mPlayerLayout, R.id.iv_media_cover);
+        if (mBoxEngine != null) mBoxEngine.request((ViewGroup) findViewById(R.id.little_box_container));
         if (mConfig.getLittleType() == YLLittleType.SEARCH && position >= mList.size() - 2) loadNextSearchPage();
     }
 
@@ -152,6 +162,7 @@ public class YLLittleVideoActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         mPlayerEngine.release();
+        if (mBoxEngine != null) mBoxEngine.onDestroy();
         super.onDestroy();
     }
 }

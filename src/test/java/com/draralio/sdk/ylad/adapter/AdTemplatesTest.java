@@ -10,13 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.AdsBackend;
 
 import com.draralio.sdk.data.entity.IAdEngine;
+import com.draralio.sdk.ui.little.YLLittleVideoActivity;
+import com.draralio.sdk.ui.search.YlSearchActivity;
 import com.draralio.sdk.ylad.R;
 import com.draralio.sdk.ylad.YLAdSimpleListener;
 import com.draralio.sdk.ylad.adapter.viewholder.BigImageViewHolder;
@@ -28,10 +35,12 @@ import com.seltalia.fairyland.ui.activitys.MainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -152,6 +161,46 @@ public class AdTemplatesTest {
         main.findViewById(R.id.image_cancel12).performClick();
         HostTestSupport.waitUntil(() -> AdsBackend.TRACKS.contains("/ad/track/close?pid=m1"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ad_text_container).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    public void searchedLittleVideosShowTheBoxAndTheCoolAdsInTurn() throws Exception {
+        String files = HostTestSupport.freshDevice("box-" + System.nanoTime()) + AdsBackend.FILE;
+        AdsBackend.OWN_ADS.clear();
+        AdsBackend.TRACKS.clear();
+        HostTestSupport.ownAd("vertical_box", "{\"pid\":\"b1\",\"materials\":[{\"title\":\"小游戏上新\"}],\"adBottom\":{\"style\":\"9\"}}");
+        HostTestSupport.ownAd("vertical_box", "{\"pid\":\"c1\",\"materials\":[{\"imgUrl\":\"" + files + "cool.png\"}],"
+                + "\"extraData\":{\"cool\":{\"w\":60,\"h\":40,\"p\":2,\"x\":10,\"y\":80}}}");
+        MainActivity main = HostTestSupport.openVideoTab().get();
+        main.findViewById(com.draralio.sdk.ui.R.id.iv_channel_search).performClick();
+        YlSearchActivity search = Robolectric.buildActivity(YlSearchActivity.class, HostTestSupport.nextStarted()).setup().get();
+        ((EditText) search.findViewById(com.draralio.sdk.ui.R.id.et_search)).setText("猫咪");
+        search.findViewById(com.draralio.sdk.ui.R.id.tv_search).performClick();
+        RecyclerView results = search.findViewById(com.draralio.sdk.ui.R.id.rv_result);
+        HostTestSupport.waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= 2);
+
+        // 点开第一条: 竖版页上的盒子广告, 样式 9 为文字条
+        YLLittleVideoActivity first = openLittle(search, results, 0);
+        ViewGroup box = first.findViewById(com.draralio.sdk.ui.R.id.little_box_container);
+        HostTestSupport.waitUntil(() -> box.findViewById(R.id.little_text_ad) != null);
+        assertEquals("小游戏上新", ((TextView) box.findViewById(R.id.little_text_ad)).getText().toString());
+
+        // 再点开一条: 轮到酷炫悬浮图, 按设置停在右上角
+        ViewGroup cool = openLittle(search, results, 1).findViewById(com.draralio.sdk.ui.R.id.little_box_container);
+        HostTestSupport.waitUntil(() -> AdsBackend.FILE_HITS.containsKey("cool.png"));
+        assertTrue(cool.getChildAt(0) instanceof ImageView);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cool.getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+        HostTestSupport.waitUntil(() -> AdsBackend.TRACKS.containsAll(Arrays.asList("/ad/track/show?pid=b1", "/ad/track/show?pid=c1")));
+    }
+
+    private static YLLittleVideoActivity openLittle(YlSearchActivity search, RecyclerView results, int position) {
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 1080, 4000);
+        results.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return Robolectric.buildActivity(YLLittleVideoActivity.class, HostTestSupport.nextStarted()).setup().get();
     }
 
     @Test
