@@ -1,8 +1,11 @@
 /*
  * Stand-in for the reader's account server (URL_UC_BASE / URL_UC_HTTPS_BASE, paths /open/...) and for
  * the SMS gateway behind it: verification codes go to an outbox a test reads like a phone would, and
- * up-link SMS reach the server through smsReceived(). Accounts, tokens, codes and code sessions are
- * kept in memory; every answer {code, msg, body} is computed from the request.
+ * up-link SMS reach the server through smsReceived() (#REG:<id> signs in by SMS, #BIND:<user> binds the
+ * sender's phone to that user). The bind result page (open/bind/result, the ResultUrl of the pages'
+ * bind phone command) shows the signed-in user's phone and hands the page its login data to save.
+ * Accounts, tokens, codes and code sessions are kept in memory; every answer {code, msg, body} is
+ * computed from the request.
  * Password and platform logins carry their secrets RSA-encrypted with public keys in the code; this
  * stand-in has no private key, so it cannot read them and refuses those logins.
  */
@@ -48,6 +51,7 @@ public final class AccountBackend {
     static final long RESEND_GAP = 60 * 1000L;
     static final Pattern PHONE = Pattern.compile("1\\d{10}");
     static final Pattern SMS_REG = Pattern.compile("#REG:(\\S+)");
+    static final Pattern SMS_BIND = Pattern.compile("#BIND:(\\S+)");
     static final String[] BANNED = {"http://", "https://", "加微信"};
 
     public static final class Acc {
@@ -113,6 +117,13 @@ public final class AccountBackend {
             if (PHONE.matcher(fromPhone).matches() && m.find()) {
                 SMS_INBOX.put(m.group(1), fromPhone);
             }
+            Matcher bind = SMS_BIND.matcher(text == null ? "" : text);
+            Acc acc = bind.find() ? ACCOUNTS.get(bind.group(1)) : null;
+            // 绑定短信: 发送方手机没人用、账号还没手机时绑上
+            if (acc != null && isEmpty(acc.phone) && PHONE.matcher(fromPhone).matches() && !NAME_BY_PHONE.containsKey(fromPhone)) {
+                acc.phone = fromPhone;
+                NAME_BY_PHONE.put(fromPhone, acc.name);
+            }
         }
     }
 
@@ -141,6 +152,10 @@ public final class AccountBackend {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = params(ex);
         Map<String, Object> answer;
+        if (path.equals("/open/bind/result")) {
+            bindResult(ex, p);
+            return;
+        }
         try {
             Object body;
             switch (path) {
@@ -373,6 +388,19 @@ public final class AccountBackend {
             }
         }
         return new LinkedHashMap<>();
+    }
+
+    /** 绑定结果页: 已登录用户的手机号; 已绑上时页面发出 saveLoginData 命令(LOGIN)存下新的登录数据 */
+    static void bindResult(HttpExchange ex, Map<String, String> p) throws IOException {
+        Acc acc = byToken(p.get("usr"), p.get("zysid"));
+        String html = acc == null ? "请先登录" : isEmpty(acc.phone) ? "尚未绑定手机号" : "已绑定手机号" + acc.phone;
+        if (acc != null && !isEmpty(acc.phone)) {
+            Map<String, Object> command = new LinkedHashMap<>();
+            command.put("Action", "saveLoginData");
+            command.put("Data", loginBody(acc));
+            html += "<script>var LOGIN=" + GSON.toJson(command) + ";iReaderJS.do_command(JSON.stringify(LOGIN));</script>";
+        }
+        StandInServer.reply(ex, 200, "text/html; charset=utf-8", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- rules

@@ -261,6 +261,36 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
                     }
                 }
                 break;
+            case 13: // 网页的绑定手机短信已发出: 本页打开结果地址
+                ret = true;
+                webView.loadUrl(URL.appendURLParam((String) msg.obj));
+                break;
+            case 16: // 网页的自动注册短信已发出: "查询地址|跳转地址", 查到登录数据后本页跳转
+                ret = true;
+                final String[] urls = ((String) msg.obj).split("\\|");
+                HttpRequest check = new HttpRequest();
+                check.setListener(new HttpEventListener() {
+                    @Override
+                    public void onHttpEvent(AbstractHttpRequest request, int event, Object data) {
+                        APP.hideProgressDialog();
+                        if (event == 5) {
+                            Account.getInstance().setLoginData((String) data, false);
+                            webView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    webView.loadUrl(URL.appendURLParam(urls[1]));
+                                }
+                            });
+                        }
+                    }
+                });
+                check.doGet(URL.appendURLParam(urls[0]));
+                break;
+            case 19: // 自动注册短信未发出
+                ret = true;
+                APP.hideProgressDialog();
+                APP.showToast(R.string.tip_net_error);
+                break;
             default:
                 ret = false;
                 break;

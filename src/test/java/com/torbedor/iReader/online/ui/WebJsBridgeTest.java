@@ -24,6 +24,7 @@ import account.login.LaunchPurpose;
 import app.jsbridge.BookJsHandler;
 import app.jsbridge.DownloadHelper;
 
+import backend.AccountBackend;
 import backend.DownloadBackend;
 import backend.NetBackend;
 import backend.ShellBackend;
@@ -31,7 +32,6 @@ import backend.StandInServer;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -194,22 +194,47 @@ public class WebJsBridgeTest {
 
     @Test
     public void aPageBindsAPhoneAndSavesTheLogin() throws Exception {
-        String pages = StandInServer.start() + ShellBackend.PAGE_PATH;
+        String base = StandInServer.start();
+        URL.useServer(base);
         smsService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        JavascriptAction js = bridge(page(pages + "account"));
-        js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"TailNo\":\"106900\",\"Command\":\"BD 4471\",\"ResultUrl\":\"" + pages + "bound\"}}");
+        AccountBackend.Acc acc = AccountBackend.platformSignIn("weixin");
+        Account.getInstance().saveUserInfo("", acc.name, "weixin", acc.nick, acc.token, "");
+        CustomWebView web = page(base + ShellBackend.PAGE_PATH + "account");
+        JavascriptAction js = bridge(web);
+        js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"TailNo\":\"106900\",\"Command\":\"#BIND:" + acc.name
+                + "\",\"ResultUrl\":\"" + base + "/open/bind/result\"}}");
         // 少了尾号: 不发短信
         js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"Command\":\"BD 9\"}}");
         assertEquals("106900", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("BD 4471", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-
-        js.do_command("{\"Action\":\"saveLoginData\",\"Data\":{\"name\":\"zy33021\",\"nick\":\"书友\",\"token\":\"t33021\"}}");
-        assertEquals("zy33021", Account.getInstance().getUserName());
+        // 用户手机发的短信到了网关; 发出 5 秒后本页打开结果页, 结果页存下带手机号的登录数据
+        String phone = "1390013" + (1000 + System.nanoTime() % 9000);
+        AccountBackend.smsReceived(phone, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        String result = get(shadowOf(web).getLastLoadedUrl());
+        js.do_command(result.substring(result.indexOf("var LOGIN=") + 10, result.indexOf(";iReaderJS")));
+        assertEquals(phone, Account.getInstance().getUserPhone());
+        // 改密码: 取到账号资料后打开改密码页, 带着绑上的手机号
+        js.do_command("{\"Action\":\"changePassword\",\"Data\":{}}");
+        Intent change = nextStarted();
+        assertEquals(LaunchPurpose.CHANGE_PWD, change.getSerializableExtra("LauncherFor"));
+        assertEquals(phone, change.getStringExtra("LoginPhoneNum"));
         js.do_command("{\"Action\":\"launchBindPhone\",\"Data\":{\"ActionType\":\"goUrl\"}}");
-        Intent login = nextStarted();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(LaunchPurpose.BIND_PHONE, login.getSerializableExtra("LauncherFor"));
+        assertEquals(LaunchPurpose.BIND_PHONE, nextStarted().getSerializableExtra("LauncherFor"));
+
+        // 自动注册: 注册短信到了网关, 查询地址给出新账号的登录数据, 本页转到跳转地址
+        js.do_command("{\"Action\":\"autoRegister\",\"Data\":{\"TailNo\":\"106901\",\"Command\":\"#REG:u" + phone + "\",\"CheckUrl\":\""
+                + base + "/open/login/sms?unique_id=u" + phone + "\",\"RedirectUrl\":\"" + base + ShellBackend.PAGE_PATH + "welcome\"}}");
+        AccountBackend.smsReceived("1380013" + phone.substring(7), "#REG:u" + phone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(base + ShellBackend.PAGE_PATH + "welcome"));
+        assertEquals("1380013" + phone.substring(7), Account.getInstance().getUserPhone());
+
+        // 听书: 没装听书应用, 本页打开它的下载地址
+        js.do_command("{\"Action\":\"startListening\",\"Data\":{\"minVersion\":3,\"packageName\":\"org.example.listen\",\"downloadUrl\":\""
+                + base + "/listen.apk\",\"data\":\"{}\"}}");
+        idle();
+        assertEquals(base + "/listen.apk", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
