@@ -36,6 +36,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.ui.fragment.WebFragment;
@@ -45,17 +46,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Base64;
 
 import share.AutoPayHelper;
 import web.WebNavigator;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** 站内网页通过 js 接口发命令 (Enable 值), 客户端执行并经 javascript:回调 回答页面 */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +123,7 @@ public class WebJsBridgeTest {
     @Test
     public void aPageShownAsFragmentHearsItsAppDownloadAndInstall() throws Exception {
         String base = StandInServer.start();
-        String apk = NetBackend.publish("maps.apk", new byte[128 * 1024]);
+        String apk = NetBackend.publish("maps.apk", new byte[2 * 1024 * 1024]);
         ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
         WebNavigator.open(activity, base + ShellBackend.PAGE_PATH + "apps");
         waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment
@@ -129,7 +134,20 @@ public class WebJsBridgeTest {
         js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"apkDown\",\"Url\":\"" + apk + "\",\"AppData\":"
                 + "{\"ApkName\":\"maps.apk\",\"ShowName\":\"地图\",\"ApkPackageName\":\"org.example.maps\",\"versioncode\":3,\"id\":\"81\"}}}");
         String answer = "javascript:onMaps('{\"PackageName\":\"org.example.maps\",\"Id\":\"\",\"Status\":";
-        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(answer + "400"));
+        // 主线程一件一件地跑, 记下页面收到的每个回调: 下载中(200)带着进度, 然后下完(400)
+        Set<String> heard = new HashSet<>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        String done = answer + "400,\"Version\":-1,\"Progress\":P}')";
+        for (int i = 0; i < 20000 && !heard.contains(done); i++) {
+            if (main.isIdle()) {
+                Thread.sleep(1);
+                main.idleFor(Duration.ofMillis(1));
+            } else {
+                main.runOneTask();
+            }
+            heard.add(String.valueOf(shadowOf(web).getLastLoadedUrl()).replaceAll("\"Progress\":[\\d.]+", "\"Progress\":P"));
+        }
+        assertTrue(heard.toString(), heard.contains(done) && heard.contains(answer + "200,\"Version\":-1,\"Progress\":P}')"));
 
         // 系统装好了这个应用: 页面收到新状态和装上的版本
         PackageInfo installed = new PackageInfo();
@@ -164,6 +182,10 @@ public class WebJsBridgeTest {
                 .filter(i -> BookJsHandler.ACTION_BOOK_RESULT.equals(i.getAction()) && i.getIntExtra("bookid", 0) == 33009)
                 .findFirst().get();
         assertFalse(failed.getBooleanExtra("success", true));
+        // 按章卖的书: 页面上读书按钮的命令下好第一章和书头后打开阅读器
+        DownloadBackend.addChapterBook(33003, "竹径", 4, false);
+        js.do_command(new JSONObject(get(base + "/zybk/api/book/button?bid=33003")).getJSONArray("body").getJSONObject(0).getString("cmd"));
+        assertEquals(PATH.getBookDir() + "竹径.ebk3", nextStarted().getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
         for (int i = 0; i < 2; i++) {
             String path = PATH.getBookDir() + names[i] + ".txt";
             waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
@@ -179,6 +201,10 @@ public class WebJsBridgeTest {
                 + "\",\"Ebk3DownloadUrl\":\"\",\"FileName\":\"竹影.txt\",\"FileId\":33011,\"FeeUnit\":10},\"Charging\":{\"FeeType\":\"1\"},"
                 + "\"ChargingType\":\"alipay\",\"SmsInfo\":{\"Payinfo\":\"out_trade_no=B33011&total_fee=3.00\"}}}");
         waitUntil(() -> notPaid() == 1);
+        // 有声专辑的批量订购: 专辑上书架
+        js.do_command("{\"Action\":\"order\",\"Data\":{\"albumId\":33012,\"action\":\"club_3\",\"fromType\":\"batch\","
+                + "\"reqType\":26,\"albumName\":\"山居笔记\",\"player\":\"林间\"}}");
+        assertEquals("山居笔记", DBAdapter.getInstance().queryBookID(33012, 26).mName);
         // 没有订购地址的付费页打开充值页: 点 30 元一档, 按钮发出页面里的 recharge 命令
         URL.useServer(base);
         Account.getInstance().saveUserInfo("", "payer33011", "1", "读者", "t0ken", "");
