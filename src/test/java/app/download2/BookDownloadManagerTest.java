@@ -1,9 +1,7 @@
 package app.download2;
 
-import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +12,8 @@ import backend.DownloadBackend;
 import backend.NetBackend;
 import backend.StandInServer;
 
-import app.pay.AutoBuyConfig;
-
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import java.io.File;
@@ -65,32 +60,6 @@ public class BookDownloadManagerTest {
         BookItem book = DBAdapter.getInstance().queryBook(path);
         assertNotNull("book row", book);
         assertEquals(0, book.mDownStatus);
-    }
-
-    /**
-     * A store page hands two books with their fee address (PluginRely, as the plugin does): the fee
-     * check sends the free one on to its file; the priced one not bought stops at its price.
-     */
-    @Test
-    public void feeAddressLeadsToTheFileOrToThePrice() throws Exception {
-        String base = StandInServer.start();
-        DownloadBackend.addBook(31011, "春水集");
-        int size = DownloadBackend.addBook(31012, "秋声赋");
-        DownloadBackend.PRICED.add(31012);
-        int before = NetBackend.REQUESTS.size();
-        for (int bid : new int[]{31011, 31012}) {
-            String name = bid == 31011 ? "春水集" : "秋声赋";
-            PluginRely.addToBookShelf(-1, "{\"Data\":{\"DownloadInfo\":{\"Type\":1,\"FileId\":" + bid + ",\"FileName\":\"" + name
-                    + ".txt\",\"DownloadUrl\":\"" + DownloadBackend.bookUrl(bid) + "\",\"FeeUrl\":\"" + base
-                    + "/zybk/api/chapter/fee?bid=" + bid + "&rt=3\"},\"bookCatalog\":{\"bookId\":" + bid + ",\"type\":0}}}");
-        }
-        String free = PATH.getBookDir() + "春水集.txt";
-        waitUntil(() -> new File(free).isFile() && AutoBuyConfig.getInstance().getChargeInfo() != null
-                && AutoBuyConfig.getInstance().getChargeInfo().bookId == 31012);
-        assertArrayEquals(DownloadBackend.BOOKS.get(31011).data, Files.readAllBytes(new File(free).toPath()));
-        assertEquals(size / 10240 + 1, AutoBuyConfig.getInstance().getChargeInfo().price, 0);
-        assertFalse(new File(PATH.getBookDir() + "秋声赋.txt").isFile());
-        assertFalse(NetBackend.REQUESTS.subList(before, NetBackend.REQUESTS.size()).toString().contains("bid=31012"));
     }
 
     /** An epub that needs DRM: the file comes down, the server refuses the token, no key is kept */

@@ -69,6 +69,7 @@ import app.download2.BookDownloadManager;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;
+import app.cartoon.BookChargeInfo;
 import app.pay.AutoBuyConfig;
 import pay.AutoBuyInfo;
 import app.plugin2.PluginLauncher;
@@ -260,6 +261,12 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
                         loadUrlChecked(url);
                     }
                 }
+                break;
+            case AutoBuyConfig.MSG_CHARGE: // 整本下载的计费应答未购: 付费页打开它的订购地址(没有时是充值页), 付费后(结果 2)接着下载
+                ret = true;
+                BookChargeInfo charge = AutoBuyConfig.getInstance().getChargeInfo();
+                startActivityForResult(new Intent(getActivity(), ActivityFee.class).putExtra("feeUrl",
+                        charge == null ? null : URL.appendURLParam(charge.orderUrl)), 8451);
                 break;
             case 13: // 网页的绑定手机短信已发出: 本页打开结果地址
                 ret = true;

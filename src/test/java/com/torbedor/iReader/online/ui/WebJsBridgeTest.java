@@ -193,6 +193,29 @@ public class WebJsBridgeTest {
         }
     }
 
+    /** 页面下载带计费地址的整本书: 免费的和已购的经计费应答下到文件、上书架; 未购的打开付费页, 不下载 */
+    @Test
+    public void aPageFeeDownloadGoesThroughTheFeeAnswer() throws Exception {
+        String base = StandInServer.start();
+        JavascriptAction js = bridge(page(base + ShellBackend.PAGE_PATH + "store"));
+        String[] names = {"春水集", "秋声赋", "夏夜记"};
+        DownloadBackend.PRICED.addAll(java.util.Arrays.asList(33032, 33033));
+        DownloadBackend.BOUGHT.add(33033);
+        for (int i = 0; i < 3; i++) {
+            int size = DownloadBackend.addBook(33031 + i, names[i]);
+            js.do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"FileId\":" + (33031 + i) + ",\"FileName\":\"" + names[i]
+                    + ".txt\",\"FileSize\":" + size + ",\"DownloadUrl\":\"" + DownloadBackend.bookUrl(33031 + i) + "\",\"FeeUrl\":\""
+                    + base + "/zybk/api/chapter/fee?bid=" + (33031 + i) + "&rt=3\"}}}");
+        }
+        assertEquals(ActivityFee.class.getName(), nextStarted().getComponent().getClassName());
+        for (int i : new int[]{0, 2}) {
+            String path = PATH.getBookDir() + names[i] + ".txt";
+            waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
+            assertArrayEquals(DownloadBackend.BOOKS.get(33031 + i).data, Files.readAllBytes(new File(path).toPath()));
+        }
+        assertFalse(new File(PATH.getBookDir() + "秋声赋.txt").isFile());
+    }
+
     @Test
     public void aPageOrderAndRechargeEndNotPaid() throws Exception {
         String base = StandInServer.start();
