@@ -80,7 +80,8 @@ public class WebJsBridgeTest {
 
         js.do_command("{\"Action\":\"clientDo\",\"Data\":{\"Enable\":\"getBookShelfIds\",\"Callback\":\"onIds\"}}");
         idle();
-        assertEquals("javascript:onIds('8123')", shadowOf(web).getLastLoadedUrl());
+        // 同一进程里别的测试放上书架的书在前(按阅读时间)
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().matches("javascript:onIds\\('(\\d+,)*8123'\\)"));
 
         js.do_command("{\"Data\":{\"Enable\":\"download\"}}");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
