@@ -69,6 +69,7 @@ import app.download2.BookDownloadManager;
 import app.http.AbstractHttpRequest;
 import app.http.HttpEventListener;
 import app.http.HttpRequest;
+import app.cartoon.BookChargeInfo;
 import app.pay.AutoBuyConfig;
 import pay.AutoBuyInfo;
 import app.plugin2.PluginLauncher;
@@ -260,6 +261,42 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
                         loadUrlChecked(url);
                     }
                 }
+                break;
+            case AutoBuyConfig.MSG_CHARGE: // 整本下载的计费应答未购: 付费页打开它的订购地址(没有时是充值页), 付费后(结果 2)接着下载
+                ret = true;
+                BookChargeInfo charge = AutoBuyConfig.getInstance().getChargeInfo();
+                startActivityForResult(new Intent(getActivity(), ActivityFee.class).putExtra("feeUrl",
+                        charge == null ? null : URL.appendURLParam(charge.orderUrl)), 8451);
+                break;
+            case 13: // 网页的绑定手机短信已发出: 本页打开结果地址
+                ret = true;
+                webView.loadUrl(URL.appendURLParam((String) msg.obj));
+                break;
+            case 16: // 网页的自动注册短信已发出: "查询地址|跳转地址", 查到登录数据后本页跳转
+                ret = true;
+                final String[] urls = ((String) msg.obj).split("\\|");
+                HttpRequest check = new HttpRequest();
+                check.setListener(new HttpEventListener() {
+                    @Override
+                    public void onHttpEvent(AbstractHttpRequest request, int event, Object data) {
+                        APP.hideProgressDialog();
+                        if (event == 5) {
+                            Account.getInstance().setLoginData((String) data, false);
+                            webView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    webView.loadUrl(URL.appendURLParam(urls[1]));
+                                }
+                            });
+                        }
+                    }
+                });
+                check.doGet(URL.appendURLParam(urls[0]));
+                break;
+            case 19: // 自动注册短信未发出
+                ret = true;
+                APP.hideProgressDialog();
+                APP.showToast(R.string.tip_net_error);
                 break;
             default:
                 ret = false;

@@ -24,6 +24,7 @@ import account.login.LaunchPurpose;
 import app.jsbridge.BookJsHandler;
 import app.jsbridge.DownloadHelper;
 
+import backend.AccountBackend;
 import backend.DownloadBackend;
 import backend.NetBackend;
 import backend.ShellBackend;
@@ -31,11 +32,11 @@ import backend.StandInServer;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.ui.fragment.WebFragment;
@@ -45,17 +46,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Base64;
 
 import share.AutoPayHelper;
 import web.WebNavigator;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** 站内网页通过 js 接口发命令 (Enable 值), 客户端执行并经 javascript:回调 回答页面 */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +80,8 @@ public class WebJsBridgeTest {
 
         js.do_command("{\"Action\":\"clientDo\",\"Data\":{\"Enable\":\"getBookShelfIds\",\"Callback\":\"onIds\"}}");
         idle();
-        assertEquals("javascript:onIds('8123')", shadowOf(web).getLastLoadedUrl());
+        // 同一进程里别的测试放上书架的书在前(按阅读时间)
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().matches("javascript:onIds\\('(\\d+,)*8123'\\)"));
 
         js.do_command("{\"Data\":{\"Enable\":\"download\"}}");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -118,7 +124,7 @@ public class WebJsBridgeTest {
     @Test
     public void aPageShownAsFragmentHearsItsAppDownloadAndInstall() throws Exception {
         String base = StandInServer.start();
-        String apk = NetBackend.publish("maps.apk", new byte[128 * 1024]);
+        String apk = NetBackend.publish("maps.apk", new byte[2 * 1024 * 1024]);
         ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
         WebNavigator.open(activity, base + ShellBackend.PAGE_PATH + "apps");
         waitUntil(() -> activity.getCoverFragmentManager().getTopFragment() instanceof WebFragment
@@ -129,7 +135,20 @@ public class WebJsBridgeTest {
         js.do_command("{\"Action\":\"UseApp\",\"Data\":{\"AppAction\":\"apkDown\",\"Url\":\"" + apk + "\",\"AppData\":"
                 + "{\"ApkName\":\"maps.apk\",\"ShowName\":\"地图\",\"ApkPackageName\":\"org.example.maps\",\"versioncode\":3,\"id\":\"81\"}}}");
         String answer = "javascript:onMaps('{\"PackageName\":\"org.example.maps\",\"Id\":\"\",\"Status\":";
-        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(answer + "400"));
+        // 主线程一件一件地跑, 记下页面收到的每个回调: 下载中(200)带着进度, 然后下完(400)
+        Set<String> heard = new HashSet<>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        String done = answer + "400,\"Version\":-1,\"Progress\":P}')";
+        for (int i = 0; i < 20000 && !heard.contains(done); i++) {
+            if (main.isIdle()) {
+                Thread.sleep(1);
+                main.idleFor(Duration.ofMillis(1));
+            } else {
+                main.runOneTask();
+            }
+            heard.add(String.valueOf(shadowOf(web).getLastLoadedUrl()).replaceAll("\"Progress\":[\\d.]+", "\"Progress\":P"));
+        }
+        assertTrue(heard.toString(), heard.contains(done) && heard.contains(answer + "200,\"Version\":-1,\"Progress\":P}')"));
 
         // 系统装好了这个应用: 页面收到新状态和装上的版本
         PackageInfo installed = new PackageInfo();
@@ -164,11 +183,38 @@ public class WebJsBridgeTest {
                 .filter(i -> BookJsHandler.ACTION_BOOK_RESULT.equals(i.getAction()) && i.getIntExtra("bookid", 0) == 33009)
                 .findFirst().get();
         assertFalse(failed.getBooleanExtra("success", true));
+        // 按章卖的书: 页面上读书按钮的命令下好第一章和书头后打开阅读器
+        DownloadBackend.addChapterBook(33003, "竹径", 4, false);
+        js.do_command(new JSONObject(get(base + "/zybk/api/book/button?bid=33003")).getJSONArray("body").getJSONObject(0).getString("cmd"));
+        assertEquals(PATH.getBookDir() + "竹径.ebk3", nextStarted().getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
         for (int i = 0; i < 2; i++) {
             String path = PATH.getBookDir() + names[i] + ".txt";
             waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
             assertArrayEquals(DownloadBackend.BOOKS.get(33001 + i).data, Files.readAllBytes(new File(path).toPath()));
         }
+    }
+
+    /** 页面下载带计费地址的整本书: 免费的和已购的经计费应答下到文件、上书架; 未购的打开付费页, 不下载 */
+    @Test
+    public void aPageFeeDownloadGoesThroughTheFeeAnswer() throws Exception {
+        String base = StandInServer.start();
+        JavascriptAction js = bridge(page(base + ShellBackend.PAGE_PATH + "store"));
+        String[] names = {"春水集", "秋声赋", "夏夜记"};
+        DownloadBackend.PRICED.addAll(java.util.Arrays.asList(33032, 33033));
+        DownloadBackend.BOUGHT.add(33033);
+        for (int i = 0; i < 3; i++) {
+            int size = DownloadBackend.addBook(33031 + i, names[i]);
+            js.do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"FileId\":" + (33031 + i) + ",\"FileName\":\"" + names[i]
+                    + ".txt\",\"FileSize\":" + size + ",\"DownloadUrl\":\"" + DownloadBackend.bookUrl(33031 + i) + "\",\"FeeUrl\":\""
+                    + base + "/zybk/api/chapter/fee?bid=" + (33031 + i) + "&rt=3\"}}}");
+        }
+        assertEquals(ActivityFee.class.getName(), nextStarted().getComponent().getClassName());
+        for (int i : new int[]{0, 2}) {
+            String path = PATH.getBookDir() + names[i] + ".txt";
+            waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
+            assertArrayEquals(DownloadBackend.BOOKS.get(33031 + i).data, Files.readAllBytes(new File(path).toPath()));
+        }
+        assertFalse(new File(PATH.getBookDir() + "秋声赋.txt").isFile());
     }
 
     @Test
@@ -179,6 +225,10 @@ public class WebJsBridgeTest {
                 + "\",\"Ebk3DownloadUrl\":\"\",\"FileName\":\"竹影.txt\",\"FileId\":33011,\"FeeUnit\":10},\"Charging\":{\"FeeType\":\"1\"},"
                 + "\"ChargingType\":\"alipay\",\"SmsInfo\":{\"Payinfo\":\"out_trade_no=B33011&total_fee=3.00\"}}}");
         waitUntil(() -> notPaid() == 1);
+        // 有声专辑的批量订购: 专辑上书架
+        js.do_command("{\"Action\":\"order\",\"Data\":{\"albumId\":33012,\"action\":\"club_3\",\"fromType\":\"batch\","
+                + "\"reqType\":26,\"albumName\":\"山居笔记\",\"player\":\"林间\"}}");
+        assertEquals("山居笔记", DBAdapter.getInstance().queryBookID(33012, 26).mName);
         // 没有订购地址的付费页打开充值页: 点 30 元一档, 按钮发出页面里的 recharge 命令
         URL.useServer(base);
         Account.getInstance().saveUserInfo("", "payer33011", "1", "读者", "t0ken", "");
@@ -194,22 +244,47 @@ public class WebJsBridgeTest {
 
     @Test
     public void aPageBindsAPhoneAndSavesTheLogin() throws Exception {
-        String pages = StandInServer.start() + ShellBackend.PAGE_PATH;
+        String base = StandInServer.start();
+        URL.useServer(base);
         smsService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        JavascriptAction js = bridge(page(pages + "account"));
-        js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"TailNo\":\"106900\",\"Command\":\"BD 4471\",\"ResultUrl\":\"" + pages + "bound\"}}");
+        AccountBackend.Acc acc = AccountBackend.platformSignIn("weixin");
+        Account.getInstance().saveUserInfo("", acc.name, "weixin", acc.nick, acc.token, "");
+        CustomWebView web = page(base + ShellBackend.PAGE_PATH + "account");
+        JavascriptAction js = bridge(web);
+        js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"TailNo\":\"106900\",\"Command\":\"#BIND:" + acc.name
+                + "\",\"ResultUrl\":\"" + base + "/open/bind/result\"}}");
         // 少了尾号: 不发短信
         js.do_command("{\"Action\":\"bindPhone\",\"Data\":{\"Command\":\"BD 9\"}}");
         assertEquals("106900", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("BD 4471", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-
-        js.do_command("{\"Action\":\"saveLoginData\",\"Data\":{\"name\":\"zy33021\",\"nick\":\"书友\",\"token\":\"t33021\"}}");
-        assertEquals("zy33021", Account.getInstance().getUserName());
+        // 用户手机发的短信到了网关; 发出 5 秒后本页打开结果页, 结果页存下带手机号的登录数据
+        String phone = "1390013" + (1000 + System.nanoTime() % 9000);
+        AccountBackend.smsReceived(phone, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        String result = get(shadowOf(web).getLastLoadedUrl());
+        js.do_command(result.substring(result.indexOf("var LOGIN=") + 10, result.indexOf(";iReaderJS")));
+        assertEquals(phone, Account.getInstance().getUserPhone());
+        // 改密码: 取到账号资料后打开改密码页, 带着绑上的手机号
+        js.do_command("{\"Action\":\"changePassword\",\"Data\":{}}");
+        Intent change = nextStarted();
+        assertEquals(LaunchPurpose.CHANGE_PWD, change.getSerializableExtra("LauncherFor"));
+        assertEquals(phone, change.getStringExtra("LoginPhoneNum"));
         js.do_command("{\"Action\":\"launchBindPhone\",\"Data\":{\"ActionType\":\"goUrl\"}}");
-        Intent login = nextStarted();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(LaunchPurpose.BIND_PHONE, login.getSerializableExtra("LauncherFor"));
+        assertEquals(LaunchPurpose.BIND_PHONE, nextStarted().getSerializableExtra("LauncherFor"));
+
+        // 自动注册: 注册短信到了网关, 查询地址给出新账号的登录数据, 本页转到跳转地址
+        js.do_command("{\"Action\":\"autoRegister\",\"Data\":{\"TailNo\":\"106901\",\"Command\":\"#REG:u" + phone + "\",\"CheckUrl\":\""
+                + base + "/open/login/sms?unique_id=u" + phone + "\",\"RedirectUrl\":\"" + base + ShellBackend.PAGE_PATH + "welcome\"}}");
+        AccountBackend.smsReceived("1380013" + phone.substring(7), "#REG:u" + phone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(base + ShellBackend.PAGE_PATH + "welcome"));
+        assertEquals("1380013" + phone.substring(7), Account.getInstance().getUserPhone());
+
+        // 听书: 没装听书应用, 本页打开它的下载地址
+        js.do_command("{\"Action\":\"startListening\",\"Data\":{\"minVersion\":3,\"packageName\":\"org.example.listen\",\"downloadUrl\":\""
+                + base + "/listen.apk\",\"data\":\"{}\"}}");
+        idle();
+        assertEquals(base + "/listen.apk", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
