@@ -44,6 +44,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerAutoScroll;
 import com.torbedor.iReader.ui.window.ListenerBright;
@@ -237,8 +238,17 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             BookRelationManager.getInstance().requestRelation(getBookId3(), BookRelationManager.TYPE_TEXT, BookRelationManager.TYPE_READ,
                     new BookRelationManager.RelationCallback() {
                         @Override
-                        public void onRelation(Relation relation) {
+                        public void onRelation(final Relation relation) {
                             AudioPlayEntryUtils.setPlayTarget(1, relation.relationBookId);
+                            // 提示有听书版: 确定时从阅读这边分派(读与听这一对去听), 打开听书版的播放页并播放
+                            APP.showDialog(APP.getString(R.string.play_tip), APP.getString(R.string.read_audio_edition), new IDefaultFooterListener() {
+                                @Override
+                                public void onEvent(int eventCode, Object data) {
+                                    if (eventCode == EVENT_OK) {
+                                        BookRelationManager.getInstance().dispatchRelation(relation, BookRelationManager.TYPE_READ, mChapterIndex);
+                                    }
+                                }
+                            }, null);
                         }
                     });
         }

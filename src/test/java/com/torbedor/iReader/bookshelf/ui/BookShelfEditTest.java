@@ -69,7 +69,7 @@ public class BookShelfEditTest {
     }
 
     /** The shelf's view of the book named so */
-    static BookImageView viewOf(BookShelfFragment shelf, String name) {
+    public static BookImageView viewOf(BookShelfFragment shelf, String name) {
         for (int i = 0; i < shelf.gridShelf.getChildCount(); i++) {
             if (shelf.gridShelf.getChildAt(i) instanceof BookImageView) {
                 BookImageView v = (BookImageView) shelf.gridShelf.getChildAt(i);

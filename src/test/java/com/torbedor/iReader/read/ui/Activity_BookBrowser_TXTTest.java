@@ -24,6 +24,14 @@ import backend.DownloadBackend;
 import backend.ReaderBackend;
 import backend.StandInServer;
 
+import com.chaozh.iReaderFree.R;
+import com.seltalia.fairyland.ReaderStartTest;
+import com.torbedor.iReader.bookshelf.ui.BookShelfEditTest;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
+import app.stats.VoicePlayer;
+import org.robolectric.shadows.ShadowDialog;
 import com.dalralia.ireadersdk.IreaderApi;
 import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
@@ -35,7 +43,6 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
-import com.torbedor.iReader.voice.entity.Relation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import voice.relation.RelationDao;
 
 import app.book.BaseBook;
 import app.book.ChapterPatchBase;
@@ -64,7 +70,6 @@ import app.book.LocalBookHandler;
 import app.pay.AutoBuyConfig;
 import app.store.TaskMgr2;
 import app.voice.AudioPlayEntryUtils;
-import app.voice.BookRelationManager;
 import app.voice.PlayConstants;
 import readtime.ReadTask;
 
@@ -191,30 +196,45 @@ public class Activity_BookBrowser_TXTTest {
         assertTrue(footer, footer.contains("书友乙") && footer.contains("等更新"));
     }
 
-    /** 有听书版的书: 阅读菜单上出现播放入口, 点它打开听书版的播放页 */
+    /** 书架上打开有听书版的书: 菜单的播放入口指向它, 并提示收听; 确定后播放页播放听书版, 回来时入口是在播的它 */
     @Test
     public void bookWithAnAudioEditionOffersToPlayIt() throws Exception {
         URL.useServer(StandInServer.start());
         int bid = 35000000 + (int) (System.nanoTime() % 1000000);
         synchronized (StandInServer.class) {
             AudioBackend.EDITIONS.add(new int[]{bid, 0, bid + 1, AudioBackend.BY_CHAPTER});
+            AudioBackend.addAlbum(bid + 1, "夜航船(听书)", "林声").program(bid * 10 + 1, "第一集", 60000, true);
         }
         DownloadBackend.PRICED.add(bid);
-        Activity_BookBrowser_TXT reader = open(shelfBook(bid, "夜航船"), -1).get();
-        HostTestSupport.waitUntil(() -> AudioPlayEntryUtils.getEntryState() != null
-                && AudioPlayEntryUtils.getEntryState().bookId == bid + 1);
+        Activity_BookBrowser_TXT reader = fromShelf(shelfBook(bid, "夜航船"), bid, "夜航船");
+        HostTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && HostTestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("本书有听书版, 是否收听?"));
+        assertEquals(bid + 1, AudioPlayEntryUtils.getEntryState().bookId);
+        ShadowDialog.getLatestDialog().findViewById(R.id.zy_alert_btn_right).performClick();
 
-        reader.mBrowserFragment.mBookView.performClick();
-        View entry = reader.mBrowserFragment.mMenuBar.playTrendsView;
-        assertEquals(View.VISIBLE, entry.getVisibility());
-        entry.performClick();
         Intent player = HostTestSupport.nextStarted();
-        assertEquals(ClubPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(bid + 1, player.getIntExtra(PlayConstants.KEY_ALBUM_ID, 0));
-        // 关联按"读与听"这一对存下: 从阅读这边分派, 去听书版并播放
-        Relation stored = RelationDao.getInstance().queryByBookAndType(bid, BookRelationManager.TYPE_TEXT);
-        assertTrue(BookRelationManager.getInstance().dispatchRelation(stored, BookRelationManager.TYPE_READ, 0));
-        assertTrue(HostTestSupport.nextStarted().getBooleanExtra(PlayConstants.KEY_IS_PLAY, false));
+        Robolectric.buildActivity(ClubPlayerActivity.class, player).setup(); // 进入即播放
+        HostTestSupport.waitUntil(() -> VoicePlayer.getInstance().getCurrentChapter() != null
+                && VoicePlayer.getInstance().getCurrentChapter().mChapterId == bid * 10 + 1);
+        reader.mBrowserFragment.mBookView.performClick();
+        assertEquals(View.VISIBLE, reader.mBrowserFragment.mMenuBar.playTrendsView.getVisibility());
+        assertEquals(bid + 1, AudioPlayEntryUtils.getEntryState().bookId);
+    }
+
+    /** 书架上有这本书: 宿主打开书架, 点它, 阅读页从书架给的 intent 打开 */
+    private static Activity_BookBrowser_TXT fromShelf(String path, int bid, String name) throws Exception {
+        BookItem row = new BookItem();
+        row.mName = name;
+        row.mFile = path;
+        row.mBookID = bid;
+        row.mType = 10;
+        DBAdapter.getInstance().insertBook(row);
+        BookShelfFragment shelf = (BookShelfFragment) MainTabFragment.getTabs(ReaderStartTest.openShelf().mainTabFragment)[0].fragment;
+        HostTestSupport.waitUntil(() -> shelf.gridShelf != null && shelf.gridShelf.getChildCount() > 0);
+        Util.resetLastClickTime();
+        shelf.bookClickListener.onItemClick(BookShelfEditTest.viewOf(shelf, name), 0);
+        return Robolectric.buildActivity(Activity_BookBrowser_TXT.class, HostTestSupport.nextStarted()).setup().get();
     }
 
     /** 书城按章卖的书在书架上: 书头(书名、书号)已下载, 章节还没有 */
