@@ -154,14 +154,16 @@ public class Activity_BookBrowser_TXTTest {
         cover("order_content.xhtml", "<h1>chapatername</h1>book_content");
         cover("order_711.xhtml", "book_content<p>fee_pre_price / fee_pre_balance</p><a href=\"auto_buy_check_on\">自动购买</a>"
                 + " <a href=\"chapter_order\">top_button_title</a> <a href=\"batch_order\">fee_page_download_more</a>");
-        BookBrowserFragment page = open(path, 1).get().mBrowserFragment;
+        BookBrowserFragment page = fromShelf(path, bid, "雪夜行").mBrowserFragment;
 
-        HostTestSupport.waitUntil(() -> page.mFeeView.isShown() && page.mFeeView.getText().toString().contains("第二章 雪落"));
+        HostTestSupport.waitUntil(() -> page.mFeeView.isShown() && page.mFeeView.getText().toString().contains("第一章 风起"));
         assertTrue(page.mFeeView.getText().toString().contains("10阅币 / 0阅币"));
         tapLink(page, "自动购买");
         tapLink(page, "购买本章");
         HostTestSupport.waitUntil(() -> "余额不足，未支付".equals(toastText()));
         assertTrue(!AutoBuyConfig.isAutoBuy(bid));
+        tapLink(page, "批量购买");
+        assertTrue(HostTestSupport.nextStarted().getStringExtra("feeUrl").contains("batch_order?bid=" + bid));
 
         DownloadBackend.BALANCE.put(user, 15);
         tapLink(page, "购买本章");
@@ -185,7 +187,7 @@ public class Activity_BookBrowser_TXTTest {
             CartoonBackend.GIFTS.computeIfAbsent(String.valueOf(bid), k -> new ArrayList<>()).add(gift);
         }
         DownloadBackend.PRICED.add(bid);
-        BookBrowserFragment page = open(shelfBook(bid, "春江"), -1).get().mBrowserFragment;
+        BookBrowserFragment page = fromShelf(shelfBook(bid, "春江"), bid, "春江").mBrowserFragment;
         ChapterPatchBase book = (ChapterPatchBase) page.curBook;
         HostTestSupport.waitUntil(() -> book.chapCache.response != null);
 
