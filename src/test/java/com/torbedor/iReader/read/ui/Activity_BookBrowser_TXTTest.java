@@ -207,7 +207,6 @@ public class Activity_BookBrowser_TXTTest {
             AudioBackend.EDITIONS.add(new int[]{bid, 0, bid + 1, AudioBackend.BY_CHAPTER});
             AudioBackend.addAlbum(bid + 1, "夜航船(听书)", "林声").program(bid * 10 + 1, "第一集", 60000, true);
         }
-        DownloadBackend.PRICED.add(bid);
         Activity_BookBrowser_TXT reader = fromShelf(shelfBook(bid, "夜航船"), bid, "夜航船");
         HostTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && HostTestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("本书有听书版, 是否收听?"));
