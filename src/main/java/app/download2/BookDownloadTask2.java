@@ -374,6 +374,10 @@ public class BookDownloadTask2
 			DBAdapter.getInstance().updateBook( book );
 			reportFinished();
 			APP.sendMessage( 122, mDownloadInfo.filePathName );// 下载成功
+			if( Boolean.TRUE.equals( params.get( "openBook" ) ) )
+			{
+				ChapDownloadManager.sendBookUpdate( mDownloadInfo.filePathName );// 读书命令: 下好即打开
+			}
 			Object obj = params.get( "notShowToast" );
 			if ( obj == null || !(obj instanceof Boolean) || ! ( (Boolean) obj )){
 				APP.sendMessage( 123, mDownloadInfo.filePathName );// 下载成功,显示添加到书架

@@ -18,7 +18,8 @@ import app.download2.ChapDownloadManager;
 
 /**
  * 网页的书籍命令：{"Action":..,"Data":{"DownloadInfo":{..},"bookCatalog":{..}}}，下载书籍并加入书架；
- * 带章节(ChapterId, 从 1 起)且不是只加书架(jsonClientAddToBookshelfOnly)的命令是读书：下这一章(书不在时先取书头)，下好即打开；
+ * 不是只加书架(jsonClientAddToBookshelfOnly)的命令是读书：带章节(ChapterId, 从 1 起)的下这一章(书不在时先取书头)，
+ * 整本的下整本(任务参数 openBook)，下好即打开；
  * 加书架、保存、打开的结果以广播 ACTION_BOOK_RESULT 通知网页所在页面
  */
 public class BookJsHandler {
@@ -62,6 +63,7 @@ public class BookJsHandler {
                 }
             }
             map.put("notShowToast", !showToast || isNoToast(info));
+            map.put("openBook", !fromCloud && !json.optBoolean("jsonClientAddToBookshelfOnly"));
 
             BookDownloadManager manager = BookDownloadManager.getInstance();
             if (startNow || fromCloud) {

@@ -18,10 +18,12 @@ import backend.StandInServer;
 
 import com.dalralia.ireadersdk.IreaderApi;
 import com.seltalia.fairyland.HostTestSupport;
+import com.seltalia.fairyland.ReaderStartTest;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
@@ -61,25 +63,28 @@ public class JumpHandlerTest {
         assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
     }
 
-    /** 阅读链接: 书架上的漫画进漫画阅读页; 不在书架的书按书的按钮命令下载上架, 按章卖的书下第一章与书头后打开; 没有这本书的什么也不做 */
+    /** 书架收到的阅读链接: 书架上的漫画进漫画阅读页; 不在书架的书按书的按钮命令下载上架后打开(整本下好, 按章卖的下第一章与书头); 没有这本书的什么也不做 */
     @Test
     public void readbookLinksOpenComicsAndFetchNewBooks() throws Exception {
+        ActivityBookShelf shelf = ReaderStartTest.openShelf();
         CartoonUtils.addBookWithDefaults("7401", 3, 5, "三毛流浪记");
         DownloadBackend.addBook(32101, "松风集");
-        JumpHandler.handleIntent(mActivity, readbook(7401));
+        shelf.onNewIntent(readbook(7401));
         Intent comic = HostTestSupport.nextStarted();
         assertEquals(ActivityCartoon.class.getName(), comic.getComponent().getClassName());
         assertEquals("7401", comic.getStringExtra("cartoonId"));
 
-        JumpHandler.handleIntent(mActivity, readbook(32199)); // 没有这本书
-        JumpHandler.handleIntent(mActivity, readbook(32101));
+        shelf.onNewIntent(readbook(32199)); // 没有这本书
+        shelf.onNewIntent(readbook(32101));
         String path = PATH.getBookDir() + "松风集.txt";
-        HostTestSupport.waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
+        Intent whole = HostTestSupport.nextStarted();
+        assertEquals(path, whole.getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
+        assertEquals(0, DBAdapter.getInstance().queryBook(path).mDownStatus);
         assertArrayEquals(DownloadBackend.BOOKS.get(32101).data, Files.readAllBytes(new File(path).toPath()));
         assertNull(DBAdapter.getInstance().queryBookID(32199));
 
         DownloadBackend.addChapterBook(32102, "竹林记", 6, false);
-        JumpHandler.handleIntent(mActivity, readbook(32102));
+        shelf.onNewIntent(readbook(32102));
         Intent reader = HostTestSupport.nextStarted();
         String ebk3 = PATH.getBookDir() + "竹林记.ebk3";
         assertEquals(ebk3, reader.getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
