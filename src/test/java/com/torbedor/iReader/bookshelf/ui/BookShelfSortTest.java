@@ -7,17 +7,30 @@ import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.showShelf;
 import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.viewOf;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import backend.StandInServer;
 
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.Util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import shelfload.ShelfLoadState;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,28 +77,50 @@ public class BookShelfSortTest {
         assertEquals(1, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
     }
 
-    /** 按时间: 最近读的书排最前 (不按拼音) */
+    /** 按时间: 最近读过(从书架打开读)的书排最前 (不按拼音); 再读一本, 它回到最前 */
     @Test
     public void sortingByTimePutsTheLastReadBookFirst() throws Exception {
         String[][] books = {{"西厢记", "xixiangji"}, {"桃花扇", "taohuashan"}, {"牡丹亭", "mudanting"}};
-        long[] readAt = {2000L, 3000L, 1000L};
-        for (int i = 0; i < 3; i++) {
-            BookItem b = addBook(books[i][0], null);
-            b.mReadTime = readAt[i];
-            pinyin(b, books[i][1]);
+        for (String[] book : books) {
+            BookItem b = addBook(book[0], null);
+            Files.write(new File(b.mFile).toPath(), ("第一回\n" + book[0]).getBytes(StandardCharsets.UTF_8));
+            pinyin(b, book[1]);
         }
         BookShelfFragment shelf = showShelf();
+        read(shelf, "牡丹亭");
+        read(shelf, "西厢记");
 
         shelf.longClickListener.onLongClick(viewOf(shelf, "西厢记"), 0);
         idle();
         shelf.bottomBar.findViewById(R.id.tv_sort).performClick();
         idle();
         shelf.sortDialog.findViewById(R.id.bookshelf_sort_by_time).performClick();
+        waitFor(shelf, "西厢记 牡丹亭 "); // 没读过的书在后
+        assertEquals(3, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
+        shelf.onBackPress();
+        idle();
+        read(shelf, "桃花扇");
+        waitFor(shelf, "桃花扇 西厢记 牡丹亭");
+    }
+
+    /** 点书进阅读页, 翻开读过后返回书架 */
+    private static void read(BookShelfFragment shelf, String name) {
+        Util.resetLastClickTime();
+        waitUntil(ShelfLoadState::isReady); // 书架加载完才响应点书
+        shelf.bookClickListener.onItemClick(viewOf(shelf, name), 0);
+        idle();
+        Intent intent = HostTestSupport.nextStarted();
+        Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup().pause().stop().destroy();
+        shelf.onActivityResult(4, Activity.RESULT_CANCELED, null);
+        shelf.onResume(); // 书架页回到前台
+        idle();
+    }
+
+    private static void waitFor(BookShelfFragment shelf, String names) {
         waitUntil(() -> {
             shelf.gridShelf.measure(0, 0);
             shelf.gridShelf.layout(0, 0, 1080, 1920);
-            return order(shelf).startsWith("桃花扇 西厢记 牡丹亭");
+            return order(shelf).startsWith(names);
         });
-        assertEquals(3, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
     }
 }
