@@ -112,17 +112,13 @@ public class VoiceServiceTest {
         play(service, true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
-        // 播放页经宿主接口显示通知; 没有封面的专辑也显示(用占位图)
+        // 播放页经宿主接口显示通知
         Bundle data = new Bundle();
-        data.putString(VoiceService.EXTRA_TITLE, "无封面");
-        data.putInt(VoiceService.EXTRA_STATUS, VoicePlayer.getInstance().getState());
-        PluginRely.startService(PluginRely.SERVICE_FLAG_VOICE, app, data, VoiceService.SHOW_ACTION);
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 5);
-        assertEquals("无封面", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         data.putString(VoiceService.EXTRA_TITLE, "夜航船");
         data.putString(VoiceService.EXTRA_MESSAGE, "第一集");
         data.putString(VoiceService.EXTRA_COVER_URL, StandInServer.start() + "/cover/night.jpg");
         data.putString(VoiceService.EXTRA_COVER_PATH, app.getCacheDir() + "/night.jpg");
+        data.putInt(VoiceService.EXTRA_STATUS, VoicePlayer.getInstance().getState());
         PluginRely.startService(PluginRely.SERVICE_FLAG_VOICE, app, data, VoiceService.SHOW_ACTION);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 5);
         Notification shown = shadowOf(service).getLastForegroundNotification();

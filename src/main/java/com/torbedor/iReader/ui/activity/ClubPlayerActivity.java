@@ -13,6 +13,7 @@ import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.service.VoiceService;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ public class ClubPlayerActivity extends ActivityBase {
         @Override
         public void onPlayerStateChanged(ChapterBean chapter, String bookName, int state) {
             refresh();
+            notifyBar(state);
         }
 
         @Override
@@ -194,6 +196,23 @@ public class ClubPlayerActivity extends ActivityBase {
     private boolean isPlayingThisAlbum() {
         ChapterBean current = VoicePlayer.getInstance().getCurrentChapter();
         return current != null && current.mBookId == mAlbumId && current.mType == mReqType;
+    }
+
+    /**
+     * 通知栏经宿主接口跟着本专辑: 开始播放时显示(专辑名、节目名, 点开回到本专辑), 其余状态只更新按键
+     */
+    private void notifyBar(int state) {
+        if (!isPlayingThisAlbum()) {
+            return;
+        }
+        Bundle data = new Bundle();
+        data.putString(VoiceService.EXTRA_TITLE, mAlbumView.getText().toString());
+        data.putString(VoiceService.EXTRA_MESSAGE, mChapterView.getText().toString());
+        data.putInt(VoiceService.EXTRA_STATUS, state);
+        data.putInt(PlayConstants.KEY_REQ_TYPE, mReqType);
+        data.putInt(PlayConstants.KEY_ALBUM_ID, mAlbumId);
+        PluginRely.startService(PluginRely.SERVICE_FLAG_VOICE, this, data,
+                state == VoicePlayer.STATE_PLAYING ? VoiceService.SHOW_ACTION : VoiceService.UPDATE_ACTION);
     }
 
     private void refresh() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,12 +19,14 @@ import backend.StandInServer;
 
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.service.VoiceService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.stats.VoicePlayer;
@@ -35,12 +38,7 @@ public class ClubPlayerActivityTest {
 
     @Test
     public void albumListsProgramsAndTappedUnpaidProgramGoesToOrder() throws Exception {
-        URL.useServer(StandInServer.start());
-        // 在 WIFI 下: 不弹流量提示
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         int albumId = 40000000 + (int) (System.nanoTime() % 1000000);
         int second = albumId * 10 + 2;
         synchronized (StandInServer.class) {
@@ -48,10 +46,7 @@ public class ClubPlayerActivityTest {
                     .program(albumId * 10 + 1, "第一集 启航", 600000, true)
                     .program(second, "第二集 风暴", 900000, false);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClubPlayerActivity.class)
-                .putExtra(PlayConstants.KEY_REQ_TYPE, 26)
-                .putExtra(PlayConstants.KEY_ALBUM_ID, albumId);
-        ClubPlayerActivity activity = Robolectric.buildActivity(ClubPlayerActivity.class, intent).setup().get();
+        ClubPlayerActivity activity = open(albumId);
 
         ListView list = activity.findViewById(R.id.club_player_list);
         waitUntil(() -> list.getAdapter().getCount() == 2);
@@ -73,5 +68,50 @@ public class ClubPlayerActivityTest {
         assertEquals(second, player.getCurrentChapter().mChapterId);
         assertNull(player.getCurrentChapter().mToken);
         assertEquals("第二集 风暴", ((TextView) activity.findViewById(R.id.club_player_chapter)).getText().toString());
+    }
+
+    /** 没有封面的专辑: 点第二个(免费)节目, 播起来, 通知栏经宿主接口显示专辑与节目(封面是占位图), 点开回到这个专辑 */
+    @Test
+    public void albumWithoutCoverPlaysAndShowsItsNotification() throws Exception {
+        onWifi();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        int albumId = 43000000 + (int) (System.nanoTime() % 1000000);
+        synchronized (StandInServer.class) {
+            AudioBackend.addAlbum(albumId, "山居笔记", "林声")
+                    .program(albumId * 10 + 1, "第一集 听雨", 60000, true)
+                    .program(albumId * 10 + 2, "第二集 观潮", 60000, true);
+        }
+        ClubPlayerActivity activity = open(albumId);
+        ListView list = activity.findViewById(R.id.club_player_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(1);
+        waitUntil(() -> VoicePlayer.getInstance().getState() == VoicePlayer.STATE_PLAYING);
+
+        Intent show;
+        do {
+            show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!VoiceService.SHOW_ACTION.equals(show.getAction()));
+        VoiceService service = Robolectric.buildService(VoiceService.class).create().get();
+        service.onStartCommand(show, 0, 1);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("山居笔记", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("第二集 观潮", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(albumId, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra(PlayConstants.KEY_ALBUM_ID, 0));
+    }
+
+    /** 在 WIFI 下: 不弹流量提示 */
+    private static void onWifi() throws Exception {
+        URL.useServer(StandInServer.start());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static ClubPlayerActivity open(int albumId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClubPlayerActivity.class)
+                .putExtra(PlayConstants.KEY_REQ_TYPE, 26)
+                .putExtra(PlayConstants.KEY_ALBUM_ID, albumId);
+        return Robolectric.buildActivity(ClubPlayerActivity.class, intent).setup().get();
     }
 }
