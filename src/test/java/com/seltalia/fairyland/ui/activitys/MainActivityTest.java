@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.seltalia.fairyland.HostTestSupport;
 import com.seltalia.fairyland.R;
+import com.seltalia.fairyland.ReaderStartTest;
 import com.seltalia.fairyland.ui.fragment.HorizChannelFragment;
 import com.seltalia.fairyland.ui.fragment.MainFragment;
 import com.seltalia.fairyland.ui.fragment.MyFragment;
@@ -59,10 +60,12 @@ public class MainActivityTest {
         HostTestSupport.freshDevice("back-device");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        // 看过"视频"和"我的"再退出
-        activity.findViewById(R.id.tab_rl_channel).performClick();
-        activity.findViewById(R.id.tab_rl_my).performClick();
+        // 每个页签都看过, 也进过阅读器的书架, 再退出
+        for (int tab : new int[]{R.id.tab_rl_channel, R.id.tab_rl_pan, R.id.tab_rl_friends, R.id.tab_rl_my}) {
+            activity.findViewById(tab).performClick();
+        }
         HostTestSupport.waitUntil(() -> shown(activity) instanceof MyFragment);
+        ReaderStartTest.openShelf().finish();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
