@@ -36,10 +36,10 @@ import settings.BackupPresenter;
 public class ActivitySettingBackupTest {
 
     @Test
-    public void backupRestoreAndResetFromTheMenu() {
+    public void backupRestoreAndResetFromTheMenu() throws Exception {
         ActivitySettingBackup activity = Robolectric.buildActivity(ActivitySettingBackup.class).setup().get();
         activity.getFragmentManager().executePendingTransactions();
-        BackupPresenter menu = activity.settingFragment.presenter;
+        FragmentSettingBackup menu = activity.settingFragment;
         AlertDialogController dialog = activity.getAlertDialogController();
         File backup = new File(PATH.getBackupDir() + "iReader.db");
         backup.delete();
@@ -51,6 +51,8 @@ public class ActivitySettingBackupTest {
         // 设备上默认的 WAL 日志: 刚写入的书先在日志里
         DBAdapter.getInstance().mDB.enableWriteAheadLogging();
         DBAdapter.getInstance().insertBook(new BookItem("/sdcard/books/A.txt"));
+        choose(menu, 3); // 还没有备份: 只提示
+        waitUntil(() -> APP.getString(R.string.confirm_curr_backUp_exsit).equals(lastToast()));
 
         choose(menu, 2);
         waitUntil(() -> APP.getString(R.string.backup_success).equals(lastToast()));
@@ -58,8 +60,7 @@ public class ActivitySettingBackupTest {
         DBAdapter.getInstance().insertBook(new BookItem("/sdcard/books/B.txt"));
 
         choose(menu, 3);
-        waitUntil(() -> dialog.mListenerResult != null);
-        dialog.mListenerResult.onEvent(IDefaultFooterListener.EVENT_OK, null);
+        tap("确定");
         waitUntil(() -> APP.getString(R.string.restore_success).equals(lastToast()));
         // 恢复出备份时的书架：只有 A，数据库仍可读
         assertEquals("/sdcard/books/A.txt", DBAdapter.getInstance().queryALLBook().get(0).mFile);
@@ -131,9 +132,11 @@ public class ActivitySettingBackupTest {
         return toast == null ? null : String.valueOf(((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText());
     }
 
-    /** 打开备份菜单, 点其中一项: 2 备份, 3 恢复, 4 恢复默认设置 */
-    private static void choose(BackupPresenter menu, int item) {
-        menu.showBackupMenu();
-        menu.itemClickListener.onItemClick(menu.dialog, null, null, item - 2, item);
+    /** 点"本地备份与恢复"一行, 在弹出的菜单里点其中一项: 2 备份, 3 恢复, 4 恢复默认设置 */
+    private static void choose(FragmentSettingBackup page, int item) throws InterruptedException {
+        Thread.sleep(200); // 两次点击之间的停顿 (200 ms 内的再次点击不算)
+        page.onPreferenceClick(page.localBackup);
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.zy_dialog_list);
+        items.performItemClick(items.getChildAt(item - 2), item - 2, item);
     }
 }
