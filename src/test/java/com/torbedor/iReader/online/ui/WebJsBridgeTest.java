@@ -173,7 +173,7 @@ public class WebJsBridgeTest {
         String[] names = {"溪山集", "云水谣"};
         for (int i = 0; i < 2; i++) {
             int size = DownloadBackend.addBook(33001 + i, names[i]);
-            js.do_command("{\"Action\":\"download\",\"Data\":{\"DownloadInfo\":{\"FileId\":" + (33001 + i) + ",\"FileName\":\""
+            js.do_command("{\"Action\":\"download\",\"jsonClientAddToBookshelfOnly\":true,\"Data\":{\"DownloadInfo\":{\"FileId\":" + (33001 + i) + ",\"FileName\":\""
                     + names[i] + ".txt\",\"FileSize\":" + size + ",\"DownloadUrl\":\"" + DownloadBackend.bookUrl(33001 + i) + "\"}}}");
         }
         // 少了文件名: 书没加上, 页面所在页收到加入失败
