@@ -2,6 +2,7 @@ package app.notes;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,19 +13,32 @@ import android.widget.TextView;
 
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.idea.bean.Note;
+import com.torbedor.iReader.idea.bean.NoteCircle;
+import com.torbedor.iReader.idea.bean.User;
+import com.torbedor.iReader.read.ui.chap.holder.BaseHolder;
+import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteHolder;
+import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteSwitchHolder;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import app.book.BaseBook;
+import app.idea.IdeaManager;
+import ideas.IdeaItem;
+import ideas.NoteSwitchItem;
+import reader.idea.IdeaBase;
 import reader.idea.NoteEntry;
 import reader.idea.NoteIdea;
 
 /**
  * 目录窗口里"想法"一页: 本书的划线和想法列表(新的在前), 点一条跳到它在书里的位置, 长按给出操作.
  * 颜色跟随阅读主题(字色为强调色, 底色为蒙层基色). "精彩想法"开关按书记在 SPHelper 里.
+ * 笔记之后是本章段落上别人的公开想法("精彩想法"卡片, 可点赞), 由开着的书的 IdeaManager 按想法数逐段向服务器要.
  */
 public class NoteManager {
     public static final String KEY_WONDERFUL_SWITCH = "wonderful_note_switch_";
@@ -36,13 +50,80 @@ public class NoteManager {
     public ViewGroup tabPager;
     public ListView listView;
     public NoteAdapter adapter;
+    public final List<IdeaItem> wonderfulNotes = new ArrayList<IdeaItem>();
+    public int chapterId;
 
     public NoteManager(Activity activity, BaseBook book, ChapterNotePanel panel) {
         this.activity = activity;
         this.book = book;
         this.panel = panel;
         loadNotes();
+        chapterId = book == null ? 0 : book.getCurChapIndex() + 1;
+        IdeaManager ideas = panel == null ? null : panel.packListenerHolder2;
+        Map<Double, Integer> counts = ideas == null || ideas.paragraphLoader == null ? null
+                : ideas.paragraphLoader.getIdeaStore().getCountMap().get(chapterId);
+        if (counts != null) {
+            loadWonderfulNotes(new ArrayList<Double>(counts.keySet()).iterator());
+        }
     }
+
+    /** 逐段取本章别人的想法(一次只能有一个分页请求) */
+    private void loadWonderfulNotes(final Iterator<Double> groups) {
+        IdeaManager ideas = panel.packListenerHolder2;
+        if (!groups.hasNext() || ideas.paragraphLoader == null) {
+            return;
+        }
+        ideas.loadParagraphIdeas(chapterId, groups.next(), null, 1, 20, "", new IdeaManager.LoadCallback() {
+            @Override
+            public void onLoaded(boolean success, ArrayList<IdeaBase> list, int page, int sum, boolean finish) {
+                for (int i = 0; list != null && i < list.size(); i++) {
+                    if (list.get(i) instanceof reader.idea.IdeaItem) {
+                        wonderfulNotes.add(toNote((reader.idea.IdeaItem) list.get(i)));
+                    }
+                }
+                reload();
+                loadWonderfulNotes(groups);
+            }
+        });
+    }
+
+    /** 服务器的一条想法做成想法圈子的笔记卡片: 作者、内容、赞数, 点赞按圈子和话题 */
+    private static Note toNote(reader.idea.IdeaItem idea) {
+        Note note = new Note();
+        note.setId(Integer.parseInt(idea.topic_id));
+        note.setContent(idea.content);
+        note.setTs(DateFormat.format("yyyy-MM-dd", idea.time).toString());
+        note.setLiked(idea.liked);
+        note.setLikeNum(idea.likeNum);
+        note.setUser(new User());
+        note.getUser().setName(idea.userName);
+        note.getUser().setNick(idea.getNickName());
+        note.getUser().setAvatar(idea.avatar);
+        note.setCircle(new NoteCircle());
+        note.getCircle().setCircleCode(idea.circle_id);
+        return note;
+    }
+
+    /** 列表的行: 自己的笔记; 有别人的想法时再加开关卡片, 开着时加想法卡片 */
+    public List<Object> getItems() {
+        List<Object> items = new ArrayList<Object>(notes);
+        if (!wonderfulNotes.isEmpty()) {
+            items.add(new NoteSwitchItem(String.valueOf(chapterId)));
+            if (isSwitchOn()) {
+                items.addAll(wonderfulNotes);
+            }
+        }
+        return items;
+    }
+
+    /** 开关卡片: 按书记下开关, 想法卡片随之显示或收起 */
+    public BaseHolder.OnItemClickListener switchListener = new BaseHolder.OnItemClickListener() {
+        @Override
+        public void onClick(int position) {
+            SPHelper.getInstance().setBoolean(KEY_WONDERFUL_SWITCH + book.getBookItem().mBookID, !isSwitchOn());
+            reload();
+        }
+    };
 
     public BaseBook getBook() {
         return book;
@@ -77,7 +158,7 @@ public class NoteManager {
     public ViewGroup createTabPager() {
         tabPager = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.pop_read_chap_list_pager, null);
         listView = (ListView) tabPager.findViewById(R.id.list_id);
-        adapter = new NoteAdapter(notes, getStyleColor());
+        adapter = new NoteAdapter(getItems(), getStyleColor());
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -115,7 +196,7 @@ public class NoteManager {
     public void reload() {
         loadNotes();
         if (adapter != null) {
-            adapter.setItems(notes);
+            adapter.setItems(getItems());
             adapter.notifyDataSetChanged();
         }
     }
@@ -159,6 +240,13 @@ public class NoteManager {
                 view.setTextColor(themeColor);
             }
             Object item = getItem(position);
+            if (item instanceof IdeaItem) {
+                BaseHolder holder = ((IdeaItem) item).getUIType() == 6 ? new WonderfulNoteSwitchHolder(activity, NoteManager.this)
+                        : new WonderfulNoteHolder(activity, NoteManager.this);
+                holder.setOnItemClickListener(switchListener);
+                holder.bind(item, position);
+                return holder.itemView;
+            }
             if (item instanceof NoteIdea) {
                 NoteIdea idea = (NoteIdea) item;
                 String text = idea.summary == null ? "" : idea.summary;

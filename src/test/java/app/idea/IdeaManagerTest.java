@@ -2,14 +2,13 @@ package app.idea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.seltalia.fairyland.HostTestSupport.visibleTexts;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import app.cloud.sync.CloudSyncManagerTest;
-import app.notes.NoteManager;
 
 import backend.ReaderBackend;
 import backend.StandInServer;
@@ -20,9 +19,6 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.idea.bean.Note;
-import com.torbedor.iReader.idea.bean.NoteCircle;
-import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteHolder;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -30,7 +26,9 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXTTest;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.read.ui.ReadMenuTest;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +41,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +50,7 @@ import reader.idea.IdeaData;
 import reader.idea.IdeaItem;
 
 /**
- * 想法: 公开的划线想法上传(URL_BACKUP)后, 别的读者按段落拿到它和章节里的数目并点赞; 删除(URL_CLOUD_DEL)后就没了.
+ * 想法: 公开的划线想法上传(URL_BACKUP)后, 别的读者按段落拿到它和章节里的数目; 删除(URL_CLOUD_DEL)后就没了.
  * 没有书城 id 的书只留本地, 不上传.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,18 +92,6 @@ public class IdeaManagerTest {
         IdeaItem item = (IdeaItem) page.get().get(0);
         assertEquals("writer", item.userName);
 
-        // 点赞: 想法是书圈子里的话题
-        Note note = new Note();
-        note.setId(Integer.parseInt(item.topic_id));
-        note.setCircle(new NoteCircle());
-        note.getCircle().setCircleCode(item.circle_id);
-        WonderfulNoteHolder holder = new WonderfulNoteHolder(Robolectric.setupActivity(Activity.class), (NoteManager) null);
-        holder.bind(note, 0);
-        holder.likeRoot.performClick();
-        waitUntil(note::isLiked);
-        assertEquals(1, note.getLikeNum());
-        assertTrue(ReaderBackend.IDEAS.get(0).likes.contains("reader"));
-
         signIn("writer");
         AtomicReference<Boolean> deleted = new AtomicReference<>();
         writer.deleteIdea(idea, false, callback(deleted));
@@ -126,7 +111,8 @@ public class IdeaManagerTest {
         assertEquals(before, ReaderBackend.IDEAS.size());
     }
 
-    /** 阅读页里: 两条公开想法上传(URL_BACKUP), 从笔记页删掉一条(URL_CLOUD_DEL); 另一位读者开书拿到各章的想法数 */
+    /** 阅读页里: 两条公开想法上传(URL_BACKUP), 从笔记页删掉一条(URL_CLOUD_DEL); 另一位读者开书拿到各章的想法数,
+     * 目录"想法"页里有本章别人的想法卡片, 点赞到服务器 */
     @Test
     public void ideasWrittenInTheReaderAreUploadedDeletedAndCounted() throws Exception {
         CloudSyncManagerTest.login("1380042" + (1000 + System.nanoTime() % 9000));
@@ -148,9 +134,25 @@ public class IdeaManagerTest {
         waitUntil(() -> ReaderBackend.IDEAS.stream().noneMatch(i -> i.content.startsWith("结婚")));
 
         signIn("reader");
-        IdeaManager other = Activity_BookBrowser_TXTTest.open(txt.getPath(), 0).get().mBrowserFragment.mIdeaManager;
-        waitUntil(() -> other.countParagraphIdeas(2, 0.0, null) == 1);
-        assertEquals(0, other.countParagraphIdeas(1, 0.0, null));
+        BookBrowserFragment other = Activity_BookBrowser_TXTTest.open(txt.getPath(), 1).get().mBrowserFragment;
+        waitUntil(() -> other.mIdeaManager.countParagraphIdeas(2, 0.0, null) == 1); // 开书时拿到附近各章的想法数
+        assertEquals(0, other.mIdeaManager.countParagraphIdeas(1, 0.0, null));
+        // 目录的"想法"页: 本章别人的想法卡片(作者、内容), 点赞到服务器, 赞数加一
+        Activity_BookBrowser_TXTTest.menu(other, BookBrowserFragment.MENU_CATALOG);
+        other.mChapterPanel.getChapterWindow().viewPager.setCurrentItem(1);
+        ListView ideas = other.mChapterPanel.noteManager.listView;
+        waitUntil(() -> ideas.getCount() == 3); // 本机上的那条笔记, 开关卡片, 别人的想法卡片
+        shadowOf(ideas).populateItems();
+        View card = ideas.getChildAt(2);
+        assertTrue(visibleTexts(card).toString(), visibleTexts(card).contains("城外的人想冲进去"));
+        View like = card.findViewById(R.id.like_root);
+        like.performClick();
+        waitUntil(like::isClickable); // 服务器回答了
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(ReaderBackend.IDEAS.get(0).likes.contains("reader"));
+        assertEquals("1", ((TextView) card.findViewById(R.id.like_count)).getText().toString());
+        ideas.getChildAt(1).findViewById(R.id.switch_button).performClick(); // 收起精彩想法
+        assertEquals(2, ideas.getCount());
     }
 
     /** 长按书页写一条公开的想法, 等它到服务器 */

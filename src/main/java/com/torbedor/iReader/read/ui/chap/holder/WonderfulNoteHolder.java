@@ -391,7 +391,7 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
                 public void onHttpEvent(AbstractHttpRequest request, int type, Object objParam) {
                     // The like button is re-enabled on every event type. Type 0 rolls back and
                     // type 5 parses the body. Other types are ignored.
-                    getLikeRoot(WonderfulNoteHolder.this).setClickable(true);
+                    getHandler(WonderfulNoteHolder.this).post(() -> getLikeRoot(WonderfulNoteHolder.this).setClickable(true));
                     switch (type) {
                         case 0:
                             getHandler(WonderfulNoteHolder.this).post(new Runnable() {
