@@ -37,12 +37,10 @@ import reader.idea.NoteIdea;
 
 /**
  * 目录窗口里"想法"一页: 本书的划线和想法列表(新的在前), 点一条跳到它在书里的位置, 长按给出操作.
- * 颜色跟随阅读主题(字色为强调色, 底色为蒙层基色). "精彩想法"开关按书记在 SPHelper 里.
+ * 颜色跟随阅读主题(字色为强调色, 底色为蒙层基色). "精彩想法"开关即阅读器的想法开关(SPHelper.isIdeaSwitchOn).
  * 笔记之后是本章段落上别人的公开想法("精彩想法"卡片, 可点赞), 由开着的书的 IdeaManager 按想法数逐段向服务器要.
  */
 public class NoteManager {
-    public static final String KEY_WONDERFUL_SWITCH = "wonderful_note_switch_";
-
     public Activity activity;
     public BaseBook book;
     public ChapterNotePanel panel;
@@ -104,10 +102,10 @@ public class NoteManager {
         return note;
     }
 
-    /** 列表的行: 自己的笔记; 有别人的想法时再加开关卡片, 开着时加想法卡片 */
+    /** 列表的行: 自己的笔记; 开关关着或有别人的想法时再加开关卡片, 开着时加想法卡片 */
     public List<Object> getItems() {
         List<Object> items = new ArrayList<Object>(notes);
-        if (!wonderfulNotes.isEmpty()) {
+        if (!wonderfulNotes.isEmpty() || !isSwitchOn()) {
             items.add(new NoteSwitchItem(String.valueOf(chapterId)));
             if (isSwitchOn()) {
                 items.addAll(wonderfulNotes);
@@ -116,11 +114,14 @@ public class NoteManager {
         return items;
     }
 
-    /** 开关卡片: 按书记下开关, 想法卡片随之显示或收起 */
+    /** 开关卡片: 想法卡片随之显示或收起; 打开时向服务器要本章附近别人的想法数, 下次打开目录时有卡片 */
     public BaseHolder.OnItemClickListener switchListener = new BaseHolder.OnItemClickListener() {
         @Override
         public void onClick(int position) {
-            SPHelper.getInstance().setBoolean(KEY_WONDERFUL_SWITCH + book.getBookItem().mBookID, !isSwitchOn());
+            SPHelper.getInstance().setIdeaSwitch(!isSwitchOn());
+            if (isSwitchOn() && panel.packListenerHolder2 != null) {
+                panel.packListenerHolder2.syncIdeas(chapterId, null);
+            }
             reload();
         }
     };
@@ -138,8 +139,7 @@ public class NoteManager {
     }
 
     public boolean isSwitchOn() {
-        int bookId = book == null || book.getBookItem() == null ? 0 : book.getBookItem().mBookID;
-        return SPHelper.getInstance().getBoolean(KEY_WONDERFUL_SWITCH + bookId, true);
+        return SPHelper.getInstance().isIdeaSwitchOn();
     }
 
     public List<NoteEntry> getNotes() {

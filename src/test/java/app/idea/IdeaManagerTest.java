@@ -134,9 +134,16 @@ public class IdeaManagerTest {
         waitUntil(() -> ReaderBackend.IDEAS.stream().noneMatch(i -> i.content.startsWith("结婚")));
 
         signIn("reader");
+        SPHelper.getInstance().setIdeaSwitch(false); // 想法开关还关着: 目录"想法"页里只有开关卡片
         BookBrowserFragment other = Activity_BookBrowser_TXTTest.open(txt.getPath(), 1).get().mBrowserFragment;
-        waitUntil(() -> other.mIdeaManager.countParagraphIdeas(2, 0.0, null) == 1); // 开书时拿到附近各章的想法数
+        Activity_BookBrowser_TXTTest.menu(other, BookBrowserFragment.MENU_CATALOG);
+        other.mChapterPanel.getChapterWindow().viewPager.setCurrentItem(1);
+        ListView before = other.mChapterPanel.noteManager.listView;
+        shadowOf(before).populateItems();
+        before.getChildAt(1).findViewById(R.id.switch_button).performClick(); // 打开: 拿到附近各章的想法数
+        waitUntil(() -> other.mIdeaManager.countParagraphIdeas(2, 0.0, null) == 1);
         assertEquals(0, other.mIdeaManager.countParagraphIdeas(1, 0.0, null));
+        other.getReadWindowControl().dismissWithoutAnimation(900000008); // 收起目录
         // 目录的"想法"页: 本章别人的想法卡片(作者、内容), 点赞到服务器, 赞数加一
         Activity_BookBrowser_TXTTest.menu(other, BookBrowserFragment.MENU_CATALOG);
         other.mChapterPanel.getChapterWindow().viewPager.setCurrentItem(1);
