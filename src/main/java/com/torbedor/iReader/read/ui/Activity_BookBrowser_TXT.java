@@ -78,6 +78,12 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         return super.handleMessage(msg);
     }
 
+    /** 开着的窗口(菜单、目录…)先收按键, 返回键抬起时关掉最上面的 */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return mControl.dispathKey(event) || super.dispatchKeyEvent(event);
+    }
+
     /** 开着的插图先收按键(返回键关大图) */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
