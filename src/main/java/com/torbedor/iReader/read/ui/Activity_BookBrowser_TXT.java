@@ -63,7 +63,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         SystemBarUtil.closeNavigationBar(this);
     }
 
-    /** 600: 计费应答(未购的章, 显示订购页); 目录的服务器回答(141 在线 ebk3, 1141 连载 epub): 重填开着的目录, 订购页要章名, 重拼 */
+    /** 600: 计费应答(未购的章, 显示订购页); 目录的服务器回答(141 在线 ebk3, 1141 连载 epub): 收起等目录的"刷新"框, 重填开着的目录, 订购页要章名, 重拼 */
     @Override
     public boolean handleMessage(Message msg) {
         if (mBrowserFragment != null && msg.what == AutoBuyConfig.MSG_CHARGE) {
@@ -71,6 +71,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
             return true;
         }
         if (mBrowserFragment != null && (msg.what == 141 || msg.what == 1141)) {
+            hideProgressDialog();
             mBrowserFragment.refillChapterPanel();
             mBrowserFragment.refreshFeeChapter(mBrowserFragment.getChapterId());
             return true;

@@ -139,7 +139,7 @@ public class Activity_BookBrowser_TXTTest {
     }
 
     /**
-     * 收费书翻到没买的章: 订购页(章名、价格、余额、自动购买、购买本章); 余额不够时"未支付",
+     * 收费书翻到没买的章: 订购页(章名、价格、余额、自动购买、购买本章), 不留等目录的"刷新"框; 余额不够时"未支付",
      * 充值后买下, 开着的自动购买进了设置页的书单
      */
     @Test
@@ -158,6 +158,7 @@ public class Activity_BookBrowser_TXTTest {
 
         HostTestSupport.waitUntil(() -> page.mFeeView.isShown() && page.mFeeView.getText().toString().contains("第一章 风起"));
         assertTrue(page.mFeeView.getText().toString().contains("10阅币 / 0阅币"));
+        HostTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); // 目录来了, "刷新"框收起
         tapLink(page, "自动购买");
         tapLink(page, "购买本章");
         HostTestSupport.waitUntil(() -> "余额不足，未支付".equals(toastText()));
