@@ -6,10 +6,7 @@ import static com.seltalia.fairyland.HostTestSupport.visibleTexts;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import app.cloud.sync.CloudSyncManagerTest;
 
@@ -146,14 +143,7 @@ public class IdeaManagerTest {
         before.getChildAt(1).findViewById(R.id.switch_button).performClick(); // 打开: 拿到附近各章的想法数
         waitUntil(() -> other.mIdeaManager.countParagraphIdeas(2, 0.0, null) == 1);
         assertEquals(0, other.mIdeaManager.countParagraphIdeas(1, 0.0, null));
-        View panel = other.getReadWindowControl().mWindows.get(BookBrowserFragment.ID_CHAPTER_WINDOW);
-        other.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // 返回键收起目录
-        other.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        waitUntil(() -> { // 滑出动画随绘制走(Robolectric 自己不绘制), 滑完窗口才移除
-            panel.draw(canvas);
-            return !other.getReadWindowControl().hasShowWindow();
-        });
+        Activity_BookBrowser_TXTTest.back(other); // 返回键收起目录
         // 目录的"想法"页: 本章别人的想法卡片(作者、内容), 点赞到服务器, 赞数加一
         Activity_BookBrowser_TXTTest.menu(other, BookBrowserFragment.MENU_CATALOG);
         other.mChapterPanel.getChapterWindow().viewPager.setCurrentItem(1);

@@ -63,17 +63,22 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         SystemBarUtil.closeNavigationBar(this);
     }
 
-    /** 600: 计费应答(未购的章, 显示订购页); 目录的服务器回答(141 在线 ebk3, 1141 连载 epub): 收起等目录的"刷新"框, 重填开着的目录, 订购页要章名, 重拼 */
+    /** 600: 计费应答(未购的章, 显示订购页); 目录的服务器回答(141 在线 ebk3, 1141 连载 epub, 113 "刷新"到了): 收起等目录的"刷新"框, 重填开着的目录, 订购页要章名, 重拼; 114 "刷新"失败: 收框并提示 */
     @Override
     public boolean handleMessage(Message msg) {
         if (mBrowserFragment != null && msg.what == AutoBuyConfig.MSG_CHARGE) {
             mBrowserFragment.showFeePage();
             return true;
         }
-        if (mBrowserFragment != null && (msg.what == 141 || msg.what == 1141)) {
+        if (mBrowserFragment != null && (msg.what == 141 || msg.what == 1141 || msg.what == 113)) {
             hideProgressDialog();
             mBrowserFragment.refillChapterPanel();
             mBrowserFragment.refreshFeeChapter(mBrowserFragment.getChapterId());
+            return true;
+        }
+        if (msg.what == 114) {
+            hideProgressDialog();
+            APP.showToast(R.string.chapterlist_update_fail);
             return true;
         }
         return super.handleMessage(msg);

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -273,18 +276,36 @@ public class Activity_BookBrowser_TXTTest {
                 : String.valueOf(((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).getText());
     }
 
-    /** 书城按章卖的 ebk3: 引擎读出书头里的书号, 书是在线的, 目录向服务器要(URL_CHAP_LIST_NEW) */
+    /** 书城按章卖的 ebk3: 引擎读出书头里的书号, 书是在线的, 目录向服务器要(URL_CHAP_LIST_NEW); 服务器还没有时再开目录"刷新": 失败提示, 有了填上 */
     @Test
     public void onlineEbk3TakesItsChapterListFromTheServer() throws Exception {
         URL.useServer(StandInServer.start());
         String ebk3 = shelfBook(7401, "长安十二时辰");
-        ReaderBackend.addChapters(7401, "巳正", "午初", "午正");
         BookBrowserFragment page = open(ebk3, -1).get().mBrowserFragment;
         assertEquals(7401, DBAdapter.getInstance().queryBook(ebk3).mBookID);
 
+        menu(page, BookBrowserFragment.MENU_CATALOG); // 第一次取目录(不带"刷新"框): 服务器没有, 空着
+        back(page);
         menu(page, BookBrowserFragment.MENU_CATALOG);
-        HostTestSupport.waitUntil(() -> page.mChapterPanel.catalogAdapter.getCount() == 3);
+        HostTestSupport.waitUntil(() -> "目录更新失败".equals(toastText()) && !ShadowDialog.getLatestDialog().isShowing());
+        ReaderBackend.addChapters(7401, "巳正", "午初", "午正");
+        back(page);
+        menu(page, BookBrowserFragment.MENU_CATALOG);
+        HostTestSupport.waitUntil(() -> page.mChapterPanel.catalogAdapter.getCount() == 3 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("午初", ((ChapterItem) page.mChapterPanel.catalogAdapter.getItem(1)).mName);
+    }
+
+    /** 菜单收起后, 返回键收起目录; 滑出动画随绘制走(Robolectric 自己不绘制), 滑完窗口才移除 */
+    public static void back(BookBrowserFragment page) {
+        View panel = page.getReadWindowControl().mWindows.get(BookBrowserFragment.ID_CHAPTER_WINDOW);
+        HostTestSupport.waitUntil(() -> !page.getReadWindowControl().hasShowMenu());
+        page.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        HostTestSupport.waitUntil(() -> {
+            panel.draw(canvas);
+            return !page.getReadWindowControl().hasShowWindow();
+        });
     }
 
     /** 阅读时长: 读满 30 秒的一次记进今天的阅读任务, 不满的不记 */
