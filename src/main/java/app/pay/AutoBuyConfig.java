@@ -336,8 +336,8 @@ public class AutoBuyConfig {
                 CartoonHeadManager.getInstance().completeTask(downloadUrl, path, true);
             } else {
                 DownloadTaskManager manager = managerOf(type);
+                manager.saveTaskWithUrl(path, downloadUrl); // 书先入库, 下载完成时要查到它
                 manager.restartTask(path, downloadUrl);
-                manager.saveTask(path);
             }
             return;
         }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,7 +127,9 @@ public class VideoActivityTest {
         YLUser.getInstance().setUser(new YLUser.User("fan000099", "yltoken", "mhash"));
         pauseBetweenTaps();
         follow.performClick();
-        waitUntil(() -> VideoBackend.FOLLOWS.contains("fan000099|cp3"));
+        // 服务器记下之后, 页面收到回答才换成取消关注
+        waitUntil(() -> VideoBackend.FOLLOWS.contains("fan000099|cp3")
+                && shadowOf(((ImageView) follow).getDrawable()).getCreatedFromResId() == R.drawable.yl_icon_unfollow);
         pauseBetweenTaps();
         follow.performClick();
         waitUntil(() -> !VideoBackend.FOLLOWS.contains("fan000099|cp3"));
