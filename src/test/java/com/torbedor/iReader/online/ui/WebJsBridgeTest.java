@@ -208,7 +208,11 @@ public class WebJsBridgeTest {
                     + ".txt\",\"FileSize\":" + size + ",\"DownloadUrl\":\"" + DownloadBackend.bookUrl(33031 + i) + "\",\"FeeUrl\":\""
                     + base + "/zybk/api/chapter/fee?bid=" + (33031 + i) + "&rt=3\"}}}");
         }
-        assertEquals(ActivityFee.class.getName(), nextStarted().getComponent().getClassName());
+        // 免费的书下完就打开阅读页, 付费未买的一本打开付费页
+        waitUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && ActivityFee.class.getName().equals(next.getComponent().getClassName());
+        });
         for (int i : new int[]{0, 2}) {
             String path = PATH.getBookDir() + names[i] + ".txt";
             waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
