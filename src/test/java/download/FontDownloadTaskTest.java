@@ -72,7 +72,8 @@ public class FontDownloadTaskTest {
         String path = PATH.getFontDir() + "syht.ttf";
         waitFor(() -> row(page, "思源黑体") != null);
         row(page, "思源黑体").performClick(); // 下载
-        waitFor(() -> new File(path).isFile());
+        // 文件改名到位之后下载才算完成, 这一行才显示"使用"
+        waitFor(() -> "使用".contentEquals(((TextView) row(page, "思源黑体").findViewById(R.id.tv_download_item_Status)).getText()));
         row(page, "思源黑体").performClick(); // 使用
         assertEquals("思源黑体", ConfigMgr.getInstance().getReadConfig().mFontFamily);
         assertEquals(path, FontManager.getInstance().getFontMap(2).get("思源黑体"));

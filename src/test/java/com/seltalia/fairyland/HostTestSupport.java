@@ -97,6 +97,15 @@ public final class HostTestSupport {
         return found[0];
     }
 
+    /** Waits for the app to start this activity, past the others it starts meanwhile (award pages, readers) */
+    public static Intent nextStarted(Class<?> activity) {
+        Intent found;
+        do {
+            found = nextStarted();
+        } while (found.getComponent() == null || !activity.getName().equals(found.getComponent().getClassName()));
+        return found;
+    }
+
     /** Starts the launcher, opens the 视频 tab and waits until the channel feed lists its first page */
     public static ActivityController<MainActivity> openVideoTab() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

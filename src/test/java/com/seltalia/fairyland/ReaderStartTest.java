@@ -49,7 +49,7 @@ public class ReaderStartTest {
                 Manifest.permission.READ_PHONE_STATE);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         IreaderApi.jumpToBookShelf(host);
-        return Robolectric.buildActivity(ActivityBookShelf.class, nextStarted()).setup().get();
+        return Robolectric.buildActivity(ActivityBookShelf.class, nextStarted(ActivityBookShelf.class)).setup().get();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.seltalia.fairyland.ui.activitys;
 
 import static com.seltalia.fairyland.HostTestSupport.nextStarted;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +47,7 @@ public class MainActivityTest {
 
         // "好友"打开游戏页，当前页签不变
         activity.findViewById(R.id.tab_rl_friends).performClick();
-        assertEquals(DhGameActivity.class.getName(), nextStarted().getComponent().getClassName());
+        nextStarted(DhGameActivity.class); // 我的页的新手红包可能先打开奖励页
         assertTrue(shown(activity) instanceof MyFragment);
 
         activity.findViewById(R.id.tab_rl_main).performClick();

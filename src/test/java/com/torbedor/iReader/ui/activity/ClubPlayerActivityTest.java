@@ -85,12 +85,11 @@ public class ClubPlayerActivityTest {
         ListView list = activity.findViewById(R.id.club_player_list);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         shadowOf(list).performItemClick(1);
-        waitUntil(() -> VoicePlayer.getInstance().getState() == VoicePlayer.STATE_PLAYING);
-
-        Intent show;
-        do {
-            show = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!VoiceService.SHOW_ACTION.equals(show.getAction()));
+        // 开始播放时页面经宿主接口启动通知服务
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && VoiceService.SHOW_ACTION.equals(started[0].getAction()));
+        Intent show = started[0];
         VoiceService service = Robolectric.buildService(VoiceService.class).create().get();
         service.onStartCommand(show, 0, 1);
         Notification shown = shadowOf(service).getLastForegroundNotification();

@@ -43,7 +43,7 @@ public class SwitchFreeModeAnimFragmentTest {
         CustomWebView web = page.getProgressView().getWebView();
         ((JavascriptAction) shadowOf(web).getJavascriptInterface(CustomWebView.JS_INTERFACE_NAME))
                 .do_command("{\"Action\":\"clientDo\",\"Data\":{\"Enable\":\"FreeMode\",\"status\":1}}");
-        ActivityContainer cover = Robolectric.buildActivity(ActivityContainer.class, nextStarted()).setup().get();
+        ActivityContainer cover = Robolectric.buildActivity(ActivityContainer.class, nextStarted(ActivityContainer.class)).setup().get();
         SwitchFreeModeAnimFragment anim = (SwitchFreeModeAnimFragment) cover.getCoverFragmentManager().getTopFragment();
         assertTrue(anim.onBackPress());
 
