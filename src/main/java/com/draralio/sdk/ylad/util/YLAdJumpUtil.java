@@ -95,10 +95,11 @@ public class YLAdJumpUtil {
                     FSLogcat.e(TAG, "download failed: " + e);
                 }
                 row.setState(state.ordinal());
-                db.update(row);
-                down.setState(state);
                 task.getDownload().setState(AdTask.STATE_DONE);
                 YLAdDownloadService.unregister(task.getDownload().getIntID());
+                // 先撤登记再放开重下(同一地址的新任务登记在同一 id 下), 库里的结果最后写
+                down.setState(state);
+                db.update(row);
                 // 进度通知在线程池里异步发出: 稍后再撤(其间又点了重下则留给新任务), 免得晚到的进度把通知又挂上
                 YLCoroutineScope.instance.executeDelay(Dispatcher.MAIN, new Runnable() {
                     @Override

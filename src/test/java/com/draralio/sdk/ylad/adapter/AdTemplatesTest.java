@@ -148,7 +148,7 @@ public class AdTemplatesTest {
         assertNull(main.findViewById(R.id.little_text_ad));
 
         feedRow(main, 3).performClick();
-        HostTestSupport.waitUntil(() -> main.findViewById(R.id.little_text_ad) != null && AdsBackend.TRACKS.contains("/ad/track/show?pid=m1"));
+        HostTestSupport.waitUntil(() -> main.findViewById(R.id.little_text_ad) != null); // 只等卡片: 等上报时时钟在走, 可能已到换卡时刻
         assertEquals("夏季新品", ((TextView) main.findViewById(R.id.little_text_ad)).getText().toString());
         assertEquals("¥19.9", ((TextView) main.findViewById(R.id.ad_good_price)).getText().toString());
         assertEquals("去看看", ((TextView) main.findViewById(R.id.ad_good_go_look)).getText().toString());
@@ -159,7 +159,7 @@ public class AdTemplatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, goods.getVisibility());
         main.findViewById(R.id.image_cancel12).performClick();
-        HostTestSupport.waitUntil(() -> AdsBackend.TRACKS.contains("/ad/track/close?pid=m1"));
+        HostTestSupport.waitUntil(() -> AdsBackend.TRACKS.containsAll(Arrays.asList("/ad/track/show?pid=m1", "/ad/track/close?pid=m1")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ad_text_container).getVisibility());
     }
 

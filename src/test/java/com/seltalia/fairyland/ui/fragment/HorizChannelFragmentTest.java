@@ -82,9 +82,12 @@ public class HorizChannelFragmentTest {
         HostTestSupport.freshDevice("video-user-" + System.nanoTime());
         ActivityController<MainActivity> main = HostTestSupport.openVideoTab();
         MainActivity activity = main.get();
-        // 游客: 评论要先登录
+        // 游客(登录答复晚到会盖掉后面的手机登录): 评论要先登录
+        waitUntil(() -> !UserManager.getInstance().getTokenID().isEmpty());
         feedRow(activity, 0).findViewById(com.draralio.sdk.ui.R.id.rl_comment).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        // 首页已弹过权限框: 等到评论弹层
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(com.draralio.sdk.ui.R.id.layout_add_comment) != null);
         Dialog comments = ShadowDialog.getLatestDialog();
         comments.findViewById(com.draralio.sdk.ui.R.id.layout_add_comment).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -96,7 +99,7 @@ public class HorizChannelFragmentTest {
         main.resume();
         String user = UserManager.getInstance().getUserID();
         comments.findViewById(com.draralio.sdk.ui.R.id.layout_add_comment).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != comments);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(com.draralio.sdk.ui.R.id.et_comment) != null);
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(com.draralio.sdk.ui.R.id.et_comment)).setText("这道菜真香");
         add.findViewById(com.draralio.sdk.ui.R.id.tv_send).performClick();
