@@ -73,14 +73,16 @@ public final class ReaderBackend {
     }
 
     /** Publishes chapters of a book (the catalogue side of the server); returns the list's version */
-    public static synchronized int addChapters(int bookId, String... names) {
-        List<String> list = CHAPTERS.computeIfAbsent(bookId, k -> new ArrayList<>());
-        for (String n : names) {
-            list.add(n);
+    public static int addChapters(int bookId, String... names) {
+        synchronized (StandInServer.class) { // 服务器的线程在同一把锁里读目录
+            List<String> list = CHAPTERS.computeIfAbsent(bookId, k -> new ArrayList<>());
+            for (String n : names) {
+                list.add(n);
+            }
+            int v = CHAPTER_VERSIONS.getOrDefault(bookId, 0) + 1;
+            CHAPTER_VERSIONS.put(bookId, v);
+            return v;
         }
-        int v = CHAPTER_VERSIONS.getOrDefault(bookId, 0) + 1;
-        CHAPTER_VERSIONS.put(bookId, v);
-        return v;
     }
 
     /** A test's way to see a user's stored notes of a book (empty: none) */

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,7 +132,7 @@ public class IdeaManagerTest {
         int first = ((BookHighLight) notes.getItemAtPosition(0)).remark.startsWith("结婚") ? 0 : 1;
         notes.getOnItemLongClickListener().onItemLongClick(notes, null, first, first);
         ((ListView) page.mChapterPanel.dialogHelper.mDialog.findViewById(R.id.zy_dialog_list)).performItemClick(null, 1, 1); // 删除
-        waitUntil(() -> ReaderBackend.IDEAS.stream().noneMatch(i -> i.content.startsWith("结婚")));
+        waitUntil(() -> !onServer(i -> i.content.startsWith("结婚")));
 
         signIn("reader");
         SPHelper.getInstance().setIdeaSwitch(false); // 想法开关还关着: 目录"想法"页里只有开关卡片
@@ -170,7 +171,14 @@ public class IdeaManagerTest {
         dialog.editText.setText(text);
         dialog.permissionLayout.performClick(); // 仅自己可见 -> 公开
         dialog.submit2();
-        waitUntil(() -> ReaderBackend.IDEAS.stream().anyMatch(i -> text.equals(i.content)));
+        waitUntil(() -> onServer(i -> text.equals(i.content)));
+    }
+
+    /** 服务器上有这样的想法: 在服务器的锁里看(它的线程同时在改想法库) */
+    public static boolean onServer(Predicate<ReaderBackend.Idea> which) {
+        synchronized (StandInServer.class) {
+            return ReaderBackend.IDEAS.stream().anyMatch(which);
+        }
     }
 
     static BookItem book(int bookId) {

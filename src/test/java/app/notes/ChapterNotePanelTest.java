@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.book.BaseBook;
 import app.idea.IdeaDialog;
+import app.idea.IdeaManagerTest;
 
 /** 目录/书签/笔记面板: 导出笔记到 NoteBook 下的文本文件(原文与想法); 没有笔记时提示没有可导出的 */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +125,7 @@ public class ChapterNotePanelTest {
         IdeaDialog dialog = (IdeaDialog) ShadowDialog.getLatestDialog();
         dialog.editText.setText("酒要温的");
         dialog.submit2();
-        HostTestSupport.waitUntil(() -> ReaderBackend.IDEAS.stream().anyMatch(i -> "酒要温的".equals(i.content)));
+        HostTestSupport.waitUntil(() -> IdeaManagerTest.onServer(i -> "酒要温的".equals(i.content)));
     }
 
     private ChapterNotePanel show() {
