@@ -15,6 +15,7 @@ import backend.StandInServer;
 
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -68,17 +69,21 @@ public class BookShelfEditTest {
         return b;
     }
 
-    /** The shelf's view of the book named so */
+    /** The shelf's view of the book named so (the shelf loads in the background: waits for it) */
     public static BookImageView viewOf(BookShelfFragment shelf, String name) {
-        for (int i = 0; i < shelf.gridShelf.getChildCount(); i++) {
-            if (shelf.gridShelf.getChildAt(i) instanceof BookImageView) {
-                BookImageView v = (BookImageView) shelf.gridShelf.getChildAt(i);
-                if (v.getBookAt(0) != null && name.equals(v.getBookAt(0).bookName)) {
-                    return v;
+        BookImageView[] found = new BookImageView[1];
+        HostTestSupport.waitUntil(() -> {
+            for (int i = 0; i < shelf.gridShelf.getChildCount(); i++) {
+                if (shelf.gridShelf.getChildAt(i) instanceof BookImageView) {
+                    BookImageView v = (BookImageView) shelf.gridShelf.getChildAt(i);
+                    if (v.getBookAt(0) != null && name.equals(v.getBookAt(0).bookName)) {
+                        found[0] = v;
+                    }
                 }
             }
-        }
-        throw new AssertionError("no " + name + " on the shelf");
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -104,6 +109,6 @@ public class BookShelfEditTest {
         assertFalse(new File(gone.mFile).exists());
         assertEquals(0, DBAdapter.getInstance().queryBookMarksA(gone.mID).size());
         viewOf(shelf, "西游记");
-        assertEquals(1, shelf.gridShelf.getAdapter().getCount());
+        HostTestSupport.waitUntil(() -> shelf.gridShelf.getAdapter().getCount() == 1); // 书架在后台重新加载
     }
 }

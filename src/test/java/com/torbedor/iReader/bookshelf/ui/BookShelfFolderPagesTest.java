@@ -20,6 +20,8 @@ import com.torbedor.iReader.tools.Util;
 
 import java.util.Arrays;
 
+import shelfload.ShelfLoadState;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +63,7 @@ public class BookShelfFolderPagesTest {
         addBook("鹿鼎记", "武侠");
         BookItem santi = addBook("三体", "科幻");
         BookShelfFragment shelf = showShelf();
-        waitUntil(() -> folderOf(shelf.gridShelf, "科幻") != null);
+        waitUntil(() -> folderOf(shelf.gridShelf, "科幻") != null && ShelfLoadState.isReady()); // 加载完才响应点书
 
         Util.resetLastClickTime();
         shelf.bookClickListener.onItemClick(folderOf(shelf.gridShelf, "科幻"), 0);
@@ -88,6 +90,7 @@ public class BookShelfFolderPagesTest {
         shelf.onBackPress(); // 返回: 分类关上
         waitUntil(() -> shelf.folderFrame.getVisibility() != View.VISIBLE);
 
+        waitUntil(ShelfLoadState::isReady); // 关上分类后书架在后台重新加载
         Util.resetLastClickTime(); // 再打开 "硬科幻", 把它唯一的书移回书架: 空分类关上, 不再有
         shelf.bookClickListener.onItemClick(folderOf(shelf.gridShelf, "硬科幻"), 0);
         idle();

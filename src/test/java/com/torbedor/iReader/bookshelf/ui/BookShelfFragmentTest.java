@@ -1,5 +1,6 @@
 package com.torbedor.iReader.bookshelf.ui;
 
+import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,7 @@ public class BookShelfFragmentTest {
         addBook("山海经", null);
         addBook("水浒传", null);
         BookShelfFragment shelf = showShelf();
+        waitUntil(() -> shelfNames().contains("水浒传")); // 书架在后台加载
         List<String> names = shelfNames();
         assertEquals(names.size(), shelf.gridShelf.getAdapter().getCount());
         assertTrue(names.toString(), names.contains("山海经") && names.contains("水浒传"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import app.bookshelf.StartupReporter;
 import app.bookshelf.sign.BookshelfSignManager;
 
 import backend.CloudBackend;
@@ -14,9 +15,11 @@ import backend.ToolsBackend;
 
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.sign.ReadTimeLayout;
+import com.torbedor.iReader.tools.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -51,7 +54,9 @@ public class BookShelfHeadTest {
         waitUntil(() -> readTime.timeContainer.getChildCount() == 1
                 && "45".equals(((TextView) readTime.timeContainer.getChildAt(0)).getText().toString()));
 
-        waitUntil(() -> ToolsBackend.INIT_REPORTS.size() == 1); // 启动上报, 带包号, 一天只报一次
+        // 启动上报, 带包号, 一天只报一次 (阅读器收到答复后记下今天)
+        waitUntil(() -> ToolsBackend.INIT_REPORTS.size() == 1
+                && Util.isToday(SPHelperTemp.getInstance().getInt(StartupReporter.INIT_DATE_KEY, 0)));
         assertEquals(Device.getPackageId(), ToolsBackend.INIT_REPORTS.get(0).get("package"));
         showShelf();
         BookShelfEditTest.idle();

@@ -28,6 +28,8 @@ import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import shelfload.ShelfLoadState;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,7 @@ public class BookShelfIntoFolderTest {
         BookShelfFragment shelf = showShelf();
 
         Util.resetLastClickTime();
+        waitUntil(ShelfLoadState::isReady); // 书架加载完才响应点书
         shelf.bookClickListener.onItemClick(viewOf(shelf, "评书三国"), 0);
         idle();
         ActivityBase host = (ActivityBase) shelf.getActivity();

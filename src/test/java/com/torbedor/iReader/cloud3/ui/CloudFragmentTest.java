@@ -5,7 +5,6 @@ import static com.seltalia.fairyland.HostTestSupport.visibleTexts;
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -92,11 +91,12 @@ public class CloudFragmentTest {
         View add = f.firstListView.getChildAt(0).findViewById(R.id.cloud_item_action);
         String path = ((LocalBook) add.getTag()).getFilePath();
         add.performClick();
-        waitUntil(() -> visibleTexts(f.firstPageView).contains("打开"));
+        // "打开" (消息 122) 与下载结果的提示 (123) 分开到来
+        waitUntil(() -> visibleTexts(f.firstPageView).contains("打开") && ShadowToast.getLatestToast() != null);
         assertEquals(0, DBAdapter.getInstance().queryBook(path).mDownStatus);
         assertArrayEquals(DownloadBackend.BOOKS.get(801).data, Files.readAllBytes(Paths.get(path)));
         TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
-        assertFalse(toast.getText().toString().contains("下载失败"));
+        assertEquals("边城下载完成", toast.getText().toString()); // 不是下载失败
         page.get().onBackPressed();
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
