@@ -91,15 +91,20 @@ public class CloudFragmentTest {
         View add = f.firstListView.getChildAt(0).findViewById(R.id.cloud_item_action);
         String path = ((LocalBook) add.getTag()).getFilePath();
         add.performClick();
-        // "打开" (消息 122) 与下载结果的提示 (123) 分开到来
-        waitUntil(() -> visibleTexts(f.firstPageView).contains("打开") && ShadowToast.getLatestToast() != null);
+        // "打开" (消息 122) 与下载结果的提示 (123, 在 "已加入书架" 之后) 分开到来
+        waitUntil(() -> visibleTexts(f.firstPageView).contains("打开") && toastText().contains("下载"));
         assertEquals(0, DBAdapter.getInstance().queryBook(path).mDownStatus);
         assertArrayEquals(DownloadBackend.BOOKS.get(801).data, Files.readAllBytes(Paths.get(path)));
-        TextView toast = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
-        assertEquals("边城下载完成", toast.getText().toString()); // 不是下载失败
+        assertEquals("边城下载完成", toastText()); // 不是下载失败
         page.get().onBackPressed();
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
+    }
+
+    /** The reader's last toast (its own view) */
+    private static String toastText() {
+        return ShadowToast.getLatestToast() == null ? ""
+                : ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 
     private static CloudFragment open() {
