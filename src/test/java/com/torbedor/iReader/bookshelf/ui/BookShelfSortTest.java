@@ -72,7 +72,7 @@ public class BookShelfSortTest {
         waitUntil(() -> {
             shelf.gridShelf.measure(0, 0);
             shelf.gridShelf.layout(0, 0, 1080, 1920);
-            System.out.println("ORDER " + order(shelf) + " mode " + ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode); return "白蛇传 镜花缘 儒林外史".equals(order(shelf));
+            return "白蛇传 镜花缘 儒林外史".equals(order(shelf));
         });
         assertEquals(1, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
     }
