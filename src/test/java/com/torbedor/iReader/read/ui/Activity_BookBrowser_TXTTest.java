@@ -236,7 +236,7 @@ public class Activity_BookBrowser_TXTTest {
         row.mType = 10;
         DBAdapter.getInstance().insertBook(row);
         BookShelfFragment shelf = (BookShelfFragment) MainTabFragment.getTabs(ReaderStartTest.openShelf().mainTabFragment)[0].fragment;
-        HostTestSupport.waitUntil(() -> shelf.gridShelf != null && shelf.gridShelf.getChildCount() > 0);
+        HostTestSupport.waitUntil(() -> shelf.gridShelf != null && shelf.gridShelf.getChildCount() > 0 && shelfload.ShelfLoadState.isReady()); // 加载完才响应点书
         Util.resetLastClickTime();
         shelf.bookClickListener.onItemClick(BookShelfEditTest.viewOf(shelf, name), 0);
         return Robolectric.buildActivity(Activity_BookBrowser_TXT.class, HostTestSupport.nextStarted()).setup().get();
