@@ -209,10 +209,7 @@ public class WebJsBridgeTest {
                     + base + "/zybk/api/chapter/fee?bid=" + (33031 + i) + "&rt=3\"}}}");
         }
         // 免费的书下完就打开阅读页, 付费未买的一本打开付费页
-        waitUntil(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next != null && ActivityFee.class.getName().equals(next.getComponent().getClassName());
-        });
+        nextStarted(ActivityFee.class);
         for (int i : new int[]{0, 2}) {
             String path = PATH.getBookDir() + names[i] + ".txt";
             waitUntil(() -> DBAdapter.getInstance().queryBook(path) != null && DBAdapter.getInstance().queryBook(path).mDownStatus == 0);
