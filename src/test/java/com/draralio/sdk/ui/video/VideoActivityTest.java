@@ -147,6 +147,8 @@ public class VideoActivityTest {
         VideoBackend.Video liked = cp2.get(2);
         VideoBackend.LIKES.add(user + "|" + liked.id);
         VideoBackend.LIKES.add("neighbour07|" + liked.id);
+        VideoBackend.Video related = cp2.get(0);
+        VideoBackend.LIKES.add(user + "|" + related.id);
 
         MainActivity main = HostTestSupport.openVideoTab().get();
         HostTestSupport.feedRow(main, 0).findViewById(R.id.layout_cp_header).performClick();
@@ -165,6 +167,19 @@ public class VideoActivityTest {
         find(list, R.id.layout_praise).performClick();
         waitUntil(() -> !VideoBackend.LIKES.contains(user + "|" + liked.id));
         assertEquals("1", text(list, R.id.tv_video_praise));
+
+        // 相关列表里赞过的另一条: 点开即为已赞, 数与服务器一致
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.tv_media_title);
+            if (t != null && related.title.equals(t.getText().toString())) {
+                list.getChildAt(i).performClick();
+                break;
+            }
+        }
+        waitUntil(() -> related.title.equals(text(list, R.id.ui_video_title)));
+        assertEquals("1", text(list, R.id.tv_video_praise));
+        assertEquals(R.drawable.yl_ui_ic_video_praised,
+                shadowOf(((ImageView) find(list, R.id.iv_video_praise)).getDrawable()).getCreatedFromResId());
     }
 
     /** 连点间隔(按 SystemClock 计) */

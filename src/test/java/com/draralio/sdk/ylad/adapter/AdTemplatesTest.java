@@ -3,6 +3,7 @@ package com.draralio.sdk.ylad.adapter;
 import static com.seltalia.fairyland.HostTestSupport.feedRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,9 +104,12 @@ public class AdTemplatesTest {
 
         // 列表里播放一条, 离开视频页时暂停: 暂停贴片
         feedRow(main, 0).performClick();
-        VideoView video = videoView(main.getWindow().getDecorView());
+        VideoView video = (VideoView) find(main.getWindow().getDecorView(), v -> v instanceof VideoView);
         main.findViewById(com.seltalia.fairyland.R.id.tab_rl_main).performClick();
         HostTestSupport.waitUntil(() -> AdsBackend.FILE_HITS.containsKey("pause.png"));
+        // 暂停贴片的模板: 图上右上角的关闭钮
+        assertNotNull(find(main.getWindow().getDecorView(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.icon_ad_close));
         assertFalse(AdsBackend.FILE_HITS.containsKey("post.png"));
 
         // 回来接着播, 播完: 后贴片倒计时, 走完自行关闭
@@ -119,12 +124,12 @@ public class AdTemplatesTest {
         assertNull(main.findViewById(R.id.ad_total_time));
     }
 
-    private static VideoView videoView(View v) {
-        if (v instanceof VideoView) {
-            return (VideoView) v;
+    private static View find(View v, Predicate<View> test) {
+        if (test.test(v)) {
+            return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            VideoView found = videoView(((ViewGroup) v).getChildAt(i));
+            View found = find(((ViewGroup) v).getChildAt(i), test);
             if (found != null) {
                 return found;
             }
