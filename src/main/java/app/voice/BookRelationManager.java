@@ -161,6 +161,7 @@ public class BookRelationManager {
             return false;
         }
 
+        // relationType 是请求的一对(TYPE_TEXT 读|听, TYPE_SHARE 读|有声, TYPE_ONLINE 听|有声), 异或来源一端得到另一端
         switch (relation.relationType ^ from) {
             case TYPE_READ:
                 openRelatedBook(relation, chapterIndex);

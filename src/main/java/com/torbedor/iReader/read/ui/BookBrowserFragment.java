@@ -620,6 +620,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
     /**
      * 书城的收费 ebk3 翻到书里还没有的章: 已有订单时先显示订购页, 再向服务端要这一章;
      * 未购时计费应答由消息 600 带回(showFeePage), 已购或免费时下载
+     * (presenter 的 loadFeeInfo 不从这里叫: 它只缓存一次答复, 答不出时 showFeeInfo 跳回第 0 章又到这里, 答出时盖掉订购页)
      */
     public void checkFee() {
         if (isChargeable() && curBook instanceof Ebk3ChapterPatch && ((Ebk3ChapterPatch) curBook).needsCache(mChapterIndex)) {
