@@ -17,8 +17,13 @@ import backend.DownloadBackend;
 
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.ReaderStartTest;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cloud.sync.BookDeleteTask;
@@ -81,12 +85,17 @@ public class CloudFragmentTest {
         assertTrue(!visibleTexts(again.firstPageView).contains("边城"));
     }
 
-    /** 加入书架: 整本下好, 这一行当场变成 "打开", 没有下载失败的提示; 返回关掉云书架页 */
+    /** 书架菜单 "添加" 进云书架, 加入书架: 整本下好, 这一行当场变成 "打开", 没有下载失败的提示; 返回关掉云书架页, 回到书架 */
     @Test
     public void aBookAddedFromTheCloudComesDownWholeAndShowsOpen() throws Exception {
         DownloadBackend.addBook(801, "边城");
-        ActivityController<ActivityBase> page = Robolectric.buildActivity(ActivityBase.class).setup();
-        CloudFragment f = open(page.get());
+        ActivityBookShelf page = ReaderStartTest.openShelf();
+        BookShelfFragment shelf = (BookShelfFragment) MainTabFragment.getTabs(page.mainTabFragment)[0].fragment;
+        shelf.onMenuOpened(); // 书架右上角的菜单
+        Util.resetLastClickTime();
+        shelf.menuHelper.cloudView.performClick();
+        waitUntil(() -> page.getCoverFragmentManager().getTopFragment() instanceof CloudFragment);
+        CloudFragment f = (CloudFragment) page.getCoverFragmentManager().getTopFragment();
         waitUntil(() -> visibleTexts(f.firstPageView).contains("加入书架"));
         View add = f.firstListView.getChildAt(0).findViewById(R.id.cloud_item_action);
         String path = ((LocalBook) add.getTag()).getFilePath();
@@ -96,9 +105,9 @@ public class CloudFragmentTest {
         assertEquals(0, DBAdapter.getInstance().queryBook(path).mDownStatus);
         assertArrayEquals(DownloadBackend.BOOKS.get(801).data, Files.readAllBytes(Paths.get(path)));
         assertEquals("边城下载完成", toastText()); // 不是下载失败
-        page.get().onBackPressed();
-        assertTrue(page.get().isFinishing());
-        page.pause().stop().destroy();
+        page.onBackPressed(); // 云书架页关上 (它的同步任务随之取消), 书架还在
+        waitUntil(() -> page.getCoverFragmentManager().getTopFragment() == page.mainTabFragment && !f.isAdded());
+        assertTrue(!page.isFinishing());
     }
 
     /** The reader's last toast (its own view) */
