@@ -2,7 +2,11 @@ package com.torbedor.iReader.app;
 
 import android.content.Context;
 
+import com.torbedor.iReader.tools.FILE;
+import com.torbedor.iReader.tools.LOG;
+
 import java.io.File;
+import java.io.IOException;
 
 /**
  * 阅读器的文件路径, 全部位于应用 files 目录下的 iReader/ 之中. 目录路径以 "/" 结尾.
@@ -13,12 +17,23 @@ public class PATH {
 
     private static String sWorkDir;
 
-    public static void init() {
+    public static synchronized void init() {
         String[] dirs = {getCacheDir(), getBookDir(), getCoverDir(), getChapDir(), getFontDir(), getBackupDir(),
                 getDRMDir(), getSerializedEpubRootDir(), getCartoonCacheDir(), getWebViewCacheDir(), getIdeaDir(),
                 getSkinDir(), getLogDir(), getNoteBook(), getEditorDraftDir()};
         for (String dir : dirs) {
             new File(dir).mkdirs();
+        }
+        // 订购页、章末激励视频的页面模板随程序发布(assets/covers/), 封面目录里没有时放进去
+        Context context = APP.getAppContext();
+        try {
+            for (String name : context == null ? new String[0] : context.getAssets().list("covers")) {
+                if (!FILE.isExist(getCoverDir() + name)) {
+                    FILE.copy(context.getAssets().open("covers/" + name), getCoverDir() + name);
+                }
+            }
+        } catch (IOException e) {
+            LOG.e(e);
         }
     }
 

@@ -656,7 +656,8 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                SpannableString text = new SpannableString(content == null ? "" : Html.fromHtml(content));
+                // 订购页模板里 display:none 的部分(没有的折扣、广告按钮等)不显示: Html.fromHtml 不认这条样式
+                SpannableString text = new SpannableString(content == null ? "" : Html.fromHtml(content.replaceAll("(?s)<(\\w+)[^>]*display:none[^>]*>.*?</\\1>", "")));
                 for (final URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
                     // 订购页的链接(购买、批量、自动购买开关、看视频)交给 ReadFeePresenter
                     text.setSpan(new ClickableSpan() {

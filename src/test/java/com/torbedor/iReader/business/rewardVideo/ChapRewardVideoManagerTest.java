@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.app.PATH;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** 章末激励视频: 按服务器给的间隔章数出按钮页, 次数用完、本章已出过、仍在观看间隔内或整本已购时不出 */
 @RunWith(RobolectricTestRunner.class)
@@ -22,17 +23,17 @@ public class ChapRewardVideoManagerTest {
 
     @Test
     public void feeModePatchFollowsTheChapterGapAndTheWatchRules() throws Exception {
-        // 章末模板(随阅读器资源放在封面目录)
-        File template = new File(PATH.getCoverDir(), "chap_end_reward_video_fee_mode.xhtml");
-        template.getParentFile().mkdirs();
-        Files.write(template.toPath(), "<div>fee_page_text</div>".getBytes(StandardCharsets.UTF_8));
+        // 阅读器建工作目录时把随程序发布的章末模板放进封面目录
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        PATH.init();
         RewardVideoControl control = RewardVideoControl.getInstance();
         control.saveRewardVideoParams(RewardVideoControl.TYPE_FEE_MODE, "chapter", "看视频免费读下一章", 2, 0, 0, 1, 60, 0, 3);
         ChapRewardVideoManager manager = new ChapRewardVideoManager();
 
         JNIChapterPatchItem item = manager.loadJNIChapterPatchItem(501, 3, false, false, 0);
         assertNotNull(item);
-        assertEquals("<div>看视频免费读下一章</div>", new String(item.htmlData, StandardCharsets.UTF_8));
+        String html = new String(item.htmlData, StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<a href=\"chap_footer_video://\">看视频免费读下一章</a>"));
         assertNull("not a multiple of the gap", manager.loadJNIChapterPatchItem(501, 4, false, false, 0));
         assertNull("whole book bought", manager.loadJNIChapterPatchItem(501, 6, false, true, 0));
 

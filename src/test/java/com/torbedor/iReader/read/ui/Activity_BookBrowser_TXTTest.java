@@ -154,15 +154,13 @@ public class Activity_BookBrowser_TXTTest {
         String path = shelfBook(bid, "雪夜行");
         DownloadBackend.PRICED.add(bid);
         ReaderBackend.addChapters(bid, "第一章 风起", "第二章 雪落", "第三章 夜行");
-        cover("order_content.xhtml", "<h1>chapatername</h1>book_content");
-        cover("order_711.xhtml", "book_content<p>fee_pre_price / fee_pre_balance</p><a href=\"auto_buy_check_on\">自动购买</a>"
-                + " <a href=\"chapter_order\">top_button_title</a> <a href=\"batch_order\">fee_page_download_more</a>");
         BookBrowserFragment page = fromShelf(path, bid, "雪夜行").mBrowserFragment;
 
         HostTestSupport.waitUntil(() -> page.mFeeView.isShown() && page.mFeeView.getText().toString().contains("第一章 风起"));
-        assertTrue(page.mFeeView.getText().toString().contains("10阅币 / 0阅币"));
+        assertTrue(page.mFeeView.getText().toString().contains("本章价格：10阅币　余额：0阅币"));
+        assertTrue(!page.mFeeView.getText().toString().contains("discountText")); // 没有折扣: 模板里那部分不显示
         HostTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); // 目录来了, "刷新"框收起
-        tapLink(page, "自动购买");
+        tapLink(page, "自动购买下一章");
         tapLink(page, "购买本章");
         HostTestSupport.waitUntil(() -> "余额不足，未支付".equals(toastText()));
         assertTrue(!AutoBuyConfig.isAutoBuy(bid));
@@ -249,13 +247,6 @@ public class Activity_BookBrowser_TXTTest {
         book.getParentFile().mkdirs();
         Files.write(book.toPath(), DownloadBackend.header(bid));
         return book.getPath();
-    }
-
-    /** 阅读器放在封面目录里的页面模板 */
-    private static void cover(String name, String html) throws Exception {
-        File file = new File(PATH.getCoverDir(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** 点订购页上文字为 label 的链接 */
