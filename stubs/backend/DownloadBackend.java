@@ -450,7 +450,7 @@ public final class DownloadBackend {
     static void bookButton(HttpExchange ex) throws IOException {
         Map<String, Object> command = bookCommand(ex, true);
         if (command == null) {
-            json(ex, 200, 1, "书籍不存在", Collections.emptyList());
+            json(ex, 200, 1, "书籍不存在", new ArrayList<>());
             return;
         }
         json(ex, 200, 0, "", Collections.singletonList(Collections.singletonMap("cmd", GSON.toJson(command))));

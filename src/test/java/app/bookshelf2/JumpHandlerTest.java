@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.cartoon.CartoonUtils;
+import app.jsbridge.BookJsHandler;
 import backend.DownloadBackend;
 import backend.StandInServer;
 
@@ -31,6 +32,7 @@ import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** 书架收到的外部 Intent (同 ActivityBookShelf.onNewIntent): ireader:// 链接交给 SchemeRouter, 外部的书文件进阅读器 */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,9 @@ public class JumpHandlerTest {
         assertEquals(0, DBAdapter.getInstance().queryBook(path).mDownStatus);
         assertArrayEquals(DownloadBackend.BOOKS.get(32101).data, Files.readAllBytes(new File(path).toPath()));
         assertNull(DBAdapter.getInstance().queryBookID(32199));
+        // 没有的书, 按钮接口答"书籍不存在"(连接断了才报打开失败)
+        assertFalse(new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+                .anyMatch(i -> BookJsHandler.ACTION_BOOK_RESULT.equals(i.getAction()) && i.getIntExtra("bookid", 0) == 32199));
 
         DownloadBackend.addChapterBook(32102, "竹林记", 6, false);
         shelf.onNewIntent(readbook(32102));

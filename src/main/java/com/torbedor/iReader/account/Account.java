@@ -151,8 +151,9 @@ public class Account {
     /**
      * Login data handed over by the web page: a JSON object with the login response fields
      * (name, token, nick, avatar, reg_type, phone, zyeid), optionally wrapped in "body".
+     * Returns whether it carried login data (a name) and was saved.
      */
-    public void setLoginData(String loginData, boolean keepNick) {
+    public boolean setLoginData(String loginData, boolean keepNick) {
         try {
             JSONObject json = new JSONObject(loginData);
             if (json.has("body")) {
@@ -160,7 +161,7 @@ public class Account {
             }
             String name = json.optString(KEY_NAME, "");
             if (TextUtils.isEmpty(name)) {
-                return;
+                return false;
             }
             String nick = keepNick && TextUtils.equals(name, getUserName()) ? mNickName : json.optString(KEY_NICK, "");
             saveUserInfo(json.optString(KEY_AVATAR, ""), name, json.optString(KEY_REG_TYPE, ""), nick,
@@ -168,9 +169,11 @@ public class Account {
             if (json.has(KEY_ZYEID)) {
                 setZyeid(json.optString(KEY_ZYEID, ""));
             }
+            return true;
         } catch (Exception e) {
             LOG.e(e);
         }
+        return false;
     }
 
     public synchronized void saveLoginType(String account, LoginType type) {

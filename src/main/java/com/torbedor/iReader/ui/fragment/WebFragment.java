@@ -280,8 +280,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
                     @Override
                     public void onHttpEvent(AbstractHttpRequest request, int event, Object data) {
                         APP.hideProgressDialog();
-                        if (event == 5) {
-                            Account.getInstance().setLoginData((String) data, false);
+                        if (event == 5 && Account.getInstance().setLoginData((String) data, false)) {
                             webView.post(new Runnable() {
                                 @Override
                                 public void run() {

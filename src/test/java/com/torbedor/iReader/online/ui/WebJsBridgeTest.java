@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** 站内网页通过 js 接口发命令 (Enable 值), 客户端执行并经 javascript:回调 回答页面 */
@@ -273,9 +274,17 @@ public class WebJsBridgeTest {
         js.do_command("{\"Action\":\"launchBindPhone\",\"Data\":{\"ActionType\":\"goUrl\"}}");
         assertEquals(LaunchPurpose.BIND_PHONE, nextStarted().getSerializableExtra("LauncherFor"));
 
-        // 自动注册: 注册短信到了网关, 查询地址给出新账号的登录数据, 本页转到跳转地址
-        js.do_command("{\"Action\":\"autoRegister\",\"Data\":{\"TailNo\":\"106901\",\"Command\":\"#REG:u" + phone + "\",\"CheckUrl\":\""
-                + base + "/open/login/sms?unique_id=u" + phone + "\",\"RedirectUrl\":\"" + base + ShellBackend.PAGE_PATH + "welcome\"}}");
+        // 自动注册: 注册短信未到网关时查询答"短信尚未到达", 没有登录数据, 留在本页
+        String register = "{\"Action\":\"autoRegister\",\"Data\":{\"TailNo\":\"106901\",\"Command\":\"#REG:u" + phone + "\",\"CheckUrl\":\""
+                + base + "/open/login/sms?unique_id=u" + phone + "\",\"RedirectUrl\":\"" + base + ShellBackend.PAGE_PATH + "welcome\"}}";
+        String here = shadowOf(web).getLastLoadedUrl();
+        js.do_command(register);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertEquals(here, shadowOf(web).getLastLoadedUrl());
+        // 注册短信到了网关, 查询地址给出新账号的登录数据, 本页转到跳转地址
+        js.do_command(register);
         AccountBackend.smsReceived("1380013" + phone.substring(7), "#REG:u" + phone);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(base + ShellBackend.PAGE_PATH + "welcome"));
