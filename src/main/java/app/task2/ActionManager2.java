@@ -26,7 +26,7 @@ import web.WebNavigator;
 
 /**
  * 有声书的计费与取音频资源。每个请求(FeeRequest)按 action 登记, 由 FeeQueryTask 在单独线程上逐个查询,
- * 结果先交给请求自己的回调, 再交给 addCallback 登记的全局回调。
+ * 结果在主线程上先交给请求自己的回调, 再交给 addCallback 登记的全局回调。
  * 网页里发起的购买用 startAction 登记, 由 completeAction / failAction / finishAction 结束。
  * pause 后新请求只排队, resume 时再发出; 需要登录(code 50000)的请求在登录成功后重发。
  */
@@ -170,37 +170,52 @@ public class ActionManager2 {
         return info;
     }
 
-    private void notifySuccess(FeeRequest request, AssetInfo info) {
-        if (request != null && request.canceled) {
-            return;
-        }
-        if (request != null && request.callback != null) {
-            request.callback.onActionSuccess(info);
-        }
-        for (ActionCallback<AssetInfo> callback : mCallbacks) {
-            callback.onActionSuccess(info);
-        }
-        if (request != null && request.onSuccess != null) {
-            IreaderApplication.getInstance().runOnUiThread(request.onSuccess);
-        }
+    private void notifySuccess(final FeeRequest request, final AssetInfo info) {
+        IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (request != null && request.canceled) {
+                    return;
+                }
+                if (request != null && request.callback != null) {
+                    request.callback.onActionSuccess(info);
+                }
+                for (ActionCallback<AssetInfo> callback : mCallbacks) {
+                    callback.onActionSuccess(info);
+                }
+                if (request != null && request.onSuccess != null) {
+                    request.onSuccess.run();
+                }
+            }
+        });
     }
 
-    private void notifyFailed(FeeRequest request, AssetInfo info) {
-        if (request != null && request.callback != null) {
-            request.callback.onActionFailed(info);
-        }
-        for (ActionCallback<AssetInfo> callback : mCallbacks) {
-            callback.onActionFailed(info);
-        }
+    private void notifyFailed(final FeeRequest request, final AssetInfo info) {
+        IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (request != null && request.callback != null) {
+                    request.callback.onActionFailed(info);
+                }
+                for (ActionCallback<AssetInfo> callback : mCallbacks) {
+                    callback.onActionFailed(info);
+                }
+            }
+        });
     }
 
-    private void notifyCancel(FeeRequest request, AssetInfo info) {
-        if (request != null && request.callback != null) {
-            request.callback.onActionCancel(info);
-        }
-        for (ActionCallback<AssetInfo> callback : mCallbacks) {
-            callback.onActionCancel(info);
-        }
+    private void notifyCancel(final FeeRequest request, final AssetInfo info) {
+        IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (request != null && request.callback != null) {
+                    request.callback.onActionCancel(info);
+                }
+                for (ActionCallback<AssetInfo> callback : mCallbacks) {
+                    callback.onActionCancel(info);
+                }
+            }
+        });
     }
 
     public void onAssetReady(String action, String url, String token, String tokenType, boolean isBuy,

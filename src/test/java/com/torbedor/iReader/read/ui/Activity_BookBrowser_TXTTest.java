@@ -35,6 +35,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
 import app.stats.VoicePlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import com.dalralia.ireadersdk.IreaderApi;
 import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
@@ -46,6 +47,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
+import com.torbedor.iReader.ui.activity.ClubPlayerActivityTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -205,7 +207,8 @@ public class Activity_BookBrowser_TXTTest {
     /** 书架上打开有听书版的书: 菜单的播放入口指向它, 并提示收听; 确定后播放页播放听书版, 回来时入口是在播的它 */
     @Test
     public void bookWithAnAudioEditionOffersToPlayIt() throws Exception {
-        URL.useServer(StandInServer.start());
+        ClubPlayerActivityTest.onWifi();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         int bid = 35000000 + (int) (System.nanoTime() % 1000000);
         synchronized (StandInServer.class) {
             AudioBackend.EDITIONS.add(new int[]{bid, 0, bid + 1, AudioBackend.BY_CHAPTER});
@@ -219,9 +222,10 @@ public class Activity_BookBrowser_TXTTest {
 
         Intent player = HostTestSupport.nextStarted();
         assertEquals(bid + 1, player.getIntExtra(PlayConstants.KEY_ALBUM_ID, 0));
-        Robolectric.buildActivity(ClubPlayerActivity.class, player).setup(); // 进入即播放
-        HostTestSupport.waitUntil(() -> VoicePlayer.getInstance().getCurrentChapter() != null
+        ClubPlayerActivity page = Robolectric.buildActivity(ClubPlayerActivity.class, player).setup().get(); // 进入即播放
+        HostTestSupport.waitUntil(() -> VoicePlayer.getInstance().getState() == VoicePlayer.STATE_PLAYING
                 && VoicePlayer.getInstance().getCurrentChapter().mChapterId == bid * 10 + 1);
+        assertEquals("正在播放", ((TextView) page.findViewById(R.id.club_player_state)).getText().toString());
         reader.mBrowserFragment.mBookView.performClick();
         assertEquals(View.VISIBLE, reader.mBrowserFragment.mMenuBar.playTrendsView.getVisibility());
         assertEquals(bid + 1, AudioPlayEntryUtils.getEntryState().bookId);

@@ -99,7 +99,7 @@ public class ClubPlayerActivityTest {
     }
 
     /** 在 WIFI 下: 不弹流量提示 */
-    private static void onWifi() throws Exception {
+    public static void onWifi() throws Exception {
         URL.useServer(StandInServer.start());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
