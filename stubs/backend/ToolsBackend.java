@@ -57,6 +57,8 @@ public final class ToolsBackend {
     public static final String TASK_REPORT_PATH = "/open/task/report";
     /** 封面: /pic/cover/<w>x<h>/<name>.png, 按名字着色 */
     public static final String COVER_PATH = "/pic/cover/";
+    /** 书封面 (URL_COVER_DOWNLOAD): /zybk/api/book/cover?bid=<书号>, 按书号着色 */
+    public static final String BOOK_COVER_PATH = "/zybk/api/book/cover";
 
     private ToolsBackend() {
     }
@@ -66,6 +68,7 @@ public final class ToolsBackend {
         StandInServer.OTHER.put(REALTIME_PATH, ToolsBackend::realtime);
         StandInServer.OTHER.put(TASK_REPORT_PATH, ToolsBackend::taskReport);
         StandInServer.OTHER.put(COVER_PATH, ToolsBackend::cover);
+        StandInServer.OTHER.put(BOOK_COVER_PATH, ToolsBackend::bookCover);
         StandInServer.OTHER.put("/sys/init", ToolsBackend::sysInit);
     }
 
@@ -245,6 +248,24 @@ public final class ToolsBackend {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(parts[1].hashCode() & 0xffffff));
         g.fillRect(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        StandInServer.reply(ex, 200, "image/png", out.toByteArray());
+    }
+
+    /** 书封面: 书号为数字时生成一张 150x200 的纯色 PNG, 颜色取自书号; 没有书号答 404 */
+    static void bookCover(HttpExchange ex) throws IOException {
+        String bid = parseForm(ex.getRequestURI().getRawQuery(), true).get("bid");
+        if (bid == null || !bid.matches("\\d+")) {
+            StandInServer.reply(ex, 404, "text/plain", "no such cover".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        COVER_HITS.merge(BOOK_COVER_PATH + "?bid=" + bid, 1, Integer::sum);
+        BufferedImage img = new BufferedImage(150, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(bid.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 150, 200);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

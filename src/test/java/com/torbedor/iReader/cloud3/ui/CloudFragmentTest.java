@@ -6,9 +6,13 @@ import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.AudioBackend;
@@ -17,13 +21,16 @@ import backend.DownloadBackend;
 
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.seltalia.fairyland.HostTestSupport;
 import com.seltalia.fairyland.ReaderStartTest;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
+import com.torbedor.iReader.ui.view.DrawableCover;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -85,7 +92,10 @@ public class CloudFragmentTest {
         assertTrue(!visibleTexts(again.firstPageView).contains("边城"));
     }
 
-    /** 书架菜单 "添加" 进云书架, 加入书架: 整本下好, 这一行当场变成 "打开", 没有下载失败的提示; 返回关掉云书架页, 回到书架 */
+    /**
+     * 书架菜单 "添加" 进云书架, 加入书架: 整本下好, 这一行当场变成 "打开", 没有下载失败的提示; 打开读过再关上阅读页,
+     * 回到云书架; 返回关掉云书架页, 回到书架
+     */
     @Test
     public void aBookAddedFromTheCloudComesDownWholeAndShowsOpen() throws Exception {
         DownloadBackend.addBook(801, "边城");
@@ -105,6 +115,14 @@ public class CloudFragmentTest {
         assertEquals(0, DBAdapter.getInstance().queryBook(path).mDownStatus);
         assertArrayEquals(DownloadBackend.BOOKS.get(801).data, Files.readAllBytes(Paths.get(path)));
         assertEquals("边城下载完成", toastText()); // 不是下载失败
+        ImageView cover = f.firstListView.getChildAt(0).findViewById(R.id.alreBexCover);
+        waitUntil(() -> ((DrawableCover) cover.getDrawable()).getCoverDrawable() != null); // 封面到了
+        Util.resetLastClickTime();
+        add.performClick(); // "打开": 打开书的动画盖住云书架, 再进阅读页 (请求码 4)
+        Intent reader = HostTestSupport.nextStarted(Activity_BookBrowser_TXT.class);
+        assertTrue(f.openBookView.isShown());
+        shadowOf(page).receiveResult(reader, Activity.RESULT_CANCELED, null); // 读完关上阅读页
+        waitUntil(() -> !f.openBookView.isShown()); // 回到云书架: 合书动画放完, 盖层退下
         page.onBackPressed(); // 云书架页关上 (它的同步任务随之取消), 书架还在
         waitUntil(() -> page.getCoverFragmentManager().getTopFragment() == page.mainTabFragment && !f.isAdded());
         assertTrue(!page.isFinishing());

@@ -314,13 +314,15 @@ public class CoverFragmentManager {
     }
 
     /**
-     * Activity 的结果交给发起请求的页面
+     * Activity 的结果交给发起请求的页面；没有页面记下这个请求时（如以 Activity 打开书籍）交给栈顶页面
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mActivityResultFragment != null && requestCode == mActivityRequestCode) {
             BaseFragment fragment = mActivityResultFragment;
             mActivityResultFragment = null;
             fragment.onActivityResult(requestCode, resultCode, data);
+        } else if (getTopFragment() != null) {
+            getTopFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
