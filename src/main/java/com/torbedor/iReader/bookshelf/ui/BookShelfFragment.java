@@ -5272,13 +5272,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     /**
      * Order matters: the shelf panel is hidden first, then any open folder is closed without
      * moving a book, then the shelf reloads and the edit bar slides away, leaving edit mode.
+     * exitEditMode releases the panel before its slide ends, so the callback goes with the edit bar.
      */
     private void exitDragMode(AnimCallback cancelCallback) {
-        hideShelfPanel(true, cancelCallback);
+        hideShelfPanel(true, null);
         dropBook((BookInfo) null, (BookDragView) null);
         reloadShelf();
-        // 底栏收起后 exitEditMode: 回到一般模式, 清掉选中
-        hideEditBar((AnimCallback) null, true);
+        // 底栏收起后 exitEditMode: 回到一般模式, 清掉选中, 再告诉 cancelCallback
+        hideEditBar(cancelCallback, true);
     }
 
     @Override
@@ -6159,6 +6160,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             public void run() {
                 ArrayList<String> sources = new ArrayList<>();
                 int order = 1000000;
+                // 全部分类 是书架本身: 书回到书架上, 存法同拖出分类 (ViewGridBookShelf: 书架, 类型 1)
+                boolean toShelf = DBAdapter.isFolderTypeBookShelf(name);
+                String to = toShelf ? DBAdapter.SHELF_CLASS_DEFAULT : name;
                 for (Map.Entry<Long, BookInfo> entry : BookshelfManager.getInstance().getBookMap().entrySet()) {
                     Long key = entry.getKey();
                     String from = DBAdapter.getInstance().queryShelfItemClassById(key);
@@ -6166,10 +6170,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         sources.add(from);
                     }
                     if (entry.getValue() != null) {
-                        entry.getValue().className = name;
+                        entry.getValue().className = to;
                     }
-                    DBAdapter.getInstance().updateBookClass(key, name);
-                    DBAdapter.getInstance().updateShelfItemAll(key, name, order++, -1, 3);
+                    DBAdapter.getInstance().updateBookClass(key, to);
+                    DBAdapter.getInstance().updateShelfItemAll(key, to, toShelf ? -1 : order, toShelf ? order : -1, toShelf ? 1 : 3);
+                    order++;
                 }
                 DBAdapter.getInstance().deleteFolderIfIsEmpty(sources);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -6569,6 +6574,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void inflateShelfFrame() {
         if (shelfFrame == null) {
+            folderOnlyView = null; // releaseShelfFrame 清空了旧面板: 重新填充
             initFolderOnlyView();
             shelfFrame = folderOnlyView;
         }
