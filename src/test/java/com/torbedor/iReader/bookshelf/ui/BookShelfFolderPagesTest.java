@@ -6,6 +6,7 @@ import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.idle;
 import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.showShelf;
 import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.viewOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -94,18 +95,8 @@ public class BookShelfFolderPagesTest {
         shelf.onBackPress(); // 返回: 分类关上
         waitUntil(() -> shelf.folderFrame.getVisibility() != View.VISIBLE);
 
-        waitUntil(ShelfLoadState::isReady); // 关上分类后书架在后台重新加载
-        Util.resetLastClickTime(); // 再打开 "硬科幻", 把它唯一的书移回书架: 空分类关上, 不再有
-        shelf.bookClickListener.onItemClick(folderOf(shelf.gridShelf, "硬科幻"), 0);
-        idle();
-        GridView books = (GridView) shelf.folderPager.findViewById(shelf.folderPager.getCurrentItem());
-        shelf.longClickListener.onLongClick((BookImageView) books.getChildAt(0), 0);
-        idle();
-        shelf.bottomBar.findViewById(R.id.tv_move_layout).performClick();
-        idle();
-        GridView folders = (GridView) shelf.folderOnlyView.findViewById(R.id.floder_only_grid_view);
-        folders.performItemClick(folders.getChildAt(0), 0, 0); // 第一格是书架本身
-        waitUntil(() -> DBAdapter.isFolderTypeBookShelf(classOf(santi)) && shelf.folderFrame.getVisibility() != View.VISIBLE);
+        moveLastBookOut(shelf, "硬科幻"); // 把它唯一的书移回书架: 空分类关上, 不再有
+        assertTrue(DBAdapter.isFolderTypeBookShelf(classOf(santi)));
         assertEquals(Arrays.asList("武侠"), DBAdapter.getInstance().queryShelfItemAllClass());
     }
 
