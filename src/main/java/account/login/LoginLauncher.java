@@ -243,6 +243,10 @@ public class LoginLauncher {
 							});
 						}
 					} catch (Exception e) {
+						LOG.E("log", e.getMessage());
+						if (onFailure != null) {
+							IreaderApplication.getInstance().runOnUiThread(onFailure);
+						}
 					}
 					break;
 				default:
