@@ -252,6 +252,7 @@ public class PhoneLoginRequest extends BaseLoginRequest {
         switch (type) {
             case Phone:
                 this.account = loginKey;
+                isForgetFlow = false;
                 loginType = LoginType.Phone;
                 url  = URL.appendURLParamNoSign(URL.URL_ACCOUNT_PHONENUM_LOGIN);
                 break;
