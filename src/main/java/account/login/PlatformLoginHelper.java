@@ -222,6 +222,13 @@ public class PlatformLoginHelper extends BaseLoginRequest {
 
         Map<String, String> params = buildLoginParams(platform, authMode, uid, authToken, expiresIn,
                 refreshToken, refreshExpiresIn);
+        if (params == null) {
+            notifyLoginFinished(false);
+            if (callback != null) {
+                callback.onLoginResult(false, -1);
+            }
+            return;
+        }
 
         request = new FormRequest(httpListener);
 
