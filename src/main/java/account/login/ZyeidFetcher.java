@@ -69,13 +69,15 @@ public class ZyeidFetcher {
     }
 
     public void fetchZyeidWithCallback(String userName, AccountCheckCallback cb) {
-        callback = cb;
-
         long currentTime = System.currentTimeMillis();
         if (Math.abs(currentTime - lastRequestTime) < TIMEOUT_MS) {
+            if (cb != null) {
+                cb.onResult(false, -1);
+            }
             return;
         }
 
+        callback = cb;
         lastRequestTime = currentTime;
 
         request = new FormRequest(new DownloadEventListener() {
