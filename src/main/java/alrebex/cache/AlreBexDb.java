@@ -38,7 +38,7 @@ public class AlreBexDb extends Database {
     public static final String extTxt3Column = "ext_txt3";
     public static final String extTxt4Column = "ext_txt4";
     public static final String extTxt5Column = "ext_txt5";
-    public static AlreBexDb instance = null;
+    public static volatile AlreBexDb instance = null;
 
     public AlreBexDb() {
         init();
@@ -169,6 +169,7 @@ public class AlreBexDb extends Database {
                 }
             }
         }
+        statement.close();
         // delete the rows whose ids were collected above
         if (strIds != null) {
             delete(getTableName(), "bookid in (" + strIds.toString() + ")", null);
@@ -236,6 +237,7 @@ public class AlreBexDb extends Database {
         statement.bindLong(11, book.bookType);
         statement.bindLong(12, book.status);
         statement.execute();
+        statement.close();
     }
 
     public void cleanHiddenBooks() {
