@@ -229,7 +229,7 @@ public class ChargeManager {
     public boolean isAdAllowedForLayout(LayoutCore tag) {
         boolean freeMode = FreeControl.getInstance().isCurrentFreeMode();
         if (freeMode) {
-        } else if (isDefaultReadLayout(tag)) {
+        } else if (!isDefaultReadLayout(tag)) {
         } else {
             return true;
         }
