@@ -281,7 +281,8 @@ public class EventUploader2 implements Runnable {
         // When a file cannot be deleted, its name is stored so that later runs skip it instead of
         // uploading it again. mob_analysis.sjbd is never put on this list.
         if (!deleteFileSuccess && !uploadingFile.getName().equals("mob_analysis.sjbd")) {
-            SPHelperTemp.getInstance().setString(failFilesKey, StringUtil.isEmpty(failFileList) ? uploadingFile.getName() : (failFileList + "," + uploadingFile.getName()));
+            failFileList = StringUtil.isEmpty(failFileList) ? uploadingFile.getName() : (failFileList + "," + uploadingFile.getName());
+            SPHelperTemp.getInstance().setString(failFilesKey, failFileList);
         }
     }
 
@@ -297,6 +298,7 @@ public class EventUploader2 implements Runnable {
     private File zipTempFiles() {
         ZipOutputStream out = null;
         File zipFile = null;
+        FileInputStream fis = null;
         try {
             String zipFileName;
             if (config != null && !TextUtils.isEmpty(config.getLogPath())) {
@@ -315,7 +317,7 @@ public class EventUploader2 implements Runnable {
                     continue;
                 }
                 ZipEntry zipEntry = new ZipEntry(file.getName());
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 LogInputStream lis = new LogInputStream(fis);
                 out.putNextEntry(zipEntry);
                 int len;
@@ -344,6 +346,7 @@ public class EventUploader2 implements Runnable {
             LOG.e("compressFile::" + e);
         } finally {
             Util.close(out);
+            FILE.close(fis);
             // The source logs are deleted even when packing fails. In that case this method
             // returns null, and uploadZipFile returns at once for a null file.
             cleanupTempFiles();
