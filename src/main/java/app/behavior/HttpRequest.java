@@ -60,7 +60,7 @@ public class HttpRequest {
      */
     public HttpResponse execute(String url) throws IOException {
         HttpResponse response;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             // 处理url
             url = HttpUrlHelper.processUrl(url);
@@ -77,10 +77,13 @@ public class HttpRequest {
             }
             byte[] responseContents = readResponse(connection);
             response = new HttpResponse(responseCode, responseContents);
-            connection.disconnect();
         } catch (IOException e) {
             // 这里抛出的 IOException 需要进行上一级调用进行异常捕获，否则会导致线程终止
             throw e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
