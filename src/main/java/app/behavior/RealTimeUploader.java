@@ -35,6 +35,7 @@ public class RealTimeUploader implements Runnable {
      * 默认topic
      */
     public static String defaultTopic = BehaviorTopics.TOPIC_REALTIME;
+    private String topic = BehaviorTopics.TOPIC_REALTIME;
     public Map<String, String> segmentation;
     public JSONObject dataObject;
     public String dataJson;
@@ -43,29 +44,29 @@ public class RealTimeUploader implements Runnable {
     public EventConfig config;
 
     public RealTimeUploader(String eventId, Map<String, String> segmentation) {
-        defaultTopic = BehaviorTopics.TOPIC_REALTIME;
+        this.topic = BehaviorTopics.TOPIC_REALTIME;
         this.eventId = eventId;
         this.segmentation = segmentation;
     }
 
     public RealTimeUploader(String topic, String eventId, JSONObject data) {
         if (StringUtil.isEmpty(topic)) {
-            defaultTopic = BehaviorTopics.TOPIC_REALTIME;
+            this.topic = BehaviorTopics.TOPIC_REALTIME;
         } else {
-            defaultTopic = topic;
+            this.topic = topic;
         }
         this.eventId = eventId;
         this.dataObject = data;
     }
 
     public RealTimeUploader(String eventId, String data) {
-        defaultTopic = BehaviorTopics.TOPIC_REALTIME;
+        this.topic = BehaviorTopics.TOPIC_REALTIME;
         this.eventId = eventId;
         this.dataJson = data;
     }
 
     public RealTimeUploader(String eventId, Map<String, String> segmentation, boolean useLogAdapter) {
-        defaultTopic = BehaviorTopics.TOPIC_REALTIME;
+        this.topic = BehaviorTopics.TOPIC_REALTIME;
         this.segmentation = segmentation;
         this.useLogAdapter = useLogAdapter;
         this.eventId = eventId;
@@ -73,9 +74,9 @@ public class RealTimeUploader implements Runnable {
 
     public RealTimeUploader(String topic, String eventId, JSONObject data, boolean useLogAdapter) {
         if (StringUtil.isEmpty(topic)) {
-            defaultTopic = BehaviorTopics.TOPIC_REALTIME;
+            this.topic = BehaviorTopics.TOPIC_REALTIME;
         } else {
-            defaultTopic = topic;
+            this.topic = topic;
         }
         this.eventId = eventId;
         this.dataObject = data;
@@ -84,7 +85,7 @@ public class RealTimeUploader implements Runnable {
 
     /**
      * When the config carries fastjson param data, that data replaces the map entirely. A "topic"
-     * entry in the map is not sent as a param; it overrides defaultTopic instead.
+     * entry in the map is not sent as a param; it overrides this uploader's topic instead.
      */
     private String buildDataParamsFromMap(Map<String, String> upLoadTags) {
 
@@ -103,7 +104,7 @@ public class RealTimeUploader implements Runnable {
                     // Entries with an empty key or a null value are dropped.
                     if (!TextUtils.isEmpty(entry.getKey()) && entry.getValue() != null) {
                         if (TextUtils.equals(TOPIC_KEY, entry.getKey())) {
-                            defaultTopic = entry.getValue();
+                            topic = entry.getValue();
                         } else {
                             data.put(entry.getKey(), entry.getValue());
                         }
@@ -219,8 +220,8 @@ public class RealTimeUploader implements Runnable {
 
             params.put("public_params", buildPublicParams());
             // topic is read after the data is built, because building from a map may change
-            // defaultTopic.
-            params.put("topic", defaultTopic);
+            // topic.
+            params.put("topic", topic);
             params.put("sign_type", "MD5");
             if (config != null && !TextUtils.isEmpty(config.getLogAdapter())) {
                 params.put("logAdapter", String.valueOf(config.getLogAdapter()));
