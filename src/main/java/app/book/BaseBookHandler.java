@@ -196,6 +196,7 @@ public abstract class BaseBookHandler extends BaseBook {
           list.add(BookKeyHelper.getUniqueKey(userKey, c.getString(c.getColumnIndex("positionstart")),
               c.getString(c.getColumnIndex("positionend"))));
         }
+        c.close();
 
         for (int i = 0; i < deleteItems.length; i++) {
           DBAdapter.getInstance().deleteHighLight(deleteItems[i]);
@@ -449,8 +450,9 @@ public abstract class BaseBookHandler extends BaseBook {
 
       while (cursor.moveToNext()) {
         String txt = cursor.getString(cursor.getColumnIndex("remark"));
-        removeRemark = BookHighLight.getType(txt) == 1;
-        if (removeRemark) {
+        boolean rowRemark = BookHighLight.getType(txt) == 1;
+        removeRemark |= rowRemark;
+        if (rowRemark) {
           newHighlight.hasRemark = true;
           if (mix) {
             combine.append(txt)
@@ -458,6 +460,7 @@ public abstract class BaseBookHandler extends BaseBook {
           }
         }
       }
+      cursor.close();
 
       if (combine.length() > 0) {
         combine.deleteCharAt(combine.length() - 1);
