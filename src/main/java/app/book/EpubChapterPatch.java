@@ -163,6 +163,7 @@ public class EpubChapterPatch extends ChapterPatchBase {
                                 } else {
                                     os.flush();
                                     os.close();
+                                    EpubChapterPatch.this.resourceStream.close();
                                     return false;
                                 }
                             }
@@ -171,14 +172,18 @@ public class EpubChapterPatch extends ChapterPatchBase {
                             // The end is clamped to available(). For example, length 5000, start
                             // 1000 and end 8000 writes 4000 bytes.
                             int totalWriteLen = (endPos > fileLen ? fileLen : endPos) - startPos;
-                            ResourceUtil.writeRangeHeader(os, totalWriteLen, fileExt, startPos, endPos > fileLen ? fileLen : endPos, EpubChapterPatch.this.resourceStream.available());
+                            ResourceUtil.writeRangeHeader(os, totalWriteLen, fileExt, startPos, endPos > fileLen ? fileLen : endPos, fileLen);
                             while (totalWriteLen > 0) {
-                                int readLen2 = EpubChapterPatch.this.resourceStream.read(buffer);
+                                int readLen2 = EpubChapterPatch.this.resourceStream.read(buffer, 0, Math.min(buffer.length, totalWriteLen));
+                                if (readLen2 <= 0) {
+                                    break;
+                                }
                                 os.write(buffer, 0, readLen2);
                                 totalWriteLen -= readLen2;
                             }
                             os.flush();
                             os.close();
+                            EpubChapterPatch.this.resourceStream.close();
                         }
                     }
                     // Always returns false. Both streaming paths close the output stream
