@@ -132,33 +132,40 @@ public class SerializedEpubChapterPatch extends ChapterPatchBase {
                         String fileExt = ResourceUtil.getFileType(sourcePath);
                         byte[] buffer = new byte[10240];
                         SerializedEpubChapterPatch.this.resourceStream = SerializedEpubChapterPatch.this.layoutCore.createResStream(sourcePath);
-                        int fileLen = SerializedEpubChapterPatch.this.resourceStream.available();
-                        // A negative startPos streams the whole resource until read returns
-                        // nothing; otherwise only a range is written.
-                        if (startPos < 0) {
-                            ResourceUtil.writeHeader(os, SerializedEpubChapterPatch.this.resourceStream.available(), fileExt);
-                            while (true) {
-                                int readLen = SerializedEpubChapterPatch.this.resourceStream.read(buffer);
-                                if (readLen <= 0) {
-                                    break;
+                        try {
+                            int fileLen = SerializedEpubChapterPatch.this.resourceStream.available();
+                            // A negative startPos streams the whole resource until read returns
+                            // nothing; otherwise only a range is written.
+                            if (startPos < 0) {
+                                ResourceUtil.writeHeader(os, SerializedEpubChapterPatch.this.resourceStream.available(), fileExt);
+                                while (true) {
+                                    int readLen = SerializedEpubChapterPatch.this.resourceStream.read(buffer);
+                                    if (readLen <= 0) {
+                                        break;
+                                    }
+                                    os.write(buffer, 0, readLen);
                                 }
-                                os.write(buffer, 0, readLen);
+                                os.flush();
+                                os.close();
+                            } else {
+                                SerializedEpubChapterPatch.this.resourceStream.skip((long) startPos);
+                                // The end is clamped to available(). For example, length 5000, start
+                                // 1000 and end 8000 writes 4000 bytes.
+                                int totalWriteLen = (endPos > fileLen ? fileLen : endPos) - startPos;
+                                ResourceUtil.writeRangeHeader(os, totalWriteLen, fileExt, startPos, endPos > fileLen ? fileLen : endPos, fileLen);
+                                while (totalWriteLen > 0) {
+                                    int readLen2 = SerializedEpubChapterPatch.this.resourceStream.read(buffer, 0, Math.min(buffer.length, totalWriteLen));
+                                    if (readLen2 <= 0) {
+                                        break;
+                                    }
+                                    os.write(buffer, 0, readLen2);
+                                    totalWriteLen -= readLen2;
+                                }
+                                os.flush();
+                                os.close();
                             }
-                            os.flush();
-                            os.close();
-                        } else {
-                            SerializedEpubChapterPatch.this.resourceStream.skip((long) startPos);
-                            // The end is clamped to available(). For example, length 5000, start
-                            // 1000 and end 8000 writes 4000 bytes.
-                            int totalWriteLen = (endPos > fileLen ? fileLen : endPos) - startPos;
-                            ResourceUtil.writeRangeHeader(os, totalWriteLen, fileExt, startPos, endPos > fileLen ? fileLen : endPos, SerializedEpubChapterPatch.this.resourceStream.available());
-                            while (totalWriteLen > 0) {
-                                int readLen2 = SerializedEpubChapterPatch.this.resourceStream.read(buffer);
-                                os.write(buffer, 0, readLen2);
-                                totalWriteLen -= readLen2;
-                            }
-                            os.flush();
-                            os.close();
+                        } finally {
+                            SerializedEpubChapterPatch.this.resourceStream.close();
                         }
                     }
                     // Always returns false. Both streaming paths close the output stream
@@ -189,7 +196,7 @@ public class SerializedEpubChapterPatch extends ChapterPatchBase {
             // The window is the smaller of concurrency and sort mode, counted from the next
             // chapter, with an inclusive end. For example, chapIdx 9 with a minimum of 3 covers
             // chapters 10–12.
-            int predictChapEnd = Math.min(ReadOrderManager.getInstance().getConcurrency(), ReadOrderManager.getInstance().getSortMode()) + (chapIdx + 1);
+            int predictChapEnd = Math.min(ReadOrderManager.getInstance().getConcurrency(), ReadOrderManager.getInstance().getSortMode()) + chapIdx;
             for (int c = chapIdx + 1; c <= predictChapEnd; c++) {
                 if (!FILE.isExist(PATH.getSerializedEpubChapPathName(this.bookProperty.getBookId(), c))) {
                     // The loop variable changes, so this per-iteration copy is what the callback
