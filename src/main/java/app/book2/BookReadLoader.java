@@ -54,11 +54,15 @@ public class BookReadLoader {
                                 }
                                 return;
                             }
-                            // parseChapter returns null on any parse error, so onSuccess can
-                            // receive a null chapter.
+                            // parseChapter returns null on any parse error, which is
+                            // reported as a load failure.
                             PageUpdateInfo chapter = parseChapter(json);
                             if (listener != null) {
-                                listener.onSuccess(chapter);
+                                if (chapter == null) {
+                                    listener.onLoadFail();
+                                } else {
+                                    listener.onSuccess(chapter);
+                                }
                             }
                         } catch (JSONException e) {
                             LOG.e(e);
