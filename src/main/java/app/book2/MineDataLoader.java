@@ -72,6 +72,7 @@ public class MineDataLoader {
         if (cacheMode == HttpRequest.CacheMode.CACHE_ONLE) {
             loadCache();//本地缓存的m层数据
         } else {
+            setLoading(true);
             PluginRely.IPluginHttpListener l = new PluginRely.IPluginHttpListener() {
                 @Override
                 public <T> void onHttpEvent(int eventID, Object m, Object... args) {
@@ -98,6 +99,7 @@ public class MineDataLoader {
             try {
                 PluginRely.postUrlString(true, getMineUrl(), l, null, data);
             } catch (Throwable e) {
+                setLoading(false);
                 e.printStackTrace();
             }
         }
@@ -307,6 +309,7 @@ public class MineDataLoader {
             } catch (Exception e) {
                 e.printStackTrace();
                 listener.onMineError(cacheMode, e);
+                return true;
             }
 
             if (data != null) {
