@@ -413,14 +413,16 @@ public class BookShelfLoader {
 
     public void saveShelf(List<CloudSyncManager.SyncItem> items) {
         DBAdapter.getInstance().beginTransaction();
+        SQLiteStatement shelfStatement = null;
+        SQLiteStatement bookStatement = null;
         try {
             DBAdapter.getInstance().clearBookShelfTable();
             if (items == null || items.size() == 0) {
                 return;
             }
-            SQLiteStatement shelfStatement = DBAdapter.getInstance().compileStatement(
+            shelfStatement = DBAdapter.getInstance().compileStatement(
                     "insert into shelfitem values (?,?,?,?,?,?,?,?,?,?,?,?);");
-            SQLiteStatement bookStatement = DBAdapter
+            bookStatement = DBAdapter
                     .getInstance()
                     .compileStatement(
                             "insert into booklist values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
@@ -448,8 +450,15 @@ public class BookShelfLoader {
             DBAdapter.getInstance().setTransactionSuccessful();
         } catch (Exception e) {
             LOG.e(e);
+        } finally {
+            if (shelfStatement != null) {
+                shelfStatement.close();
+            }
+            if (bookStatement != null) {
+                bookStatement.close();
+            }
+            DBAdapter.getInstance().endTransaction();
         }
-        DBAdapter.getInstance().endTransaction();
         CloudSyncManager.getInstance().markDirty();
     }
 

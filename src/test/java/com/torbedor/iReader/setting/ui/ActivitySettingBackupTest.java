@@ -2,6 +2,7 @@ package com.torbedor.iReader.setting.ui;
 
 import static com.seltalia.fairyland.HostTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.bookshelf.BookShelfLoader;
 import app.cloud.sync.CloudSyncManagerTest;
 
 import settings.BackupPresenter;
@@ -102,6 +105,14 @@ public class ActivitySettingBackupTest {
         waitUntil(() -> APP.getString(R.string.bookshelf_sync_restore_success).equals(lastToast()));
         assertEquals(9101, DBAdapter.getInstance().queryBookID(9101).mBookID);
         assertEquals(9102, DBAdapter.getInstance().queryBookID(9102).mBookID);
+    }
+
+    /** 书架数据恢复出的列表是空的 (覆盖一个空书架的备份): 存书架后数据库不留在事务里 */
+    @Test
+    public void anEmptyShelfRestoreEndsItsTransaction() {
+        DBAdapter.getInstance().init();
+        new BookShelfLoader().saveShelf(new ArrayList<>());
+        assertFalse(DBAdapter.getInstance().mDB.inTransaction());
     }
 
     private static BookItem shelfBook(int bookId, String name) {
