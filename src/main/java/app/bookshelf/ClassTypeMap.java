@@ -1,6 +1,7 @@
 package app.bookshelf;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import app.notify.ShelfCountNotifier;
@@ -51,15 +52,15 @@ public final class ClassTypeMap {
         }
     }
 
-    public Set<String> getClassNames() {
+    public synchronized Set<String> getClassNames() {
         if(classTypes.isEmpty()){
-            // Returns null rather than an empty set. Otherwise it returns the live key view, not a
-            // copy.
+            // Returns null rather than an empty set. Otherwise it returns a copy of the keys, in
+            // insertion order.
             return null;
         }
         Set<String> keys = null;
         if (classTypes != null) {
-            keys = classTypes.keySet();
+            keys = new LinkedHashSet<>(classTypes.keySet());
         }
         return keys;
     }
