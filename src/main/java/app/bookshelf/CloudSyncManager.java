@@ -79,7 +79,7 @@ public class CloudSyncManager {
     public static final String PARAM_ENABLE_SYNC = "&enableSync=1";
     public volatile CopyOnWriteArrayList<SyncItem> localItems;
     public volatile CopyOnWriteArrayList<SyncItem> remoteItems;
-    public static CloudSyncManager instance;
+    public static volatile CloudSyncManager instance;
     public BookShelfLoader store = new BookShelfLoader();
     public ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo>> folderBooks;
     public Object lock = new Object();
@@ -467,6 +467,7 @@ public class CloudSyncManager {
                         // "<user>_KEY_AUTO_SYNC_BOOK_DATE". autoSync compares this key to allow
                         // one silent upload per day.
                         SPHelperTemp.getInstance().setString(Account.getInstance().getUserName() + "_" + AUTO_SYNC_BOOK_DATE_KEY, DATE.getDateYMD());
+                        response.close();
                     }
                 }
             });
