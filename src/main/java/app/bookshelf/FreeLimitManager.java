@@ -28,7 +28,7 @@ import app.http.HttpRequest;
  */
 public class FreeLimitManager{
 
-	public static FreeLimitManager instance;
+	public static volatile FreeLimitManager instance;
 
 	/**
 	 * Maps book id to the end of its free period. The end time is multiplied by 1000 before it is
@@ -153,8 +153,8 @@ public class FreeLimitManager{
 						LOG.e("requestLimitFreeData data:" + param);
 						try {
 							// Any parse failure, including a missing body, lands in the catch
-							// below. If onClearCache has already run, neither onSuccess nor
-							// onError follows.
+							// below, which then reports onError, even if onClearCache has
+							// already run.
 							JSONObject root = new JSONObject((String)param);
 							if (root.optInt("code", -1) == 0) {
 								// Runs before the list is read, so a caller can empty the map and
@@ -193,6 +193,7 @@ public class FreeLimitManager{
 							}
 						} catch (Exception e) {
 							LOG.E("log", e.getMessage());
+							if (callback != null) callback.onError();
 						}
 						break;
 					case 10: // 服务器时间
