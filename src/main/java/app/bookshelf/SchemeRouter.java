@@ -147,7 +147,7 @@ public class SchemeRouter {
     }
 
     public static void handleOpenUrl(Uri uri) {
-        String url = Uri.decode(uri.getQueryParameter(PARAM_URL));
+        String url = uri.getQueryParameter(PARAM_URL);
         String traceId = uri.getQueryParameter(PARAM_TRACE_ID);
         String from = uri.getQueryParameter(PARAM_FROM);
         String pageId = uri.getQueryParameter(PARAM_PAGE_ID);
