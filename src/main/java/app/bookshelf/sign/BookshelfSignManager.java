@@ -66,7 +66,7 @@ public class BookshelfSignManager {
     public volatile int showIndex = 0;
     public volatile int showNumber = 0;
     public List<DigestData> digestList;
-    public static BookshelfSignManager instance;
+    public static volatile BookshelfSignManager instance;
     public NoticeList signData; // 签到已签到还是未签到
     public ReadTimeActivity readTimeData;
     public BroadcastReceiver timeReceiver;
@@ -118,7 +118,7 @@ public class BookshelfSignManager {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(DATE.getFixedTimeStamp());
         // 如果当前时间为12点10分
-        if (now.get(Calendar.HOUR) == 0 && now.get(Calendar.MINUTE) == 10) {
+        if (now.get(Calendar.HOUR_OF_DAY) == 0 && now.get(Calendar.MINUTE) == 10) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -432,8 +432,13 @@ public class BookshelfSignManager {
                         // A non-empty reply replaces the list outright. An empty reply leaves an
                         // existing list untouched and sends no notification.
                         if (list != null && list.size() > 0) { // 请求有数据  直接进行替换
-                            digestList = list;
-                            appendHead();
+                            lock.lock();
+                            try {
+                                digestList = list;
+                                appendHead();
+                            } finally {
+                                lock.unlock();
+                            }
                             showNextDigest();
                             saveLastDigestRequestTime(); // 保存一下 最新请求的时间
                             saveLastRequestDay();
@@ -468,13 +473,18 @@ public class BookshelfSignManager {
      * one, so showIndex then points one entry earlier in the content.
      */
     private void appendHead() {
-        if (nextDigest != null) {
-            if (digestList == null) {
-                digestList = new ArrayList<>();
+        lock.lock();
+        try {
+            if (nextDigest != null) {
+                if (digestList == null) {
+                    digestList = new ArrayList<>();
+                }
+                if (!nextDigest.isDefault) {
+                    digestList.add(0, nextDigest);
+                }
             }
-            if (!nextDigest.isDefault) {
-                digestList.add(0, nextDigest);
-            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -751,12 +761,17 @@ public class BookshelfSignManager {
             request.setCacheCallback(new CacheCallback() {
                 @Override
                 public boolean isCacheAvailable(String json) {
-                    digestList = DigestData.parseBookDigestList(json);
-                    if (digestList != null) {
-                        appendHead();
-                        if (digestList.size() > 0 && showIndex < digestList.size()) {
-                            setCurrentDigestLocked(digestList.get(showIndex));
+                    lock.lock();
+                    try {
+                        digestList = DigestData.parseBookDigestList(json);
+                        if (digestList != null) {
+                            appendHead();
+                            if (digestList.size() > 0 && showIndex < digestList.size()) {
+                                setCurrentDigestLocked(digestList.get(showIndex));
+                            }
                         }
+                    } finally {
+                        lock.unlock();
                     }
                     if (getCurrentDigestLocked() == null) {
                         return false;
