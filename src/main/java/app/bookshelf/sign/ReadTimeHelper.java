@@ -23,7 +23,7 @@ public class ReadTimeHelper {
         c2.setTime(date);
         int week1 = c1.get(Calendar.WEEK_OF_YEAR);
         int week2 = c2.get(Calendar.WEEK_OF_YEAR);
-        return week1 == week2;
+        return week1 == week2 && Math.abs(c1.getTimeInMillis() - c2.getTimeInMillis()) < 8L * 24 * 60 * 60 * 1000;
     }
 
     /**

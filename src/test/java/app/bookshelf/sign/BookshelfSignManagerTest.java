@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import backend.StandInServer;
 
 import com.dalralia.ireadersdk.IreaderApi;
 import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.sign.ReadTimeLayout;
@@ -18,6 +24,7 @@ import backend.CloudBackend;
 import backend.ToolsBackend;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -82,5 +89,27 @@ public class BookshelfSignManagerTest {
         ReadTimeLayout layout = new ReadTimeLayout(RuntimeEnvironment.getApplication());
         ReadTimeHelper.syncReadTime(layout);
         assertEquals(30, layout.readMinutes);
+    }
+
+    /** 离线时书架显示缓存的本周阅读时长; 缓存是去年同一周的, 就不是本周的, 清掉不显示 */
+    @Test
+    public void offlineTheReadingTimeCachedInTheSameWeekOfLastYearIsCleared() {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Calendar now = Calendar.getInstance();
+        now.setFirstDayOfWeek(Calendar.MONDAY);
+        Calendar lastYear = (Calendar) now.clone();
+        lastYear.add(Calendar.DAY_OF_YEAR, -364);
+        while (lastYear.get(Calendar.WEEK_OF_YEAR) != now.get(Calendar.WEEK_OF_YEAR)) {
+            lastYear.add(Calendar.DAY_OF_YEAR, -7);
+        }
+        SPHelperTemp.getInstance().setLong(BookshelfSignManager.SHELF_READ_DATE_KEY, lastYear.getTimeInMillis());
+        SPHelperTemp.getInstance().setInt(BookshelfSignManager.SHELF_READ_TIME_KEY, 300);
+
+        ReadTimeLayout layout = new ReadTimeLayout(RuntimeEnvironment.getApplication());
+        ReadTimeHelper.syncReadTime(layout);
+        assertEquals(0, layout.readMinutes);
+        assertEquals(0, SPHelperTemp.getInstance().getInt(BookshelfSignManager.SHELF_READ_TIME_KEY, -1));
     }
 }
