@@ -611,13 +611,13 @@ public class BookCoverDrawable extends BitmapDrawable {
             // extend SHADOW_INSET above and below; the top and bottom strips are SHADOW_WIDTH
             // tall. Compact mode only.
             shadowRect.set(getBounds().left - SHADOW_WIDTH, getBounds().top - SHADOW_INSET, getBounds().left, getBounds().bottom + SHADOW_INSET);
-            canvas.drawBitmap(shaderLeft, null, shadowRect, null);
+            if (shaderLeft != null) canvas.drawBitmap(shaderLeft, null, shadowRect, null);
             shadowRect.set(getBounds().right, getBounds().top - SHADOW_INSET, getBounds().right + SHADOW_WIDTH, getBounds().bottom + SHADOW_INSET);
-            canvas.drawBitmap(shaderRight, null, shadowRect, null);
+            if (shaderRight != null) canvas.drawBitmap(shaderRight, null, shadowRect, null);
             shadowRect.set(getBounds().left, getBounds().top - SHADOW_WIDTH, getBounds().right, getBounds().top);
-            canvas.drawBitmap(shaderTop, null, shadowRect, null);
+            if (shaderTop != null) canvas.drawBitmap(shaderTop, null, shadowRect, null);
             shadowRect.set(getBounds().left, getBounds().bottom, getBounds().right, getBounds().bottom + SHADOW_WIDTH);
-            canvas.drawBitmap(shaderBottom, null, shadowRect, null);
+            if (shaderBottom != null) canvas.drawBitmap(shaderBottom, null, shadowRect, null);
         }
     }
 
