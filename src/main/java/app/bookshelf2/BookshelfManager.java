@@ -32,7 +32,7 @@ public class BookshelfManager {
 	/** 一次性标记：置位后书架恢复时重新打开菜单 */
 	public boolean selectAll;
 
-	public static BookshelfManager instance = null;
+	public static volatile BookshelfManager instance = null;
 
 	/**
 	 * Lazily creates the single instance; the lock is only taken while instance is still null.
