@@ -57,8 +57,8 @@ public class JumpHandler {
 			}
 			ClipData.Item item = cdata.getItemAt(0);
 			CharSequence cs = item.getText();
-			String ctxt = new String(Base64.decode((String) cs, 0));
-			String tsa = (String) cs;
+			String tsa = cs.toString();
+			String ctxt = new String(Base64.decode(tsa, 0));
 			LOG.E("ClipJump", "jumpClipboard " + ctxt);
 			JSONObject object = new JSONObject(ctxt);
 			String action = object.optString("Action");

@@ -8,9 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.util.Base64;
 
 import app.cartoon.CartoonUtils;
 import app.jsbridge.BookJsHandler;
@@ -111,5 +116,15 @@ public class JumpHandlerTest {
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Activity_BookBrowser_TXT.class.getName(), started.getComponent().getClassName());
         assertEquals(book.getPath(), started.getStringExtra(BookBrowserFragment.KEY_FILE_PATH));
+    }
+
+    /** 从网页或聊天里复制来的跳转口令 (带格式的文字) 也照样跳转, 只处理一次 */
+    @Test
+    public void aJumpCopiedAsStyledTextIsTakenOnce() {
+        String json = "{\"Action\":\"third_part_jump\",\"Data\":{\"OpenType\":\"always\"}}";
+        ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("label", new SpannableString(Base64.encodeToString(json.getBytes(UTF_8), Base64.NO_WRAP))));
+        assertTrue(JumpHandler.jumpFromClipboard(mActivity));
+        assertEquals("", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
