@@ -54,7 +54,7 @@ public class BookUpdateChecker {
 			int maxNum = jsonObject.optInt("maxNum", 0);
 			String url = jsonObject.optString("url", "");
 			JSONObject magazine = jsonObject.optJSONObject("magazine");
-			String updateUrl = magazine.optString("updateUrl", "");
+			String updateUrl = magazine == null ? "" : magazine.optString("updateUrl", "");
 			// The magazine update URL is saved before the other settings.
 			saveMagicUpdateUrl(updateUrl);
 
