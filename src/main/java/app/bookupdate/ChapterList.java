@@ -312,6 +312,7 @@ public class ChapterList implements Serializable {
         File tempFile = new File(tempPath);
         tempFile.createNewFile();
         FileOutputStream stream = new FileOutputStream(tempFile);
+        try {
         long startTime = System.currentTimeMillis();
         XmlSerializer serializer = Xml.newSerializer();
         serializer.setOutput(stream, "UTF-8");
@@ -408,7 +409,9 @@ public class ChapterList implements Serializable {
         serializer.endDocument();
         LOG.I("LOG", "Chap 2 XML parser Time :" + (System.currentTimeMillis() - startTime));
         stream.flush();
-        stream.close();
+        } finally {
+            stream.close();
+        }
         FILE.rename(tempPath, PATH.getChapListPathName_New(this.bookItem.mBookID));
     }
 
@@ -512,8 +515,7 @@ public class ChapterList implements Serializable {
 
                     this.currentChapter.setDeleted(status == 1);
                 } else if (this.parseFlags == 20) {
-                    // The edit version is always reset to 0. The stored text is ignored.
-                    this.currentChapter.setEditVersion(0);
+                    this.currentChapter.setEditVersion(Integer.parseInt(text));
                 } else if (this.parseFlags == 21) {
                     this.currentChapter.mWordCount = Integer.parseInt(text);
                 }
