@@ -101,7 +101,7 @@ public class ChapterList2 implements Serializable {
                             .setDeleted((TextUtils.isEmpty(text) ? 0
                                     : Integer.parseInt(text)) == 1);
                 } else if (tagState == EDIT_VERSION_FLAG) {
-                    currentChapter.setEditVersion(0);
+                    currentChapter.setEditVersion(Integer.parseInt(text));
                 } else if (tagState == WORD_COUNT_FLAG) {
                     currentChapter.mWordCount = Integer.parseInt(text);
                 } else if (tagState == VERSION_FLAG) {
@@ -475,6 +475,7 @@ public class ChapterList2 implements Serializable {
         localCatalogFile.createNewFile();
         FileOutputStream fileOuputStream = new FileOutputStream(
                 localCatalogFile);
+        try {
         long start = System.currentTimeMillis();
         XmlSerializer xmlSerializer = Xml.newSerializer();
         xmlSerializer.setOutput(fileOuputStream, "UTF-8");
@@ -599,7 +600,9 @@ public class ChapterList2 implements Serializable {
         LOG.I("LOG", "ZYEPUB Chap 2 XML parser Time :"
                 + (System.currentTimeMillis() - start));
         fileOuputStream.flush();
-        fileOuputStream.close();
+        } finally {
+            fileOuputStream.close();
+        }
         FILE.rename(localCatalogFileName, PATH.getChapListPathName_New(bookItem.mBookID));
     }
 }
