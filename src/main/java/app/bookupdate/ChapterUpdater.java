@@ -83,6 +83,7 @@ public class ChapterUpdater {
         StringBuilder tingBookIds = new StringBuilder();
         StringBuilder albumIds = new StringBuilder();
         try {
+            downloadedBookIds.clear();
             Cursor cursor = DBAdapter.getInstance().queryBooks("type == \"10\" or type == \"24\" or downtotalsize == \"4369\""
                             + (includeMagazine ? " or type=26" : "")
                             + " or type=27", "readlasttime desc",
