@@ -31,10 +31,10 @@ public class UpdateItem {
     }
 
     /**
-     * Returns -1 only when no extra has been stored at all.
+     * Returns -1 when no value has been stored for the key.
      */
     public int getExtra(String key) {
-        if (extras != null && !extras.isEmpty()) {
+        if (extras != null && extras.get(key) != null) {
             return extras.get(key);
         } else {
             return -1;
