@@ -23,8 +23,8 @@ public class PageCache {
 	public KeyValueStore<String, String> pages = new KeyValueStore<>();
 	public HashMap<String, String> pendingPages = new HashMap<>();
 	public KeyValueStore<String, String> counts = new KeyValueStore<>();
-	public boolean loaded = false;
-	public boolean ready = false;
+	public volatile boolean loaded = false;
+	public volatile boolean ready = false;
 
 	/**
 	 * Both stores are written on each save. An empty store deletes its file instead of writing
