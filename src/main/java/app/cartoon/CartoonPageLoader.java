@@ -104,6 +104,7 @@ public class CartoonPageLoader {
             if(!BitmapUtil.isBitmapInvalid(bitmap)) {
               bitmap.recycle();
             }
+            bitmap = null;
 
             int[] pixels = libwebpJNI.webPDecodeRGBA(data, (long)length, width, height);
             if(pixels != null && pixels.length > 0) {
@@ -303,6 +304,7 @@ public class CartoonPageLoader {
           existing.updateTime();
         }
       } else {
+        this.addToCache(task);
         this.pendingTasks.add(task);
       }
     }
