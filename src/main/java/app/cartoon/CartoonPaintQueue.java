@@ -196,8 +196,12 @@ public class CartoonPaintQueue {
 				PaintTask duplicate = tasksByKey.get(task.taskKey);
 				boolean refresh = task.priority != duplicate.priority && CartoonUtils.isCartoonType(task.priority);
 				if (refresh) {
+					boolean queued = taskQueue.remove(duplicate);
 					duplicate.priority = task.priority;
 					PaintTask.refreshTime(duplicate);
+					if (queued) {
+						taskQueue.add(duplicate);
+					}
 				}
 				return;
 			}
@@ -309,13 +313,11 @@ public class CartoonPaintQueue {
 		
 		@Override
 		public int compareTo(PaintTask another) {
-			boolean shouldSwap;
-			if (another.priority != this.priority) {
-                shouldSwap = CartoonUtils.isCartoonType(another.priority);
-            } else {
-                shouldSwap = another.enqueueTime > this.enqueueTime;
+			boolean anotherCartoon = CartoonUtils.isCartoonType(another.priority);
+			if (another.priority != this.priority && anotherCartoon != CartoonUtils.isCartoonType(this.priority)) {
+                return anotherCartoon ? 1 : -1;
             }
-			return shouldSwap ? 1 : 0;
+			return Long.compare(another.enqueueTime, this.enqueueTime);
 		}
 	}
 }
