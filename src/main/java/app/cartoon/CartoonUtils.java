@@ -726,7 +726,7 @@ public class CartoonUtils {
             Collections.sort(arrayList, new Comparator<PaintDownloadTask>() {
                 @Override
                 public int compare(PaintDownloadTask o1, PaintDownloadTask o2) {
-                    return o1.paintId < o2.paintId ? -1 : 1;
+                    return o1.paintId < o2.paintId ? -1 : (o1.paintId == o2.paintId ? 0 : 1);
                 }
             });
         }
