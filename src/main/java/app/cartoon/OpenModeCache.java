@@ -6,7 +6,7 @@ import cartoondata.PagePosition;
 
 public class OpenModeCache {
 
-    public static OpenModeCache instance = null;
+    public static volatile OpenModeCache instance = null;
 
     public OpenModeCache() {
     }
@@ -18,8 +18,11 @@ public class OpenModeCache {
     public static OpenModeCache getInstance() {
         if (instance == null) {
             synchronized (OpenModeCache.class) {
-                instance = new OpenModeCache();
-                instance.ensureTable();
+                if (instance == null) {
+                    OpenModeCache cache = new OpenModeCache();
+                    cache.ensureTable();
+                    instance = cache;
+                }
             }
         }
         return instance;
