@@ -68,6 +68,7 @@ public class PaintListThread extends Thread {
 			listener.onResult(3, list, "");
 		} catch (Exception e) {
 			LOG.e(e);
+			list = null;
 			FILE.deleteFileSafe(new File(listPath));
 		} finally {
 			// A set cancelled flag forces a download even after a cached list was delivered.
