@@ -21,7 +21,7 @@ import app.util2.StringUtil;
  */
 public class CartoonDownloadManager {
 
-    public static CartoonDownloadManager instance;
+    public static volatile CartoonDownloadManager instance;
     public static boolean wifiAllowed;
     /**
      * Guarded by locking the map itself.
@@ -123,8 +123,10 @@ public class CartoonDownloadManager {
      */
     public synchronized DownloadInfo2 getPageInfo(String bookId, int num) {
 
-        if (bookId != null && !bookId.equals("") && tasks.containsKey(bookId)) {
-            return tasks.get(bookId).getPageInfo(num);
+        synchronized (tasks) {
+            if (bookId != null && !bookId.equals("") && tasks.containsKey(bookId)) {
+                return tasks.get(bookId).getPageInfo(num);
+            }
         }
 
         return null;
@@ -222,7 +224,7 @@ public class CartoonDownloadManager {
      * The entry is dropped through the iterator. dispatch finds the queue already present, so
      * nothing is inserted while the map is being iterated.
      */
-    public void clearAll() {
+    public synchronized void clearAll() {
         synchronized (tasks) {
 
             Iterator<Map.Entry<String, BookDownloadQueue>> ite = tasks.entrySet().iterator();
@@ -257,7 +259,7 @@ public class CartoonDownloadManager {
         }
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         synchronized (tasks) {
             for (Map.Entry<String, BookDownloadQueue> entry : tasks.entrySet()) {
                 BookDownloadQueue info = entry.getValue();
@@ -296,15 +298,15 @@ public class CartoonDownloadManager {
     }
 
     /**
-     * Only the first entry, in insertion order, is compared with bookId. The path cache update
+     * Each entry, in insertion order, is compared with bookId. The path cache update
      * runs on a worker after the progress command is dispatched.
      */
-    public void retargetTask(final String bookId, final int size) {
+    public synchronized void retargetTask(final String bookId, final int size) {
         synchronized (tasks) {
 
             Iterator<Map.Entry<String, BookDownloadQueue>> ite = tasks.entrySet().iterator();
 
-            if (ite.hasNext()) {
+            while (ite.hasNext()) {
                 BookDownloadQueue task = ite.next().getValue();
                 if (task != null && task.getBookId() != null && task.getBookId()
                 .equals(bookId)) {
@@ -411,12 +413,12 @@ public class CartoonDownloadManager {
         dispatch(bookId, command);
     }
 
-    public void resumeAll() {
+    public synchronized void resumeAll() {
         synchronized (tasks) {
             for (Map.Entry<String, BookDownloadQueue> entry : tasks.entrySet()) {
                 BookDownloadQueue info = entry.getValue();
                 if (info != null && info.getTasks() != null) {
-                    pauseTask(info.getBookId());
+                    resumeTask(info.getBookId());
                 }
             }
         }
