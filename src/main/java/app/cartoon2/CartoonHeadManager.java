@@ -43,7 +43,7 @@ public class CartoonHeadManager {
      */
     public Set<Integer> pendingIds = new HashSet<Integer>();
 
-    public static CartoonHeadManager instance;
+    public static volatile CartoonHeadManager instance;
 
     public static CartoonHeadManager getInstance() {
         if (instance == null) {
@@ -222,7 +222,7 @@ public class CartoonHeadManager {
             }
         }
 
-        synchronized (tasks) {
+        synchronized (headCache) {
             headCache.clear();
         }
     }
@@ -234,8 +234,10 @@ public class CartoonHeadManager {
     public boolean isPageAvailable(String path, int paintId) {
         int pageIndex = 0;
 
-        if (pageIndexMap.containsKey(path)) {
-            pageIndex = pageIndexMap.get(path);
+        synchronized (tasks) {
+            if (pageIndexMap.containsKey(path)) {
+                pageIndex = pageIndexMap.get(path);
+            }
         }
 
         int headPageCount = CapDownloadManager.getInstance().getMode();
