@@ -94,6 +94,8 @@ public class HeadDownloadTask {
                             } else {
                                 fail();
                             }
+                        } else {
+                            fail();
                         }
                         break;
 
