@@ -109,6 +109,11 @@ public class PageDownloadTask implements Comparable<PageDownloadTask> {
                             FILE.rename(tmpPath, getLocalPath());
                         }
 
+                        if (!FILE.isExist(getLocalPath())) {
+                            notifyWaiter(false);
+                            return;
+                        }
+
                         notifyWaiter(true);
                         break;
                     case 10:
@@ -158,11 +163,12 @@ public class PageDownloadTask implements Comparable<PageDownloadTask> {
     public int compareTo(PageDownloadTask another) {
         int priority = another.priority;
 
-        if (priority != this.priority) {
-            return CartoonUtils.isCartoonType(priority) ? 1 : 0;
+        boolean otherCartoon = CartoonUtils.isCartoonType(priority);
+        if (priority != this.priority && otherCartoon != CartoonUtils.isCartoonType(this.priority)) {
+            return otherCartoon ? 1 : -1;
 
         } else {
-            return another.createdTime > createdTime ? 1 : 0;
+            return another.createdTime > createdTime ? 1 : (another.createdTime < createdTime ? -1 : 0);
         }
     }
 
