@@ -93,8 +93,10 @@ public class CartoonDownloadHelper {
             } else {
                 indexes = new ArrayList<Integer>();
             }
-            indexes.clear();
-            indexes.addAll(list);
+            if (indexes != list) {
+                indexes.clear();
+                indexes.addAll(list);
+            }
             // After this call the map holds the caller's list, so later changes to that list show
             // up here.
             selectedIndexes.put(bookId, list);
