@@ -144,7 +144,7 @@ public class ChannelDao extends BaseDao<ChannelBean> {
                 channelBean = readFromCursor(cursor);
             }
         } catch (Exception e) {
-
+            LOG.e(e);
         } finally {
             Util.close(cursor);
         }
