@@ -486,8 +486,7 @@ public class ChannelManager {
         }
         StringBuilder sb = new StringBuilder();
         AssetManager manager = APP.getAppContext().getAssets();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(manager.open(assetName)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(manager.open(assetName)))) {
             String con = "";
             while ((con = br.readLine()) != null) {
                 sb.append(con);
