@@ -17,7 +17,7 @@ public class AlbumAddTask extends Thread {
 
     public CloudFragment.SelectActionListener callback;
     public List<Album> albums;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     public AlbumAddTask(CloudFragment.SelectActionListener callback, List<Album> albums) {
         this.callback = callback;
