@@ -23,7 +23,7 @@ import sync.model.LocalBook;
  * 单例模式
  */
 public class AlreBexManager {
-    public static AlreBexManager instance;
+    public static volatile AlreBexManager instance;
     public String searchSql;
 
     public AlreBexManager() {
@@ -154,6 +154,7 @@ public class AlreBexManager {
                 list.add(book);
             }
         }
+        Util.close(cursor);
         return list;
     }
 
@@ -254,6 +255,7 @@ public class AlreBexManager {
                 }
             }
         }
+        Util.close(cursor);
         return list;
     }
 
