@@ -20,7 +20,7 @@ public class BookInsertTask extends Thread {
 
     public CloudFragment.SelectActionListener callback;
     public List<LocalBook> books;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
 
     public BookInsertTask(CloudFragment.SelectActionListener callback, List<LocalBook> books) {
