@@ -214,7 +214,9 @@ public class BookNoteMerger {
 					if (DBAdapter.getInstance().updateHighLightByPostion(highLight, false) <= 0) {
 						DBAdapter.getInstance().insertHighLight(highLight);
 					}
-					bookBase.addHighlight(highLight);
+				}
+				for (int c = 0; c < highlightList_size; c++) {
+					bookBase.addHighlight(highlightList.get(c));
 				}
 
 				int high_size = bookBase.highlights == null ? 0 : bookBase.highlights.size();
@@ -225,7 +227,7 @@ public class BookNoteMerger {
 				// being marked successful.
 				DBAdapter.getInstance().setTransactionSuccessful();
 			} catch (Exception e) {
-
+				LOG.e(e);
 			} finally {
 				DBAdapter.getInstance().endTransaction();
 			}
@@ -285,6 +287,9 @@ public class BookNoteMerger {
 			for (int i = 0; i < serverScaleSize; i++) {
 				try {
 					HighlightNote scaleNote = HighlightNote.fromJson(bookScale.getJSONObject(i));
+					if (breakList.contains(scaleNote.unique)) {
+						continue;
+					}
 					if (isEbk3 && layout != null && layout.getBookInfo() != null && layout.getBookInfo().mIsFromEBK3Book) {
 						scaleNote.positionS=(layout.convertEBK3PosToSerialEpub(scaleNote.positionS));
 						scaleNote.positionE=(layout.convertEBK3PosToSerialEpub(scaleNote.positionE));
@@ -307,9 +312,11 @@ public class BookNoteMerger {
 
 				for (int i = 0; i < scale_size; i++) {
 					HighlightNote server_note = scaleList.get(i);
-					// Stores the note only if it is new. It is added to bookBase either way.
+					// Stores the note only if it is new. It is added to bookBase below either way.
 					PercentIdeaDao.getInstance().insertIfNew(server_note);
-					bookBase.addScaleNote(server_note);
+				}
+				for (int i = 0; i < scale_size; i++) {
+					bookBase.addScaleNote(scaleList.get(i));
 				}
 
 				int localScale_size = bookBase.scaleNotes != null ? bookBase.scaleNotes.size() : 0;
@@ -318,7 +325,7 @@ public class BookNoteMerger {
 				}
 				DBAdapter.getInstance().setTransactionSuccessful();
 			} catch (Exception e) {
-
+				LOG.e(e);
 			} finally {
 				DBAdapter.getInstance().endTransaction();
 			}

@@ -19,11 +19,14 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import account.login.LoginType;
 import account.login.PhoneLoginListener;
 import account.login.PhoneLoginRequest;
+import app.idea2.PercentIdeaDao;
 import auth.LoginHelper;
 import sync.model.BookListCallback;
 import sync.model.BookRecord;
+import sync.model.BookSnapshot;
 import sync.model.SyncCallback;
 import sync.model.LocalBook;
 
@@ -45,7 +50,8 @@ import reader.idea.NoteIdea;
  * The cloud shelf sync (CloudSyncManager.fetchUpdatedBooks, as the cloud screen starts it): a book
  * that entered the account's cloud shelf comes down once; a sync from the last update time finds
  * nothing new; without a login the server refuses. Note sync: a bookmark uploaded from the shelf
- * book is restored after it is lost locally and the book shows in the cloud notebooks.
+ * book is restored after it is lost locally and the book shows in the cloud notebooks; a percent
+ * note whose key a reply lists as deleted is not restored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncManagerTest {
@@ -114,6 +120,26 @@ public class CloudSyncManagerTest {
         BookRecord notebook = task.notebooks.get(0);
         assertEquals("围城", notebook.bookName);
         assertEquals(1, notebook.markNums);
+    }
+
+    /** A restore reply lists a percent note and, in delList, its key: it was deleted elsewhere and stays away */
+    @Test
+    public void percentNoteInDeleteListIsNotRestored() throws Exception {
+        BookItem book = new BookItem();
+        book.mFile = "/sdcard/books/边城.epub";
+        book.mName = "边城";
+        book.mBookID = 7003;
+        long row = DBAdapter.getInstance().insertBook(book);
+        LinkedHashMap<String, BookSnapshot> books = new LinkedHashMap<>();
+        books.put("7003", new BookSnapshot(row));
+        JSONObject reply = new JSONObject()
+                .put("bookbase", new JSONObject().put("bookid", "7003").put("name", "边城"))
+                .put("bookScaleNotes", new JSONArray().put(new JSONObject()
+                        .put("uniquecheck", "7003_0.42").put("percent", 0.42).put("remark", "翠翠").put("marktime", 1000)))
+                .put("delList", new JSONArray().put("7003_0.42"));
+
+        new BookNoteMerger().merge(books, reply, false, null);
+        assertEquals(0, PercentIdeaDao.getInstance().findByBookId(row).size());
     }
 
     static final class Result {
