@@ -20,7 +20,7 @@ import sync.model.SyncCallback;
  */
 public class CloudSyncManager {
 
-    public static CloudSyncManager instance;
+    public static volatile CloudSyncManager instance;
     /**
      * Keyed by url in insertion order. Access goes through the synchronized methods below.
      */
@@ -29,7 +29,10 @@ public class CloudSyncManager {
     public static CloudSyncManager getInstance() {
         if (instance == null) {
             synchronized (CloudSyncManager.class) {
-                return CloudSyncManager.instance = new CloudSyncManager();
+                if (CloudSyncManager.instance == null) {
+                    CloudSyncManager.instance = new CloudSyncManager();
+                }
+                return CloudSyncManager.instance;
             }
         }
         return instance;
