@@ -114,7 +114,7 @@ public class FontManager {
                             if (codec.isCustomFont() && version < VERSION_LIMIT) {
                                 // 旧版本字体文件,去掉 .ttf 后缀后归入自定义字体
                                 if (filePath.endsWith(".ftf.ttf")) {
-                                    String newFilePath = filePath.replaceAll(".ttf", "");
+                                    String newFilePath = filePath.substring(0, filePath.length() - ".ttf".length());
                                     FILE.rename(filePath, newFilePath);
                                     filePath = newFilePath;
                                 }
