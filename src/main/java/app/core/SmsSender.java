@@ -33,6 +33,7 @@ public class SmsSender {
     public static SmsResultCallback pendingCallback;
     public static Object pendingData;
     public static BroadcastReceiver resultReceiver;
+    private static int pendingParts;
 
     public interface SmsResultCallback {
         void onResult(int status, Object extra);
@@ -74,6 +75,7 @@ public class SmsSender {
                 // Long text is split into parts, and each part gets its own send and its own
                 // delayed success.
                 List<String> msgList = sms.divideMessage(msg);
+                pendingParts = msgList.size();
                 for (String mes : msgList) {
                     sms.sendTextMessage(phone, null, mes, null,
                             PendingIntent.getBroadcast(APP.getAppContext(),
@@ -134,7 +136,10 @@ public class SmsSender {
         resultReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Unregisters before calling back, so only the first result broadcast is handled.
+                // Waits for every part's result, so the first failure or the last success is reported.
+                if (getResultCode() == Activity.RESULT_OK && --pendingParts > 0) {
+                    return;
+                }
                 unregisterResultReceiver();
                 if (pendingCallback == null) {
                     return;
