@@ -33,7 +33,7 @@ public class StateRecover {
      */
     public static void setState(int state) {
         // Writes to preferences only when the state actually changes.
-        if (currentState == state) {
+        if (getState() == state) {
             return;
         }
         currentState = state;
