@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
  */
 public class DownloadAttCache {
 	
-	public static DownloadAttCache instance;
+	public static volatile DownloadAttCache instance;
 	public LinkedHashMap<String, Boolean> flags;
 	
 	public DownloadAttCache() {
@@ -39,7 +39,13 @@ public class DownloadAttCache {
 		ObjectInputStream in = null;  
         LinkedHashMap<String, Boolean> ret = null;  
         try{  
-            in = new ObjectInputStream(new FileInputStream(PATH.getDownloadAtt()));
+            FileInputStream fis = new FileInputStream(PATH.getDownloadAtt());
+            try {
+                in = new ObjectInputStream(fis);
+            } catch (Exception e) {
+                fis.close();
+                throw e;
+            }
             ret = (LinkedHashMap<String, Boolean>) in.readObject();
         }catch(Exception ex){  
             LOG.e(ex);  
