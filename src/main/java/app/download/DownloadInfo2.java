@@ -202,7 +202,7 @@ public class DownloadInfo2 implements Serializable {
 		try {
 			// The value is rounded to one decimal through PROGRESS_FORMAT. Any parse failure gives
 			// 0.
-			progress = Double.parseDouble(PROGRESS_FORMAT.format(progress));
+			progress = PROGRESS_FORMAT.parse(PROGRESS_FORMAT.format(progress)).doubleValue();
 		} catch (Exception e) {
 			LOG.E("log", e.getMessage());
 			progress = 0;
