@@ -358,6 +358,11 @@ public class DownloadTask implements Serializable {
                                     getDomainFailure(DownloadTask.this).fixed = 0;
                                     getDomainFailure(DownloadTask.this).toJson();
                                 }
+                                FILE.delete(mDownloadInfo.tmpFilePath);
+                                errorMessage = "EVENT_ON_FINISH_FILE,verify=false,tmpFilePath="
+                                        + mDownloadInfo.tmpFilePath;
+                                onError();
+                                return;
                             }
                         }
 
@@ -499,7 +504,7 @@ public class DownloadTask implements Serializable {
             getOriginalUrls(DownloadTask.this).put(mappedUrl, getCurrentUrl(DownloadTask.this));
             // Gives up once retryCount exceeds MAX_RETRY_COUNT, so up to four retries (counts 0 to
             // 3) can be posted. The verification path at event 7 stops at three.
-            if (getRetryCount(DownloadTask.this) > MAX_RETRY_COUNT || isCancelled(DownloadTask.this)) {
+            if (StringUtil.isEmpty(mappedUrl) || getRetryCount(DownloadTask.this) > MAX_RETRY_COUNT || isCancelled(DownloadTask.this)) {
                 if (getDomainFailure(DownloadTask.this) != null) {
                     getDomainFailure(DownloadTask.this).fixed = 0;
                     getDomainFailure(DownloadTask.this).toJson();
