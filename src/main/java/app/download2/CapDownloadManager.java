@@ -162,7 +162,8 @@ public class CapDownloadManager extends DownloadTaskManager {
             int id = task.getChapterId();
             int index = task.getChapterIndex();
             // Auto-buy chapters are enqueued here and all others go to ChapDownloadManager. In
-            // both cases the entry stays in taskMap.
+            // both cases the entry is removed from taskMap.
+            taskMap.remove(key);
             if (AutoBuyConfig.isAutoBuy(id) && enqueueChapter(id, index, "", null)) {
                 AutoBuyConfig.getInstance().sendBuy(ChapDownloadManager.getInstance().buildChapUrl(id, index), key, 7);
             } else {
