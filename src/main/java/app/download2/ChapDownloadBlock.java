@@ -67,6 +67,7 @@ public class ChapDownloadBlock extends DownloadTask {
                 public void run() {
                     ZLError error = new ZLError();
                     boolean success = core.appendChapFile(ChapDownloadBlock.this.bookPath, ChapDownloadBlock.this.mDownloadInfo.filePathName, ChapDownloadBlock.this.bookId, error);
+                    ChapDownloadBlock.this.callback.onFinish();
                     // Only failed appends of DRM books are tracked, and error code 205 is
                     // excluded.
                     if (DrmChecker.isDrmBook(ChapDownloadBlock.this.bookPath) && !success && error.code != 205) {
