@@ -30,7 +30,7 @@ import app.http.HttpRequest;
  * requestPackDownload. completedPaths collects those urls once a part has finished.
  */
 public class PackDownloader {
-    public static PackDownloader instance;
+    public static volatile PackDownloader instance;
     public HttpRequest httpRequest;
     public PackDownloadTask currentTask;
     public LinkedHashMap<String, DownloadProgress> pendingPacks = new LinkedHashMap();
@@ -49,7 +49,10 @@ public class PackDownloader {
         PackDownloader current = instance;
         if (current == null) {
             synchronized (PackDownloader.class) {
-                return instance = new PackDownloader();
+                if (instance == null) {
+                    instance = new PackDownloader();
+                }
+                return instance;
             }
         }
         return current;
@@ -284,11 +287,13 @@ public class PackDownloader {
             int chapId = this.packInfo.priority;
             boolean written = false;
             boolean success;
+            InputStream fis = null;
+            ZipInputStream zipIn = null;
 
             try {
                 File file = new File(zipFile);
-                InputStream fis = new FileInputStream(file);
-                ZipInputStream zipIn = new ZipInputStream(fis);
+                fis = new FileInputStream(file);
+                zipIn = new ZipInputStream(fis);
 
                 while (true) {
                     ZipEntry entry = zipIn.getNextEntry();
@@ -340,13 +345,15 @@ public class PackDownloader {
                             newFile.createNewFile();
                             FileOutputStream fos = new FileOutputStream(newFile);
 
-                            int len;
-                            // zipIn returns only the current entry's bytes before reporting -1.
-                            while ((len = zipIn.read(buffer, 0, bufferSize)) != -1) {
-                                fos.write(buffer, 0, len);
+                            try {
+                                int len;
+                                // zipIn returns only the current entry's bytes before reporting -1.
+                                while ((len = zipIn.read(buffer, 0, bufferSize)) != -1) {
+                                    fos.write(buffer, 0, len);
+                                }
+                            } finally {
+                                fos.close();
                             }
-
-                            fos.close();
                         }
 
                         written = true;
@@ -367,6 +374,16 @@ public class PackDownloader {
             } catch (Exception e) {
                 LOG.e(e);
                 success = false;
+            } finally {
+                try {
+                    if (zipIn != null) {
+                        zipIn.close();
+                    }
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
 
             // If no entry went past priority, total is cut to priority, which ends the chaining in
