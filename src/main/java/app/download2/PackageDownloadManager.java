@@ -19,7 +19,7 @@ public final class PackageDownloadManager extends DownloadTaskManager {
 
     public static final int MAX_THREADS = 3;
 
-    private static PackageDownloadManager instance;
+    private static volatile PackageDownloadManager instance;
     private PackageDownloadTask currentTask;
     private boolean isDownloading = false;
 
@@ -37,7 +37,9 @@ public final class PackageDownloadManager extends DownloadTaskManager {
     public static PackageDownloadManager getInstance() {
         if (instance == null) {
             synchronized (PackageDownloadManager.class) {
-                instance = new PackageDownloadManager();
+                if (instance == null) {
+                    instance = new PackageDownloadManager();
+                }
             }
         }
         return instance;
@@ -87,6 +89,7 @@ public final class PackageDownloadManager extends DownloadTaskManager {
 
         }
 
+        boolean emptyPkgURL = TextUtils.isEmpty(pkgURL);
         StringBuffer sb = new StringBuffer();
         sb.append("price=" + chapId);
         sb.append("&bookId=" + bookId);
@@ -99,7 +102,7 @@ public final class PackageDownloadManager extends DownloadTaskManager {
             pkgURL = pkgURL + "?" + sb.toString();
         }
 
-        if (TextUtils.isEmpty(pkgURL)){
+        if (emptyPkgURL){
             currentTask.start();
         }else{
             AutoBuyConfig.getInstance().request(pkgURL, taskID, 6);
@@ -165,7 +168,7 @@ public final class PackageDownloadManager extends DownloadTaskManager {
 
     public synchronized void cancelDownload() {
         if (currentTask != null) {
-            startTask(currentTask.mDownloadInfo.filePathName);
+            cancelTask(currentTask.mDownloadInfo.filePathName);
         }
     }
 
