@@ -59,10 +59,11 @@ public class PackageDownloadTask extends DownloadTask {
         byte[] buffer = new byte[BUFFER_SIZE];
         boolean hasChapter = false;
         boolean unzipResult = true;
+        ZipInputStream zipStream = null;
         try {
             File f = new File(zipFile);
             InputStream stream = new FileInputStream(f);
-            ZipInputStream zipStream = new ZipInputStream(stream);
+            zipStream = new ZipInputStream(stream);
             ZipEntry zipEntry = null;
             String unzipChpaID;
 
@@ -112,12 +113,13 @@ public class PackageDownloadTask extends DownloadTask {
 
                     // Any existing chapter file is overwritten with the archive copy.
                     FileOutputStream fout = new FileOutputStream(chapFile);
-
-                    while ((size = zipStream.read(buffer, 0, buffer.length)) != -1) {
-                        fout.write(buffer, 0, size);
+                    try {
+                        while ((size = zipStream.read(buffer, 0, buffer.length)) != -1) {
+                            fout.write(buffer, 0, size);
+                        }
+                    } finally {
+                        fout.close();
                     }
-
-                    fout.close();
 
                     hasChapter = true;
                 } catch (IOException e) {
@@ -132,6 +134,14 @@ public class PackageDownloadTask extends DownloadTask {
         } catch (Exception e) {
             unzipResult = false;
             LOG.E("log", e.getMessage());
+        } finally {
+            if (zipStream != null) {
+                try {
+                    zipStream.close();
+                } catch (IOException e) {
+                    LOG.E("log", e.getMessage());
+                }
+            }
         }
 
         return unzipResult && hasChapter;
