@@ -67,10 +67,11 @@ public final class ZipChapterDownload extends DownloadTask {
         // failure stops the loop.
         boolean succeed = true;
         boolean fileExists = false;
+        ZipInputStream zin = null;
         try {
             File file = new File(reserveChapIds);
             FileInputStream fileInputStream = new FileInputStream(file);
-            ZipInputStream zin = new ZipInputStream(fileInputStream);
+            zin = new ZipInputStream(fileInputStream);
             ZipEntry ze;
             while ((ze = zin.getNextEntry()) != null) {
                 String fileName = ze.getName();
@@ -107,12 +108,15 @@ public final class ZipChapterDownload extends DownloadTask {
                             fileTowrite.createNewFile();
                         }
                         FileOutputStream fout = new FileOutputStream(fileTowrite);
-                        int c = 0;
-                        byte[] buffer = new byte[BUFFER_SIZE];
-                        while ((c = zin.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                            fout.write(buffer, 0, c);
+                        try {
+                            int c = 0;
+                            byte[] buffer = new byte[BUFFER_SIZE];
+                            while ((c = zin.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                                fout.write(buffer, 0, c);
+                            }
+                        } finally {
+                            fout.close();
                         }
-                        fout.close();
                     }
                     fileExists = true;
                 } catch (IOException e) {
@@ -129,6 +133,14 @@ public final class ZipChapterDownload extends DownloadTask {
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
             succeed = false;
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                    LOG.E("log", e.getMessage());
+                }
+            }
         }
         return succeed && fileExists;
     }
