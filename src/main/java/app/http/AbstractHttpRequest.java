@@ -254,7 +254,7 @@ public abstract class AbstractHttpRequest  extends RequestBase{
     public void uploadFormFile(String url, Map<String, String> params,String pathName,boolean keep){
 		this.formParams = params;       
         this.filePath = pathName;
-        this.keepFile = !keep;
+        this.keepFile = keep;
         this.performRequest(false, url, 1, 2);		
 	}
     
@@ -549,7 +549,8 @@ public abstract class AbstractHttpRequest  extends RequestBase{
                             if(!isCanceled()){
                                 requestState.contentLength = resp.body().contentLength();
                                 saveToFile(resp); // Blocking operation
-                                notifyProgress(7);
+                                if (!isCanceled())
+                                    notifyProgress(7);
                             }
 
                         } catch (IOException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import backend.NetBackend;
+import backend.ShellBackend;
 import backend.StandInServer;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,5 +154,17 @@ public class HttpRequestTest {
         Events none = run(empty);
         empty.doGet("");
         assertEquals("url is null", none.await().last);
+    }
+
+    /** A form upload the host fails: the picture the caller keeps is still on the phone */
+    @Test
+    public void aFailedFormUploadKeepsTheFileTheCallerKeeps() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
+        Files.write(picture.toPath(), new byte[] {1, 2, 3});
+        HttpRequest upload = new HttpRequest();
+        Events events = run(upload);
+        upload.uploadFormFile(mBase + ShellBackend.PAGE_PATH + "broken_upload", new HashMap<>(), picture.getPath(), true);
+        assertEquals("status error:500", events.await().last);
+        assertTrue(picture.exists());
     }
 }
