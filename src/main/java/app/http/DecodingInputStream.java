@@ -59,8 +59,13 @@ public class DecodingInputStream extends InputStream {
 	}
 
 	private int readHeader(InputStream source2) throws IOException {
-		if (source2.read(header, 1, 7) != 7) // rest of the 8-byte header
-			throw new IOException("protocol");
+		int got = 0;
+		while (got < 7) { // rest of the 8-byte header
+			int n = source2.read(header, 1 + got, 7 - got);
+			if (n < 0)
+				throw new IOException("protocol");
+			got += n;
+		}
 
 		short flags = ChunkDecoder.readShort(header, 2);
 		int key = 0;
@@ -79,9 +84,20 @@ public class DecodingInputStream extends InputStream {
 	@Override
 	public int read(byte[] buffer, int byteOffset, int byteCount)
 		throws IOException {
+		if (!headerRead && byteCount > 0) {
+			int first = read();
+			if (first == -1)
+				return -1;
+			buffer[byteOffset] = (byte) first;
+			if (byteCount == 1)
+				return 1;
+			int rest = read(buffer, byteOffset + 1, byteCount - 1);
+			return rest > 0 ? rest + 1 : 1;
+		}
+
 		int result = source.read(buffer, byteOffset, byteCount);
 
-		if (key != 0 && result > 0 && encrypted) {
+		if (key != 0 && result > 0 && (encrypted || !decodingDisabled)) {
 			key = ChunkDecoder.decode(buffer, byteOffset, result, key);
 		}
 
