@@ -150,6 +150,8 @@ public class HttpDns implements Dns {
                     return null;
                 }
                 String ret = NetUtils2.readString(is);
+                if (ret != null)
+                    ret = ret.split(";")[0].trim();
                 if (ret != null && !TextUtils.isEmpty(ret)) {
                     InetAddress ipAddr = InetAddress.getByName(ret);
                     return ipAddr;
