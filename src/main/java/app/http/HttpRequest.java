@@ -124,6 +124,9 @@ public class HttpRequest extends AbstractHttpRequest {
 
     private void request(String url, byte[] data, int mode, int tag, boolean bytes) {
         cacheMode = CacheMode.valueOf(mode);
+        if (listener instanceof CacheWriter) {
+            setListener(((CacheWriter) listener).mTarget);
+        }
         if (cacheMode != CacheMode.NET_ONLY && !NetUtils2.isEmpty(url)) {
             cachePath = PATH.getCacheDir() + "http/" + cacheKey(url, data, tag);
             byte[] cached = readCache(cachePath);

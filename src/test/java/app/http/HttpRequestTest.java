@@ -18,8 +18,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -166,5 +169,33 @@ public class HttpRequestTest {
         upload.uploadFormFile(mBase + ShellBackend.PAGE_PATH + "broken_upload", new HashMap<>(), picture.getPath(), true);
         assertEquals("status error:500", events.await().last);
         assertTrue(picture.exists());
+    }
+
+    /** One channel fetches a cached page, then another page: the first page's cache keeps its own answer */
+    @Test
+    public void aLaterRequestOnTheSameChannelLeavesTheEarlierCacheAlone() throws Exception {
+        String shelf = NetBackend.publish("shelf.txt", "书架".getBytes(StandardCharsets.UTF_8));
+        String ranks = NetBackend.publish("ranks.txt", "排行".getBytes(StandardCharsets.UTF_8));
+        BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+        HttpRequest channel = new HttpRequest();
+        channel.setListener((request, event, data) -> {
+            if (event == 0 || event == 5) {
+                answers.add(data);
+            }
+        });
+        channel.getWithCache(shelf, HttpRequest.CacheMode.CACHE_THEN_NET.getValue(), 0);
+        assertEquals("书架", answers.poll(20, TimeUnit.SECONDS));
+        channel.prepare();
+        channel.getWithCache(ranks, HttpRequest.CacheMode.NET_ONLY.getValue(), 0);
+        assertEquals("排行", answers.poll(20, TimeUnit.SECONDS));
+
+        AtomicReference<String> cached = new AtomicReference<>();
+        HttpRequest fromCache = new HttpRequest();
+        fromCache.setCacheCallback(text -> {
+            cached.set(text);
+            return true;
+        });
+        fromCache.getWithCache(shelf, HttpRequest.CacheMode.CACHE_ONLE.getValue(), 0);
+        assertEquals("书架", cached.get());
     }
 }
