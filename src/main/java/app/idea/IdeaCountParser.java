@@ -78,6 +78,9 @@ public class IdeaCountParser extends JsonPostRequest<IdeaIndex> {
     private ArrayList<IdeaItem> parseIdeaData(JSONObject json) throws JSONException {
         ArrayList<IdeaItem> ideaItems = new ArrayList<>();
         JSONObject chapterEntries = json.optJSONObject("data");
+        if (chapterEntries == null) {
+            return ideaItems;
+        }
         Iterator chapterStr = chapterEntries.keys();
         while (chapterStr.hasNext()) {
             String key = (String) chapterStr.next();
