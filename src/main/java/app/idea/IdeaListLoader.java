@@ -42,12 +42,12 @@ public abstract class IdeaListLoader<T> {
     public TreeSet<String> excludedUniques;
     public boolean filterEnabled;
     /**
-     * Sorts newer ideas first, by getIdeaTime. Equal times never compare as 0.
+     * Sorts newer ideas first, by getIdeaTime. Equal times compare as 0.
      */
     public Comparator ideaTimeComparator = new Comparator<IdeaBase>() {
         @Override
         public int compare(IdeaBase lhs, IdeaBase rhs) {
-            return lhs.getIdeaTime() > rhs.getIdeaTime() ? -1 : 1;
+            return lhs.getIdeaTime() > rhs.getIdeaTime() ? -1 : (lhs.getIdeaTime() < rhs.getIdeaTime() ? 1 : 0);
         }
     };
 
@@ -145,7 +145,9 @@ public abstract class IdeaListLoader<T> {
                     // Stored server ideas for the returned chapters are deleted before the new
                     // list is inserted. A refetched chapter is therefore replaced, not duplicated.
                     ServerIdeaDao.getInstance().deleteByChapters(bookItem.mBookID, filterEnabled, response.data == null ? null : response.data.getChapterList());
-                    ServerIdeaDao.getInstance().insertAll(response.data.getIdeaList());
+                    if (response.data != null) {
+                        ServerIdeaDao.getInstance().insertAll(response.data.getIdeaList());
+                    }
                     return response;
                 }
             });
