@@ -283,7 +283,7 @@ public class IdeaManager {
 
     public int getIdeaCount(int chapterId, double percent) {
         HighLightGroup group = ideaCache.getGroup(chapterId, percent);
-        return group == null ? 0 : group.getPrivacyState();
+        return group == null ? 0 : group.countWithRemark();
     }
 
     // 数据回调
