@@ -137,8 +137,10 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
         cancelParser();
 
         String param = buildPageUrl(chapterId, start, end, pageIndex, pageSize);
-        if (TextUtils.isEmpty(param) && callback != null) {
-            callback.onLoaded(true, new ArrayList<reader.idea.IdeaBase>(), pageIndex, 0, true);
+        if (TextUtils.isEmpty(param)) {
+            if (callback != null) {
+                callback.onLoaded(true, new ArrayList<reader.idea.IdeaBase>(), pageIndex, 0, true);
+            }
             if (ideaMap != null && ideaMap.size() > 0) {
                 ideaStore.updateCounts(chapterId, ideaMap, 0);
             }
@@ -187,6 +189,13 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
 
             @Override
             public void onSuccess(PluginInfoResult<IdeaGroup> reply) {
+                if (reply.data == null) {
+                    if (callback != null) {
+                        callback.onLoaded(true, new ArrayList<reader.idea.IdeaBase>(), pageIndex, 0, true);
+                    }
+                    parser = null;
+                    return;
+                }
                 // The next request for the same page asks for the next round of notes at the same
                 // percentages.
                 round++;
@@ -411,7 +420,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
         Double max = 0d;
         pageBounds.clear();
         for (Double value : countMap.keySet()) {
-            if (value > (end * 100) && value <= (start * 100)) {
+            if (value > (end.floatValue() * 100F) && value <= (start * 100)) {
                 cur++;
                 if (max < countMap.get((double) value))
                     max = countMap.get((double) value).doubleValue();
