@@ -15,7 +15,7 @@ import app.util2.StorageUtils;
  */
 public class IdeaDatabase extends Database {
 
-    public static IdeaDatabase instance;
+    public static volatile IdeaDatabase instance;
 
     public IdeaDbHelper helper;
 
@@ -98,7 +98,7 @@ public class IdeaDatabase extends Database {
     public void open() {
         if (!isOpen()) {
             init();
-            helper.getDb();
+            mDB = helper.getDb();
         }
     }
 
