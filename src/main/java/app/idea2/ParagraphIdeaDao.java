@@ -131,9 +131,10 @@ public class ParagraphIdeaDao extends BaseDao<IdeaData> {
     public long deleteItem(IdeaData ideaData) {
         long result = -1;
         try {
-            // Errors are swallowed without logging, and -1 is returned.
+            // Errors are logged, and -1 is returned.
             result = getDatabase().delete(getTableName(), COL_NOTE_ID + "=?", new String[]{ideaData.noteId + ""});
         } catch (Exception e) {
+            LOG.e(e);
         }
         return result;
     }
@@ -151,6 +152,7 @@ public class ParagraphIdeaDao extends BaseDao<IdeaData> {
                 item = readFromCursor(cursor);
             }
         } catch (Exception e) {
+            LOG.e(e);
         } finally {
             Util.close(cursor);
         }
