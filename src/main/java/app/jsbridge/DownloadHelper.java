@@ -95,6 +95,7 @@ public class DownloadHelper {
                 AutoDownloadFlags.download(activity, downloadInfo);
             }
         } catch (NullPointerException e) {
+        } catch (NumberFormatException e) {
         }
     }
 
