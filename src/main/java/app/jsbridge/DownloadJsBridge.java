@@ -157,14 +157,14 @@ public class DownloadJsBridge {
                                JSONObject data) {
         try {
             final String callback = data.optString("Callback", "");
-            JSONArray appList = data.getJSONArray("AppList");
+            JSONArray appList = data.optJSONArray("AppList");
             final int count = appList == null ? 0 : appList.length();
             JSONObject result = new JSONObject();
             JSONArray resultValue = new JSONArray();
             for (int i = 0; i < count; ++i) {
                 JSONObject jsonObject = appList.getJSONObject(i);
-                String pkgName = jsonObject.getString("PackageName");
-                String id = jsonObject.getString("Id");
+                String pkgName = jsonObject.optString("PackageName", "");
+                String id = jsonObject.optString("Id", "");
                 String fileName = jsonObject.optString("ApkName", "");
                 String source = jsonObject.optString("InstallSource");
                 if (!StringUtil.isEmpty(pkgName)) {
@@ -184,6 +184,7 @@ public class DownloadJsBridge {
                 }
             });
         } catch (JSONException e) {
+            LOG.e(e);
         }
     }
 
@@ -233,7 +234,8 @@ public class DownloadJsBridge {
                 return;
             }
             WebActionHandler.lastClickTime = nowTime;
-        } else if (event.equals("com.torbedor.iReader.download.Cancel")) {
+        }
+        if (event.equals("com.torbedor.iReader.download.Cancel")) {
             // 取消下载，无法获取下载文件信息。
             String pkgName = data.getString("PackageName");
             if (StringUtil.isEmpty(pkgName)) {
