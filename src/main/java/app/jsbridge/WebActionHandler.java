@@ -471,8 +471,11 @@ public class WebActionHandler {
         else if (action.equalsIgnoreCase("booklist")) {
             String type= json.optString("Action");
             if("BookListDetail".equals(type)){
-                String bookList= json.optJSONObject("Data").optString("bookListId");
-                PluginRely.startBookListDetail(activity,bookList);
+                JSONObject data = json.optJSONObject("Data");
+                if (data != null) {
+                    String bookList= data.optString("bookListId");
+                    PluginRely.startBookListDetail(activity,bookList);
+                }
             }
         }
     }
