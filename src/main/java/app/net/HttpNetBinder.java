@@ -59,8 +59,9 @@ public class HttpNetBinder implements INetBinder {
         // Removing first means a second cancel with the same id does nothing. The referent may
         // already have been collected, so it is checked before cancel.
         WeakReference<AbstractHttpRequest> reference = requestMap.remove(threadId);
-        if (reference != null && reference.get() != null) {
-            reference.get().cancel();
+        AbstractHttpRequest request = reference != null ? reference.get() : null;
+        if (request != null) {
+            request.cancel();
         }
     }
 
