@@ -55,6 +55,7 @@ public class ChapterListAdapter extends BaseListAdapter {
             TextView titleView = (TextView) convertView.findViewById(R.id.item_content_id);
             holder = new ChapterViewHolder();
             holder.titleView = titleView;
+            holder.defaultColor = titleView.getCurrentTextColor();
             holder.dotView = (DotImageView) convertView.findViewById(R.id.item_dot);
             holder.lockView = (ImageView) convertView.findViewById(R.id.item_lock);
             holder.dividerView = (ImageView) convertView.findViewById(R.id.item_div);
@@ -105,6 +106,7 @@ public class ChapterListAdapter extends BaseListAdapter {
         public ImageView dividerView;
         public ChapterItem item;
         public ImageView lockView;
+        private int defaultColor;
 
         /**
          * Color priority: missing chapter, then current chapter, then chapters absent from an Ebk3
@@ -112,13 +114,17 @@ public class ChapterListAdapter extends BaseListAdapter {
          * matches, the colors are left as they were.
          */
         public void applyTheme() {
-            // The top byte of themeColor is its alpha, and the low 24 bits hold the RGB.
-            int separatorColor = (themeColor >>> 24);
-            int dividerColor = themeColor & 0xFFFFFF;
+            // The base is themeColor, or the layout's title color when themeColor is 0. Its top
+            // byte is its alpha, and the low 24 bits hold the RGB.
+            int baseColor = themeColor != 0 ? themeColor : defaultColor;
+            int separatorColor = (baseColor >>> 24);
+            int dividerColor = baseColor & 0xFFFFFF;
             // The dim text keeps the RGB at 30% alpha. With alpha 255 this gives 76, and the
             // divider at 10% gets 25.
             int pagenumberColor = (((int) (separatorColor * 0.3f)) << 24) + dividerColor;
-            dividerView.setBackgroundColor((((int) (separatorColor * 0.1f)) << 24) + dividerColor);
+            if (themeColor != 0) {
+                dividerView.setBackgroundColor((((int) (separatorColor * 0.1f)) << 24) + dividerColor);
+            }
             if (item.mMissing) {
                 titleView.setTextColor(pagenumberColor);
                 dotView.a(pagenumberColor);
