@@ -125,8 +125,7 @@ public abstract class BasePlugin extends AbsPlugin {
         String path = getMetaPath(assest);
         File metaFile = new File(path);
         if (metaFile.exists()) {
-            try {
-                InputStream inputStream = new FileInputStream(metaFile);
+            try (InputStream inputStream = new FileInputStream(metaFile)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int count = 0;
                 int length = 0;
