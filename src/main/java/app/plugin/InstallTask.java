@@ -52,7 +52,9 @@ public class InstallTask implements Runnable {
         // When the platform is ready, the install and version checks are skipped.
         if (!platform.isReady()) {
             PluginLoader.setInstalling(loader, true);
-            IreaderApplication.getInstance().getHandler().post(new OnInstallingRunnable(this));
+            if (callback != null) {
+                IreaderApplication.getInstance().getHandler().post(new OnInstallingRunnable(this));
+            }
             if (!loader.isInstall(0.0, true)) {
                 //安装失败了
                 if (callback != null) {
