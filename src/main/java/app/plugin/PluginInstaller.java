@@ -21,7 +21,7 @@ import com.torbedor.iReader.tools.FILE;
   PluginInstaller负责安装和卸载插件
  */
 public class PluginInstaller {
-    public static PluginInstaller instance = null;
+    public static volatile PluginInstaller instance = null;
     /**
      * Keys are the plugin name plus "install" or "uninstall", so one install and one uninstall of
      * the same plugin may overlap, but never two of the same kind. Every access shown takes the
@@ -165,6 +165,7 @@ public class PluginInstaller {
                 } catch (Exception e) {
                     // This return still runs finally, so the key is cleared and the dialog hidden
                     // even after an exception.
+                    APP.showToast(APP.getString(R.string.uninstall_failed));
                     return;
                 } finally {
                     synchronized (PluginInstaller.class) {
