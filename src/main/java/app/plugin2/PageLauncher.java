@@ -32,6 +32,9 @@ public class PageLauncher {
             return false;
         }
         if (type == TYPE_ACTIVITY) {
+            if (args == null) {
+                args = new Bundle();
+            }
             args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
             Intent intent = createIntent(activity);
             activity.startActivity(intent);
@@ -47,6 +50,9 @@ public class PageLauncher {
                 // ActivityBase 并且 当前显示的是这个 Activity
                 ((ActivityBase) activity).getCoverFragmentManager().startDyncFragmentForResult(createFragment(), 0);
             } else {
+                if (args == null) {
+                    args = new Bundle();
+                }
                 args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
                 Intent intent = new Intent(activity, ActivityContainer.class);
                 intent.putExtras(args);
@@ -93,6 +99,9 @@ public class PageLauncher {
             return true;
         }
         if (type == TYPE_ACTIVITY) {
+            if (args == null) {
+                args = new Bundle();
+            }
             args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
             Intent intent = createIntent(activity);
             activity.startActivityForResult(intent, requestCode);
@@ -113,6 +122,9 @@ public class PageLauncher {
                 ((ActivityBase) activity).getCoverFragmentManager().startDyncFragmentForResult(isSwitchToCurrent, createFragment(), requestCode);
             } else {
                 Intent intent = new Intent(activity, ActivityContainer.class);
+                if (args == null) {
+                    args = new Bundle();
+                }
                 args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
                 intent.putExtras(args);
                 intent.putExtra("isFromLogin", args == null ? true : !args.getBoolean("newActivity"));
