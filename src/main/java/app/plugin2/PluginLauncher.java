@@ -340,9 +340,10 @@ public class PluginLauncher {
     public static boolean startPlugin(boolean isSwitchToCurrent, Activity activity, String url, Bundle args,
                                       int requestCode, boolean isFull) {
         // 在自己的 Activity 里打开, 盖在当前页面之上 (调用方随后设置转场动画)
-        if (args != null) {
-            args.putBoolean("newActivity", true);
+        if (args == null) {
+            args = new Bundle();
         }
+        args.putBoolean("newActivity", true);
         return startFragment(isSwitchToCurrent, activity, url, args, requestCode, isFull);
     }
 
