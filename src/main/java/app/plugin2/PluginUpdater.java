@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class PluginUpdater {
 
-    public static PluginUpdater instance;
+    public static volatile PluginUpdater instance;
     public HashSet<String> pendingIds = new HashSet<String>();
 
     public ConcurrentHashMap<String, DownloadInfo2> pluginInfos = new ConcurrentHashMap<String, DownloadInfo2>();
@@ -118,7 +118,7 @@ public class PluginUpdater {
                         while (iter.hasNext()) {
                             String id = (String) iter.next();
                             if (!pluginInfos.containsKey(id)) {
-                                sendInstallBroadcast(id, installedVersions.get(id));
+                                sendInstallBroadcast(id, mustUpdateInfo.get(id));
                             }
                         }
                     } catch (Exception e) {
