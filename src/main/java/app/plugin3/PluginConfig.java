@@ -4,6 +4,10 @@ import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -235,7 +239,31 @@ public class PluginConfig implements Serializable {
         }
     }
 
-    public static class PluginFile {
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        ArrayMap<String, String> entries = enterList;
+        enterList = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            enterList = entries;
+        }
+        out.writeObject(entries == null ? null : new HashMap<String, String>(entries));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            HashMap<String, String> entries = (HashMap<String, String>) in.readObject();
+            if (entries != null) {
+                enterList = new ArrayMap<String, String>();
+                enterList.putAll(entries);
+            }
+        } catch (OptionalDataException e) {
+        }
+    }
+
+    public static class PluginFile implements Serializable {
         public String fileName ="";
         public String fileMd5 ="";
 
