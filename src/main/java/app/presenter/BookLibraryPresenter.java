@@ -158,7 +158,9 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
         ChannelManager.getInstance().selectChannelAsync(null, new Runnable() {
             @Override
             public void run() {
-                getView().updateChannels(ChannelManager.getInstance().getChannelMap().get("channel_my"), pendingChannelChange && !StringUtil.isBlank(channelName) ? ChannelManager.getInstance().indexOfChannel(channelName) : ChannelManager.getInstance().getChannelIndex(), true);
+                if (isViewAttached()) {
+                    getView().updateChannels(ChannelManager.getInstance().getChannelMap().get("channel_my"), pendingChannelChange && !StringUtil.isBlank(channelName) ? ChannelManager.getInstance().indexOfChannel(channelName) : ChannelManager.getInstance().getChannelIndex(), true);
+                }
                 FreeControl.getInstance().mIsFreeModeNeedChange = false;
                 loading = false;
             }
