@@ -60,6 +60,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                     mView.getCoverFragmentManager().finishFragment(mView);
                 }
             }
+            return;
         }
 
         // A missing "isload" counts as true. Passing false only skips this request, because
