@@ -90,7 +90,8 @@ public class LoginPresenter2 extends FragmentPresenter<LoginFragment> implements
 	
 	@Override
 	public void showMessage(String message) {
-		getView().showPcodeVerify(message);
+		if(isViewAttached())
+			getView().showPcodeVerify(message);
 	}
 	
 	@Override
@@ -185,7 +186,8 @@ public class LoginPresenter2 extends FragmentPresenter<LoginFragment> implements
 			if(!TextUtils.isEmpty(phone))
 				bundler.putString("LoginPhoneNum", phone);
 			fragment = LoginFragment.newInstance(bundler);
-			getView().getCoverFragmentManager().startFragment(fragment);
+			if (isViewAttached())
+				getView().getCoverFragmentManager().startFragment(fragment);
 			break;
 		// the account has to be bound to a phone
 		case 30055:
@@ -193,7 +195,8 @@ public class LoginPresenter2 extends FragmentPresenter<LoginFragment> implements
 			bundler.putSerializable("LauncherFor", LaunchPurpose.NEED_BIND);
 			bundler.putString("LoginUserName", this.sid);
 			fragment = LoginFragment.newInstance(bundler);
-			getView().getCoverFragmentManager().startFragment(fragment);
+			if (isViewAttached())
+				getView().getCoverFragmentManager().startFragment(fragment);
 			break;
 		default:
 			if (!TextUtils.isEmpty(errorInfo))
