@@ -69,6 +69,12 @@ public class MainTabPresenter extends FragmentPresenter<MainTabFragment> {
         Account.getInstance().addAccountChangeCallback(accountChangeCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        Account.getInstance().removeAccountChangeCallback(accountChangeCallback);
+        super.onDestroy();
+    }
+
     public IAccountChangeCallback accountChangeCallback = new IAccountChangeCallback() {
 
         @Override
