@@ -189,6 +189,8 @@ public class MinePresenter extends FragmentPresenter<HostMineFragment> {
                         if (!isViewAttached()) {
                             return;
                         }
+                        // The old account's data is cleared; every resume loads the new one.
+                        mineData = null;
                         getView().setData(mineData);
                     }
                 });

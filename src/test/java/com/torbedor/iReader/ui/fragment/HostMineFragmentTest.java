@@ -60,6 +60,18 @@ public class HostMineFragmentTest {
     }
 
     @Test
+    public void loggingOutWithThePageOpenClearsTheReadersData() throws Exception {
+        URL.useServer(StandInServer.start());
+        String phone = "1390016" + (1000 + System.nanoTime() % 9000);
+        login(phone);
+        HostMineFragment page = open();
+        waitUntil(() -> ("书友" + phone.substring(7)).equals(page.headView.titleText.getText().toString()));
+
+        Account.getInstance().logout();
+        waitUntil(() -> !page.headView.titleText.getText().toString().contains(phone.substring(7)));
+    }
+
+    @Test
     public void aGuestIsAskedToLogInAndTheSignLinkOpensTheSignPage() throws Exception {
         URL.useServer(StandInServer.start());
         Account.getInstance().logout();
