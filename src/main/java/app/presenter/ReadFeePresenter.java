@@ -813,22 +813,22 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
 							.DisplayHeight() * contentHeight / 100);
 						if (prevText != null) {
 							prevText = "<h1 class=\"text-title-1\">" + prevText + "</h1>";
-							contentHtml = htmlTemplate.replaceAll("book_content", prevText + contentData);
+							contentHtml = htmlTemplate.replace("book_content", prevText + contentData);
 						} else {
 							contentData = "<h1 class=\"text-title-1\">" + chapName + "</h1>" + contentData;
-							contentHtml = htmlTemplate.replaceAll("book_content", contentData);
+							contentHtml = htmlTemplate.replace("book_content", contentData);
 						}
 					} else {
 						String text = readOrder.mPreReadValue;
-						htmlItem.htmlData = orderContentHtml.replace("chapatername", chapName).replaceAll("book_content", text)
+						htmlItem.htmlData = orderContentHtml.replace("chapatername", chapName).replace("book_content", text)
 							.getBytes("utf-8");
 						String prevText = getView().layoutCore.extractHtmlContentAbove(htmlItem, maxHeight);
 						if (!TextUtils.isEmpty(prevText)) {
 							contentData = formatParagraphs(prevText, true);
-							contentHtml = htmlTemplate.replaceAll("book_content", contentData);
+							contentHtml = htmlTemplate.replace("book_content", contentData);
 						} else {
 							contentData = "<h1 class=\"text-title-1\">" + chapName + "</h1>";
-							contentHtml = htmlTemplate.replaceAll("book_content", contentData);
+							contentHtml = htmlTemplate.replace("book_content", contentData);
 						}
 					}
 				} else {
@@ -840,10 +840,10 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
 						.DisplayHeight() * contentHeight / 100);
 					if (prevText != null) {
 						prevText = "<h1 class=\"text-title-1\">" + prevText + "</h1>";
-						contentHtml = htmlTemplate.replaceAll("book_content", prevText + contentData);
+						contentHtml = htmlTemplate.replace("book_content", prevText + contentData);
 					} else {
 						contentData = "<h1 class=\"text-title-1\">" + chapName + "</h1>" + contentData;
-						contentHtml = htmlTemplate.replaceAll("book_content", contentData);
+						contentHtml = htmlTemplate.replace("book_content", contentData);
 					}
 				}
 				// Placeholders are filled after the body is inserted, so placeholders inside
@@ -853,7 +853,7 @@ public class ReadFeePresenter extends FragmentPresenter<BookBrowserFragment> {
 				StringBuffer chapterNameHtml = new StringBuffer();
 				chapterNameHtml.append("<h1 class=\"text-title-1\">").append(chapName).append("</h1>");
 				contentHtml = fillHtmlTemplate(htmlTemplate, readOrder, isVLayout, include711Html)
-					.replaceAll("book_content", chapterNameHtml.toString());
+					.replace("book_content", chapterNameHtml.toString());
 			}
 
 			htmlItem.htmlData = contentHtml.getBytes("utf-8");

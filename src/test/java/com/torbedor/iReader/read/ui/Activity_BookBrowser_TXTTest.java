@@ -44,6 +44,7 @@ import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.setting.ui.ActivitySettingAutoBuy;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
@@ -176,6 +177,23 @@ public class Activity_BookBrowser_TXTTest {
         ListView list = Robolectric.buildActivity(ActivitySettingAutoBuy.class).setup().get().bookListView;
         shadowOf(list).populateItems();
         assertTrue(HostTestSupport.visibleTexts(list).toString(), HostTestSupport.visibleTexts(list).contains("雪夜行"));
+    }
+
+    /** 试读里有 "$" 的收费章(书名在试读的每一行里): 试读取回后订购页照样显示 */
+    @Test
+    public void orderPageStaysWhenThePreviewHasADollarSign() throws Exception {
+        URL.useServer(StandInServer.start());
+        Robolectric.buildActivity(ActivityBase.class).setup(); // 宿主开着
+        Account.getInstance().saveUserInfo("", "fee" + System.nanoTime(), "1", "读者", "tk", "");
+        int bid = 34000000 + (int) (System.nanoTime() % 1000000);
+        String path = shelfBook(bid, "US$5的夜");
+        DownloadBackend.PRICED.add(bid);
+        ReaderBackend.addChapters(bid, "第一章 风起", "第二章 雪落", "第三章 夜行");
+        BookBrowserFragment page = fromShelf(path, bid, "US$5的夜").mBrowserFragment;
+
+        String dealing = RuntimeEnvironment.getApplication().getString(R.string.dealing_tip);
+        HostTestSupport.waitUntil(() -> page.mFeeView.isShown() && page.mFeeView.getText().toString().contains("第一章 风起")
+                && !page.mFeeView.getText().toString().contains(dealing));
     }
 
     /** 收到过礼物的书: 翻到下一章时, 章末插页上有作者和送礼的读者 */
