@@ -85,10 +85,10 @@ public class BackupManager {
     }
 
     public void restore(String accessToken) {
-        // Only a toast is shown here. Execution continues, and restoreTask is replaced by a new
-        // task that is started.
+        // Only a toast is shown here, and the running task is left to finish.
         if (restoreRunning) {
             APP.showToast(APP.getString(R.string.waiting_restore));
+            return;
         }
         restoreRunning = true;
 
@@ -110,6 +110,7 @@ public class BackupManager {
     public void backup(String accessToken) {
         if (backupRunning) {
             APP.showToast(APP.getString(R.string.waiting_backup));
+            return;
         }
 
         // The local settings are exported to configZipPath before any task is made. If the export
