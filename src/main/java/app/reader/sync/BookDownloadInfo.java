@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.download2.BookDownloadManager;
 
 public class BookDownloadInfo {
-    private static BookDownloadInfo instance;
+    private static volatile BookDownloadInfo instance;
 
     /**
      * -1 means no task. hasTaskId and clearTaskId rely on this value.
@@ -38,7 +38,9 @@ public class BookDownloadInfo {
     public static BookDownloadInfo getInstance() {
         if (instance == null) {
             synchronized (BookDownloadInfo.class) {
-                instance = new BookDownloadInfo();
+                if (instance == null) {
+                    instance = new BookDownloadInfo();
+                }
             }
         }
         return instance;
