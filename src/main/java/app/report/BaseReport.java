@@ -235,13 +235,16 @@ public abstract class BaseReport {
         if (!file.isDirectory()) {
             byte[] buffer = new byte[1024];
             FileInputStream fis = new FileInputStream(file);
-            outputStream.putNextEntry(new ZipEntry(basePath + file.getName()));
-            int len;
-            while ((len = fis.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+            try {
+                outputStream.putNextEntry(new ZipEntry(basePath + file.getName()));
+                int len;
+                while ((len = fis.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
+                outputStream.closeEntry();
+            } finally {
+                fis.close();
             }
-            outputStream.closeEntry();
-            fis.close();
         } else {
             File[] files = file.listFiles();
             for (File fileSec : files) {
