@@ -34,9 +34,10 @@ public class ReportPermissions {
      * true only on exit status 0. Avoid calling it on the main thread.
      */
     public static boolean isNetworkReachable() {
+        Process process = null;
         try {
             String url = "www.baidu.com";
-            Process process = Runtime.getRuntime().exec("ping -c 2 -w 100 " + url);
+            process = Runtime.getRuntime().exec("ping -c 2 -w 100 " + url);
             int status = process.waitFor();
             if (0 == status) {
                 return true;
@@ -45,6 +46,10 @@ public class ReportPermissions {
             LOG.E("log", e.getMessage());
         } catch (InterruptedException e) {
             LOG.E("log", e.getMessage());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return false;
     }
