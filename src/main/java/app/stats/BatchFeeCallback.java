@@ -50,10 +50,13 @@ public class BatchFeeCallback implements HttpEventListener {
                     JSONObject object = new JSONObject((String) obj);
                     code = object.optInt("code");
                     msg = object.optString("msg");
-                    vipStatus = object.optJSONObject("body").optInt("vipStatus");
-                    voicePlayer.vipCode = object.optJSONObject("body").optString("vipCode");
-                    token = object.optJSONObject("body").optString("token");
-                    tokenType = object.optJSONObject("body").optString("type");
+                    JSONObject body = object.optJSONObject("body");
+                    if (body != null) {
+                        vipStatus = body.optInt("vipStatus");
+                        voicePlayer.vipCode = body.optString("vipCode");
+                        token = body.optString("token");
+                        tokenType = body.optString("type");
+                    }
                 } catch (JSONException e) {
                     LOG.e(e);
                 }
