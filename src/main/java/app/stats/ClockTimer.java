@@ -73,6 +73,7 @@ public class ClockTimer {
         mElapsed = milliseconds;
         if (milliseconds <= 0) {
             mRunning = false;
+            started = false;
             return;
         }
         mRunning = true;
