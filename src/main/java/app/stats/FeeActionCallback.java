@@ -36,7 +36,7 @@ public class FeeActionCallback extends ActionCallback {
                 voicePlayer.vipCode = assetInfo.extraText;
             }
 
-            if (chapter.mBookId == assetInfo.bookId && chapter.mChapterId == assetInfo.getChapterId()) {
+            if (assetInfo != null && chapter.mBookId == assetInfo.bookId && chapter.mChapterId == assetInfo.getChapterId()) {
                 chapter.mToken = assetInfo.token;
                 chapter.mMediaUrl = assetInfo.mediaUrl;
                 chapter.isBuy = 1;
@@ -89,6 +89,9 @@ public class FeeActionCallback extends ActionCallback {
             if (voicePlayer.currentBookId != chapter.mBookId || voicePlayer.currentChapterId != chapter.mChapterId) {
                 return true;
             }
+            if (ci == null) {
+                return false;
+            }
             int status = ci.mStatus;
             if (status != 3) {
                 voicePlayer.recordPlayKey(chapter.mBookId, chapter.mChapterId, status);
@@ -125,9 +128,9 @@ public class FeeActionCallback extends ActionCallback {
 
         @Override
         public void onActionFailed(final AssetInfo assetInfo) {
-            // Returns only when both the book and the chapter differ. A match on either one
+            // Returns when either the book or the chapter differs. Only a match on both
             // passes.
-            if (assetInfo.bookId != chapter.mBookId && assetInfo.getChapterId() != chapter.mChapterId) {
+            if (assetInfo.bookId != chapter.mBookId || assetInfo.getChapterId() != chapter.mChapterId) {
                 return;
             }
             voicePlayer.notifyMediaError(chapter.mBookId, chapter.mChapterId, assetInfo.error);
