@@ -499,7 +499,7 @@ public class VoicePlayer implements PlayerControl {
     /**
      * Quality for the batch fee retry. Book types other than 26 always get 0. With no error it
      * switches away from the current quality (0 becomes 1, anything else becomes 0), and returns
-     * -1 once more than two retries are recorded. With an error it reads the quality from the
+     * -1 once that quality has already been tried. With an error it reads the quality from the
      * cached file's AAC info JSON, falling back to the current quality.
      */
     private int resolveQuality(ZLError zlError) {
@@ -519,7 +519,9 @@ public class VoicePlayer implements PlayerControl {
             } else {
                 result = 0;
             }
-            retryQualities.add(result);
+            if (!retryQualities.add(result)) {
+                return -1;
+            }
             return result;
         }
 
@@ -1248,7 +1250,10 @@ public class VoicePlayer implements PlayerControl {
             if (bean == null || StringUtil.isEmpty(bean.mChapterName)) {
                 if (vItem != null) {
                     String jstring = FILE.read(PlayRecorder.getRecordPath(vItem.mType, bookId));
-                    bean = JSON.parseObject(jstring, ChapterBean.class);
+                    ChapterBean saved = JSON.parseObject(jstring, ChapterBean.class);
+                    if (saved != null) {
+                        bean = saved;
+                    }
                 }
             } else {
                 PlayRecorder.record(bean);

@@ -18,7 +18,9 @@ import backend.AudioBackend;
 import backend.StandInServer;
 
 import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.service.VoiceService;
 
 import org.junit.Test;
@@ -96,6 +98,32 @@ public class ClubPlayerActivityTest {
         assertEquals("山居笔记", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("第二集 观潮", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(albumId, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra(PlayConstants.KEY_ALBUM_ID, 0));
+    }
+
+    /** 书架上的专辑带着旧版记下的收听位置(节目Id_位置_时长): 点播放键接着听那个节目 */
+    @Test
+    public void playButtonResumesTheProgramSavedOnTheShelf() throws Exception {
+        onWifi();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        int albumId = 46000000 + (int) (System.nanoTime() % 1000000);
+        int second = albumId * 10 + 2;
+        synchronized (StandInServer.class) {
+            AudioBackend.addAlbum(albumId, "江城夜话", "林声")
+                    .program(albumId * 10 + 1, "第一集 码头", 60000, true)
+                    .program(second, "第二集 灯火", 60000, true);
+        }
+        BookItem album = new BookItem("/sdcard/tingshu/" + albumId);
+        album.mName = "江城夜话";
+        album.mBookID = albumId;
+        album.mType = 26;
+        album.mReadPosition = second + "_30000_60000";
+        DBAdapter.getInstance().insertBook(album);
+        ClubPlayerActivity activity = open(albumId);
+        ListView list = activity.findViewById(R.id.club_player_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+
+        activity.findViewById(R.id.club_player_play).performClick();
+        assertEquals(second, VoicePlayer.getInstance().getCurrentChapter().mChapterId);
     }
 
     /** 在 WIFI 下: 不弹流量提示 */
