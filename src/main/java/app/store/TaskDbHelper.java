@@ -14,7 +14,7 @@ import app.util2.StringUtil;
  * a version bump.
  */
 public class TaskDbHelper extends SQLiteOpenHelper {
-	public static TaskDbHelper instance;
+	public static volatile TaskDbHelper instance;
 
 	/**
 	 * Set only by onUpgrade, so it stays false after a fresh create or a downgrade.
