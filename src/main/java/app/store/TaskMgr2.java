@@ -73,7 +73,7 @@ public class TaskMgr2 extends Database {
 
     public TaskDbHelper dbHelper;
 
-    public static TaskMgr2 instance;
+    public static volatile TaskMgr2 instance;
 
     public TaskMgr2() {
         init();
@@ -178,7 +178,9 @@ public class TaskMgr2 extends Database {
     public synchronized void close() {
         super.close();
         // Cleared after super.close() so a closed database is never handed out again.
-        instance = null;
+        synchronized (TaskMgr2.class) {
+            instance = null;
+        }
     }
 
     public String createTodayTableSql() {
