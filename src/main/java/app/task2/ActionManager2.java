@@ -41,6 +41,7 @@ public class ActionManager2 {
     private final ArrayList<FeeRequest> mWaiting = new ArrayList<>();
     private final Set<ActionCallback<AssetInfo>> mCallbacks = new CopyOnWriteArraySet<>();
     private FeeRequest mLoginPending;
+    private final ArrayList<FeeRequest> mLoginWaiting = new ArrayList<>();
     private boolean mPaused;
 
     public static ActionManager2 getInstance() {
@@ -294,6 +295,9 @@ public class ActionManager2 {
         }
         mTasks.remove(request.action);
         mLoginPending = request;
+        synchronized (mLoginWaiting) {
+            mLoginWaiting.add(request);
+        }
         notifyCancel(request, buildInfo(request, null, null, null, false));
         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
@@ -310,10 +314,16 @@ public class ActionManager2 {
     }
 
     public void onLoginSuccess() {
-        FeeRequest request = mLoginPending;
-        mLoginPending = null;
-        if (request != null && !request.canceled) {
-            submit(request);
+        ArrayList<FeeRequest> pending;
+        synchronized (mLoginWaiting) {
+            mLoginPending = null;
+            pending = new ArrayList<>(mLoginWaiting);
+            mLoginWaiting.clear();
+        }
+        for (FeeRequest request : pending) {
+            if (request != null && !request.canceled) {
+                submit(request);
+            }
         }
     }
 
