@@ -56,11 +56,14 @@ public class AssetInfo {
         info.chapterIds = state.getIntegerArrayList("mChapterIds");
         info.mediaUrl = state.getString("mMediaUrl");
         info.token = state.getString("mToken");
+        info.type = state.getString("mType");
         if (state.getSerializable("mError") != null) {
             info.error = (Exception) state.getSerializable("mError");
         }
         info.isDownload = state.getBoolean("mIsDownload");
         info.isBuy = state.getBoolean("mIsBuy");
+        info.isCacheAsset = state.getBoolean("mIsCacheAsset");
+        info.status = state.getInt("mStatus");
         return info;
     }
 }
