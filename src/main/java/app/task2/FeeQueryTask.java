@@ -117,6 +117,11 @@ public class FeeQueryTask implements Runnable {
                 }
             }
 
+            if (feeBean == null) {
+                ActionManager2.getInstance().onAssetError(task.action, new Exception("数据缺失关键属性"));
+                return;
+            }
+
             if (feeBean.mStatus == 3) {
                 if (task.scene == 2 || task.scene == 6 || task.scene == 9) {
                     ActionManager2.getInstance().onNoAsset(task.action);
@@ -169,7 +174,7 @@ public class FeeQueryTask implements Runnable {
                     feeBean.audioDuration = body.optInt("audioDuration");
                     feeBean.preAudioDuration = body.optInt("preAudioDuration");
                 } catch (Exception err) {
-                    LOG.e(e);
+                    LOG.e(err);
                 }
                 boolean going = ((ActionCallback) task.callback).onFeeResult(feeBean);
                 if (going) {
