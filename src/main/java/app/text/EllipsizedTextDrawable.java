@@ -92,7 +92,7 @@ public class EllipsizedTextDrawable extends TextDrawableBase {
         Paint.Align align = textPaint.getTextAlign();
         switch (align) {
             case CENTER:
-                return textBounds.left + ellipsisOffset;
+                return textBounds.centerX() + ellipsisOffset / 2;
             case RIGHT:
                 return textBounds.right;
             default:
@@ -152,9 +152,9 @@ public class EllipsizedTextDrawable extends TextDrawableBase {
             totalWidth += widths[ch];
             if (totalWidth > availWidth) {
                 totalWidth -= widths[ch];
-                // The ellipsis goes only on the last allowed line and only when at least one
-                // character follows ch.
-                if (ellipsizeEnabled && lineNumber == this.maxLines && ch < textLen - 1) {
+                // The ellipsis goes only on the last allowed line, where ch and any characters
+                // after it are cut.
+                if (ellipsizeEnabled && lineNumber == this.maxLines && ch < textLen) {
                     // 最后一行放不下剩余文本，需要加省略号
                     if (ellipsisWidth == 0) {
                         // 计算省略号宽度
@@ -165,10 +165,12 @@ public class EllipsizedTextDrawable extends TextDrawableBase {
                     if (tp.getTextAlign() == Paint.Align.RIGHT) {
                         // 右对齐要调整dx
                         lineX = (int) (textBounds.right - ellipsisWidth);
+                    } else if (tp.getTextAlign() == Paint.Align.CENTER) {
+                        lineX = (int) (textBounds.centerX() - ellipsisWidth / 2);
                     }
                     int w = 0;
                     // 向前面再找几位退一下
-                    for (int i = ch - 1, j = 0; i > Math.max(0, ch - 4); i--) {
+                    for (int i = ch - 1, j = 0; i >= lineStart; i--) {
                         totalWidth -= widths[i];
                         w += widths[i];
                         j++;
@@ -218,10 +220,12 @@ public class EllipsizedTextDrawable extends TextDrawableBase {
                     if (tp.getTextAlign() == Paint.Align.RIGHT) {
                         // 右对齐要调整dx
                         lineX = (int) (textBounds.right - ellipsisWidth);
+                    } else if (tp.getTextAlign() == Paint.Align.CENTER) {
+                        lineX = (int) (textBounds.centerX() - ellipsisWidth / 2);
                     }
                     int w = 0;
                     // 向前面再找几位退一下
-                    for (int i = ch, j = 0; i > Math.max(0, ch - 3); i--) {
+                    for (int i = ch, j = 0; i >= lineStart; i--) {
                         totalWidth -= widths[i];
                         w += widths[i];
                         j++;
@@ -253,6 +257,10 @@ public class EllipsizedTextDrawable extends TextDrawableBase {
         }
 
         if (lineCount > 0) {
+            if (!tokens.isEmpty()) {
+                // Earlier lines wrapped, so the text spans the full available width.
+                totalWidth = maxElWidth;
+            }
             tokens.add(new LineIndex(lineStart, lineCount, lineX, lineY));
             visibleCharCount += lineCount;
         } else {
@@ -541,6 +549,7 @@ public class EllipsizedTextDrawable extends TextDrawableBase {
      */
     public void relayout() {
         resetLayout();
+        ellipsisWidth = 0;
         if (TextUtils.isEmpty(text)) {
             this.totalHeight = 0;
             this.totalWidth = 0;
