@@ -75,6 +75,8 @@ public class AlbumAdapter extends BaseAdapter {
         if (holder.coverView != null) {
             if (!BitmapUtil.isBitmapInvalid(bmp)) { // 加载头像图标
                 holder.coverView.setImageBitmap(bmp);
+            } else {
+                holder.coverView.setImageBitmap(defaultCover);
             }
         }
     }
