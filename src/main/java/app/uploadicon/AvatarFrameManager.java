@@ -26,7 +26,7 @@ public class AvatarFrameManager {
      * returned object is used outside it.
      */
     public ReentrantLock lock = new ReentrantLock();
-    public static AvatarFrameManager instance;
+    public static volatile AvatarFrameManager instance;
     public MineRely.IRequestListener requestListener;
 
     public static AvatarFrameManager getInstance(){
