@@ -114,8 +114,8 @@ public class CacheFileHelper {
 
     /** 网页发起的上传：记下上传地址后拍照 */
     public static void upload(Activity activity, String url) {
-        uploadUrl = url;
         upload(activity, getDirectory(), needEdit);
+        uploadUrl = url;
     }
 
     public static void upload(final Activity activity, File captureFile, boolean edit) {
@@ -123,6 +123,7 @@ public class CacheFileHelper {
             return;
         }
         needEdit = edit;
+        uploadUrl = null;
         FILE.createDirWithFile(captureFile.getAbsolutePath());
         PermissionUtils.checkCameraPermission(new Runnable() {
             @Override
