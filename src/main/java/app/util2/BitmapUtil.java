@@ -449,10 +449,11 @@ public class BitmapUtil {
 		// yields null.
 		Bitmap bitmap = VolleyLoader.getInstance().get(key, 0, 0);
 		if (isBitmapInvalid(bitmap)) {
+			InputStream is = null;
 			try {
 				// The stream is opened twice because the bounds-only decode consumes it; the
 				// second stream feeds the real decode.
-				InputStream is = openStream2(name);
+				is = openStream2(name);
 				BitmapFactory.Options ops = new BitmapFactory.Options();
 				ops.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, ops);
@@ -569,6 +570,8 @@ public class BitmapUtil {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				FILE.close(is);
 			}
 		}
 		return bitmap;
@@ -594,7 +597,7 @@ public class BitmapUtil {
 	}
 	public static final Bitmap decodeUrl(String url) {
 		try {
-			return BitmapFactory.decodeStream(new URL(url).openStream());
+			return decodeStreamSafely(new URL(url).openStream(), null);
 		} catch (MalformedURLException e) {
 			LOG.e(e);
 		} catch (IOException e) {
@@ -793,6 +796,7 @@ public class BitmapUtil {
 		options.outHeight = maxH;
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(is, null, options);
+		FILE.close(is);
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = calculateInSampleSize(options, maxW, maxH);
 		FileOutputStream out = null;
