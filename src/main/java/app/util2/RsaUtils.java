@@ -208,7 +208,7 @@ public abstract class RsaUtils {
 			PrivateKey privateK = keyFactory.generatePrivate(pkcs8KeySpec);
 
 			// 数据解密
-			Cipher cipher = Cipher.getInstance(ALGORITHM_RSA);
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, privateK);
 			int maxBlock = 128;
 			int inputLen = src.length;
@@ -364,7 +364,7 @@ public abstract class RsaUtils {
 		PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
 		KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
 		PrivateKey privateK = keyFactory.generatePrivate(pkcs8KeySpec);
-		Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, privateK);
 		return cipher.doFinal(data);
 	}
