@@ -16,8 +16,13 @@ public class TelephonyUtils {
 	 */
 	public static final String getDeviceId(Context cxt) {
 		TelephonyManager telephonyManager = getTelephonyManager(cxt);
-		String deviceId = telephonyManager != null ? telephonyManager
-				.getDeviceId() : "";
+		String deviceId = "";
+		try {
+			deviceId = telephonyManager != null ? telephonyManager
+					.getDeviceId() : "";
+		} catch (SecurityException e) {
+			// 获取失败时返回空串
+		}
 		return !StringUtil.isEmpty(deviceId) ? deviceId : "";
 	}
 
