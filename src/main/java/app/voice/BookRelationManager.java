@@ -41,7 +41,7 @@ public class BookRelationManager {
 
     public static final int EXPIRE_MS = 2 * 60 * 60 * 1000;
 
-    public static BookRelationManager INSTANCE;
+    public static volatile BookRelationManager INSTANCE;
 
     public static BookRelationManager getInstance() {
         if (INSTANCE == null) {
@@ -227,6 +227,7 @@ public class BookRelationManager {
             @Override
             public void onHttpEvent(AbstractHttpRequest request, int msgType, Object msgObj) {
                 if (msgType == 5) {
+                    APP.hideProgressDialog();
                     try {
                         String responseString = (String) msgObj;
                         JSONObject json = new JSONObject(responseString);
@@ -238,6 +239,7 @@ public class BookRelationManager {
                         }
                     } catch (Exception e) {
                         LOG.e(e);
+                        APP.showToast(R.string.reminder_update_fail);
                     }
                 } else if (msgType == 0) {
                     APP.hideProgressDialog();
