@@ -132,6 +132,7 @@ public class BookInfo {
     public int source;
     public String clickPath;
     public String readPosition;
+    @JSONField(serialize = false, deserialize = false)
     public String author;
     public String sourceUrl;
     public int progress;
