@@ -257,7 +257,8 @@ public final class LocalBook implements Serializable, BookSource{
 				// fileName holds the extension, not the file name.
 				this.fileName = extension;
 				this.bookName = this.file.getName();
-				this.bookName = bookName.substring(0, bookName.lastIndexOf("."));
+				if (-1 != dotPos)
+					this.bookName = bookName.substring(0, dotPos);
 				fileSize = this.file.length();
 			}			
 			// A pinyin supplied by the caller skips the native conversion.
