@@ -105,7 +105,7 @@ public class BookDetailGallery {
                 pageText.postInvalidate();
                 // Logs check_more_detail only once per gallery, on the first page other than the
                 // starting one.
-                if (position != pos && !detailChecked) {
+                if (index != pos && !detailChecked) {
                     BEvent.event("check_more_detail");
                     detailChecked = true;
                 }
