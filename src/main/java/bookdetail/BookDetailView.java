@@ -3,6 +3,7 @@ package bookdetail;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -268,7 +269,7 @@ public class BookDetailView extends FrameLayout {
             int type = bookItem.mType;
             String url = null;
             if (type == 26 || type == 27) {
-                url = URL.appendURLParam("plugin://pluginwebdiff_bookstore/BookStoreFragment?key=ch_readClub_detail&id=" + bookItem.mBookID + "&name=" + bookItem.mName + "&reqType=" + bookItem.mType);
+                url = URL.appendURLParam("plugin://pluginwebdiff_bookstore/BookStoreFragment?key=ch_readClub_detail&id=" + bookItem.mBookID + "&name=" + Uri.encode(bookItem.mName) + "&reqType=" + bookItem.mType);
             } else { // 其他类型
                 url = URL.URL_BOOK_ONLINE_DETAIL + bookItem.mBookID;
             }
