@@ -22,6 +22,6 @@ class AlbumDateOrPinyinComparator implements Comparator<BookEntry> {
         if (arg0.getTime() > arg1.getTime()) {
             return -1;
         }
-        return 1;
+        return arg0.getTime() == arg1.getTime() ? 0 : 1;
     }
 }
