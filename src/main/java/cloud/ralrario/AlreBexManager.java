@@ -135,6 +135,8 @@ public class AlreBexManager {
             public void run() {
                 if (presenter != null && presenter.getView() != null
                         && ((CloudFragment) presenter.getView()).getHandler() != null) {
+                    final FilterOption result;
+                    synchronized (AlreBexManager.this) {
                     FilterOption local = pageAll;
                     if (local != null && local.books != null && local.books.size() > 0) {
                         // A new list each call, so results from earlier filters do not pile up.
@@ -150,6 +152,8 @@ public class AlreBexManager {
                             pageOther.books.addAll(getPage(pageType).books);
                         }
                     }
+                    result = pageOther;
+                    }
                     // The view is checked again because it may have gone while filtering ran.
                     if (presenter != null && presenter.getView() != null
                             && ((CloudFragment) presenter.getView()).getHandler() != null) {
@@ -158,7 +162,7 @@ public class AlreBexManager {
                             public void run() {
                                 if (presenter != null && presenter.getView() != null) {
                                     ((CloudFragment) presenter.getView()).onHeaderLoadedForPage(
-                                            pageOther, true, firstPageIndex);
+                                            result, true, firstPageIndex);
                                 }
                             }
                         });
@@ -211,6 +215,7 @@ public class AlreBexManager {
                         if (obj == null || !(obj instanceof String)) {
                             break;
                         }
+                        synchronized (AlreBexManager.this) {
                         pageAll = parseShelf((String) obj);
                         // When the parsed shelf is empty, pageUnread, pageRead and pageOther keep
                         // their previous values.
@@ -234,6 +239,7 @@ public class AlreBexManager {
                             pageUnread.tipMessage = pageAll.tipMessage;
                             pageRead.tipMessage = pageAll.tipMessage;
                             pageOther.tipMessage = pageAll.tipMessage;
+                        }
                         }
 
                         mainHandler.post(new Runnable() {
@@ -361,15 +367,16 @@ public class AlreBexManager {
     }
 
     /**
-     * Always asks for page 1 with reqType 0, network only. loadMore only decides whether the
-     * result replaces or extends albums. fetching is cleared first so an earlier success does not
+     * Asks for page 1, or the page after pageIndex when loadMore is set, with reqType 0, network
+     * only. loadMore also decides whether the result replaces or extends albums. fetching is
+     * cleared first so an earlier success does not
      * count while this request is pending.
      */
     public void loadAssetList(CloudPresenter presenter, AlbumListCallback callback, boolean loadMore) {
         AssetListHttpListener listener = new AssetListHttpListener(this, presenter, loadMore, callback);
         fetching = false;
         PluginRely.getUrlString(HttpRequest.CacheMode.NET_ONLY.getValue(),
-                URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=" + 1 + "&reqType=" + 0),
+                URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=" + (loadMore ? pageIndex + 1 : 1) + "&reqType=" + 0),
                 listener, null);
     }
 
@@ -429,7 +436,7 @@ public class AlreBexManager {
                                         if (arg0.getTime() > arg1.getTime()) {
                                             return -1;
                                         }
-                                        return 1;
+                                        return arg0.getTime() < arg1.getTime() ? 1 : 0;
                                     default:
                                         return arg0.getPinYin().compareTo(arg1.getPinYin());
                                 }
