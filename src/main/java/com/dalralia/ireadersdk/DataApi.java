@@ -49,6 +49,7 @@ public class DataApi {
             return getDefaultBookList();
         }
         ArrayList<Book> bookList = new ArrayList<>();
+        try {
         while (cursor.moveToNext()) {
             Book book = new Book();
             book.bookId = cursor.getString(cursor.getColumnIndex(KEY_BOOK_ID));
@@ -66,7 +67,9 @@ public class DataApi {
                 bookList.add(book);
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return bookList;
     }
 
