@@ -81,13 +81,16 @@ public class IreaderApi {
             boolean hasNDK = false;
             for(int i = 0; i< abis.length; i++){
                 String abi = abis[i];
-                // 结果以最后一个 ABI 是否匹配为准
+                // 任一 ABI 匹配即视为支持
                 hasNDK = false;
                 for(int j = 0; j< BuildConfig.NDK_FILTERS.length; j++){
                     if(abi.equals(BuildConfig.NDK_FILTERS[j])){
                         hasNDK = true;
                         break;
                     }
+                }
+                if (hasNDK) {
+                    break;
                 }
             }
             callBack.call(hasNDK);

@@ -21,6 +21,7 @@ import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.ui.fragment.NovelFragment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,8 +46,8 @@ public class IreaderApiTest {
         while (calls.size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        String lastAbi = Build.SUPPORTED_ABIS[Build.SUPPORTED_ABIS.length - 1];
-        assertEquals(Arrays.asList(Arrays.asList(BuildConfig.NDK_FILTERS).contains(lastAbi), true), calls);
+        boolean anyAbi = !Collections.disjoint(Arrays.asList(Build.SUPPORTED_ABIS), Arrays.asList(BuildConfig.NDK_FILTERS));
+        assertEquals(Arrays.asList(anyAbi, true), calls);
 
         // 宿主里放阅读器页面的 Activity 是阅读器的基类页
         FragmentActivity host = Robolectric.buildActivity(ActivityBase.class).setup().get();
