@@ -39,7 +39,9 @@ public class BDEngine extends ThirdEngine {
             // class is touched.
             Class.forName("com.baidu.mobad.feeds.BaiduNativeManager");
         } catch (ClassNotFoundException e) {
-            adListener.onError(bottom.getAlli(), adEntity, 1005, "has no baidu sdk");
+            if (adListener != null) {
+                adListener.onError(bottom != null ? bottom.getAlli() : adEntity.getAlli(), adEntity, 1005, "has no baidu sdk");
+            }
             return;
         }
 
