@@ -41,8 +41,9 @@ public class FeedRequest implements ThirdRequest {
             }
 
             public void onNativeLoad(List<NativeResponse> list) {
-                // A null or empty result ends here without any listener call.
+                // A null or empty result is reported as an error.
                 if (list == null || list.isEmpty()) {
+                    listener.onError(adBottom.getAlli(), adEntity, 1005, "BD onNativeLoad error , error message : empty ad list");
                     return;
                 }
 
