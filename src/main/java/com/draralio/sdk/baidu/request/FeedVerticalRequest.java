@@ -48,8 +48,9 @@ public class FeedVerticalRequest implements ThirdRequest {
 
             @Override
             public void onNativeLoad(List<NativeResponse> list) {
-                // A null or empty result ends here without any listener call.
+                // A null or empty result is reported as error 1005.
                 if (list == null || list.isEmpty()) {
+                    listener.onError(adBottom.getAlli() , adEntity , 1005 , "BD onNativeLoad error , no ad returned");
                     return;
                 }
                 // Only the first response is used; any others are dropped.
