@@ -78,6 +78,11 @@ public class InteractionExpressRequest implements ThirdRequest
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list)
             {
+                if (list == null || list.isEmpty())
+                {
+                    listener.onError(adBottom.getAlli(), entity, -1000, "no ad loaded");
+                    return;
+                }
                 // Only the first ad in the list is used.
                 expressAd = list.get(0);
 
