@@ -68,7 +68,14 @@ public class YLCommonRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final int code = response.code();
-                final String body = response.body() == null ? "" : response.body().string();
+                final String body;
+                try {
+                    body = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    response.close();
+                    deliverError(callBack, -1, e.getMessage());
+                    return;
+                }
                 response.close();
                 if (!response.isSuccessful()) {
                     deliverError(callBack, code, body);
