@@ -41,11 +41,11 @@ public class YLUser {
     /**
      * 已绑定手机号的账号才可评论
      */
-    public boolean isValid() {
+    public synchronized boolean isValid() {
         return isLogin() && !TextUtils.isEmpty(getUser().mhash);
     }
 
-    public String getUserHash() {
+    public synchronized String getUserHash() {
         return isLogin() ? getUser().user_hash : "";
     }
 
