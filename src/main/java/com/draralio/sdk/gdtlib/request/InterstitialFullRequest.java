@@ -108,8 +108,8 @@ public class InterstitialFullRequest implements ThirdRequest {
 
     @Override
     public void onRender(AdBottom adBottom, ViewGroup parent, YLInnerAdListener innerAdListener) {
-        if (ad != null){
-            // parent must be non-null and its context an Activity, or this call throws.
+        if (ad != null && parent != null && parent.getContext() instanceof Activity){
+            // Shows only when parent is non-null and its context is an Activity.
             ad.showFullScreenAD((Activity) parent.getContext());
         }
     }
