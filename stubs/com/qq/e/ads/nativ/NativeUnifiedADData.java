@@ -14,6 +14,8 @@ import java.util.List;
 public interface NativeUnifiedADData {
     String getTitle();
 
+    String getDesc();
+
     String getIconUrl();
 
     void preloadVideo(VideoPreloadListener listener);

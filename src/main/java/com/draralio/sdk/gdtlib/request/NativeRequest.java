@@ -279,7 +279,7 @@ public class NativeRequest implements ThirdRequest {
      */
     private ArrayList<View> initYLView(NativeUnifiedADData data, ViewGroup adView) {
         String title = data.getTitle();
-        String subTitle = data.getTitle();
+        String subTitle = data.getDesc();
         String imgUrl = data.getIconUrl();
         ArrayList<View> clickViews = new ArrayList<>();
         ViewGroup viewGroup = (ViewGroup) View.inflate(adView.getContext(), R.layout.layout_native_right, adView);
