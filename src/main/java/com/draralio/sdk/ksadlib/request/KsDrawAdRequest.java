@@ -61,7 +61,10 @@ public class KsDrawAdRequest implements ThirdRequest {
 
                 @Override
                 public void onDrawAdLoad(List<KsDrawAd> ksDrawAds) {
-                    if (ksDrawAds == null || ksDrawAds.isEmpty()) return;
+                    if (ksDrawAds == null || ksDrawAds.isEmpty()) {
+                        listener.onError(adEntity.getAlli(), adEntity, 1004, "no ad");
+                        return;
+                    }
                     ksDrawAd = ksDrawAds.get(0);
 
                     // The interaction listener is attached before onSuccess, so it is already in
