@@ -56,7 +56,10 @@ public class KsFeedRequest implements ThirdRequest {
 
                 @Override
                 public void onFeedAdLoad(List<KsFeedAd> list) {
-                    if (list == null || list.isEmpty()) return;
+                    if (list == null || list.isEmpty()) {
+                        listener.onError(adEntity.getAlli(), adEntity, 1004, "no ad");
+                        return;
+                    }
                     ksFeedAd = list.get(0);
                     ksFeedAd.setAdInteractionListener(new KsFeedAd.AdInteractionListener() {
                         @Override
