@@ -74,8 +74,13 @@ public class AlbumItemHolder extends BaseViewHolder<MediaInfo> {
 
     @Override
     public void onBindViewHolder(MediaInfo mediaInfo, List<MediaInfo> dataList) {
-        // Items without album info are skipped, since the title needs their order description.
+        // Items without album info are shown empty, since the title needs their order description.
         if (mediaInfo == null || mediaInfo.getAlbumInfo() == null){
+            mImageView.setImageDrawable(null);
+            mTitle.setText("");
+            mTime.setText("");
+            mLikeNumber.setText("");
+            mRoot.setBackgroundColor(Color.parseColor("#00000000"));
             return;
         }
         ImageLoader.loadRound(mImageView, mediaInfo.getImage(), FSScreen.dip2px(mImageView.getContext(), 3));
