@@ -92,6 +92,7 @@ public class ChannelFragment extends Fragment {
                 }
                 mLoadingView.dismiss();
                 buildTabs();
+                mSelected = -1;
                 select(0);
             }
 
