@@ -35,6 +35,7 @@ public class LoadingFooterHolder extends BaseViewHolder<Object> {
     public void upDateLoadingStyle(Style style) {
         // Reset to loading defaults first, so each call starts from a known state. A null style
         // keeps these defaults.
+        rootLayout.setVisibility(View.VISIBLE);
         loadingBar.setVisibility(View.VISIBLE);
         loadingText.setText("加载中...");
         if (style == Style.NONE) {
