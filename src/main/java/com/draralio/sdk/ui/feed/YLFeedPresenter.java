@@ -178,7 +178,6 @@ public class YLFeedPresenter extends YLPresenter<YLFeedFragment, YLFeedModel> {
     public boolean onViewClick(View view, int position, MediaInfo data) {
         if (view.getId() == R.id.layout_cp_header) { //cp 头像点击
             // Returns false when the provider or its id is missing, so the click stays unhandled.
-            // The other handlers below dereference getProvider() without this check.
             if(data.getProvider() == null || TextUtils.isEmpty(data.getProvider().getId())) return false;
             onCpHeadClick(view, data);
             return true;
@@ -196,7 +195,9 @@ public class YLFeedPresenter extends YLPresenter<YLFeedFragment, YLFeedModel> {
     }
 
     private void onShareClick(View view, MediaInfo data) {
-        ReporterEngine.instance().reportUserEvent(UserEvent.CLICK_SHARE, data.getProvider().getId(), data.getVideo_id(),0);
+        if (data.getProvider() != null) {
+            ReporterEngine.instance().reportUserEvent(UserEvent.CLICK_SHARE, data.getProvider().getId(), data.getVideo_id(),0);
+        }
         FeedConfig.getInstance().onShare(view.getContext(), data);
     }
 
@@ -233,7 +234,9 @@ public class YLFeedPresenter extends YLPresenter<YLFeedFragment, YLFeedModel> {
                 /*
                 信息流评论
                  */
-            ReporterEngine.instance().reportUserEvent(UserEvent.CLICK_COMMENT, data.getProvider().getId(), data.getVideo_id(),0);
+            if (data.getProvider() != null) {
+                ReporterEngine.instance().reportUserEvent(UserEvent.CLICK_COMMENT, data.getProvider().getId(), data.getVideo_id(),0);
+            }
             CommentDialog dialog = CommentDialog.newInstance(((MediaInfo) data).getVideo_id(),
                     PlayerConfig.getInstance().getCommentType().getValue(), 0);
             dialog.show(ui.get().requireFragmentManager(), CommentDialog.class.getSimpleName());
@@ -269,7 +272,9 @@ public class YLFeedPresenter extends YLPresenter<YLFeedFragment, YLFeedModel> {
             }
         });
         // Reads the state after the flip: now liked (1) reports 0, now unliked (0) reports 1.
-        ReporterEngine.instance().reportUserEvent(UserEvent.CLICK_LIKE, data.getProvider().getId(), data.getVideo_id(), (data.getIsLike() + 1) % 2);
+        if (data.getProvider() != null) {
+            ReporterEngine.instance().reportUserEvent(UserEvent.CLICK_LIKE, data.getProvider().getId(), data.getVideo_id(), (data.getIsLike() + 1) % 2);
+        }
     }
 
     public MediaInfo getCurrentInfo() {

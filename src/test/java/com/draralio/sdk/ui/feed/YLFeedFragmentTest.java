@@ -109,6 +109,19 @@ public class YLFeedFragmentTest {
     }
 
     @Test
+    public void shareOfAVideoWithoutAuthorStillGoesToTheSystemSheet() throws Exception {
+        open("2", "搞笑");
+        waitUntil(() -> !videos().isEmpty());
+        MediaInfo first = videos().get(0);
+        Field provider = MediaInfo.class.getDeclaredField("provider");
+        provider.setAccessible(true);
+        provider.set(first, null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // 点按间隔按开机时间计
+        row(presenter().getDataList().indexOf(first)).itemView.findViewById(R.id.ic_share).performClick();
+        assertNotNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
     public void tapPlaysInTheListOrOpensTheDetailPage() throws Exception {
         open("1", "推荐");
         waitUntil(() -> videos().size() > 2);
