@@ -141,6 +141,7 @@ public class YLFeedViewHolder extends BaseViewHolder<MediaInfo> {
                 || TextUtils.isEmpty(info.getProvider().getId())
                 || TextUtils.isEmpty(info.getProvider().getName())) {
             cpName.setVisibility(View.GONE);
+            cpHeader.setImageDrawable(null);
         } else {
             cpName.setVisibility(View.VISIBLE);
             cpName.setText(info.getProvider().getName());
