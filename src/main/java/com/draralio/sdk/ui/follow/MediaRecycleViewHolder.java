@@ -99,7 +99,7 @@ public class MediaRecycleViewHolder extends RecyclerView.ViewHolder {
                 Object object = v.getTag(R.id.yl_media);
                 // The instanceof check also rejects the null tag of a holder that is not yet
                 // bound.
-                if (object instanceof MediaInfo)
+                if (object instanceof MediaInfo && ((MediaInfo) object).getProvider() != null)
                     CpDetailActivity.start(v.getContext(),((MediaInfo) object).getProvider(), ((MediaInfo) object).getProvider().getType() % 2);
             }
         });
@@ -190,6 +190,7 @@ public class MediaRecycleViewHolder extends RecyclerView.ViewHolder {
                                 ((MediaInfo) object).setLike_num(((MediaInfo) object).getLike_num() - 1);
                                 imageLike.setImageResource(FeedConfig.getInstance().getUnLikeDrawable());
                             }
+                            textLike.setText(YLMathUtil.toRoundString(((MediaInfo) object).getLike_num()));
                         }
                     }
                 }
