@@ -38,15 +38,22 @@ public class YlSearchActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yl_activity_search);
-        mHistory = new SearchHistoryFragment();
-        mKeyword = new KeywordFragment();
-        mResult = new SearchResultFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.search_container, mHistory)
-                .add(R.id.search_container, mKeyword)
-                .add(R.id.search_container, mResult)
-                .hide(mKeyword).hide(mResult)
-                .commitNow();
+        if (savedInstanceState != null) {
+            mHistory = (SearchHistoryFragment) getSupportFragmentManager().findFragmentByTag("search_history");
+            mKeyword = (KeywordFragment) getSupportFragmentManager().findFragmentByTag("search_keyword");
+            mResult = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag("search_result");
+        }
+        if (mHistory == null || mKeyword == null || mResult == null) {
+            mHistory = new SearchHistoryFragment();
+            mKeyword = new KeywordFragment();
+            mResult = new SearchResultFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.search_container, mHistory, "search_history")
+                    .add(R.id.search_container, mKeyword, "search_keyword")
+                    .add(R.id.search_container, mResult, "search_result")
+                    .hide(mKeyword).hide(mResult)
+                    .commitNow();
+        }
         mInput = findViewById(R.id.et_search);
         mInput.addTextChangedListener(new TextWatcher() {
             @Override
