@@ -40,7 +40,7 @@ public class KeywordModel extends YLModel<KeywordPresenter> {
         for (int i = 0; i < 5; i++) {
             // count persists across calls, so each search of 5 titles continues the suffix
             // rotation where the previous one stopped.
-            data.add(keyword + mock[count % (mock.length - 1)]);
+            data.add(keyword + mock[count % mock.length]);
             count++;
         }
         return data;
