@@ -67,13 +67,15 @@ public class SearchResultHolder extends BaseViewHolder<MediaInfo> {
         mTvTitle.setText(item.getTitle());
         ImageLoader.load(mImgCover, item.getImage());
 
-        // Without a provider, only the name is hidden.
+        // Without a provider, the name and avatar are hidden.
         if (item.getProvider() != null) {
             cpName.setVisibility(View.VISIBLE);
+            avatar.setVisibility(View.VISIBLE);
             cpName.setText(item.getProvider().getName());
             ImageLoader.loadCpRound(avatar, item.getProvider().getAvatar());
         } else {
             cpName.setVisibility(View.GONE);
+            avatar.setVisibility(View.GONE);
         }
         likeCount.setText(YLMathUtil.toRoundString(item.getLike_num()));
         // The bound item is stored under R.id.yl_media and is overwritten on every bind.
