@@ -60,6 +60,7 @@ public class SearchResultModel extends YLModel<SearchResultPresenter> {
                     return;
                 }
 
+                hasMore = data.getData().size() >= 8;
                 mDataList.addAll(data.getData());
                 presenter.onDataLoaded(mDataList);
             }
@@ -73,8 +74,8 @@ public class SearchResultModel extends YLModel<SearchResultPresenter> {
 
 
     public void doLoadMore() {
-        // The page is advanced before the request. It stays advanced if the response is an error
-        // or empty.
+        // The page is advanced before the request. It is stepped back if the response is an
+        // error.
         mCurrentPage++;
         if(mDataList == null){
             mDataList = new ArrayList<>();
@@ -83,12 +84,15 @@ public class SearchResultModel extends YLModel<SearchResultPresenter> {
             @Override
             public void onSuccess(MediaList data) {
                 if (data == null || data.getData() == null) {
+                    mCurrentPage--;
                     presenter.onError("数据返回异常");
                     return;
                 }
 
-                // An empty later page leaves hasMore as it was and notifies nothing.
+                // An empty later page turns off load-more and notifies the presenter.
                 if (data.getData().isEmpty()) { // empty
+                    hasMore = false;
+                    presenter.onMoreDataLoaded(mDataList);
                     return;
                 }
                 // a page shorter than the page size means there is no more data
@@ -100,6 +104,7 @@ public class SearchResultModel extends YLModel<SearchResultPresenter> {
 
             @Override
             public void onError(int httpCode, String ylCode, String msg) {
+                mCurrentPage--;
                 presenter.onError(msg);
             }
         });
@@ -117,7 +122,7 @@ public class SearchResultModel extends YLModel<SearchResultPresenter> {
         param.put("keyword", currentKeyword);
         param.put("video_type", String.valueOf(videoType));
         param.put("pg", String.valueOf(pg));
-        // Page size 8 must stay equal to the 8 in the hasMore check in doLoadMore.
+        // Page size 8 must stay equal to the 8 in the hasMore checks in doRefresh and doLoadMore.
         param.put("sz", "8");
         requestData(Urls.getCommonUrl(Path.VIDEO_SEARCH), param, callBack);
     }
