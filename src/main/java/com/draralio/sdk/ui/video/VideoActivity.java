@@ -59,7 +59,12 @@ public class VideoActivity extends FragmentActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         MediaInfo info = (MediaInfo) intent.getSerializableExtra(EXTRA_MEDIA);
-        if (info != null) mFragment.onNewIntent(info);
+        if (info != null) {
+            mFragment.onNewIntent(info);
+        } else {
+            mFragment = YLVideoFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().replace(R.id.video_container, mFragment).commitNow();
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** 视频详情页(从视频 id 打开): 详情、相关视频、专辑头; 头部点赞/关注到服务器; 作者页与关注; 用户赞过的视频 */
@@ -91,6 +92,18 @@ public class VideoActivityTest {
         RecyclerView list = activity.findViewById(R.id.ui_recycler_relation);
         waitUntil(() -> texts(list, R.id.tv_media_title).size() > 0);
         assertEquals(first.title, text(list, R.id.ui_video_title));
+    }
+
+    @Test
+    public void reopeningByIdSwitchesTheOpenPageToThatVideo() throws Exception {
+        StandInServer.start();
+        VideoBackend.Video first = VideoBackend.VIDEOS.get(0);
+        VideoBackend.Video second = VideoBackend.VIDEOS.get(1);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                new Intent().putExtra(VideoActivity.EXTRA_VIDEO_ID, first.id)).setup();
+        waitUntil(() -> texts(controller.get().findViewById(R.id.ui_recycler_relation), R.id.ui_video_title).contains(first.title));
+        controller.newIntent(new Intent().putExtra(VideoActivity.EXTRA_VIDEO_ID, second.id));
+        waitUntil(() -> texts(controller.get().findViewById(R.id.ui_recycler_relation), R.id.ui_video_title).contains(second.title));
     }
 
     @Test
