@@ -59,6 +59,7 @@ public class YLVideoFragment extends YLBaseFragment<YLVideoPresenter> implements
     private ImageView mediaCover;
     private VideoHeaderHolder videoHeader;
     private AlbumPopFragment mAlbumFragment;
+    private MediaInfo mAlbumMedia;
     private VideoAlbumHolder albumHeader;
     private FrameLayout adBottomBanner;
     private PGCPlayerAdUI pgcPlayerAdUI;
@@ -334,10 +335,11 @@ public class YLVideoFragment extends YLBaseFragment<YLVideoPresenter> implements
         if (mediaInfo == null) return;
         if (mediaInfo.getAlbumInfo() == null) return;
 
-        // Created on the first open, with the media current at that time. Later opens only show
-        // that same fragment again.
-        if (mAlbumFragment == null) {
+        // Created with the current media whenever that media differs from the one it was built
+        // for. Otherwise later opens only show that same fragment again.
+        if (mAlbumFragment == null || mAlbumMedia != mediaInfo) {
             mAlbumFragment = AlbumPopFragment.newInstance(1, mediaInfo);
+            mAlbumMedia = mediaInfo;
             YLUIUtil.FragmentOperate.with(getChildFragmentManager())
                     .bottomAnimation()
                     .replace(R.id.album_frag_content, mAlbumFragment);
