@@ -113,6 +113,7 @@ public class VideoHeaderHolder extends BaseViewHolder<Object> {
 
         if (info.getProvider() != null) {
             mTvCp.setVisibility(View.VISIBLE);
+            mCpImage.setVisibility(FeedConfig.getInstance().showPlayerAvatar() ? View.VISIBLE : View.GONE);
             mTvCp.setText(TextUtils.isEmpty(info.getProvider().getName()) ? "" : info.getProvider().getName());
             ImageLoader.loadCpRound(mCpImage, info.getProvider().getAvatar());
         } else {
