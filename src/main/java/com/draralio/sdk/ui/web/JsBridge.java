@@ -324,7 +324,7 @@ public class JsBridge {
                     try {
                         JSONObject object = new JSONObject(src);
                         url = (String) object.get("src");
-                        url += "&udid=" + FSUdid.getInstance().get();
+                        url += (url.contains("?") ? "&" : "?") + "udid=" + FSUdid.getInstance().get();
                         WebActivity.start(mOwner.getHostActivity(), url, null);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -444,10 +444,15 @@ public class JsBridge {
     @JavascriptInterface
     public void clearCache(String param) {
         if (mWebView != null) {
-            mWebView.setWebChromeClient(null);
-            mWebView.setWebViewClient(null);
-            mWebView.getSettings().setJavaScriptEnabled(false);//disable javascript
-            mWebView.clearCache(true);
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setWebChromeClient(null);
+                    mWebView.setWebViewClient(null);
+                    mWebView.getSettings().setJavaScriptEnabled(false);//disable javascript
+                    mWebView.clearCache(true);
+                }
+            });
         }
     }
 
