@@ -587,7 +587,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
             Collections.sort(noteIdeas, new Comparator<NoteIdea>() {
                 @Override
                 public int compare(NoteIdea lhs, NoteIdea rhs) {
-                    return lhs.style > rhs.style ? -1 : 1;
+                    return lhs.style > rhs.style ? -1 : (lhs.style < rhs.style ? 1 : 0);
                 }
             });
             String content;
