@@ -175,7 +175,7 @@ public class ActivityDownload extends ActivityPluginBase {
             Collections.sort(items, new Comparator<DownloadInfo2>() {
                 @Override
                 public int compare(DownloadInfo2 lhs, DownloadInfo2 rhs) {
-                    return lhs.sortOrder < rhs.sortOrder ? 1 : -1;
+                    return lhs.sortOrder < rhs.sortOrder ? 1 : (lhs.sortOrder == rhs.sortOrder ? 0 : -1);
                 }
             });
         }
@@ -326,7 +326,7 @@ public class ActivityDownload extends ActivityPluginBase {
             Collections.sort(groups, new Comparator<DownloadGroup>() {
                 @Override
                 public int compare(DownloadGroup lhs, DownloadGroup rhs) {
-                    return lhs.type > rhs.type ? 1 : -1;
+                    return lhs.type > rhs.type ? 1 : (lhs.type == rhs.type ? 0 : -1);
                 }
             });
         }
