@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
  * 检测APP前后台状态
  */
 public class ForegroundTracker {
-    public static ForegroundTracker instance;
+    public static volatile ForegroundTracker instance;
     public int startedCount = 0;
     public boolean registered = false;
     public static long lastActiveTime;//最近一次活跃的时间
@@ -36,7 +36,9 @@ public class ForegroundTracker {
     public static ForegroundTracker getInstance() {
         if (instance == null) {
             synchronized (ForegroundTracker.class) {
-                instance = new ForegroundTracker();
+                if (instance == null) {
+                    instance = new ForegroundTracker();
+                }
             }
         }
         return instance;
