@@ -44,7 +44,7 @@ public class SlideManager {
     public String bannerUrl;
     public AtomicBoolean firstLoad = new AtomicBoolean(true);
     public boolean forceUpdate = false;
-    public static SlideManager instance;
+    public static volatile SlideManager instance;
 
     public SlideManager() {
         loadConfig();
@@ -57,7 +57,9 @@ public class SlideManager {
     public static SlideManager getInstance() {
         if (instance == null) {
             synchronized (SlideManager.class) {
-                instance = new SlideManager();
+                if (instance == null) {
+                    instance = new SlideManager();
+                }
             }
         }
         return instance;
