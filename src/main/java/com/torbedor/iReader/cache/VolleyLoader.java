@@ -20,7 +20,7 @@ import imageloader.PluginContext;
  * nothing, while imageLoader is null.
  */
 public class VolleyLoader {
-    public static VolleyLoader instance;
+    public static volatile VolleyLoader instance;
 
     public static final String SUFFIX = "/assets/";
     public static final String SUFFIX_RAW = "/res/raw/";
@@ -46,7 +46,9 @@ public class VolleyLoader {
     public static VolleyLoader getInstance() {
         if (instance == null) {
             synchronized (VolleyLoader.class) {
-                instance = new VolleyLoader();
+                if (instance == null) {
+                    instance = new VolleyLoader();
+                }
             }
         }
         return instance;
