@@ -18,7 +18,7 @@ public class ZyImageLoader {
     /**
      * Facade. Every call forwards to ZyImageLoaderImpl and does nothing if it is missing.
      */
-    public static  ZyImageLoader mLoader;
+    public static volatile ZyImageLoader mLoader;
 
     public ZyImageLoaderImpl mImageLoaderImpl;
 
@@ -37,7 +37,9 @@ public class ZyImageLoader {
     public static ZyImageLoader getInstance() {
         if (mLoader == null) {
             synchronized (ZyImageLoader.class) {
-                mLoader = new ZyImageLoader();
+                if (mLoader == null) {
+                    mLoader = new ZyImageLoader();
+                }
             }
         }
         return mLoader;
