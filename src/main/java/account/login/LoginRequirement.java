@@ -58,6 +58,10 @@ public class LoginRequirement extends BaseLoginRequest {
         synchronized (LoginRequirement.class) {
             long now = System.currentTimeMillis();
             if (Account.getInstance().hasAccount() || Math.abs(now - lastRequestTime) < MIN_INTERVAL) {
+                if (callback != null) {
+                    boolean hasAccount = Account.getInstance().hasAccount();
+                    callback.onResult(hasAccount, hasAccount ? 0 : CODE_FAILURE);
+                }
                 return;
             }
             lastRequestTime = now;
