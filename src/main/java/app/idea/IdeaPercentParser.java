@@ -43,6 +43,10 @@ public class IdeaPercentParser extends JsonPostRequest<IdeaGroup> {
 
 		HashMap<Double, ArrayList<IdeaItem>> ideasByPosition = new HashMap<Double, ArrayList<IdeaItem>>();
 		JSONObject data = jsonObject.optJSONObject("data");
+		if (data == null) {
+			group.addIdeasByPosition(ideasByPosition);
+			return group;
+		}
 		// Keys under "data" are positions. Keys that do not parse as a double, and values that are
 		// not arrays, are skipped.
 		Iterator<String> pids = data.keys();
