@@ -26,7 +26,7 @@ import app.util2.StringUtil;
 import org.json.JSONObject;
 
 public class TaskStore {
-    public static TaskStore instance;
+    public static volatile TaskStore instance;
     public static final String filePrefix = computeFilePrefix();
 
     public static String getFilePrefix() {
