@@ -17,7 +17,7 @@ public class HttpTaskManager {
     public final Map<String, LinkedList<HttpTask>> queues;
     public final PriorityBlockingQueue<HttpTask> pending;
     public final AtomicInteger sequence;
-    public static HttpTaskManager instance;
+    public static volatile HttpTaskManager instance;
 
     public HttpTaskManager() {
         queues = new HashMap<String, LinkedList<HttpTask>>();
