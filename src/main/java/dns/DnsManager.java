@@ -34,7 +34,7 @@ public class DnsManager {
 	public static final String TAG = "DnsManager";
 	public static final int MAX_RETRY_COUNT = 3;
 	public static final String HTTP_PREFIX = "http://";
-	public static DnsManager instance;
+	public static volatile DnsManager instance;
 	/**cloudConf的备份域名*/
 	public ArrayList<String> cloudConfUrls = new ArrayList<String>();
 	/**存储映射关系*/
