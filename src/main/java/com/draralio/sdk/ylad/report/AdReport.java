@@ -20,7 +20,7 @@ import java.util.Map;
 public class AdReport {
 
     private String TAG = "YL_AD_REPORT";
-    private static AdReport mInstance;
+    private static volatile AdReport mInstance;
     private AdReport(){
 
     }
