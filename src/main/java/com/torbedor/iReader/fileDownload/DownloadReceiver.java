@@ -29,7 +29,7 @@ public class DownloadReceiver extends BroadcastReceiver {
      * register() and unregister() pass this static field, not the receiver they are called on, so
      * getInstance() must have run first.
      */
-    public static DownloadReceiver instance;
+    public static volatile DownloadReceiver instance;
 
     /**
      * Held weakly so the receiver does not keep the web view alive; it stays null until
