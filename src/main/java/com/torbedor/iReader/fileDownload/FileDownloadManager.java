@@ -42,7 +42,7 @@ public class FileDownloadManager {
      */
     public static final int MAX_APK_TASKS = 3;
 
-    public static FileDownloadManager instance;
+    public static volatile FileDownloadManager instance;
 
     /**
      * Most access is under this object's lock. onChangeStatus, saveTask, saveTaskRecord,
