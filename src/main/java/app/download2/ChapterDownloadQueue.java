@@ -19,7 +19,7 @@ public final class ChapterDownloadQueue {
      */
     public LinkedHashMap<String, ZipChapterDownload> tasks = new LinkedHashMap<>();
 
-    public static ChapterDownloadQueue instance;
+    public static volatile ChapterDownloadQueue instance;
 
 
     /**
