@@ -150,8 +150,9 @@ public class ShortcutHelper {
     public static String readSystemProp(String propName) {
         String line;
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
@@ -164,6 +165,9 @@ public class ShortcutHelper {
                 } catch (IOException e) {
                     LOG.e(e);
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return line;
