@@ -57,7 +57,11 @@ public class ImageLoader {
 
     /** 圆形头像 */
     public static void loadCpRound(ImageView view, String url) {
-        load(view, url, 0, src -> round(src, Math.min(src.getWidth(), src.getHeight()) / 2f, true, true));
+        load(view, url, 0, src -> {
+            int size = Math.min(src.getWidth(), src.getHeight());
+            Bitmap square = Bitmap.createBitmap(src, (src.getWidth() - size) / 2, (src.getHeight() - size) / 2, size, size);
+            return round(square, size / 2f, true, true);
+        });
     }
 
     public static void loadRound(ImageView view, String url, int radius) {
