@@ -12,17 +12,19 @@ import com.draralio.sdk.ylad.entity.YLAdEntity;
  * 小视频流中的广告页: 用 LittleViewHolder 展示, 单击视为点击广告, 双击点赞
  */
 public class LittleAdapter extends RenderAdAdapter implements LikeView.OnGestureListener {
-    private final LittleViewHolder holder;
+    private LittleViewHolder holder;
 
     public LittleAdapter(YLInnerAdListener listener) {
         super(listener);
-        holder = new LittleViewHolder(style);
-        holder.setAdapter(this);
     }
 
     @Override
     public void onRender(ViewGroup container, YLAdEntity entity) {
         if (container == null || entity == null) return;
+        if (holder == null) {
+            holder = new LittleViewHolder(style);
+            holder.setAdapter(this);
+        }
         holder.bindData(container, entity);
     }
 
@@ -30,7 +32,7 @@ public class LittleAdapter extends RenderAdAdapter implements LikeView.OnGesture
      * 播放完后重播: 重新绑定当前广告, 动画从头开始
      */
     public void replay() {
-        if (entity == null) return;
+        if (entity == null || holder == null) return;
         holder.onBindData(entity);
         holder.startAnimation();
     }
@@ -48,7 +50,7 @@ public class LittleAdapter extends RenderAdAdapter implements LikeView.OnGesture
 
     @Override
     public void onDoubleClick() {
-        if (entity == null) return;
+        if (entity == null || holder == null) return;
         if (!entity.isLike()) {
             entity.setLike(true);
             entity.setLikeCount(entity.getLikeCount() + 1);
