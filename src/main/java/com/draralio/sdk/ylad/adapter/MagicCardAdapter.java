@@ -85,6 +85,7 @@ public class MagicCardAdapter extends RenderAdAdapter {
         // bottom style "8", skips the wait and shows the image card at once.
         int delay = entity.getExtraData().getConf().getGoods_duration();
         if (delay == 0 || (entity.getAdBottom()!=null && ("8".equals(entity.getAdBottom().getStyle()))) ){
+            if (job!=null){job.cancel();job=null;}
             state = 2;
             textContainer.setVisibility(View.INVISIBLE);
             textContainer.setTranslationX(0);
