@@ -1,6 +1,7 @@
 package com.draralio.sdk.ylad.adapter.viewholder;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.draralio.sdk.ylad.util.AdUtils;
 public class BigImageViewHolder extends BaseViewHolder {
     private TextView tvDesc, tvLook;
     private ImageView imgLook, imgStill, imgAdIcon;
+    private Drawable defaultLookIcon;
 
     public BigImageViewHolder(int style) {
         super(style);
@@ -31,6 +33,7 @@ public class BigImageViewHolder extends BaseViewHolder {
         tvDesc = rootView.findViewById(R.id.tv_ad_desc);
         imgAdIcon=rootView.findViewById(R.id.ad_icon);
         imgLook = rootView.findViewById(R.id.img_look);
+        defaultLookIcon = imgLook.getDrawable();
         tvLook = rootView.findViewById(R.id.tv_look);
         return rootView;
     }
@@ -55,6 +58,8 @@ public class BigImageViewHolder extends BaseViewHolder {
         if (AdUtils.isDownloadAd(adEntity)) {
             // Only download ads change this icon; other ads keep the layout's icon.
             imgLook.setImageResource(R.drawable.yl_sdk_icon_ad_down);
+        } else {
+            imgLook.setImageDrawable(defaultLookIcon);
         }
     }
 
