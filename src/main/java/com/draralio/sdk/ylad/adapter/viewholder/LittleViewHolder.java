@@ -138,7 +138,7 @@ public class LittleViewHolder extends BaseViewHolder implements View.OnClickList
         YLAdEntity.Material material = entity.getMaterials().get(0);
         ImageLoader.loadWithDefault(cover, material.getImgUrl(), R.drawable.yl_ad_little_bg);
         // Prefers the cp head from the extra conf and falls back to the first material's icon. If
-        // both are empty, none of the three avatars is reloaded.
+        // both are empty, the three avatars are cleared.
         String icon = entity.getExtraData().getConf().getCp_head();
         if(TextUtils.isEmpty(icon)){
             icon = entity.getMaterials().get(0).getIcon();
@@ -147,6 +147,10 @@ public class LittleViewHolder extends BaseViewHolder implements View.OnClickList
             ImageLoader.loadCpRound(avatar, icon);
             ImageLoader.loadCpRound(windowAvatar, icon);
             ImageLoader.loadCpRound(completeAvatar, icon);
+        } else {
+            avatar.setImageDrawable(null);
+            windowAvatar.setImageDrawable(null);
+            completeAvatar.setImageDrawable(null);
         }
         if(entity.isLike()){
             likeImg.setImageResource(R.drawable.icon_heart_red);
