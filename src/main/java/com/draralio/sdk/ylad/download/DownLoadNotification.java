@@ -162,7 +162,11 @@ public class DownLoadNotification {
         // Using the notify ID as the request code gives each download its own PendingIntent.
         // Intents that differ only in extras would otherwise share one, and FLAG_UPDATE_CURRENT
         // would overwrite its extras.
-        PendingIntent pendingIntent = PendingIntent.getService(context, downloadTask.getDownload().getIntID(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        PendingIntent pendingIntent = PendingIntent.getService(context, downloadTask.getDownload().getIntID(), intent, flags);
         remoteViews.setOnClickPendingIntent(R.id.notify_content, pendingIntent);
         // With an empty material list the layout's own title text stays.
         if (!downloadTask.getExtra().getMaterials().isEmpty()) {
