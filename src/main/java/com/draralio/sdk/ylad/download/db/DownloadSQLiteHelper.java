@@ -41,7 +41,7 @@ public class DownloadSQLiteHelper extends SQLiteOpenHelper {
                 + DownloadDBTable.TABLE_APP_NAME.value + " " + "TEXT,"
                 + DownloadDBTable.TABLE_PACKAGE.value + " " + "TEXT,"
                 + DownloadDBTable.TABLE_STATE.value + " " + "INTEGER,"
-                + DownloadDBTable.TABLE_DOWN_HASH.value + " " + "TREXT,"
+                + DownloadDBTable.TABLE_DOWN_HASH.value + " " + "TEXT,"
                 + DownloadDBTable.TABLE_PATH.value + " " + "TEXT)");
     }
 
