@@ -63,6 +63,8 @@ public class YLAdJumpUtil {
             @Override
             public void run() {
                 String name = Uri.parse(url).getLastPathSegment();
+                if (name != null) name = new File(name).getName();
+                if (".".equals(name) || "..".equals(name)) name = null;
                 File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), TextUtils.isEmpty(name) ? "ad.apk" : name);
                 DownState state = DownState.DOWNLOAD_FAIL;
                 try {
