@@ -1,5 +1,6 @@
 package com.seltalia.fairyland.ui.activitys
 
+import android.os.Bundle
 import com.seltalia.fairyland.R
 import com.seltalia.fairyland.common.AppConfig
 import com.seltalia.fairyland.ui.activitys.base.TitleBarActivity
@@ -23,6 +24,16 @@ class DhGameActivity : TitleBarActivity() {
         supportFragmentManager.beginTransaction()
             .add(R.id.fl_game_container, LiebaoGameFragment())
             .commitAllowingStateLoss()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("prevClickFlag", prevClickFlag)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        prevClickFlag = savedInstanceState.getInt("prevClickFlag", prevClickFlag)
     }
 
     override fun onPause() {
