@@ -76,6 +76,13 @@ public class GvMyAdapter extends BaseAdapter {
             // which is why the Activity is kept.
             if (TextUtils.equals(data.getToUrl(), "bianxianmao")){
                 BxmManager.INSTANCE.loadButtonAd(activity, viewHolder.fl_my_icon);
+            } else {
+                for (int i = viewHolder.fl_my_icon.getChildCount() - 1; i >= 0; i--) {
+                    View child = viewHolder.fl_my_icon.getChildAt(i);
+                    if (child != viewHolder.ic_my_icon) {
+                        viewHolder.fl_my_icon.removeView(child);
+                    }
+                }
             }
         }
 
