@@ -254,8 +254,10 @@ class HorizChannelFragment : BaseFragment() ,HorizChannelView ,View.OnClickListe
         YLPlayerConfig.config().registerPlayerCallBack(object : OnPlayerCallBack {
             override fun onStart(pager: String?, videoid: String, taskID: String?) {
                 if (isFirstLoadVideo) {
-                    isFirstLoadVideo = false
-                    initTimeView()
+                    if (isToCreateReward) {
+                        isFirstLoadVideo = false
+                        initTimeView()
+                    }
                 } else {
                     resumeDownloadTime(videoid)
                 }
