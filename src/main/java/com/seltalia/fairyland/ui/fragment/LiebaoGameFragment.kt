@@ -149,7 +149,7 @@ class LiebaoGameFragment : BaseFragment() ,GameView ,IAppCallback , IGamePlayTim
 
         val eventTypeClick = "CLICK"
         val vo: HashMap<String, Any> = HashMap<String, Any>()
-        vo["gameName"] = gameID
+        vo["gameName"] = gameName
         vo["gameId"] = gameID
         vo["gameSource"] = "liebao"
         vo["carrierType"] = "GAME"
@@ -171,7 +171,7 @@ class LiebaoGameFragment : BaseFragment() ,GameView ,IAppCallback , IGamePlayTim
             readyGo(AwardActivity::class.java, arg)
         } else {
             val vo: HashMap<String, Any> = HashMap<String, Any>()
-            vo["gameName"] = gameID
+            vo["gameName"] = gameName
             vo["gameId"] = gameID
             vo["gameSource"] = "liebao"
             vo["carrierType"] = "GAME"
