@@ -67,6 +67,7 @@ class MainFragment : BaseFragment(), HomeView, OnRefreshListener, OnLoadMoreList
         homePresenter.attachView(this)
         // The first list page is requested only when a userID already exists.
         if (!TextUtils.isEmpty(userManager?.userID)) {
+            view_pager_main.setCanScroll(false)
             homePresenter.getAconfigList(curTabType, 1)
         }
         vedioAdingManager = VedioAdingManager.getInstance(activity)
@@ -176,7 +177,7 @@ class MainFragment : BaseFragment(), HomeView, OnRefreshListener, OnLoadMoreList
                     } else {
                         srl_main.finishLoadMore()
                     }
-                    wzAdapter?.notifyItemChanged(data.list.size)
+                    wzAdapter?.notifyItemRangeInserted(wzData.size - data.list.size, data.list.size)
                 }
             }
             MAIN_CJ -> {
@@ -190,7 +191,7 @@ class MainFragment : BaseFragment(), HomeView, OnRefreshListener, OnLoadMoreList
                     } else {
                         srl_main.finishLoadMore()
                     }
-                    cjAdapter?.notifyItemChanged(data.list.size)
+                    cjAdapter?.notifyItemRangeInserted(cjData.size - data.list.size, data.list.size)
                 }
             }
             MAIN_MNSJ -> {
@@ -204,7 +205,7 @@ class MainFragment : BaseFragment(), HomeView, OnRefreshListener, OnLoadMoreList
                     } else {
                         srl_main.finishLoadMore()
                     }
-                    mnsjAdapter?.notifyItemChanged(data.list.size)
+                    mnsjAdapter?.notifyItemRangeInserted(mnsjData.size - data.list.size, data.list.size)
                 }
             }
         }
@@ -267,14 +268,17 @@ class MainFragment : BaseFragment(), HomeView, OnRefreshListener, OnLoadMoreList
             MAIN_WZ -> {
                 curWzPage = 1
                 wzData.clear()
+                wzAdapter?.notifyDataSetChanged()
             }
             MAIN_CJ -> {
                 curCjPage = 1
                 cjData.clear()
+                cjAdapter?.notifyDataSetChanged()
             }
             MAIN_MNSJ -> {
                 curMnsjPage = 1
                 mnsjData.clear()
+                mnsjAdapter?.notifyDataSetChanged()
             }
         }
         homePresenter.getAconfigList(curTabType, 1)
@@ -360,18 +364,21 @@ class MainFragment : BaseFragment(), HomeView, OnRefreshListener, OnLoadMoreList
                         // A tab's first page is fetched only while its list is empty. Coming back
                         // to a tab keeps the data and page number it already has.
                         if (wzData.size == 0) {
+                            view_pager_main.setCanScroll(false)
                             homePresenter.getAconfigList(curTabType, 1)
                         }
                     }
                     MAIN_CJ -> {
                         curTabType = MAIN_CJ
                         if (cjData.size == 0) {
+                            view_pager_main.setCanScroll(false)
                             homePresenter.getAconfigList(curTabType, 1)
                         }
                     }
                     MAIN_MNSJ -> {
                         curTabType = MAIN_MNSJ
                         if (mnsjData.size == 0) {
+                            view_pager_main.setCanScroll(false)
                             homePresenter.getAconfigList(curTabType, 1)
                         }
                     }
