@@ -270,9 +270,6 @@ class MyFragment : BaseFragment(), MyView, OnItemChildClickListener,
 
     override fun userLoginSuc() {
         myPresenter.getAutoUserHallBaseMsg()
-
-        //新人签到、离线
-        myPresenter.getHallBaseMsg()
     }
 
     override fun getHallBaseMsgSuc(data: UserTaskMsgBean) {
@@ -534,6 +531,7 @@ class MyFragment : BaseFragment(), MyView, OnItemChildClickListener,
                                 showToast("看福利视频赚金币任务已完成，请明日再来")
                                 return
                             }
+                            carrierType = ""
                             awardVedio(otherConfig.coin,"CHALLENGE_VEDIO")
                         }
                     }
@@ -714,6 +712,7 @@ class MyFragment : BaseFragment(), MyView, OnItemChildClickListener,
         }
 
         showLoading("加载中...")
+        loadVedioFailCount = 0
         var bean = VedioAdingBean()
         bean.carrierType = carrierType
         bean.curCoin = coin
