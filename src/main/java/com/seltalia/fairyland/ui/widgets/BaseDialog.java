@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 /**
- * 对话框基类：宿主 Activity 已结束时不再显示或关闭，避免窗口泄漏异常。
+ * 对话框基类：宿主 Activity 已结束时不再显示，已销毁时不再关闭，避免窗口泄漏异常。
  */
 public class BaseDialog extends Dialog {
 
@@ -26,6 +26,17 @@ public class BaseDialog extends Dialog {
         return true;
     }
 
+    private boolean isHostDestroyed() {
+        Context c = getContext();
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) {
+                return ((Activity) c).isDestroyed();
+            }
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return false;
+    }
+
     @Override
     public void show() {
         if (isHostAlive()) {
@@ -35,7 +46,7 @@ public class BaseDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        if (isShowing() && isHostAlive()) {
+        if (isShowing() && !isHostDestroyed()) {
             super.dismiss();
         }
     }
