@@ -124,8 +124,11 @@ public class CountDownVedioView extends LinearLayout {
 
     public void showRedbox() {
         if (ivCountVedioRedbox != null) {
-            // Each call starts a new endless animation and overwrites rope, so only the latest one
-            // can be stopped later.
+            // Each call stops the previous endless animation before starting a new one, so rope
+            // always holds the only running one.
+            if (rope != null) {
+                rope.stop();
+            }
             rope = YoYo.with(Techniques.Tada)
                     .duration(600)
                     .repeat(YoYo.INFINITE)
