@@ -42,7 +42,7 @@ public class ForegroundOrBackground implements Application.ActivityLifecycleCall
     }
 
     public static Activity getApp_activity() {
-        return app_activity.get();
+        return app_activity == null ? null : app_activity.get();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ForegroundOrBackground implements Application.ActivityLifecycleCall
             if (vup == null) {
                 vup = new VersionUpdatePresenter();
             }
-            if (reference == null) {
+            if (reference == null || reference.get() != activity) {
                 reference = new WeakReference<Activity>(activity);
             }
             vup.updateVersion(reference.get());
@@ -81,7 +81,7 @@ public class ForegroundOrBackground implements Application.ActivityLifecycleCall
 
     @Override
     public void onActivityResumed(Activity activity) {
-
+        app_activity = new WeakReference<Activity>(activity);
     }
 
     @Override
@@ -98,10 +98,8 @@ public class ForegroundOrBackground implements Application.ActivityLifecycleCall
         if (count == 0) {
             leaveTime = System.currentTimeMillis();
             String simpleName = activity.getClass().getSimpleName();
-            // When one of these screens is the last one stopped, the count goes back from 0 to 1
-            // and no offline report is sent.
+            // When one of these screens is the last one stopped, no offline report is sent.
             if (TextUtils.equals(simpleName, "SplashYlhActivity") || TextUtils.equals(simpleName, "GuideActivity") || TextUtils.equals(simpleName, "AwardActivity") || TextUtils.equals(simpleName, "DrawcashActivity")) {
-                count++;
                 return;
             }
             //下线报活
