@@ -42,7 +42,8 @@ public class SoundPoolUtil {
 
     //获取金币
     public void getGoldVoice() {
-        // Each call creates a new player, and only the latest one is released by destoryGoldVoice.
+        // Each call releases the previous player before creating a new one.
+        destoryGoldVoice();
         player = MediaPlayer.create(context, R.raw.goldvoice1);
         if (player != null) {
             player.start();
