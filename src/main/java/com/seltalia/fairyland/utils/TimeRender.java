@@ -175,7 +175,7 @@ public class TimeRender {
             d1 = formatBuilder.parse(ST1);
             d2 = formatBuilder.parse(EN2);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         // Integer division truncates toward zero. ST1 one day before EN2 gives 1, and an earlier
         // EN2 gives a negative count.
