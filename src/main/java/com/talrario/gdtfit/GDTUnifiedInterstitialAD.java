@@ -84,8 +84,11 @@ public class GDTUnifiedInterstitialAD {
                     public void onNoAD(AdError adError) {
                         Log.i(TAG, String.format("Inter2 onNoAD，adPostId = %s, eCode = %d, eMsg = %s",
                                 mAdId, adError.getErrorCode(), adError.getErrorMsg()));
-                        // A pending TYPE_WAIT_SHOWING is left as it is. The next showAd sees
-                        // TYPE_LOAD_FAIL, resets it and reloads.
+                        // A pending TYPE_WAIT_SHOWING is dropped, since the ad it waited for
+                        // never arrived. The next showAd sees TYPE_LOAD_FAIL and reloads.
+                        if (mShowType == TYPE_WAIT_SHOWING) {
+                            mShowType = TYPE_DISMISS;
+                        }
                         mLoadingStatus = TYPE_LOAD_FAIL;
                         adReport((byte) 21);
                     }
