@@ -869,7 +869,7 @@ public class DBAdapter extends Database {
         LinkedList<String> list = new LinkedList<String>();
         Cursor c = null;
         try {
-            c = rawQuery("select shelfItemClass from shelfitem where shelfItemType = ? union select class from booklist",
+            c = rawQuery("select shelfItemClass from shelfitem where shelfItemType = ? union all select class from booklist",
                     args(SHELF_TYPE_FOLDER));
             while (c.moveToNext()) {
                 String name = c.getString(0);
