@@ -267,6 +267,7 @@ public class SPHelper {
 
     public void removeKey(final String key) {
         open();
+        this.mValueCache.remove(key);
         this.mEditor.remove(key);
         this.mEditor.commit();
     }
