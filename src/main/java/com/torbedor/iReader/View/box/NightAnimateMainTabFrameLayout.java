@@ -145,7 +145,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements Inval
 		if (bottomLayerDrawable != null) {
 			// The shadow is drawn right after the last tab. It sits above the tabs and earlier
 			// children but below any child added after the tabs.
-			if (tabViews!=null && child == tabViews.get(tabViews.size() - 1)) {
+			if (tabViews!=null && !tabViews.isEmpty() && child == tabViews.get(tabViews.size() - 1)) {
 				bottomLayerDrawable.draw(canvas);
 			}
 		}
