@@ -208,6 +208,15 @@ public class LoginViewPcode extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state == STATE_COUNTDOWN) {
+            removeCallbacks(countdown);
+            postDelayed(countdown, 1000);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeCallbacks(countdown);
