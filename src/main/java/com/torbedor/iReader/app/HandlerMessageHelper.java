@@ -447,6 +447,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback {
 		mHandler.removeMessages(3103);
 		mHandler.removeMessages(3);
 		mHandler.removeMessages(4);
+		unregisterWxReceiver();
 
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -484,6 +485,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback {
 		intentFilter.addAction("com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_FAIL");
 		intentFilter.addAction("com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_OK");
 		intentFilter.addAction("com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_FAIL");
+		unregisterWxReceiver();
 		mWxBroadcastReceiver = new WxBroadcastReceiver();
 		getActivity().registerReceiver(mWxBroadcastReceiver, intentFilter);
 	}
