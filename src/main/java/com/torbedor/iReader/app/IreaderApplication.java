@@ -155,7 +155,7 @@ public class IreaderApplication extends Application {
         // While mNowResources is set it is the only source. The base context's mResources field is
         // overwritten too, so code that reads the base context directly gets the same object.
         if (getNowResources() != null) {
-            if (super.getResources() != getNowResources()) { // 不相等，同步 base context 的 mResources
+            if (getBaseContext() == null || super.getResources() != getNowResources()) { // 不相等，同步 base context 的 mResources
 
                 // With no base context yet, one from IreaderApi is attached first so the field
                 // write has a target.
@@ -271,13 +271,13 @@ public class IreaderApplication extends Application {
     @Override
     public ComponentName startService(Intent service) {
         // A null intent returns null without calling the platform. If starting throws, the
-        // exception is dropped and the intent's own component, possibly null, is returned.
+        // exception is dropped and null is returned, as for a service that was not started.
         if (service == null)
             return null;
         try {
             return super.startService(ComponentRedirector.redirectIntent(this, service));
         } catch (Exception e) {
-            return service.getComponent();
+            return null;
         }
     }
 
