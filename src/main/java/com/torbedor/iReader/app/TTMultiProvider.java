@@ -19,10 +19,12 @@ public class TTMultiProvider extends ContentProvider {
         try {
             if (delegate == null) {
                 Class clazz = IreaderApplication.getInstance().getClassLoader().loadClass("com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
-                delegate = (ContentProvider) clazz.newInstance();
+                ContentProvider provider = (ContentProvider) clazz.newInstance();
+                provider.attachInfo(getContext(), null);
+                delegate = provider;
             }
             if (delegate != null) {
-                delegate.onCreate();
+                delegate.attachInfo(getContext(), null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -36,7 +38,9 @@ public class TTMultiProvider extends ContentProvider {
         try {
             if (delegate == null) {
                 Class clazz = IreaderApplication.getInstance().getClassLoader().loadClass("com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
-                delegate = (ContentProvider) clazz.newInstance();
+                ContentProvider provider = (ContentProvider) clazz.newInstance();
+                provider.attachInfo(getContext(), null);
+                delegate = provider;
             }
             if (delegate != null) {
                 // On any failure, query, getType and insert return null, and delete and update
@@ -54,7 +58,9 @@ public class TTMultiProvider extends ContentProvider {
         try {
             if (delegate == null) {
                 Class clazz = IreaderApplication.getInstance().getClassLoader().loadClass("com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
-                delegate = (ContentProvider) clazz.newInstance();
+                ContentProvider provider = (ContentProvider) clazz.newInstance();
+                provider.attachInfo(getContext(), null);
+                delegate = provider;
             }
             if (delegate != null) {
                 return delegate.getType(uri);
@@ -70,7 +76,9 @@ public class TTMultiProvider extends ContentProvider {
         try {
             if (delegate == null) {
                 Class clazz = IreaderApplication.getInstance().getClassLoader().loadClass("com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
-                delegate = (ContentProvider) clazz.newInstance();
+                ContentProvider provider = (ContentProvider) clazz.newInstance();
+                provider.attachInfo(getContext(), null);
+                delegate = provider;
             }
             if (delegate != null) {
                 return delegate.insert(uri, values);
@@ -86,7 +94,9 @@ public class TTMultiProvider extends ContentProvider {
         try {
             if (delegate == null) {
                 Class clazz = IreaderApplication.getInstance().getClassLoader().loadClass("com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
-                delegate = (ContentProvider) clazz.newInstance();
+                ContentProvider provider = (ContentProvider) clazz.newInstance();
+                provider.attachInfo(getContext(), null);
+                delegate = provider;
             }
             if (delegate != null) {
                 return delegate.delete(uri, selection, selectionArgs);
@@ -102,7 +112,9 @@ public class TTMultiProvider extends ContentProvider {
         try {
             if (delegate == null) {
                 Class clazz = IreaderApplication.getInstance().getClassLoader().loadClass("com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
-                delegate = (ContentProvider) clazz.newInstance();
+                ContentProvider provider = (ContentProvider) clazz.newInstance();
+                provider.attachInfo(getContext(), null);
+                delegate = provider;
             }
             if (delegate != null) {
                 return delegate.update(uri, values, selection, selectionArgs);
