@@ -428,7 +428,7 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
      */
     public void restScreenOn() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Handler handler = getHandler();
+        Handler handler = mHandler;
         handler.removeCallbacks(mScreenOffRunnable);
         Config_Read config = ConfigMgr.getInstance().getReadConfig();
         if (config.mEnableCustomLightUp) {
