@@ -73,8 +73,8 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
         for (int i = 0; i < items.size(); i++) {
             this.items.add(items.get(i));
         }
-        // The range uses the new item count.
-        notifyItemRangeChanged(0, getItemCount());
+        // The whole list is rebound, since the item count may have changed.
+        notifyDataSetChanged();
     }
 
     @Override
