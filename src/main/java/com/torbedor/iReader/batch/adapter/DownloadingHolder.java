@@ -88,6 +88,9 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
      * data is stored first because updateItem matches holders by holder.data.
      */
     public void bind(DownloadData data, DownloadingHolder holder) {
+        if (this.data != data) {
+            cancelAnimation();
+        }
         this.data = data;
         updateText(data);
         updateIcon(data);
@@ -134,6 +137,7 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
                 statusView.setText(pause);
                 break;
             case 3:
+                cancelAnimation();
                 String qued = PluginRely.getAppContext().getResources().getString(R.string.download_state_quenueing);
                 statusView.setText(qued);
                 break;
@@ -161,10 +165,12 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
                 }
                 break;
             case -1:
+                cancelAnimation();
                 String statusText = PluginRely.getAppContext().getResources().getString(R.string.download_state_error);
                 statusView.setText(statusText);
                 break;
             case 8://付费
+                cancelAnimation();
                 String statusPay = PluginRely.getAppContext().getResources().getString(R.string.download_state_needs_buy); //需要先购买才能下载
                 statusView.setTextColor(0xFFE8554D);
                 statusView.setText(statusPay);
