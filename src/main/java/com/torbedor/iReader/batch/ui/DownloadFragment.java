@@ -242,13 +242,16 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter> implements
             public void onPageScrolled(int position, float v, int i1) {
                 // currentPage follows every scroll callback, not only settled pages. During a drag
                 // it holds the page whose left edge is showing.
+                boolean pageChanged = currentPage != position;
                 currentPage = position;
 
-                // The tab-tracking call also fires on every scroll callback.
-                if (28 == mPresenter.getBatchType()) {
-                    DownloadActions.trackCartoonTab(position);
-                } else {
-                    DownloadActions.trackTab(position);
+                // The tab-tracking call fires only when the page changes.
+                if (pageChanged) {
+                    if (28 == mPresenter.getBatchType()) {
+                        DownloadActions.trackCartoonTab(position);
+                    } else {
+                        DownloadActions.trackTab(position);
+                    }
                 }
 
                 // 切换时要退出编辑模式
@@ -485,7 +488,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter> implements
             tabs.get(TAB_DOWNLOADED).getRecyclerView().setVisibility(View.GONE);
             tabs.get(TAB_DOWNLOADED).getManageView().setVisibility(View.GONE);
             tabs.get(TAB_DOWNLOADED).getEmptyView().setVisibility(View.VISIBLE);
-            tabs.get(TAB_DOWNLOADED).getEmptyView().setVisibility(View.GONE);
+            tabs.get(TAB_DOWNLOADED).getEmptyView().setEmptyText(getString(28 == mPresenter.getBatchType() ? R.string.downloaded_cartoon_empty : R.string.downloaded_empty));
             tabs.get(TAB_DOWNLOADED).getDeleteView().setVisibility(View.GONE);
         }
     }
