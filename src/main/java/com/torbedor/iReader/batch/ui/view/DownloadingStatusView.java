@@ -62,7 +62,16 @@ public class DownloadingStatusView extends View {
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(updateListener);
-        status = STATE_WAITING;
+        setStatus(STATE_WAITING);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // drawContent starts the animator again on the next downloading draw after reattaching.
+        if (animator != null) {
+            animator.cancel();
+        }
     }
 
     @Override
@@ -96,6 +105,9 @@ public class DownloadingStatusView extends View {
     public void setReversed(boolean reversed) {
         this.reversed = reversed;
         if (reversed) {
+            if (animator != null) {
+                animator.cancel();
+            }
             animator = ValueAnimator.ofFloat(1, 0);
             animator.setDuration(ANIMATION_DURATION);
             animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -147,6 +159,9 @@ public class DownloadingStatusView extends View {
                 drawableId = R.drawable.icon_downloaded;
                 break;
         }
+        if (!downloading && animator != null) {
+            animator.cancel();
+        }
         statusIcon = VolleyLoader.getInstance().get(PluginRely.getAppContext(), drawableId);
         invalidate();
     }
@@ -181,7 +196,7 @@ public class DownloadingStatusView extends View {
             if (arrowBitmap == null || statusIcon == null) {
                 return;
             }
-            float percent = animation.getAnimatedFraction();
+            float percent = (Float) animation.getAnimatedValue();
             // The arrow starts one arrow height above the top and ends at the icon's bottom edge.
             // For example, with view height 100, arrow 20 and icon 40: fraction 0 gives -20 and
             // fraction 1 gives -20 + (50 + 20 + 20) = 70.
