@@ -478,8 +478,6 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
             alertSdcard();
         }
 
-        alertSdcard();
-
     }
 
     @Override
