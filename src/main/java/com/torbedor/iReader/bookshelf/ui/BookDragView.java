@@ -78,6 +78,7 @@ public class BookDragView extends ImageView {
         enlarged = false;
         mFirstDrawReported = false;
         mScale = 1.0f;
+        animate().cancel();
         setAlpha(1.0f);
         setVisibility(View.VISIBLE);
     }
