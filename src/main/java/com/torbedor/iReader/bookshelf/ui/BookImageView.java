@@ -1726,6 +1726,7 @@ public class BookImageView extends ImageView {
 
         @Override
         public void initialize(int width, int height, int parentWidth, int parentHeight) {
+            super.initialize(width, height, parentWidth, parentHeight);
             this.setInterpolator(new AccelerateDecelerateInterpolator());
             this.setAnimationListener(new Animation.AnimationListener() {
                 @Override
