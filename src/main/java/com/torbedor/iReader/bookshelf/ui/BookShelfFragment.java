@@ -289,18 +289,19 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             {
                 if(playState == 3)
                 {
-                    reportPlayStart(bean);
+                    if(bean != null)
+                        reportPlayStart(bean);
                 }
                 else if(playState == 4)
                 {
                     this.tracker.stop(false);
-                    forwardScrollToPosition(BookShelfFragment.this, bean.mBookId, false);
+                    forwardScrollToPosition(BookShelfFragment.this, bean == null ? 0 : bean.mBookId, false);
                 }
             }
             else
             {
                 this.tracker.stop(false);
-                forwardScrollToPosition(BookShelfFragment.this, bean.mBookId, false);
+                forwardScrollToPosition(BookShelfFragment.this, bean == null ? 0 : bean.mBookId, false);
             }
             if(bean == null)
                 return;
@@ -485,7 +486,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             BookShelfFragment fragment = BookShelfFragment.this;
             // The menu list must hold at least three items, since the folder sort reads index 2.
             fragment.onSortMenuSelected((MenuItem) BookShelfFragment.getSortMenuItems(fragment).get(i2));
-            ZYDialog dialog = BookShelfFragment.this.confirmDialog;
+            ZYDialog dialog = BookShelfFragment.this.sortDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -589,7 +590,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 return;
             }
             // Processing stays set and folder scrolling disabled until onCancel2 of the return to
-            // Normal mode clears processing.
+            // Normal mode clears both.
             BookShelfFragment.setProcessing(BookShelfFragment.this, true);
             BookShelfFragment.setFolderScrollable(BookShelfFragment.this, false);
             BookImageView folderView = (BookImageView) itemView;
@@ -608,6 +609,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                                 public void run() {
                                     BookShelfFragment.getGridShelf(BookShelfFragment.this).smoothScrollToPosition(0);
                                     BookShelfFragment.setProcessing(BookShelfFragment.this, false);
+                                    BookShelfFragment.setFolderScrollable(BookShelfFragment.this, true);
                                 }
                             });
                         }
@@ -2873,7 +2875,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 }
                 // Without a transparent status bar, y is shifted down by the status bar height.
                 pos[1] = isTransparentStatusBarAble() ? pos[1] : pos[1] + Util.getStatusBarHeight();
-
+                OpenBookView bookView = getOpenBookView(BookShelfFragment.this);
+                if (bookView != null) {
+                    bookView.setFirstPoint(new Point(pos[0], pos[1]));
+                }
             }
         }, 800L);
     }
@@ -2882,8 +2887,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      * 删除文件已不存在的书籍及其缓存
      */
     private void removeInvalidBooks() {
+        Cursor currentCursor = null;
         try {
-            Cursor currentCursor = new HiddenBookQuery().queryHiddenBooks();
+            currentCursor = new HiddenBookQuery().queryHiddenBooks();
             // Downloaded cartoons (by their downtotalsize status) and types 26 and 27 are skipped,
             // so they are never deleted here.
             while (currentCursor != null && currentCursor.moveToNext()) {
@@ -2917,6 +2923,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
         } catch (Throwable e) {
             LOG.E("log", e.getMessage());
+        } finally {
+            Util.close(currentCursor);
         }
     }
 
