@@ -398,6 +398,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 ViewGridBookShelf.this.smoothScrollBy(dy, 10);
                 if (!killLater) {
                     postDelayed(autoScrollTask, 10L);
+                } else {
+                    autoScrolling = false;
                 }
                 restoreDragScale();
                 clearHoverTarget();
@@ -534,7 +536,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         dragScale = 1.1f;
                         break;
                     case 14:
-                        dragScale = 1.0f;
+                        dragScale = 0.95f;
                         break;
                     case 12: {
                         stopAutoScroll();
@@ -1545,7 +1547,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                     // 3.
                                     while (cursor.moveToNext()) {
                                         final long id =
-                                                cursor.getInt(cursor
+                                                cursor.getLong(cursor
                                                         .getColumnIndex("shelfItemId"));
                                         if (id != bookInfo.createTime) {
                                             final int i =
@@ -1712,7 +1714,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 observer.removeOnPreDrawListener(this);
                 if (lastDragPosition > getLastVisiblePosition()) {
                     lastDragPosition = getLastVisiblePosition();
-                } else if (lastDragPosition < getFirstVisiblePosition()) {
+                } else if (lastDragPosition != -1 && lastDragPosition < getFirstVisiblePosition()) {
                     lastDragPosition = getFirstVisiblePosition();
                 }
                 // With no previous slot, the items from the new slot up to one before the last
