@@ -30,7 +30,7 @@ public class ViewHeadLayout extends FrameLayout {
     }
 
     public ViewHeadLayout(Context context, AttributeSet attrs) {
-         super(context);
+         super(context, attrs);
         initView(context);
     }
 
