@@ -241,6 +241,8 @@ public class ViewShelfHeadParent extends  FrameLayout {
                 // A down while the header sits between closed and fully open, e.g. mid-animation,
                 // is taken over at once.
                 if (scrollOffset != -headHeight && scrollOffset != 0) {
+                    if (scrollAnimator != null)
+                        scrollAnimator.cancel();
                     dragging = true;
                     return true;
                 }
@@ -343,7 +345,9 @@ public class ViewShelfHeadParent extends  FrameLayout {
             }
             if ((dragging || isPulled()) && isInPullRange()) {
                 dragBy(ev);
-                lastY = eY;
+                if ((int) ((int) (eY - lastY) / DRAG_RATIO) != 0) {
+                    lastY = eY;
+                }
                 lastX = eX;
                 handled = true;
             } else {
