@@ -33,8 +33,8 @@ public class BookDetailPagerAdapter extends PagerAdapter {
         if (items == null) {
             count = 0;
         } else {
-            if (items.size() == 1){
-                count = 1;
+            if (items.size() <= 1){
+                count = items.size();
             } else {
                 // more than one item: loop endlessly
                 count = Integer.MAX_VALUE;
