@@ -23,6 +23,7 @@ public class ChapRewardVideoManager {
     public List<String> mList = new ArrayList<>();
     public int mFontColor;
     public int mBgColor;
+    private String mHtmlPath;
 
     /**
      * Placeholders are replaced with String.replaceAll, so a '$' or '\' in the path or button text
@@ -69,11 +70,12 @@ public class ChapRewardVideoManager {
         String s;
         String param;
         JNIChapterPatchItem patchItem = null;
-        // The template file is read only while mHtmlData is empty; after that the cached text is
-        // reused, whichever generate method loaded it.
-        if (TextUtils.isEmpty(mHtmlData)) {
-            s = PATH.getCoverDir()+ "chap_end_reward_video_fee_mode.xhtml";
+        // The template file is read while mHtmlData is empty or holds the other mode's template;
+        // otherwise the cached text is reused.
+        s = PATH.getCoverDir()+ "chap_end_reward_video_fee_mode.xhtml";
+        if (TextUtils.isEmpty(mHtmlData) || !s.equals(mHtmlPath)) {
             mHtmlData = Util.readString(s);
+            mHtmlPath = s;
         }
         // If the file could not be read there is no patch.
         if (mHtmlData == null) {
@@ -97,9 +99,10 @@ public class ChapRewardVideoManager {
         String s;
         String param;
         JNIChapterPatchItem patchItem = null;
-        if (TextUtils.isEmpty(mHtmlData)) {
-            s = PATH.getCoverDir()+ "chap_end_reward_video_free_mode.xhtml";
+        s = PATH.getCoverDir()+ "chap_end_reward_video_free_mode.xhtml";
+        if (TextUtils.isEmpty(mHtmlData) || !s.equals(mHtmlPath)) {
             mHtmlData = Util.readString(s);
+            mHtmlPath = s;
         }
         if (mHtmlData == null) {
             return null;
