@@ -1662,7 +1662,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 if (CartoonHelper.isModeSupported(pageMode, currentOrientation)) {
                     readMode = 1;
                     initContentView(currentOrientation);
-                    CartoonHelper.saveReadMode(isPortrait, readMode, currentOrientation);
+                    CartoonHelper.saveReadMode(isPortrait, pageMode, currentOrientation);
                 }
             }
         }
@@ -2315,7 +2315,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     showChargeView(pagerAdapter.getCurrentView());
                 } else if (group instanceof CartoonListView) {
                     // In cache mode the charge view goes on the page in view.
-                    CartoonPageView pageView = (CartoonPageView) listView.getChildAt(listView.getFirstVisiblePosition());
+                    CartoonPageView pageView = (CartoonPageView) listView.getChildAt(0);
                     showChargeView(pageView);
                 }
             } else {
