@@ -163,7 +163,16 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
         //更新当前阅读章节
         chapterAdapter.setCurrentIndex(readingChapterId);
         chapterAdapter.notifyDataSetChanged();
-        chapterList.setSelectionFromTop(readingChapterId, chapterList.getMeasuredHeight() / 3);
+        List<PageDownload> chapters = chapterAdapter.getChapters();
+        int index = 0;
+        int size = chapters == null ? 0 : chapters.size();
+        for (int i = 0; i < size; i++) {
+            if (readingChapterId == chapters.get(i).chapterId) {
+                index = i;
+                break;
+            }
+        }
+        chapterList.setSelectionFromTop(index, chapterList.getMeasuredHeight() / 3);
     }
 
     @Override
