@@ -209,7 +209,7 @@ public class ZoomImageView extends ImageView implements SizeListener {
             updatePageRect();
 
             if (pageRect.left > 0) {
-                srcRect.right = viewWidth - pageRect.left;
+                srcRect.right = Math.min(viewWidth - pageRect.left, pageRect.width());
                 srcRect.left = 0;
                 dstRect.left = pageRect.left;
                 dstRect.right = Math.min(viewWidth, pageRect.right);
