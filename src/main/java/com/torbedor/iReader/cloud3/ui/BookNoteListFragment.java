@@ -261,7 +261,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                         NoteListAdapter.NoteViewHolder viewHolder = (NoteListAdapter.NoteViewHolder) object;
                         // A row matches only if the note is equal and its start and end positions
                         // are equal as well.
-                        if (viewHolder.note.equals(note) && (viewHolder.note.positionS.equals(note.positionS)) && (viewHolder.note.positionE.equals(note.positionE)))
+                        if (viewHolder.note.equals(note) && TextUtils.equals(viewHolder.note.positionS, note.positionS) && TextUtils.equals(viewHolder.note.positionE, note.positionE))
                         {
                             pos = i;
                             break;
@@ -282,11 +282,12 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                 if (!lastRow)
                 {
                     // A divider below the removed row moves up together with the row after it. The
-                    // removal listener then sits on that following row.
+                    // removal listener then sits on that following row, or on the divider when it is
+                    // the last visible row.
                     if (mViewNext.getTag() instanceof NoteListAdapter.NoteDividerHolder)
                     {
                         View mViewAfter = mListView.getChildAt(pos + 2);
-                        slideOutRowPair(mViewAfter, mViewNext, mView.getMeasuredHeight(), note);
+                        slideOutRowPair(mViewAfter != null ? mViewAfter : mViewNext, mViewAfter != null ? mViewNext : null, mView.getMeasuredHeight(), note);
                     } else
                     {
                         slideOutRowPair(mViewNext, null, mView.getMeasuredHeight(), note);
