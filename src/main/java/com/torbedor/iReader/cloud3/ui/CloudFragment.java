@@ -1219,7 +1219,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         // The header is only built when the stored flag reads false, and closing it stores true.
         // Once closed, later page creations skip it. It must be added before setAdapter so it is
         // attached to the list along with the adapter.
-        if (!SPHelper.getInstance().getBoolean(RESERVE_HEADER_SHOW_TAG, true)) {
+        if (!SPHelper.getInstance().getBoolean(RESERVE_HEADER_SHOW_TAG, false)) {
             reserveHeaderView = View.inflate(getContext(), R.layout.cloud_reserve_header, null);
             reserveHeaderView.setVisibility(View.GONE);
             reserveHeaderText = (TextView) reserveHeaderView.findViewById(R.id.header_text);
