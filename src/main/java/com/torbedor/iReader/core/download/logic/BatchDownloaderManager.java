@@ -69,6 +69,8 @@ public class BatchDownloaderManager {
     private boolean mMobileAllowed;
     /** 因断网/移动网络暂停, 网络恢复后自动继续 */
     private boolean mStoppedByNetwork;
+    /** 最近一次 transfer 挂上的监听, 之前挂上的监听不再处理回调 */
+    private volatile app.download.DownloadTask.DownloadListener mActiveListener;
 
     public static BatchDownloaderManager instance() {
         if (sInstance == null) {
@@ -520,8 +522,15 @@ public class BatchDownloaderManager {
         task.addDownloadListener(new app.download.DownloadTask.DownloadListener() {
             private int mLastPercent = -1;
 
+            {
+                mActiveListener = this;
+            }
+
             @Override
             public void onError(String info) {
+                if (this != mActiveListener) {
+                    return;
+                }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -534,6 +543,9 @@ public class BatchDownloaderManager {
 
             @Override
             public void onInfoChanged(DownloadInfo2 downloadInfo) {
+                if (this != mActiveListener) {
+                    return;
+                }
                 final int percent = (int) downloadInfo.progress;
                 if (percent == mLastPercent) {
                     return;
@@ -555,6 +567,9 @@ public class BatchDownloaderManager {
 
             @Override
             public void onComplete() {
+                if (this != mActiveListener) {
+                    return;
+                }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
