@@ -172,7 +172,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 obj.put("status", "download_finish");
             } else if (action.equals("com.torbedor.iReader.download.Change")) {
                 // put() rejects a NaN or infinite percent with a JSONException, which is
-                // swallowed: the update is dropped and lastSendTime is left as it was.
+                // caught and logged: the update is dropped and lastSendTime is left as it was.
                 float percent = bundle.getFloat("percent", 0);
                 obj.put("status", "download_change");
                 obj.put("data", percent);
@@ -191,7 +191,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 getCallback().onStatusChanged(obj);
             }
         } catch (Exception e) {
-
+            LOG.e(e);
         }
     }
 
