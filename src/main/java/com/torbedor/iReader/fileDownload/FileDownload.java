@@ -14,6 +14,7 @@ import download.DownloadInfo2;
  */
 public class FileDownload extends DownloadTask implements Comparable<FileDownload> {
     public final DownloadInfo2 mFileProperty;
+    private final int mSequence = nextSequence();
 
     public FileDownload(DownloadInfo2 fileProperty) {
         this.mFileProperty = fileProperty;
@@ -144,10 +145,10 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
         Priority left = this.getPriority();
         Priority right = another.getPriority();
 
-        // A higher Priority ordinal sorts first. Each nextSequence() call draws a fresh number.
-        // With equal priorities the left side gets n and the right gets n+1, giving -1 every time.
+        // A higher Priority ordinal sorts first. Equal priorities fall back to the sequence
+        // number drawn once when each task was created, earlier tasks first.
         return left == right ?
-                this.nextSequence() - another.nextSequence() :
+                Integer.compare(this.mSequence, another.mSequence) :
                 right.ordinal() - left.ordinal();
 
     }
