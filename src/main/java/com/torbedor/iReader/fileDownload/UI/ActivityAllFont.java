@@ -95,7 +95,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                   configChanger.fontFamilyTo(FOLLOW_CHINESE_NAME, 1);
                   return;
             }
-            ArrayMap<String, String> chineseFontMap = FontManager.getInstance().getFontMap(2);
+            ArrayMap<String, String> chineseFontMap = FontManager.getInstance().getFontMap(0);
             String chineseFontName = getCurrentFontFamily(0);
             // A Chinese selection whose font is unknown or whose file is missing is reset to the
             // system default. English is handled the same way, going back to following Chinese.
