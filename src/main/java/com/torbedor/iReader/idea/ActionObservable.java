@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -89,9 +91,8 @@ public class ActionObservable {
         synchronized (mObservers) {
             Set<WeakReference<ActionReceiver>> observers = mObservers.keySet();
             // Ordered by ActionReceiver.compareTo, highest priority first. Receivers with equal
-            // priority compare as 0, so the set keeps only the first one added and the others are
-            // not called for this intent.
-            TreeSet<ActionReceiver> set = new TreeSet<ActionReceiver>();
+            // priority compare as 0 and keep the map's iteration order; all are called.
+            List<ActionReceiver> set = new ArrayList<ActionReceiver>();
             for (Iterator<WeakReference<ActionReceiver>> iterator = observers.iterator(); iterator
                     .hasNext(); ) {
                 WeakReference wr = iterator.next();
@@ -100,7 +101,7 @@ public class ActionObservable {
                     if (filter != null && filter.hasAction(intent.getAction())
                             ) {
                         // compareTo reads the receiver's own priority field, so the filter's
-                        // priority must be copied onto the receiver before the add. For example,
+                        // priority must be copied onto the receiver before the sort. For example,
                         // filters at 10, 0 and -5 are called in the order 10, 0, -5.
                         ActionReceiver.setPriority(
                                 (ActionReceiver) wr.get(), filter.getPriority()
@@ -110,11 +111,13 @@ public class ActionObservable {
                 }
             }
 
+            Collections.sort(set);
             boolean broadcastResult = false ;
             for (ActionReceiver observer : set) {
+                observer.aborted = false;
                 observer.onReceive(null, intent);
-                // Nothing in this class clears the aborted flag, so a receiver that aborted once
-                // also stops every later ordered broadcast right after its own call.
+                // The aborted flag is cleared before each call, so only an abort made during
+                // this broadcast stops it.
                 if ( observer.getAbortBroadcastImp() ) {
                     broadcastResult =  true ;
                     break;
