@@ -156,6 +156,9 @@ public class CircleImageView extends View {
         // layout.
         bounds.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight()
                 - getPaddingBottom());
+        centerX = bounds.centerX();
+        centerY = bounds.centerY();
+        radius = Math.min(bounds.width(), bounds.height()) / 2;
     }
 
     // Draws the bitmap clipped to a fully rounded rect via an SRC_IN layer.
