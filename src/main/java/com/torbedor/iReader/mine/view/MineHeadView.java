@@ -178,6 +178,7 @@ public class MineHeadView extends RelativeLayout implements View.OnClickListener
         });
 
         avatarView.setOnClickListener(this);
+        levelText.setOnClickListener(this);
         flowView.setOnClickListener(this);
         durationText.setOnClickListener(this);
         rankText.setOnClickListener(this);
