@@ -66,11 +66,13 @@ public class MineTitleLinearLayout extends LinearLayout {
                 width += lap.leftMargin + lap.rightMargin;
 
                 contentWidth += width;
-                // restWidth subtracts every visible child except the first, margins included, but
-                // not padding. For example, spec 300 with others at 80 and 40 leaves 180 for the
-                // first child.
+                // restWidth subtracts every visible child except the first, margins included, plus
+                // the first child's own margins, but not padding (measureChild removes it). For
+                // example, spec 300 with others at 80 and 40 leaves 180 for the first child.
                 if (i != 0) {
                     restWidth -= width;
+                } else {
+                    restWidth -= lap.leftMargin + lap.rightMargin;
                 }
                 contentHeight = Math.max(height, contentHeight);
                 // The first child is remeasured only once total width plus horizontal padding
