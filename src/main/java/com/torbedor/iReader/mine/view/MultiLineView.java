@@ -147,9 +147,13 @@ public class MultiLineView extends FrameLayout {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        leftIcon.draw(canvas);
+        if (leftIcon != null) {
+            leftIcon.draw(canvas);
+        }
         titleText.draw(canvas);
-        rightIcon.draw(canvas);
+        if (rightIcon != null) {
+            rightIcon.draw(canvas);
+        }
 
         // The button and the descriptions share the same space, so the descriptions are skipped
         // while the button is shown.
@@ -167,7 +171,8 @@ public class MultiLineView extends FrameLayout {
         int buttonHeight = actionButton.getMeasuredHeight();
         // The button ends pad to the left of the right icon and is centred vertically. It depends
         // on rightIcon bounds set in onMeasure.
-        int buttonRight = rightIcon.getBounds().left - pad;
+        int buttonRight = (rightIcon != null ? rightIcon.getBounds().left
+                : getMeasuredWidth() - getPaddingRight() - rightIconWidth) - pad;
         int buttonLeft = buttonRight - buttonWidth;
         int buttonTop = (height - buttonHeight) / 2;
         int buttonBottom = (height + buttonHeight) / 2;
