@@ -154,6 +154,7 @@ public class AvatartFrameView extends CircleImageView {
                     // Delivering the same bitmap again would restart the fade from 0, so it is
                     // skipped.
                     if (nextBitmap == bitmap) return;
+                    if (nextBitmap != null) currentBitmap = nextBitmap;
                     nextBitmap = bitmap;
                     fadeAnimator.start();
                 }
