@@ -425,9 +425,11 @@ public class FreeModeItemLineView extends View implements View.OnClickListener {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // leftDrawable and rightDrawable are dereferenced here without a null check, so both must
-        // be set before the first measure.
-        leftDrawable.setBounds(getPaddingLeft(), (getMeasuredHeight() - leftIconSize) / 2, getPaddingLeft() + leftIconSize, (getMeasuredHeight() + leftIconSize) / 2);
+        // leftDrawable and rightDrawable may be null; their bounds are set only when they are
+        // present.
+        if (leftDrawable != null) {
+            leftDrawable.setBounds(getPaddingLeft(), (getMeasuredHeight() - leftIconSize) / 2, getPaddingLeft() + leftIconSize, (getMeasuredHeight() + leftIconSize) / 2);
+        }
 
         /**** 线框默认职位 eye **/
         eyeLeft = getPaddingLeft() + Util.dipToPixel(context, 8);
@@ -447,8 +449,10 @@ public class FreeModeItemLineView extends View implements View.OnClickListener {
 
 
         // setRightDrawable does not set bounds; they are applied only here.
-        rightDrawable.setBounds(getMeasuredWidth() - getPaddingRight() - rightIconSize, (getMeasuredHeight() - rightIconHeight) / 2,
-                getMeasuredWidth() - getPaddingRight(), (getMeasuredHeight() + rightIconHeight) / 2);
+        if (rightDrawable != null) {
+            rightDrawable.setBounds(getMeasuredWidth() - getPaddingRight() - rightIconSize, (getMeasuredHeight() - rightIconHeight) / 2,
+                    getMeasuredWidth() - getPaddingRight(), (getMeasuredHeight() + rightIconHeight) / 2);
+        }
         // For example, at density 2 with 32 px left padding, a 48 px icon and a 20 px gap, the
         // content starts at 100 px.
         int left = getPaddingLeft() + leftIconSize + gap;
@@ -469,7 +473,7 @@ public class FreeModeItemLineView extends View implements View.OnClickListener {
             int tagLeft = (int) (right - textPaint.measureText(tagText));
             // The badge is exactly as wide as the measured text, with no horizontal padding. textX
             // is its centre because textPaint uses Align.CENTER.
-            tagDrawable.setBounds(tagLeft, (getHeight() - tagHeight) / 2, right, (getMeasuredHeight() + tagHeight) / 2);
+            tagDrawable.setBounds(tagLeft, (getMeasuredHeight() - tagHeight) / 2, right, (getMeasuredHeight() + tagHeight) / 2);
             textBaseline = UiUtil.getVerticalBaseLineY(this, textPaint);
             textX = (tagLeft + right) / 2;
         }
@@ -523,6 +527,7 @@ public class FreeModeItemLineView extends View implements View.OnClickListener {
 
     public void setRightDrawable(Drawable d) {
         rightDrawable = d;
+        requestLayout();
         invalidate();
     }
 
@@ -571,13 +576,15 @@ public class FreeModeItemLineView extends View implements View.OnClickListener {
     }
 
     /**
-     * Only redraws, because dotCenterX is computed in onMeasure whether or not the dot is shown.
+     * Relayouts and redraws, because the desc bounds in onMeasure depend on whether the dot is
+     * shown.
      */
     public void setShowDot(boolean show) {
         showDot = show;
         if (show) {
             initDot();
         }
+        requestLayout();
         invalidate();
     }
 
