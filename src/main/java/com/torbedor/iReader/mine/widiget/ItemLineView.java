@@ -211,17 +211,20 @@ public class ItemLineView extends View implements View.OnClickListener {
     }
 
     /**
-     * All bounds are computed here. leftDrawable and rightDrawable are both used directly, so both
-     * must be set before the first measure.
+     * All bounds are computed here. A missing leftDrawable or rightDrawable is skipped.
      */
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        leftDrawable.setBounds(getPaddingLeft(), (getMeasuredHeight() - leftIconSize) / 2, getPaddingLeft() + leftIconSize,
-                (getMeasuredHeight() + leftIconSize) / 2);
-        rightDrawable.setBounds(getMeasuredWidth() - getPaddingRight() - rightIconSize,
-                (getMeasuredHeight() - rightIconHeight) / 2,
-                getMeasuredWidth() - getPaddingRight(), (getMeasuredHeight() + rightIconHeight) / 2);
+        if (leftDrawable != null) {
+            leftDrawable.setBounds(getPaddingLeft(), (getMeasuredHeight() - leftIconSize) / 2, getPaddingLeft() + leftIconSize,
+                    (getMeasuredHeight() + leftIconSize) / 2);
+        }
+        if (rightDrawable != null) {
+            rightDrawable.setBounds(getMeasuredWidth() - getPaddingRight() - rightIconSize,
+                    (getMeasuredHeight() - rightIconHeight) / 2,
+                    getMeasuredWidth() - getPaddingRight(), (getMeasuredHeight() + rightIconHeight) / 2);
+        }
 
         int left = getPaddingLeft() + leftIconSize + margin;
         int p = mainText.updateLineHeight();
@@ -248,7 +251,7 @@ public class ItemLineView extends View implements View.OnClickListener {
             // The tag shares the dot's right edge. Its width is just the label's text width.
             int tagRight = getMeasuredWidth() - getPaddingRight() - getRightIconWidth() - getRightIconSpace();
             int tagLeft = (int) (tagRight - textPaint.measureText(tagText));
-            tagDrawable.setBounds(tagLeft, (getHeight() - tagHeight) / 2, tagRight, (getMeasuredHeight() + tagHeight) / 2);
+            tagDrawable.setBounds(tagLeft, (getMeasuredHeight() - tagHeight) / 2, tagRight, (getMeasuredHeight() + tagHeight) / 2);
 
             textBaselineY = Util.getVerticalBaseLineY(this, textPaint);
             // textPaint uses centre alignment, so the label is drawn at the tag's midpoint.
@@ -277,6 +280,7 @@ public class ItemLineView extends View implements View.OnClickListener {
      */
     public void setRightDrawable(Drawable rightDrawable) {
         this.rightDrawable = rightDrawable;
+        requestLayout();
         invalidate();
     }
 
