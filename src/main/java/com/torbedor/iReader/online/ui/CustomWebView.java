@@ -116,7 +116,12 @@ public class CustomWebView extends AbsDownloadWebView {
                     }
                     return true;
                 }
-                return mLoadUrlProcessor != null && mLoadUrlProcessor.shouldOverrideUrlLoading(CustomWebView.this, url);
+                if (mLoadUrlProcessor != null && mLoadUrlProcessor.shouldOverrideUrlLoading(CustomWebView.this, url)) {
+                    return true;
+                }
+                // 页内跳转同样只有站内页可用 js 接口
+                setJavascriptInterfaceEnable(needEnableJavascriptInterface(url));
+                return false;
             }
 
             @Override
