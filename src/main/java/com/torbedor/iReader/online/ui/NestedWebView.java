@@ -76,14 +76,14 @@ public class NestedWebView extends AbsDownloadWebView implements NestedScrolling
                     deltaY -= scrollConsumed[1];
                     lastY = y - scrollOffset[1];
                     vtev.offsetLocation(0, -scrollOffset[1]);
-                    nestedOffsetY = scrollOffset[1];
+                    nestedOffsetY += scrollOffset[1];
                 }
                 result = super.onTouchEvent(vtev);
                 // The remaining delta is offered to the parent after the WebView has scrolled.
                 if (dispatchNestedScroll(0, scrollConsumed[1], 0, deltaY, scrollOffset)) {
                     vtev.offsetLocation(0, scrollOffset[1]);
-                    nestedOffsetY = scrollOffset[1];
-                    lastY -= deltaY;
+                    nestedOffsetY += scrollOffset[1];
+                    lastY -= scrollOffset[1];
                 }
                 break;
             // Up, cancel and any other action end the nested scroll.
@@ -92,6 +92,7 @@ public class NestedWebView extends AbsDownloadWebView implements NestedScrolling
                 stopNestedScroll();
                 break;
         }
+        vtev.recycle();
         return result;
     }
 
