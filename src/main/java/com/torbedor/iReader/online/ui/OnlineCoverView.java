@@ -271,7 +271,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
                 // Empty titles, and titles containing the domain, are ignored, so the bar keeps
                 // its previous title.
                 String title = (String) obj;
-                if (!TextUtils.isEmpty(title)) {
+                if (titleBar != null && !TextUtils.isEmpty(title)) {
                     if (!title.contains("reader-app.example")) {
                         titleBar.setTitle(title);
                     }
