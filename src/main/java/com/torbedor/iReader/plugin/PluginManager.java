@@ -286,13 +286,16 @@ public class PluginManager {
                         // The plugin's own config is used when the entry has no meta. Otherwise
                         // the stored meta is pushed into the plugin.
                         Plugin2 plugin = (Plugin2) PluginFactory.createPlugin(id);
+                        if (plugin == null) {
+                            continue;
+                        }
                         if (config == null) {
                             config = plugin.getConfig();
                         } else {
                             plugin.setConfig(config);
                         }
 
-                        if (!TextUtils.isEmpty(id)) {
+                        if (config != null && !TextUtils.isEmpty(id)) {
                             // pluginweb_search entries below version 25 are dropped.
                             if (id.equals("pluginweb_search")) {
                                 if (config.getVersionNumber() < 25) {
@@ -688,6 +691,7 @@ public class PluginManager {
             }
             addSharedLibraryAssetPaths(IreaderApplication.getInstance().getResources(), newAssetManager);
 
+            synchronized (diffLock) {
             if (loadedDiffPlugins != null && loadedDiffPlugins.size() != 0) {
                 Iterator<String> iterator = loadedDiffPlugins.keySet().iterator();
                 while (iterator.hasNext()) {
@@ -702,6 +706,7 @@ public class PluginManager {
                     String apkPath = PluginUtil.getAPKPath(name, pluginPathInfos.get(name));
                     addAssetPath.invoke(newAssetManager, apkPath);
                 }
+            }
             }
 
             // 插件Resources
@@ -955,7 +960,7 @@ public class PluginManager {
             PluginClassLoader classLoader = (PluginClassLoader) IreaderApplication.getInstance().mClassLoader;
             PluginDexFile[] pluginDexFiles = classLoader.getPluginLoaders();
             if (pluginDexFiles != null) {
-                for (int i = 0; i < pluginDexFiles.length - 1; i++) {
+                for (int i = 0; i < pluginDexFiles.length; i++) {
                     if (pluginDexFiles[i] != null) {
                         pluginDexFiles[i].preload();
                     }
@@ -978,7 +983,9 @@ public class PluginManager {
             }
             // The pluginPathInfos entry is kept. refreshResources only iterates loadedDiffPlugins,
             // so it is not used.
-            loadedDiffPlugins.remove(key);
+            synchronized (diffLock) {
+                loadedDiffPlugins.remove(key);
+            }
             clearInflaterCaches();
             if (loadedDiffPlugins.size() == 0) {
 
