@@ -2219,7 +2219,7 @@ public class PluginRely {
     }
 
     public static void resumeBookClub(int bookId) {
-        resumeBookClub(bookId, -1, BOOKTYPE_VOICE2, true);
+        resumeBookClub(BOOKTYPE_VOICE2, bookId, -1, true);
     }
 
     public static void resumeBookClub(int bookType, int bookId, int channelId, boolean playNow) {
@@ -2897,8 +2897,8 @@ public class PluginRely {
             }
 
             JSONObject json = new JSONObject(book);
-            JSONObject Data = json.optJSONObject("Data");
-            JSONObject downloadInfo = Data.optJSONObject("DownloadInfo");
+            JSONObject Data = json.getJSONObject("Data");
+            JSONObject downloadInfo = Data.getJSONObject("DownloadInfo");
             // The NoToast setting from DownloadInfo carries over to the server request path.
             boolean isNote = BookJsHandler.isNoToast(downloadInfo);
             JSONObject catalog = Data.optJSONObject("bookCatalog");
