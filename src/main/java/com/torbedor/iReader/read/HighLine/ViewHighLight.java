@@ -108,10 +108,12 @@ public class ViewHighLight extends View {
         magnifierHeight = (magnifierBitmap.getHeight() << 1)
                 - (magnifierBitmap.getHeight() >> 1);
         active = true;
-        touchPoint.x = (int) highLighter.getTouchPointF().x;
-        touchPoint.y = (int) highLighter.getTouchPointF().y;
-        pageAreaNext = highLighter.getTurnPageAreaNext();
-        pageAreaPrev = highLighter.getTurnPageAreaPrev();
+        if (highLighter != null) {
+            touchPoint.x = (int) highLighter.getTouchPointF().x;
+            touchPoint.y = (int) highLighter.getTouchPointF().y;
+            pageAreaNext = highLighter.getTurnPageAreaNext();
+            pageAreaPrev = highLighter.getTurnPageAreaPrev();
+        }
         // Bit 1 enables the start handle and bit 2 the end handle in hitTestHandle. A value of 3
         // makes highlightSelection use highlightRect, while 1 or 2 make it move only the end with
         // highlightTo. turnPage sets it to 2 after a next-page turn and to 1 after a previous-page
