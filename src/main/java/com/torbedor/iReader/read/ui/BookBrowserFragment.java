@@ -206,6 +206,7 @@ public class BookBrowserFragment extends BaseFragment<ReadFeePresenter> {
             return false;
         }
         if (!curBook.openAtPosition()) {
+            curBook.close();
             return false;
         }
         mOpened = true;
