@@ -85,6 +85,7 @@ public class BookView extends View {
                 mPullController.onDragMove((int) (y - mDownY), (int) (y - mLastY), y - mDownY);
                 mLastY = y;
                 return getTranslationY() != 0;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (getTranslationY() != 0) {
                     mPullController.onDragRelease((int) (y - mDownY));
