@@ -251,6 +251,7 @@ public class GalleryManager implements View.OnClickListener {
         final int originalWidth = options.outWidth;
         final int originalHeight = options.outHeight;
         if (originalWidth < 1 || originalHeight < 1) {
+            FILE.close(stream);
             return null;
         }
         DisplayMetrics metrics = APP.getAppContext().getResources().getDisplayMetrics();
@@ -432,6 +433,7 @@ public class GalleryManager implements View.OnClickListener {
         final int originalWidth = options.outWidth;
         final int originalHeight = options.outHeight;
         if (originalWidth < 1 || originalHeight < 1) {
+            FILE.close(stream);
             return null;
         }
         // The thumbnail is sampled to the on-page rect rather than the screen. The cache key
@@ -453,6 +455,7 @@ public class GalleryManager implements View.OnClickListener {
         if (BitmapUtil.isBitmapInvalid(bitmap)) {
             bitmap = BitmapUtil.decodeStreamSafely(stream, options);
         }
+        FILE.close(stream);
         VolleyLoader.getInstance().addCache(keyImage, bitmap);
         if (bitmap == null) {
             return null;
