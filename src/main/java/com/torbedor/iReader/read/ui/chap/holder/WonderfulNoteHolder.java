@@ -140,8 +140,8 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
         // Only Note items fill the card. Any other item leaves the views as they were last bound.
         if (data != null && data instanceof Note) {
             note = (Note) data;
-            // Without a user, the name and both badges are cleared so a reused card does not show
-            // the previous user's details.
+            // Without a user, the avatar, frame, name and both badges are cleared so a reused card
+            // does not show the previous user's details.
             if (note.getUser() != null) {
                 User user = note.getUser();
                 loadUserAvatar(user, avatarView);
@@ -160,6 +160,10 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
                     levelView.setVisibility(View.GONE);
                 }
             } else {
+                avatarView.setTag(null);
+                avatarView.setTag(R.id.bitmap_str_key, null);
+                avatarView.mFrameBitmap = null;
+                avatarView.setImageBitmap(null,false);
                 nameView.setText(null);
                 vipIcon.setVisibility(View.GONE);
                 levelView.setVisibility(View.GONE);
@@ -188,6 +192,9 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
                 Quotation quotation=note.getExt().getNote();
                 chapterView.setText(String.format(context.getResources().getString(R.string.book_brackets),quotation.getChapterName()));
                 quotationView.setText(quotation.getSummary());
+            }else {
+                chapterView.setText(null);
+                quotationView.setText(null);
             }
             
             // These like colors can be overridden by applyTheme at the end of bind. That call must
@@ -254,6 +261,7 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
                 }
             });
         } else {
+            avatar.setTag(cacheKey);
             avatar.setImageBitmap(bitmap,false);
         }
     }
@@ -286,9 +294,9 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
             verticalDivider.setBackgroundColor(dividerColor);
             likeTextColor=secondaryTextColor;
         }else {
-            // Without a theme, likeTextColor takes the count's current color. This is the color
+            // Without a theme, likeTextColor takes the default secondary color. This is the color
             // restored when a like is undone or fails.
-            likeTextColor=likeCountView.getCurrentTextColor();
+            likeTextColor=APP.getResources().getColor(R.color.color_common_text_secondary);
         }
         int maskColor=getMaskColor();
         // A nonzero mask tints both badges. The level badge is tinted on its background and also
@@ -331,7 +339,7 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
         }else if (v==likeRoot){
             // When the net type is -1, a failure toast that matches the current state is shown and
             // nothing is sent or changed.
-            if(DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == -1 ){
+            if(note!=null&&DeviceInfor.getNetTypeImmediately(APP.getAppContext()) == -1 ){
                 if (note.isLiked()) {
                     PluginRely.showToast(R.string.detail_vote_cancel_fail);
                 } else {
@@ -339,7 +347,7 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
                 }
                 return;
             }
-            if (note!=null) {
+            if (note!=null&&note.getCircle()!=null) {
                 // The UI is updated optimistically before the request. The note itself is only
                 // flipped when the server reports success.
                 updateLikeUi();
@@ -463,6 +471,7 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
         // The note still holds its pre-click state, because it is toggled only on success.
         // Restoring from it undoes the optimistic update.
         likeCountView.setText(Util.getFormatNum(note.getLikeNum()));
+        likeCountView.setVisibility(note.getLikeNum() > 0 ? View.VISIBLE : View.GONE);
         if (note.isLiked()) {
             likeIcon.setImageResource(R.drawable.up_press);
             // 取消失败
@@ -539,6 +548,9 @@ public class WonderfulNoteHolder extends BaseHolder<IdeaItem> implements View.On
         // The position is made relative to the entries after the page notes, then reduced by one.
         // For example, position 7 with 3 page notes gives 3. With no page notes, it gives position
         // - 1.
+        if (bookPage==null){
+            return;
+        }
         ArrayList<NoteIdea> pageNotes=bookPage.getPages();
         int resPos=position;
         if (pageNotes!=null&&pageNotes.size()!=0){
