@@ -104,6 +104,9 @@ public class WonderfulNoteSwitchHolder extends BaseHolder<IdeaItem> implements V
     }
 
     private void trackSwitch(boolean switchOn){
+        if (bookPage == null) {
+            return;
+        }
         ArrayMap<String, String> params = new ArrayMap();
         params.put("page_type","read_note");
         params.put("page_name","阅读页目录想法");
