@@ -217,6 +217,7 @@ public abstract class AudioNotificationServiceBase extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseLocks();
         stopForeground(true);
     }
 
@@ -355,8 +356,8 @@ public abstract class AudioNotificationServiceBase extends Service {
         }
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // This reposts only when status changes isPaused, which the show command reset to false.
-        updatePlayState(status, false);
+        // This always reposts, so the freshly built notification is shown with the current status.
+        updatePlayState(status, true);
     }
 
     private void updatePlayState(int status, boolean shouldUpdate) {
