@@ -63,7 +63,9 @@ public class ActivityReaderSetting extends ActivityBase {
             settingType = intent.getStringExtra(KEY_SETTING_TYPE);
         }
         //区分设置界面 cartoon为漫画设置，其他为正常设置
-        showSettingFragment(settingType);
+        if (savedInstanceState == null) {
+            showSettingFragment(settingType);
+        }
         // Recorded on every onCreate, including recreation of the activity.
         LoginStats.onSettingVisit();
 
