@@ -82,7 +82,7 @@ public class FragmentMessageNotification extends AbsFragmentSetting<MessageNotif
         EventMapData data = new EventMapData();
         data.page_type = "news_notice";
         data.page_name = "消息通知";
-        data.cli_res_type = "close";
+        data.cli_res_type = value ? "open" : "close";
         data.block_name = "作者推送提醒";
         Util.clickEvent(data);
         // The presenter receives the string form "open" or "closed", not the boolean.
