@@ -81,13 +81,13 @@ public class PreferenceItem extends Preference {
     @Override
     public void setSummary(CharSequence summary) {
         super.setSummary(summary);
-        setSummaryText(summary.toString());
+        setSummaryText(summary == null ? null : summary.toString());
     }
 
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        setTitleText(title.toString());
+        setTitleText(title == null ? null : title.toString());
     }
 
     private void setTitleText(String titleText) {
