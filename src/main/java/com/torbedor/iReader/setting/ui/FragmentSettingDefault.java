@@ -58,6 +58,13 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements 
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The list's own menu never registers for the activity's destroy, so it is closed here.
+        lightUpTime.onActivityDestroy();
+    }
+
+    @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == lightUpTime) {
             int time = Integer.parseInt(String.valueOf(newValue));

@@ -42,6 +42,7 @@ public class PreferenceListRightIcon extends ListPreference {
 
     public boolean lineVisible;
     public AlertDialog dialog;
+    private MenuDialog mMenuDialog;
 
 
     public PreferenceListRightIcon(Context context) {
@@ -177,6 +178,10 @@ public class PreferenceListRightIcon extends ListPreference {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        if (mMenuDialog != null) {
+            mMenuDialog.dismiss();
+            mMenuDialog = null;
+        }
     }
 
     @Override
@@ -190,6 +195,7 @@ public class PreferenceListRightIcon extends ListPreference {
         // Builds one menu item per entry from the entries, the entry values and the current value.
         ArrayList<Aliquot> mData = IMenu.initAliquot(getEntries(),getEntryValues(),getValue());
         final MenuDialog menuDialog = new MenuDialog(getContext());
+        mMenuDialog = menuDialog;
         menuDialog.showMenu("", mData, 19, 0,Util.dipToPixel(getContext(),20), new ListenerSlideText() {
             @Override
             public void onSlideClick(final View view) {
