@@ -102,13 +102,13 @@ public class PreferenceRightIcon extends Preference {
     @Override
     public void setSummary(CharSequence summary) {
         super.setSummary(summary);
-        setSummaryText(summary.toString());
+        setSummaryText(summary == null ? null : summary.toString());
     }
 
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        setTitleText(title.toString());
+        setTitleText(title == null ? null : title.toString());
     }
 
     public void setTitleText(String titleText) {
