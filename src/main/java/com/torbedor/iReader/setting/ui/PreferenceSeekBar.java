@@ -264,12 +264,12 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
     }
 
     private void setProgressInternal(int progress, boolean notifyChanged) {
-        // Values above maxValue are cut to maxValue, and negative values become minValue.
-        if (progress > maxValue) {
-            progress = maxValue;
+        // Values above the range are cut to the range, and negative values become 0.
+        if (progress > maxValue - minValue) {
+            progress = maxValue - minValue;
         }
         if (progress < 0) {
-            progress = minValue;
+            progress = 0;
         }
         if (progress != this.progress) {
             this.progress = progress;
