@@ -175,7 +175,7 @@ public class PreferenceSwitchWithSummary extends SwitchPreference {
     @Override
     public void setSummary(CharSequence summary) {
         super.setSummary(summary);
-        setSummaryText(summary.toString());
+        setSummaryText(summary == null ? null : summary.toString());
     }
 
     /**
