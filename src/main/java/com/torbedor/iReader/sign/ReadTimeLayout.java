@@ -86,7 +86,7 @@ public class ReadTimeLayout extends LinearLayout
      */
     public void showError()
     {
-        minuteView.setText(APP.getString(R.string.shelf_digest_readtime_error));
+        weekView.setText(APP.getString(R.string.shelf_digest_readtime_error));
         timeContainer.removeAllViews();
         minuteView.setVisibility(GONE);
     }
