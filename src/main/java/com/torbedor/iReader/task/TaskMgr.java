@@ -139,10 +139,11 @@ public class TaskMgr {
     }
 
     /**
-     * When `postpone` is true, the task is queued for flushPending instead of written now.
+     * When `postpone` is true and the upload is still running, the task is queued for flushPending
+     * instead of written now.
      */
-    private void saveTask(final ReadTask task, final boolean postpone) {
-        if (postpone) {
+    private synchronized void saveTask(final ReadTask task, final boolean postpone) {
+        if (postpone && uploading) {
             pendingTasks.add(task);
         } else {
             TaskMgr2.getInstance().updateTodayDuration(task);
@@ -205,16 +206,16 @@ public class TaskMgr {
         }
     }
 
-    private void saveFeatureTask(FeatureRecord record, boolean postpone) {
-        if (postpone) {
+    private synchronized void saveFeatureTask(FeatureRecord record, boolean postpone) {
+        if (postpone && uploading) {
             pendingFeatureTasks.add(record);
         } else {
             TaskMgr2.getInstance().saveFeatureTask(record);
         }
     }
 
-    private void saveReadTask(ReadTask task, boolean postpone) {
-        if (postpone) {
+    private synchronized void saveReadTask(ReadTask task, boolean postpone) {
+        if (postpone && uploading) {
             pendingReadTasks.add(task);
         } else {
             TaskMgr2.getInstance().updateHistoryDuration(task);
@@ -229,10 +230,10 @@ public class TaskMgr {
     }
 
     /**
-     * Queued writes are replayed first, and the flag is cleared last. This means records arriving
-     * during the flush are still queued rather than written in between.
+     * Queued writes are replayed first, and the flag is cleared last. Records arriving during the
+     * flush wait for the lock and are then written directly, after the queued ones.
      */
-    private void flushPending() {
+    private synchronized void flushPending() {
         ReadTask task;
         while ((task = pendingTasks.poll()) != null) {
             saveTask(task, false);
