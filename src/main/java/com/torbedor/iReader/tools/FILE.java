@@ -309,10 +309,19 @@ public class FILE {
 
     /** chmod mode path, e.g. chmod("777", path) */
     public static void chmod(String mode, String path) {
+        Process p = null;
         try {
-            Runtime.getRuntime().exec(new String[]{"chmod", mode, path}).waitFor();
+            p = Runtime.getRuntime().exec(new String[]{"chmod", mode, path});
+            p.waitFor();
         } catch (Exception e) {
             LOG.e(e);
+        } finally {
+            if (p != null) {
+                close(p.getOutputStream());
+                close(p.getInputStream());
+                close(p.getErrorStream());
+                p.destroy();
+            }
         }
     }
 }
