@@ -361,6 +361,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
             Channel channel = channels.get(i);
             FragmentClient mFragmentClient = channel.mFragmentClient;
             if (mFragmentClient != null && mFragmentClient.getFragment() == oldFragment) {
+                View oldView = oldFragment.getView();
                 channels.get(i).mFragmentClient.setFragment(newFragment);
                 newFragment.setCoverFragmentManager(coverFragmentManager);
                 FragmentHostCallback hostCallback = new FragmentHostCallback<Object>(coverFragmentManager.getContext(), new Handler(), 0) {
@@ -398,7 +399,21 @@ public class ChannelPagerAdapter extends PagerAdapter {
                 if (parentFragment != null && parentFragment instanceof BookLibraryFragment) {
                     newFragment.mFloatOffset = -((BookLibraryFragment) parentFragment).getTranslationOffset();
                 }
-                // The old view no longer matches any fragment, so ViewPager destroys it and
+                if (oldFragment instanceof WebFragment && ((WebFragment) oldFragment).getWebView() != null) {
+                    ((WebFragment) oldFragment).getWebView().clearScrollContainersListener();
+                }
+                if (primaryFragment == oldFragment) {
+                    primaryFragment = null;
+                }
+                if (oldView != null && oldView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) oldView.getParent()).removeView(oldView);
+                }
+                oldFragment.onDetach();
+                oldFragment.onPause();
+                oldFragment.onStop();
+                oldFragment.onDestroyView();
+                oldFragment.onDestroy();
+                // The old view no longer matches any fragment, so ViewPager drops it and
                 // instantiates the page again with the new fragment.
                 notifyDataSetChanged();
                 break;
