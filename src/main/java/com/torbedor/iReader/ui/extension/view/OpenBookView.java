@@ -90,9 +90,16 @@ public class OpenBookView extends View {
         });
         final boolean closing = to < from;
         mAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean mCancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                mCancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (closing) {
+                if (closing && !mCancelled) {
                     setVisibility(GONE);
                 }
             }
