@@ -37,7 +37,7 @@ public class PinchImageView extends ImageView {
 
     public float mStartingScale = 1f;
     public float mScaleAdjust = 1f;
-    /** 缩略图相对铺满图的缩放, 开合动画的起点/终点 */
+    /** 缩略图相对原图的缩放(缩略图宽/图宽), 除以 fitScale() 即开合动画的起点/终点 */
     public float mInitialScale = 1f;
     public float mStartX, mStartY;
     public float mTransX, mTransY;
@@ -135,11 +135,13 @@ public class PinchImageView extends ImageView {
         float s = fitScale() * mScaleAdjust;
         float w = d.getIntrinsicWidth() * s;
         float h = d.getIntrinsicHeight() * s;
-        // 放大时不让图离开屏幕边, 没放大时居中
+        // 放大时不让图离开屏幕边, 铺满时居中; 比铺满小(开合动画中)时不限制
         float maxX = Math.max(0, (w - getWidth()) / 2);
         float maxY = Math.max(0, (h - getHeight()) / 2);
-        mTransX = Math.max(-maxX, Math.min(maxX, mTransX));
-        mTransY = Math.max(-maxY, Math.min(maxY, mTransY));
+        if (mScaleAdjust >= mStartingScale) {
+            mTransX = Math.max(-maxX, Math.min(maxX, mTransX));
+            mTransY = Math.max(-maxY, Math.min(maxY, mTransY));
+        }
         mMatrix.setScale(s, s);
         mMatrix.postTranslate((getWidth() - w) / 2 + mTransX, (getHeight() - h) / 2 + mTransY);
         setImageMatrix(mMatrix);
@@ -147,7 +149,7 @@ public class PinchImageView extends ImageView {
 
     private void setScaleAdjust(float scale) {
         boolean wasZoomed = mScaleAdjust > mStartingScale;
-        mScaleAdjust = Math.max(Math.min(scale, MAX_SCALE), Math.min(mInitialScale, mStartingScale));
+        mScaleAdjust = Math.max(Math.min(scale, MAX_SCALE), Math.min(mInitialScale / fitScale(), mStartingScale));
         boolean zoomed = mScaleAdjust > mStartingScale;
         if (mListener != null && wasZoomed != zoomed) {
             if (zoomed) {
