@@ -226,6 +226,9 @@ public class SwitchButtonConfiguration implements Cloneable
 			{
 				onDrawable = off;
 			}
+		} else
+		{
+			onDrawable = on;
 		}
 	}
 
@@ -256,7 +259,7 @@ public class SwitchButtonConfiguration implements Cloneable
 			throw new IllegalArgumentException("thumb drawable can not be null");
 		}
 
-		thumbDrawable = APP.getResources().getDrawable(R.drawable.md_thumb);
+		thumbDrawable = ConfigurationThumb;
 
 	}
 
