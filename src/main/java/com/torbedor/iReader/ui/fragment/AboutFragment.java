@@ -86,7 +86,7 @@ public class AboutFragment extends BaseFragment<AboutPresenter> {
         view.findViewById(R.id.rl_slid_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The window is timed from the first tap since this fragment was created;
+                // The window is timed from the first tap of the current run;
                 // firstTapTime is set only while it is still 0.
                 if (firstTapTime == 0) {
                     firstTapTime = System.currentTimeMillis();
@@ -102,6 +102,7 @@ public class AboutFragment extends BaseFragment<AboutPresenter> {
                     tapCount++;
                 } else {
                     tapCount = 0;
+                    firstTapTime = 0;
                 }
             }
         });
