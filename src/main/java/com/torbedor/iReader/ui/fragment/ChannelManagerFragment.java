@@ -181,7 +181,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
 
             @Override
             public void onDragStateChanged(boolean drag) {
-                listChanged = drag;
+                listChanged |= drag;
             }
 
             @Override
@@ -273,7 +273,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         moreChannelGrid = (MoreChannelGridView) rootView.findViewById(R.id.grid_add_channel);
         // With splitting off, a second finger cannot start a parallel touch on another item.
         myChannelGrid.setMotionEventSplittingEnabled(false);
-        myChannelGrid.setMotionEventSplittingEnabled(false);
+        moreChannelGrid.setMotionEventSplittingEnabled(false);
         initChannels();
         setupListeners();
 
