@@ -85,9 +85,9 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
     private void initViews() {
         mUrlTypeText = (TextView) findViewById(R.id.current_urltype);
         mPhpBaseText = (TextView) findViewById(R.id.current_php_base);
-        // setFlags replaces the paint's whole flag set. Any flag the layout or theme had set, such
-        // as anti-aliasing or underline, is dropped and only dithering remains.
-        mPhpBaseText.getPaint().setFlags(Paint.DITHER_FLAG);
+        // Underline and dithering are added to the paint's existing flag set, so flags the layout
+        // or theme had set, such as anti-aliasing, are kept.
+        mPhpBaseText.getPaint().setFlags(mPhpBaseText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG | Paint.DITHER_FLAG);
         mInfoText = (TextView) findViewById(R.id.current_info);
         mMoreConfigTip = findViewById(R.id.more_config_tip);
         mResetButton = findViewById(R.id.reset_commit);
@@ -368,9 +368,10 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
             mSimulateConfigLayout.setVisibility(View.GONE);
             mCustomHostLayout.setVisibility(View.GONE);
         } else if (checkedId == R.id.check_topic_debug) {
-            // Only the debug button sets topic; checking the formal topic button changes nothing
-            // here.
+            // The debug topic button maps to 1 and the formal topic button to 3, as in refreshData.
             mPresenter.topic = 1;
+        } else if (checkedId == R.id.check_topic_fomal) {
+            mPresenter.topic = 3;
         } else if (checkedId == R.id.check_voice1) {
             SPHelper.getInstance().setBoolean("voice_switch", true);
         } else if (checkedId == R.id.check_voice2) {
