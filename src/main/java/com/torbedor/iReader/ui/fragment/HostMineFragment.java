@@ -834,6 +834,7 @@ public class HostMineFragment extends BaseFragment<MinePresenter> implements Vie
             if (configDividerTop != null) {
                 configDividerTop.setVisibility(View.GONE);
             }
+            collectConfigItems();
             //更新我的活动红点
             updateActMenuRedPoint();
             return;
