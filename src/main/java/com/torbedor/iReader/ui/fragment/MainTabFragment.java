@@ -91,6 +91,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         // tabCount must be updated before the array is sized, because getCurrentTab and
         // getMeTabView check against it.
         MainTabConfig.tabCount = MainTabConfig.buildTabs().size();
+        releaseTabs();
         tabs = new TabHolder[MainTabConfig.tabCount];
         tabContainer.removeAllViews();
         tabContainer.resetTabs();
@@ -137,6 +138,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
      */
     public void rebuildTabsLite() {
         MainTabConfig.tabCount = MainTabConfig.buildSimpleTabs().size();
+        releaseTabs();
         tabs = new TabHolder[MainTabConfig.tabCount];
         tabContainer.removeAllViews();
         tabContainer.resetTabs();
@@ -364,6 +366,18 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         return position;
     }
     private void afterTabSwitch() {
+    }
+    private void releaseTabs() {
+        TabHolder cur = getCurrentTab();
+        if (cur != null && cur.fragment != null && isShowing()) {
+            cur.fragment.onPause();
+            cur.fragment.onStop();
+        }
+        for (int i = 0; i < tabs.length; ++i) {
+            if (tabs[i] != null && tabs[i].fragment != null) {
+                tabs[i].fragment.onDestroy();
+            }
+        }
     }
     @Override
     public void onDestroy() {
@@ -827,7 +841,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         if (badgeView.getChildCount() > 1 && badgeView.getChildAt(1) instanceof TextView) {
             TextView textView = (TextView) badgeView.getChildAt(1);
             String text;
-            if (n > 100) {
+            if (n > 99) {
                 text = "99+";
             } else {
                 text = String.valueOf(n);
@@ -851,7 +865,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         if (n < 10) {
             width = Util.dipToPixel2(54);
         } else {
-            if (n > 10 && n < 100) {
+            if (n >= 10 && n < 100) {
                 width = Util.dipToPixel2(64);
             } else {
                 width = Util.dipToPixel2(72);
