@@ -520,7 +520,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
             // 传参 不显示标题 和 关闭按钮
             if (!TextUtils.isEmpty(url)) {
                 if (url.contains("&isShowTitle=0")) {
-                    url.replace("&isShowTitle=0", "");
+                    url = url.replace("&isShowTitle=0", "");
                     useTopMeunNavi = 0;
                 }
                 if (url.contains("&isClose=1")) {
@@ -1184,6 +1184,9 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
         downloadHandler = new Handler(downloadThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.what == 2) {
+                    return;
+                }
                 Bundle data = msg.getData();
                 HttpRequest httpRequest = new HttpRequest();
                 String isEnd = data.getString("isEnd");
