@@ -352,7 +352,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
             if (coverFragmentManager != null) {
                 coverFragmentManager.startActivity(this, intent);
             } else {
-                super.startActivity(intent);
+                super.startActivity(intent, options);
             }
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
