@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -16,6 +17,7 @@ import android.graphics.drawable.shapes.RectShape;
 public class RoundRectDrawable extends ShapeDrawable
 {
     public Paint paint = new Paint();
+    private int mAlpha = 255;
     public float mCornerRadiusX;
     public float mCornerRadiusY;
     /**
@@ -62,6 +64,7 @@ public class RoundRectDrawable extends ShapeDrawable
     {
         // The fill goes first so the frame strokes below are painted over it.
         paint.setColor(backgroundColor);
+        paint.setAlpha(Color.alpha(backgroundColor) * mAlpha / 255);
         paint.setStyle(Paint.Style.FILL);
         RectF rectf = new RectF();
         rectf.set(getBounds());
@@ -70,6 +73,7 @@ public class RoundRectDrawable extends ShapeDrawable
         if (frameFlags != FRAME_NONE)
         {
             paint.setColor(frameColor);
+            paint.setAlpha(Color.alpha(frameColor) * mAlpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             Rect rect = new Rect();
             rect.set(getBounds());
@@ -165,23 +169,29 @@ public class RoundRectDrawable extends ShapeDrawable
     @Override
     public Drawable mutate()
     {
-        // The new instance gets the radii and background color; its frame flags and frame color
-        // start at their defaults.
+        // The new instance gets the radii, colors, frame flags, alpha, bounds and callback.
         RoundRectDrawable rect = new RoundRectDrawable(mCornerRadiusX,
                 mCornerRadiusY, backgroundColor);
+        rect.frameFlags = frameFlags;
+        rect.frameColor = frameColor;
+        rect.setAlpha(mAlpha);
+        rect.setBounds(getBounds());
+        rect.setCallback(getCallback());
         return rect;
     }
 
     @Override
     public int getOpacity()
     {
-        return 255;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
     public void setAlpha(int alpha)
     {
+        mAlpha = alpha;
         paint.setAlpha(alpha);
+        invalidateSelf();
     }
 
     public void setBackgroundColor(int color)
