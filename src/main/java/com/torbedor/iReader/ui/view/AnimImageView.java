@@ -149,7 +149,7 @@ public class AnimImageView extends View {
 					getHeight() - getPaddingBottom());
 		}
 		if (edgeRightRect == null) {
-			edgeRightRect = new Rect(getWidth(), getPaddingTop(), getWidth(),
+			edgeRightRect = new Rect(getWidth() - getPaddingRight(), getPaddingTop(), getWidth(),
 					getHeight() - getPaddingBottom());
 		}
 		if (edgeTopRect == null) {
