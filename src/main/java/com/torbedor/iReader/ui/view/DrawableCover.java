@@ -30,6 +30,7 @@ public class DrawableCover extends Drawable {
     public float mCoverAlpha = 1f;
     public ValueAnimator mAnimator;
     public Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int mAlpha = 255;
 
     public DrawableCover(Context context, String title, Bitmap defaultBitmap, Bitmap cover, int type) {
         mContext = context;
@@ -111,19 +112,21 @@ public class DrawableCover extends Drawable {
         Rect bounds = getBounds();
         if (mCoverDrawable == null || mCoverAlpha < 1f) {
             if (isValid(mDefaultBitmap)) {
-                mPaint.setAlpha(255);
+                mPaint.setAlpha(mAlpha);
                 canvas.drawBitmap(mDefaultBitmap, null, bounds, mPaint);
             }
         }
         if (mCoverDrawable != null && isValid(mCoverDrawable.getBitmap())) {
-            mPaint.setAlpha((int) (255 * mCoverAlpha));
+            mPaint.setAlpha((int) (mAlpha * mCoverAlpha));
             canvas.drawBitmap(mCoverDrawable.getBitmap(), null, bounds, mPaint);
         }
     }
 
     @Override
     public void setAlpha(int alpha) {
+        mAlpha = alpha;
         mPaint.setAlpha(alpha);
+        invalidateSelf();
     }
 
     @Override
