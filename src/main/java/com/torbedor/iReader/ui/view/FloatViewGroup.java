@@ -146,6 +146,7 @@ public class FloatViewGroup extends FrameLayout {
                     animator.setFloatValues(progress, 1.0f);
                 }
                 animator.setDuration((long) ((1.0f - progress) * ANIM_DURATION));
+                animator.removeAllUpdateListeners();
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                     @Override
@@ -187,6 +188,7 @@ public class FloatViewGroup extends FrameLayout {
             // Runs back to 0 over the time proportional to current progress. Example: progress 0.6
             // gives 150 ms.
             animator.setDuration((long) (progress * ANIM_DURATION));
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
