@@ -126,6 +126,8 @@ public class InterceptScrollViewPager extends ViewPager {
         mOffset = offset;
         if (mOffset > 0 && mIsCanSpread) {
             setTranslationY(mOffset);
+        } else if (mIsCanSpread) {
+            setTranslationY(0);
         }
     }
 
