@@ -280,7 +280,7 @@ public class DraggableGridView extends GridView {
         // 20px spacing the stride is 120, so slot 6 (column 2, row 1) sits at x 240.
         itemWidth = dragView.getWidth() + LayoutConstants.ICON_SIZE_LARGE;
         itemHeight = dragView.getHeight() + LayoutConstants.ICON_SIZE_SMALL;
-        dragView.animate().scaleX(DRAG_SCALE).scaleY(DRAG_SCALE).setDuration(ANIMATION_DURATION).start();
+        dragView.animate().scaleX(DRAG_SCALE).scaleY(DRAG_SCALE).setDuration(ANIMATION_DURATION).setListener(null).start();
         invalidate();
         requestDisallowInterceptTouchEvent(true);
         return true;
