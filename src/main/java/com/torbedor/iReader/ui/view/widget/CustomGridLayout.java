@@ -18,7 +18,7 @@ public class CustomGridLayout extends ViewGroup {
 
     /**
      * Must stay above zero once children exist, since onMeasure and onLayout divide and take
-     * remainders by it. onMeasure can lower it but never raises it again.
+     * remainders by it. onMeasure and onLayout use no more columns than there are children.
      */
     public int columnCount = 3;
     public int maxRowHeight;
@@ -91,9 +91,15 @@ public class CustomGridLayout extends ViewGroup {
         int itemHeight = 0;
         
         final int count = getChildCount();
+        int columnCount = Math.min(count, this.columnCount);
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
+                if (i % columnCount == 0) {
+                    //叠加行高
+                    viewHeight = viewHeight + itemHeight;
+                    itemHeight = 0;
+                }
                 continue;
             }
             
@@ -135,8 +141,8 @@ public class CustomGridLayout extends ViewGroup {
 
         final int count = getChildCount();
         
-        // This overwrites columnCount itself. With 2 children and 3 columns the grid keeps 2
-        // columns after more children arrive, until setColumnCount changes it.
+        // With 2 children and 3 columns the grid measures 2 columns; the columnCount field is kept.
+        int columnCount = this.columnCount;
         if (count < columnCount) { // 如果child数量不够列数则如实设置列数
             columnCount = count;
         }
@@ -155,13 +161,12 @@ public class CustomGridLayout extends ViewGroup {
 
             for (int i = 0; i < count; i++) {
                 View child = getChildAt(i);
-                if (child.getVisibility() == GONE) {
-                    continue;
-                }
+                if (child.getVisibility() != GONE) {
                 
-                child.measure(MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    child.measure(MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                }
 
-                int height = getChildAt(i).getMeasuredHeight();
+                int height = child.getVisibility() == GONE ? 0 : child.getMeasuredHeight();
                 if (height >= maxRowHeight) {
                     maxRowHeight = height;
                 }
