@@ -122,9 +122,8 @@ public class PlayTrendsView extends View implements ITitlebarMenu {
      */
     private void layoutLines() {
 
-        // Animation heights are read from mBarLength only here, when the list is created.
-        // setViewBig or setViewCustom later resize the rectangles but keep the old animation
-        // heights.
+        // Animation heights are read from mBarLength here, and again on every layout below, so
+        // setViewBig or setViewCustom resize both the rectangles and the animation heights.
         if (lines == null || lines.size() != 4) {
             lines = new ArrayList<PlayingLine>();
             for (int i = 0; i < 4; i++) {
@@ -158,6 +157,8 @@ public class PlayTrendsView extends View implements ITitlebarMenu {
             if (line.drawRect == null) {
                 line.drawRect = new RectF();
             }
+            line.rectAnimInitHeight = getInitHeight(i);
+            line.rectAnimEndHeight = getEndHeight(i);
             // Bars sit side by side. Width 4 and spacing 3 put their left edges at offsets 0, 7,
             // 14 and 21.
             line.drawRect.left = getPaddingLeft() + x + mBarWidth * i + mBarSpacing * i;
