@@ -33,7 +33,9 @@ public class TitleBar extends Toolbar {
     public TitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setContentInsetsAbsolute(0, 0);
-        mTitleView = new TextView(context);
+        if (mTitleView == null) {
+            mTitleView = new TextView(context);
+        }
         mTitleView.setSingleLine();
         mTitleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
         mTitleView.setGravity(Gravity.CENTER_VERTICAL);
@@ -45,6 +47,9 @@ public class TitleBar extends Toolbar {
 
     @Override
     public void setTitle(CharSequence title) {
+        if (mTitleView == null) {
+            mTitleView = new TextView(getContext());
+        }
         mTitleView.setText(title);
     }
 
