@@ -416,6 +416,7 @@ public abstract class AbsGestureWindow extends AbsWindow {
                 // A tap outside slides the panel out whatever the velocity.
                 if (isGestureBlocked) {
                     isGestureBlocked = false;
+                    cleanState();
                     if (isAnimationLeftIn()) {
                         startScroll(contentView.getLeft(), -contentView.getWidth() - shadowWidth
                                 - contentView.getLeft(), 0);
