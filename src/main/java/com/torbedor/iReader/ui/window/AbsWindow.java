@@ -90,7 +90,9 @@ public abstract class AbsWindow extends RelativeLayout {
             // right padding.
             if (APP.getCurrActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && APP.getCurrActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT && APP.getCurrActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 paddingRight = DeviceInfor.getNavigationBarHeight(APP.getCurrActivity());
+                paddingBottom = 0;
             } else {
+                paddingRight = 0;
                 View decorView = APP.getCurrActivity().getWindow().getDecorView();
                 View bottomView = decorView.findViewById(android.R.id.navigationBarBackground);
                 Rect objectRect = null;
