@@ -68,7 +68,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
         super(activity);
         mBookId = bookId;
         mIsOnlineBook = bookId > 0;
-        mIsNotCover = false;
+        mIsNotCover = notCover;
         mIsGiftSwitchOn = isGiftSwitchOn;
         this.downloadState = downloadState;
     }
