@@ -38,6 +38,7 @@ public class WindowGravity extends WindowBase {
                 rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mBodyView.setLayoutParams(rlp);
+                addRoot(mBodyView);
                 break;
             case Gravity.CENTER_VERTICAL | Gravity.LEFT:
                 rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -48,6 +49,7 @@ public class WindowGravity extends WindowBase {
             case Gravity.CENTER_VERTICAL | Gravity.RIGHT:
                 rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlp.addRule(RelativeLayout.CENTER_VERTICAL);
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 mBodyView.setLayoutParams(rlp);
                 addRoot(mBodyView);
                 break;
