@@ -199,7 +199,7 @@ public class WindowReadFont extends WindowBase {
                             if (styleListener != null) {
                                 styleListener.onStyleChanged(defaultStyle, CHANGE_STYLE);
                             }
-                            hvLayoutView.setSelected(true);
+                            hvLayoutView.setSelected(false);
                             Util.setContentDesc(hvLayoutView, "vertical_layout/false");
                             styleMoreView.setSelected(false);
                         }
@@ -579,10 +579,10 @@ public class WindowReadFont extends WindowBase {
                     // either, the preview shows only itemConfig.color.
                     if (itemConfig.hasBitmap) {
                         bitmap = VolleyLoader.getInstance().get(APP.getAppContext(), itemConfig.bitmapUrl);
-                        if (bitmap != null) {
-                            view.setBitmap(bitmap, true);
-                        }
                     }
+                }
+                if (bitmap != null) {
+                    view.setBitmap(bitmap, true);
                 }
                 view.setType(3);
                 view.setColor(itemConfig.color);
@@ -731,13 +731,13 @@ public class WindowReadFont extends WindowBase {
     }
 
     public void scrollStyle() {
-        LinearLayout cb = (LinearLayout) styleContainer.getChildAt(themeSelectedIndex);
+        View cb = styleContainer.getChildAt(styleSelectedIndex);
         HorizontalScrollView parent = (HorizontalScrollView) styleContainer.getParent();
         parent.requestChildFocus(styleContainer, cb);
     }
 
     public void scrollTheme() {
-        LinearLayout cb = (LinearLayout) themeContainer.getChildAt(themeSelectedIndex);
+        View cb = themeContainer.getChildAt(themeSelectedIndex);
         HorizontalScrollView parent = (HorizontalScrollView) themeContainer.getParent();
         parent.requestChildFocus(themeContainer, cb);
     }
