@@ -99,6 +99,7 @@ public class WindowReadHighlight extends AbsWindow {
                              int height, int showPos, boolean showRubber,
                              boolean showErrorMenu) {
     this(context, pointf, left, top, width, height, showPos, showErrorMenu);
+    this.showRubber = showRubber;
   }
 
   public WindowReadHighlight(Context context, TwoPointF pointf, int left, int top, int width,
