@@ -345,8 +345,9 @@ public class WindowUIChapList extends AbsGestureWindow
 			// so the page order must match those modes.
 			bottomMode = position;
 			updateBottomLayout();
-			// Saves the tab per book ID. This needs bookProvider to be set.
-			ChapListPrefs.saveTabIndex(String.valueOf(bookProvider.getBookItem().mBookID), position);
+			// Saves the tab per book ID when a bookProvider is set.
+			if (bookProvider != null)
+				ChapListPrefs.saveTabIndex(String.valueOf(bookProvider.getBookItem().mBookID), position);
 		}
 
 		@Override
@@ -408,7 +409,7 @@ public class WindowUIChapList extends AbsGestureWindow
 		int dividerColor = (((int) ((mFontColor >>> 24) * 0.10f)) << (24)) | (mFontColor & 0x00FFFFFF);
 		topLineView.setBackgroundColor(dividerColor);
 		textView.setTextColor(APP.getResources().getColor(R.color.color_common_text_accent));
-		BookItem bookItem = bookProvider.getBookItem();
+		BookItem bookItem = bookProvider == null ? null : bookProvider.getBookItem();
 
 		switch (bottomMode)
 		{
