@@ -79,6 +79,9 @@ public class DanmuArc {
     /** Shows the user's own danmu at once, framed. */
     public void showDanmu(Danmu danmu) {
         add(danmu, mPlayTime, true);
+        if (mState != STATE_PLAYING) {
+            mLastFrame = 0;
+        }
         mState = STATE_PLAYING;
         invalidate();
     }
