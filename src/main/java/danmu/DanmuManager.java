@@ -181,7 +181,7 @@ public class DanmuManager {
     }
 
     public void pauseAll() {
-        // A repeated pause is ignored until stopAll or releaseAll clears the flag.
+        // A repeated pause is ignored until resumeAll, stopAll or releaseAll clears the flag.
         if (paused) {
             return;
         }
@@ -203,6 +203,8 @@ public class DanmuManager {
         for (int i = 0; i < count; i++) {
             arcs.get(i).resume();
         }
+
+        paused = false;
     }
 
     public void stopAll() {
@@ -298,9 +300,11 @@ public class DanmuManager {
                             int arcIndex = danmu.arc;
                             // The posted danmu is wrapped onto the remaining arcs in the same way
                             // as loaded ones.
-                            arcIndex = arcIndex >= arcs.size() ? (danmu.arc % arcs.size()) : arcIndex;
-                            if (arcs.get(arcIndex) != null) {
-                                arcs.get(arcIndex).showDanmu(danmu);
+                            if (arcIndex >= 0 && arcs.size() > 0) {
+                                arcIndex = arcIndex >= arcs.size() ? (danmu.arc % arcs.size()) : arcIndex;
+                                if (arcs.get(arcIndex) != null) {
+                                    arcs.get(arcIndex).showDanmu(danmu);
+                                }
                             }
 
                             // After a successful post, the page is reset and the count is raised,
