@@ -99,9 +99,8 @@ public class FileLogger {
 	}
 
 	public static String formatTimestamp() {
-		// "hh" is a 12-hour clock with no AM/PM marker. For example, 0305 02:15:09 stands for both
-		// 2 AM and 2 PM.
-		SimpleDateFormat sdf = new SimpleDateFormat("MMdd hh:mm:ss");
+		// "HH" is a 24-hour clock. For example, 0305 02:15:09 is 2 AM and 0305 14:15:09 is 2 PM.
+		SimpleDateFormat sdf = new SimpleDateFormat("MMdd HH:mm:ss");
 		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 
