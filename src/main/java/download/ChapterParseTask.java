@@ -31,8 +31,14 @@ public class ChapterParseTask implements Runnable {
 
     @Override
     public void run() {
-        // Malformed JSON throws out of run, and then neither notifier is posted.
-        final List<ChapterBean> parsedChapters = JSON.parseArray(json, ChapterBean.class);
+        // Malformed JSON is treated as a failed parse and reported through the error notifier.
+        List<ChapterBean> parsed;
+        try {
+            parsed = JSON.parseArray(json, ChapterBean.class);
+        } catch (Exception e) {
+            parsed = null;
+        }
+        final List<ChapterBean> parsedChapters = parsed;
         if (parsedChapters != null) {
             for (ChapterBean chapter : parsedChapters) {
                 chapter.mType = loader.type;
