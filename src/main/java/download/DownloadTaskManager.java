@@ -312,7 +312,7 @@ public class DownloadTaskManager {
             albumInfoCache.put(bookJson, albumInfo);
             String jsonName = getPathProvider(resources).getAlbumPathById(bookId);
             String fileDir = getPathProvider(resources).getAlbumDir(String.valueOf(bookId));
-            String content = JSON.toJSONString(bookId);
+            String content = JSON.toJSONString(albumInfo);
             DownloadTaskManager.writeJsonCache(jsonName, fileDir, content);
             list = readChapters(bookId, albumInfo.mAlbumName, resources, chapterJson);
             if (list != null) {
