@@ -99,6 +99,7 @@ public final class SerializedEpubUtil {
         if (path == null) {
             return false;
         }
+        ZipFile zip = null;
         try {
             // Entry names and book names are appended to this path directly, so it is expected to
             // end with a separator.
@@ -108,11 +109,10 @@ public final class SerializedEpubUtil {
                 bookFile.mkdirs();
             }
 
-            ZipFile zip = new ZipFile(path);
+            zip = new ZipFile(path);
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries
                     .hasMoreElements();) {
                 ZipEntry entry = entries.nextElement();
-                InputStream in = zip.getInputStream(entry);
 
                 if (entry.isDirectory()) {
                     bookFile = new File(bookDir + entry.getName());
@@ -145,6 +145,7 @@ public final class SerializedEpubUtil {
                     // An existing file is never overwritten, so a file left from an earlier
                     // extraction keeps its old contents.
                     if (!bookFile.exists()) {
+                        InputStream in = zip.getInputStream(entry);
                         bookFile.createNewFile();
                         bookFile.setReadable(true);
                         bookFile.setWritable(true);
@@ -166,6 +167,13 @@ public final class SerializedEpubUtil {
             LOG.e(e);
             return false;
         } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException e) {
+                    LOG.e(e);
+                }
+            }
             // 本地目录文件删除，包内含的zyepub不做删除
             FILE.delete(path);
         }
@@ -301,6 +309,7 @@ public final class SerializedEpubUtil {
                         // insertBook returning -1 is treated as failure. Passing null then removes
                         // the old shelf entry without adding a new one.
                         bookItem.mID = DBAdapter.getInstance().insertBook(bookItem);
+                        hasAdd = bookItem.mID != -1;
                         updateDownloadedBookItem(delTimeId, bookItem.mID == -1 ? null : bookItem);
                     }
                 }
@@ -326,7 +335,7 @@ public final class SerializedEpubUtil {
                         return true;
                     }
                 }
-                return false;
+                return hasAdd;
             }
             return hasAdd;
         }
