@@ -198,11 +198,11 @@ public class ImageSpan extends EditorSpan {
 
     private void checkTempFile(boolean forUpload) {
         // Runs only for uploads whose path equals the temp dir. If a cached copy exists under a
-        // name made from the path plus the current time, the original is deleted and the copy is
+        // name made from the hash of the path, the original is deleted and the copy is
         // used. Otherwise localPath is cleared so prepareLocalFile derives it again.
         if (forUpload && !StringUtil.isEmpty(imgInfo.mLocalPath) && CacheFileHelper.TEMP_DIR.equals(imgInfo.mLocalPath)) {
             if (FILE.isExist(imgInfo.mLocalPath)) {
-                String tempName = imgInfo.mLocalPath + System.currentTimeMillis();
+                String tempName = imgInfo.mLocalPath;
                 localPath = CacheFileHelper.getCachePath(imgInfo.mLocalPath, String.valueOf(tempName.hashCode()));
                 if (FILE.isExist(localPath)) {
                     // 同名文件存在 删除原文件
