@@ -31,9 +31,13 @@ public class EventCacheManager {
 
     public EventCacheManager() {
         try {
-            // Prefers the external cache dir; falls back to the internal cache dir only when this
-            // call throws.
-            logPath = BEvent.getAppContext().getExternalCacheDir() + File.separator + ".mob_analysis_uc_event";
+            // Prefers the external cache dir; falls back to the internal cache dir when this
+            // call throws or returns null.
+            File externalCacheDir = BEvent.getAppContext().getExternalCacheDir();
+            if (externalCacheDir == null) {
+                throw new IllegalStateException("external cache dir unavailable");
+            }
+            logPath = externalCacheDir + File.separator + ".mob_analysis_uc_event";
         } catch (Throwable e) {
             LOG.e("getExternalCacheDir fail", e);
             try {
