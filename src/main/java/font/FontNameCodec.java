@@ -51,7 +51,7 @@ public class FontNameCodec {
                 file.seek(maxpOffset + 4);
                 mGlyphCount = file.readUnsignedShort();
             }
-            mCustomFont = fontPath.contains(".ftf");
+            mCustomFont = fontPath.contains(".ftf") && mGlyphCount < 6763;
             return nameOffset < 0 ? null : readName(file, nameOffset);
         } finally {
             file.close();
