@@ -108,15 +108,19 @@ public class GalvoNoUtil {
     public static int downloadFile(String url, String strPath) {
         // Returns 1 if the file already exists and nothing is downloaded, 0 once written, and -1
         // on any exception.
+        InputStream is = null;
         try {
             if (FILE.isExist(strPath)) {
                 return 1;
             }
-            File file = writeStreamToFile(strPath, openUrlStream(url));
+            is = openUrlStream(url);
+            File file = writeStreamToFile(strPath, is);
             return file != null ? 0 : -1;
         } catch (Exception e) {
             LOG.E("log", "读写数据异常:" + e.getMessage(), e.getCause());
             return -1;
+        } finally {
+            FILE.close(is);
         }
     }
 
@@ -154,6 +158,10 @@ public class GalvoNoUtil {
             output.flush();
         } catch (Exception e) {
             LOG.E("log", "写数据异常：" + e.getMessage(), e.getCause());
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
         } finally {
             try {
                 output.close();
