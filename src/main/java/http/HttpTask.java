@@ -89,7 +89,7 @@ public class HttpTask implements Comparable<HttpTask> {
         File tempFile = new File(tempPath);
         File bookFile = new File(cachePath);
         if (tempFile.exists()) {
-            bookFile.deleteOnExit();
+            bookFile.delete();
         }
         return tempFile.renameTo(bookFile);
     }
