@@ -37,15 +37,15 @@ public class HttpTaskManager {
                     // afterwards starts a new fetch.
                     LinkedList<HttpTask> list = queues.remove(task.url);
                     if (list != null) {
-                        // Only the most recently queued task's listener hears the result. Earlier
-                        // listeners for the same url are never called.
-                        HttpTask last = list.getLast();
-                        list.clear();
-                        HttpListener listener = last.getListener();
-                        if (listener != null) {
-                            listener.onUIHttpEvent(last.cachePath, last.url, responseType, result, source);
+                        // Every task queued for this url has its listener called with the result.
+                        for (HttpTask queued : list) {
+                            HttpListener listener = queued.getListener();
+                            if (listener != null) {
+                                listener.onUIHttpEvent(queued.cachePath, queued.url, responseType, result, source);
+                            }
+                            queued.setListener(null);
                         }
-                        last.setListener(null);
+                        list.clear();
                     }
                 }
             }

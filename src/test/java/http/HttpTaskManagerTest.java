@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Merged GET tasks: requests for one url while its fetch is in flight share that fetch; only the
- * latest caller hears the answer, which is also cached in a file. A canceled url answers no one.
+ * Merged GET tasks: requests for one url while its fetch is in flight share that fetch; every
+ * caller hears the answer, which is also cached in a file. A canceled url answers no one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTaskManagerTest {
@@ -41,7 +41,7 @@ public class HttpTaskManagerTest {
             Thread.sleep(20);
         }
         assertEquals("{\"books\":[101,102]}", last.get());
-        assertNull(first.get());
+        assertEquals("{\"books\":[101,102]}", first.get());
         assertEquals(1, NetBackend.FILES.get("channel.json").hits);
         assertEquals("{\"books\":[101,102]}", new String(Files.readAllBytes(new File(cachePath.get()).toPath()), StandardCharsets.UTF_8));
 
