@@ -122,8 +122,8 @@ public class PermissionUtils {
     }
 
     public static boolean isAllGranted(int[] grantResults) {
-        // Null counts as denied. An empty array counts as granted, because the loop never runs.
-        if (grantResults == null) return false;
+        // Null or an empty array counts as denied, since an interrupted request delivers no results.
+        if (grantResults == null || grantResults.length == 0) return false;
         boolean granted = true;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {

@@ -46,6 +46,21 @@ public class PermissionUtilsTest {
         assertTrue(PermissionUtils.isDialogShowing());
     }
 
+    @Test
+    public void interruptedRequestDoesNotRunTheAction() throws Exception {
+        StandInServer.start();
+        Robolectric.buildActivity(ActivityBase.class).setup();
+        AtomicInteger runs = new AtomicInteger();
+        assertFalse(PermissionUtils.checkCameraPermission(runs::incrementAndGet));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
+        // 申请被打断时系统交回空的结果
+        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, runs.get());
+    }
+
     /** The system's answer to the request the PermissionActivity that was started makes */
     private static PermissionActivity answer(int[] results) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
