@@ -47,13 +47,14 @@ public class DraftStore {
         // Creating the directory first keeps listFiles from returning null on first use.
         FILE.createDir(PATH.getEditorDraftDir());
         final String prefix = type + "_";
-        // Lists every draft of this type whatever its context. If several match, the last one
-        // listed of each kind wins.
+        final String draftName = prefix + context;
+        final String pausedName = prefix + PAUSE_TAG + "_" + context;
+        // Lists only the normal and pause-saved drafts of this type for this context.
         File[] files = new File(PATH.getEditorDraftDir()).listFiles(new FilenameFilter() {
 
             @Override
             public boolean accept(File dir, String filename) {
-                return filename.startsWith(prefix);
+                return filename.equals(draftName) || filename.equals(pausedName);
             }
         });
         ParserResultInfo temp = null;
@@ -61,7 +62,7 @@ public class DraftStore {
             File oldSave = null; //老草稿
             File tempSave = null; //假草稿
             for (File f : files) {
-                if (f.getName().startsWith(prefix + PAUSE_TAG)) {
+                if (f.getName().equals(pausedName)) {
                     tempSave = f; //有假草稿时，读取假草稿，并删除方草稿，重名名假草稿状态
                 } else {
                     oldSave = f;

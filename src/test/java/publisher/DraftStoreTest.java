@@ -33,6 +33,20 @@ public class DraftStoreTest {
     }
 
     @Test
+    public void pausedDraftOfAnotherContextLeavesThisContextsDraft() {
+        ParserResultInfo mine = new ParserResultInfo();
+        mine.content = "第二章读后感";
+        DraftStore.saveDraft(5, "book_80", mine);
+        DraftStore.loadDraft(5, "book_80");
+        ParserResultInfo other = new ParserResultInfo();
+        other.content = "另一本书的草稿";
+        DraftStore.saveDraft(5, "book_81", other);
+
+        assertEquals("第二章读后感", DraftStore.loadDraft(5, "book_80").content);
+        assertEquals("另一本书的草稿", DraftStore.loadDraft(5, "book_81").content);
+    }
+
+    @Test
     public void blankContextSavesNothing() {
         ParserResultInfo info = new ParserResultInfo();
         info.content = "x";
