@@ -39,8 +39,8 @@ public class IdeaCountCache {
             if (percent == null) {
                 continue;
             }
-            // 起点按 float 精度比较
-            if (!(percent >= startPosition.floatValue()) || !(percent <= endPosition)) {
+            // 起点按 double 精度比较
+            if (!(percent >= startPosition) || !(percent <= endPosition)) {
                 continue;
             }
             Counter c = counter.get(percent);
