@@ -188,6 +188,8 @@ public class PositionRange {
 	}
 
 	public boolean equals(Object object) {
+		if (!(object instanceof PositionRange))
+			return false;
 		PositionRange p = (PositionRange) object;
 		return start.equals(p.start) && end.equals(p.end);
 	}
