@@ -61,7 +61,7 @@ public class ReadMoreMenu {
         site.setIsTXT(isTxt);
         site.setTopMargin(titleH);
         site.setItems(IMenu.initReadMoreMenu(pdf, content, note, bookItemData.mBookID > 0 && showRemark, bookItemData
-                .mBookID > 0, false, showReflow,getCircleRecentCount(0)));
+                .mBookID > 0, false, showReflow,getCircleRecentCount(bookItemData.mBookID)));
         site.setListenerSite(new ListenerSite() {
             @Override
             public void onSite(MenuItem item) {
