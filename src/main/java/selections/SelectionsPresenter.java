@@ -406,6 +406,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             getView().getActivity().unregisterReceiver(loginReceiver);
         downloaderManager.removeDownloadObserver(downloadStateListener);
         downloaderManager.removeTaskEnqueuObserver(taskEnqueueListener);
+        ActionManager.unregisterBroadcastReceiver(actionReceiver);
     }
 
     /**
@@ -994,8 +995,8 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
                         dataManager.updateSelectionStatus(tasks, false);
                         getView().refreshPages();
                     }
-                    // After tasks are added the bubble is set to 0, not recounted.
-                    getView().setBubbleCount(0);
+                    // After tasks are added the bubble is recounted.
+                    getView().setBubbleCount(downloaderManager.getNoneFinishTaskCount());
                 }
             });
         }
