@@ -64,11 +64,11 @@ public class Slide implements Serializable {
 	 */
 	public Slide(String name, String iconName, String iconUrl, String url,
 			String introduce, String id, String customBool) {
-		this(name, iconUrl, iconName);
+		this(name, iconName, iconUrl);
 		this.url = url;
 		this.introduce = introduce;
 		this.id = id;
-		this.iconUrl = iconName;
+		this.iconUrl = iconUrl;
 		this.barType = customBool;
 	}
 
