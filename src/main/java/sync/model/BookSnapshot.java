@@ -59,7 +59,7 @@ public class BookSnapshot
             MarkRecord record = new MarkRecord();
             record.recordId = highlight.id;
             record.date = highlight.style;
-            record.kind = 1;
+            record.kind = 2;
             // Highlights with the same start and end positions share a key. The later one in
             // sorted order replaces the value but keeps the first one's position.
             highlightMap.put(uniqueKey, record);
