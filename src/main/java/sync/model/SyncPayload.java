@@ -25,7 +25,7 @@ public class SyncPayload implements JsonConvertible
 
     public void addBook(BookSyncEntry newBook)
     {
-        books = new ArrayList<BookSyncEntry>();
+        if (books == null) books = new ArrayList<BookSyncEntry>();
         books.add(newBook);
     }
 
@@ -76,7 +76,7 @@ public class SyncPayload implements JsonConvertible
 
         public void addBookmark(BookMark bookmark)
         {
-            bookmarks = new ArrayList<BookMark>();
+            if (bookmarks == null) bookmarks = new ArrayList<BookMark>();
             bookmarks.add(bookmark);
         }
 
@@ -87,13 +87,13 @@ public class SyncPayload implements JsonConvertible
 
         public void addHighlight(BookHighLight hightlight)
         {
-            highlights = new ArrayList<BookHighLight>();
+            if (highlights == null) highlights = new ArrayList<BookHighLight>();
             highlights.add(hightlight);
         }
 
         public void addScaleNote(HighlightNote scaleNote)
         {
-            scaleNotes = new ArrayList<HighlightNote>();
+            if (scaleNotes == null) scaleNotes = new ArrayList<HighlightNote>();
             scaleNotes.add(scaleNote);
         }
 
