@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService;
 
 /** 线程池配置类*/
 public class ExecutorManager {
-	public static Executor executor;
+	public static volatile Executor executor;
 	/**默认核心线程数*/
 	public static final int MIN_THREADS = 3;
 	/**默认最大线程数*/
@@ -24,7 +24,10 @@ public class ExecutorManager {
 		// ThreadPoolExecutor.
 		if (executor == null || ((ExecutorService) executor).isShutdown()) {
 			synchronized (ExecutorManager.class) {
-				return executor = (Executor) createExecutor();
+				if (executor == null || ((ExecutorService) executor).isShutdown()) {
+					executor = (Executor) createExecutor();
+				}
+				return executor;
 			}
 		}
 		return executor;
