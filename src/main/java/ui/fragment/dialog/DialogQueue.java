@@ -57,7 +57,7 @@ public class DialogQueue {
         PopupItem highestPriorityItem = selectHighestPriority();
 
         if (highestPriorityItem != null && canShow(highestPriorityItem)) {
-            highestPriorityItem.hide();
+            highestPriorityItem.show();
             current = highestPriorityItem;
         } else if (highestPriorityItem != null) {
             pending.remove(highestPriorityItem);
@@ -108,7 +108,7 @@ public class DialogQueue {
             return false;
         }
 
-        return task.isShowing();
+        return !task.isShowing();
     }
 
 
@@ -142,14 +142,14 @@ public class DialogQueue {
     }
 
     /**
-     * Showing calls the task's hide and records it as current. A null task just clears current.
+     * Showing calls the task's show and records it as current. A null task just clears current.
      */
     public void show(PopupItem task) {
         if (task == null) {
             current = null;
             return;
         }
-        task.hide();
+        task.show();
         current = task;
     }
 }
