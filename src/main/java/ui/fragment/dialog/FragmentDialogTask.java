@@ -45,7 +45,10 @@ public abstract class FragmentDialogTask<T extends BaseFragment> implements Popu
 
     @Override
     public void release() {
-        // Re-enqueues this task. It may be shown at once if nothing is current.
-        DialogQueue.getInstance().enqueue(this);
+        // Drops the fragment reference so this task no longer refers to it.
+        if (fragmentRef != null) {
+            fragmentRef.clear();
+            fragmentRef = null;
+        }
     }
 }
