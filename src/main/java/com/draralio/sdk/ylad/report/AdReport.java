@@ -11,6 +11,7 @@ import com.draralio.sdk.ylad.util.AdUtils;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Each event's ReportData moves through states: 0 not yet reported, 2 held back until a
@@ -482,12 +483,13 @@ public class AdReport {
             if (callBack != null) callBack.onComplete();
             return;
         }
+        final AtomicBoolean completed = new AtomicBoolean(false);
         // Fallback so a slow or silent endpoint still completes the event after 2000 ms.
         final Job job = YLCoroutineScope.instance.executeDelay(Dispatcher.MAIN, new Runnable() {
             @Override
             public void run() {
                 FSLogcat.e(TAG, "超时2s：");
-                if (callBack != null) callBack.onComplete();
+                if (callBack != null && completed.compareAndSet(false, true)) callBack.onComplete();
             }
         }, 2000);
         AdReportCallBack adReportCallBack = new AdReportCallBack() {
@@ -499,7 +501,7 @@ public class AdReport {
                     if (null != job){
                         job.cancel();
                     }
-                    if (callBack != null) {
+                    if (callBack != null && completed.compareAndSet(false, true)) {
                         callBack.onComplete();
                     }
                 }
@@ -522,7 +524,7 @@ public class AdReport {
                         // leave completion to the response count or the timeout.
                         if (finalI == urls.size() - 1) {
                             job.cancel();
-                            if (callBack != null) {
+                            if (callBack != null && completed.compareAndSet(false, true)) {
                                 callBack.onComplete();
                             }
                         }
