@@ -56,6 +56,8 @@ public class BannerViewHolder extends BaseViewHolder {
         //判断是否是下载广告
         if (AdUtils.isDownloadAd(adEntity)) {
             imgLook.setImageResource(R.drawable.yl_sdk_icon_ad_down);
+        } else {
+            imgLook.setImageDrawable(null);
         }
     }
 
