@@ -61,6 +61,8 @@ public class BottomImageViewHolder extends BaseViewHolder {
             if (AdUtils.isDownloadAd(adEntity)) {
                 // Only download ads switch to the download icon.
                 imgLook.setImageResource(R.drawable.yl_sdk_icon_ad_down);
+            } else {
+                imgLook.setImageDrawable(null);
             }
 
             // The head image is loaded only inside the material check and only when its URL is
