@@ -110,6 +110,24 @@ public class MainFragmentTest {
         waitUntil(() -> "今日视频已达上限，请明日再来".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void tapDuringPullToRefreshHitsNoStaleRow() {
+        waitUntil(() -> !UserManager.getInstance().getUserID().isEmpty());
+        SmartRefreshLayout srl = activity.findViewById(R.id.srl_main);
+        pullDown(srl);
+        waitUntil(() -> list(0).getAdapter().getItemCount() == 15);
+        RecyclerView list = list(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View get = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.tv_invited_get);
+
+        // 再次刷新，答复到来之前点了一行
+        fragment().onRefresh(srl);
+        get.performClick();
+        waitUntil(() -> list(0).getAdapter().getItemCount() == 15);
+    }
+
     private void tapItem(int position) {
         RecyclerView list = list(0);
         list.scrollToPosition(position);
