@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.seltalia.fairyland.HostTestSupport;
 import com.seltalia.fairyland.R;
+import com.seltalia.fairyland.common.AppConfig;
 import com.seltalia.fairyland.manager.UserManager;
 import com.seltalia.fairyland.ui.activitys.AwardActivity;
 import com.seltalia.fairyland.ui.activitys.DhGameActivity;
@@ -50,5 +51,16 @@ public class LiebaoGameFragmentTest {
 
         games.pause().resume();
         waitUntil(() -> hint.getText().toString().equals("畅玩30分钟, 奖励300金币, 已玩2分钟"));
+    }
+
+    @Test
+    public void closingTheGamePageAfterARotationRestoresTheTabFlag() throws Exception {
+        HostTestSupport.freshDevice("game-rotate-" + System.nanoTime());
+        AppConfig.fragmentClickFlag = 0;
+        ActivityController<DhGameActivity> games = Robolectric.buildActivity(DhGameActivity.class).setup();
+        games.recreate();
+        games.get().finish();
+        games.pause().stop().destroy();
+        assertEquals(0, AppConfig.fragmentClickFlag);
     }
 }
