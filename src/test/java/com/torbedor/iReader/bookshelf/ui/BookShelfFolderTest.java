@@ -6,6 +6,7 @@ import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.idle;
 import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.showShelf;
 import static com.torbedor.iReader.bookshelf.ui.BookShelfEditTest.viewOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 
 import org.junit.Before;
@@ -68,5 +70,36 @@ public class BookShelfFolderTest {
         waitUntil(() -> !shelf.progressDialog.isShowing());
         assertEquals(null, classOf(other));
         waitUntil(() -> shelf.gridShelf.getAdapter().getCount() == 2); // 分类 "武侠" 和另一本书
+    }
+
+    /** 书移进已有分类后再排序: 排序照样生效, 排序弹窗随选择关掉 */
+    @Test
+    public void theShelfSortsAfterABookMovesIntoAFolder() throws Exception {
+        addBook("三国演义", "历史");
+        BookItem shui = addBook("水浒传", null);
+        addBook("西游记", null);
+        ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(1);
+        BookShelfFragment shelf = showShelf();
+
+        ViewGridMoveToFolder grid = pressAndMove(shelf, "水浒传");
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            BookImageView item = (BookImageView) grid.getAdapter().getView(i, null, grid);
+            if ("历史".equals(item.getClickPath())) {
+                grid.performItemClick(item, i, i);
+            }
+        }
+        waitUntil(() -> "历史".equals(classOf(shui)));
+        waitUntil(() -> !shelf.progressDialog.isShowing());
+        idle();
+
+        Util.resetLastClickTime();
+        shelf.longClickListener.onLongClick(viewOf(shelf, "西游记"), 0);
+        idle();
+        shelf.bottomBar.findViewById(R.id.tv_sort).performClick();
+        idle();
+        shelf.sortDialog.findViewById(R.id.bookshelf_sort_by_time).performClick();
+        idle();
+        assertEquals(3, ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode);
+        assertNull(shelf.sortDialog);
     }
 }
