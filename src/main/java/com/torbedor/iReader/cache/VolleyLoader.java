@@ -141,9 +141,9 @@ public class VolleyLoader {
         int viewId = view.getId();
         String cacheKey = PluginContext.buildKey(requestUrl, requestWidth, requestHeight);
         
-        // View.setTag(int, Object) rejects keys that are not app resource ids, so views without a
-        // positive id fall back to an untagged load.
-        if (viewId <= 0) {
+        // View.setTag(int, Object) rejects keys that are not app resource ids, so views whose id
+        // is not positive or is not an app resource id fall back to an untagged load.
+        if (viewId <= 0 || (viewId >>> 24) < 2) {
             return get(defaultCache, requestUrl, imageListener, requestWidth, requestHeight);
         }
 
@@ -176,7 +176,7 @@ public class VolleyLoader {
         int viewId = view.getId();
         String cacheKey = PluginContext.buildKey(requestUrl, requestWidth, requestHeight);
         
-        if (viewId <= 0) {
+        if (viewId <= 0 || (viewId >>> 24) < 2) {
             return get(defaultCache, requestUrl, imageListener, requestWidth, requestHeight);
         }
         
