@@ -45,8 +45,8 @@ public class FileDownloadManager {
     public static volatile FileDownloadManager instance;
 
     /**
-     * Most access is under this object's lock. onChangeStatus, saveTask, saveTaskRecord,
-     * notifyError, notifyStopped and isContainBook read the map without the lock.
+     * Most access is under this object's lock; the callbacks from download threads read it through
+     * getTask. isContainBook reads the map without the lock.
      */
     public LinkedHashMap<String, FileDownload> downloadMap = new LinkedHashMap<>();
     public DownloadDatabase downloadDb;
@@ -210,7 +210,7 @@ public class FileDownloadManager {
      * listener is set; the database update and listener event happen only when one is.
      */
     public void onChangeStatus(String bookName) {
-        FileDownload task = downloadMap.get(bookName);
+        FileDownload task = getTask(bookName);
         if (task == null) {
             return;
         }
@@ -521,7 +521,7 @@ public class FileDownloadManager {
     }
 
     public void saveTask(String bookName) {
-        FileDownload task = downloadMap.get(bookName);
+        FileDownload task = getTask(bookName);
         if (task == null) {
             return;
         }
@@ -531,7 +531,7 @@ public class FileDownloadManager {
     }
 
     public void saveTaskRecord(String bookName) {
-        FileDownload task = downloadMap.get(bookName);
+        FileDownload task = getTask(bookName);
         if (task == null) {
             return;
         }
@@ -690,7 +690,7 @@ public class FileDownloadManager {
             return;
         }
 
-        FileDownload task = downloadMap.get(bookName);
+        FileDownload task = getTask(bookName);
         if (task == null) {
             return;
         }
@@ -699,7 +699,7 @@ public class FileDownloadManager {
     }
 
     public void notifyStopped(String bookName) {
-        FileDownload task = downloadMap.get(bookName);
+        FileDownload task = getTask(bookName);
         if (task == null) {
             return;
         }
