@@ -49,4 +49,22 @@ public class ChapRewardVideoManagerTest {
         assertNull(manager.loadJNIChapterPatchItem(502, 12, false, false, 0));
         assertFalse(control.hasRewardVideo());
     }
+
+    @Test
+    public void freeModePatchAfterAFeeModePatchUsesTheFreeTemplate() throws Exception {
+        IreaderApi.attachBaseContext(RuntimeEnvironment.getApplication());
+        PATH.init();
+        RewardVideoControl control = RewardVideoControl.getInstance();
+        control.saveRewardVideoParams(RewardVideoControl.TYPE_FEE_MODE, "chapter", "看视频免费读下一章", 2, 0, 0, 1, 60, 0, 3);
+        control.saveRewardVideoParams(RewardVideoControl.TYPE_FREE_MODE, "time", "看视频免广告", 2, 30, 0, 0, 60, 0, 1);
+        ChapRewardVideoManager manager = new ChapRewardVideoManager();
+        manager.setFontColor(0xff333333);
+        manager.setBgColor(0xffeeeeee);
+        assertNotNull(manager.generateFeePatchItem(false));
+
+        // 读者随后切到免费模式: 章末换成免费模式的模板, 填上阅读页的颜色
+        String html = new String(manager.generateFreePatchItem().htmlData, StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("background-color:#ffeeeeee"));
+        assertTrue(html, html.contains(">看视频免广告</a>"));
+    }
 }
