@@ -80,6 +80,16 @@ public class CloudFragmentTest {
         assertEquals(1, f.thirdAdapter.getCount());
     }
 
+    /** 预约页: 顶部提示没关过时, 显示服务端给的预约提示 */
+    @Test
+    public void reservePageShowsTheReserveTip() {
+        CloudBackend.addReserve(mUser, "902", "围城", "钱钟书", "9787020090006");
+        CloudFragment f = open();
+        f.viewPager.setCurrentItem(2, false);
+        waitUntil(() -> visibleTexts(f.thirdPageView).contains("围城"));
+        assertTrue(visibleTexts(f.thirdPageView).contains("共预约1本"));
+    }
+
     @Test
     public void bookDeletedFromTheCloudLeavesTheListAtTheNextSync() {
         CloudFragment f = open();
