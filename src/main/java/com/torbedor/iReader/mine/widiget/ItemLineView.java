@@ -357,13 +357,13 @@ public class ItemLineView extends View implements View.OnClickListener {
      * @param showDot
      */
     public void setShowDot(boolean showDot) {
-        // This only redraws. The desc bounds, which reserve space for the dot, change at the next
-        // measure.
+        // Relayouts and redraws, because the desc bounds in onMeasure reserve space for the dot.
         this.showDot = showDot;
         if (
                 showDot) {
             initDotPaint();
         }
+        requestLayout();
         invalidate();
     }
 
