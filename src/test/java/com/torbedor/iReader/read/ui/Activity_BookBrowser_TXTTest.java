@@ -144,6 +144,21 @@ public class Activity_BookBrowser_TXTTest {
         HostTestSupport.waitUntil(() -> DBAdapter.getInstance().queryBookMarksA(id).isEmpty());
     }
 
+    /** 下拉到一半手势被取消(父控件截走或系统取消): 书页照样回位 */
+    @Test
+    public void aCancelledPullPutsThePageBack() throws Exception {
+        File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "边城.txt");
+        Files.write(txt.toPath(), "小溪流下去".getBytes(StandardCharsets.UTF_8));
+        BookBrowserFragment page = open(txt.getPath(), 1).get().mBrowserFragment;
+
+        for (int y = 100; y <= 220; y += 40) {
+            touch(page.mBookView, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y);
+        }
+        assertTrue(page.mBookView.getTranslationY() != 0);
+        touch(page.mBookView, MotionEvent.ACTION_CANCEL, 220);
+        HostTestSupport.waitUntil(() -> page.mBookView.getTranslationY() == 0 && !page.mHighLighter.getBookMarkAniming());
+    }
+
     /**
      * 收费书翻到没买的章: 订购页(章名、价格、余额、自动购买、购买本章), 不留等目录的"刷新"框; 余额不够时"未支付",
      * 充值后买下, 开着的自动购买进了设置页的书单
