@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -142,6 +144,24 @@ public class VoiceServiceTest {
         assertFalse(service.isPaused);
         service.onStartCommand(new Intent(VoiceService.CLEAR_ACTION), 0, 8);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** 暂停中的节目没有封面也显示通知(服务在前台); 服务销毁时放掉唤醒锁 */
+    @Test
+    public void aPausedProgramWithoutACoverIsShownAndItsLocksGoWithTheService() {
+        ServiceController<VoiceService> controller = Robolectric.buildService(VoiceService.class).create();
+        VoiceService service = controller.get();
+        service.onStartCommand(new Intent(VoiceService.SHOW_ACTION)
+                .putExtra(VoiceService.EXTRA_TITLE, "夜航船")
+                .putExtra(VoiceService.EXTRA_STATUS, VoicePlayer.STATE_PAUSED), 0, 1);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("夜航船", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        service.onStartCommand(new Intent(VoiceService.START_FOREGROUND_ACTION), 0, 2);
+        assertTrue(service.wakeLock.isHeld());
+        PowerManager.WakeLock lock = service.wakeLock;
+        controller.destroy();
+        assertFalse(lock.isHeld());
     }
 
     /** 在 WIFI 下播一集新专辑的节目(免费的, 或收费而可试听的), 等到在播; 返回专辑 id */
