@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 
 import backend.StandInServer;
 
+import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
 import com.seltalia.fairyland.HostTestSupport;
 import com.torbedor.iReader.DB.DBAdapter;
@@ -111,5 +112,15 @@ public class BookshelfSignManagerTest {
         ReadTimeHelper.syncReadTime(layout);
         assertEquals(0, layout.readMinutes);
         assertEquals(0, SPHelperTemp.getInstance().getInt(BookshelfSignManager.SHELF_READ_TIME_KEY, -1));
+    }
+
+    /** 本周时长出错后再拿到时长: 分钟两字回来, 出错的字不留在数字旁 */
+    @Test
+    public void aReadingTimeAfterAnErrorShowsNoErrorText() {
+        ReadTimeLayout layout = new ReadTimeLayout(RuntimeEnvironment.getApplication());
+        layout.showError();
+        layout.setReadMinutes(30);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shelf_digest_readtime_minute),
+                layout.minuteView.getText().toString());
     }
 }
