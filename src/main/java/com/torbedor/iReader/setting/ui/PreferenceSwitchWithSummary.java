@@ -169,7 +169,7 @@ public class PreferenceSwitchWithSummary extends SwitchPreference {
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        setTitleText(title.toString());
+        setTitleText(title == null ? null : title.toString());
     }
 
     @Override
