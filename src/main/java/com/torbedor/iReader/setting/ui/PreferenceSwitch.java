@@ -107,7 +107,7 @@ public class PreferenceSwitch extends SwitchPreference {
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        setTitleText(title.toString());
+        setTitleText(title == null ? null : title.toString());
     }
 
     public void setTitleText(String titleText) {
