@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import backend.AccountBackend;
 import backend.StandInServer;
 
+import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import account.login.LoginType;
 import auth.LoginHelper;
@@ -49,6 +52,16 @@ public class ReaderSettingsTest {
         comic.getFragmentManager().executePendingTransactions();
         FragmentSettingCartoon comicPage = (FragmentSettingCartoon) comic.getFragmentManager().findFragmentByTag(ActivityReaderSetting.TYPE_CARTOON);
         assertEquals(!volume, comicPage.volumeKey.isChecked());
+    }
+
+    /** 转屏重建后阅读设置只有一页, 不叠两份 */
+    @Test
+    public void recreatingTheReadingSettingsKeepsOnePage() {
+        ActivityController<ActivityReaderSetting> controller = Robolectric.buildActivity(ActivityReaderSetting.class).setup();
+        controller.recreate();
+        controller.get().getFragmentManager().executePendingTransactions();
+        ViewGroup pages = (ViewGroup) controller.get().findViewById(R.id.activity_zy_setting);
+        assertEquals(1, pages.getChildCount());
     }
 
     @Test
