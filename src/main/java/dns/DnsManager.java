@@ -247,6 +247,10 @@ public class DnsManager {
 		// key iteration order decides between duplicates.
 		Uri uri = Uri.parse(url);
 		String hostWithPort = uri.getHost();
+		int port = uri.getPort();
+		if (port != -1 && !TextUtils.isEmpty(hostWithPort)) {
+			hostWithPort = hostWithPort + ":" + port;
+		}
 		if (!TextUtils.isEmpty(hostWithPort)) {
 			if (config.index.containsKey(actionName)){
 				ConcurrentHashMap<String, CopyOnWriteArrayList<String>> chm = config.index.get(actionName);
