@@ -54,6 +54,14 @@ public class DanmuManagerTest {
     }
 
     @Test
+    public void danmuSentOnAViewTooShortForAnyArcIsCounted() {
+        DanmuManager manager = new DanmuManager();
+        manager.layout(0, 0, 400, 1);
+        manager.sendDanmu("好看", page());
+        waitUntil(() -> manager.danmuCount == 1);
+    }
+
+    @Test
     public void emptyDanmuIsNotSent() {
         DanmuManager manager = new DanmuManager();
         manager.sendDanmu("", page());
