@@ -112,18 +112,18 @@ public class ShortcutHelper {
                         successCallback.getIntentSender());
                 showShortcutTip();
             } else {
-                installLegacyShortcut(launchIntent, label);
+                installLegacyShortcut(launchIntent, label, bitmap);
             }
         } else {
-            installLegacyShortcut(launchIntent, label);
+            installLegacyShortcut(launchIntent, label, bitmap);
         }
     }
 
-    public static void installLegacyShortcut(Intent launchIntent, String label) {
+    public static void installLegacyShortcut(Intent launchIntent, String label, Bitmap icon) {
         /** 安装快捷方式 */
         Intent shortcut = new Intent(ACTION_INSTALL_SHORTCUT);
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);// 快捷方式的名字.
-        Bitmap bitmap = BitmapFactory.decodeResource(APP.getResources(),
+        Bitmap bitmap = icon != null ? icon : BitmapFactory.decodeResource(APP.getResources(),
                 R.drawable.shortcut_icon_default);
         if (bitmap != null) {
             shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
