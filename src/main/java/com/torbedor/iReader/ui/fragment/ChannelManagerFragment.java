@@ -159,7 +159,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
                 // Edit mode only toggles when unlocked, but the click statistic is sent either
                 // way.
                 if (!isLocked()) {
-                    boolean editing = myChannelGrid.isInEditMode();
+                    boolean editing = myChannelGrid.isEditMode();
                     BEvent.event(editing ? "channel-done" : "channel-edit");
                     myChannelGrid.setEditMode(!editing);
                 }
@@ -312,7 +312,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
             case R.id.grid_my_channel:
                 // In edit mode an editable channel is moved out to the more grid. Otherwise the
                 // tap selects it and closes the screen.
-                if (myChannelGrid.isInEditMode() && myChannelAdapter.getItem(position).isEditable) {
+                if (myChannelGrid.isEditMode() && myChannelAdapter.getItem(position).isEditable) {
                     beginDragging(parent, view, position);
                 } else {
                     try {
@@ -388,7 +388,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         listChanged = true;
         Channel channel = (Channel) parent.getAdapter().getItem(position);
         // The edit icon of the arriving item matches my grid's current mode.
-        view.findViewById(R.id.iv_editing).setVisibility(myChannelGrid.isInEditMode() ? View.VISIBLE : View.INVISIBLE);
+        view.findViewById(R.id.iv_editing).setVisibility(myChannelGrid.isEditMode() ? View.VISIBLE : View.INVISIBLE);
         view.findViewById(R.id.iv_tag).setVisibility(View.INVISIBLE);
         int[] originPosition = new int[2];
         int[] finalPosition = new int[2];
@@ -534,7 +534,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
     public boolean onBackPress() {
         // Back first leaves edit mode. While locked it ends in finishWithResult, which returns at
         // once, so back is consumed but does nothing.
-        if (myChannelGrid != null && myChannelGrid.isInEditMode() && !isLocked()) {
+        if (myChannelGrid != null && myChannelGrid.isEditMode() && !isLocked()) {
             myChannelGrid.setEditMode(false);
         } else {
             finishWithResult();
