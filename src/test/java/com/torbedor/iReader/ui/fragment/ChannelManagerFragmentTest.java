@@ -39,23 +39,11 @@ public class ChannelManagerFragmentTest {
 
     @Test
     public void aChannelAddedFromMoreIsInTheResultAndPosted() throws Exception {
-        StandInServer.start();
         String user = "chm_" + System.nanoTime();
-        Account.getInstance().saveUserInfo("", user, "1", "读者", "tk", "");
-        AtomicBoolean loaded = new AtomicBoolean();
-        ChannelManager.getInstance().clearChannels();
-        ChannelManager.getInstance().selectChannelAsync(null, () -> loaded.set(true), null);
-        waitUntil(loaded::get);
-
-        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
-        ChannelManagerFragment page = ChannelManagerFragment.newInstance();
-        activity.getCoverFragmentManager().startFragment(page);
+        ChannelManagerFragment page = openAndAddCartoon(user);
         GridView more = page.getView().findViewById(R.id.grid_add_channel);
         GridView mine = page.getView().findViewById(R.id.grid_my_channel);
-        waitUntil(() -> more.getChildCount() == 3 && mine.getChildCount() == 3);
-        more.performItemClick(more.getChildAt(1), 1, 1); // 漫画
         waitUntil(() -> mine.getCount() == 4 && more.getCount() == 2);
-        waitUntil(() -> mine.getChildCount() == 4);
         Thread.sleep(150); // 两次点击隔开 100 ms 以上 (Util.inQuickClick 用的是真实时钟)
         mine.performItemClick(mine.getChildAt(0), 0, 0);
 
@@ -69,21 +57,8 @@ public class ChannelManagerFragmentTest {
 
     @Test
     public void aChannelShiftedByOneDragCanBeDraggedItselfAndThePageCloses() throws Exception {
-        StandInServer.start();
-        Account.getInstance().saveUserInfo("", "chm_" + System.nanoTime(), "1", "读者", "tk", "");
-        AtomicBoolean loaded = new AtomicBoolean();
-        ChannelManager.getInstance().clearChannels();
-        ChannelManager.getInstance().selectChannelAsync(null, () -> loaded.set(true), null);
-        waitUntil(loaded::get);
-
-        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
-        ChannelManagerFragment page = ChannelManagerFragment.newInstance();
-        activity.getCoverFragmentManager().startFragment(page);
-        GridView more = page.getView().findViewById(R.id.grid_add_channel);
+        ChannelManagerFragment page = openAndAddCartoon("chm_" + System.nanoTime());
         GridView mine = page.getView().findViewById(R.id.grid_my_channel);
-        waitUntil(() -> more.getChildCount() == 3 && mine.getChildCount() == 3);
-        more.performItemClick(more.getChildAt(1), 1, 1); // 漫画
-        waitUntil(() -> mine.getChildCount() == 4);
         idle(1000);
         page.getView().findViewById(R.id.tv_edit).performClick(); // 编辑
         waitUntil(page.myChannelGrid::isEditMode);
@@ -97,6 +72,26 @@ public class ChannelManagerFragmentTest {
         assertEquals(Activity.RESULT_OK, page.getResultCode());
         assertEquals(Arrays.asList("ch_feature", "ch_cartoon", "ch_female", "ch_male"),
                 ids(result.getParcelableArrayListExtra("myChannel")));
+    }
+
+    /** The user's channels loaded from the server, the page opened and 漫画 moved from "more" to "mine" */
+    private static ChannelManagerFragment openAndAddCartoon(String user) throws Exception {
+        StandInServer.start();
+        Account.getInstance().saveUserInfo("", user, "1", "读者", "tk", "");
+        AtomicBoolean loaded = new AtomicBoolean();
+        ChannelManager.getInstance().clearChannels();
+        ChannelManager.getInstance().selectChannelAsync(null, () -> loaded.set(true), null);
+        waitUntil(loaded::get);
+
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        ChannelManagerFragment page = ChannelManagerFragment.newInstance();
+        activity.getCoverFragmentManager().startFragment(page);
+        GridView more = page.getView().findViewById(R.id.grid_add_channel);
+        GridView mine = page.getView().findViewById(R.id.grid_my_channel);
+        waitUntil(() -> more.getChildCount() == 3 && mine.getChildCount() == 3);
+        more.performItemClick(more.getChildAt(1), 1, 1); // 漫画
+        waitUntil(() -> mine.getChildCount() == 4);
+        return page;
     }
 
     /** A finger in edit mode: down on one cell, held while the cell grows, moved onto another, lifted */
