@@ -466,12 +466,12 @@ public class CartoonUtils {
         intent.putExtra("cartoonId", String.valueOf(i));
         intent.putExtra("paintId", i2);
         intent.putExtra("pageId", i3);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, left off when z is true. 67108864 below is
-        // FLAG_ACTIVITY_CLEAR_TOP and is always set.
+        // FLAG_ACTIVITY_SINGLE_TOP is left off when z is true. FLAG_ACTIVITY_CLEAR_TOP is always
+        // set.
         if (!z) {
-            intent.addFlags(536870912);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A request code of 0 means no result is expected.
         if (i4 == 0) {
             APP.startActivity(intent);
