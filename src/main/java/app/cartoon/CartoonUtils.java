@@ -110,8 +110,8 @@ public class CartoonUtils {
         return 11 == i || 9 == i;
     }
 
-    public static final boolean isTypeTwo(int i) {
-        return 2 == i;
+    public static final boolean isCartoonFormat(int formatType) {
+        return 2 == formatType;
     }
 
     /**

@@ -31,7 +31,7 @@ public class BookOpener {
     }
 
     public static void openTxtBook(LocalBook entry, Context context, int requestCode) {
-        if (CartoonUtils.isTypeTwo(entry.formatType)) {
+        if (CartoonUtils.isCartoonFormat(entry.formatType)) {
             BookItem bookItem = DBAdapter.getInstance().queryBookID(entry.bookId);
             if (bookItem != null) {
                 // Uses the saved reading position when the book is in the database. pos needs at
@@ -50,10 +50,10 @@ public class BookOpener {
         }
         Util.overridePendingTransition((ActivityBase) context, 0, 0);
 
-        // showRemainingTime runs first for every book, including type-two ones. Audio sync only
-        // happens when it returns false and the format is not type two.
+        // showRemainingTime runs first for every book, including cartoons. Audio sync only
+        // happens when it returns false and the format is not the cartoon format.
         if (!FreeLimitManager.getInstance().showRemainingTime(String.valueOf(entry.bookId))
-                && !CartoonUtils.isTypeTwo(entry.formatType)) {
+                && !CartoonUtils.isCartoonFormat(entry.formatType)) {
             AudioSyncManager.getInstance().handleBookOpened(String.valueOf(entry.bookId));
         }
     }

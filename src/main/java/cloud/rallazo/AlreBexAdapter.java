@@ -210,8 +210,8 @@ public class AlreBexAdapter extends BaseListAdapter<LocalBook> {
                 }
             }
         }
-        // For format type two, download state is ignored and only the bookshelf flag matters.
-        if (CartoonUtils.isTypeTwo(book.formatType)) {
+        // For the cartoon format, download state is ignored and only the bookshelf flag matters.
+        if (CartoonUtils.isCartoonFormat(book.formatType)) {
             if (book.mIsInBookShelf) {
                 text = APP.getString(R.string.plugin_open);
                 color = context.getResources().getColor(R.color.colorOther4);

@@ -67,7 +67,7 @@ public class LocalBook extends BookEntry implements Serializable
         // fileName or formatType have no effect until filePath is reset to null or empty.
         if (filePath == null || "".equals(filePath))
         {
-            if (CartoonUtils.isTypeTwo(formatType))
+            if (CartoonUtils.isCartoonFormat(formatType))
             {
                 filePath = PATH.getPaintPath(String.valueOf(bookId), String.valueOf(subId));
             } else
@@ -160,7 +160,7 @@ public class LocalBook extends BookEntry implements Serializable
      */
     public boolean isWholeBook()
     {
-        return !isLocal() && !CartoonUtils.isTypeTwo(formatType);
+        return !isLocal() && !CartoonUtils.isCartoonFormat(formatType);
     }
 
 }

@@ -469,7 +469,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             // For these formats, a book not yet on the shelf is only inserted into the shelf
             // database on this tap. It opens on a later tap. The random UUID gives each inserted
             // item a unique file value.
-            if (CartoonUtils.isTypeTwo(book.formatType)) {
+            if (CartoonUtils.isCartoonFormat(book.formatType)) {
                 if (book.mIsInBookShelf) {
                     openBook(book, alreBexCover);
                 } else {
@@ -1656,7 +1656,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
      * sent whether or not the book opened.
      */
     private void openBook(LocalBook book, ImageView alreBexCover) {
-        if (CartoonUtils.isTypeTwo(book.formatType) || FILE.isExist(book.getFilePath())) {
+        if (CartoonUtils.isCartoonFormat(book.formatType) || FILE.isExist(book.getFilePath())) {
             // canResume stays false until onResume or message 920045. While it is false, item taps
             // are ignored, so a book can't be opened twice during the animation.
             canResume = false;
