@@ -176,46 +176,46 @@ public class CartoonUtils {
      * version inside "attr" are required, and a missing one throws JSONException. The timestamp,
      * the top-level "freecp" array and "chapters" are optional.
      */
-    public static final CartoonBook parseBookInfo(String str) throws JSONException {
-        List<Integer> arrayList;
-        JSONObject jSONObject = new JSONObject(str);
-        JSONObject jSONObject2 = jSONObject.getJSONObject(ATTR_KEY);
-        JSONArray optJSONArray = jSONObject.optJSONArray("freecp");
-        str = jSONObject2.getString("bookId");
-        String string = jSONObject2.getString("bookName");
-        int i = jSONObject2.getInt("totalcp");
-        String string2 = jSONObject2.getString("author");
-        String string3 = jSONObject2.getString(CS_JSON);
-        int i2 = jSONObject2.getInt(VERSION_JSON);
-        long optLong = jSONObject2.optLong(TIMESTAMP_JSON);
+    public static final CartoonBook parseBookInfo(String json) throws JSONException {
+        List<Integer> freeChapterIds;
+        JSONObject root = new JSONObject(json);
+        JSONObject attr = root.getJSONObject(ATTR_KEY);
+        JSONArray freeChapters = root.optJSONArray("freecp");
+        String bookId = attr.getString("bookId");
+        String bookName = attr.getString("bookName");
+        int totalPages = attr.getInt("totalcp");
+        String author = attr.getString("author");
+        String contentSource = attr.getString(CS_JSON);
+        int version = attr.getInt(VERSION_JSON);
+        long timestamp = attr.optLong(TIMESTAMP_JSON);
         CartoonBook cartoonBook = new CartoonBook();
-        cartoonBook.version = i2;
-        cartoonBook.bookId = str;
-        cartoonBook.author = string2;
-        cartoonBook.bookName = string;
-        cartoonBook.totalPages = i;
-        cartoonBook.contentSource = string3;
-        cartoonBook.timestamp = optLong;
-        int i3 = 0;
+        cartoonBook.version = version;
+        cartoonBook.bookId = bookId;
+        cartoonBook.author = author;
+        cartoonBook.bookName = bookName;
+        cartoonBook.totalPages = totalPages;
+        cartoonBook.contentSource = contentSource;
+        cartoonBook.timestamp = timestamp;
+        int chapterIndex = 0;
         // A missing freecp array leaves the list empty, so no chapter is marked builtIn.
-        int length = optJSONArray == null ? 0 : optJSONArray.length();
-        arrayList = new ArrayList<>(length);
-        for (int i4 = 0; i4 < length; i4++) {
-            arrayList.add(Integer.valueOf(optJSONArray.getInt(i4)));
+        int freeCount = freeChapters == null ? 0 : freeChapters.length();
+        freeChapterIds = new ArrayList<>(freeCount);
+        for (int i = 0; i < freeCount; i++) {
+            freeChapterIds.add(Integer.valueOf(freeChapters.getInt(i)));
         }
-        optJSONArray = jSONObject.optJSONArray(CHAPTERS_JSON);
-        int chapterTotal = optJSONArray == null ? 0 : optJSONArray.length();
-        while (i3 < chapterTotal) {
-            JSONObject jSONObject3 = optJSONArray.getJSONObject(i3);
-            int i5 = jSONObject3.getInt(ID_JSON);
-            string2 = jSONObject3.getString(CHAPTER_NAME_JSON);
+        JSONArray chapters = root.optJSONArray(CHAPTERS_JSON);
+        int chapterTotal = chapters == null ? 0 : chapters.length();
+        while (chapterIndex < chapterTotal) {
+            JSONObject chapter = chapters.getJSONObject(chapterIndex);
+            int chapterId = chapter.getInt(ID_JSON);
+            String chapterName = chapter.getString(CHAPTER_NAME_JSON);
             // A chapter without a size gets 0.
-            length = jSONObject3.optInt(SIZE_JSON);
-            PageDownload pageDownload = new PageDownload(str, i5, string2, length);
+            int size = chapter.optInt(SIZE_JSON);
+            PageDownload pageDownload = new PageDownload(bookId, chapterId, chapterName, size);
             // A chapter is builtIn only when its id appears in the top-level freecp list.
-            pageDownload.builtIn = arrayList.contains(Integer.valueOf(i5));
+            pageDownload.builtIn = freeChapterIds.contains(Integer.valueOf(chapterId));
             cartoonBook.addChapter(pageDownload);
-            i3++;
+            chapterIndex++;
         }
         return cartoonBook;
     }
