@@ -275,97 +275,97 @@ public class CartoonUtils {
      * Returns null for empty input or malformed JSON. Optional keys default to "" or 0. Page
      * entries are renumbered from 1 in list order.
      */
-    public static final BookCache parseChapterHeader(String str) {
+    public static final BookCache parseChapterHeader(String json) {
         BookCache bookCache = null;
-        if (StringUtil.isEmpty(str)) {
+        if (StringUtil.isEmpty(json)) {
             return null;
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            BookCache bookCache2 = new BookCache();
-            bookCache2.bookId = jSONObject.getString(BOOK_ID_CAPS);
-            bookCache2.title = jSONObject.getString(BOOK_NAME_CAPS);
-            bookCache2.chapterCount = jSONObject.getInt(CHAP_ID_JSON);
-            bookCache2.url = jSONObject.getString(CHAP_NAME);
-            bookCache2.path = jSONObject.optString(EPUB_URL);
-            bookCache2.status = jSONObject.optInt(READ_TYPE_KEY);
-            bookCache2.pageSize = jSONObject.optInt(OPEN_TYPE);
-            JSONArray jSONArray = jSONObject.getJSONArray(PAGE_LIST);
-            if (!(jSONArray == null || jSONArray.length() <= 0)) {
-                List<BookCache.PageEntry> arrayList = new ArrayList<>();
-                int length = jSONArray.length();
-                int i2 = 0;
+            JSONObject header = new JSONObject(json);
+            BookCache chapter = new BookCache();
+            chapter.bookId = header.getString(BOOK_ID_CAPS);
+            chapter.title = header.getString(BOOK_NAME_CAPS);
+            chapter.chapterCount = header.getInt(CHAP_ID_JSON);
+            chapter.url = header.getString(CHAP_NAME);
+            chapter.path = header.optString(EPUB_URL);
+            chapter.status = header.optInt(READ_TYPE_KEY);
+            chapter.pageSize = header.optInt(OPEN_TYPE);
+            JSONArray pageList = header.getJSONArray(PAGE_LIST);
+            if (!(pageList == null || pageList.length() <= 0)) {
+                List<BookCache.PageEntry> entries = new ArrayList<>();
+                int length = pageList.length();
+                int pageNumber = 0;
                 for (int i = 0; i < length; i++) {
-                    BookCache.PageEntry pageEntry = new BookCache.PageEntry(bookCache2);
-                    JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                    pageEntry.index = jSONObject2.getInt(INDEX);
-                    pageEntry.name = jSONObject2.getString(TYPE);
-                    pageEntry.filePath = jSONObject2.getString(URL_KEY);
-                    pageEntry.width = jSONObject2.getInt(WIDTH);
-                    pageEntry.count = jSONObject2.getInt(HEIGHT);
-                    pageEntry.height = jSONObject2.optInt(SIZE);
-                    pageEntry.owner = bookCache2;
+                    BookCache.PageEntry pageEntry = new BookCache.PageEntry(chapter);
+                    JSONObject page = pageList.getJSONObject(i);
+                    pageEntry.index = page.getInt(INDEX);
+                    pageEntry.name = page.getString(TYPE);
+                    pageEntry.filePath = page.getString(URL_KEY);
+                    pageEntry.width = page.getInt(WIDTH);
+                    pageEntry.count = page.getInt(HEIGHT);
+                    pageEntry.height = page.optInt(SIZE);
+                    pageEntry.owner = chapter;
                     pageEntry.offset = pageEntry.index;
                     pageEntry.flags = 0;
                     pageEntry.retries = pageEntry.count;
                     // isFull() decides two things: whether the cache is marked completed, and
                     // whether this entry is split below rather than added whole.
                     if (pageEntry.isFull()) {
-                        bookCache2.markCompleted();
+                        chapter.markCompleted();
                     }
                     if (pageEntry.isFull()) {
                         // Split the page into slices of at most 1000 units each
-                        int i6 = pageEntry.count % 1000;
-                        int i7 = pageEntry.count / 1000;
-                        int i9;
+                        int remainder = pageEntry.count % 1000;
+                        int sliceCount = pageEntry.count / 1000;
+                        int slice;
                         // The full entry itself is never added, only its slices. For example,
                         // count 2500 gives two slices of 1000 with flags 0 and 1000 and retries
                         // 1000 and 2000. It also gives a final slice of 500 with flags 2000 and
                         // retries 2500.
-                        for (i9 = 0; i9 < i7; i9++) {
-                            BookCache.PageEntry pageEntry2 = new BookCache.PageEntry(bookCache2);
-                            pageEntry2.name = pageEntry.name;
-                            pageEntry2.width = pageEntry.width;
-                            pageEntry2.filePath = pageEntry.filePath;
-                            pageEntry2.offset = pageEntry.index;
-                            pageEntry2.count = 1000;
-                            // Slice indices continue from i2. With i2 = 0 and count 2500 the
-                            // slices get 1, 2 and 3, and the next entry starts at 4.
-                            pageEntry2.index = i2 + i9 + 1;
-                            pageEntry2.flags = i9 * 1000;
-                            pageEntry2.retries = pageEntry2.flags + 1000;
-                            pageEntry2.height = pageEntry.height;
-                            pageEntry2.owner = bookCache2;
-                            arrayList.add(pageEntry2);
+                        for (slice = 0; slice < sliceCount; slice++) {
+                            BookCache.PageEntry sliceEntry = new BookCache.PageEntry(chapter);
+                            sliceEntry.name = pageEntry.name;
+                            sliceEntry.width = pageEntry.width;
+                            sliceEntry.filePath = pageEntry.filePath;
+                            sliceEntry.offset = pageEntry.index;
+                            sliceEntry.count = 1000;
+                            // Slice indices continue from pageNumber. With pageNumber = 0 and count
+                            // 2500 the slices get 1, 2 and 3, and the next entry starts at 4.
+                            sliceEntry.index = pageNumber + slice + 1;
+                            sliceEntry.flags = slice * 1000;
+                            sliceEntry.retries = sliceEntry.flags + 1000;
+                            sliceEntry.height = pageEntry.height;
+                            sliceEntry.owner = chapter;
+                            entries.add(sliceEntry);
                         }
-                        if (i6 != 0) {
-                            BookCache.PageEntry pageEntry3 = new BookCache.PageEntry(bookCache2);
-                            pageEntry3.name = pageEntry.name;
-                            pageEntry3.width = pageEntry.width;
-                            pageEntry3.filePath = pageEntry.filePath;
-                            pageEntry3.offset = pageEntry.index;
-                            pageEntry3.index = i2 + i9 + 1;
-                            pageEntry3.count = i6;
-                            pageEntry3.flags = i9 * 1000;
-                            pageEntry3.retries = pageEntry3.flags + i6;
-                            pageEntry3.height = pageEntry.height;
-                            pageEntry3.owner = bookCache2;
-                            arrayList.add(pageEntry3);
-                            i2++;
+                        if (remainder != 0) {
+                            BookCache.PageEntry lastSlice = new BookCache.PageEntry(chapter);
+                            lastSlice.name = pageEntry.name;
+                            lastSlice.width = pageEntry.width;
+                            lastSlice.filePath = pageEntry.filePath;
+                            lastSlice.offset = pageEntry.index;
+                            lastSlice.index = pageNumber + slice + 1;
+                            lastSlice.count = remainder;
+                            lastSlice.flags = slice * 1000;
+                            lastSlice.retries = lastSlice.flags + remainder;
+                            lastSlice.height = pageEntry.height;
+                            lastSlice.owner = chapter;
+                            entries.add(lastSlice);
+                            pageNumber++;
                         }
-                        i2 += i7;
+                        pageNumber += sliceCount;
                     } else {
-                        i2++;
-                        pageEntry.index = i2;
-                        arrayList.add(pageEntry);
+                        pageNumber++;
+                        pageEntry.index = pageNumber;
+                        entries.add(pageEntry);
                     }
                 }
                 // pages is left untouched when the list comes out empty.
-                if (arrayList.size() > 0) {
-                    bookCache2.pages = arrayList;
+                if (entries.size() > 0) {
+                    chapter.pages = entries;
                 }
             }
-            bookCache = bookCache2;
+            bookCache = chapter;
         } catch (JSONException unused) {
             LOG.E("CartoonLoader", "parseHeader()---json parse exception");
         }
