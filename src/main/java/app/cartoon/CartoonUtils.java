@@ -397,8 +397,8 @@ public class CartoonUtils {
         }, str);
     }
 
-    public static final BookItem getBookItem(String str, int i, int i2) {
-        return addBookWithDefaults(str, i, i2, null);
+    public static final BookItem getBookItem(String bookId, int paintId, int pageId) {
+        return addBookWithDefaults(bookId, paintId, pageId, null);
     }
 
     /**
@@ -417,24 +417,24 @@ public class CartoonUtils {
      * A new book is inserted, moved to the top of the shelf, and flagged as added. An existing
      * book only has its name replaced and its times refreshed, and is flagged as not added.
      */
-    public static final BookItem getOrCreateBookItem(String str, int i, int i2, String str2) {
-        BookItem queryBookID = DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
-        if (queryBookID == null) {
-            BookItem bookItem = new BookItem(PATH.getPaintPath(str, String.valueOf(i)));
-            bookItem.mBookID = Integer.parseInt(str);
+    public static final BookItem getOrCreateBookItem(String bookId, int paintId, int pageId, String bookName) {
+        BookItem existing = DBAdapter.getInstance().queryBookID(Integer.parseInt(bookId));
+        if (existing == null) {
+            BookItem bookItem = new BookItem(PATH.getPaintPath(bookId, String.valueOf(paintId)));
+            bookItem.mBookID = Integer.parseInt(bookId);
             bookItem.mReadTime = System.currentTimeMillis();
             bookItem.mLastUpdateDate = System.currentTimeMillis();
-            setReadPosition(bookItem, i, i2);
-            bookItem.mName = str2;
+            setReadPosition(bookItem, paintId, pageId);
+            bookItem.mName = bookName;
             bookItem.mID = saveBook(bookItem, false);
             DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
             CartoonHelper.setBookAdded(true);
             return bookItem;
         }
         CartoonHelper.setBookAdded(false);
-        queryBookID.mName = str2;
-        updateBookInfo(queryBookID);
-        return queryBookID;
+        existing.mName = bookName;
+        updateBookInfo(existing);
+        return existing;
     }
 
     public static final void openCartoon(int i, int i2, int i3) {
@@ -490,12 +490,12 @@ public class CartoonUtils {
      */
     public static final void updateBookInfo(BookItem bookItem) {
         if (bookItem != null) {
-            String str = "";
+            String name = "";
             if (!TextUtils.isEmpty(bookItem.mName)) {
-                str = bookItem.mName;
+                name = bookItem.mName;
             }
-            bookItem.mPinYin = core.getPinYinStr(str);
-            bookItem.mPinYinAll = SearchLocalBookUtil.getPinYin(str);
+            bookItem.mPinYin = core.getPinYinStr(name);
+            bookItem.mPinYinAll = SearchLocalBookUtil.getPinYin(name);
             bookItem.mReadTime = System.currentTimeMillis();
             bookItem.mLastUpdateDate = System.currentTimeMillis();
             DBAdapter.getInstance().updateBook(bookItem);
@@ -508,12 +508,12 @@ public class CartoonUtils {
     /**
      * Returns 0 when the paint list is missing or unparsable.
      */
-    public static final int getChapterTotal(String str) {
+    public static final int getChapterTotal(String bookId) {
         int chapterCount;
-        String paintListPath = PATH.getPaintListPath(str);
+        String paintListPath = PATH.getPaintListPath(bookId);
         try {
-            CartoonBook parseBookInfo = parseBookInfo(readFileText(paintListPath));
-            chapterCount = parseBookInfo.getChapterCount();
+            CartoonBook book = parseBookInfo(readFileText(paintListPath));
+            chapterCount = book.getChapterCount();
         } catch (JSONException e) {
             LOG.e(e);
             chapterCount = 0;
@@ -526,16 +526,16 @@ public class CartoonUtils {
 
     /**
      * Returns -1 for null. Setting mDownTotalSize to STATUS_DOWNLOADED is what isCartoonBook later
-     * checks. With z true the row is inserted or updated by mBookID, otherwise it is plainly
+     * checks. With replace true the row is inserted or updated by mBookID, otherwise it is plainly
      * inserted.
      */
-    public static final long saveBook(BookItem bookItem, boolean z) {
+    public static final long saveBook(BookItem bookItem, boolean replace) {
         if (bookItem == null) {
             return -1;
         }
         bookItem.mDownTotalSize = STATUS_DOWNLOADED;
         bookItem.mType = 5;
-        if (z) {
+        if (replace) {
             return DBAdapter.getInstance().insertUpdateBook(bookItem, bookItem.mBookID);
         }
         return DBAdapter.getInstance().insertBook(bookItem);
@@ -573,49 +573,48 @@ public class CartoonUtils {
      * For example, (3, 7) stores "$##3-7##$" followed by the JSON tail. parseOpenPosition reads it
      * back.
      */
-    public static final void setReadPosition(BookItem bookItem, int i, int i2) {
-        bookItem.mReadPosition = "$##" + i + "-" + i2 + "##${\"modelIndexSupport\":0}";
+    public static final void setReadPosition(BookItem bookItem, int paintId, int pageId) {
+        bookItem.mReadPosition = "$##" + paintId + "-" + pageId + "##${\"modelIndexSupport\":0}";
     }
 
     /**
-     * A blank id returns null. An existing book is returned unchanged unless z is true, in which
-     * case a fresh item replaces it through insertUpdateBook. An empty name keeps BookItem's
+     * A blank id returns null. An existing book is returned unchanged unless replace is true, in
+     * which case a fresh item replaces it through insertUpdateBook. An empty name keeps BookItem's
      * default.
      */
-    public final static BookItem addOrUpdateBook(String str, int i, int i2, String str2, int i3, boolean z, String str3) {
-        if (StringUtil.isBlank(str)) {
+    public final static BookItem addOrUpdateBook(String bookId, int paintId, int pageId, String bookName, int bookSrc, boolean replace, String tmpPath) {
+        if (StringUtil.isBlank(bookId)) {
             return null;
         }
-        BookItem queryBookID = DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
-        if (queryBookID != null && !z) {
+        BookItem existing = DBAdapter.getInstance().queryBookID(Integer.parseInt(bookId));
+        if (existing != null && !replace) {
             CartoonHelper.setBookAdded(false);
-            return queryBookID;
+            return existing;
         }
-        BookItem bookItem = new BookItem(PATH.getPaintPath(str, String.valueOf(i)));
-        if (!StringUtil.isEmpty(str2)) {
-            bookItem.mName = str2;
+        BookItem bookItem = new BookItem(PATH.getPaintPath(bookId, String.valueOf(paintId)));
+        if (!StringUtil.isEmpty(bookName)) {
+            bookItem.mName = bookName;
         }
-        bookItem.mBookID = Integer.parseInt(str);
+        bookItem.mBookID = Integer.parseInt(bookId);
         bookItem.mReadTime = System.currentTimeMillis();
         bookItem.mLastUpdateDate = System.currentTimeMillis();
-        bookItem.mBookSrc = i3;
-        setReadPosition(bookItem, i, i2);
-        bookItem.mID = saveBook(bookItem, z);
+        bookItem.mBookSrc = bookSrc;
+        setReadPosition(bookItem, paintId, pageId);
+        bookItem.mID = saveBook(bookItem, replace);
         // For a cloud restore, message 122 carries the book file and the temporary path.
-        if (z) {
+        if (replace) {
             Bundle bundle = new Bundle();
-            bundle.putString("alreBexPathTmp", str3);
+            bundle.putString("alreBexPathTmp", tmpPath);
             APP.sendMessage(122, bookItem.mFile, bundle);
         } else {
             DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
-            str2 = URL.appendURLParam(URL.URL_COVER_DOWNLOAD.concat(str));
+            String coverUrl = URL.appendURLParam(URL.URL_COVER_DOWNLOAD.concat(bookId));
             // The cover is fetched only on the main thread, and only when no cover file exists
             // yet.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                // str is reused here to hold the cover file path.
-                str = PATH.getCoverPathName(PATH.getPaintPath(str, String.valueOf(i)));
-                if (!FILE.isExist(str)) {
-                    VolleyLoader.getInstance().get(str2, str, null);
+                String coverPath = PATH.getCoverPathName(PATH.getPaintPath(bookId, String.valueOf(paintId)));
+                if (!FILE.isExist(coverPath)) {
+                    VolleyLoader.getInstance().get(coverUrl, coverPath, null);
                 }
             }
         }
@@ -623,48 +622,48 @@ public class CartoonUtils {
         return bookItem;
     }
 
-    public static final BookItem addBookWithDefaults(String str, int i, int i2, String str2) {
-        return addOrUpdateBook(str, i, i2, str2, 0, false, null);
+    public static final BookItem addBookWithDefaults(String bookId, int paintId, int pageId, String bookName) {
+        return addOrUpdateBook(bookId, paintId, pageId, bookName, 0, false, null);
     }
 
-    public static final BookItem addBookWithAuthor(String str, int i, int i2, String str2, String str3, int i3) {
-        BookItem queryBookID = DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
-        if (queryBookID == null) {
-            BookItem bookItem = new BookItem(PATH.getPaintPath(str, String.valueOf(i)));
-            bookItem.mBookID = Integer.parseInt(str);
+    public static final BookItem addBookWithAuthor(String bookId, int paintId, int pageId, String bookName, String author, int bookSrc) {
+        BookItem existing = DBAdapter.getInstance().queryBookID(Integer.parseInt(bookId));
+        if (existing == null) {
+            BookItem bookItem = new BookItem(PATH.getPaintPath(bookId, String.valueOf(paintId)));
+            bookItem.mBookID = Integer.parseInt(bookId);
             bookItem.mReadTime = System.currentTimeMillis();
             bookItem.mLastUpdateDate = System.currentTimeMillis();
-            bookItem.mName = str2;
-            bookItem.mAuthor = str3;
-            bookItem.mBookSrc = i3;
-            setReadPosition(bookItem, i, i2);
+            bookItem.mName = bookName;
+            bookItem.mAuthor = author;
+            bookItem.mBookSrc = bookSrc;
+            setReadPosition(bookItem, paintId, pageId);
             bookItem.mID = saveBook(bookItem, false);
             DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
             CartoonHelper.setBookAdded(true);
             return bookItem;
         }
         CartoonHelper.setBookAdded(false);
-        return queryBookID;
+        return existing;
     }
 
-    public static final BookItem getBookById(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static final BookItem getBookById(String bookId) {
+        if (TextUtils.isEmpty(bookId)) {
             return null;
         }
-        return DBAdapter.getInstance().queryBookID(Integer.parseInt(str));
+        return DBAdapter.getInstance().queryBookID(Integer.parseInt(bookId));
     }
 
     /**
      * Does nothing when the book is already in the database. The file is renamed only when it is
      * not already at the paint path.
      */
-    public static final void moveAndAddBook(String str, String str2, int i, int i2, int i3) {
-        if (getBookById(str2) == null) {
-            String paintPath = PATH.getPaintPath(str2, String.valueOf(i));
-            if (!paintPath.equals(str)) {
-                FILE.rename(str, paintPath);
+    public static final void moveAndAddBook(String filePath, String bookId, int paintId, int pageId, int bookSrc) {
+        if (getBookById(bookId) == null) {
+            String paintPath = PATH.getPaintPath(bookId, String.valueOf(paintId));
+            if (!paintPath.equals(filePath)) {
+                FILE.rename(filePath, paintPath);
             }
-            addOrUpdateBook(str2, i, i2, null, i3, false, null);
+            addOrUpdateBook(bookId, paintId, pageId, null, bookSrc, false, null);
         }
     }
 
