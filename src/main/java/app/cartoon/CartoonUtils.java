@@ -225,8 +225,8 @@ public class CartoonUtils {
      * anything else. The file is moved into the paint path only when nothing is there yet. That
      * chapter then opens at page 1. A request code of 0 means a plain startActivity.
      */
-    public static final boolean importZyCartoonFile(String str) {
-        Book_Property fileBookProperty = LayoutCore.getFileBookProperty(str);
+    public static final boolean importZyCartoonFile(String filePath) {
+        Book_Property fileBookProperty = LayoutCore.getFileBookProperty(filePath);
         if (fileBookProperty == null || !fileBookProperty.isZYCartoon()) {
             return false;
         }
@@ -234,7 +234,7 @@ public class CartoonUtils {
         int cartoonPaintId = fileBookProperty.getCartoonPaintId();
         String paintPath = PATH.getPaintPath(String.valueOf(bookId), String.valueOf(cartoonPaintId));
         if (!FILE.isExist(paintPath)) {
-            FILE.rename(str, paintPath);
+            FILE.rename(filePath, paintPath);
         }
         openCartoonForResult(fileBookProperty.getBookId(), cartoonPaintId, 1, 0);
         return true;
@@ -376,13 +376,13 @@ public class CartoonUtils {
      * The cancel callback receives the same string passed here as the dialog's tag. It cancels
      * that request in CartoonHeadManager.
      */
-    public static final void showOpeningDialogForReading(String str) {
+    public static final void showOpeningDialogForReading(String tag) {
         APP.showProgressDialog(APP.getString(R.string.opening_tip), new APP.ProgressCallback() {
             @Override
             public void onCancel(Object obj) {
                 CartoonHeadManager.getInstance().cancelTask((String) obj);
             }
-        }, str);
+        }, tag);
     }
 
     /**
@@ -437,51 +437,51 @@ public class CartoonUtils {
         return existing;
     }
 
-    public static final void openCartoon(int i, int i2, int i3) {
-        openCartoonWithFlag(i, i2, i3, false);
+    public static final void openCartoon(int cartoonId, int paintId, int pageId) {
+        openCartoonWithFlag(cartoonId, paintId, pageId, false);
     }
 
-    public static final void openCartoonWithFlag(int i, int i2, int i3, boolean z) {
-        startCartoonActivity(i, i2, i3, z, 0);
+    public static final void openCartoonWithFlag(int cartoonId, int paintId, int pageId, boolean skipSingleTop) {
+        startCartoonActivity(cartoonId, paintId, pageId, skipSingleTop, 0);
     }
 
     /**
      * A paintId below 1 is raised to 1 before the zero check, so only a cartoonId of 0 or a pageId
      * of 0 aborts. A negative pageId is raised to 1 afterwards.
      */
-    public static final void startCartoonActivity(int i, int i2, int i3, boolean z, int i4) {
-        if (i2 < 1) {
-            i2 = 1;
+    public static final void startCartoonActivity(int cartoonId, int paintId, int pageId, boolean skipSingleTop, int requestCode) {
+        if (paintId < 1) {
+            paintId = 1;
         }
-        if (i == 0 || i2 == 0 || i3 == 0) {
+        if (cartoonId == 0 || paintId == 0 || pageId == 0) {
             APP.showToast(R.string.book_open_error);
             APP.sendEmptyMessage(920045);
             return;
         }
-        if (i3 < 1) {
-            i3 = 1;
+        if (pageId < 1) {
+            pageId = 1;
         }
         Intent intent = new Intent();
         intent.setClass(APP.getAppContext(), ActivityCartoon.class);
-        intent.putExtra("cartoonId", String.valueOf(i));
-        intent.putExtra("paintId", i2);
-        intent.putExtra("pageId", i3);
-        // FLAG_ACTIVITY_SINGLE_TOP is left off when z is true. FLAG_ACTIVITY_CLEAR_TOP is always
-        // set.
-        if (!z) {
+        intent.putExtra("cartoonId", String.valueOf(cartoonId));
+        intent.putExtra("paintId", paintId);
+        intent.putExtra("pageId", pageId);
+        // FLAG_ACTIVITY_SINGLE_TOP is left off when skipSingleTop is true. FLAG_ACTIVITY_CLEAR_TOP is
+        // always set.
+        if (!skipSingleTop) {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A request code of 0 means no result is expected.
-        if (i4 == 0) {
+        if (requestCode == 0) {
             APP.startActivity(intent);
         } else {
-            APP.startActivityForResult(intent, i4);
+            APP.startActivityForResult(intent, requestCode);
         }
     }
 
-    public static final void openCartoonForResult(int i, int i2, int i3, int i4) {
-        startCartoonActivity(i, i2, i3, false, i4);
+    public static final void openCartoonForResult(int cartoonId, int paintId, int pageId, int requestCode) {
+        startCartoonActivity(cartoonId, paintId, pageId, false, requestCode);
     }
 
     /**
@@ -695,25 +695,25 @@ public class CartoonUtils {
                 && paintTask.taskKey.equals(CartoonHeadManager.getInstance().currentKey);
     }
 
-    public static final void showSelectionsFragment(String str, String str2, int i) {
+    public static final void showSelectionsFragment(String bookId, String str2, int i) {
         // Ignores repeat calls within 1500 ms.
         if (Util.inQuickClick(1500)) {
             return;
         }
         Fragment selectionsFragment = new SelectionsFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("id", str);
+        bundle.putString("id", bookId);
         bundle.putInt("reqType", 28);
         bundle.putInt("totalCount", -1);
         selectionsFragment.setArguments(bundle);
         PluginLauncher.startFragment(true, APP.getCurrActivity(), PluginLauncher.buildFragmentPath("SelectionsFragment"), bundle, -1, true);
     }
 
-    public static final void startChaptersActivity(String str, int i, String str2) {
+    public static final void startChaptersActivity(String cartoonId, int readingChapterId, String bookName) {
         Intent intent = new Intent(APP.getAppContext(), ActivityCartoonChapters.class);
-        intent.putExtra("cartoonId", str);
-        intent.putExtra("bookName", str2);
-        intent.putExtra("readingChapterId", i);
+        intent.putExtra("cartoonId", cartoonId);
+        intent.putExtra("bookName", bookName);
+        intent.putExtra("readingChapterId", readingChapterId);
         APP.startActivity(intent);
     }
 
