@@ -132,21 +132,21 @@ public class CartoonUtils {
      */
     public static String getNetTypeName() {
         int parserNetType = DeviceInfor.parserNetType();
-        String str = "2G";
+        String netTypeName = "2G";
         if (parserNetType != -1) {
             if (parserNetType == 1) {
-                str = "WIFI";
+                netTypeName = "WIFI";
             } else if (parserNetType == 2) {
-                str = "2G";
+                netTypeName = "2G";
             } else if (parserNetType == 3) {
-                str = "3G";
+                netTypeName = "3G";
             } else if (parserNetType == 4) {
-                str = "4G";
+                netTypeName = "4G";
             }
-            return str;
+            return netTypeName;
         }
-        str = APP.getString(R.string.cartoon_net_invalid);
-        return str;
+        netTypeName = APP.getString(R.string.cartoon_net_invalid);
+        return netTypeName;
     }
 
     /**
@@ -154,17 +154,17 @@ public class CartoonUtils {
      * setReadPosition. For example "$##3-7##$..." gives {3, 7}. Any failure, including null or
      * non-numeric input, returns {1, 1}.
      */
-    public static final int[] parseOpenPosition(String str) {
-        int[] iArr = {1, 1};
+    public static final int[] parseOpenPosition(String readPosition) {
+        int[] position = {1, 1};
         try {
             // The +3 skips the three characters of POS_PREFIX.
-            String[] split = str.substring(str.indexOf(POS_PREFIX) + 3, str.indexOf(POS_SUFFIX)).split(POS_SEPARATOR);
-            iArr[0] = Integer.parseInt(split[0]);
-            iArr[1] = Integer.parseInt(split[1]);
+            String[] split = readPosition.substring(readPosition.indexOf(POS_PREFIX) + 3, readPosition.indexOf(POS_SUFFIX)).split(POS_SEPARATOR);
+            position[0] = Integer.parseInt(split[0]);
+            position[1] = Integer.parseInt(split[1]);
         } catch (Exception e) {
             LOG.E("Book_Cartoon", "convertOpenPosition(): convert error");
         }
-        return iArr;
+        return position;
     }
 
     public static final String getShareCachePath(String str) {
@@ -244,8 +244,8 @@ public class CartoonUtils {
      * Reads the whole file as UTF-8. A missing file gives "", which parseBookInfo rejects with
      * JSONException. Through that, getChapterTotal then reports 0.
      */
-    public static final String readFileText(String str) throws IOException {
-        File file = new File(str);
+    public static final String readFileText(String path) throws IOException {
+        File file = new File(path);
         if (!file.exists()) {
             FILE.close(null);
             FILE.close(null);
@@ -256,13 +256,13 @@ public class CartoonUtils {
         try {
             byteArrayOutputStream = new ByteArrayOutputStream();
             bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            byte[] bArr = new byte[4096];
+            byte[] buffer = new byte[4096];
             while (true) {
-                int read = bufferedInputStream.read(bArr, 0, 4096);
+                int read = bufferedInputStream.read(buffer, 0, 4096);
                 if (read <= 0) {
                     break;
                 }
-                byteArrayOutputStream.write(bArr, 0, read);
+                byteArrayOutputStream.write(buffer, 0, read);
             }
             return new String(byteArrayOutputStream.toByteArray(), "UTF-8");
         } finally {
@@ -545,24 +545,24 @@ public class CartoonUtils {
      * The input is in bytes. For example, 1572864 gives "1.50MB". Only values above 1024 MB switch
      * to GB, so exactly 1024 MB prints "1024.00MB".
      */
-    public static String formatFileSize(long j) {
-        float f = (((float) j) / 1024.0f) / 1024.0f;
+    public static String formatFileSize(long bytes) {
+        float megabytes = (((float) bytes) / 1024.0f) / 1024.0f;
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         StringBuilder stringBuilder;
-        if (f > 1024.0f) {
+        if (megabytes > 1024.0f) {
             stringBuilder = new StringBuilder();
-            stringBuilder.append(decimalFormat.format((double) (f / 1024.0f)));
+            stringBuilder.append(decimalFormat.format((double) (megabytes / 1024.0f)));
             stringBuilder.append("GB");
             return stringBuilder.toString();
         }
         stringBuilder = new StringBuilder();
-        stringBuilder.append(decimalFormat.format((double) f));
+        stringBuilder.append(decimalFormat.format((double) megabytes));
         stringBuilder.append("MB");
         return stringBuilder.toString();
     }
 
-    public final static boolean isStatusDownloaded(int i) {
-        return i == STATUS_DOWNLOADED;
+    public final static boolean isStatusDownloaded(int status) {
+        return status == STATUS_DOWNLOADED;
     }
 
     public final static boolean isCartoonBook(BookItem bookItem) {
@@ -737,9 +737,9 @@ public class CartoonUtils {
      * / 345 = 3.
      */
     public static int getGridColumnCount(Context context) {
-        int DisplayWidth = DeviceInfor.DisplayWidth() - Util.dipToPixel2(context, 15);
-        int dipToPixel2 = DisplayWidth / Util.dipToPixel2(context, 115);
-        return dipToPixel2 < 3 ? 3 : dipToPixel2;
+        int availableWidth = DeviceInfor.DisplayWidth() - Util.dipToPixel2(context, 15);
+        int columns = availableWidth / Util.dipToPixel2(context, 115);
+        return columns < 3 ? 3 : columns;
     }
 
     /**
@@ -752,14 +752,14 @@ public class CartoonUtils {
     /**
      * For example, ("12", 3, true) gives "Core_12_3_true".
      */
-    public static String buildContentKey(String str, int i, boolean z) {
+    public static String buildContentKey(String bookId, int chapterId, boolean online) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Core_");
-        stringBuilder.append(str);
+        stringBuilder.append(bookId);
         stringBuilder.append("_");
-        stringBuilder.append(i);
+        stringBuilder.append(chapterId);
         stringBuilder.append("_");
-        stringBuilder.append(z);
+        stringBuilder.append(online);
         return stringBuilder.toString();
     }
 
@@ -797,17 +797,17 @@ public class CartoonUtils {
     public static byte[] bitmapToBytes(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        byte[] bArr = new byte[((width * height) * 4)];
-        for (int i = 0; i < width; i++) {
-            for (int i2 = 0; i2 < height; i2++) {
-                int pixel = bitmap.getPixel(i, i2);
-                int i3 = ((i2 * width) + i) * 4;
-                bArr[i3] = (byte) (pixel & 255);
-                bArr[i3 + 1] = (byte) ((pixel >> 8) & 255);
-                bArr[i3 + 2] = (byte) ((pixel >> 16) & 255);
-                bArr[i3 + 3] = (byte) ((pixel >> 24) & 255);
+        byte[] bytes = new byte[((width * height) * 4)];
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                int pixel = bitmap.getPixel(x, y);
+                int offset = ((y * width) + x) * 4;
+                bytes[offset] = (byte) (pixel & 255);
+                bytes[offset + 1] = (byte) ((pixel >> 8) & 255);
+                bytes[offset + 2] = (byte) ((pixel >> 16) & 255);
+                bytes[offset + 3] = (byte) ((pixel >> 24) & 255);
             }
         }
-        return bArr;
+        return bytes;
     }
 }
