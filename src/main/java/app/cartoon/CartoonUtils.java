@@ -551,12 +551,12 @@ public class CartoonUtils {
         StringBuilder stringBuilder;
         if (megabytes > 1024.0f) {
             stringBuilder = new StringBuilder();
-            stringBuilder.append(decimalFormat.format((double) (megabytes / 1024.0f)));
+            stringBuilder.append(decimalFormat.format(megabytes / 1024.0f));
             stringBuilder.append("GB");
             return stringBuilder.toString();
         }
         stringBuilder = new StringBuilder();
-        stringBuilder.append(decimalFormat.format((double) megabytes));
+        stringBuilder.append(decimalFormat.format(megabytes));
         stringBuilder.append("MB");
         return stringBuilder.toString();
     }
