@@ -145,8 +145,7 @@ public class CartoonUtils {
             }
             return netTypeName;
         }
-        netTypeName = APP.getString(R.string.cartoon_net_invalid);
-        return netTypeName;
+        return APP.getString(R.string.cartoon_net_invalid);
     }
 
     /**
