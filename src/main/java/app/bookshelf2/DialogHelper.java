@@ -124,7 +124,7 @@ public class DialogHelper {
 		Util.applyAlertDialogCenterMargin(view);
 		if (!TextUtils.isEmpty(desription))
 			((TextView) view.findViewById(R.id.delete_source_show)).setText(desription);
-		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.delete_source_checkbox);
+		final CheckBox checkBox = view.findViewById(R.id.delete_source_checkbox);
 		alertDialogController.setListenerResult(new IDefaultFooterListener() {
 			public void onEvent(int which, Object object) {
 				if (which == 1)
@@ -221,7 +221,7 @@ public class DialogHelper {
 		final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.alert_delete_base, null);
 		Util.applyAlertDialogCenterMargin(view);
 		if (showReason) {
-            ViewStub stubBox = (ViewStub) view.findViewById(R.id.shelf_delete_reason_stub);
+            ViewStub stubBox = view.findViewById(R.id.shelf_delete_reason_stub);
             stubBox.setLayoutResource(R.layout.shelf_delete_reason_layout);
             stubBox.inflate();
             EventMapData data = new EventMapData();
@@ -246,7 +246,7 @@ public class DialogHelper {
 		if (!TextUtils.isEmpty(desription))
 			((TextView) view.findViewById(R.id.delete_source_show)).setText(desription);
         view.findViewById(R.id.delete_source_id).setVisibility(View.GONE);
-		final CheckBox checkBox = (CheckBox) view.findViewById(R.id.delete_source_checkbox);
+		final CheckBox checkBox = view.findViewById(R.id.delete_source_checkbox);
 		checkBox.setChecked(true);
 
 		alertDialogController.setListenerResult(new IDefaultFooterListener() {
@@ -359,9 +359,9 @@ public class DialogHelper {
 	 */
 	public static ZYDialog showExitDialog(Context context, View.OnClickListener clickListener) {
 		final View contentView = View.inflate(context, R.layout.bookshelf_exit_dialog,null);
-		final TextView mTextView = (TextView)contentView.findViewById(R.id.forever_free);
-		final Button openBt = (Button) contentView.findViewById(R.id.open_free_bt);
-		final Button exitBt = (Button) contentView.findViewById(R.id.exit_bt);
+		final TextView mTextView = contentView.findViewById(R.id.forever_free);
+		final Button openBt = contentView.findViewById(R.id.open_free_bt);
+		final Button exitBt = contentView.findViewById(R.id.exit_bt);
 		final String exitDialogStr = APP.getString(R.string.exit_dialog_recommend_freeforever);
 		// 高亮加粗部分文字
 		SpannableString spanString = new SpannableString(exitDialogStr);
@@ -411,8 +411,8 @@ public class DialogHelper {
         // 挂起弹窗队列
 		DialogQueue.getInstance().setSuspended(true);
 		final View contentView = View.inflate(context, R.layout.free_recommend_dialog,null);
-		final ImageView closeView = (ImageView)contentView.findViewById(R.id.free_close);
-		final ImageView bgView = (ImageView)contentView.findViewById(R.id.iv_background);
+		final ImageView closeView = contentView.findViewById(R.id.free_close);
+		final ImageView bgView = contentView.findViewById(R.id.iv_background);
 		// 本地读取背景图失败直接用drawable资源
 		if (BitmapUtil.isBitmapInvalid(bitmap)) {
 			bgView.setImageResource(R.drawable.free_recomend_bg);
@@ -426,8 +426,8 @@ public class DialogHelper {
 		layoutParams.width = width;
 		layoutParams.height = height;
 		bgView.setLayoutParams(layoutParams);
-		final Button oneOpenBt = (Button) contentView.findViewById(R.id.one_bt_open);
-		final Button forDetailBt = (Button) contentView.findViewById(R.id.for_detail);
+		final Button oneOpenBt = contentView.findViewById(R.id.one_bt_open);
+		final Button forDetailBt = contentView.findViewById(R.id.for_detail);
 		ZYDialog.setTagOnZYClick(closeView);
 		ZYDialog.setTagOnZYClick(oneOpenBt);
 		ZYDialog.setTagOnZYClick(forDetailBt);
