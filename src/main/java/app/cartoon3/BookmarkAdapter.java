@@ -56,8 +56,8 @@ public class BookmarkAdapter extends BaseAdapter{
         if (view == null) {
             view = View.inflate(context, R.layout.cartoon_bookmark_item,null);
             holder = new BookmarkViewHolder();
-            holder.chapterText = (TextView) view.findViewById(R.id.cartoon_bookmark_chap);
-            holder.pageText = (TextView) view.findViewById(R.id.cartoon_bookmark_page);
+            holder.chapterText = view.findViewById(R.id.cartoon_bookmark_chap);
+            holder.pageText = view.findViewById(R.id.cartoon_bookmark_page);
             // The holder is the default tag. The bookmark goes under tag_key, so both coexist.
             view.setTag(holder);
         }else {
