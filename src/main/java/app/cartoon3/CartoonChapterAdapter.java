@@ -91,8 +91,8 @@ public class CartoonChapterAdapter extends BaseAdapter {
         int disabledTextColor = context.getResources().getColor(R.color.color_common_text_secondary);
         int textColor = context.getResources().getColor(R.color.color_common_text_tertiary);
         ViewGroup cartoon_chapter_item = (ViewGroup)view;
-        TextView chapterName = (TextView) cartoon_chapter_item.findViewById(R.id.cartoon_chapter_id_txt);
-        ImageView imageView = (ImageView) cartoon_chapter_item.findViewById(R.id.cartoon_chapter_id_image);
+        TextView chapterName = cartoon_chapter_item.findViewById(R.id.cartoon_chapter_id_txt);
+        ImageView imageView = cartoon_chapter_item.findViewById(R.id.cartoon_chapter_id_image);
         // currentIndex is compared with chapterId. The current chapter takes the accent colour
         // even when status is 4.
         if (chapterControl.chapterId == currentIndex) {
