@@ -138,9 +138,9 @@ public class CartoonDownloadHelper {
             if (activity != null && activity instanceof ActivityBase) {
                 ViewGroup view = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.cartoon_window_net_alert, null);
                 Util.applyAlertDialogCenterMargin(view);
-                TextView tv_text = (TextView) view.findViewById(R.id.delete_source_show);
+                TextView tv_text = view.findViewById(R.id.delete_source_show);
                 tv_text.setText(R.string.chapter_net_not_remind);
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.delete_source_checkbox);
+                CheckBox checkBox = view.findViewById(R.id.delete_source_checkbox);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
