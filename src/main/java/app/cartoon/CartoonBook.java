@@ -31,30 +31,30 @@ public class CartoonBook extends DownloadData<CartoonBook> implements Serializab
     }
 
     public int getFinishedCount() {
-        int i = 0;
+        int finishedCount = 0;
         synchronized (this.chapters) {
             for (PageDownload pageDownload : this.chapters) {
                 if (pageDownload.downloadStatus != null && DownloadStatus.FINISH.equals(pageDownload.downloadStatus)) {
-                    i++;
+                    finishedCount++;
                 }
             }
         }
-        return i;
+        return finishedCount;
     }
 
     /**
      * Adds fileSize only for chapters whose status is FINISH.
      */
     public long getFinishedSize() {
-        long j = 0;
+        long finishedSize = 0;
         synchronized (this.chapters) {
             for (PageDownload pageDownload : this.chapters) {
                 if (pageDownload.downloadStatus != null && DownloadStatus.FINISH.equals(pageDownload.downloadStatus)) {
-                    j += (long) pageDownload.fileSize;
+                    finishedSize += (long) pageDownload.fileSize;
                 }
             }
         }
-        return j;
+        return finishedSize;
     }
 
     /**
@@ -87,8 +87,8 @@ public class CartoonBook extends DownloadData<CartoonBook> implements Serializab
     }
 
     @Override
-    public boolean checkEquals(String str, int i) {
-        return !StringUtil.isBlank(str) && str.equals(this.bookId);
+    public boolean checkEquals(String bookId, int chapterId) {
+        return !StringUtil.isBlank(bookId) && bookId.equals(this.bookId);
     }
 
     @Override
@@ -109,19 +109,19 @@ public class CartoonBook extends DownloadData<CartoonBook> implements Serializab
     /**
      * The index must lie between 0 and the current size, as required by List.addAll.
      */
-    public void addChaptersAt(int i, List<PageDownload> list) {
+    public void addChaptersAt(int index, List<PageDownload> list) {
         synchronized (this.chapters) {
-            this.chapters.addAll(i, list);
+            this.chapters.addAll(index, list);
         }
     }
 
     /**
      * Marks only the first chapter with a matching id. An unknown id changes nothing.
      */
-    public void markChapterFinished(int i) {
+    public void markChapterFinished(int chapterId) {
         synchronized (this.chapters) {
             for (PageDownload pageDownload : this.chapters) {
-                if (pageDownload.getChapterId() == i) {
+                if (pageDownload.getChapterId() == chapterId) {
                     pageDownload.downloadStatus = DownloadStatus.FINISH;
                     return;
                 }
@@ -143,8 +143,8 @@ public class CartoonBook extends DownloadData<CartoonBook> implements Serializab
         return this.bookId;
     }
 
-    public void setBookId(String str) {
-        this.bookId = str;
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
     }
 
     /**
