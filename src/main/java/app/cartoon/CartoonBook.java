@@ -134,9 +134,9 @@ public class CartoonBook extends DownloadData<CartoonBook> implements Serializab
      */
     @Override
     public int compareTo(CartoonBook cartoonBook) {
-        long j = cartoonBook.timestamp;
-        long j2 = this.timestamp;
-        return j > j2 ? 1 : j == j2 ? 0 : -1;
+        long otherTimestamp = cartoonBook.timestamp;
+        long ownTimestamp = this.timestamp;
+        return otherTimestamp > ownTimestamp ? 1 : otherTimestamp == ownTimestamp ? 0 : -1;
     }
 
     public String getCartoonId() {
