@@ -50,7 +50,7 @@ public class CartoonBook extends DownloadData<CartoonBook> implements Serializab
         synchronized (this.chapters) {
             for (PageDownload pageDownload : this.chapters) {
                 if (pageDownload.downloadStatus != null && DownloadStatus.FINISH.equals(pageDownload.downloadStatus)) {
-                    finishedSize += (long) pageDownload.fileSize;
+                    finishedSize += pageDownload.fileSize;
                 }
             }
         }
