@@ -168,7 +168,7 @@ public class EpubChapterPatch extends ChapterPatchBase {
                                 }
                             }
                         } else {
-                            EpubChapterPatch.this.resourceStream.skip((long) startPos);
+                            EpubChapterPatch.this.resourceStream.skip(startPos);
                             // The end is clamped to available(). For example, length 5000, start
                             // 1000 and end 8000 writes 4000 bytes.
                             int totalWriteLen = (endPos > fileLen ? fileLen : endPos) - startPos;
