@@ -148,7 +148,7 @@ public class SerializedEpubChapterPatch extends ChapterPatchBase {
                                 os.flush();
                                 os.close();
                             } else {
-                                SerializedEpubChapterPatch.this.resourceStream.skip((long) startPos);
+                                SerializedEpubChapterPatch.this.resourceStream.skip(startPos);
                                 // The end is clamped to available(). For example, length 5000, start
                                 // 1000 and end 8000 writes 4000 bytes.
                                 int totalWriteLen = (endPos > fileLen ? fileLen : endPos) - startPos;
