@@ -96,17 +96,17 @@ public class CartoonPageLoader {
         if(this.isWebP(data)) {
           int[] width = new int[]{0};
           int[] height = new int[]{0};
-          libwebpJNI.webPGetInfo(data, (long)length, width, height);
+          libwebpJNI.webPGetInfo(data, length, width, height);
           bitmap = Bitmap.createBitmap(width[0], height[0], Bitmap.Config.RGB_565);
           // The direct RGB565 decode into the preallocated bitmap is tried first. On failure that
           // bitmap is recycled and the RGBA pixel decode is used.
-          if(!libwebpJNI.webPDecodeRGB565ToBitmap(data, (long)length, width, height, bitmap)) {
+          if(!libwebpJNI.webPDecodeRGB565ToBitmap(data, length, width, height, bitmap)) {
             if(!BitmapUtil.isBitmapInvalid(bitmap)) {
               bitmap.recycle();
             }
             bitmap = null;
 
-            int[] pixels = libwebpJNI.webPDecodeRGBA(data, (long)length, width, height);
+            int[] pixels = libwebpJNI.webPDecodeRGBA(data, length, width, height);
             if(pixels != null && pixels.length > 0) {
               bitmap = Bitmap.createBitmap(pixels, width[0], height[0], Bitmap.Config.RGB_565);
             }
