@@ -91,13 +91,13 @@ public abstract class BaseBook {
 
     public abstract void close();
 
-    public abstract long getChapterOffset(String str, int catalogindex);
+    public abstract long getChapterOffset(String nodeIDRangeStart, int catalogindex);
 
     public abstract String getChapterPosition();
 
-    public abstract boolean addBookMark(String str, float xOffset, float yOffset);
+    public abstract boolean addBookMark(String pageId, float xOffset, float yOffset);
 
-    public abstract boolean hitTestPoint(String str, float x, float y);
+    public abstract boolean hitTestPoint(String pos, float x, float y);
 
     public abstract boolean isLayoutReady();
 
@@ -549,13 +549,13 @@ public abstract class BaseBook {
         return 0;
     }
 
-    public abstract void drawPage(Object obj, float f, float f2);
+    public abstract void drawPage(Object handler, float xOffset, float yOffset);
 
     public abstract ArrayList<BookMark> getBookMarks();
 
-    public abstract ArrayList<ChapterItem> getChapterItems(boolean z2);
+    public abstract ArrayList<ChapterItem> getChapterItems(boolean forceDrmCheck);
 
-    public abstract String getChapterNameOf(String str);
+    public abstract String getChapterNameOf(String nodeIDRangeStart);
 
     public abstract ArrayList<NoteIdea> getPages();
 
