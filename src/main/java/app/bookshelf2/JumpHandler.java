@@ -81,8 +81,8 @@ public class JumpHandler {
 		return false;
 	}
 
-	public final static void openUrl(Activity activity, String str) {
-		WebNavigator.openUrl(activity, str);
+	public final static void openUrl(Activity activity, String url) {
+		WebNavigator.openUrl(activity, url);
 	}
 
 	public final static void openLocalBook(Activity activity, String path) {
