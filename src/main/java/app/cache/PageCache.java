@@ -44,26 +44,26 @@ public class PageCache {
 	 * A missing key starts at 1. A stored value that does not parse as an int also restarts at 1
 	 * instead of throwing.
 	 */
-	public void increment(String obj) {
+	public void increment(String key) {
 		int current = 1;
-		if (counts.containsKey(obj)) {
-			String counted = counts.get(obj);
+		if (counts.containsKey(key)) {
+			String counted = counts.get(key);
 			try {
 				current = Integer.valueOf(counted) + 1;
 			} catch (Exception e) {
 			}
 
 		}
-		counts.put(obj, String.valueOf(current));
+		counts.put(key, String.valueOf(current));
 	}
 
 	/**
 	 * Returns 0 for a missing key or for a value that does not parse.
 	 */
-	public int getCount(String obj) {
+	public int getCount(String key) {
 		int ret = 0;
 		try {
-			ret = Integer.valueOf(counts.containsKey(obj) ? counts.get(obj) : "0");
+			ret = Integer.valueOf(counts.containsKey(key) ? counts.get(key) : "0");
 		} catch (Exception e) {
 		}
 		return ret;
