@@ -153,13 +153,13 @@ public class CartoonBook extends DownloadData<CartoonBook> implements Serializab
      */
     @Override
     public boolean checkEquals(CartoonBook cartoonBook) {
-        boolean z = false;
+        boolean sameBook = false;
         if (StringUtil.isBlank(this.bookId)) {
             return false;
         }
         if (cartoonBook != null && !StringUtil.isBlank(cartoonBook.bookId) && this.bookId.equals(cartoonBook.bookId)) {
-            z = true;
+            sameBook = true;
         }
-        return z;
+        return sameBook;
     }
 }
