@@ -82,13 +82,13 @@ public class BookDownloadQueue {
             startNext();
             return;
         }
-        task.cancel2();
-        task.start2();
+        task.cancel();
+        task.start();
     }
 
     public void clear() {
         for (PaintDownloadTask task : new ArrayList<>(mTasks)) {
-            task.cancel2();
+            task.cancel();
         }
         mTasks.clear();
         mRunning = null;
@@ -115,7 +115,7 @@ public class BookDownloadQueue {
                 break;
             case ACTION_PAUSE:
                 if (mRunning != null) {
-                    mRunning.pause2();
+                    mRunning.pause();
                     mRunning = null;
                 }
                 for (PaintDownloadTask task : mTasks) {
@@ -164,7 +164,7 @@ public class BookDownloadQueue {
         }
         mRunning = mTasks.get(0);
         mRunning.setWaiting(true);
-        mRunning.start2();
+        mRunning.start();
     }
 
     private PaintDownloadTask find(int paintId) {

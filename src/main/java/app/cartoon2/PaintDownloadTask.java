@@ -26,7 +26,7 @@ public class PaintDownloadTask
 	public String url;
 	public HeadDownloadTask task;
 	/**
-	 * Keeps the paint URL in url and gives the downloader an empty one, so start2 requests the
+	 * Keeps the paint URL in url and gives the downloader an empty one, so start requests the
 	 * paint head first and downloads afterwards.
 	 */
 	public PaintDownloadTask(String bookId, int paintId, String savePath, String url)
@@ -173,14 +173,14 @@ public class PaintDownloadTask
 	{
 		return downloader == null ? null : downloader.mDownloadInfo;
 	}
-	public void pause2()
+	public void pause()
 	{
 		if (downloader != null)
 		{
 			downloader.pause();
 		}
 	}
-	public void start2()
+	public void start()
 	{
 
 		// With a downloader URL the paint is fetched at once; otherwise listener resumes the
@@ -218,7 +218,7 @@ public class PaintDownloadTask
 	 * Cancels the head request before the downloader, and downloader.cancel also reports
 	 * notifyCancelled.
 	 */
-	public void cancel2()
+	public void cancel()
 	{
 		if (task != null)
 		{
