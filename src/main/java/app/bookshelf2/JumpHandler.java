@@ -58,7 +58,7 @@ public class JumpHandler {
 			ClipData.Item item = cdata.getItemAt(0);
 			CharSequence cs = item.getText();
 			String tsa = cs.toString();
-			String ctxt = new String(Base64.decode(tsa, 0));
+			String ctxt = new String(Base64.decode(tsa, Base64.DEFAULT));
 			LOG.E("ClipJump", "jumpClipboard " + ctxt);
 			JSONObject object = new JSONObject(ctxt);
 			String action = object.optString("Action");
