@@ -16,6 +16,7 @@ import com.torbedor.iReader.tools.LOG;
 import behavior.BehaviorTopics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import app.util2.NetworkInfo2;
@@ -235,7 +236,7 @@ public class RealTimeUploader implements Runnable {
 
             request.setParams(params);
             HttpResponse response = request.execute(URL.URL_REALTIME_BEHAVIOR_UPLOAD);
-            if (response != null && response.statusCode == 200) {
+            if (response != null && response.statusCode == HttpURLConnection.HTTP_OK) {
                 String string = response.body;
                 JSONObject json = new JSONObject(string);
                 int flag = json.optInt("code", -1);
