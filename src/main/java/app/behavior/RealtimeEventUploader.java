@@ -10,6 +10,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -79,7 +80,7 @@ public class RealtimeEventUploader implements Runnable {
 
                 // Only a null or non-200 response triggers retryLater. A 200 with any other
                 // nonzero code is only logged. A parse exception is swallowed with no retry.
-                if (response != null && response.statusCode == 200) {
+                if (response != null && response.statusCode == HttpURLConnection.HTTP_OK) {
                     String data = response.body;
                     JSONObject jsonObject = new JSONObject(data);
                     int code = jsonObject.optInt("code", -1);
