@@ -67,8 +67,7 @@ public final class DeviceParams {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), 0);
-            String name = (String) pm.getApplicationLabel(applicationInfo);
-            return name;
+            return (String) pm.getApplicationLabel(applicationInfo);
         } catch (final PackageManager.NameNotFoundException e) {
             LOG.e("Could not get app name");
             return "";
