@@ -14,7 +14,6 @@ public final class HiddenBookQuery {
 		buffer.append("shelfhide<>1");
 		
 		DBAdapter dbAdapter = DBAdapter.getInstance();
-		Cursor cursor = dbAdapter.queryBooks(buffer.toString(), null, null);
-		return cursor;
+		return dbAdapter.queryBooks(buffer.toString(), null, null);
 	}
 }
