@@ -73,7 +73,7 @@ public class CartoonDownloadManager {
      */
     public synchronized void cancelTask(String bookId) {
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 3;
+        command.action = BookDownloadQueue.ACTION_PAUSE;
         dispatch(bookId, command);
     }
 
@@ -86,8 +86,8 @@ public class CartoonDownloadManager {
     }
 
     /**
-     * Blank keys are dropped before dispatch. Action 17 is one of those that may wait for the wifi
-     * dialog.
+     * Blank keys are dropped before dispatch. ACTION_RESUME is one of those that may wait for the
+     * wifi dialog.
      */
     public synchronized void resumeTask(String key) {
         if (StringUtil.isBlank(key)) {
@@ -95,7 +95,7 @@ public class CartoonDownloadManager {
         }
 
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 17;
+        command.action = BookDownloadQueue.ACTION_RESUME;
         dispatch(key, command);
     }
 
@@ -134,7 +134,7 @@ public class CartoonDownloadManager {
 
     public synchronized void setItems(String bookId, ArrayList<PaintDownloadTask> items) {
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 8;
+        command.action = BookDownloadQueue.ACTION_SET;
         command.items = items;
         dispatch(bookId, command);
     }
@@ -191,7 +191,7 @@ public class CartoonDownloadManager {
 
     public synchronized void pauseTask(String bookId) {
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 2;
+        command.action = BookDownloadQueue.ACTION_START;
         dispatch(bookId, command);
     }
 
@@ -206,7 +206,7 @@ public class CartoonDownloadManager {
 
     public synchronized void setProgress(String bookId, int size) {
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 4;
+        command.action = BookDownloadQueue.ACTION_PROGRESS;
         command.value = size;
         dispatch(bookId, command);
     }
@@ -272,7 +272,7 @@ public class CartoonDownloadManager {
 
     public synchronized void deleteTask(String bookId) {
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 5;
+        command.action = BookDownloadQueue.ACTION_DELETE;
         dispatch(bookId, command);
     }
 
@@ -282,7 +282,7 @@ public class CartoonDownloadManager {
         }
 
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 17;
+        command.action = BookDownloadQueue.ACTION_RESUME;
         dispatch(event.bookId, command);
     }
 
@@ -292,7 +292,7 @@ public class CartoonDownloadManager {
 
     public synchronized void setPriority(String bookId, int priority) {
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 7;
+        command.action = BookDownloadQueue.ACTION_PRIORITY;
         command.value = priority;
         dispatch(bookId, command);
     }
@@ -325,16 +325,17 @@ public class CartoonDownloadManager {
     }
 
     /**
-     * When wifi is not allowed and the state is not 3, actions 17, 2 and 7 wait for the wifi
-     * dialog. On confirm the same command is dispatched again, and by then wifiAllowed is true, so
-     * it goes through. State -1 also shows a toast first.
+     * When wifi is not allowed and the state is not 3, ACTION_RESUME, ACTION_START and
+     * ACTION_PRIORITY wait for the wifi dialog. On confirm the same command is dispatched again,
+     * and by then wifiAllowed is true, so it goes through. State -1 also shows a toast first.
      */
     private void dispatch(final String bookId, final BookDownloadQueue.Command command) {
         if (command == null) {
             return;
         }
 
-        if (command.action == 17 || command.action == 2 || command.action == 7) {
+        if (command.action == BookDownloadQueue.ACTION_RESUME || command.action == BookDownloadQueue.ACTION_START
+                || command.action == BookDownloadQueue.ACTION_PRIORITY) {
 
             if (!wifiAllowed) {
                 int networkState = Device.getNetType();
@@ -380,7 +381,7 @@ public class CartoonDownloadManager {
         }
 
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 9;
+        command.action = BookDownloadQueue.ACTION_FINISH;
         command.value = event.chapterId;
         dispatch(event.bookId, command);
     }
@@ -407,7 +408,7 @@ public class CartoonDownloadManager {
         }
 
         BookDownloadQueue.Command command = new BookDownloadQueue.Command();
-        command.action = 1;
+        command.action = BookDownloadQueue.ACTION_ADD;
         command.items = newList;
         command.position = priority;
         dispatch(bookId, command);
