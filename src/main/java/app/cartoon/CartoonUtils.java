@@ -166,8 +166,8 @@ public class CartoonUtils {
         return position;
     }
 
-    public static final String getShareCachePath(String str) {
-        return PATH.getCacheDir() + "Share_Cartoon_Pic" + str;
+    public static final String getShareCachePath(String readPosition) {
+        return PATH.getCacheDir() + "Share_Cartoon_Pic" + readPosition;
     }
 
     /**
