@@ -69,7 +69,7 @@ public class CartoonAssetLoader extends AlbumLoader
     }
 
     @Override
-    public boolean isDownloaded(int i, int i1) {
+    public boolean isDownloaded(int albumId, int chapterId) {
         return false;
     }
 
