@@ -68,7 +68,7 @@ public class CloudSyncManager {
         CloudTask cloudSync = new SyncTask(ids,
                 URL.appendURLParam(URL.URL_BACKUP),
                 Account.getInstance().getUserName(),
-                Account.getInstance().i(),items);
+                Account.getInstance().getUserSSID(),items);
         // cancel() records the start time and starts the thread. Each call launches a new sync,
         // and earlier tasks then report not running.
         cloudSync.cancel();
@@ -82,7 +82,7 @@ public class CloudSyncManager {
         CloudTask cloudSync = new NoteSyncTask(bookRecord,idea,
                 URL.appendURLParam(URL.URL_BACKUP),
                 Account.getInstance().getUserName(),
-                Account.getInstance().i(),items);
+                Account.getInstance().getUserSSID(),items);
         cloudSync.cancel();
     }
 
@@ -99,7 +99,7 @@ public class CloudSyncManager {
         CloudTask cloudSync = new RestoreBookTask(layoutCore, syncId,
                 URL.appendURLParam(URL.URL_RESTORE),
                 Account.getInstance().getUserName(),
-                Account.getInstance().i());
+                Account.getInstance().getUserSSID());
         cloudSync.setCallback(callback);
         cloudSync.cancel();
 
@@ -111,7 +111,7 @@ public class CloudSyncManager {
         CloudTask cloudSync = new RestoreFileTask(path,
                 URL.appendURLParam(URL.URL_RESTORE),
                 Account.getInstance().getUserName(),
-                Account.getInstance().i());
+                Account.getInstance().getUserSSID());
         cloudSync.setCallback(callback);
         cloudSync.cancel();
         // Returned so the caller can check isRunning or call cancelRequest.
@@ -141,7 +141,7 @@ public class CloudSyncManager {
                 idString,
                 idList,
                 Account.getInstance().getUserName(),
-                Account.getInstance().i(),
+                Account.getInstance().getUserSSID(),
                 URL.appendURLParam(URL.URL_CLOUD_DEL));
         cloudSync.setCallback(callback);
         // Unlike the upload methods, this runs whether or not auto cloud is enabled.
@@ -164,7 +164,7 @@ public class CloudSyncManager {
                 fileListCallback,
                 1,
                 Account.getInstance().getUserName(),
-                Account.getInstance().i(),
+                Account.getInstance().getUserSSID(),
                 URL.appendURLParam(URL.URL_CLOUDBOOKLIST
                         + "?cloudType=1&pageIndex=" + pageIndex));
         cloudSync.cancel();
@@ -175,7 +175,7 @@ public class CloudSyncManager {
                 fileListCallback,
                 1,
                 Account.getInstance().getUserName(),
-                Account.getInstance().i(),
+                Account.getInstance().getUserSSID(),
                 URL.appendURLParam(URL.URL_CLOUDBOOKLIST_ALL
                         + "?cloudType=1&updateTime=" + updateTime));
         cloudSync.cancel();
@@ -187,7 +187,7 @@ public class CloudSyncManager {
         String url = URL.appendURLParam(URL.URL_CLOUD_MY_NOTEBOOK) + "&queryType=2";
         CloudTask cloudSync = new FetchNotebooksTask(url,
                 Account.getInstance().getUserName(),
-                Account.getInstance().i());
+                Account.getInstance().getUserSSID());
         cloudSync.setCallback(callback);
         cloudSync.cancel();
         return cloudSync;

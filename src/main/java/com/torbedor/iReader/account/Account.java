@@ -265,17 +265,13 @@ public class Account {
     }
 
     /** The login token; it is also the session id sent as zysid. */
-    public String i() {
+    public String getUserSSID() {
         ensureLoaded();
         return mToken;
     }
 
-    public String getUserSSID() {
-        return i();
-    }
-
     public String getSessionId() {
-        return i();
+        return getUserSSID();
     }
 
     public String getP1() {
@@ -311,7 +307,7 @@ public class Account {
     }
 
     public boolean hasToken() {
-        return !TextUtils.isEmpty(i());
+        return !TextUtils.isEmpty(getUserSSID());
     }
 
     public boolean hasZyeid() {
@@ -384,7 +380,7 @@ public class Account {
 
     /** Sign of a sorted parameter string with the current token as the key. */
     public String getSign(String raw) {
-        return MD5.getMD5(nonNull(raw) + i());
+        return MD5.getMD5(nonNull(raw) + getUserSSID());
     }
 
     public String sign(String raw) {
@@ -397,7 +393,7 @@ public class Account {
 
     /** usr, rgt, zysid, zyeid and p1 parameters, e.g. "usr=u1&rgt=7&zysid=t&zyeid=&p1=ab". */
     public String getUrlParams() {
-        return "usr=" + Uri.encode(getUserName()) + "&rgt=" + RIGHTS + "&zysid=" + Uri.encode(i())
+        return "usr=" + Uri.encode(getUserName()) + "&rgt=" + RIGHTS + "&zysid=" + Uri.encode(getUserSSID())
                 + "&zyeid=" + Uri.encode(getZyeid()) + "&p1=" + Uri.encode(getP1());
     }
 
