@@ -364,10 +364,6 @@ public class Account {
         return mOldUser;
     }
 
-    public boolean l() {
-        return isOldUser();
-    }
-
     /** New users start on the book store. */
     public boolean needEnterStore() {
         return !isOldUser();

@@ -3566,7 +3566,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
 
     private void reportNewUserShelf() {
         // Reported at most once. The stored flag is set only after the event has been sent.
-        if (!Account.getInstance().l() && !SPHelper.getInstance().getBoolean("newuser_first_loadshelf", false)) {
+        if (!Account.getInstance().isOldUser() && !SPHelper.getInstance().getBoolean("newuser_first_loadshelf", false)) {
             BEvent.event("newuser_bkshelf");
             SPHelper.getInstance().setBoolean("newuser_first_loadshelf", true);
         }
