@@ -143,7 +143,7 @@ public class SPHelper {
     }
 
     public interface PrefChangeListener {
-        void onPrefChanged(String str, Object obj, Object obj2);
+        void onPrefChanged(String key, Object oldValue, Object newValue);
     }
 
     public static final String SHAREPREFERENCES_NAME = "com.torbedor.iReader.SharedPreferences";
