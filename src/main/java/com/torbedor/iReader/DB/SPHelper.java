@@ -27,8 +27,7 @@ public class SPHelper {
             // A cached entry wins over storage and over defValue; the cast throws if the same key
             // was cached through a getter of another type.
             if (SPHelper.this.mValueCache.containsKey(key)) {
-                boolean ret = ((Boolean) SPHelper.this.mValueCache.get(key)).booleanValue();
-                return ret;
+                return ((Boolean) SPHelper.this.mValueCache.get(key)).booleanValue();
             }
             SPHelper.this.open();
             boolean ret2 = SPHelper.this.mSP.getBoolean(key, defValue);
