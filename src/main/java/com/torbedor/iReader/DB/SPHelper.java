@@ -30,11 +30,11 @@ public class SPHelper {
                 return ((Boolean) SPHelper.this.mValueCache.get(key)).booleanValue();
             }
             SPHelper.this.open();
-            boolean ret2 = SPHelper.this.mSP.getBoolean(key, defValue);
+            boolean ret = SPHelper.this.mSP.getBoolean(key, defValue);
             // The result is cached even when it is only defValue, so later calls with a different
             // default still get the first one.
-            SPHelper.this.mValueCache.put(key, Boolean.valueOf(ret2));
-            return ret2;
+            SPHelper.this.mValueCache.put(key, Boolean.valueOf(ret));
+            return ret;
         }
 
         public int getInt2(String key, int defValue) {
@@ -42,9 +42,9 @@ public class SPHelper {
                 return ((Integer) SPHelper.this.mValueCache.get(key)).intValue();
             }
             SPHelper.this.open();
-            int ret2 = SPHelper.this.mSP.getInt(key, defValue);
-            SPHelper.this.mValueCache.put(key, Integer.valueOf(ret2));
-            return ret2;
+            int ret = SPHelper.this.mSP.getInt(key, defValue);
+            SPHelper.this.mValueCache.put(key, Integer.valueOf(ret));
+            return ret;
         }
 
         public long getLong2(String key, long defValue) {
@@ -52,9 +52,9 @@ public class SPHelper {
                 return ((Long) SPHelper.this.mValueCache.get(key)).longValue();
             }
             SPHelper.this.open();
-            long ret2 = SPHelper.this.mSP.getLong(key, defValue);
-            SPHelper.this.mValueCache.put(key, Long.valueOf(ret2));
-            return ret2;
+            long ret = SPHelper.this.mSP.getLong(key, defValue);
+            SPHelper.this.mValueCache.put(key, Long.valueOf(ret));
+            return ret;
         }
 
         public String getString2(String key, String defValue) {
