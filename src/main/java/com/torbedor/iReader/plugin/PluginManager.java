@@ -111,15 +111,15 @@ public class PluginManager {
         HashMap<String, Double> defaults = getDefaultPlugin();
         for (String key : defaults.keySet()) {
             if (PluginUtil.isHotFix(key)) {
-                Double v2 = -1.0;
+                Double installedVersion = -1.0;
                 Double dDefault = defaults.get(key);
                 // An uninstalled plugin counts as -1, so any bundled default version triggers
                 // installDefault.
                 if (installedPlugin.containsKey(key)) {
-                    v2 = installedPlugin.get(key).getVersionNumber();
+                    installedVersion = installedPlugin.get(key).getVersionNumber();
                 }
                 Plugin2 plugin2 = (Plugin2) PluginFactory.createPlugin(key);
-                if (dDefault > v2) {
+                if (dDefault > installedVersion) {
                     plugin2.installDefault();
                 }
             }
@@ -128,15 +128,15 @@ public class PluginManager {
 
     public static void installAdPlugin(String pluginKey) {
         ConcurrentHashMap<String, PluginConfig> installedPlugin = getInstalledPlugin();
-        Double v2 = -1.0;
+        Double installedVersion = -1.0;
         Double dDefault = getDefaultPlugin().get(pluginKey);
         if (installedPlugin.get(pluginKey) != null) {
-            v2 = installedPlugin.get(pluginKey).getVersionNumber();
+            installedVersion = installedPlugin.get(pluginKey).getVersionNumber();
         }
         Plugin2 plugin2 = (Plugin2) PluginFactory.createPlugin(pluginKey);
         // Keys without a bundled default, or without a plugin from the factory, are skipped.
         if (plugin2 != null && dDefault != null) {
-            if (dDefault > v2) {
+            if (dDefault > installedVersion) {
                 plugin2.installDefault();
             }
         }
@@ -154,14 +154,14 @@ public class PluginManager {
             if ("pluginwebdiff_ad".equals(key)) {
                 continue;
             }
-            Double v2 = -1.0;
+            Double installedVersion = -1.0;
             Double dDefault = defaults.get(key);
             if (installedPlugin.get(key) != null) {
-                v2 = installedPlugin.get(key).getVersionNumber();
+                installedVersion = installedPlugin.get(key).getVersionNumber();
             }
             Plugin2 plugin2 = (Plugin2) PluginFactory.createPlugin(key);
             if (plugin2 != null) {
-                if (dDefault > v2) {
+                if (dDefault > installedVersion) {
                     if (plugin2.installDefault()) {
                         try {
                             // The DexClassLoader is created only for its side effect of producing
