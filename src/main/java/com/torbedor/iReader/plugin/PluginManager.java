@@ -678,7 +678,7 @@ public class PluginManager {
 
     public static void refreshResources() {
         try {
-            AssetManager newAssetManager = (AssetManager) AssetManager.class.newInstance();
+            AssetManager newAssetManager = AssetManager.class.newInstance();
             Method addAssetPath = AssetManager.class.getMethod("addAssetPath", new Class[]{String.class});
             // If no app asset paths were captured by loadAppAssetPaths, only the base APK is
             // added.
