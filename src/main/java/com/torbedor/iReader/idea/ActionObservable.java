@@ -69,7 +69,7 @@ public class ActionObservable {
                 WeakReference wr = iterator.next();
                 // Entries whose receiver was collected are skipped here but stay in the map.
                 if ((wr != null) && (wr.get() != null)) {
-                    IntentFilter filter = (IntentFilter) mObservers.get(wr);
+                    IntentFilter filter = mObservers.get(wr);
                     // The filter is never null because registration rejects a null filter.
                     // Receivers get a null Context, so onReceive must not use it.
                     if (filter.hasAction(intent.getAction())) {
