@@ -166,7 +166,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         // entries with the same position are replaced.
         for (int i = 0; i < mInfoList.size(); i++) {
             FragmentClient info = new FragmentClient();
-            info.setState((Bundle) mInfoList.valueAt(i));
+            info.setState(mInfoList.valueAt(i));
             mFragmentClient.put(mInfoList.keyAt(i), info);
         }
     }
