@@ -132,7 +132,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     public void onSaveInstanceState(Bundle outState) {
         // Live fragments save fresh state. Entries without a fragment pass on their stored Bundle,
         // which may be null. The "infoList" key must match onViewStateRestored.
-        SparseArray<Bundle> mInfoList = new SparseArray<>();
+        SparseArray<Bundle> infoList = new SparseArray<>();
         for (int i = 0; i < mFragmentClient.size(); i++) {
             Bundle bundle = null;
 
@@ -143,10 +143,10 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
                 bundle = mFragmentClient.valueAt(i).getState();
             }
 
-            mInfoList.put(mFragmentClient.keyAt(i), bundle);
+            infoList.put(mFragmentClient.keyAt(i), bundle);
         }
 
-        outState.putSparseParcelableArray("infoList", mInfoList);
+        outState.putSparseParcelableArray("infoList", infoList);
     }
 
     /**
@@ -157,17 +157,17 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             return;
         }
 
-        SparseArray<Bundle> mInfoList = state.getSparseParcelableArray("infoList");
-        if (mInfoList == null) {
+        SparseArray<Bundle> infoList = state.getSparseParcelableArray("infoList");
+        if (infoList == null) {
             return;
         }
 
         // Only state entries are created here. Fragments are built lazily in instantiateItem, and
         // entries with the same position are replaced.
-        for (int i = 0; i < mInfoList.size(); i++) {
+        for (int i = 0; i < infoList.size(); i++) {
             FragmentClient info = new FragmentClient();
-            info.setState(mInfoList.valueAt(i));
-            mFragmentClient.put(mInfoList.keyAt(i), info);
+            info.setState(infoList.valueAt(i));
+            mFragmentClient.put(infoList.keyAt(i), info);
         }
     }
 }
