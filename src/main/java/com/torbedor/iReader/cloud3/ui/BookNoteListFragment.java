@@ -106,8 +106,8 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                     {
                         unique = note.getUnique();
                     }
-                    ((NoteListPresenter) mPresenter).deleteNote(note);
-                    reportClickEvent("note_list", ((NoteListPresenter) mPresenter).bookData.bookName, ((NoteListPresenter) mPresenter).bookData.getKey(), "delete", unique);
+                    mPresenter.deleteNote(note);
+                    reportClickEvent("note_list", mPresenter.bookData.bookName, mPresenter.bookData.getKey(), "delete", unique);
                     break;
                 case 2:
                     String unique2;
@@ -131,7 +131,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                     // 8455 is also the value handleNoteEdited checks against resultCode, so the
                     // editor has to return that same number as its result code.
                     PluginLauncher.launch(getActivity(), PluginLauncher.getPluginPrefix("pluginwebdiff_bookdetail") + "/BookCommentFragmentNew", mBundle, 8455, false);
-                    reportClickEvent("note_list", ((NoteListPresenter) mPresenter).bookData.bookName, ((NoteListPresenter) mPresenter).bookData.getKey(), RES_TYPE_EDIT, unique2);
+                    reportClickEvent("note_list", mPresenter.bookData.bookName, mPresenter.bookData.getKey(), RES_TYPE_EDIT, unique2);
                     break;
             }
         }
@@ -170,14 +170,14 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mRootView = inflater.inflate(R.layout.cloud_note_book_list, container, false);
-        mListView = (ListView) mRootView.findViewById(R.id.cloudNoteBookList);
+        mListView = mRootView.findViewById(R.id.cloudNoteBookList);
         View top_shadow_view = mRootView.findViewById(R.id.top_shadow_view);
         top_shadow_view.setBackgroundDrawable(APP.getResources().getDrawable(R.drawable.cloud_slid_bar_layer));
         ViewGroup.LayoutParams p = top_shadow_view.getLayoutParams();
         p.height = APP.getResources().getDimensionPixelSize(R.dimen.theme_shadow_up_height);
         initAdapter();
 
-        mTitleBar = (TitleBar) mRootView.findViewById(R.id.public_title);
+        mTitleBar = mRootView.findViewById(R.id.public_title);
         mTitleBar.setNavigationIconDefault();
         mTitleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,10 +401,10 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
     {
         if (note instanceof BookHighLight)
         {
-            ((NoteListPresenter) mPresenter).bookData.noteNums = ((NoteListPresenter) mPresenter).bookData.noteNums - 1;
+            mPresenter.bookData.noteNums = mPresenter.bookData.noteNums - 1;
         } else
         {
-            ((NoteListPresenter) mPresenter).bookData.scaleNoteNums = ((NoteListPresenter) mPresenter).bookData.scaleNoteNums - 1;
+            mPresenter.bookData.scaleNoteNums = mPresenter.bookData.scaleNoteNums - 1;
         }
         mPresenter.bookData.totalNoteNum = mPresenter.bookData.totalNoteNum - 1;
         if (mPresenter.bookData.totalNoteNum < 0)
