@@ -44,17 +44,17 @@ public class LoginViewChangePwdByPwd extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.account_changepwd_bypwd, this);
 
-        oldPasswordView = (DeleteEditText) findViewById(R.id.account_block_password_change_oldpwd);
+        oldPasswordView = findViewById(R.id.account_block_password_change_oldpwd);
         // The old password takes up to 20 characters and the new one 16. With the 8-character
         // minimum in isInputValid, a new password must be 8 to 16 characters.
         oldPasswordView.setMaxInputLength(20);
         oldPasswordView.setInputHint("输入原密码");
 
-        newPasswordView = (DeleteEditText) findViewById(R.id.account_block_password_change_newpwd);
+        newPasswordView = findViewById(R.id.account_block_password_change_newpwd);
         newPasswordView.setMaxInputLength(16);
         newPasswordView.setInputHint("输入新密码");
 
-        submitButton = (Button) findViewById(R.id.account_block_password_change_submit);
+        submitButton = findViewById(R.id.account_block_password_change_submit);
 
         newPasswordView.addInputWatcher(textWatcher);
         oldPasswordView.addInputWatcher(textWatcher);
