@@ -53,19 +53,19 @@ public class LoginViewPassword extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.account_login_pwd, this);
 
-        accountView = (DeleteEditText) findViewById(R.id.account_block_phonenum_login_name);
+        accountView = findViewById(R.id.account_block_phonenum_login_name);
         accountView.setInputHint("手机号 / 账号");
         accountView.setEditInputType(InputType.TYPE_CLASS_TEXT);
         // The account is capped at 16 characters and the password at 18 below.
         accountView.setMaxInputLength(16);
 
-        passwordView = (DeleteEditText) findViewById(R.id.account_block_phonenum_login_password);
+        passwordView = findViewById(R.id.account_block_phonenum_login_password);
         passwordView.setInputHint("密码");
         passwordView.setEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordView.setMaxInputLength(18);
 
-        forgetPasswordView = (TextView) findViewById(R.id.account_block_phonenum_login_forget);
-        submitButton = (Button) findViewById(R.id.account_block_phonenum_login_submit);
+        forgetPasswordView = findViewById(R.id.account_block_phonenum_login_forget);
+        submitButton = findViewById(R.id.account_block_phonenum_login_submit);
 
         accountView.addInputWatcher(accountWatcher);
         passwordView.addInputWatcher(passwordWatcher);
