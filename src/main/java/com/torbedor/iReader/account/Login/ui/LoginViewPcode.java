@@ -64,20 +64,20 @@ public class LoginViewPcode extends LinearLayout {
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.account_login_pcode, this);
-        verifyView = (TextView) findViewById(R.id.login_pcode_verify);
-        phoneView = (DeleteEditText) findViewById(R.id.login_pcode_phone);
+        verifyView = findViewById(R.id.login_pcode_verify);
+        phoneView = findViewById(R.id.login_pcode_phone);
         phoneView.setInputHint("请输入手机号");
         phoneView.setEditInputType(InputType.TYPE_CLASS_PHONE);
         phoneView.setMaxInputLength(PHONE_LENGTH);
-        codeView = (DeleteEditText) findViewById(R.id.login_pcode_code);
+        codeView = findViewById(R.id.login_pcode_code);
         codeView.setInputHint("请输入验证码");
         codeView.setEditInputType(InputType.TYPE_CLASS_NUMBER);
         codeView.setMaxInputLength(6);
-        getCodeView = (TextView) findViewById(R.id.login_pcode_getcode);
+        getCodeView = findViewById(R.id.login_pcode_getcode);
         getCodeView.setText(R.string.login_get_code);
-        tipView = (TextView) findViewById(R.id.login_pcode_tip);
-        agreementView = (CheckBox) findViewById(R.id.login_pcode_agreement);
-        submitButton = (Button) findViewById(R.id.login_pcode_submit);
+        tipView = findViewById(R.id.login_pcode_tip);
+        agreementView = findViewById(R.id.login_pcode_agreement);
+        submitButton = findViewById(R.id.login_pcode_submit);
 
         phoneView.addInputWatcher(inputWatcher);
         codeView.addInputWatcher(inputWatcher);
