@@ -39,10 +39,10 @@ public class LoginViewSetPwd extends LinearLayout {
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.account_setpwd, this);
-        passwordView = (DeleteEditText) findViewById(R.id.setpwd_password);
+        passwordView = findViewById(R.id.setpwd_password);
         passwordView.setInputHint("请设置密码");
         passwordView.setMaxInputLength(MAX_LENGTH);
-        submitButton = (Button) findViewById(R.id.setpwd_submit);
+        submitButton = findViewById(R.id.setpwd_submit);
         passwordView.addInputWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
