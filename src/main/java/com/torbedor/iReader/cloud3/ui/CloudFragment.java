@@ -465,7 +465,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             // The cover is found three parents up from the tapped view. This depends on the item
             // layout's nesting depth.
             View parentView = (View) view.getParent().getParent().getParent();
-            ImageView alreBexCover = (ImageView) parentView.findViewById(R.id.alreBexCover);
+            ImageView alreBexCover = parentView.findViewById(R.id.alreBexCover);
             // For these formats, a book not yet on the shelf is only inserted into the shelf
             // database on this tap. It opens on a later tap. The random UUID gives each inserted
             // item a unique file value.
@@ -1136,7 +1136,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         if (pageView == null) {
             return;
         }
-        MaterialProgressBar bar = (MaterialProgressBar) pageView.findViewById(R.id.loading_progressBar);
+        MaterialProgressBar bar = pageView.findViewById(R.id.loading_progressBar);
         if (bar.getVisibility() != View.VISIBLE) {
             bar.setVisibility(View.VISIBLE);
             bar.startProgressAnim();
@@ -1191,9 +1191,9 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         firstPageView = View.inflate(getActivity(), R.layout.alrebex_list_album, null);
         View loading = firstPageView.findViewById(R.id.cloud_data_loading);
         loading.setVisibility(View.VISIBLE);
-        SmoothProgressArc smoothProgressArc = (SmoothProgressArc) firstPageView.findViewById(R.id.cloud_data_progress);
+        SmoothProgressArc smoothProgressArc = firstPageView.findViewById(R.id.cloud_data_progress);
         smoothProgressArc.setProgress(randomProgress());
-        firstListView = (ListView) firstPageView.findViewById(R.id.list);
+        firstListView = firstPageView.findViewById(R.id.list);
         bookListAdapter = new AlreBexAdapter(getActivity());
         bookListAdapter.setItemClickListener(itemClickListener);
         bookListAdapter.setItemLongClickListener(itemLongClickListener);
@@ -1202,7 +1202,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
 
         secondPageView = View.inflate(getActivity(), R.layout.alrebex_list_album, null);
         secondPageView.findViewById(R.id.loading_progressBar).setVisibility(View.VISIBLE);
-        secondListView = (ListView) secondPageView.findViewById(R.id.list);
+        secondListView = secondPageView.findViewById(R.id.list);
         secondAdapter = new CloudAlbumAdapter(getActivity());
         secondAdapter.setItemLongClickListener(itemLongClickListener);
         secondAdapter.setCallback(selectCallback);
@@ -1211,7 +1211,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
 
         thirdPageView = View.inflate(getActivity(), R.layout.alrebex_list_album, null);
         thirdPageView.findViewById(R.id.loading_progressBar).setVisibility(View.VISIBLE);
-        thirdListView = (ListView) thirdPageView.findViewById(R.id.list);
+        thirdListView = thirdPageView.findViewById(R.id.list);
         thirdAdapter = new CloudReserveAdapter(getActivity());
         thirdAdapter.setItemLongClickListener(itemLongClickListener);
         thirdAdapter.setCallback(selectCallback);
@@ -1222,7 +1222,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         if (!SPHelper.getInstance().getBoolean(RESERVE_HEADER_SHOW_TAG, false)) {
             reserveHeaderView = View.inflate(getContext(), R.layout.cloud_reserve_header, null);
             reserveHeaderView.setVisibility(View.GONE);
-            reserveHeaderText = (TextView) reserveHeaderView.findViewById(R.id.header_text);
+            reserveHeaderText = reserveHeaderView.findViewById(R.id.header_text);
             reserveHeaderView.findViewById(R.id.header_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1535,7 +1535,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         if (success) {
             final boolean isEmpty = isFirstPageEmpty;
             View loading = firstPageView.findViewById(R.id.cloud_data_loading);
-            final SmoothProgressArc progress = (SmoothProgressArc) loading.findViewById(R.id.cloud_data_progress);
+            final SmoothProgressArc progress = loading.findViewById(R.id.cloud_data_progress);
             // The first page shows an arc that starts between 0.95 and 0.99. Results are held back
             // until the arc has animated to 1.0, and the listener is removed once it fires so the
             // page is filled only once. If the arc is already hidden or full, results are shown at
@@ -1840,7 +1840,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
      * store.
      */
     private void showPageResult(final int pageIndex, final View page, final boolean success, final boolean isEmpty) {
-        final MaterialProgressBar bar = (MaterialProgressBar) page.findViewById(R.id.loading_progressBar);
+        final MaterialProgressBar bar = page.findViewById(R.id.loading_progressBar);
         final View loading = page.findViewById(R.id.cloud_data_loading);
         loading.setVisibility(View.GONE);
         if (success) {
@@ -1858,7 +1858,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     noncontent.findViewById(R.id.llNotResult_search).setVisibility(View.VISIBLE);
                     String key = searchEdit.getText().toString().trim();
                     final String bookStoreSearchWords = String.format(APP.getString(R.string.search_no_data), key);
-                    TextView tv_prompt = (TextView) noncontent.findViewById(R.id.tv_prompt);
+                    TextView tv_prompt = noncontent.findViewById(R.id.tv_prompt);
                     tv_prompt.setText(bookStoreSearchWords);
                     View bt_search_to_bookcity = noncontent.findViewById(R.id.bt_search_to_bookcity);
                     bt_search_to_bookcity.setVisibility(View.VISIBLE);
@@ -1880,7 +1880,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             if (pageIndex == 0) {
                 // On a first-page failure the arc drops to 0 without animating. A retry then
                 // restarts it from a fresh 0.95 to 0.99.
-                SmoothProgressArc progress = (SmoothProgressArc) loading.findViewById(R.id.cloud_data_progress);
+                SmoothProgressArc progress = loading.findViewById(R.id.cloud_data_progress);
                 progress.setProgress(0.0F, false);
             }
             page.findViewById(R.id.list).setVisibility(View.GONE);
@@ -1900,7 +1900,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     page.findViewById(R.id.error).setVisibility(View.GONE);
                     if (pageIndex == 0) {
                         loading.setVisibility(View.VISIBLE);
-                        SmoothProgressArc smoothProgressArc = (SmoothProgressArc) loading.findViewById(R.id.cloud_data_progress);
+                        SmoothProgressArc smoothProgressArc = loading.findViewById(R.id.cloud_data_progress);
                         smoothProgressArc.setProgress(randomProgress());
                         EventMapData data = new EventMapData();
                         data.page_type = "my_book";
