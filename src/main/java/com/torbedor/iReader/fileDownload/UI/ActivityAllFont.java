@@ -186,9 +186,9 @@ public class ActivityAllFont extends ActivityPluginBase {
                   // English auto-download entry has status 1.
                   if (needShowFontAutoDownload) {
                         AutoDownloadFlags.showAutoDownloadTip = false;
-                        wifiTipStub = (ViewStub) findViewById(R.id.font_wifi_auto_download_viewstub);
+                        wifiTipStub = findViewById(R.id.font_wifi_auto_download_viewstub);
                         wifiTipStub.inflate();
-                        ImageView autoDownloadClose = (ImageView) findViewById(R.id.font_wifi_auto_download_colse_botton);
+                        ImageView autoDownloadClose = findViewById(R.id.font_wifi_auto_download_colse_botton);
                         autoDownloadClose.setOnClickListener(new View.OnClickListener() {
                               @Override
                               public void onClick(View v) {
@@ -587,10 +587,10 @@ public class ActivityAllFont extends ActivityPluginBase {
             }
 
             private void initViews(View convertView) {
-                  iconView = (ImageView) convertView.findViewById(R.id.download_item_Icon);
-                  nameView = (TextView) convertView.findViewById(R.id.download_item_Name);
-                  statusView = (UIDownloadStatuTextView) convertView.findViewById(R.id.tv_download_item_Status);
-                  sizeView = (TextView) convertView.findViewById(R.id.download_item_Size);
+                  iconView = convertView.findViewById(R.id.download_item_Icon);
+                  nameView = convertView.findViewById(R.id.download_item_Name);
+                  statusView = convertView.findViewById(R.id.tv_download_item_Status);
+                  sizeView = convertView.findViewById(R.id.download_item_Size);
                   // Every row sizes its icon to the default typeface bitmap, so icons of other
                   // sizes are drawn in the same box.
                   Bitmap bm = VolleyLoader.getInstance().get(getApplicationContext(), R.drawable.typeface_default);
