@@ -132,11 +132,11 @@ public class ActivityDownload extends ActivityPluginBase {
         // layout rather than the replaced one.
         initListView();
         //我的下载
-        expandableListView = (ExpandableListView) findViewById(R.id.apkList);
+        expandableListView = findViewById(R.id.apkList);
         adapter = new DownloadAdapter();
         expandableListView.setAdapter(adapter);
 
-        TitleBar bar = (TitleBar) findViewById(R.id.public_title);
+        TitleBar bar = findViewById(R.id.public_title);
         bar.setTitle(getString(R.string.market_manage));
         // Runs after the adapter is attached, because refreshEmptyState expands groups on this
         // list view.
@@ -291,7 +291,7 @@ public class ActivityDownload extends ActivityPluginBase {
             if (convertView == null) {
                 convertView = View.inflate(getApplicationContext(), R.layout.plugin_download_apk_list_group, null);
             }
-            TextView textView = (TextView) convertView.findViewById(R.id.apk_download_tv);
+            TextView textView = convertView.findViewById(R.id.apk_download_tv);
             DownloadGroup group = (DownloadGroup) getGroup(groupPosition);
             if (group != null) {
                 textView.setText(group.title);
@@ -480,10 +480,10 @@ public class ActivityDownload extends ActivityPluginBase {
 
         private void findViews(View convertView) {
 
-            this.icon = (ImageView) convertView.findViewById(R.id.download_item_Icon);
-            this.nameView = (TextView) convertView.findViewById(R.id.download_item_Name);
-            this.statusView = (UIDownloadStatuTextView) convertView.findViewById(R.id.tv_download_item_Status);
-            this.sizeView = (TextView) convertView.findViewById(R.id.download_item_Size);
+            this.icon = convertView.findViewById(R.id.download_item_Icon);
+            this.nameView = convertView.findViewById(R.id.download_item_Name);
+            this.statusView = convertView.findViewById(R.id.tv_download_item_Status);
+            this.sizeView = convertView.findViewById(R.id.download_item_Size);
 
             this.icon.setBackgroundResource(R.drawable.download_defult_icon);
             // The default icon stays in place if the icon load fails or is ignored.
