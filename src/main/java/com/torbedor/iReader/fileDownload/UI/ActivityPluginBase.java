@@ -127,7 +127,7 @@ public abstract class ActivityPluginBase extends ActivityBase {
         // Runs from onCreate. Subclasses that set their own layout afterwards replace this one and
         // must look up their views again.
         setContentView(R.layout.plugin_list_manager);
-        titleBar = (TitleBar) this.findViewById(R.id.public_title);
+        titleBar = this.findViewById(R.id.public_title);
         titleBar.setTitle(R.string.high_line_note);
         titleBar.setNavigationIconDefault();
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public abstract class ActivityPluginBase extends ActivityBase {
 
     public void setupTitleBar() {
 
-        titleBar = (TitleBar) this.findViewById(R.id.public_title);
+        titleBar = this.findViewById(R.id.public_title);
 
         titleBar.setImmersive(this.isTransparentStatusBarAble());
         titleBar.setNavigationOnClickListener(navigationClickListener);
@@ -173,7 +173,7 @@ public abstract class ActivityPluginBase extends ActivityBase {
 
     public void initListView() {
         setupTitleBar();
-        pluginListView = (ListView) this.findViewById(R.id.plugin_main_list);
+        pluginListView = this.findViewById(R.id.plugin_main_list);
     }
 
     @Override
