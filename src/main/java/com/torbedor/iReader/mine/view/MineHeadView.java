@@ -117,9 +117,9 @@ public class MineHeadView extends RelativeLayout implements View.OnClickListener
         // ids with these types.
         layoutInflater.inflate(R.layout.me_head_view, this);
 
-        final ViewGroup title = (ViewGroup) findViewById(R.id.layout_header);
+        final ViewGroup title = findViewById(R.id.layout_header);
 
-        final ViewGroup accountInfo = (ViewGroup) findViewById(R.id.mine_head_num_layout);
+        final ViewGroup accountInfo = findViewById(R.id.mine_head_num_layout);
         // The title bar and the counts row start hidden. numLayout is the same view as the counts
         // row.
         title.setVisibility(View.GONE);
@@ -127,23 +127,23 @@ public class MineHeadView extends RelativeLayout implements View.OnClickListener
 
         numLayout = accountInfo;
 
-        audioEntry = (PlayTrendsView) findViewById(R.id.audio_playentry_mine_login);
-        avatarView = (AvatartFrameView) findViewById(R.id.mine_head_avatar);
+        audioEntry = findViewById(R.id.audio_playentry_mine_login);
+        avatarView = findViewById(R.id.mine_head_avatar);
         flowView = findViewById(R.id.mine_head_flow);
-        backButton = (ImageView) findViewById(R.id.back2launch);
+        backButton = findViewById(R.id.back2launch);
         // SRC_ATOP tints the back icon with the theme title colour while keeping the icon's own
         // alpha.
         backButton.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color), PorterDuff.Mode.SRC_ATOP);
-        titleText = (TextView) findViewById(R.id.mine_head_title);
+        titleText = findViewById(R.id.mine_head_title);
         vipBadge = findViewById(R.id.mine_head_vip);
-        levelText = (TextView) findViewById(R.id.mine_head_lv);
+        levelText = findViewById(R.id.mine_head_lv);
         authorIcon = findViewById(R.id.mine_head_author_icon);
         identityView = findViewById(R.id.mine_head_idensity);
-        durationText = (TextView) findViewById(R.id.mine_head_duration);
-        rankText = (TextView) findViewById(R.id.mine_head_rank);
-        bookNumLayout = (ViewGroup) findViewById(R.id.mine_head_book_num);
-        commentNumLayout = (ViewGroup) findViewById(R.id.mine_head_comment_num);
-        booklistNumLayout = (ViewGroup) findViewById(R.id.mine_head_booklist_num);
+        durationText = findViewById(R.id.mine_head_duration);
+        rankText = findViewById(R.id.mine_head_rank);
+        bookNumLayout = findViewById(R.id.mine_head_book_num);
+        commentNumLayout = findViewById(R.id.mine_head_comment_num);
+        booklistNumLayout = findViewById(R.id.mine_head_booklist_num);
         bookNumHide = findViewById(R.id.mine_head_bknum_hide);
         commentNumHide = findViewById(R.id.mine_head_comment_hide);
         booklistNumHide = findViewById(R.id.mine_head_bklist_hide);
