@@ -41,7 +41,7 @@ public class ActivityOnline extends ActivityOnlineBase {
 
     public void initContentView() {
         setContentView(R.layout.online);
-        onlineLayout = (ViewGroup) findViewById(R.id.online_layout);
+        onlineLayout = findViewById(R.id.online_layout);
     }
 
     /**
