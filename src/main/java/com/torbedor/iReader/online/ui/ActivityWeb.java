@@ -29,7 +29,7 @@ public class ActivityWeb extends ActivityOnline {
     public static void finishInstance() {
         if (instance != null) {
             if (instance != null) {
-                ((ActivityWeb) instance.get()).finish();
+                instance.get().finish();
             }
         }
     }
