@@ -2633,7 +2633,7 @@ public class PluginRely {
     public static void startSetting(Activity activity) {
         SettingNavigator.openMySetting(activity);
         Util.overridePendingTransition(
-                (Activity) activity, R.anim.push_left_in, R.anim.push_left_out);
+                activity, R.anim.push_left_in, R.anim.push_left_out);
     }
 
     public static void startWebFragment(BaseFragment fragment, String url) {
