@@ -207,7 +207,7 @@ public abstract class AbsFragmentSetting<P extends FragmentPresenter> extends Pr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (ListView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         if (listView != null) {
             listView.setPadding(0, 0, 0, 0);
             // Below Lollipop the themed selector replaces the platform one. Newer versions keep
