@@ -67,7 +67,7 @@ public class ActivityMySetting extends ActivityBase {
         fragmentTransaction.replace(R.id.activity_zy_setting, settingFragment);
         fragmentTransaction.commit();
 
-        TitleBar titleBar = (TitleBar) findViewById(R.id.public_title);
+        TitleBar titleBar = findViewById(R.id.public_title);
         titleBar.setNavigationIcon(R.drawable.titlebar_navi_back_icon);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
