@@ -70,7 +70,7 @@ public class ActivityReaderSetting extends ActivityBase {
         LoginStats.onSettingVisit();
 
 
-        TitleBar titleBar = (TitleBar) findViewById(R.id.public_title);
+        TitleBar titleBar = findViewById(R.id.public_title);
         titleBar.setNavigationIcon(R.drawable.titlebar_navi_back_icon);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
