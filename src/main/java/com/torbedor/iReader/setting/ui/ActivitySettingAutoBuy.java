@@ -43,7 +43,7 @@ public class ActivitySettingAutoBuy extends ActivityBase {
         // Must follow setContentView, because it looks up views in that layout.
         loadAutoBuyBooks();
 
-        TitleBar titleBar = (TitleBar) findViewById(R.id.public_title);
+        TitleBar titleBar = findViewById(R.id.public_title);
         titleBar.setNavigationIcon(R.drawable.titlebar_navi_back_icon);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class ActivitySettingAutoBuy extends ActivityBase {
     }
 
     private void loadAutoBuyBooks() {
-        bookListView = (ListView) findViewById(R.id.auto_buy_next_book_lv);
+        bookListView = findViewById(R.id.auto_buy_next_book_lv);
         emptyView = findViewById(R.id.no_autobuy_next_books_ll);
 
         JSONArray array = AutoBuyConfig.getAutoBuyBooks();
