@@ -25,7 +25,7 @@ public class ActivitySettingBackup extends ActivityBase {
         transaction.replace(R.id.activity_zy_setting, settingFragment);
         transaction.commit();
 
-        TitleBar titleBar = (TitleBar) findViewById(R.id.public_title);
+        TitleBar titleBar = findViewById(R.id.public_title);
         titleBar.setNavigationIcon(R.drawable.titlebar_navi_back_icon);
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
