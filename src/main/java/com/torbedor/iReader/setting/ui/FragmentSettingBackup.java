@@ -30,8 +30,8 @@ public class FragmentSettingBackup extends AbsFragmentSetting<BackupPresenter> i
     }
 
     private void bindPreferences() {
-        shelfBackup = (Preference) findPreference(getString(R.string.setting_key_shelf_backup_restore));
-        localBackup = (Preference) findPreference(getString(R.string.setting_key_local_backup_restore));
+        shelfBackup = findPreference(getString(R.string.setting_key_shelf_backup_restore));
+        localBackup = findPreference(getString(R.string.setting_key_local_backup_restore));
         shelfBackup.setOnPreferenceClickListener(this);
         localBackup.setOnPreferenceClickListener(this);
     }
