@@ -27,7 +27,7 @@ public class PreferenceCenterHoriz extends Preference {
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
-        titleView = (TextView) view.findViewById(R.id.item_title);
+        titleView = view.findViewById(R.id.item_title);
         titleView.setText(getTitle());
         view.findViewById(R.id.item_content).setBackgroundResource(R.drawable.drawable_common_theme_background);
     }
