@@ -66,8 +66,8 @@ public class PreferenceItem extends Preference {
     public void onBindView(View view) {
         super.onBindView(view);
         contentView = view.findViewById(R.id.item_content);
-        titleView = (TextView) view.findViewById(R.id.item_title);
-        summaryView = (TextView) view.findViewById(R.id.item_summary);
+        titleView = view.findViewById(R.id.item_title);
+        summaryView = view.findViewById(R.id.item_summary);
         lineView = view.findViewById(R.id.item_line);
         // Pushes the cached values onto the newly bound views. Going through the overrides also
         // updates the base Preference's title and summary.
