@@ -86,8 +86,8 @@ public class PreferenceListRightIcon extends ListPreference {
     public void onBindView(View view) {
         super.onBindView(view);
         contentView = view.findViewById(R.id.item_content);
-        titleView = (TextView) view.findViewById(R.id.item_title);
-        summaryView = (TextView) view.findViewById(R.id.item_summary);
+        titleView = view.findViewById(R.id.item_title);
+        summaryView = view.findViewById(R.id.item_summary);
         lineView = view.findViewById(R.id.item_line);
         setTitleText(titleText);
         setSummaryText(summaryText);
