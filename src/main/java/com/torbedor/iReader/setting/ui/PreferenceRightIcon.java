@@ -72,9 +72,9 @@ public class PreferenceRightIcon extends Preference {
     public void onBindView(View view) {
         super.onBindView(view);
         contentView = view.findViewById(R.id.item_content);
-        titleView = (ZyCompatTextView) view.findViewById(R.id.item_title);
-        summaryView = (TextView) view.findViewById(R.id.item_summary);
-        iconView = (ImageView) view.findViewById(R.id.item_icon);
+        titleView = view.findViewById(R.id.item_title);
+        summaryView = view.findViewById(R.id.item_summary);
+        iconView = view.findViewById(R.id.item_icon);
         lineView = view.findViewById(R.id.item_line);
         // Cached state is applied first, so the callback sees filled views. The background and
         // title colour are set after the callback, so they override any the callback sets.
