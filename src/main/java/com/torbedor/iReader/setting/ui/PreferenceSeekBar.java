@@ -128,9 +128,9 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
     public void onBindView(View view) {
         super.onBindView(view);
 
-        titleView = (TextView) view.findViewById(R.id.seekbarpreference_title);
-        valueView = (TextView) view.findViewById(R.id.seekbarpreference_value);
-        seekBar = (SeekBar) view.findViewById(R.id.seekbarpreference_seek);
+        titleView = view.findViewById(R.id.seekbarpreference_title);
+        valueView = view.findViewById(R.id.seekbarpreference_value);
+        seekBar = view.findViewById(R.id.seekbarpreference_seek);
         // The value label is kept in the bar's tag so onProgressChanged can reach it from its
         // SeekBar argument.
         seekBar.setTag(valueView);
