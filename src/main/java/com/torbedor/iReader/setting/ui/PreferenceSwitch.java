@@ -75,8 +75,8 @@ public class PreferenceSwitch extends SwitchPreference {
     public void onBindView(View view) {
         super.onBindView(view);
         contentView = view.findViewById(R.id.item_content);
-        titleView = (TextView) view.findViewById(R.id.item_title);
-        switchView = (Switch) view.findViewById(R.id.switch_button);
+        titleView = view.findViewById(R.id.item_title);
+        switchView = view.findViewById(R.id.switch_button);
         // INVISIBLE rather than GONE, so the switch still takes its space. setSwitchVisible takes
         // effect only here, on the next bind.
         switchView.setVisibility(switchVisible ? View.VISIBLE : View.INVISIBLE);
