@@ -78,11 +78,11 @@ public class PreferenceSwitchWithSummary extends SwitchPreference {
         // 内容
         contentView = view.findViewById(R.id.item_content);
         // 标题
-        titleView = (TextView) view.findViewById(R.id.item_title);
+        titleView = view.findViewById(R.id.item_title);
         // 描述
-        summaryView = (TextView) view.findViewById(R.id.item_summary);
+        summaryView = view.findViewById(R.id.item_summary);
         // 开关控制
-        switchButton = (Switch) view.findViewById(R.id.switch_button);
+        switchButton = view.findViewById(R.id.switch_button);
         // INVISIBLE keeps the switch's space, so the row's layout does not shift when it is
         // hidden.
         switchButton.setVisibility(switchVisible ? View.VISIBLE : View.INVISIBLE);
