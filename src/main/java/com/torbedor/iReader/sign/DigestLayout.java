@@ -108,19 +108,19 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
 
     private void initViews()
     {
-        signLayout = (LinearLayout) findViewById(R.id.sign_layout);
-        bottomLayout = (RelativeLayout) findViewById(R.id.sign_bottom_layout_id);
-        divider = (View) findViewById(R.id.line);
-        signIcon = (ImageView) findViewById(R.id.sign_icon);
-        signView = (TextView) findViewById(R.id.sign_view);
-        signTip = (AutoScrollTextView) findViewById(R.id.sign_tip);
-        digestText = (TextView) findViewById(R.id.digest_text);
-        titleLayout = (LinearLayout) findViewById(R.id.ll_title);
-        rightArrow = (ImageView) findViewById(R.id.right_go);
-        digestMedia = (RoundImageView) findViewById(R.id.digest_media);
+        signLayout = findViewById(R.id.sign_layout);
+        bottomLayout = findViewById(R.id.sign_bottom_layout_id);
+        divider = findViewById(R.id.line);
+        signIcon = findViewById(R.id.sign_icon);
+        signView = findViewById(R.id.sign_view);
+        signTip = findViewById(R.id.sign_tip);
+        digestText = findViewById(R.id.digest_text);
+        titleLayout = findViewById(R.id.ll_title);
+        rightArrow = findViewById(R.id.right_go);
+        digestMedia = findViewById(R.id.digest_media);
         digestMedia.setRoundMode(2);
         RoundImageView.setCornerRadius(Util.dipToPixel2(12));
-        imageLayout = (FrameLayout) findViewById(R.id.fl_image);
+        imageLayout = findViewById(R.id.fl_image);
     }
 
     // 4: 签到数据, 1: 书摘
@@ -326,7 +326,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                 // replies. The click event below is reported even when no proxy is created.
                 if (item.type == 1001)
                 {
-                    Proxy proxy = (AdProxy) ProxyFactory.createProxy(AdProxy.class);
+                    Proxy proxy = ProxyFactory.createProxy(AdProxy.class);
                     if (proxy != null)
                     {
                         Bundle bundle = new Bundle();
