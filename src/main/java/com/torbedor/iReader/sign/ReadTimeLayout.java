@@ -45,9 +45,9 @@ public class ReadTimeLayout extends LinearLayout
 
     private void findViews()
     {
-        weekView = (TextView) findViewById(R.id.read_time_week);
-        minuteView = (TextView) findViewById(R.id.read_time_minute);
-        timeContainer = (LinearLayout) findViewById(R.id.time_container);
+        weekView = findViewById(R.id.read_time_week);
+        minuteView = findViewById(R.id.read_time_minute);
+        timeContainer = findViewById(R.id.time_container);
     }
 
     /**
