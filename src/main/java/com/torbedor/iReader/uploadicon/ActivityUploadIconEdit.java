@@ -39,7 +39,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         setContentView(R.layout.upload_icon_edit);
         Uri uri = getIntent().getParcelableExtra(Album.Object);
         mPath = uri == null ? null : CacheFileHelper.getFilePath(uri.toString());
-        ImageView image = (ImageView) findViewById(R.id.upload_icon_edit_image);
+        ImageView image = findViewById(R.id.upload_icon_edit_image);
         if (mPath != null) {
             mBitmap = BitmapUtil.decodeFileSafely(mPath, null);
             if (mBitmap != null) {
@@ -63,8 +63,8 @@ public class ActivityUploadIconEdit extends ActivityBase {
 
     /** 取景框内的部分（图片坐标）存为缓存文件；裁不出时用原图 */
     private String crop() {
-        ImageView image = (ImageView) findViewById(R.id.upload_icon_edit_image);
-        AlbumBorderView border = (AlbumBorderView) findViewById(R.id.upload_icon_edit_border);
+        ImageView image = findViewById(R.id.upload_icon_edit_image);
+        AlbumBorderView border = findViewById(R.id.upload_icon_edit_border);
         Matrix toBitmap = new Matrix();
         if (mBitmap == null || !image.getImageMatrix().invert(toBitmap)) {
             return mPath;
