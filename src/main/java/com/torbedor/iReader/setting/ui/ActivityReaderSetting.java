@@ -47,8 +47,8 @@ public class ActivityReaderSetting extends ActivityBase {
     public String settingType = TYPE_DEFAULT;
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
