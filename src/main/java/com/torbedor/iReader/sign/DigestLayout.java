@@ -184,7 +184,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1)
+                public void onResponse(ImageContainer response, boolean isImmediate)
                 {
                     if (!BitmapUtil.isBitmapInvalid(response.mBitmap))
                     {
@@ -289,7 +289,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1)
+                public void onResponse(ImageContainer response, boolean isImmediate)
                 {
                     if (!BitmapUtil.isBitmapInvalid(response.mBitmap))
                     {
