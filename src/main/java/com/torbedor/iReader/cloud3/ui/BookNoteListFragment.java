@@ -479,10 +479,10 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
             mListDialogHelper = new ListDialogHelper(getActivity(), mapDatas);
             OnZYItemClickListener mOnItemClickListener = new OnZYItemClickListener() {
                 @Override
-                public void onItemClick(ZYDialog zyDialog, AdapterView<?> adapterView, View view, int which, long arg3) {
+                public void onItemClick(ZYDialog zyDialog, AdapterView<?> adapterView, View view, int which, long id) {
                     mListDialogHelper.updateView(which);
-                    // Switches on the item id (arg3), not on the position in which.
-                    switch ((int) arg3) {
+                    // Switches on the item id, not on the position in which.
+                    switch ((int) id) {
                         case 5:
                             exportToFile(notes);
                             break;
