@@ -1749,21 +1749,21 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             openBookView.setFirstPoint(touchPoint);
             openBookView.endAnim(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator arg0) {
+                public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animator arg0) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     openBookView.clearCache();
                 }
 
                 @Override
-                public void onAnimationCancel(Animator arg0) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
             }, null, BookImageView.coverWidth - dipOffset * 2,
