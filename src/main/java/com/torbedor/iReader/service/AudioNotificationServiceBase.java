@@ -97,7 +97,7 @@ public abstract class AudioNotificationServiceBase extends Service {
     public AlarmManager alarmManager;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -350,7 +350,7 @@ public abstract class AudioNotificationServiceBase extends Service {
                 }
 
                 @Override
-                public void onErrorResponse(ErrorVolley arg0) {
+                public void onErrorResponse(ErrorVolley error) {
                 }
             }, coverWidth, coverHeight);
         }
