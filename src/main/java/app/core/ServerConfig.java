@@ -181,7 +181,7 @@ public class ServerConfig {
      */
     public static String getChannel() {
         return IreaderApplication.getInstance().getSharedPreferences(PREFS_NAME,
-                APP.getPreferenceMode()).getString(KEY_CHANNEL, Device.a);
+                APP.getPreferenceMode()).getString(KEY_CHANNEL, Device.CURRENT_CHANNEL);
     }
 
     public static String getEnvName() {
@@ -223,7 +223,7 @@ public class ServerConfig {
         customHost = sp.getString(KEY_CUSTOM_HOST, customHost);
 
         // 渠道号
-        Device.a = sp.getString(KEY_CHANNEL, Device.a);
+        Device.CURRENT_CHANNEL = sp.getString(KEY_CHANNEL, Device.CURRENT_CHANNEL);
 
         Device.APP_UPDATE_VERSION = sp.getString(KEY_INNER_VERSION, Device.APP_UPDATE_VERSION);
     }
@@ -328,7 +328,7 @@ public class ServerConfig {
         String channel = jo.optString("channelId", "");
         String innerversion = jo.optString("versionId", "");
         if (!TextUtils.isEmpty(channel)) {
-            Device.a = channel;
+            Device.CURRENT_CHANNEL = channel;
         }
         if (!TextUtils.isEmpty(innerversion)) {
             Device.APP_UPDATE_VERSION = innerversion;

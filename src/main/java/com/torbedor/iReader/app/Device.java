@@ -6,9 +6,9 @@ package com.torbedor.iReader.app;
 public class Device {
 
     /** 渠道号, ServerConfig 可从配置覆盖 */
-    public static String a = "100100";
-    public static String CHANNEL_ID = a;
-    public static String CLIENT_ID = a;
+    public static String CURRENT_CHANNEL = "100100";
+    public static String CHANNEL_ID = CURRENT_CHANNEL;
+    public static String CLIENT_ID = CURRENT_CHANNEL;
 
     /** 版本号: 末两位为版本后缀, 免费模式下换成 FREE_SUFFIX */
     public static final String ORIGIN_VERSION = "720010";
@@ -47,7 +47,7 @@ public class Device {
     }
 
     public static String getChannelId() {
-        return a;
+        return CURRENT_CHANNEL;
     }
 
     public static String getPackageId() {

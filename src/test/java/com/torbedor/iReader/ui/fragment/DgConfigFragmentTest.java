@@ -35,7 +35,7 @@ public class DgConfigFragmentTest {
 
         assertEquals(2, ServerConfig.currentEnv);
         assertEquals(24, ServerConfig.configureFlag);
-        assertEquals("CH99", Device.a);
+        assertEquals("CH99", Device.CURRENT_CHANNEL);
         assertEquals("仿真", ServerConfig.getEnvName());
         assertEquals(URL.URL_BASE_PHP, server.replaceAll("/+$", ""));
 
