@@ -221,9 +221,9 @@ public class AdUtil {
             bundle.putString("book_id", pageBook);
             bundle.putString("book_name", chapName);
             bundle.putBoolean("is_finebook", isFineBook);
-            Bundle bundle2 = adView.transact(bundle, null);
-            if (bundle2 != null) {
-                isShow = bundle2.getBoolean("param_is_show_ad");
+            Bundle reply = adView.transact(bundle, null);
+            if (reply != null) {
+                isShow = reply.getBoolean("param_is_show_ad");
             }
         }
         return isShow;
@@ -286,9 +286,9 @@ public class AdUtil {
             bundle.putInt("chapter_index", chapIndex);
             bundle.putString("book_id", pageBook);
             bundle.putBoolean("is_finebook", isFineBook);
-            Bundle bundle2 = adView.transact(bundle, null);
-            if (bundle2 != null) {
-                isShow = bundle2.getBoolean("param_is_show_ad");
+            Bundle reply = adView.transact(bundle, null);
+            if (reply != null) {
+                isShow = reply.getBoolean("param_is_show_ad");
             }
         }
         return isShow;
