@@ -88,10 +88,10 @@ public class LoginViewPassword extends LinearLayout {
     }
 
     private void updateSubmitState() {
-        boolean result1 = isAccountValid();
-        boolean result2 = isPasswordValid();
+        boolean accountValid = isAccountValid();
+        boolean passwordValid = isPasswordValid();
         // Re-run after every change to either field, so the button needs both fields to pass.
-        submitButton.setEnabled(result1 && result2);
+        submitButton.setEnabled(accountValid && passwordValid);
     }
 
     public void setPrimaryCallback(PcodeCallback primaryCallback) {
