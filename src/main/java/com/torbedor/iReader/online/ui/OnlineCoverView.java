@@ -82,11 +82,11 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
 
 
     /**
-     * flag1 enables the title bar and flag2 nested scrolling. The progress option is always off
-     * here.
+     * flagShadowTitle enables the title bar and flagUseNestedWebview nested scrolling. The
+     * progress option is always off here.
      */
-    public void initLayout(boolean flag1, boolean flag2) {
-        initViews(flag1, false, flag2);
+    public void initLayout(boolean flagShadowTitle, boolean flagUseNestedWebview) {
+        initViews(flagShadowTitle, false, flagUseNestedWebview);
     }
 
     public void initViews(boolean flagShadowTitle, boolean flagUseProgress,
