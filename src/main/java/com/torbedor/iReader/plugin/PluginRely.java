@@ -1918,10 +1918,10 @@ public class PluginRely {
         } else {
             // A missing file is looked up in the database. A cartoon book opens at the chapter
             // pair parsed from its stored read position.
-            BookItem book2 = DBAdapter.getInstance().queryBook(bookPath);
-            if (CartoonUtils.isCartoonBook(book2)) {
-                int[] chapter = CartoonUtils.parseOpenPosition(book2.mReadPosition);
-                CartoonUtils.openCartoon(book2.mBookID, chapter[0], chapter[1]);
+            BookItem storedBook = DBAdapter.getInstance().queryBook(bookPath);
+            if (CartoonUtils.isCartoonBook(storedBook)) {
+                int[] chapter = CartoonUtils.parseOpenPosition(storedBook.mReadPosition);
+                CartoonUtils.openCartoon(storedBook.mBookID, chapter[0], chapter[1]);
                 return;
             }
         }
@@ -2763,11 +2763,11 @@ public class PluginRely {
     public static void updateBook2First(String json) {
         try {
             BookItem book = JsonUtil2.toObject(json, BookItem.class);
-            BookItem book2 = DBAdapter.getInstance().queryBookID(book.mBookID, book.mType);
-            if (book2 != null) {
+            BookItem storedBook = DBAdapter.getInstance().queryBookID(book.mBookID, book.mType);
+            if (storedBook != null) {
                 // Keeps the class already stored for the row with the same book id and type, so
                 // the incoming JSON cannot change it.
-                book.mClass = book2.mClass;
+                book.mClass = storedBook.mClass;
             }
             DBAdapter.getInstance().updateBook(book);
             // The book moves to the front only when the shelf sorts by time.
