@@ -555,16 +555,16 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter> implements
             // Each row's content slides right by download_manage_view_height. The checkbox scales
             // and fades in after a 100 ms delay. The set's 200 ms duration applies to every child,
             // so the checkbox finishes at 300 ms.
-            ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(llDownloadContent, "translationX", 0f, getResources().getDimensionPixelSize(R.dimen.download_manage_view_height));
-            ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(cbDownload, "scaleX", 0f, 1f);
-            ObjectAnimator objectAnimator3 = ObjectAnimator.ofFloat(cbDownload, "scaleY", 0f, 1f);
-            ObjectAnimator objectAnimator4 = ObjectAnimator.ofFloat(cbDownload, "alpha", 0f, 1f);
-            objectAnimator2.setStartDelay(100);
-            objectAnimator3.setStartDelay(100);
-            objectAnimator4.setStartDelay(100);
+            ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(llDownloadContent, "translationX", 0f, getResources().getDimensionPixelSize(R.dimen.download_manage_view_height));
+            ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(cbDownload, "scaleX", 0f, 1f);
+            ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(cbDownload, "scaleY", 0f, 1f);
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(cbDownload, "alpha", 0f, 1f);
+            scaleXAnimator.setStartDelay(100);
+            scaleYAnimator.setStartDelay(100);
+            alphaAnimator.setStartDelay(100);
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(objectAnimator1, objectAnimator2, objectAnimator3, objectAnimator4);
+            animatorSet.playTogether(slideAnimator, scaleXAnimator, scaleYAnimator, alphaAnimator);
             animatorSet.setDuration(200);
             animatorSet.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -651,13 +651,13 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter> implements
             ThreeStateCheckBox cbDownload = view.findViewById(R.id.cb_download);
             LinearLayout llDownloadContent = view.findViewById(R.id.ll_download_content);
 
-            ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(cbDownload, "scaleX", 1f, 0f);
-            ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(cbDownload, "scaleY", 1f, 0f);
-            ObjectAnimator objectAnimator3 = ObjectAnimator.ofFloat(cbDownload, "alpha", 1f, 0f);
-            ObjectAnimator objectAnimator4 = ObjectAnimator.ofFloat(llDownloadContent, "translationX", getResources().getDimensionPixelSize(R.dimen.download_manage_view_height), 0f);
+            ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(cbDownload, "scaleX", 1f, 0f);
+            ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(cbDownload, "scaleY", 1f, 0f);
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(cbDownload, "alpha", 1f, 0f);
+            ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(llDownloadContent, "translationX", getResources().getDimensionPixelSize(R.dimen.download_manage_view_height), 0f);
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(objectAnimator1, objectAnimator2, objectAnimator3, objectAnimator4);
+            animatorSet.playTogether(scaleXAnimator, scaleYAnimator, alphaAnimator, slideAnimator);
             animatorSet.setDuration(200);
 
             animatorSet.addListener(new Animator.AnimatorListener() {
