@@ -239,7 +239,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter> implements
         slidingTabStrip.setDelegatePageListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // currentPage follows every scroll callback, not only settled pages. During a drag
                 // it holds the page whose left edge is showing.
                 boolean pageChanged = currentPage != position;
