@@ -27,7 +27,8 @@ public class ActivityOnline extends ActivityOnlineBase {
         super.onCreate(savedInstanceState);
         initContentView();
         progressWebView = new ProgressWebView(this);
-        onlineLayout.addView(progressWebView, new FrameLayout.LayoutParams(-1, -1));
+        onlineLayout.addView(progressWebView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         webView = progressWebView.getWebView();
         progressWebView.setOnRefreshListener(() -> refreshPage(false));
         Intent intent = getIntent();
