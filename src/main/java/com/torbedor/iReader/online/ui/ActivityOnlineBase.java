@@ -50,7 +50,8 @@ public class ActivityOnlineBase extends ActivityBase {
         if (extraView.getParent() != null) {
             ((ViewGroup) extraView.getParent()).removeView(extraView);
         }
-        parent.addView(extraView, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(extraView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
