@@ -278,8 +278,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements
             webView = new CustomNestWebView(context, useNestWebView);
         }
 
-        // -1 is MATCH_PARENT for both width and height.
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(webView, lp1);
         // Makes the web view consult shouldOverrideUrlLoading below.
         webView.setLoadUrlProcesser(this);
@@ -297,7 +296,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements
             return;
         }
         createErrorView();
-        LayoutParams lp1 = new FrameLayout.LayoutParams(-1, -1);
+        LayoutParams lp1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // A view can have only one parent, and addView fails if this one is still attached
         // elsewhere.
