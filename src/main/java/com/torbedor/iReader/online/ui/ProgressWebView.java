@@ -278,8 +278,8 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements
             webView = new CustomNestWebView(context, useNestWebView);
         }
 
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        addView(webView, lp1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(webView, lp);
         // Makes the web view consult shouldOverrideUrlLoading below.
         webView.setLoadUrlProcesser(this);
     }
@@ -296,7 +296,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements
             return;
         }
         createErrorView();
-        LayoutParams lp1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // A view can have only one parent, and addView fails if this one is still attached
         // elsewhere.
@@ -304,7 +304,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements
             ((ViewGroup) errorView.getParent()).removeView(errorView);
         }
 
-        addView(errorView, lp1);
+        addView(errorView, lp);
     }
 
     /**
