@@ -110,13 +110,13 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                     reportClickEvent("note_list", mPresenter.bookData.bookName, mPresenter.bookData.getKey(), "delete", unique);
                     break;
                 case 2:
-                    String unique2;
+                    String editUnique;
                     if (note instanceof BookHighLight)
                     {
-                        unique2 = BookKeyHelper.buildUnique(mPresenter.bookFile.filePath, note.positionS, note.positionE);
+                        editUnique = BookKeyHelper.buildUnique(mPresenter.bookFile.filePath, note.positionS, note.positionE);
                     } else
                     {
-                        unique2 = note.getUnique();
+                        editUnique = note.getUnique();
                     }
 
                     // Remembered so handleNoteEdited can find the same row when the editor
@@ -131,7 +131,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                     // 8455 is also the value handleNoteEdited checks against resultCode, so the
                     // editor has to return that same number as its result code.
                     PluginLauncher.launch(getActivity(), PluginLauncher.getPluginPrefix("pluginwebdiff_bookdetail") + "/BookCommentFragmentNew", mBundle, 8455, false);
-                    reportClickEvent("note_list", mPresenter.bookData.bookName, mPresenter.bookData.getKey(), RES_TYPE_EDIT, unique2);
+                    reportClickEvent("note_list", mPresenter.bookData.bookName, mPresenter.bookData.getKey(), RES_TYPE_EDIT, editUnique);
                     break;
             }
         }
