@@ -1613,7 +1613,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 && ((DrawableCover) cover.getDrawable()).getCoverDrawable() != null
                 && !((DrawableCover) cover.getDrawable()).getCoverDrawable().getBitmap().isRecycled()) {
 
-            Bitmap bmp2 = ((DrawableCover) cover.getDrawable()).getCoverDrawable().getBitmap();
+            Bitmap coverBitmap = ((DrawableCover) cover.getDrawable()).getCoverDrawable().getBitmap();
 
             // A single overlay is created and added to the fragment's root view, then reused for
             // every later open and close animation.
@@ -1645,7 +1645,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 public void onAnimationCancel(Animator animation) {
 
                 }
-            }, bmp2, cover.getWidth() - dipOffset * 2, cover.getHeight() - dipOffset * 3, left, top, book.getFilePath());
+            }, coverBitmap, cover.getWidth() - dipOffset * 2, cover.getHeight() - dipOffset * 3, left, top, book.getFilePath());
         } else {
             BookOpener.openBook(book, getActivity(), 4);
         }
