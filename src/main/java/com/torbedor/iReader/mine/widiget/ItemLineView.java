@@ -261,10 +261,10 @@ public class ItemLineView extends View implements View.OnClickListener {
         if (!TextUtils.isEmpty(desc)) {
             // Desc starts after the main text's measured width plus the margin. Its right end
             // leaves room for the right icon, tag, dot and their gaps.
-            int left1 = left + mainText.getTextWidth() + margin;
+            int descLeft = left + mainText.getTextWidth() + margin;
             int right = getMeasuredWidth() - getPaddingRight() - getRightIconWidth() - getRightIconSpace() - getTagTextWidth() - getTagSpace() - getDotDiameter() - getDotSpace();
             int desHeight = descText.updateLineHeight();
-            descText.setBounds(left1, (getMeasuredHeight() - desHeight) / 2, right, (getMeasuredHeight() + desHeight) / 2);
+            descText.setBounds(descLeft, (getMeasuredHeight() - desHeight) / 2, right, (getMeasuredHeight() + desHeight) / 2);
         }
 
     }
