@@ -244,8 +244,7 @@ public class IreaderApplication extends Application {
     public AssetManager getAssets() {
         // Assets come from the same source as getResources(), so asset and resource lookups agree.
         if (getNowResources() != null) {
-            AssetManager am = getNowResources().getAssets();
-            return am;
+            return getNowResources().getAssets();
         }
         return super.getAssets();
     }
