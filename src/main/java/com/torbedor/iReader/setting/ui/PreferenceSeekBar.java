@@ -193,9 +193,9 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
         }
         
         // The label always shows valueText, never the raw position.
-        Object value2 = seek.getTag();
-        if (value2 != null) {
-            TextView text = (TextView) value2;
+        Object tag = seek.getTag();
+        if (tag != null) {
+            TextView text = (TextView) tag;
             text.setText(valueText);
         }
 
