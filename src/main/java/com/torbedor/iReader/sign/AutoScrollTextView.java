@@ -104,16 +104,16 @@ public class AutoScrollTextView extends View {
             canvas.drawText(text, 0, text.length(), textX, currentY, paintToUse);
             logDebug("onDraw : " + currentY);
         }
-        String text2 = getNextText();
-        if (!TextUtils.isEmpty(text2)) {
+        String nextText = getNextText();
+        if (!TextUtils.isEmpty(nextText)) {
             // Outside an animation the next line rests at endY, a full height below. It is only
             // drawn while moving or when a highlight index is set.
             if (animating || highlightIndex >= 0) {
                 int size = texts == null ? 0 : texts.size();
                 // Next index wraps: with 3 texts and textIndex 2 it is 0.
                 boolean nextIsHighlight = (size != 0 && ((textIndex + 1) % size == highlightIndex));
-                Paint paintToUse2 = nextIsHighlight ? highlightPaint : nextPaint;
-                canvas.drawText(text2, 0, text2.length(), textX, nextY, paintToUse2);
+                Paint nextPaintToUse = nextIsHighlight ? highlightPaint : nextPaint;
+                canvas.drawText(nextText, 0, nextText.length(), textX, nextY, nextPaintToUse);
             }
         }
     }
