@@ -517,8 +517,8 @@ public class AutoScrollTextView extends View {
         return getCurrentText();
     }
 
-    public static void setDebugText(AutoScrollTextView obj, String aFloat) {
-        obj.logDebug(aFloat);
+    public static void setDebugText(AutoScrollTextView obj, String text) {
+        obj.logDebug(text);
     }
 
     public static ScrollAnimation getScrollAnimation(AutoScrollTextView obj) {
