@@ -25,9 +25,9 @@ public class MainProxy extends Proxy<IMainBinder> implements IMainBinder{
     }
 
     @Override
-    public void downloadApk(String uri, String adName, String adAppId, String adTitle, String btnName, String filePath, boolean forceReDownload, boolean fromShelf) {
+    public void downloadApk(String install_reminder, String adName, String clickUrl, String posId, String pkgName, String dpuaId, boolean forSpData, boolean fromShelf) {
         if (mBinder != null) {
-            mBinder.downloadApk(uri, adName, adAppId, adTitle, btnName, filePath, forceReDownload, fromShelf);
+            mBinder.downloadApk(install_reminder, adName, clickUrl, posId, pkgName, dpuaId, forSpData, fromShelf);
         }
     }
 
@@ -39,9 +39,9 @@ public class MainProxy extends Proxy<IMainBinder> implements IMainBinder{
     }
 
     @Override
-    public void showDialog(String msg, String eventId, IDefaultFooterListener defListener, Object obj) {
+    public void showDialog(String title, String text, IDefaultFooterListener listener, Object object) {
         if (mBinder != null) {
-            mBinder.showDialog(msg, eventId, defListener, obj);
+            mBinder.showDialog(title, text, listener, object);
         }
     }
 
@@ -63,23 +63,23 @@ public class MainProxy extends Proxy<IMainBinder> implements IMainBinder{
     }
 
     @Override
-    public void event(String moduleId) {
+    public void event(String event) {
         if(mBinder != null) {
-            mBinder.event(moduleId);
+            mBinder.event(event);
         }
     }
 
     @Override
-    public void bEvent(boolean isRead, Map bid2, boolean isCurPage) {
+    public void bEvent(boolean isNight, Map readSettingEventMap, boolean isCacheRead) {
         if (mBinder != null) {
-            mBinder.bEvent(isRead, bid2, isCurPage);
+            mBinder.bEvent(isNight, readSettingEventMap, isCacheRead);
         }
     }
 
     @Override
-    public void bEvent1(String moduleId, Object isNativePurl) {
+    public void bEvent1(String cur_purl, Object rid) {
         if (mBinder != null) {
-            mBinder.bEvent1(moduleId, isNativePurl);
+            mBinder.bEvent1(cur_purl, rid);
         }
     }
 
@@ -119,18 +119,18 @@ public class MainProxy extends Proxy<IMainBinder> implements IMainBinder{
     }
 
     @Override
-    public int getDownloadStatus(String adAppId) {
+    public int getDownloadStatus(String url) {
         if (mBinder != null) {
-            return mBinder.getDownloadStatus(adAppId);
+            return mBinder.getDownloadStatus(url);
         }
         return 0;
     }
 
 
     @Override
-    public void bEventExt(boolean isBaseIn, EventMapData bid1) {
+    public void bEventExt(boolean isDialogFromNet, EventMapData reportMap) {
         if (mBinder != null) {
-            mBinder.bEventExt(isBaseIn, bid1);
+            mBinder.bEventExt(isDialogFromNet, reportMap);
         }
     }
 
@@ -142,9 +142,9 @@ public class MainProxy extends Proxy<IMainBinder> implements IMainBinder{
     }
 
     @Override
-    public DownloadInfo getDownloadInfo(String clickUrl) {
+    public DownloadInfo getDownloadInfo(String url) {
         if (mBinder != null) {
-            return mBinder.getDownloadInfo(clickUrl);
+            return mBinder.getDownloadInfo(url);
         }
         return null;
     }
