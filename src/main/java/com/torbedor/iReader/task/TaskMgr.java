@@ -65,20 +65,17 @@ public class TaskMgr {
         String token = Account.getInstance().getUserName();
         if (TextUtils.isEmpty(token)) return;
         final String bid = TextUtils.isEmpty(bookID) ? "0" : bookID;
-        final String o = order;
-        final String t = tag;
-        final int d = duration;
         final String account = token;
         DigestCallback.execute(new Runnable() {
             public void run() {
                 try {
                     long stamp = getFixedTimeStamp();
                     Date date = new Date(stamp);
-                    int rd = d;
+                    int rd = duration;
                     // seconds elapsed since the beginning of today
                     int fd = (int) ((stamp - DATE.getDayBegin(stamp)) / 1000);
 
-                    ReadTask task = new ReadTask(date, account, bid, t, o, d);
+                    ReadTask task = new ReadTask(date, account, bid, tag, order, duration);
                     if (!uploading) {
                         rd += TaskMgr2.getInstance().getTodayBookTime(task);
                     }
@@ -99,15 +96,15 @@ public class TaskMgr {
                     if (extra != 0) {
                         // 86400000 ms is 24 hours, which dates the overflow record in the previous
                         // day.
-                        Date d = new Date(stamp - 86400000L);
-                        ReadTask yesterdayTask = new ReadTask(d, account, bid, t, o, extra);
+                        Date yesterday = new Date(stamp - 86400000L);
+                        ReadTask yesterdayTask = new ReadTask(yesterday, account, bid, tag, order, extra);
                         saveTask(yesterdayTask, uploading);
                     }
 
                     // The accumulated total uses this session's raw duration, capped at fd, not
                     // the merged `rd`.
-                    int newDuration = d > fd ? fd : d;
-                    ReadTask task2 = new ReadTask(date, account, bid, t, o, newDuration);
+                    int newDuration = duration > fd ? fd : duration;
+                    ReadTask task2 = new ReadTask(date, account, bid, tag, order, newDuration);
                     TaskMgr2.getInstance().updateTodayAccumulateDuration(task2);
                 } catch (Throwable throwable) {
                     LOG.E(TAG, throwable.getMessage(), throwable);
