@@ -227,7 +227,7 @@ public class ItemLineView extends View implements View.OnClickListener {
         }
 
         int left = getPaddingLeft() + leftIconSize + margin;
-        int p = mainText.updateLineHeight();
+        int mainHeight = mainText.updateLineHeight();
 
         // The dot centre sits just left of the right icon and its gap. For example, width 1080,
         // right padding 30, gap 20, icon 12 gives dotX = 1018.
@@ -237,7 +237,7 @@ public class ItemLineView extends View implements View.OnClickListener {
         // With empty content the main text keeps its earlier bounds.
         if (!TextUtils.isEmpty(content)) {
             // Main text ends before the tag gap, leaving room for the tag.
-            mainText.setBounds(left, (getMeasuredHeight() - p) / 2, dotX - getTagSpace(), (getMeasuredHeight() + p) / 2);
+            mainText.setBounds(left, (getMeasuredHeight() - mainHeight) / 2, dotX - getTagSpace(), (getMeasuredHeight() + mainHeight) / 2);
 
 
         }
