@@ -249,7 +249,7 @@ public class PluginManager {
     }
 
     public static ConcurrentHashMap<String, PluginConfig> readInstalledPlugins() {
-        long s = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         ConcurrentHashMap<String, PluginConfig> plugins = new ConcurrentHashMap<String, PluginConfig>();
 
         String filePath = getInstalledListPath();
@@ -323,7 +323,7 @@ public class PluginManager {
                 return plugins;
             }
         }
-        LOG.E("splash", "readinstall " + (System.currentTimeMillis() - s));
+        LOG.E("splash", "readinstall " + (System.currentTimeMillis() - startTime));
         return plugins;
     }
 
