@@ -890,11 +890,11 @@ public class PluginRely {
 
         // The placeholder's width and height fix the size used for both the cached lookup and the
         // download.
-        Bitmap d = VolleyLoader.getInstance().get(context, resid, "pluginweb_search");
-        int width = d.getWidth();
-        int height = d.getHeight();
+        Bitmap placeholder = VolleyLoader.getInstance().get(context, resid, "pluginweb_search");
+        int width = placeholder.getWidth();
+        int height = placeholder.getHeight();
         Bitmap cache = VolleyLoader.getInstance().getCachedBitmap(url, width, height);
-        DrawableCover drawableCover = new DrawableCover(context, null, d, cache, -1);
+        DrawableCover drawableCover = new DrawableCover(context, null, placeholder, cache, -1);
         if (BitmapUtil.isBitmapInvalid(cache)) {
             final String tagUrl = url;
             VolleyLoader.getInstance().get(title, tagUrl, new ImageListener() {
@@ -928,16 +928,16 @@ public class PluginRely {
             coverPath = PATH.getCoverDir() + md5 + ".jpg";
         }
 
-        Bitmap d = VolleyLoader.getInstance().get(context, resid, "pluginweb_search");
+        Bitmap placeholder = VolleyLoader.getInstance().get(context, resid, "pluginweb_search");
         Bitmap cache = VolleyLoader.getInstance().getCachedBitmap(coverPath);
         DrawableCover drawableCover;
         // A DrawableCover passed back in is reused with a fresh placeholder, so a recycled view
         // keeps one drawable instance.
         if (defaultDrawable != null && defaultDrawable instanceof DrawableCover) {
             drawableCover = (DrawableCover) defaultDrawable;
-            drawableCover.resetDefaultBitmap(d);
+            drawableCover.resetDefaultBitmap(placeholder);
         } else {
-            drawableCover = new DrawableCover(context, null, d, null, -1);
+            drawableCover = new DrawableCover(context, null, placeholder, null, -1);
         }
         // The path is set before the request starts, and the listener compares the response key
         // with the drawable's current path. When a reused drawable has since been pointed at
