@@ -39,7 +39,7 @@ public class ActivityWeb extends ActivityOnline {
         setContentView(R.layout.online);
         ((NightShadowRelativeLayout) this.findViewById(R.id.online_title)).setShadowEnabled(false);
         ((NightShadowFrameLayout) this.findViewById(R.id.online_layout)).setShadowEnabled(false);
-        onlineLayout = (ViewGroup) findViewById(R.id.online_layout);
+        onlineLayout = findViewById(R.id.online_layout);
     }
 
     @Override
