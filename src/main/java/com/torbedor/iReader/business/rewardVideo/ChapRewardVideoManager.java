@@ -86,8 +86,7 @@ public class ChapRewardVideoManager {
                 // and mHtmlData is never overwritten with the filled copy.
                 param = getFeeTemplateParamMap(isLocalBook, mHtmlData);
                 byte[] bs = param.getBytes("utf-8");
-                JNIChapterPatchItem temp = new JNIChapterPatchItem("", "", bs);
-                patchItem = temp;
+                patchItem = new JNIChapterPatchItem("", "", bs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -110,8 +109,7 @@ public class ChapRewardVideoManager {
             try {
                 param = getFreeTemplateParamMap(mHtmlData);
                 byte[] bs = param.getBytes("utf-8");
-                JNIChapterPatchItem temp = new JNIChapterPatchItem("", "", bs);
-                patchItem = temp;
+                patchItem = new JNIChapterPatchItem("", "", bs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
