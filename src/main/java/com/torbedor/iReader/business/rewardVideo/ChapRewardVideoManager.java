@@ -67,15 +67,15 @@ public class ChapRewardVideoManager {
     }
 
     public JNIChapterPatchItem generateFeePatchItem(boolean isLocalBook) {
-        String s;
+        String htmlPath;
         String param;
         JNIChapterPatchItem patchItem = null;
         // The template file is read while mHtmlData is empty or holds the other mode's template;
         // otherwise the cached text is reused.
-        s = PATH.getCoverDir()+ "chap_end_reward_video_fee_mode.xhtml";
-        if (TextUtils.isEmpty(mHtmlData) || !s.equals(mHtmlPath)) {
-            mHtmlData = Util.readString(s);
-            mHtmlPath = s;
+        htmlPath = PATH.getCoverDir()+ "chap_end_reward_video_fee_mode.xhtml";
+        if (TextUtils.isEmpty(mHtmlData) || !htmlPath.equals(mHtmlPath)) {
+            mHtmlData = Util.readString(htmlPath);
+            mHtmlPath = htmlPath;
         }
         // If the file could not be read there is no patch.
         if (mHtmlData == null) {
@@ -95,13 +95,13 @@ public class ChapRewardVideoManager {
     }
 
     public JNIChapterPatchItem generateFreePatchItem() {
-        String s;
+        String htmlPath;
         String param;
         JNIChapterPatchItem patchItem = null;
-        s = PATH.getCoverDir()+ "chap_end_reward_video_free_mode.xhtml";
-        if (TextUtils.isEmpty(mHtmlData) || !s.equals(mHtmlPath)) {
-            mHtmlData = Util.readString(s);
-            mHtmlPath = s;
+        htmlPath = PATH.getCoverDir()+ "chap_end_reward_video_free_mode.xhtml";
+        if (TextUtils.isEmpty(mHtmlData) || !htmlPath.equals(mHtmlPath)) {
+            mHtmlData = Util.readString(htmlPath);
+            mHtmlPath = htmlPath;
         }
         if (mHtmlData == null) {
             return null;
