@@ -178,7 +178,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
                     } else {
                         // The view is cast to CloudFragment, so this presenter must be attached to
                         // one.
-                        if (((CloudFragment) bookshelfManager.getView()).sortType == 2) {
+                        if (bookshelfManager.getView().sortType == 2) {
                             onAddedToBookshelf(album);
                         }
                         HashMap<String, String> map = new HashMap<>();
