@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.Album;
 import com.torbedor.iReader.plugin.PluginRely;
 
@@ -134,7 +133,7 @@ public class AlreBexManager {
         workHandler.post(new Runnable() {
             public void run() {
                 if (presenter != null && presenter.getView() != null
-                        && ((CloudFragment) presenter.getView()).getHandler() != null) {
+                        && presenter.getView().getHandler() != null) {
                     final FilterOption result;
                     synchronized (AlreBexManager.this) {
                     FilterOption local = pageAll;
@@ -156,12 +155,12 @@ public class AlreBexManager {
                     }
                     // The view is checked again because it may have gone while filtering ran.
                     if (presenter != null && presenter.getView() != null
-                            && ((CloudFragment) presenter.getView()).getHandler() != null) {
-                        ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                            && presenter.getView().getHandler() != null) {
+                        presenter.getView().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (presenter != null && presenter.getView() != null) {
-                                    ((CloudFragment) presenter.getView()).onHeaderLoadedForPage(
+                                    presenter.getView().onHeaderLoadedForPage(
                                             result, true, firstPageIndex);
                                 }
                             }
@@ -203,7 +202,7 @@ public class AlreBexManager {
                             @Override
                             public void run() {
                                 if (presenter.getView() != null) {
-                                    ((CloudFragment) presenter.getView()).onHeaderLoaded(null, false);
+                                    presenter.getView().onHeaderLoaded(null, false);
                                 }
                             }
                         });
@@ -252,11 +251,11 @@ public class AlreBexManager {
                                     // While search is visible the current keyword is applied
                                     // again. Otherwise filter 1 shows pageUnread, 2 shows pageRead
                                     // and any other value shows pageAll.
-                                    if (((CloudFragment) presenter.getView()).isSearchVisible()) {
-                                        filterShelf(CloudPresenter.keyword, presenter, ((CloudFragment) presenter.getView()).shelfPageIndex,
-                                                ((CloudFragment) presenter.getView()).getShelfFilter());
+                                    if (presenter.getView().isSearchVisible()) {
+                                        filterShelf(CloudPresenter.keyword, presenter, presenter.getView().shelfPageIndex,
+                                                presenter.getView().getShelfFilter());
                                     } else {
-                                        int type = ((CloudFragment) presenter.getView()).shelfFilter;
+                                        int type = presenter.getView().shelfFilter;
                                         FilterOption books = pageAll;
                                         switch (type) {
                                             case 1:
@@ -268,7 +267,7 @@ public class AlreBexManager {
                                             default:
                                                 break;
                                         }
-                                        ((CloudFragment) presenter.getView()).onHeaderLoaded(books, true);
+                                        presenter.getView().onHeaderLoaded(books, true);
                                     }
                                 }
                             }
@@ -405,14 +404,14 @@ public class AlreBexManager {
         workHandler.post(new Runnable() {
             public void run() {
                 if (presenter != null && presenter.getView() != null
-                        && ((CloudFragment) presenter.getView()).getHandler() != null) {
+                        && presenter.getView().getHandler() != null) {
                     // Assigned even when albums is empty, so the view then receives an empty list.
                     localBooks = new ArrayList();
                     if (albums != null && albums.size() > 0) {
                         int i = 0;
                         if (!TextUtils.isEmpty(keyword)) {
                             while (i < albums.size()) {
-                                Album album = (Album) albums.get(i);
+                                Album album = albums.get(i);
                                 if (album.name.contains(keyword) || album.author.contains(keyword)) {
                                     localBooks.add(album);
                                 }
@@ -420,7 +419,7 @@ public class AlreBexManager {
                             }
                         } else if (sortType == 2) {
                             while (i < albums.size()) {
-                                Album album = (Album) albums.get(i);
+                                Album album = albums.get(i);
                                 if (DBAdapter.getInstance().queryBookID(album.id, album.type) == null) {
                                     localBooks.add(album);
                                 }
@@ -445,12 +444,12 @@ public class AlreBexManager {
                     }
 
                     if (presenter != null && presenter.getView() != null
-                            && ((CloudFragment) presenter.getView()).getHandler() != null) {
-                        ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                            && presenter.getView().getHandler() != null) {
+                        presenter.getView().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (presenter != null && presenter.getView() != null) {
-                                    ((CloudFragment) presenter.getView()).onCloudBooksLoaded(localBooks,
+                                    presenter.getView().onCloudBooksLoaded(localBooks,
                                             true, false, firstPageIndex);
                                 }
                             }
@@ -469,7 +468,7 @@ public class AlreBexManager {
         workHandler.post(new Runnable() {
             public void run() {
                 if (presenter != null && presenter.getView() != null
-                        && ((CloudFragment) presenter.getView()).getHandler() != null) {
+                        && presenter.getView().getHandler() != null) {
                     final List<LocalBook> books;
                     if (!TextUtils.isEmpty(keyword)) {
                         books = app.cloud.sync.AlreBexManager.getInstance().search(keyword);
@@ -477,12 +476,12 @@ public class AlreBexManager {
                         books = AlreBexManager.this.loadLocalBooks(sortType);
                     }
                     if (presenter != null && presenter.getView() != null
-                            && ((CloudFragment) presenter.getView()).getHandler() != null) {
-                        ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                            && presenter.getView().getHandler() != null) {
+                        presenter.getView().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (presenter != null && presenter.getView() != null) {
-                                    ((CloudFragment) presenter.getView()).onLocalBooksLoaded(null,
+                                    presenter.getView().onLocalBooksLoaded(null,
                                             books, true, firstPageIndex);
                                 }
                             }
@@ -522,7 +521,7 @@ public class AlreBexManager {
                                 Message msg = Message.obtain();
                                 msg.what = 920016;
                                 msg.obj = book;
-                                ((CloudFragment) presenter.getView()).getHandler().sendMessage(msg);
+                                presenter.getView().getHandler().sendMessage(msg);
                             }
                         } catch (Exception e) {
                         }
