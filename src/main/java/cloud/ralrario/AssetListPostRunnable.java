@@ -1,7 +1,5 @@
 package cloud.ralrario;
 
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
-
 import java.util.List;
 
 import app.presenter.CloudPresenter;
@@ -34,12 +32,12 @@ class AssetListPostRunnable implements Runnable {
             listener.manager.hasMore = albums != null && albums.size() > 0;
             // With search visible the search runs again; otherwise held albums are sorted and
             // delivered, or an empty success is reported.
-            if (((CloudFragment) listener.presenter.getView()).isSearchVisible()) {
+            if (listener.presenter.getView().isSearchVisible()) {
                 listener.manager.searchAlbums(CloudPresenter.keyword, listener.presenter,
-                        ((CloudFragment) listener.presenter.getView()).cloudPageIndex,
-                        ((CloudFragment) listener.presenter.getView()).getSortType());
+                        listener.presenter.getView().cloudPageIndex,
+                        listener.presenter.getView().getSortType());
             } else if (listener.manager.albums != null && listener.manager.albums.size() > 0) {
-                listener.manager.loadAlbums(((CloudFragment) listener.presenter.getView()).sortType, listener.callback);
+                listener.manager.loadAlbums(listener.presenter.getView().sortType, listener.callback);
             } else {
                 listener.callback.onAlbumsLoaded(null, false);
             }
