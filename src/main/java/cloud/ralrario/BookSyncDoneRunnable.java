@@ -1,7 +1,5 @@
 package cloud.ralrario;
 
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
-
 import app.presenter.CloudPresenter;
 
 /**
@@ -20,14 +18,14 @@ class BookSyncDoneRunnable implements Runnable {
         // Set first so LoadLocalBooksCallbackRunnable sends even an empty list to onBooksLoaded.
         listener.manager.localLoaded = true;
         if (listener.presenter != null && listener.presenter.getView() != null) {
-            if (((CloudFragment) listener.presenter.getView()).isSearchVisible()) {
+            if (listener.presenter.getView().isSearchVisible()) {
                 listener.manager.searchLocal(CloudPresenter.keyword, listener.presenter,
-                        ((CloudFragment) listener.presenter.getView()).localPageIndex,
-                        ((CloudFragment) listener.presenter.getView()).getStatusFilter());
+                        listener.presenter.getView().localPageIndex,
+                        listener.presenter.getView().getStatusFilter());
             } else if (count == 0) {
                 listener.callback.onCursorLoaded(null, null);
             } else {
-                listener.manager.loadLocalBooksAsync(((CloudFragment) listener.presenter.getView()).getStatusFilter(), listener.callback);
+                listener.manager.loadLocalBooksAsync(listener.presenter.getView().getStatusFilter(), listener.callback);
             }
         }
     }
