@@ -5,7 +5,6 @@ import androidx.collection.ArrayMap;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
-import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.tools.Util;
 
 /**
@@ -40,7 +39,7 @@ class BookSyncFailRunnable implements Runnable {
                     Util.showEvent(showEvent);
                 }
             } else if (listener.presenter != null && listener.presenter.getView() != null) {
-                listener.manager.loadLocalBooksAsync(((CloudFragment) listener.presenter.getView()).getStatusFilter(), listener.callback);
+                listener.manager.loadLocalBooksAsync(listener.presenter.getView().getStatusFilter(), listener.callback);
             }
         }
     }
