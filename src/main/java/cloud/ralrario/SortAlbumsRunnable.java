@@ -29,7 +29,7 @@ class SortAlbumsRunnable implements Runnable {
         // Type 2 keeps only albums for which queryBookID returns null.
         if (sortType == 2) {
             for (int i = 0; i < manager.albums.size(); i++) {
-                Album album = (Album) manager.albums.get(i);
+                Album album = manager.albums.get(i);
                 if (DBAdapter.getInstance().queryBookID(album.id, album.type) == null) {
                     result.add(album);
                 }
