@@ -406,7 +406,7 @@ public class PermissionUtils {
                     }
                 }
             }
-            return (String[]) permissionList.toArray(new String[permissionList.size()]);
+            return permissionList.toArray(new String[permissionList.size()]);
         } else {
             return NO_PERMISSIONS;
         }
