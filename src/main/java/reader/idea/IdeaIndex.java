@@ -189,7 +189,7 @@ public class IdeaIndex {
 		}
 		Iterator<Double> iter = dataMap.keySet().iterator();
 		while (iter.hasNext()) {
-			double value = (Double) iter.next();
+			double value = iter.next();
 			ArrayList<IdeaItem> items = dataMap.get(value);
 			int count = items == null ? 0 : items.size();
 			if (count == 0) {
