@@ -25,7 +25,7 @@ public class ExecutorManager {
 		if (executor == null || ((ExecutorService) executor).isShutdown()) {
 			synchronized (ExecutorManager.class) {
 				if (executor == null || ((ExecutorService) executor).isShutdown()) {
-					executor = (Executor) createExecutor();
+					executor = createExecutor();
 				}
 				return executor;
 			}
@@ -49,7 +49,7 @@ public class ExecutorManager {
 			corePool = MIN_THREADS;
 		}
 		executor = ThreadPools.createThreadPool(corePool, corePool * 2,THREAD_PRIORITY);
-		return (Executor) executor;
+		return executor;
 	}
 
 }
