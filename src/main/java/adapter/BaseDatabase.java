@@ -51,7 +51,7 @@ public class BaseDatabase extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_grid_item, parent, false);
         }
         Channel channel = getItem(position);
-        TextView name = (TextView) convertView.findViewById(R.id.tv_channel);
+        TextView name = convertView.findViewById(R.id.tv_channel);
         name.setText(channel == null ? "" : channel.name);
         name.setTextColor(parent.getResources().getColor(R.color.color_common_text_primary));
         convertView.findViewById(R.id.iv_editing).setVisibility(View.INVISIBLE);
