@@ -77,7 +77,7 @@ public class ChannelGridAdapter extends BaseDatabase {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         Channel channel = getItem(position);
-        TextView name = (TextView) view.findViewById(R.id.tv_channel);
+        TextView name = view.findViewById(R.id.tv_channel);
         if (position == mSelectedPosition) {
             name.setTextColor(parent.getResources().getColor(R.color.color_common_text_accent));
         }
