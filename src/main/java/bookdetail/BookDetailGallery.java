@@ -86,8 +86,8 @@ public class BookDetailGallery {
         Collections.sort(shelfItems, new ShelfOrderComparator());
 
         LinearLayout root = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.book_detail_gallary_view, null);
-        pager = (ZYViewPager) root.findViewById(R.id.book_detail_view_pager);
-        PagerTextView pageText = (PagerTextView) root.findViewById(R.id.pagerTextView);
+        pager = root.findViewById(R.id.book_detail_view_pager);
+        PagerTextView pageText = root.findViewById(R.id.pagerTextView);
 
         pager.setBackgroundColor(APP.getResources().getColor(R.color.color_fffcfcfc));
         pageText.setBackgroundColor(APP.getResources().getColor(R.color.color_fffcfcfc));
