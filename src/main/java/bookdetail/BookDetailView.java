@@ -96,12 +96,12 @@ public class BookDetailView extends FrameLayout {
     private void initViews(Context context) {
         unknownInfo = context.getResources().getString(R.string.book_detail_unknow_info);
         ViewGroup root = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.book_detail_view, this, true);
-        nameView = (TextView) root.findViewById(R.id.bookdetaild_name);
-        authorView = (TextView) root.findViewById(R.id.bookdetaild_author);
-        typeView = (TextView) root.findViewById(R.id.bookdetaild_type);
-        sizeView = (TextView) root.findViewById(R.id.bookdetaild_filelength);
-        rightIcon = (ImageView) root.findViewById(R.id.icon_right);
-        coverView = (SelectedView) root.findViewById(R.id.Cover_detail_image);
+        nameView = root.findViewById(R.id.bookdetaild_name);
+        authorView = root.findViewById(R.id.bookdetaild_author);
+        typeView = root.findViewById(R.id.bookdetaild_type);
+        sizeView = root.findViewById(R.id.bookdetaild_filelength);
+        rightIcon = root.findViewById(R.id.icon_right);
+        coverView = root.findViewById(R.id.Cover_detail_image);
     }
 
     /**
