@@ -143,7 +143,7 @@ public class NoteListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = View.inflate(context, R.layout.cloud_note_divider, null);
                 holder = new NoteDividerHolder();
-                holder.titleView = (TextView) convertView.findViewById(R.id.cloud_note_chapter);
+                holder.titleView = convertView.findViewById(R.id.cloud_note_chapter);
                 convertView.setTag(holder);
             } else {
                 holder = (NoteDividerHolder) convertView.getTag();
@@ -155,9 +155,9 @@ public class NoteListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.cloud_note_item, null);
             holder = new NoteViewHolder();
-            holder.summaryView = (TextView) convertView.findViewById(R.id.cloud_note_summary);
-            holder.remarkView = (TextView) convertView.findViewById(R.id.cloud_note_remark);
-            holder.timeView = (TextView) convertView.findViewById(R.id.cloud_note_time);
+            holder.summaryView = convertView.findViewById(R.id.cloud_note_summary);
+            holder.remarkView = convertView.findViewById(R.id.cloud_note_remark);
+            holder.timeView = convertView.findViewById(R.id.cloud_note_time);
             holder.deleteButton = convertView.findViewById(R.id.cloud_note_delete);
             holder.editButton = convertView.findViewById(R.id.cloud_note_edit);
             convertView.setTag(holder);
