@@ -36,13 +36,13 @@ public class ViewHolder extends BaseCloudAdapter.ItemHolder {
 
     public ViewHolder(View rootView) {
         this.rootView = rootView;
-        coverImage = (ImageView) rootView.findViewById(R.id.alreBexCover);
-        titleView = (TextView) rootView.findViewById(R.id.cloud_item_title);
-        infoView = (TextView) rootView.findViewById(R.id.cloud_item_info);
-        timeView = (TextView) rootView.findViewById(R.id.cloud_item_time);
-        actionButton = (TextView) rootView.findViewById(R.id.cloud_item_action);
+        coverImage = rootView.findViewById(R.id.alreBexCover);
+        titleView = rootView.findViewById(R.id.cloud_item_title);
+        infoView = rootView.findViewById(R.id.cloud_item_info);
+        timeView = rootView.findViewById(R.id.cloud_item_time);
+        actionButton = rootView.findViewById(R.id.cloud_item_action);
         bookshelfMark = rootView.findViewById(R.id.cloud_item_shelf_mark);
-        checkBox = (CheckBox) rootView.findViewById(R.id.cloud_item_check);
+        checkBox = rootView.findViewById(R.id.cloud_item_check);
         contentView = rootView.findViewById(R.id.cloud_item_content);
     }
 
