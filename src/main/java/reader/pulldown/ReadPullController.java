@@ -101,13 +101,13 @@ public class ReadPullController {
         markArrow = activity.findViewById(R.id.read_mark_arrow);
         markLayout = activity.findViewById(R.id.read_mark_ll);
         markIcon = activity.findViewById(R.id.read_mark1);
-        markImage = (ImageView) activity.findViewById(R.id.read_mark2);
+        markImage = activity.findViewById(R.id.read_mark2);
         sloganText = activity.findViewById(R.id.book_read_slogan_text);
         sloganLayout = activity.findViewById(R.id.book_read_slogan);
-        markText = (TextView) activity.findViewById(R.id.read_mark_text);
+        markText = activity.findViewById(R.id.read_mark_text);
         backLayout = activity.findViewById(R.id.read_back_bookshelf_ll);
-        backText = (TextView) activity.findViewById(R.id.read_back_bookshelf_text);
-        closeAnim = (ReadCloseAnimView) activity.findViewById(R.id.read_back_anim_view);
+        backText = activity.findViewById(R.id.read_back_bookshelf_text);
+        closeAnim = activity.findViewById(R.id.read_back_anim_view);
         arrowFlipDown = new RotateAnimation(0, 180f, Util.dipToPixel(activity, 3.75F), Util.dipToPixel(activity, 5.25F));
         arrowFlipUp = new RotateAnimation(180f, 0, Util.dipToPixel(activity, 3.75F), Util.dipToPixel(activity, 5.25F));
         arrowFlipDown.setDuration(200);
