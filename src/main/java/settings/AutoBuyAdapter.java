@@ -74,8 +74,8 @@ public class AutoBuyAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = View.inflate(context, R.layout.auto_buy_item, null);
-            viewHolder.switchButton = (Switch) convertView.findViewById(R.id.switch_button);
-            viewHolder.nameText = (TextView) convertView.findViewById(R.id.text_id);
+            viewHolder.switchButton = convertView.findViewById(R.id.switch_button);
+            viewHolder.nameText = convertView.findViewById(R.id.text_id);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
