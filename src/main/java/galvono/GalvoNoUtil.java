@@ -394,7 +394,7 @@ public class GalvoNoUtil {
         // If any of the three files is missing, a BackupTask run is queued on the executor. This
         // method does not wait for it.
         if (!FILE.isExist(bgLow) || !FILE.isExist(bgMiddle) || !FILE.isExist(bgHigh)) {
-            ExecutorManager.execute2(new Runnable() {
+            ExecutorManager.execute(new Runnable() {
                 @Override
                 public void run() {
                     BackupTask.getInstance().execute();

@@ -722,7 +722,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
      */
     private void cacheChapters(CartoonBook book)
     {
-        ExecutorManager.execute2(new Runnable()
+        ExecutorManager.execute(new Runnable()
         {
             @Override
             public void run()

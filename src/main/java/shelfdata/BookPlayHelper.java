@@ -56,7 +56,7 @@ public class BookPlayHelper {
             return;
         }
         running = true;
-        ExecutorManager.execute2(new Runnable() {
+        ExecutorManager.execute(new Runnable() {
             @Override
             public void run() {
                 CloudSyncManager manager = CloudSyncManager.getInstance();

@@ -7,7 +7,7 @@ public class DigestCallback {
 
 	public static void execute(Runnable runnable) {
 		if (runnable != null) {
-			ExecutorManager.execute2(runnable);
+			ExecutorManager.execute(runnable);
 		}
 	}
 }

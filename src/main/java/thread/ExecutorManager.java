@@ -12,7 +12,7 @@ public class ExecutorManager {
 	public static final int MAX_THREADS = 9;
 	public static final int THREAD_PRIORITY = 4;
 
-	public static void execute2(Runnable runnable){
+	public static void execute(Runnable runnable){
 		synchronized (ExecutorManager.class) {
 			Executor e = getExecutor();
 			e.execute(runnable);

@@ -461,7 +461,7 @@ public abstract class BaseBook {
             FILE.deleteDirectorySafe(new File(PATH.getSerializedEpubBookDir(bookItem.mBookID)));
         } else {
             FILE.deleteFileSafe(file);
-            ExecutorManager.execute2(new Runnable() {
+            ExecutorManager.execute(new Runnable() {
                 public void run() {
                     FILE.clearChapCache(bookItem.mBookID);
                 }

@@ -237,7 +237,7 @@ public class CartoonDownloadManager {
                     deleteTask(bookId);
                     task.clear();
 
-                    ExecutorManager.execute2(new Runnable() {
+                    ExecutorManager.execute(new Runnable() {
                         @Override
                         public void run() {
                             ChapterPathCache.getInstance().remove(bookId);
@@ -312,7 +312,7 @@ public class CartoonDownloadManager {
                 .equals(bookId)) {
                     setProgress(bookId, size);
 
-                    ExecutorManager.execute2(new Runnable() {
+                    ExecutorManager.execute(new Runnable() {
                         @Override
                         public void run() {
                             ChapterPathCache.getInstance().setPageCount(bookId, size);

@@ -38,12 +38,12 @@ public class LogUploadTask implements Runnable {
         }
         long delay = config.getUploadTime() * 1000L;
         if (delay <= 0) {
-            ExecutorManager.execute2(this);
+            ExecutorManager.execute(this);
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ExecutorManager.execute2(LogUploadTask.this);
+                    ExecutorManager.execute(LogUploadTask.this);
                 }
             }, delay);
         }

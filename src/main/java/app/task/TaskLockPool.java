@@ -15,7 +15,7 @@ public class TaskLockPool {
         }
         ReentrantLock lock = locks.get(task.getTaskId());
         if (lock != null && !lock.isLocked()) {
-            ExecutorManager.execute2(task);
+            ExecutorManager.execute(task);
         }
     }
 

@@ -570,7 +570,7 @@ public class BookshelfSignManager {
      * Only the listener call is posted back to the main thread.
      */
     public void persistSign(final NoticeList signData) {
-        ExecutorManager.execute2(new Runnable() {
+        ExecutorManager.execute(new Runnable() {
             @Override
             public void run() {
                 if (signData != null) {

@@ -4686,7 +4686,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             bookAdapter.notifyDataSetChanged();
         } else if (CloudSyncManager.getInstance().isNeedReload()) {
             // 后台重新加载后回到主线程刷新
-            ExecutorManager.execute2(new Runnable() {
+            ExecutorManager.execute(new Runnable() {
                 @Override
                 public void run() {
                     CloudSyncManager.getInstance().reload();
