@@ -69,7 +69,7 @@ public class SlideConfig implements Serializable {
      * Device.APP_UPDATE_VERSION. Any exception is logged and yields false. The stream is closed
      * here in every path.
      */
-    public boolean parse2(InputStream is, boolean isAssets) {
+    public boolean parse(InputStream is, boolean isAssets) {
         slideLines = new ArrayList<SlideLine>();
         boolean hasData = false;
         try {
@@ -182,7 +182,7 @@ public class SlideConfig implements Serializable {
                 // parse as a failure.
                 currentPlugin.hide = !StringUtil.isEmpty(hide) ? Integer.parseInt(hide) : 0;
                 currentPlugin.id = attributes.getValue("id");
-                // A Plugin must sit inside a Slide. With no current slide this throws, and parse2
+                // A Plugin must sit inside a Slide. With no current slide this throws, and parse
                 // returns false.
                 currentSlide.pluginFlag = Slide.PLUGIN_FLAG_SET;
             }

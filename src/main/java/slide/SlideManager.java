@@ -66,26 +66,26 @@ public class SlideManager {
     }
 
     /**
-     * Stored text is used only if parse2 accepts it as non-asset data. Otherwise the bundled asset
+     * Stored text is used only if parse accepts it as non-asset data. Otherwise the bundled asset
      * is parsed. Exceptions are swallowed, so slideLines may stay null.
      */
     private void loadConfig() {
         InputStream is = null;
         try {
             String content = TaskStore.getInstance().getTaskData(String.valueOf(8));
-            // Blank text or "ok" leaves the stream null, and parse2 returns false for a null
+            // Blank text or "ok" leaves the stream null, and parse returns false for a null
             // stream, which falls through to the asset.
             if (!StringUtil.isBlank(content) && !content.equalsIgnoreCase("ok")) {
                 is = new ByteArrayInputStream(content.getBytes("utf-8"));
             }
             SlideConfig config = new SlideConfig();
-            boolean hasData = config.parse2(is, false);
+            boolean hasData = config.parse(is, false);
             if (hasData) {
                 slideLines = config.getSlideLines();
                 bannerUrl = config.getBannerUrl();
             } else {
                 is = APP.getAppContext().getAssets().open(CONFIG_FILE_NAME);
-                hasData = config.parse2(is, true);
+                hasData = config.parse(is, true);
                 if (hasData) {
                     slideLines = config.getSlideLines();
                     bannerUrl = config.getBannerUrl();
@@ -153,7 +153,7 @@ public class SlideManager {
                 is = new ByteArrayInputStream(slideConfig.getBytes("utf-8"));
             }
             SlideConfig config = new SlideConfig();
-            boolean hasData = config.parse2(is, false);
+            boolean hasData = config.parse(is, false);
             if (hasData) {
                 slideLines = config.getSlideLines();
                 bannerUrl = config.getBannerUrl();
