@@ -155,8 +155,8 @@ public final class LocalBook implements Serializable, BookSource{
 	{
 		@Override
 	    public int compare(LocalBook file0, LocalBook file1) {
-			long nSize0 = file0.file.lastModified();
-			long nSize1 = file1.file.lastModified();
+			long time0 = file0.file.lastModified();
+			long time1 = file1.file.lastModified();
 			if (file0.isDirectory() && !file1.isDirectory())
 			{
 				return -1;
@@ -166,11 +166,11 @@ public final class LocalBook implements Serializable, BookSource{
 				return 1;
 			}
 			
-			if (nSize0<nSize1)
+			if (time0<time1)
 			{
 				return 1;
 			} 
-			else if (nSize0>nSize1)
+			else if (time0>time1)
 			{
 				return -1;
 			}
