@@ -617,8 +617,8 @@ public class PermissionUtils {
         BEvent.event("usPe_popup", param);
     }
 
-    public static AlertDialogController setCurrentDialog(AlertDialogController currentDialog2) {
-        currentDialog = currentDialog2;
+    public static AlertDialogController setCurrentDialog(AlertDialogController dialog) {
+        currentDialog = dialog;
         return currentDialog;
     }
 }
