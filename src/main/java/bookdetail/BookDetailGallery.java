@@ -117,7 +117,7 @@ public class BookDetailGallery {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         };
         pager.setOnPageChangeListener(listener);
