@@ -35,12 +35,12 @@ public class ToastUtil2 {
             TextView tv = (TextView) ll.getChildAt(0);
             tv.setText(string);
             // Night mode uses the secondary dark text color.
-            boolean bool = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
-            int res = ll.getResources().getColor(R.color.color_dark_text_primary);
-            if (bool) {
-                res = ll.getResources().getColor(R.color.color_dark_text_secondary);
+            boolean enableNight = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+            int textColor = ll.getResources().getColor(R.color.color_dark_text_primary);
+            if (enableNight) {
+                textColor = ll.getResources().getColor(R.color.color_dark_text_secondary);
             }
-            tv.setTextColor(res);
+            tv.setTextColor(textColor);
             toast.show();
         } catch (Throwable e) {
             LOG.E("log", e.getMessage());
@@ -56,12 +56,12 @@ public class ToastUtil2 {
             LinearLayout ll = (LinearLayout) toast.getView();
             TextView tv = (TextView) ll.getChildAt(0);
             tv.setText(string);
-            boolean bool = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
-            int res = ll.getResources().getColor(R.color.color_dark_text_primary);
-            if (bool) {
-                res = ll.getResources().getColor(R.color.color_dark_text_secondary);
+            boolean enableNight = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+            int textColor = ll.getResources().getColor(R.color.color_dark_text_primary);
+            if (enableNight) {
+                textColor = ll.getResources().getColor(R.color.color_dark_text_secondary);
             }
-            tv.setTextColor(res);
+            tv.setTextColor(textColor);
             toast.show();
         } catch (Throwable e) {
             LOG.E("log", e.getMessage());
