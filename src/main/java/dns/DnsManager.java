@@ -223,8 +223,7 @@ public class DnsManager {
 				if (chm!=null&&chm.containsKey(hostWithPort)) {
 					CopyOnWriteArrayList<String> cow = chm.get(hostWithPort);
 					if (cow != null && cow.size()>=index+1&&!TextUtils.isEmpty(cow.get(index))) {
-						String result = url.replace(hostWithPort, cow.get(index));
-						return result;
+						return url.replace(hostWithPort, cow.get(index));
 					}
 				}
 			}
@@ -262,8 +261,7 @@ public class DnsManager {
 					}
 					for (int i = 0; i < cow.size(); i++) {
 						if (hostWithPort.equals(cow.get(i))) {
-							String result = url.replace(hostWithPort, key);
-							return result;
+							return url.replace(hostWithPort, key);
 						}
 					}
 				}
