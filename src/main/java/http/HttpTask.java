@@ -250,8 +250,7 @@ public class HttpTask implements Comparable<HttpTask> {
         // Uses the platform default charset for the url bytes.
         md.update(text.getBytes());
         byte[] md5 = md.digest();
-        String value = toHex(md5);
-        return value;
+        return toHex(md5);
     }
 
     private String toHex(byte[] buffer) {
