@@ -137,7 +137,7 @@ public class BookDetailGallery {
     }
 
     public ViewGroup getRootView() {
-        return rootView == null ? null : rootView;
+        return rootView;
     }
 
     /**
