@@ -176,7 +176,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
                         BEvent.clickEvent(logArrayMap,true,null);
 
                     } else {
-                        // The view is cast to CloudFragment, so this presenter must be attached to
+                        // getView() is typed CloudFragment, so this presenter must be attached to
                         // one.
                         if (bookshelfManager.getView().sortType == 2) {
                             onAddedToBookshelf(album);
