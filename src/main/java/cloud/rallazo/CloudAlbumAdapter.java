@@ -178,7 +178,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
                     } else {
                         // getView() is typed CloudFragment, so this presenter must be attached to
                         // one.
-                        if (bookshelfManager.getView().sortType == 2) {
+                        if (bookshelfManager.getView().sortType == CloudFragment.SORT_NOT_ON_SHELF) {
                             onAddedToBookshelf(album);
                         }
                         HashMap<String, String> map = new HashMap<>();
