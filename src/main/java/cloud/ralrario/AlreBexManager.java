@@ -342,16 +342,16 @@ public class AlreBexManager {
         workHandler.post(new SortAlbumsRunnable(this, sortType, callback));
     }
 
-    public void loadLocalBooksAsync(int sortType, BookLoadListener callback) {
-        workHandler.post(new LoadLocalBooksRunnable(this, sortType, callback));
+    public void loadLocalBooksAsync(int statusFilter, BookLoadListener callback) {
+        workHandler.post(new LoadLocalBooksRunnable(this, statusFilter, callback));
     }
 
     /**
      * 0 gives active books, 1 getBooks(true), 2 getBooks(false), 3 getBooksNotInBookList; any
      * other value returns null. Called on the worker thread.
      */
-    List<LocalBook> loadLocalBooks(int sortType) {
-        switch (sortType) {
+    List<LocalBook> loadLocalBooks(int statusFilter) {
+        switch (statusFilter) {
             case 1:
                 return app.cloud.sync.AlreBexManager.getInstance().getBooks(true);
             case 2:
@@ -462,9 +462,9 @@ public class AlreBexManager {
 
     /**
      * Runs on the worker thread. A keyword searches the store; otherwise books are listed for
-     * sortType through loadLocalBooks. The list, which may be null, goes to onLocalBooksLoaded.
+     * statusFilter through loadLocalBooks. The list, which may be null, goes to onLocalBooksLoaded.
      */
-    public void searchLocal(final String keyword, final CloudPresenter presenter, final int firstPageIndex, final int sortType) {
+    public void searchLocal(final String keyword, final CloudPresenter presenter, final int firstPageIndex, final int statusFilter) {
         workHandler.post(new Runnable() {
             public void run() {
                 if (presenter != null && presenter.getView() != null
@@ -473,7 +473,7 @@ public class AlreBexManager {
                     if (!TextUtils.isEmpty(keyword)) {
                         books = app.cloud.sync.AlreBexManager.getInstance().search(keyword);
                     } else {
-                        books = AlreBexManager.this.loadLocalBooks(sortType);
+                        books = AlreBexManager.this.loadLocalBooks(statusFilter);
                     }
                     if (presenter != null && presenter.getView() != null
                             && presenter.getView().getHandler() != null) {
