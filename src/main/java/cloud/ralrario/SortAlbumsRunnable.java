@@ -1,6 +1,7 @@
 package cloud.ralrario;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.Album;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ class SortAlbumsRunnable implements Runnable {
     public void run() {
         List<BookEntry> result = new ArrayList();
         // Type 2 keeps only albums for which queryBookID returns null.
-        if (sortType == 2) {
+        if (sortType == CloudFragment.SORT_NOT_ON_SHELF) {
             for (int i = 0; i < manager.albums.size(); i++) {
                 Album album = manager.albums.get(i);
                 if (DBAdapter.getInstance().queryBookID(album.id, album.type) == null) {
