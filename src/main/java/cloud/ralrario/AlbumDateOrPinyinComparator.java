@@ -1,5 +1,7 @@
 package cloud.ralrario;
 
+import com.torbedor.iReader.cloud3.ui.CloudFragment;
+
 import java.util.Comparator;
 
 import sync.model.BookEntry;
@@ -16,7 +18,7 @@ class AlbumDateOrPinyinComparator implements Comparator<BookEntry> {
     }
 
     public int compare(BookEntry arg0, BookEntry arg1) {
-        if (sortAlbums.sortType != 0) {
+        if (sortAlbums.sortType != CloudFragment.SORT_BY_TIME) {
             return arg0.getPinYin().compareTo(arg1.getPinYin());
         }
         if (arg0.getTime() > arg1.getTime()) {
