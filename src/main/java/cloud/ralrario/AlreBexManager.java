@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.Album;
 import com.torbedor.iReader.plugin.PluginRely;
 
@@ -417,7 +418,7 @@ public class AlreBexManager {
                                 }
                                 i++;
                             }
-                        } else if (sortType == 2) {
+                        } else if (sortType == CloudFragment.SORT_NOT_ON_SHELF) {
                             while (i < albums.size()) {
                                 Album album = albums.get(i);
                                 if (DBAdapter.getInstance().queryBookID(album.id, album.type) == null) {
@@ -431,7 +432,7 @@ public class AlreBexManager {
                         Collections.sort(localBooks, new Comparator<BookEntry>() {
                             public int compare(BookEntry arg0, BookEntry arg1) {
                                 switch (sortType) {
-                                    case 0:
+                                    case CloudFragment.SORT_BY_TIME:
                                         if (arg0.getTime() > arg1.getTime()) {
                                             return -1;
                                         }
