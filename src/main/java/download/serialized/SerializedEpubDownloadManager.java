@@ -67,7 +67,7 @@ public class SerializedEpubDownloadManager extends DownloadTaskManager {
 
     }
 
-    public synchronized DownloadTask getTask2(String filePath) {
+    public synchronized DownloadTask getSerializedTask(String filePath) {
         if (downloadTasks == null || StringUtil.isEmpty(filePath))
             return null;
         return downloadTasks.get(filePath);
