@@ -76,7 +76,7 @@ public class SerializedEpubDownloadManager extends DownloadTaskManager {
     /**
      * Removing only forgets the mapping. The task itself is not paused or cancelled.
      */
-    public synchronized void removeTask2(String filePath) {
+    public synchronized void removeSerializedTask(String filePath) {
         if (downloadTasks == null || StringUtil.isEmpty(filePath))
             return;
         downloadTasks.remove(filePath);

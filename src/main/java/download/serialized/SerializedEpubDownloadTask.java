@@ -81,7 +81,7 @@ public final class SerializedEpubDownloadTask extends DownloadTask {
         // Status 4 is set before the lookup, so it holds even when the book row is missing.
         mDownloadInfo.status = 4;
 
-        ReadOrderManager.getInstance().getTracker().removeTask2(mDownloadInfo.filePathName);
+        ReadOrderManager.getInstance().getTracker().removeSerializedTask(mDownloadInfo.filePathName);
         BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
         // Without a book row, only message 120 is sent. Listeners, 122 and the tracker refresh are
         // skipped.
