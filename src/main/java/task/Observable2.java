@@ -51,8 +51,8 @@ public class Observable2 {
         observers.remove(observer);
     }
     
-    public void notifyObservers(final boolean fail, final Object param2) {
-        dispatch(fail, param2, true);
+    public void notifyObservers(final boolean fail, final Object data) {
+        dispatch(fail, data, true);
     }
     
     public void notifyFailed() {
@@ -78,7 +78,7 @@ public class Observable2 {
     /**
      * Each markDispatching allows one delivery: the flag is cleared here, even with no observers.
      */
-    public void dispatch(final boolean fail, final Object param2, final boolean postToUI)
+    public void dispatch(final boolean fail, final Object data, final boolean postToUI)
     {
         Observer[] array = null;
 
@@ -107,14 +107,14 @@ public class Observable2 {
                 // otherwise each is handed to runOnUiThread separately.
                 if (!postToUI || Looper.myLooper() == Looper.getMainLooper()) {
                 	if (observer != null)
-                		observer.onEvent(this, fail, param2);
+                		observer.onEvent(this, fail, data);
                 } else {
                 	IreaderApplication.getInstance().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							if (observer != null) {
-								observer.onEvent(Observable2.this, fail, param2);
+								observer.onEvent(Observable2.this, fail, data);
 							} 
 						}
 						

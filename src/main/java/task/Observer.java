@@ -3,7 +3,7 @@ package task;
 public interface Observer 
 {
     /**
-     * fail is true for failure; param2 is null from notifyDone and notifyFailed.
+     * fail is true for failure; data is null from notifyDone and notifyFailed.
      */
-    public abstract void onEvent(Observable2 observable, boolean fail, Object param2);
+    public abstract void onEvent(Observable2 observable, boolean fail, Object data);
 }

@@ -39,7 +39,7 @@ public class TaskRunner {
         for (final Task task : tasks) {
             task.addObserver(new Observer() {
                 @Override
-                public void onEvent(Observable2 observable, boolean fail, Object param2) {
+                public void onEvent(Observable2 observable, boolean fail, Object data) {
                     // On success with the flag set, the run ends; otherwise the queue moves on. A
                     // failed task always moves to the next one.
                     if (!fail) {
