@@ -201,7 +201,7 @@ public class BookDragView extends ImageView {
                 }
                 if (!pendingDrop) {
                     if (mMotionListener != null) {
-                        mMotionListener.onMotion(MotionListener.ACTION_A, ev);
+                        mMotionListener.onMotion(MotionListener.ACTION_DRAG_MOVE, ev);
                     }
                     if (mTouchListener != null) {
                         mTouchListener.onTouch(TouchListener.ACTION_A, ev, mLastY, mLastTime);
@@ -222,7 +222,7 @@ public class BookDragView extends ImageView {
                     break;
                 }
                 if (mMotionListener != null) {
-                    mMotionListener.onMotion(MotionListener.ACTION_B, ev);
+                    mMotionListener.onMotion(MotionListener.ACTION_DRAG_RELEASE, ev);
                 }
                 if (mTouchListener != null) {
                     mTouchListener.onTouch(TouchListener.ACTION_B, ev, mLastY, mLastTime);
