@@ -204,7 +204,7 @@ public class BookDragView extends ImageView {
                         mMotionListener.onMotion(MotionListener.ACTION_DRAG_MOVE, ev);
                     }
                     if (mTouchListener != null) {
-                        mTouchListener.onTouch(TouchListener.ACTION_A, ev, mLastY, mLastTime);
+                        mTouchListener.onTouch(TouchListener.ACTION_DRAG_MOVE, ev, mLastY, mLastTime);
                     }
                 }
                 break;
@@ -225,7 +225,7 @@ public class BookDragView extends ImageView {
                     mMotionListener.onMotion(MotionListener.ACTION_DRAG_RELEASE, ev);
                 }
                 if (mTouchListener != null) {
-                    mTouchListener.onTouch(TouchListener.ACTION_B, ev, mLastY, mLastTime);
+                    mTouchListener.onTouch(TouchListener.ACTION_DRAG_RELEASE, ev, mLastY, mLastTime);
                 }
                 break;
             default:
