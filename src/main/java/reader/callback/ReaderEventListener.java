@@ -5,8 +5,8 @@ package reader.callback;
  */
 public interface ReaderEventListener {
 
-    int EVENT_A = 1;
-    int EVENT_B = 2;
+    int EVENT_ANIMATION_START = 1;
+    int EVENT_ANIMATION_END = 2;
 
     int EVENT_C = 10;
     int EVENT_D = 11;

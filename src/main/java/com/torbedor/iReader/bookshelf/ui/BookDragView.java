@@ -152,7 +152,7 @@ public class BookDragView extends ImageView {
             @Override
             public void onAnimationStart(Animator animation) {
                 if (mEventListener != null) {
-                    mEventListener.onReaderEvent(ReaderEventListener.EVENT_A, code, extra);
+                    mEventListener.onReaderEvent(ReaderEventListener.EVENT_ANIMATION_START, code, extra);
                 }
             }
 
@@ -167,7 +167,7 @@ public class BookDragView extends ImageView {
                     mAnimator = null;
                 }
                 if (!mCanceled && mEventListener != null) {
-                    mEventListener.onReaderEvent(ReaderEventListener.EVENT_B, code, extra);
+                    mEventListener.onReaderEvent(ReaderEventListener.EVENT_ANIMATION_END, code, extra);
                 }
             }
         });
