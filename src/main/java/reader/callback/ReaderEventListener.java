@@ -22,5 +22,5 @@ public interface ReaderEventListener {
     int EVENT_L = 31;
     int EVENT_M = 32;
 
-    void onReaderEvent(int event, int param1, int param2);
+    void onReaderEvent(int event, int code, int extra);
 }
