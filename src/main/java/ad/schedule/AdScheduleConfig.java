@@ -26,10 +26,7 @@ public class AdScheduleConfig {
      * Ordered so that the index equals the state value.
      */
     public static final int[] SWITCH_STATES = new int[] {STATE_OFF, STATE_ON};
-    /**
-     * Despite the name, this also lists TASK_TYPE_COLD.
-     */
-    public static final int[] WARM_TASK_TYPES = new int[] {TASK_TYPE_COLD, TASK_TYPE_WARM};
+    public static final int[] TASK_TYPES = new int[] {TASK_TYPE_COLD, TASK_TYPE_WARM};
     /**
      * Holds only "6", the string form of TASK_TYPE_COLD and equal to TASK_TYPE_STR_B.
      */
