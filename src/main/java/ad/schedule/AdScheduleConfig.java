@@ -28,11 +28,11 @@ public class AdScheduleConfig {
     public static final int[] SWITCH_STATES = new int[] {STATE_OFF, STATE_ON};
     public static final int[] TASK_TYPES = new int[] {TASK_TYPE_COLD, TASK_TYPE_WARM};
     /**
-     * Holds only "6", the string form of TASK_TYPE_COLD and equal to TASK_TYPE_STR_B.
+     * Holds only "6", the string form of TASK_TYPE_COLD and equal to TASK_TYPE_COLD_STR.
      */
     public static final String[] TASK_TYPE_STRS = new String[] {"6"};
 
     public static final String TASK_TYPE_STR_A = "4";
-    public static final String TASK_TYPE_STR_B = "6";
+    public static final String TASK_TYPE_COLD_STR = "6";
 
 }
