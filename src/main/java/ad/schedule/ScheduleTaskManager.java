@@ -39,9 +39,9 @@ public class ScheduleTaskManager {
         public String taskName;
         public int intervalMinutes;
         /**
-         * Despite the name, this holds the next due time in wall-clock ms. 0 means not yet set.
+         * The next due time in wall-clock ms. 0 means not yet set.
          */
-        public long lastTriggerMillis = 0L;
+        public long nextTriggerMillis = 0L;
     }
 
     /**
@@ -64,12 +64,12 @@ public class ScheduleTaskManager {
         while (iterator.hasNext()) {
             Map.Entry<String, TaskInfo> entry = (Map.Entry<String, TaskInfo>) iterator.next();
             TaskInfo taskInfo = entry.getValue();
-            long lastTriggerMillis = taskInfo.lastTriggerMillis;
+            long nextTriggerMillis = taskInfo.nextTriggerMillis;
             //lastTriggerMillis为0时，loadTasks里面会兜底。不会进入以下的逻辑
-            if (lastTriggerMillis != 0L && (lastTriggerMillis < currentTime || taskInfo.intervalMinutes * 60 * 1000 + currentTime < lastTriggerMillis)) {
+            if (nextTriggerMillis != 0L && (nextTriggerMillis < currentTime || taskInfo.intervalMinutes * 60 * 1000 + currentTime < nextTriggerMillis)) {
                 // 如果记录的触发时间小于当前时间（任务到期了),或者大于从现在起一个间隔之后的时间（修改了系统时间至过去）,则立即触发一次
                 // 并将下次执行时间改为从现在开始一个定时间隔之后
-                taskInfo.lastTriggerMillis = currentTime + taskInfo.intervalMinutes * 60 * 1000;
+                taskInfo.nextTriggerMillis = currentTime + taskInfo.intervalMinutes * 60 * 1000;
                 isSaveTime = true;
                 LOG.D("schedule2", "checkAndTrigger sendBroadcast name: " + taskInfo.taskName);
                 context.sendBroadcast(new Intent(taskInfo.taskName));
@@ -118,7 +118,7 @@ public class ScheduleTaskManager {
                 if (taskInfo.intervalMinutes < DEFAULT_INTERVAL_MINUTES) {
                     taskInfo.intervalMinutes = DEFAULT_INTERVAL_MINUTES;
                 }
-                taskInfo.lastTriggerMillis = 0L;
+                taskInfo.nextTriggerMillis = 0L;
                 mTaskInfo.put(taskInfo.taskName, taskInfo);
             }
 
@@ -133,7 +133,7 @@ public class ScheduleTaskManager {
                 // Times stored for names not in the task list are ignored.
                 TaskInfo taskInfo = mTaskInfo.get(name);
                 if (taskInfo != null) {
-                    taskInfo.lastTriggerMillis = timestamp;
+                    taskInfo.nextTriggerMillis = timestamp;
                 }
             }
         } catch (JSONException jsonException) {
@@ -146,9 +146,9 @@ public class ScheduleTaskManager {
             Map.Entry<String, TaskInfo> entry = (Map.Entry<String, TaskInfo>) iterator.next();
             TaskInfo taskInfo = entry.getValue();
             // Seeds unset tasks one interval from now. For 60 minutes that is now+3,600,000.
-            if (taskInfo.lastTriggerMillis == 0L) {
+            if (taskInfo.nextTriggerMillis == 0L) {
                 // 如果还没有记录触发时间，则设为当前时间+任务间隔时间
-                taskInfo.lastTriggerMillis = currentTime + taskInfo.intervalMinutes * 60 * 1000;
+                taskInfo.nextTriggerMillis = currentTime + taskInfo.intervalMinutes * 60 * 1000;
                 isSaveTime = true;
             }
         }
@@ -171,7 +171,7 @@ public class ScheduleTaskManager {
             return;
         }
         // 更新下次任务时间
-        taskInfo.lastTriggerMillis += (interval - taskInfo.intervalMinutes) * 60 * 1000;
+        taskInfo.nextTriggerMillis += (interval - taskInfo.intervalMinutes) * 60 * 1000;
         taskInfo.intervalMinutes = interval;
         saveTaskTimes(context);
     }
@@ -195,7 +195,7 @@ public class ScheduleTaskManager {
                 TaskInfo taskInfo = entry.getValue();
                 JSONObject time = new JSONObject();
                 time.put(JSON_KEY_NAME, taskInfo.taskName);
-                time.put(JSON_KEY_TIMESTAMP, taskInfo.lastTriggerMillis);
+                time.put(JSON_KEY_TIMESTAMP, taskInfo.nextTriggerMillis);
                 timeList.put(i, time);
                 i++;
             }

@@ -59,7 +59,7 @@ public class AdSchedulerTest {
         assertEquals(1, triggered(app));
         ScheduleTaskManager.TaskInfo info = service.get().taskManager.mTaskInfo.get(TASK);
         assertEquals("intervals under an hour are raised", 60, info.intervalMinutes);
-        long next = info.lastTriggerMillis;
+        long next = info.nextTriggerMillis;
         assertTrue(next >= now + 60 * 60 * 1000L - 5000);
 
         // 未到期: 再检查不触发
@@ -69,8 +69,8 @@ public class AdSchedulerTest {
         // 改间隔: 下次时间顺延, 并存下来
         service.withIntent(new Intent(app, AdService.class).setAction(AdScheduler.ACTION_UPDATE_TASK_TIME)
                 .putExtra("name", TASK).putExtra("interval", 120)).startCommand(0, 2);
-        assertEquals(next + 60 * 60 * 1000L, info.lastTriggerMillis);
-        assertTrue(sp.getString(ScheduleTaskManager.PREFS_KEY_TASK_TIME, "").contains(String.valueOf(info.lastTriggerMillis)));
+        assertEquals(next + 60 * 60 * 1000L, info.nextTriggerMillis);
+        assertTrue(sp.getString(ScheduleTaskManager.PREFS_KEY_TASK_TIME, "").contains(String.valueOf(info.nextTriggerMillis)));
     }
 
     private static int triggered(Application app) {
