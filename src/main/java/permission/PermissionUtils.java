@@ -483,8 +483,8 @@ public class PermissionUtils {
         currentDialog.showDialog(APP.getCurrActivity(), msg, title, ok_cancel);
     }
 
-    public static void showRationale(Activity activity, String[] permissions, int ration){
-        if (ration == 0) return;
+    public static void showRationale(Activity activity, String[] permissions, int rationaleStringRes){
+        if (rationaleStringRes == 0) return;
         for (String permission : permissions) {
             if (activity.shouldShowRequestPermissionRationale(permission)) return;
         }
