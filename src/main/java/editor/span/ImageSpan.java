@@ -239,13 +239,13 @@ public class ImageSpan extends EditorSpan {
             imageHeight = imgInfo.height;
         }
         // Usable width, with height capped at 16:9 of it, e.g. width 900 gives a 1600 height cap.
-        int spanSpan = maxWidth - SIDE_PADDING * 2;
-        int spanHeight = spanSpan * 16 / 9;
+        int spanWidth = maxWidth - SIDE_PADDING * 2;
+        int spanHeight = spanWidth * 16 / 9;
         // Images wider than 134 dp but narrower than the span are scaled up to full width, keeping
         // aspect, e.g. 600×400 with span 900 becomes 900×600.
-        if (imageWidth > minShowOriginImageWidth && imageWidth < spanSpan) {
-            imageHeight = (int) (imageHeight / ((imageWidth + 0.0f) / spanSpan));
-            imageWidth = spanSpan;
+        if (imageWidth > minShowOriginImageWidth && imageWidth < spanWidth) {
+            imageHeight = (int) (imageHeight / ((imageWidth + 0.0f) / spanWidth));
+            imageWidth = spanWidth;
         }
         // Images that are too tall are then clamped to the height cap, e.g. 900×2000 becomes
         // 810×1600.
@@ -254,9 +254,9 @@ public class ImageSpan extends EditorSpan {
             imageHeight = spanHeight;
         }
         // Images still too wide are scaled down to the span width.
-        if (imageWidth > spanSpan) {
-            imageHeight = (int) (imageHeight / ((imageWidth + 0.0f) / spanSpan));
-            imageWidth = spanSpan;
+        if (imageWidth > spanWidth) {
+            imageHeight = (int) (imageHeight / ((imageWidth + 0.0f) / spanWidth));
+            imageWidth = spanWidth;
         }
         // The view is at least 100 dp on each side and grows to fit the scaled image.
         if (viewWidth < imageWidth) {
