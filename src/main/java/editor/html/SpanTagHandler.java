@@ -243,14 +243,14 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 
 	public static void finishEmotSpan(SpannableStringBuilder output, int mode, int width)
 	{
-		Object obj = lastSpanOf(output, EmotMarker.class);
+		Object marker = lastSpanOf(output, EmotMarker.class);
 
-		if (obj == null)
+		if (marker == null)
 		{
 			return;
 		}
 
-		int where = output.getSpanStart(obj);
+		int where = output.getSpanStart(marker);
 		int len = output.length();
 
 		if (where < 0 || len <= where)
@@ -258,7 +258,7 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 			return;
 		}
 
-		output.removeSpan(obj);
+		output.removeSpan(marker);
 
 		String txt = output.subSequence(where, len).toString();
 		if (1 == mode)
@@ -281,14 +281,14 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 
 	public static void finishBookSpan(SpannableStringBuilder output, ParserResultInfo bookInfo)
 	{
-		Object obj = lastSpanOf(output, BookMarker.class);
+		Object marker = lastSpanOf(output, BookMarker.class);
 
-		if (obj == null)
+		if (marker == null)
 		{
 			return;
 		}
 
-		int where = output.getSpanStart(obj);
+		int where = output.getSpanStart(marker);
 		int len = output.length();
 
 		if (where < 0 || len <= where)
@@ -296,7 +296,7 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 			return;
 		}
 
-		output.removeSpan(obj);
+		output.removeSpan(marker);
 
 		String html = output.subSequence(where, len).toString();
 
@@ -310,14 +310,14 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 
 	public static void finishImageSpan(SpannableStringBuilder output, ParserResultInfo imgInfo)
 	{
-		Object obj = lastSpanOf(output, ImageMarker.class);
+		Object marker = lastSpanOf(output, ImageMarker.class);
 
-		if (obj == null)
+		if (marker == null)
 		{
 			return;
 		}
 
-		int where = output.getSpanStart(obj);
+		int where = output.getSpanStart(marker);
 		int len = output.length();
 
 		if (where < 0 || len <= where)
@@ -325,7 +325,7 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 			return;
 		}
 
-		output.removeSpan(obj);
+		output.removeSpan(marker);
 
 		String html = output.subSequence(where, len).toString();
 
@@ -477,14 +477,14 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 
 	public static void applyStyleSpans(SpannableStringBuilder output)
 	{
-		Object obj = lastSpanOf(output, StyleInfo.class);
+		Object marker = lastSpanOf(output, StyleInfo.class);
 
-		if (obj == null)
+		if (marker == null)
 		{
 			return;
 		}
 
-		int where = output.getSpanStart(obj);
+		int where = output.getSpanStart(marker);
 		int len = output.length();
 
 		if (where < 0 || len <= where)
@@ -492,9 +492,9 @@ public class SpanTagHandler implements Html.TagHandler, ContentHandler
 			return;
 		}
 
-		output.removeSpan(obj);
+		output.removeSpan(marker);
 
-		StyleInfo styleInfo = (StyleInfo) obj;
+		StyleInfo styleInfo = (StyleInfo) marker;
 
 		if (styleInfo.isBold)
 		{
