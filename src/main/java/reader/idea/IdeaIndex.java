@@ -132,36 +132,36 @@ public class IdeaIndex {
 	}
 
 	/**
-	 * v's chapters are first removed from countMap, then v's counts are put in. A chapter that v
-	 * lists but has no counts for ends up with none. On the same key, v's names overwrite ours.
+	 * other's chapters are first removed from countMap, then its counts are put in. A chapter that
+	 * other lists but has no counts for ends up with none. On the same key, its names overwrite ours.
 	 */
-	public void merge(IdeaIndex v) {
-		if (v == null) {
+	public void merge(IdeaIndex other) {
+		if (other == null) {
 			return;
 		}
-		if (v.chapterList != null) {
-			chapterList.addAll(v.chapterList);
-			for (int i = 0; i < v.chapterList.size(); i++) {
-				countMap.remove(v.chapterList.get(i));
+		if (other.chapterList != null) {
+			chapterList.addAll(other.chapterList);
+			for (int i = 0; i < other.chapterList.size(); i++) {
+				countMap.remove(other.chapterList.get(i));
 			}
 
 		}
 
 		if (countMap == null) {
-			countMap = v.countMap;
+			countMap = other.countMap;
 		} else {
-			if (v.countMap != null) {
-				countMap.putAll(v.countMap);
+			if (other.countMap != null) {
+				countMap.putAll(other.countMap);
 			}
 
 		}
-		if (v.sortedChapters != null)
-			sortedChapters.addAll(v.sortedChapters);
+		if (other.sortedChapters != null)
+			sortedChapters.addAll(other.sortedChapters);
 
 		if (nameMap == null) {
-			nameMap = v.getNameMap();
-		} else if (v.getNameMap() != null) {
-			nameMap.putAll(v.getNameMap());
+			nameMap = other.getNameMap();
+		} else if (other.getNameMap() != null) {
+			nameMap.putAll(other.getNameMap());
 		}
 
 	}
