@@ -4,9 +4,9 @@ public class SmsChannelEntry {
     public String name;
     public LoginType channel;
 
-    public SmsChannelEntry(String n, int c) {
-        name = n;
+    public SmsChannelEntry(String name, int code) {
+        this.name = name;
         // Only the LoginType from fromCode is kept, not the raw int.
-        channel = LoginType.fromCode(c);
+        channel = LoginType.fromCode(code);
     }
 }
