@@ -213,9 +213,9 @@ public class BookDetailView extends FrameLayout {
      * Type 1 shows the upper-cased file extension, or TXT if there is none. Unlisted types show
      * unknownInfo.
      */
-    private String getFormatName(int i) {
+    private String getFormatName(int bookType) {
         String name = unknownInfo;
-        switch (i) {
+        switch (bookType) {
             case 1:
                 if (TextUtils.isEmpty(FILE.getExt(bookItem.mFile))) {
                     name = "TXT";
