@@ -577,7 +577,7 @@ public class LoginLauncher {
 				@Override
 				public void onEvent(int event, Object data) {
 					// Only event 11 runs onConfirm; every other event is ignored.
-					if (onConfirm != null && event == 11) {
+					if (onConfirm != null && event == EVENT_OK) {
 						onConfirm.run();
 					}
 				}
