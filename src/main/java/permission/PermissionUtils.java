@@ -251,10 +251,10 @@ public class PermissionUtils {
                             public void onEvent(int tag, Object extend) {
                                 // Tag 1 is ignored here: neither callback runs. Tag 11 runs
                                 // positiveCallback, and any other tag runs negativeCallback.
-                                if (tag == 1) {
+                                if (tag == EVENT_CANCEL) {
                                     return;
                                 }
-                                Boolean isOk = tag == 11;
+                                Boolean isOk = tag == EVENT_OK;
                                 if (isOk) {
                                     if (positiveCallback != null) {
                                         positiveCallback.run();
@@ -326,13 +326,13 @@ public class PermissionUtils {
                 @Override
                 public void onEvent(int tag, Object extend) {
                     // Unlike checkPermissionWithTip, tag 1 is handled here and counts as a cancel.
-                    if(tag == 1) {
+                    if(tag == EVENT_CANCEL) {
                         if (cancelRunnable != null){
                             cancelRunnable.run();
                         }
                         return;
                     }
-                    Boolean isOk = tag == 11;
+                    Boolean isOk = tag == EVENT_OK;
                     if (isOk) {
                         openOverlaySettings();
                         HashMap<String, String> param2 = new HashMap<String, String>();
@@ -514,7 +514,7 @@ public class PermissionUtils {
 
             @Override
             public void onEvent(int tag, Object extend) {
-                Boolean isSetting = tag == 11;
+                Boolean isSetting = tag == EVENT_OK;
                 if (isSetting) {
                     if (action != null) {
                         action.run();
