@@ -132,7 +132,7 @@ public class BackupPresenter extends FragmentPresenter<FragmentSettingBackup> {
                                         public void onEvent(int id, Object in) {
                                             // Only button id 11 starts the sync from the tip
                                             // dialog.
-                                            if (id == 11) {
+                                            if (id == EVENT_OK) {
                                                 CloudSyncManager.getInstance().autoSync(false);
                                             }
                                         }
@@ -159,7 +159,7 @@ public class BackupPresenter extends FragmentPresenter<FragmentSettingBackup> {
                                     new IDefaultFooterListener() {
                                         @Override
                                         public void onEvent(int id, Object in) {
-                                            if (id == 11) {
+                                            if (id == EVENT_OK) {
                                                 CloudSyncManager.getInstance().downloadWhenReady(false);
                                             }
                                         }
@@ -216,9 +216,9 @@ public class BackupPresenter extends FragmentPresenter<FragmentSettingBackup> {
                                 @Override
                                 public void onEvent(int id, Object in) {
                                     // Button id 1 cancels; 11 confirms the reset.
-                                    if (id == 1) {
+                                    if (id == EVENT_CANCEL) {
                                         return;
-                                    } else if (Boolean.valueOf(id == 11)) {
+                                    } else if (Boolean.valueOf(id == EVENT_OK)) {
                                         // Records the current skin before the reset overwrites it.
                                         setReaderSkin(BackupPresenter.this, ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
                                         APP.showToast(R.string.tip_hint_resetting);
@@ -258,9 +258,9 @@ public class BackupPresenter extends FragmentPresenter<FragmentSettingBackup> {
                                     @Override
                                     public void onEvent(int id, Object in) {
 
-                                        if (id == 1)
+                                        if (id == EVENT_CANCEL)
                                             return;
-                                        Boolean b = (id == 11);
+                                        Boolean b = (id == EVENT_OK);
                                         // This is a reference comparison. It matches only the same
                                         // literal instance, which holds for the interned "restore"
                                         // passed as the dialog's last argument.
@@ -296,9 +296,9 @@ public class BackupPresenter extends FragmentPresenter<FragmentSettingBackup> {
                                 new IDefaultFooterListener() {
                                     @Override
                                     public void onEvent(int id, Object in) {
-                                        if (id == 1)
+                                        if (id == EVENT_CANCEL)
                                             return;
-                                        Boolean b = (id == 11);
+                                        Boolean b = (id == EVENT_OK);
                                         // Same reference check as the restore path, here against
                                         // the "bak" literal.
                                         if (in == "bak" && b) {
