@@ -170,7 +170,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
                     public void onEvent(int id, Object in) {
                         // Downloads are stopped before the account logs out; then the login
                         // preferences and the shelf sync cache are reset.
-                        if (id == 11) {
+                        if (id == EVENT_OK) {
                             BatchDownloaderManager.instance().stopAllDownloads();
                             Account.getInstance().logout();
                             ((FragmentSetting) getBaseView(SettingPresenter.this)).resetLoginPreferences();
