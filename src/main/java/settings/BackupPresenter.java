@@ -218,7 +218,7 @@ public class BackupPresenter extends FragmentPresenter<FragmentSettingBackup> {
                                     // Button id 1 cancels; 11 confirms the reset.
                                     if (id == EVENT_CANCEL) {
                                         return;
-                                    } else if (Boolean.valueOf(id == EVENT_OK)) {
+                                    } else if (id == EVENT_OK) {
                                         // Records the current skin before the reset overwrites it.
                                         setReaderSkin(BackupPresenter.this, ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
                                         APP.showToast(R.string.tip_hint_resetting);
