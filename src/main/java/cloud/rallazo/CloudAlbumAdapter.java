@@ -35,10 +35,10 @@ import java.util.HashMap;
  * the cover and shows the time. In edit mode it shows a selection checkbox instead.
  */
 public class CloudAlbumAdapter extends BaseListAdapter<Album> {
-    public CloudPresenter bookshelfManager;
+    public CloudPresenter presenter;
 
-    public void setBookshelfManager(CloudPresenter bookshelfManager) {
-        this.bookshelfManager = bookshelfManager;
+    public void setPresenter(CloudPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
                     // The flag decides the action: albums already on the shelf open in the player,
                     // and all others are added.
                     if (album.mIsInBookShelf) {
-                        bookshelfManager.openAlbumPlayer(album.type, album.id);
+                        presenter.openAlbumPlayer(album.type, album.id);
 
                         ArrayMap<String, String> logArrayMap = new ArrayMap<>();
                         logArrayMap.put("page_type","my_book");
@@ -178,7 +178,7 @@ public class CloudAlbumAdapter extends BaseListAdapter<Album> {
                     } else {
                         // getView() is typed CloudFragment, so this presenter must be attached to
                         // one.
-                        if (bookshelfManager.getView().sortType == CloudFragment.SORT_NOT_ON_SHELF) {
+                        if (presenter.getView().sortType == CloudFragment.SORT_NOT_ON_SHELF) {
                             onAddedToBookshelf(album);
                         }
                         HashMap<String, String> map = new HashMap<>();

@@ -1206,7 +1206,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         secondAdapter = new CloudAlbumAdapter(getActivity());
         secondAdapter.setItemLongClickListener(itemLongClickListener);
         secondAdapter.setCallback(selectCallback);
-        secondAdapter.setBookshelfManager(mPresenter);
+        secondAdapter.setPresenter(mPresenter);
         secondListView.setAdapter(secondAdapter);
 
         thirdPageView = View.inflate(getActivity(), R.layout.alrebex_list_album, null);
