@@ -237,7 +237,7 @@ public class YLFeedPresenter extends YLPresenter<YLFeedFragment, YLFeedModel> {
             if (data.getProvider() != null) {
                 ReporterEngine.instance().reportUserEvent(UserEvent.CLICK_COMMENT, data.getProvider().getId(), data.getVideo_id(),0);
             }
-            CommentDialog dialog = CommentDialog.newInstance(((MediaInfo) data).getVideo_id(),
+            CommentDialog dialog = CommentDialog.newInstance(data.getVideo_id(),
                     PlayerConfig.getInstance().getCommentType().getValue(), 0);
             dialog.show(ui.get().requireFragmentManager(), CommentDialog.class.getSimpleName());
         }
