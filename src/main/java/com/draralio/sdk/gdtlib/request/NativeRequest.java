@@ -319,8 +319,8 @@ public class NativeRequest implements ThirdRequest {
                 }
             }
         });
-        lookContainer = (ViewGroup) viewGroup.findViewById(R.id.ad_look_container);
-        animationContainer = (ViewGroup) viewGroup.findViewById(R.id.ll_animation);
+        lookContainer = viewGroup.findViewById(R.id.ad_look_container);
+        animationContainer = viewGroup.findViewById(R.id.ll_animation);
         return clickViews;
     }
 
