@@ -22,9 +22,9 @@ public class LoadingFooterHolder extends BaseViewHolder<Object> {
 
     @Override
     protected void initView() {
-        rootLayout = (ViewGroup) itemView.findViewById(R.id.root_layout);
-        loadingBar = (ProgressBar) itemView.findViewById(R.id.loading);
-        loadingText = (TextView) itemView.findViewById(R.id.loading_text);
+        rootLayout = itemView.findViewById(R.id.root_layout);
+        loadingBar = itemView.findViewById(R.id.loading);
+        loadingText = itemView.findViewById(R.id.loading_text);
     }
 
     @Override
