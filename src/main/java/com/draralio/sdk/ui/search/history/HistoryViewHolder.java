@@ -23,7 +23,7 @@ public class HistoryViewHolder extends BaseViewHolder<HistoryEntity> {
 
     @Override
     protected void initView() {
-        textView = (TextView) itemView.findViewById(R.id.text_history);
+        textView = itemView.findViewById(R.id.text_history);
     }
 
     @Override
