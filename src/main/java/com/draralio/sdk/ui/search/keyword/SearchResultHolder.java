@@ -21,7 +21,7 @@ public class SearchResultHolder extends BaseViewHolder<SearchEntity> {
 
     @Override
     protected void initView() {
-        title = (TextView) itemView.findViewById(R.id.text_title);
+        title = itemView.findViewById(R.id.text_title);
     }
 
     @Override
