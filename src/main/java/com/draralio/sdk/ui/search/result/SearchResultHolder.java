@@ -39,14 +39,14 @@ public class SearchResultHolder extends BaseViewHolder<MediaInfo> {
 
     @Override
     protected void initView() {
-        mTvTitle = (TextView) itemView.findViewById(R.id.title);
-        mImgCover = (ImageView) itemView.findViewById(R.id.cover);
-        stillLayout = (ViewGroup) itemView.findViewById(R.id.layout_content);
-        play = (ImageView) itemView.findViewById(R.id.ic_play);
-        cpName = (TextView) itemView.findViewById(R.id.cpname);
-        likeCount = (TextView) itemView.findViewById(R.id.tv_like_count);
-        avatar = (ImageView) itemView.findViewById(R.id.ic_head);
-        avatarContainer = (RelativeLayout) itemView.findViewById(R.id.rl_head);
+        mTvTitle = itemView.findViewById(R.id.title);
+        mImgCover = itemView.findViewById(R.id.cover);
+        stillLayout = itemView.findViewById(R.id.layout_content);
+        play = itemView.findViewById(R.id.ic_play);
+        cpName = itemView.findViewById(R.id.cpname);
+        likeCount = itemView.findViewById(R.id.tv_like_count);
+        avatar = itemView.findViewById(R.id.ic_head);
+        avatarContainer = itemView.findViewById(R.id.rl_head);
     }
 
     @Override
