@@ -117,10 +117,10 @@ public class YLVideoFragment extends YLBaseFragment<YLVideoPresenter> implements
 
     @Override
     public void initView(View root) {
-        rootLayout = (RelativeLayout) root.findViewById(R.id.root_layout);
-        recyclerView = (RecyclerView) root.findViewById(R.id.ui_recycler_relation);
-        mediaCover = (ImageView) root.findViewById(R.id.iv_media_cover);
-        playerContainer = (FrameLayout) root.findViewById(R.id.player_layout);
+        rootLayout = root.findViewById(R.id.root_layout);
+        recyclerView = root.findViewById(R.id.ui_recycler_relation);
+        mediaCover = root.findViewById(R.id.iv_media_cover);
+        playerContainer = root.findViewById(R.id.player_layout);
         // The player is full screen width at 16:9. A 1080 px screen gives 1080 × 9 / 16 = 607
         // (integer division).
         int width = FSScreen.getScreenWidth(rootLayout.getContext());
@@ -130,8 +130,8 @@ public class YLVideoFragment extends YLBaseFragment<YLVideoPresenter> implements
         params.width = width;
         params.height = height;
         playerContainer.setLayoutParams(params);
-        loadingView = (LoadingView) root.findViewById(R.id.ui_loading);
-        adBottomBanner = (FrameLayout) root.findViewById(R.id.ad_banner_container);
+        loadingView = root.findViewById(R.id.ui_loading);
+        adBottomBanner = root.findViewById(R.id.ad_banner_container);
 
         pgcPlayerAdUI = new PGCPlayerAdUI();
 
