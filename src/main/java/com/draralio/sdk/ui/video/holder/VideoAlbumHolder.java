@@ -44,7 +44,7 @@ public class VideoAlbumHolder extends BaseViewHolder<Object> {
         View viewRoot = itemView.findViewById(R.id.item_root);
         viewRoot.setBackgroundColor(Color.parseColor("#22999999"));
 
-        ImageView imgHeart = (ImageView) itemView.findViewById(R.id.img_item_heart);
+        ImageView imgHeart = itemView.findViewById(R.id.img_item_heart);
         imgHeart.setImageResource(R.drawable.yl_icon_herat_gry);
         proxyClick(itemView);
     }
@@ -63,11 +63,11 @@ public class VideoAlbumHolder extends BaseViewHolder<Object> {
      */
     public void updateAlbumInfo(MediaInfo info){
         if (info != null && info.getAlbumInfo() != null){
-            TextView textTitle = (TextView) itemView.findViewById(R.id.text_album_title);
+            TextView textTitle = itemView.findViewById(R.id.text_album_title);
             textTitle.setTextColor(itemView.getResources().getColor(R.color.yl_color_3));
             textTitle.setText(info.getAlbumInfo().getDisplay());
 
-            ImageView image = (ImageView) itemView.findViewById(R.id.img_album_item);
+            ImageView image = itemView.findViewById(R.id.img_album_item);
             ViewGroup.LayoutParams pmsImage = image.getLayoutParams();
             // Cover is fixed at 120 x 68 dp, close to 16:9.
             pmsImage.width = FSScreen.dip2px(itemView.getContext(), 120);
@@ -75,22 +75,22 @@ public class VideoAlbumHolder extends BaseViewHolder<Object> {
             // Corners are rounded by a 3 dp value converted to pixels.
             ImageLoader.loadRound(image, info.getImage(), FSScreen.dip2px(itemView.getContext(), 3));
 
-            TextView textTitlte = (TextView) itemView.findViewById(R.id.item_album_title);
+            TextView textTitlte = itemView.findViewById(R.id.item_album_title);
             textTitlte.setTextColor(itemView.getResources().getColor(R.color.yl_color_3));
             // The row title is the order description followed directly by the video title, with no
             // separator.
             textTitlte.setText(info.getAlbumInfo().getOrder_desc()+info.getTitle());
 
-            TextView textTime = (TextView) itemView.findViewById(R.id.item_album_time);
+            TextView textTime = itemView.findViewById(R.id.item_album_time);
             textTime.setTextColor(itemView.getResources().getColor(R.color.yl_color_9));
             // Duration is cast to int before formatting, so any fractional part is dropped.
             textTime.setText(YLMathUtil.secondTimeToString((int)info.getDuration()));
 
-            TextView textLikeNum = (TextView) itemView.findViewById(R.id.item_album_likenum);
+            TextView textLikeNum = itemView.findViewById(R.id.item_album_likenum);
             textLikeNum.setTextColor(itemView.getResources().getColor(R.color.yl_color_9));
             textLikeNum.setText(YLMathUtil.toRoundString(info.getLike_num()));
 
-            ImageView imageFace = (ImageView) itemView.findViewById(R.id.img_album);
+            ImageView imageFace = itemView.findViewById(R.id.img_album);
             ImageLoader.load(imageFace, info.getAlbumInfo().getIcon());
 
         }
