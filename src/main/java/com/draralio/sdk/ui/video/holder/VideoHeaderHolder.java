@@ -62,16 +62,16 @@ public class VideoHeaderHolder extends BaseViewHolder<Object> {
 
     @Override
     protected void initView() {
-        coolContainer = ((ViewGroup) itemView.findViewById(R.id.image_cool_ad));
-        bannerContainer = (ViewGroup) itemView.findViewById(R.id.ui_banner);
+        coolContainer = itemView.findViewById(R.id.image_cool_ad);
+        bannerContainer = itemView.findViewById(R.id.ui_banner);
 
-        mTvTitle = (TextView) itemView.findViewById(R.id.ui_video_title);
-        mTvCp = (TextView) itemView.findViewById(R.id.ui_video_cp_name);
-        mCpImage = (ImageView) itemView.findViewById(R.id.ui_video_cp_h);
-        btFollow = (Button) itemView.findViewById(R.id.bt_video_follow);
+        mTvTitle = itemView.findViewById(R.id.ui_video_title);
+        mTvCp = itemView.findViewById(R.id.ui_video_cp_name);
+        mCpImage = itemView.findViewById(R.id.ui_video_cp_h);
+        btFollow = itemView.findViewById(R.id.bt_video_follow);
 
-        mTvPraise = (TextView) itemView.findViewById(R.id.tv_video_praise);
-        mIvPraise = (ImageView) itemView.findViewById(R.id.iv_video_praise);
+        mTvPraise = itemView.findViewById(R.id.tv_video_praise);
+        mIvPraise = itemView.findViewById(R.id.iv_video_praise);
 
         proxyClick(btFollow);
 
