@@ -51,12 +51,12 @@ public class VideoItemHolder extends BaseViewHolder<MediaInfo> {
     }
     @Override
     protected void initView() {
-        mCpNameTv = (TextView) itemView.findViewById(R.id.tv_cp_name);
-        mMediaTitleTv = (TextView) itemView.findViewById(R.id.tv_media_title);
-        mMediaCoverIv = (ImageView) itemView.findViewById(R.id.iv_media_cover);
-        mCpHeaderIv = (ImageView) itemView.findViewById(R.id.iv_cp_head);
-        mPlayerLayout = (ViewGroup) itemView.findViewById(R.id.layout_player);
-        videoTime = (TextView) itemView.findViewById(R.id.tv_video_time);
+        mCpNameTv = itemView.findViewById(R.id.tv_cp_name);
+        mMediaTitleTv = itemView.findViewById(R.id.tv_media_title);
+        mMediaCoverIv = itemView.findViewById(R.id.iv_media_cover);
+        mCpHeaderIv = itemView.findViewById(R.id.iv_cp_head);
+        mPlayerLayout = itemView.findViewById(R.id.layout_player);
+        videoTime = itemView.findViewById(R.id.tv_video_time);
     }
 
     @Override
