@@ -49,12 +49,12 @@ public class CustomDialogAsApple extends BaseDialog {
         lp.windowAnimations = R.style.DialogAnimBottom;
         getWindow().setAttributes(lp);
 
-        dialog_tv_title = ((TextView) findViewById(R.id.dialog_tv_title));
-        dialog_tv_content = ((TextView) findViewById(R.id.dialog_tv_content));
+        dialog_tv_title = findViewById(R.id.dialog_tv_title);
+        dialog_tv_content = findViewById(R.id.dialog_tv_content);
         // Lets long content scroll inside the TextView.
         dialog_tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
-        dialog_btn_left = ((Button) findViewById(R.id.dialog_btn_left));
-        dialog_btn_right = ((Button) findViewById(R.id.dialog_btn_right));
+        dialog_btn_left = findViewById(R.id.dialog_btn_left);
+        dialog_btn_right = findViewById(R.id.dialog_btn_right);
         dialog_v_line = findViewById(R.id.dialog_v_line);
 
         dialog_btn_left.setOnClickListener(listener);
