@@ -44,12 +44,12 @@ public class LoadingDialog extends Dialog {
         // older versions keep the layout's own.
         if (Build.VERSION.SDK_INT > 22) {
             Drawable drawable = ContextCompat.getDrawable(mContext, R.drawable.ufo_loading_refresh);
-            ProgressBar loading_bar = ((ProgressBar) layout.findViewById(R.id.loading_bar));
+            ProgressBar loading_bar = layout.findViewById(R.id.loading_bar);
             loading_bar.setIndeterminateDrawable(drawable);
         }
 
-        loadtext = ((TextView) layout.findViewById(R.id.loading_text));
-        loading_ll = ((LinearLayout) layout.findViewById(R.id.loading_ll));
+        loadtext = layout.findViewById(R.id.loading_text);
+        loading_ll = layout.findViewById(R.id.loading_ll);
 
         setContentView(layout);
 
