@@ -34,33 +34,28 @@ public class TimeRender {
 
     public static String formatDate(Date date) {
         SimpleDateFormat f = new SimpleDateFormat(DEFAULT_FORMAT);
-        String sDate = f.format(date);
-        return sDate;
+        return f.format(date);
     }
 
     public static String formatDay(Date date) {
         SimpleDateFormat f = new SimpleDateFormat(DEFAULT_FORMAT_DAY);
-        String sDate = f.format(date);
-        return sDate;
+        return f.format(date);
     }
 
     public static String formatMonthDay(Date date) {
         SimpleDateFormat f = new SimpleDateFormat(DEFAULT_FORMAT_MONTH_DAY);
-        String sDate = f.format(date);
-        return sDate;
+        return f.format(date);
     }
 
 
     public static String formatDate(Date date, String format) {
         SimpleDateFormat f = new SimpleDateFormat(format);
-        String sDate = f.format(date);
-        return sDate;
+        return f.format(date);
     }
 
     public static Date parseStringDate(String dates, String format) throws ParseException {
         SimpleDateFormat f = new SimpleDateFormat(format);
-        Date date = f.parse(dates);
-        return date;
+        return f.parse(dates);
     }
 
     /**
@@ -75,8 +70,7 @@ public class TimeRender {
         // year.
         calendar.clear();
         calendar.set(Calendar.YEAR, year);
-        Date currYearFirst = calendar.getTime();
-        return currYearFirst;
+        return calendar.getTime();
     }
 
     /**
@@ -92,9 +86,7 @@ public class TimeRender {
         // roll wraps within the year without changing YEAR, so -1 from day 1 lands on the last
         // day: day 365, or day 366 in a leap year.
         calendar.roll(Calendar.DAY_OF_YEAR, -1);
-        Date currYearLast = calendar.getTime();
-
-        return currYearLast;
+        return calendar.getTime();
     }
 
     /**
@@ -180,8 +172,7 @@ public class TimeRender {
         // Integer division truncates toward zero. ST1 one day before EN2 gives 1, and an earlier
         // EN2 gives a negative count.
         long diff = (d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24);
-        int iChangeDays = (int) diff;
-        return iChangeDays;
+        return (int) diff;
     }
 
     /**
