@@ -30,8 +30,7 @@ public class PgcViewHolder extends RecyclerView.ViewHolder {
     }
 
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        PgcViewHolder holder = new PgcViewHolder(View.inflate(parent.getContext(), R.layout.yl_item_cp_pgc, null));
-        return holder;
+        return new PgcViewHolder(View.inflate(parent.getContext(), R.layout.yl_item_cp_pgc, null));
     }
 
     public void initView() {
