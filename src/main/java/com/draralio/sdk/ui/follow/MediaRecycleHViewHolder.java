@@ -36,7 +36,6 @@ public class MediaRecycleHViewHolder extends MediaRecycleViewHolder {
         // With a null parent, root only supplies the Context, and the item root's own layout
         // attributes are not applied.
         View view = LayoutInflater.from(root.getContext()).inflate(R.layout.yl_item_media, null, false);
-        MediaRecycleHViewHolder holder = new MediaRecycleHViewHolder(view);
-        return holder;
+        return new MediaRecycleHViewHolder(view);
     }
 }
