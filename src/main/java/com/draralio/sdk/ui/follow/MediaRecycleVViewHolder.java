@@ -45,8 +45,7 @@ public class MediaRecycleVViewHolder extends MediaRecycleViewHolder {
 
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup root) {
         View view = LayoutInflater.from(root.getContext()).inflate(R.layout.yl_item_media, null, false);
-        MediaRecycleVViewHolder holder = new MediaRecycleVViewHolder(view);
-        return holder;
+        return new MediaRecycleVViewHolder(view);
     }
 
     @Override
