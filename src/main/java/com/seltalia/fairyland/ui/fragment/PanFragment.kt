@@ -72,7 +72,7 @@ class PanFragment : BaseFragment(), PanView {
         blTurntableWebview.setOnLongClickListener { return@setOnLongClickListener true }
         blTurntableWebview.registerHandler("getTurnResult") { data, _ ->
             val turntableBean =
-                JsonUtil.parseJson(data, TurntableBean::class.java) as TurntableBean?
+                JsonUtil.parseJson(data, TurntableBean::class.java)
             if (turntableBean != null) {
                 val bundle = Bundle()
                 bundle.putInt("main_cur_coin", turntableBean.coin)
