@@ -26,8 +26,7 @@ class BonusDialog(context: Context, private val listener: DialogListener) :
         lp.gravity = Gravity.CENTER
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp.windowAnimations = R.style.DialogAnimBottom
-        val window1 = getWindow()!!
-        window1.setAttributes(lp)
+        window.setAttributes(lp)
         setCancelable(true)
         setCanceledOnTouchOutside(true)
         tv_dialogper_title = findViewById<TextView>(com.draralio.sdk.ui.R.id.tv_title)
