@@ -34,8 +34,7 @@ class PowerDialog(context: Context, private val ps: AppPreferences) :
         lp.gravity = Gravity.CENTER
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT
         lp.windowAnimations = R.style.DialogAnimBottom
-        val window1 = getWindow()!!
-        window1.setAttributes(lp)
+        window.setAttributes(lp)
         setCancelable(false)
         setCanceledOnTouchOutside(false)
         setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK }
