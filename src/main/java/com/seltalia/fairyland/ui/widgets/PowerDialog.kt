@@ -53,13 +53,13 @@ class PowerDialog(context: Context, private val ps: AppPreferences) :
     override fun onClick(v: View) {
         when (v.id) {
             R.id.tv_dialogper_policy -> {
-                val bundle2 = Bundle()
-                bundle2.putString(
+                val bundle = Bundle()
+                bundle.putString(
                     "web_title",
                     context.getString(R.string.privacy_name)
                 )
-                bundle2.putString("web_url", Constant.PRIVACY_URL)
-                readyGo(WebActivity::class.java, bundle2)
+                bundle.putString("web_url", Constant.PRIVACY_URL)
+                readyGo(WebActivity::class.java, bundle)
             }
             R.id.tv_dialogper_agreement -> {
                 val bundle = Bundle()
