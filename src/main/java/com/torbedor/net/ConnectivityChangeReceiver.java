@@ -65,9 +65,9 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
 
     private boolean isMobileNetworkPlaying(){
     	int ret = VoicePlayer.getInstance().getState();
-    	// Counts as playing only when the engine state is 1 and the player state is neither 0 nor
-    	// 4.
-    	if (VoicePlayer.getInstance().getEngineState() == 1 && ret != 0 && ret != 4) {
+    	// Counts as playing only when the engine is preparing and the player is neither stopped
+    	// nor paused.
+    	if (VoicePlayer.getInstance().getEngineState() == VoicePlayer.STATE_PREPARING && ret != VoicePlayer.STATE_STOPPED && ret != VoicePlayer.STATE_PAUSED) {
     		return true;
     	}
 		return false;
