@@ -84,10 +84,10 @@ public class YLFeedViewHolder extends BaseViewHolder<MediaInfo> {
         contentContainer.setLayoutParams(params);
 
         View content = itemView.findViewById(R.id.layout_content);
-        ViewGroup.LayoutParams params1 = content.getLayoutParams();
-        params1.width = FSScreen.getScreenWidth(itemView.getContext());
-        params1.height = params1.width * 9 / 16;
-        content.setLayoutParams(params1);
+        ViewGroup.LayoutParams contentParams = content.getLayoutParams();
+        contentParams.width = FSScreen.getScreenWidth(itemView.getContext());
+        contentParams.height = contentParams.width * 9 / 16;
+        content.setLayoutParams(contentParams);
 
         cpHeader.setVisibility(FeedConfig.getInstance().showPlayerAvatar() ? View.VISIBLE : View.GONE);
 
