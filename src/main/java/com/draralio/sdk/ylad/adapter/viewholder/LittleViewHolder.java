@@ -232,12 +232,12 @@ public class LittleViewHolder extends BaseViewHolder implements View.OnClickList
                 adWindow.setVisibility(View.VISIBLE);
                 // Moves the strip left by its own width plus 20sp so it leaves the screen, while
                 // the window slides in from -300sp over the same 500 ms.
-                ObjectAnimator oj = ObjectAnimator.ofFloat(animationContainer, "translationX", 0, -FSScreen.sp2px(dataView.getContext(),20) - animationContainer.getWidth());
-                oj.setDuration(500);
-                oj.start();
-                ObjectAnimator oj1 = ObjectAnimator.ofFloat(adWindow, "translationX", -FSScreen.sp2px(dataView.getContext(),300), 0);
-                oj1.setDuration(500);
-                oj1.start();
+                ObjectAnimator containerAnimator = ObjectAnimator.ofFloat(animationContainer, "translationX", 0, -FSScreen.sp2px(dataView.getContext(),20) - animationContainer.getWidth());
+                containerAnimator.setDuration(500);
+                containerAnimator.start();
+                ObjectAnimator windowAnimator = ObjectAnimator.ofFloat(adWindow, "translationX", -FSScreen.sp2px(dataView.getContext(),300), 0);
+                windowAnimator.setDuration(500);
+                windowAnimator.start();
             }
         }, (long) (0.7f*duration));
     }
@@ -246,13 +246,13 @@ public class LittleViewHolder extends BaseViewHolder implements View.OnClickList
      * 20dp and stays VISIBLE, so upToWindow keeps returning early until onBindData sets it GONE.
      */
     public void cancelWindow() {
-        ObjectAnimator oj = ObjectAnimator.ofFloat(animationContainer, "translationX", animationContainer.getTranslationX(), 0);
-        oj.setDuration(500);
-        oj.start();
+        ObjectAnimator containerAnimator = ObjectAnimator.ofFloat(animationContainer, "translationX", animationContainer.getTranslationX(), 0);
+        containerAnimator.setDuration(500);
+        containerAnimator.start();
 
-        ObjectAnimator oj1 = ObjectAnimator.ofFloat(adWindow, "translationX", adWindow.getTranslationX(), -FSScreen.dip2px(adWindow.getContext(),20) - adWindow.getWidth());
-        oj1.setDuration(600);
-        oj1.start();
+        ObjectAnimator windowAnimator = ObjectAnimator.ofFloat(adWindow, "translationX", adWindow.getTranslationX(), -FSScreen.dip2px(adWindow.getContext(),20) - adWindow.getWidth());
+        windowAnimator.setDuration(600);
+        windowAnimator.start();
     }
     public void showFullWindow() {
         completeContainer.setVisibility(View.VISIBLE);
