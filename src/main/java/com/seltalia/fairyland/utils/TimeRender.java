@@ -159,18 +159,18 @@ public class TimeRender {
     /**
      * 得到二个日期间的间隔日期
      */
-    public static int dateCompare(String ST1, String EN2) {
+    public static int dateCompare(String startDate, String endDate) {
         formatBuilder = new SimpleDateFormat(DEFAULT_FORMAT);
         Date d1 = null;
         Date d2 = null;
         try {
-            d1 = formatBuilder.parse(ST1);
-            d2 = formatBuilder.parse(EN2);
+            d1 = formatBuilder.parse(startDate);
+            d2 = formatBuilder.parse(endDate);
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
-        // Integer division truncates toward zero. ST1 one day before EN2 gives 1, and an earlier
-        // EN2 gives a negative count.
+        // Integer division truncates toward zero. startDate one day before endDate gives 1, and an
+        // earlier endDate gives a negative count.
         long diff = (d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24);
         return (int) diff;
     }
