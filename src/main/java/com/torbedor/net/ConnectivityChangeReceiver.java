@@ -64,10 +64,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
     }
 
     private boolean isMobileNetworkPlaying(){
-    	int ret = VoicePlayer.getInstance().getState();
+    	int playerState = VoicePlayer.getInstance().getState();
     	// Counts as playing only when the engine is preparing and the player is neither stopped
     	// nor paused.
-    	if (VoicePlayer.getInstance().getEngineState() == VoicePlayer.STATE_PREPARING && ret != VoicePlayer.STATE_STOPPED && ret != VoicePlayer.STATE_PAUSED) {
+    	if (VoicePlayer.getInstance().getEngineState() == VoicePlayer.STATE_PREPARING && playerState != VoicePlayer.STATE_STOPPED && playerState != VoicePlayer.STATE_PAUSED) {
     		return true;
     	}
 		return false;
