@@ -36,8 +36,8 @@ public class FeedRequest implements ThirdRequest {
 
         nm.loadFeedAd(requestParameters, new BaiduNativeManager.NativeLoadListener() {
             @Override
-            public void onLoadFail(String s, String s1) {
-                listener.onError(adBottom.getAlli(), adEntity, 1005, "BD onLoadFail error , error code : " + s1 + ", error message : " + s);
+            public void onLoadFail(String message, String errorCode) {
+                listener.onError(adBottom.getAlli(), adEntity, 1005, "BD onLoadFail error , error code : " + errorCode + ", error message : " + message);
             }
 
             public void onNativeLoad(List<NativeResponse> list) {
