@@ -50,8 +50,8 @@ public class ByteFullRequest implements ThirdRequest {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
         mTTAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + i + "  msg:" + s);
+            public void onError(int code, String message) {
+                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + code + "  msg:" + message);
             }
 
             @Override
