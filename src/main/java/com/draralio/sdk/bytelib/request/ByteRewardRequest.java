@@ -47,8 +47,8 @@ public class ByteRewardRequest implements ThirdRequest {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + i + "  msg:" + s);
+            public void onError(int code, String message) {
+                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + code + "  msg:" + message);
             }
 
             @Override
