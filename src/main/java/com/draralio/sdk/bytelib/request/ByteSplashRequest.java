@@ -47,8 +47,8 @@ public class ByteSplashRequest implements ThirdRequest {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
         mTTAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
-            public void onError(int i, String s) {
-                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + i + "  msg:" + s);
+            public void onError(int code, String message) {
+                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + code + "  msg:" + message);
             }
 
             // A load timeout is reported through the same onError path as a load failure.
