@@ -55,8 +55,8 @@ public class ExpressBannerRequest implements ThirdRequest {
         mTTAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
 
             @Override
-            public void onError(int i, String s) {
-                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + i + "  msg:" + s);
+            public void onError(int code, String message) {
+                innerAdListener.onError(entity.getAlli(), entity, 1003, "code:" + code + "  msg:" + message);
             }
 
             @Override
@@ -122,8 +122,8 @@ public class ExpressBannerRequest implements ThirdRequest {
                         // Render failures arrive after onSuccess has already been sent, through
                         // onRenderError.
                         @Override
-                        public void onRenderFail(View view, String s, int i) {
-                            innerAdListener.onRenderError(entity.getAlli(), entity, 1003, "code:" + i + "  msg:" + s);
+                        public void onRenderFail(View view, String message, int code) {
+                            innerAdListener.onRenderError(entity.getAlli(), entity, 1003, "code:" + code + "  msg:" + message);
                         }
 
                         @Override
