@@ -61,11 +61,11 @@ public class ExpressDrawRequest implements ThirdRequest
         mTTAdNative.loadExpressDrawFeedAd(adSlot, new TTAdNative.NativeExpressAdListener()
         {
             @Override
-            public void onError(int i, String s)
+            public void onError(int code, String message)
             {
                 // Load errors always go out under code 1003, with the SDK's own code and message
-                // in the text. For example, i = 5 and s = "x" give "code:5  msg:x" (two spaces).
-                listener.onError(adEntity.getAlli(), adEntity, 1003, "code:" + i + "  msg:" + s);
+                // in the text. For example, code = 5 and message = "x" give "code:5  msg:x" (two spaces).
+                listener.onError(adEntity.getAlli(), adEntity, 1003, "code:" + code + "  msg:" + message);
             }
 
             @Override
@@ -140,8 +140,8 @@ public class ExpressDrawRequest implements ThirdRequest
                         }
 
                         @Override
-                        public void onRenderFail(View view, String s, int i) {
-                            listener.onRenderError(adEntity.getAlli(), adEntity, 1003, "code:" + i + "  msg:" + s);
+                        public void onRenderFail(View view, String message, int code) {
+                            listener.onRenderError(adEntity.getAlli(), adEntity, 1003, "code:" + code + "  msg:" + message);
                         }
 
                         @Override
