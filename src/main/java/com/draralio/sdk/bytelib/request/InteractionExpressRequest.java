@@ -68,11 +68,11 @@ public class InteractionExpressRequest implements ThirdRequest
         adNative.loadInteractionExpressAd(build.build(), new TTAdNative.NativeExpressAdListener()
         {
             @Override
-            public void onError(int i, String s)
+            public void onError(int code, String message)
             {
                 // Unlike the other requests, the SDK code and message pass through unchanged, and
                 // the id comes from adBottom rather than from the entity.
-                listener.onError(adBottom.getAlli(), entity, i, s);
+                listener.onError(adBottom.getAlli(), entity, code, message);
             }
 
             @Override
