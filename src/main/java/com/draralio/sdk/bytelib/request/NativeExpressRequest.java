@@ -64,11 +64,11 @@ public class NativeExpressRequest implements ThirdRequest
             new TTAdNative.NativeExpressAdListener()
             {
                 @Override
-                public void onError(int i, String s)
+                public void onError(int code, String message)
                 {
                     // Load errors always use code 1003, with the SDK code and message in the text.
-                    // For example, i = 5 and s = "x" give "code:5  msg:x".
-                    listener.onError(adEntity.getAlli(), adEntity, 1003, "code:" + i + "  msg:" + s);
+                    // For example, code = 5 and message = "x" give "code:5  msg:x".
+                    listener.onError(adEntity.getAlli(), adEntity, 1003, "code:" + code + "  msg:" + message);
                 }
 
                 @Override
@@ -92,8 +92,8 @@ public class NativeExpressRequest implements ThirdRequest
                             }
 
                             @Override
-                            public void onRenderFail(View view, String s, int i) {
-                                listener.onRenderError(adEntity.getAlli(), adEntity, 1003, "code:" + i + "  msg:" + s);
+                            public void onRenderFail(View view, String message, int code) {
+                                listener.onRenderError(adEntity.getAlli(), adEntity, 1003, "code:" + code + "  msg:" + message);
                             }
 
                             @Override
