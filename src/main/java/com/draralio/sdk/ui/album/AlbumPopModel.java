@@ -52,12 +52,11 @@ public class AlbumPopModel extends YLModel<AlbumPopPresenter> {
     }
 
     public void loadPrePageData(MediaInfo firsetMedia) {
-        // 0 and 1 equal AlbumDataModel.REFRESH_TYPE_UP and REFRESH_TYPE_DOWN.
-        loadData(firsetMedia, 0);
+        loadData(firsetMedia, AlbumDataModel.REFRESH_TYPE_UP);
     }
 
     public void loadNextPageData(MediaInfo lastMedia) {
-        loadData(lastMedia, 1);
+        loadData(lastMedia, AlbumDataModel.REFRESH_TYPE_DOWN);
     }
 
 
