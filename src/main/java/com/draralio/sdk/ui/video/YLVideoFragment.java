@@ -31,6 +31,7 @@ import com.draralio.sdk.reprotlib.ReporterEngine;
 import com.draralio.sdk.reprotlib.body.UserEvent;
 import com.draralio.sdk.reprotlib.body.UserPage;
 import com.draralio.sdk.ui.R;
+import com.draralio.sdk.ui.album.AlbumItemHolder;
 import com.draralio.sdk.ui.album.AlbumPopFragment;
 import com.draralio.sdk.ui.configs.FeedConfig;
 import com.draralio.sdk.ui.feed.LoadingFooterHolder;
@@ -338,7 +339,7 @@ public class YLVideoFragment extends YLBaseFragment<YLVideoPresenter> implements
         // Created with the current media whenever that media differs from the one it was built
         // for. Otherwise later opens only show that same fragment again.
         if (mAlbumFragment == null || mAlbumMedia != mediaInfo) {
-            mAlbumFragment = AlbumPopFragment.newInstance(1, mediaInfo);
+            mAlbumFragment = AlbumPopFragment.newInstance(AlbumItemHolder.STYLE_PGC, mediaInfo);
             mAlbumMedia = mediaInfo;
             YLUIUtil.FragmentOperate.with(getChildFragmentManager())
                     .bottomAnimation()
