@@ -105,37 +105,37 @@ public class DataApi {
         Book book1 = new Book();
         book1.bookId = "11761134";
         book1.bookName = "只为遇见你-未再[精品]";
-        book1.bookPic = getBookImageUrl(24, Integer.valueOf("11761134"));
+        book1.bookPic = getBookImageUrl(BOOKTYPE_SERIALIZED_EPUB, Integer.valueOf("11761134"));
 
         Book book2 = new Book();
         book2.bookId = "11164815";
         book2.bookName = "豪门天价前妻[漫画]";
-        book2.bookPic = getBookImageUrl(28, Integer.valueOf("11164815"));
+        book2.bookPic = getBookImageUrl(BOOKTYPE_CARTOON, Integer.valueOf("11164815"));
 
         Book book3 = new Book();
         book3.bookId = "10943971";
         book3.bookName = "斗罗大陆2：绝世唐门[漫画]";
-        book3.bookPic = getBookImageUrl(28, Integer.valueOf("10943971"));
+        book3.bookPic = getBookImageUrl(BOOKTYPE_CARTOON, Integer.valueOf("10943971"));
 
         Book book4 = new Book();
         book4.bookId = "11611005";
         book4.bookName = "重生之都市仙尊-洛书";
-        book4.bookPic = getBookImageUrl(24, Integer.valueOf("11611005"));
+        book4.bookPic = getBookImageUrl(BOOKTYPE_SERIALIZED_EPUB, Integer.valueOf("11611005"));
 
         Book book5 = new Book();
         book5.bookId = "11752317";
         book5.bookName = "最佳女婿";
-        book5.bookPic = getBookImageUrl(24, Integer.valueOf("11752317"));
+        book5.bookPic = getBookImageUrl(BOOKTYPE_SERIALIZED_EPUB, Integer.valueOf("11752317"));
 
         Book book6 = new Book();
         book6.bookId = "11307633";
         book6.bookName = "恶魔少爷别吻我-锦夏末";
-        book6.bookPic = getBookImageUrl(24, Integer.valueOf("11307633"));
+        book6.bookPic = getBookImageUrl(BOOKTYPE_SERIALIZED_EPUB, Integer.valueOf("11307633"));
 
         Book book7 = new Book();
         book7.bookId = "11662505";
         book7.bookName = "萌师在上：逆徒别乱来";
-        book7.bookPic = getBookImageUrl(24, Integer.valueOf("11662505"));
+        book7.bookPic = getBookImageUrl(BOOKTYPE_SERIALIZED_EPUB, Integer.valueOf("11662505"));
 
         bookList.add(book7);
         bookList.add(book6);
