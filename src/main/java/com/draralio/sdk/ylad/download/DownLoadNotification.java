@@ -79,8 +79,7 @@ public class DownLoadNotification {
         ExecutorUtil.instance.execute(new Runnable() {
             @Override
             public void run() {
-                // 1 表示下载中
-                if (task.getDownload().getState() != 1) {
+                if (task.getDownload().getState() != AdTask.STATE_RUNNING) {
                     return;
                 }
 
@@ -102,8 +101,8 @@ public class DownLoadNotification {
         if (notificationManager == null)
             return;
 
-        // Any state other than 1 is shown as paused.
-        boolean isRuning = task.getDownload().getState() == 1;
+        // Any state other than running is shown as paused.
+        boolean isRuning = task.getDownload().getState() == AdTask.STATE_RUNNING;
         RemoteViews view = getView(task);
         if (!isRuning) {
             view.setTextViewText(R.id.notify_des, "已暂停下载，点击继续");
