@@ -77,7 +77,7 @@ public class DownloadSQLiteHelper extends SQLiteOpenHelper {
         checkInitDB();
         // selectByPackage never returns null. An empty reqID is treated as "no row", so a new row
         // is inserted. Otherwise the existing row for that package is overwritten.
-        DBEntity temp = selectByPackage(dbEntity.getPackageName());
+        DBEntity existing = selectByPackage(dbEntity.getPackageName());
         ContentValues values = new ContentValues();
         values.put(DownloadDBTable.TABLE_APP_NAME.value, dbEntity.getAppName());
         values.put(DownloadDBTable.TABLE_DOWN_DATA.value, dbEntity.getAdDownData());
@@ -87,7 +87,7 @@ public class DownloadSQLiteHelper extends SQLiteOpenHelper {
         values.put(DownloadDBTable.TABLE_STATE.value, dbEntity.getState());
         values.put(DownloadDBTable.TABLE_PATH.value, dbEntity.getApkPath());
         values.put(DownloadDBTable.TABLE_DOWN_HASH.value, dbEntity.getDownHash());
-        if (TextUtils.isEmpty(temp.getReqID())){
+        if (TextUtils.isEmpty(existing.getReqID())){
             db.insert(table, null, values);
         }else {
             // The package value is taken from values itself.
