@@ -75,11 +75,11 @@ public class VideoAlbumHolder extends BaseViewHolder<Object> {
             // Corners are rounded by a 3 dp value converted to pixels.
             ImageLoader.loadRound(image, info.getImage(), FSScreen.dip2px(itemView.getContext(), 3));
 
-            TextView textTitlte = itemView.findViewById(R.id.item_album_title);
-            textTitlte.setTextColor(itemView.getResources().getColor(R.color.yl_color_3));
+            TextView itemTitle = itemView.findViewById(R.id.item_album_title);
+            itemTitle.setTextColor(itemView.getResources().getColor(R.color.yl_color_3));
             // The row title is the order description followed directly by the video title, with no
             // separator.
-            textTitlte.setText(info.getAlbumInfo().getOrder_desc()+info.getTitle());
+            itemTitle.setText(info.getAlbumInfo().getOrder_desc()+info.getTitle());
 
             TextView textTime = itemView.findViewById(R.id.item_album_time);
             textTime.setTextColor(itemView.getResources().getColor(R.color.yl_color_9));
