@@ -117,7 +117,7 @@ public class YLLittleVideoActivity extends FragmentActivity {
         if (!(holder instanceof MediaRecycleViewHolder)) return;
         mCurrent = position;
         mPlayerEngine.play(mList.get(position), ((MediaRecycleViewHolder) holder).mPlayerLayout, R.id.iv_media_cover);
-        if (mBoxEngine != null) mBoxEngine.request((ViewGroup) findViewById(R.id.little_box_container));
+        if (mBoxEngine != null) mBoxEngine.request(findViewById(R.id.little_box_container));
         if (mConfig.getLittleType() == YLLittleType.SEARCH && position >= mList.size() - 2) loadNextSearchPage();
     }
 
