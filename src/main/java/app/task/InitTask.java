@@ -44,8 +44,8 @@ public class InitTask extends SyncTask {
 
     // Builds the request body listing the task ids and versions that need to be requested.
     private String buildTaskIds() {
-        List<File> listBackupFiles = TaskStore.getInstance().listBackupFiles();
-        int size = listBackupFiles == null ? 0 : listBackupFiles.size();
+        List<File> backupFiles = TaskStore.getInstance().listBackupFiles();
+        int size = backupFiles == null ? 0 : backupFiles.size();
         LOG.I("LOG", "FileList:" + size);
         String forcedTaskIds = getForcedTaskIds();
         if (!StringUtil.isEmpty(forcedTaskIds)) {
@@ -55,82 +55,82 @@ public class InitTask extends SyncTask {
             LOG.I("LOG", "initTaskIds");
             return DrmChecker.getInitTaskIds();
         } else {
-            StringBuilder sb = new StringBuilder();
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder taskIds = new StringBuilder();
+            StringBuilder versions = new StringBuilder();
             int i = 0;
             while (i < size) {
-                String[] split = listBackupFiles.get(i).getName().split("_");
+                String[] split = backupFiles.get(i).getName().split("_");
                 if (!(split == null || split.length < 2)) {
                     TaskStore instance = TaskStore.getInstance();
-                    String str = split[1];
-                    String[] findStaleTask = findStaleTask(instance.readTaskFile(str), str);
-                    if (!(findStaleTask == null || findStaleTask.length <= 1)) {
-                        sb.append(findStaleTask[0]).append(",");
-                        sb2.append(StringUtil.isEmpty(findStaleTask[1]) ? "" : findStaleTask[1]).append(",");
+                    String taskIdStr = split[1];
+                    String[] staleTask = findStaleTask(instance.readTaskFile(taskIdStr), taskIdStr);
+                    if (!(staleTask == null || staleTask.length <= 1)) {
+                        taskIds.append(staleTask[0]).append(",");
+                        versions.append(StringUtil.isEmpty(staleTask[1]) ? "" : staleTask[1]).append(",");
                     }
                 }
                 i++;
             }
-            Integer[] e = DrmChecker.getExtraTaskIds();
-            int length = e == null ? 0 : e.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                sb.append(e[i2]).append(",");
-                sb2.append("0").append(",");
+            Integer[] extraTaskIds = DrmChecker.getExtraTaskIds();
+            int extraCount = extraTaskIds == null ? 0 : extraTaskIds.length;
+            for (int j = 0; j < extraCount; j++) {
+                taskIds.append(extraTaskIds[j]).append(",");
+                versions.append("0").append(",");
             }
-            int length2 = sb.length();
-            int length3 = sb2.length();
-            if (length2 != 0) {
-                if (length3 != 0) {
-                    sb.deleteCharAt(length2 - 1);
-                    sb2.deleteCharAt(length3 - 1);
-                    String str2 = null;
+            int taskIdsLength = taskIds.length();
+            int versionsLength = versions.length();
+            if (taskIdsLength != 0) {
+                if (versionsLength != 0) {
+                    taskIds.deleteCharAt(taskIdsLength - 1);
+                    versions.deleteCharAt(versionsLength - 1);
+                    String pluginData = null;
                     try {
-                        if (sb.indexOf(String.valueOf(17)) >= 0) {
-                            HashMap<String, Double> hashMap = new HashMap<>();
+                        if (taskIds.indexOf(String.valueOf(17)) >= 0) {
+                            HashMap<String, Double> versionMap = new HashMap<>();
                             ConcurrentHashMap<String, PluginConfig> installedPlugin = PluginManager.getInstalledPlugin();
                             HashMap<String, Double> defaultPlugin = PluginManager.getDefaultPlugin();
                             if (defaultPlugin != null) {
-                                hashMap.putAll(defaultPlugin);
+                                versionMap.putAll(defaultPlugin);
                             }
                             if (installedPlugin != null) {
-                                for (String str3 : installedPlugin.keySet()) {
-                                    Double b = installedPlugin.get(str3).getVersionNumber();
-                                    if (hashMap.containsKey(str3)) {
-                                        if (hashMap.get(str3).doubleValue() < b.doubleValue()) {
-                                            hashMap.put(str3, b);
+                                for (String pluginId : installedPlugin.keySet()) {
+                                    Double installedVersion = installedPlugin.get(pluginId).getVersionNumber();
+                                    if (versionMap.containsKey(pluginId)) {
+                                        if (versionMap.get(pluginId).doubleValue() < installedVersion.doubleValue()) {
+                                            versionMap.put(pluginId, installedVersion);
                                         }
                                     } else {
-                                        hashMap.put(str3, b);
+                                        versionMap.put(pluginId, installedVersion);
                                     }
                                 }
                             }
                             HashMap<String, Double> collectForceUpdateMap = PluginUpdater.getInstance().collectForceUpdateMap();
                             if (collectForceUpdateMap != null) {
-                                for (String str4 : collectForceUpdateMap.keySet()) {
-                                    if (hashMap.containsKey(str4)) {
-                                        hashMap.remove(str4);
+                                for (String pluginId : collectForceUpdateMap.keySet()) {
+                                    if (versionMap.containsKey(pluginId)) {
+                                        versionMap.remove(pluginId);
                                     }
                                 }
                             }
-                            JSONObject jSONObject = new JSONObject();
-                            JSONArray jSONArray = new JSONArray();
-                            for (String str5 : hashMap.keySet()) {
-                                JSONObject jSONObject2 = new JSONObject();
+                            JSONObject pluginVersions = new JSONObject();
+                            JSONArray plugins = new JSONArray();
+                            for (String pluginId : versionMap.keySet()) {
+                                JSONObject plugin = new JSONObject();
                                 try {
-                                    jSONObject2.put("", str5);
-                                    jSONObject2.put("version", hashMap.get(str5));
-                                } catch (JSONException e2) {
-                                    LOG.e(e2);
+                                    plugin.put("", pluginId);
+                                    plugin.put("version", versionMap.get(pluginId));
+                                } catch (JSONException e) {
+                                    LOG.e(e);
                                 }
-                                jSONArray.put(jSONObject2);
+                                plugins.put(plugin);
                             }
-                            jSONObject.put(String.valueOf(17), jSONArray);
-                            str2 = jSONObject.toString();
+                            pluginVersions.put(String.valueOf(17), plugins);
+                            pluginData = pluginVersions.toString();
                         }
-                    } catch (Exception e3) {
-                        LOG.e(e3);
+                    } catch (Exception e) {
+                        LOG.e(e);
                     }
-                    return buildRequestBody(sb.toString(), sb2.toString(), str2);
+                    return buildRequestBody(taskIds.toString(), versions.toString(), pluginData);
                 }
             }
             return "";
@@ -145,54 +145,54 @@ public class InitTask extends SyncTask {
     public void execute() {
         byte[] bytes;
         try {
-            String buildTaskIds = buildTaskIds();
-            if (StringUtil.isEmpty(buildTaskIds)) {
+            String taskIds = buildTaskIds();
+            if (StringUtil.isEmpty(taskIds)) {
                 bytes = null;
             } else {
-                String str2 = buildTaskIds + getExtraParam();
-                LOG.I("LOG", "Execute:" + str2);
+                String body = taskIds + getExtraParam();
+                LOG.I("LOG", "Execute:" + body);
                 this.httpClient = new HttpRequest();
                 this.httpClient.setListener(new HttpEventListener() {
                     @Override
-                    public void onHttpEvent(AbstractHttpRequest httpRequest, int i, Object obj) {
-                        if (i == 6) {
+                    public void onHttpEvent(AbstractHttpRequest httpRequest, int event, Object data) {
+                        if (event == 6) {
                             try {
                                 TaskManager.getInstance().setInitialized(true);
-                                String str = new String((byte[]) obj, "UTF-8");
-                                JSONObject jSONObject = new JSONObject(str);
-                                LOG.I("LOG", "result:" + str);
-                                JSONArray optJSONArray = jSONObject.optJSONArray("data");
-                                int length = optJSONArray == null ? 0 : optJSONArray.length();
-                                for (int i2 = 0; i2 < length; i2++) {
-                                    SyncTask parseTask = InitTask.parseTask(InitTask.this, optJSONArray.getJSONObject(i2));
-                                    if (parseTask != null) {
-                                        TaskManager.getInstance().addTask(parseTask);
+                                String response = new String((byte[]) data, "UTF-8");
+                                JSONObject json = new JSONObject(response);
+                                LOG.I("LOG", "result:" + response);
+                                JSONArray tasks = json.optJSONArray("data");
+                                int length = tasks == null ? 0 : tasks.length();
+                                for (int i = 0; i < length; i++) {
+                                    SyncTask task = InitTask.parseTask(InitTask.this, tasks.getJSONObject(i));
+                                    if (task != null) {
+                                        TaskManager.getInstance().addTask(task);
                                     }
                                 }
                             } catch (Exception e) {
                                 LOG.e(e);
                             }
-                        } else if (i == 10) {
-                            Map map = (Map) obj;
+                        } else if (event == 10) {
+                            Map map = (Map) data;
                             if (map != null && !map.isEmpty()) {
-                                String str2 = (String) map.get("date");
-                                if (!StringUtil.isEmpty(str2)) {
+                                String date = (String) map.get("date");
+                                if (!StringUtil.isEmpty(date)) {
                                     try {
-                                        long time = new Date(str2).getTime();
+                                        long time = new Date(date).getTime();
                                         NetConfig.serverTimeOffset = time - System.currentTimeMillis();
                                         SPHelperTemp.getInstance().setLong("ServerDateLen", NetConfig.serverTimeOffset);
                                         LOG.I("LOG", "time:" + time);
-                                    } catch (Throwable th) {
-                                        LOG.e(th);
+                                    } catch (Throwable t) {
+                                        LOG.e(t);
                                     }
                                 }
                             }
-                        } else if (i == 0) {
+                        } else if (event == 0) {
                             TaskManager.getInstance().checkInitialized();
                         }
                     }
                 });
-                bytes = str2.getBytes("UTF-8");
+                bytes = body.getBytes("UTF-8");
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -217,26 +217,26 @@ public class InitTask extends SyncTask {
         }
         try {
             taskId = task.optInt("task", 0);
-            long optInt = (long) task.optInt("interval", 0);
-            String optString = task.optString("version", "");
-            boolean equalsIgnoreCase = task.optString("flag", "").equalsIgnoreCase("");
-            long optLong = task.optLong("", 0);
-            String optString2 = task.optString("data", "");
-            int optInt2 = task.optInt("route", 0);
-            String readTaskFile = TaskStore.getInstance().readTaskFile(String.valueOf(taskId));
-            if (!StringUtil.isBlank(readTaskFile)) {
-                JSONObject jSONObject = new JSONObject(readTaskFile);
-                String optString3 = jSONObject.optString("version", "");
-                String optString4 = jSONObject.optString("data", "");
-                LOG.I("LOG", "TaskId:" + taskId + " Version:" + optString3 + " equalsIgnoreCase:" + optString3.equalsIgnoreCase(optString));
-                if (optString3.equalsIgnoreCase(optString)) {
+            long interval = (long) task.optInt("interval", 0);
+            String version = task.optString("version", "");
+            boolean flagged = task.optString("flag", "").equalsIgnoreCase("");
+            long lastTime = task.optLong("", 0);
+            String data = task.optString("data", "");
+            int state = task.optInt("route", 0);
+            String savedJson = TaskStore.getInstance().readTaskFile(String.valueOf(taskId));
+            if (!StringUtil.isBlank(savedJson)) {
+                JSONObject saved = new JSONObject(savedJson);
+                String savedVersion = saved.optString("version", "");
+                String savedData = saved.optString("data", "");
+                LOG.I("LOG", "TaskId:" + taskId + " Version:" + savedVersion + " equalsIgnoreCase:" + savedVersion.equalsIgnoreCase(version));
+                if (savedVersion.equalsIgnoreCase(version)) {
                     TaskStore.getInstance().refreshTask(String.valueOf(taskId));
-                    TaskManager.getInstance().updateTaskData(taskId, optString, TaskStore.getInstance().getFilePath(String.valueOf(taskId)), optString4, optString2);
+                    TaskManager.getInstance().updateTaskData(taskId, version, TaskStore.getInstance().getFilePath(String.valueOf(taskId)), savedData, data);
                     return null;
                 }
             }
             SyncTask syncTask = new SyncTask(taskId);
-            syncTask.configure(optLong, optInt, equalsIgnoreCase, optString, optString2, optInt2);
+            syncTask.configure(lastTime, interval, flagged, version, data, state);
             return syncTask;
         } catch (Exception e) {
             LOG.e(e);
@@ -245,23 +245,23 @@ public class InitTask extends SyncTask {
     }
 
     private String[] findStaleTask(String encodedJson, String taskIdStr) {
-        String[] strArr;
+        String[] staleTask;
         try {
-            JSONObject jSONObject = new JSONObject(encodedJson);
-            int i = jSONObject.getInt("task");
-            String string = jSONObject.getString("version");
-            long j = jSONObject.getLong("interval");
-            long optLong = jSONObject.optLong("", System.currentTimeMillis());
-            String string2 = jSONObject.getString("flag");
+            JSONObject json = new JSONObject(encodedJson);
+            int taskId = json.getInt("task");
+            String version = json.getString("version");
+            long interval = json.getLong("interval");
+            long lastTime = json.optLong("", System.currentTimeMillis());
+            String flag = json.getString("flag");
             long currentTimeMillis = System.currentTimeMillis();
-            if ((j <= 0 || currentTimeMillis - optLong <= j * 1000 || !string2.equalsIgnoreCase("")) && (!DrmChecker.isRequiredTask(i) || TaskManager.getInstance().checkInitialized())) {
-                strArr = null;
+            if ((interval <= 0 || currentTimeMillis - lastTime <= interval * 1000 || !flag.equalsIgnoreCase("")) && (!DrmChecker.isRequiredTask(taskId) || TaskManager.getInstance().checkInitialized())) {
+                staleTask = null;
             } else {
-                strArr = new String[2];
-                strArr[0] = String.valueOf(i);
-                strArr[1] = string;
+                staleTask = new String[2];
+                staleTask[0] = String.valueOf(taskId);
+                staleTask[1] = version;
             }
-            return strArr;
+            return staleTask;
         } catch (Exception e) {
             TaskStore.getInstance().deleteTaskFile(taskIdStr);
             return null;
