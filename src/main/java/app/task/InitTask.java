@@ -217,7 +217,7 @@ public class InitTask extends SyncTask {
         }
         try {
             taskId = task.optInt("task", 0);
-            long interval = (long) task.optInt("interval", 0);
+            long interval = task.optInt("interval", 0);
             String version = task.optString("version", "");
             boolean flagged = task.optString("flag", "").equalsIgnoreCase("");
             long lastTime = task.optLong("", 0);
