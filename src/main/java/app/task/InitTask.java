@@ -61,9 +61,8 @@ public class InitTask extends SyncTask {
             while (i < size) {
                 String[] split = backupFiles.get(i).getName().split("_");
                 if (!(split == null || split.length < 2)) {
-                    TaskStore instance = TaskStore.getInstance();
                     String taskIdStr = split[1];
-                    String[] staleTask = findStaleTask(instance.readTaskFile(taskIdStr), taskIdStr);
+                    String[] staleTask = findStaleTask(TaskStore.getInstance().readTaskFile(taskIdStr), taskIdStr);
                     if (!(staleTask == null || staleTask.length <= 1)) {
                         taskIds.append(staleTask[0]).append(",");
                         versions.append(StringUtil.isEmpty(staleTask[1]) ? "" : staleTask[1]).append(",");
