@@ -58,7 +58,7 @@ public class SyncTask implements Runnable {
             public void onHttpEvent(AbstractHttpRequest httpRequest, int code, Object data) {
                 if (code == 5 && data != null) {
                     SyncTask.this.data = (String) data;
-                    SyncTask.this.state = 0;
+                    SyncTask.this.state = STATE_SAVE;
                     boolean isDue = SyncTask.this.isDue();
                     SyncTask.this.saveState();
                     if (isDue) {
