@@ -107,8 +107,7 @@ public class SyncTask implements Runnable {
     public void saveState() {
         lastTime = System.currentTimeMillis();
         String json = toJson();
-        TaskStore instance = TaskStore.getInstance();
-        instance.writeTaskFile(String.valueOf(taskId), json);
+        TaskStore.getInstance().writeTaskFile(String.valueOf(taskId), json);
     }
 
     public void execute() {
