@@ -90,14 +90,14 @@ public class SyncTask implements Runnable {
 
     public String toJson() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("task", taskId);
-            jSONObject.put("interval", interval);
-            jSONObject.put("version", version);
-            jSONObject.put("", lastTime);
-            jSONObject.put("flag", flagged ? "" : "");
-            jSONObject.put("data", data);
-            return jSONObject.toString();
+            JSONObject json = new JSONObject();
+            json.put("task", taskId);
+            json.put("interval", interval);
+            json.put("version", version);
+            json.put("", lastTime);
+            json.put("flag", flagged ? "" : "");
+            json.put("data", data);
+            return json.toString();
         } catch (Exception e) {
             LOG.e(e);
             return "";
