@@ -77,26 +77,26 @@ public class TaskStore {
     }
 
     // A task file that cannot be read or decoded is deleted.
-    public synchronized String readTaskFile(String str) {
-        String str2 = "";
-        File file = new File(getFilePath(str));
+    public synchronized String readTaskFile(String taskId) {
+        String content = "";
+        File file = new File(getFilePath(taskId));
         BufferedInputStream bufferedInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
             if (file.exists()) {
-                byte[] bArr = new byte[4096];
+                byte[] buffer = new byte[4096];
                 bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 while (true) {
-                    int read = bufferedInputStream.read(bArr, 0, bArr.length);
+                    int read = bufferedInputStream.read(buffer, 0, buffer.length);
                     if (read <= 0) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr, 0, read);
+                    byteArrayOutputStream.write(buffer, 0, read);
                 }
                 if (byteArrayOutputStream.size() > 0) {
-                    byte[] b = ArchiveExtractor.decode(byteArrayOutputStream.toByteArray());
-                    str2 = new String(b, "UTF-8");
+                    byte[] decoded = ArchiveExtractor.decode(byteArrayOutputStream.toByteArray());
+                    content = new String(decoded, "UTF-8");
                 }
             }
         } catch (Exception e) {
@@ -104,34 +104,34 @@ public class TaskStore {
             if (file.exists()) {
                 file.delete();
             }
-            str2 = "";
+            content = "";
         } finally {
             FILE.close(bufferedInputStream);
             FILE.close(byteArrayOutputStream);
         }
-        return str2;
+        return content;
     }
 
     public void refreshTask(String taskId) {
-        String readTaskFile = readTaskFile(taskId);
-        if (StringUtil.isEmpty(readTaskFile)) {
+        String content = readTaskFile(taskId);
+        if (StringUtil.isEmpty(content)) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(readTaskFile);
-            int i = jSONObject.getInt("task");
-            String string = jSONObject.getString("version");
-            long j = jSONObject.getLong("interval");
-            String string2 = jSONObject.getString("flag");
-            String string3 = jSONObject.getString("data");
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("task", i);
-            jSONObject2.put("interval", j);
-            jSONObject2.put("version", string);
-            jSONObject2.put("", System.currentTimeMillis());
-            jSONObject2.put("flag", string2);
-            jSONObject2.put("data", string3);
-            writeTaskFile(taskId, jSONObject2.toString());
+            JSONObject saved = new JSONObject(content);
+            int task = saved.getInt("task");
+            String version = saved.getString("version");
+            long interval = saved.getLong("interval");
+            String flag = saved.getString("flag");
+            String data = saved.getString("data");
+            JSONObject refreshed = new JSONObject();
+            refreshed.put("task", task);
+            refreshed.put("interval", interval);
+            refreshed.put("version", version);
+            refreshed.put("", System.currentTimeMillis());
+            refreshed.put("flag", flag);
+            refreshed.put("data", data);
+            writeTaskFile(taskId, refreshed.toString());
         } catch (Exception e) {
         }
     }
@@ -149,31 +149,31 @@ public class TaskStore {
     }
 
     public void setTaskData(String taskId, String data) {
-        String readTaskFile = readTaskFile(taskId);
-        if (StringUtil.isEmpty(readTaskFile)) {
+        String content = readTaskFile(taskId);
+        if (StringUtil.isEmpty(content)) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(readTaskFile);
-            int i = jSONObject.getInt("task");
-            String string = jSONObject.getString("version");
-            long j = jSONObject.getLong("interval");
-            long optLong = jSONObject.optLong("", System.currentTimeMillis());
-            String string2 = jSONObject.getString("flag");
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("task", i);
-            jSONObject2.put("interval", j);
-            jSONObject2.put("version", string);
-            jSONObject2.put("", optLong);
-            jSONObject2.put("flag", string2);
-            jSONObject2.put("data", data);
-            writeTaskFile(taskId, jSONObject2.toString());
+            JSONObject saved = new JSONObject(content);
+            int task = saved.getInt("task");
+            String version = saved.getString("version");
+            long interval = saved.getLong("interval");
+            long lastTime = saved.optLong("", System.currentTimeMillis());
+            String flag = saved.getString("flag");
+            JSONObject updated = new JSONObject();
+            updated.put("task", task);
+            updated.put("interval", interval);
+            updated.put("version", version);
+            updated.put("", lastTime);
+            updated.put("flag", flag);
+            updated.put("data", data);
+            writeTaskFile(taskId, updated.toString());
         } catch (Exception e) {
         }
     }
 
-    public String getFilePath(String str) {
-        return PATH.getBackupDir() + getFilePrefix() + getUserKey() + "_" + str;
+    public String getFilePath(String taskId) {
+        return PATH.getBackupDir() + getFilePrefix() + getUserKey() + "_" + taskId;
     }
 
     public static final String getUserKey() {
