@@ -211,9 +211,7 @@ public class TaskStore {
     }
 
     public boolean deleteTaskFile(String taskId) {
-        TaskStore instance = getInstance();
-        String filePath = instance.getFilePath(taskId);
-        File file = new File(filePath);
+        File file = new File(getInstance().getFilePath(taskId));
         if (!file.exists() || file.delete()) {
             return true;
         }
