@@ -77,9 +77,9 @@ public class SortMenu {
         }else {
             root.setBackgroundResource(R.drawable.pop_list_shadow);
         }
-        item1 = (TextView) root.findViewById(R.id.cloud_ralrario_menu_1);
-        item2 = (TextView) root.findViewById(R.id.cloud_ralrario_menu_2);
-        item3 = (TextView) root.findViewById(R.id.cloud_ralrario_menu_3);
+        item1 = root.findViewById(R.id.cloud_ralrario_menu_1);
+        item2 = root.findViewById(R.id.cloud_ralrario_menu_2);
+        item3 = root.findViewById(R.id.cloud_ralrario_menu_3);
         item1.setOnClickListener(clickListener);
         item2.setOnClickListener(clickListener);
         item3.setOnClickListener(clickListener);
@@ -93,7 +93,7 @@ public class SortMenu {
         // item4 is looked up and shown only when four or more labels exist; otherwise it stays
         // null and hidden.
         if (labels != null && labels.length >= 4) {
-            item4 = (TextView) root.findViewById(R.id.cloud_ralrario_menu_4);
+            item4 = root.findViewById(R.id.cloud_ralrario_menu_4);
             item4.setVisibility(View.VISIBLE);
             item4.setOnClickListener(clickListener);
             item4.setText(labels[3]);
