@@ -115,10 +115,10 @@ public class AlbumAdapter extends BaseAdapter {
         if (null == convertView) {
             holder = new AlbumViewHolder();
             convertView = inflater.inflate(R.layout.upload_icon_item, parent, false);
-            holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.upload_icon_item_rl);
-            holder.coverView = (ImageView) convertView.findViewById(R.id.upload_icon_item_image);
-            holder.titleView = (TextView) convertView.findViewById(R.id.upload_icon_item_text);
-            holder.countView = (TextView) convertView.findViewById(R.id.upload_icon_item_text2);
+            holder.itemLayout = convertView.findViewById(R.id.upload_icon_item_rl);
+            holder.coverView = convertView.findViewById(R.id.upload_icon_item_image);
+            holder.titleView = convertView.findViewById(R.id.upload_icon_item_text);
+            holder.countView = convertView.findViewById(R.id.upload_icon_item_text2);
             // Items are square, getItemWidth() on both sides. This is set only at inflation, so
             // recycled views keep the size of the displayMode at that time.
             convertView.setLayoutParams(new AbsListView.LayoutParams(getItemWidth(), getItemWidth()));
