@@ -99,8 +99,8 @@ public class AlbumGridAdapter extends BaseAdapter {
         if (null == convertView) {
             holder = new AlbumGridViewHolder();
             convertView = inflater.inflate(R.layout.upload_icon_item2, parent, false);
-            holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.upload_icon_item_rl);
-            holder.coverView = (ImageView) convertView.findViewById(R.id.upload_icon_item_image);
+            holder.itemLayout = convertView.findViewById(R.id.upload_icon_item_rl);
+            holder.coverView = convertView.findViewById(R.id.upload_icon_item_image);
             // In grid mode both sides are DisplayWidth*6/26, e.g. 249px at 1080 wide, centred
             // horizontally. CENTER_CROP fills that square.
             holder.coverView.setLayoutParams(AlbumAdapter.createCoverParams());
