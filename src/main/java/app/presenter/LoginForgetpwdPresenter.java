@@ -159,9 +159,9 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
     }
 
     @Override
-    public void onLoginError(int i, String s, String s1) {
+    public void onLoginError(int code, String errorInfo, String response) {
         // Only code 30055 opens the login fragment, and the other codes are ignored.
-        if (i == 30055) {
+        if (code == 30055) {
             LoginFragment fragment = LoginFragment.newInstance(getView().getActivity().getIntent().getExtras());
             getView().getCoverFragmentManager().startFragment(fragment);
         }

@@ -170,7 +170,7 @@ public class LoginPresenter2 extends FragmentPresenter<LoginFragment> implements
 	}
 
 	@Override
-	public void onLoginError(int code, String errorInfo,String s) {
+	public void onLoginError(int code, String errorInfo,String response) {
 		Bundle bundler;
 		LoginFragment fragment;
 
@@ -180,7 +180,7 @@ public class LoginPresenter2 extends FragmentPresenter<LoginFragment> implements
 			bundler = new Bundle();
 			bundler.putSerializable("LauncherFor", LaunchPurpose.NEED_VERIFY);
 			bundler.putString("LoginUserName", sid);
-			String phone = extractPhone(s);
+			String phone = extractPhone(response);
 			// When no phone is found, the key is left out and the new fragment's phoneNum stays
 			// null.
 			if(!TextUtils.isEmpty(phone))

@@ -142,6 +142,6 @@ public class SetPwdPresenter extends FragmentPresenter<LoginSetpwdFragment> impl
 	}
 
 	@Override
-	public void onLoginError(int code, String errorInfo, String s) {
+	public void onLoginError(int code, String errorInfo, String response) {
 	}
 }
