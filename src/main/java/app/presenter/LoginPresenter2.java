@@ -209,11 +209,11 @@ public class LoginPresenter2 extends FragmentPresenter<LoginFragment> implements
 	 * Expects {"body":{"phone":...}}. Returns "" for null or empty input, unparsable JSON, or a
 	 * missing body or phone. Any throwable is only logged.
 	 */
-	private String extractPhone(String s) {
+	private String extractPhone(String response) {
 		String phone = "";
-		if (! TextUtils.isEmpty(s)) {
+		if (! TextUtils.isEmpty(response)) {
 			try {
-				JSONObject json = new JSONObject(s);
+				JSONObject json = new JSONObject(response);
 				JSONObject body = json.optJSONObject("body");
 				if (body != null) {
 					phone = body.optString("phone", "");
