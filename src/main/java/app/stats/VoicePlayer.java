@@ -642,7 +642,7 @@ public class VoicePlayer implements PlayerControl {
         // 5000 of 70000 gives 0.5.
         if (chapter.percent == -1.0f) {
             if (isCurrentChapter(chapter.mBookId, chapter.mChapterId)
-                    && engine.getMediaState() == 3) {
+                    && engine.getMediaState() == AudioEngine.MEDIA_STARTED) {
                 return;
             }
 
@@ -666,8 +666,8 @@ public class VoicePlayer implements PlayerControl {
         chapterChanging = !isCurrentChapter(chapter.mBookId, chapter.mChapterId);
         // On a chapter change in media state 4, 3 or 1 the engine is stopped now and no pause is
         // needed later. Otherwise the engine is paused before opening, unless audio type is 2.
-        boolean engineReseted = chapterChanging && (engine.getMediaState() == 4
-                || engine.getMediaState() == 3 || engine.getMediaState() == 1);
+        boolean engineReseted = chapterChanging && (engine.getMediaState() == AudioEngine.MEDIA_PAUSED
+                || engine.getMediaState() == AudioEngine.MEDIA_STARTED || engine.getMediaState() == AudioEngine.MEDIA_PREPARING);
         boolean needPause;
         if (engineReseted) {
             engine.stop();
@@ -726,7 +726,7 @@ public class VoicePlayer implements PlayerControl {
         } else {
             p2 = target.percent;
         }
-        if (isCurrentChapter(target.mBookId, target.mChapterId) && p2 <= 1 && (ept == 3 || ept == 4) && !engine.isLoading()) {
+        if (isCurrentChapter(target.mBookId, target.mChapterId) && p2 <= 1 && (ept == AudioEngine.MEDIA_STARTED || ept == AudioEngine.MEDIA_PAUSED) && !engine.isLoading()) {
             engine.seekToPercent(p2);
         } else if (!FILE.isExist(target.mFilePath)
                 && isNotRecentlyPlayed(target.mBookId, target.mChapterId)) {
