@@ -173,7 +173,7 @@ public class AudioPlayEntryUtils {
         }
 
         ChapterBean chapterBean = null;
-        if (VoicePlayer.getInstance().getState() == 3) {
+        if (VoicePlayer.getInstance().getState() == VoicePlayer.STATE_PLAYING) {
             chapterBean = VoicePlayer.getInstance().currentChapter;
             // 删除推荐阅读
             if (26 == chapterBean.mType || 27 == chapterBean.mType) {
