@@ -716,18 +716,18 @@ public class VoicePlayer implements PlayerControl {
         // Cleared so the next play error on this chapter gets one batch fee retry again.
         failedPlayKey = null;
 
-        int ept = engine.getMediaState();
-        float p2;
+        int mediaState = engine.getMediaState();
+        float seekPercent;
         // For audio type 1 with a pre-audio length, a percent of the whole chapter becomes a
         // percent of the pre-audio. E.g. 0.1 of 300000 over 60000 gives 0.5. Values above 1 skip
         // the seek branch.
         if (engine.getAudioType() == 1 && target.preAudioDuration != 0) {
-            p2 = target.percent * (target.mDuration) / target.preAudioDuration;
+            seekPercent = target.percent * (target.mDuration) / target.preAudioDuration;
         } else {
-            p2 = target.percent;
+            seekPercent = target.percent;
         }
-        if (isCurrentChapter(target.mBookId, target.mChapterId) && p2 <= 1 && (ept == AudioEngine.MEDIA_STARTED || ept == AudioEngine.MEDIA_PAUSED) && !engine.isLoading()) {
-            engine.seekToPercent(p2);
+        if (isCurrentChapter(target.mBookId, target.mChapterId) && seekPercent <= 1 && (mediaState == AudioEngine.MEDIA_STARTED || mediaState == AudioEngine.MEDIA_PAUSED) && !engine.isLoading()) {
+            engine.seekToPercent(seekPercent);
         } else if (!FILE.isExist(target.mFilePath)
                 && isNotRecentlyPlayed(target.mBookId, target.mChapterId)) {
             if (Device.getNetType() != -1) {
