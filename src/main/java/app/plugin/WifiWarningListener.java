@@ -18,7 +18,7 @@ public class WifiWarningListener implements IDefaultFooterListener {
         switch (what) {
             // Code 11 sets APP.mIsWifiPlay so later InstallTask runs skip this dialog, then loads
             // the class. The load result is ignored.
-            case 11:
+            case EVENT_OK:
                 APP.mIsWifiPlay = true;
                 if(!PluginLoader.loadPluginClassFor
                         (warningRunnable.
@@ -29,8 +29,8 @@ public class WifiWarningListener implements IDefaultFooterListener {
                 }
                 break;
             // Codes 1 and 12 stop the callback when one is set. Any other code does nothing.
-            case 1:
-            case 12:
+            case EVENT_CANCEL:
+            case EVENT_NEGATIVE:
                 if (warningRunnable.installTask.callback != null) {
                     warningRunnable.installTask.callback.onStop();
                 }
