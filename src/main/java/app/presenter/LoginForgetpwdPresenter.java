@@ -128,7 +128,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
                 ((ActivityBase) getView().getActivity()).setDialogEventListener(new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int which, Object o) {
-                        boolean isOk = which == 11;
+                        boolean isOk = which == IDefaultFooterListener.EVENT_OK;
                         if (isOk) {
                             // Resends with subBizCode 0 and no graphic code.
                             loginHelper.sendVerifyCode(phone, 0, false);
