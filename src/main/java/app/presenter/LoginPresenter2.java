@@ -417,7 +417,7 @@ public class LoginPresenter2 extends FragmentPresenter<LoginFragment> implements
 			
 			@Override
 			public void onEvent(int id, Object parent) {
-				if ((id == 11) && isViewAttached()) {
+				if ((id == IDefaultFooterListener.EVENT_OK) && isViewAttached()) {
 					getView().finish();
 					LoginLauncher.notifyLoginResult(false);
 				}
