@@ -760,11 +760,11 @@ public class VoicePlayer implements PlayerControl {
                                 @Override
                                 public void onEvent(int what, Object msg) {
                                     wifiPromptShown = false;
-                                    if (what == 1) {
+                                    if (what == IDefaultFooterListener.EVENT_CANCEL) {
                                         resetAndNotify(
                                                 currentChapter.mBookId,
                                                 currentChapter.mChapterId);
-                                    } else if (what == 11) {
+                                    } else if (what == IDefaultFooterListener.EVENT_OK) {
                                         wifiPromptEnabled = false;
                                         requestPlayToken(
                                                 currentChapter,
@@ -1287,11 +1287,11 @@ public class VoicePlayer implements PlayerControl {
                     new IDefaultFooterListener() {
                         @Override
                         public void onEvent(int what, Object msg) {
-                            if (what == 1) {
+                            if (what == IDefaultFooterListener.EVENT_CANCEL) {
                                 resetAndNotify(
                                         chapter.mBookId,
                                         chapter.mChapterId);
-                            } else if (what == 11) {
+                            } else if (what == IDefaultFooterListener.EVENT_OK) {
                                 wifiPromptEnabled = false;
                                 openChapter(chapter, percent, reason);
                             } else {
