@@ -333,8 +333,7 @@ public class PackageUtil {
 		String dexOutputDir = ctx.getApplicationInfo().dataDir;
 
 		ClassLoader loader = new DexClassLoader(apkPath,dexOutputDir,null, ClassLoader.getSystemClassLoader());
-		Class<?> class2 = loader.loadClass(className);
-		return class2;
+		return loader.loadClass(className);
 	}
 
 	/**
