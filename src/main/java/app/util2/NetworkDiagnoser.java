@@ -70,8 +70,7 @@ public class NetworkDiagnoser {
             return "wifiInfo not found";
         }
         int i = wifiInfo.getIpAddress();
-        String s = String.format("%d.%d.%d.%d", (i & 0xFF), (i >> 8 & 0xFF), (i >> 16 & 0xFF), (i >> 24 & 0xFF));
-        return s;
+        return String.format("%d.%d.%d.%d", (i & 0xFF), (i >> 8 & 0xFF), (i >> 16 & 0xFF), (i >> 24 & 0xFF));
     }
 
     public static String getWifiGateway(Context context) {
