@@ -102,33 +102,33 @@ public class SystemUtils {
     /**
      * Uses the same lookup. Returns null for a null object, a missing field or a failed read.
      */
-    public static Object getFieldValue(Object arg0, String name) {
-        if (arg0 == null)
+    public static Object getFieldValue(Object obj, String name) {
+        if (obj == null)
             return null;
-        Class<?> cls = arg0.getClass();
-        Field canvas = null;
-        while (canvas == null && cls != null) {
+        Class<?> cls = obj.getClass();
+        Field field = null;
+        while (field == null && cls != null) {
             try {
-                canvas = cls.getDeclaredField(name);
-                if (canvas != null)
-                    canvas.setAccessible(true);
+                field = cls.getDeclaredField(name);
+                if (field != null)
+                    field.setAccessible(true);
             } catch (Exception e) {
             }
-            if (canvas == null) {
+            if (field == null) {
                 cls = cls.getSuperclass();
             }
         }
-        Object obj = null;
-        if (canvas != null) {
+        Object value = null;
+        if (field != null) {
             try {
-                obj = canvas.get(arg0);
+                value = field.get(obj);
             } catch (IllegalArgumentException e) {
                 LOG.e(e);
             } catch (IllegalAccessException e) {
                 LOG.e(e);
             }
         }
-        return obj;
+        return value;
     }
 
     public static boolean isWifiConnected(Context context) {
