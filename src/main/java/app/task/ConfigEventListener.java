@@ -11,7 +11,7 @@ public interface ConfigEventListener {
     void onConfigEvent(int what, String tag, String cid, String oldVal, String newVal);
 
     /**
-     * 任务到期执行: arg1 为间隔(秒), arg2 为版本, arg3 为任务文件路径, arg4 为任务数据
+     * 任务到期执行: interval 为间隔(秒), version 为版本, filePath 为任务文件路径, data 为任务数据
      */
-    void onMessageEvent(int what, int arg1, String arg2, String arg3, String arg4);
+    void onMessageEvent(int what, int interval, String version, String filePath, String data);
 }
