@@ -215,13 +215,13 @@ public class PackageUtil {
 			return null;
 		}
 
-		PackageInfo pi2 = null;
+		PackageInfo info = null;
 		try {
-			pi2 = ctx.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
-		} catch (Exception ThrowableExceptio2n) {
-			LOG.e(ThrowableExceptio2n);
+			info = ctx.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+		} catch (Exception e) {
+			LOG.e(e);
 		}
-		return pi2;
+		return info;
 	}
 
 	/**
@@ -264,8 +264,8 @@ public class PackageUtil {
 		if (StringUtil.isEmpty(settingPath)) {
 			return false;
 		}
-		PackageInfo pi2 = getArchivePackageInfo(ctx, settingPath);
-		return null != pi2 ? true : false;
+		PackageInfo info = getArchivePackageInfo(ctx, settingPath);
+		return null != info ? true : false;
 	}
 
 	/**
