@@ -132,7 +132,7 @@ public class BitmapUtil {
 	 * as a file. Any failure, including a null path, returns null. The caller must close the
 	 * returned stream.
 	 */
-	public static final InputStream openStream2(String path) {
+	public static final InputStream openStream(String path) {
 		InputStream is = null;
 		try {
 			if (path.startsWith(RES_RAW_PREFIX))
@@ -453,7 +453,7 @@ public class BitmapUtil {
 			try {
 				// The stream is opened twice because the bounds-only decode consumes it; the
 				// second stream feeds the real decode.
-				is = openStream2(name);
+				is = openStream(name);
 				BitmapFactory.Options ops = new BitmapFactory.Options();
 				ops.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, ops);
@@ -466,7 +466,7 @@ public class BitmapUtil {
 				ops.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				ops.inPurgeable = true;
 
-				is = openStream2(name);
+				is = openStream(name);
 				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				Bitmap mTexture = BitmapFactory.decodeStream(is, null, ops);
 				Canvas mCanvas = new Canvas(bitmap);
