@@ -48,7 +48,7 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Account.getInstance().addAccountChangeCallback(this);
-        registerReceiver2();
+        registerReceiver();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
     }
 
     /** 注册广播 */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.torbedor.iReader.free.FreeModeBroadCast");
         // The application context keeps the registration from depending on the activity's context.
