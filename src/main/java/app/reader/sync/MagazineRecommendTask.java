@@ -30,7 +30,7 @@ public class MagazineRecommendTask extends SyncTask
      * Event 0 reports success directly. Event 5 carries the response string, which handleResponse
      * parses. A field initializer runs before the constructor body, so this is ready before start.
      */
-    public HttpEventListener httpListener2 = new HttpEventListener()
+    public HttpEventListener httpListener = new HttpEventListener()
     {
         @Override
         public void onHttpEvent(AbstractHttpRequest httpRequest, int eventType, Object data)
@@ -160,7 +160,7 @@ public class MagazineRecommendTask extends SyncTask
         String requestUrl = buildUrl(url);
 
         HttpRequest request = new HttpRequest();
-        request.setListener(httpListener2);
+        request.setListener(httpListener);
         request.doGet(requestUrl);
     }
 }
