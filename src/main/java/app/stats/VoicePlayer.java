@@ -336,9 +336,9 @@ public class VoicePlayer implements PlayerControl {
             // The list is known to be non-empty here, so the last entry exists. The service is
             // stopped before the result is chosen, and 2 is returned only when that entry has
             // isEnd 1.
-            ChapterBean chapterBean1 = chapters.get(chapters.size() - 1); // 最后一章
-            if (chapterBean1 != null) {
-                if (chapterBean1.isEnd == 1) { // 完结
+            ChapterBean lastChapter = chapters.get(chapters.size() - 1); // 最后一章
+            if (lastChapter != null) {
+                if (lastChapter.isEnd == 1) { // 完结
                     return 2;
                 }
             }
