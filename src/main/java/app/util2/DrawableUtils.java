@@ -12,7 +12,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 
 public class DrawableUtils {
 
-	public static Drawable getDrawable2(int resId) {
+	public static Drawable getDrawable(int resId) {
 		return PluginRely.getAppContext().getResources().getDrawable(resId);
 	}
 
