@@ -59,10 +59,10 @@ public class RestoreTask extends DownloadTask
     @Override
     public void init(String url, String target, int pieces, boolean bAppend)
     {
-        String temp = "" + URL.appendURLParam(url);
+        String requestUrl = "" + URL.appendURLParam(url);
         // Must equal the download target, because onComplete extracts from it.
         archivePath = target;
-        super.init(temp, target, pieces, bAppend);
+        super.init(requestUrl, target, pieces, bAppend);
     }
 
 
