@@ -127,20 +127,20 @@ public class ChapterListAdapter extends BaseListAdapter {
             }
             if (item.mMissing) {
                 titleView.setTextColor(pagenumberColor);
-                dotView.a(pagenumberColor);
+                dotView.setDotColor(pagenumberColor);
             } else {
                 if (currentChapter != null && currentChapter.getId() == item.getId()) {
                     titleView.setTextColor(accentColor);
-                    dotView.a(accentColor);
+                    dotView.setDotColor(accentColor);
                 } else if (reader instanceof Ebk3ChapterPatch && Ebk3ChapterPatch.isChapAbsent(reader.getBookItem().mFile, item.getId())) {
                     titleView.setTextColor(pagenumberColor);
-                    dotView.a(pagenumberColor);
+                    dotView.setDotColor(pagenumberColor);
                 } else if (reader instanceof SerializedEpubChapterPatch && ((SerializedEpubChapterPatch) reader).isCatalogMissing(item.getId())) {
                     titleView.setTextColor(pagenumberColor);
-                    dotView.a(pagenumberColor);
+                    dotView.setDotColor(pagenumberColor);
                 } else if (themeColor != 0) {
                     titleView.setTextColor(themeColor);
-                    dotView.a(themeColor);
+                    dotView.setDotColor(themeColor);
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The small round dot before a chapter title, drawn in the colour given to a(int).
+ * The small round dot before a chapter title, drawn in the colour given to setDotColor(int).
  */
 public class DotImageView extends ImageView {
     public Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -21,7 +21,7 @@ public class DotImageView extends ImageView {
     }
 
     /** sets the dot colour */
-    public void a(int color) {
+    public void setDotColor(int color) {
         if (mPaint.getColor() != color) {
             mPaint.setColor(color);
             invalidate();
