@@ -83,7 +83,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
      * draggable grid reports itself busy.
      */
     private boolean isLocked() {
-        return animating3 || myChannelGrid.isBusy();
+        return animating || myChannelGrid.isBusy();
     }
 
     /**
@@ -356,7 +356,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         myChannelGrid.updateEditIcons();
     }
 
-    public boolean animating3;
+    public boolean animating;
 
     /**
      * Animates a channel from my grid into the next free cell of the more grid. The list data
@@ -458,7 +458,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         set.addListener(l);
         set.playTogether(animList);
         // Set before starting, so input stays locked for the whole run.
-        animating3 = true;
+        animating = true;
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         set.setDuration(400).start();
     }
@@ -485,7 +485,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
                     if (isLayerTypeEnabled(ChannelManagerFragment.this) && isMyGrid) {
                         moreChannelContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     }
-                    animating3 = true;
+                    animating = true;
                 }
 
                 @Override
@@ -610,7 +610,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
      * Returns the value passed in so it can be used inline.
      */
     public static boolean setAnimating(ChannelManagerFragment fragment, boolean animating) {
-        fragment.animating3 = animating;
+        fragment.animating = animating;
         return animating;
     }
 
