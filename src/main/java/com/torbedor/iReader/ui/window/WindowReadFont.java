@@ -687,8 +687,7 @@ public class WindowReadFont extends WindowBase {
 
             }
         }
-        Context context1 = getContext();
-        hvLayoutView = new ImageView(context1);
+        hvLayoutView = new ImageView(getContext());
         hvLayoutView.setId(R.id.read_style_h_v_layout);
 
         // Same free-mode rule as the click handler: for a book with a positive id the toggle is
