@@ -98,7 +98,7 @@ public class WindowCartoonRead extends WindowMenu_Bar {
     }
 
     /** build 之前调用：页数、起始页、当前页（页码从 1 起） */
-    public void initWindowReadProgress(int max, int min, int cur, int muilt) {
+    public void initWindowReadProgress(int max, int min, int cur, int step) {
         setProgressParam(max, min, cur);
     }
 

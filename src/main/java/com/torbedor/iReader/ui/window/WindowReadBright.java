@@ -24,7 +24,7 @@ import com.torbedor.iReader.tools.Util;
  */
 public class WindowReadBright extends WindowBase {
     public int mMaxValue;
-    public int mMuilt = 1;
+    public int mStep = 1;
     /**
      * Stays -1 until init. The seek bar is built from whatever values are present when buildView
      * runs.
@@ -78,10 +78,10 @@ public class WindowReadBright extends WindowBase {
 
         Aliquot aliquot1 = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
         Aliquot aliquot2 = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
-        // The small-icon button steps down and the large-icon button steps up by mMuilt. For
-        // example, mMuilt 5 gives -5 and +5.
-        aliquot1.mAliquotValue = -mMuilt;
-        aliquot2.mAliquotValue = mMuilt;
+        // The small-icon button steps down and the large-icon button steps up by mStep. For
+        // example, mStep 5 gives -5 and +5.
+        aliquot1.mAliquotValue = -mStep;
+        aliquot2.mAliquotValue = mStep;
         seekBar.build(mMaxValue, mMinValue, mCurProgress, aliquot1, aliquot2, false);
         seekBar.setListenerSeek(seekListener);
 
@@ -118,11 +118,11 @@ public class WindowReadBright extends WindowBase {
     /**
      * Values only take effect when buildView runs afterwards.
      */
-    public void init(int maxValue, int minValue, int currProgress, int muilt,
+    public void init(int maxValue, int minValue, int currProgress, int step,
                         boolean enableSysBright) {
         mMaxValue = maxValue;
         mCurProgress = currProgress;
-        mMuilt = muilt;
+        mStep = step;
         mMinValue = minValue;
         mEnableSysBright = enableSysBright;
     }

@@ -26,7 +26,7 @@ import theme.ColorUtils;
  */
 public class WindowReadBrightNew extends WindowBase {
     public int mMaxValue;
-    public int mMuilt = 1;
+    public int mStep = 1;
     public int mCurProgress = -1;
     public int mMinValue;
     public boolean enableSysBright;
@@ -69,8 +69,8 @@ public class WindowReadBrightNew extends WindowBase {
         sysLightSwitch = (Line_SwitchCompat) bright.findViewById(R.id.read_bright_syslight);
         Aliquot aliquot1 = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
         Aliquot aliquot2 = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
-        aliquot1.mAliquotValue = -mMuilt;
-        aliquot2.mAliquotValue = mMuilt;
+        aliquot1.mAliquotValue = -mStep;
+        aliquot2.mAliquotValue = mStep;
         seekBar.build(mMaxValue, mMinValue, mCurProgress, aliquot1, aliquot2, false);
         seekBar.setListenerSeek(seekListener);
 
@@ -85,11 +85,11 @@ public class WindowReadBrightNew extends WindowBase {
     /**
      * Call before build. The values are read only in buildView and setTheme.
      */
-    public void init(int maxValue, int minValue, int currProgress, int muilt,
+    public void init(int maxValue, int minValue, int currProgress, int step,
                         boolean enableSysBright, boolean themeEnabled) {
         mMaxValue = maxValue;
         mCurProgress = currProgress;
-        mMuilt = muilt;
+        mStep = step;
         mMinValue = minValue;
         this.enableSysBright = enableSysBright;
         this.themeEnabled = themeEnabled;

@@ -145,7 +145,7 @@ public class WindowReadMenu extends WindowBase {
     public boolean mIsOnlineBook;
     public int mBookId;
     public DecimalFormat percentFormat;
-    public int mMuilt = 1;
+    public int mStep = 1;
     public boolean mIsGiftSwitchOn, mIsNotCover;
     public boolean isPaged;
     public boolean dividePageFinished = true; // 标记是否分页完成
@@ -188,9 +188,9 @@ public class WindowReadMenu extends WindowBase {
         jumpSeekBar.setAdjustMode(true);
         aliquotLeft = new Aliquot(0, 0, 1);
         aliquotRight = new Aliquot(0, 0, 0);
-        // The step buttons move the bar by mMuilt in each direction.
-        aliquotLeft.mAliquotValue = -mMuilt;
-        aliquotRight.mAliquotValue = mMuilt;
+        // The step buttons move the bar by mStep in each direction.
+        aliquotLeft.mAliquotValue = -mStep;
+        aliquotRight.mAliquotValue = mStep;
 
         disableSeekBar = (SeekBar) layoutJump.findViewById(R.id.disable_skbProgress);
         jumpSeekBar.initProgress(mMaxValue, mMinValue, mCurProgress, aliquotLeft, aliquotRight, false);
@@ -248,10 +248,10 @@ public class WindowReadMenu extends WindowBase {
     }
 
     /**
-     * Call before build: build reads mMaxValue, mMinValue, mCurProgress and mMuilt to set up the
+     * Call before build: build reads mMaxValue, mMinValue, mCurProgress and mStep to set up the
      * seek bar and its step buttons.
      */
-    public void initWindowReadProgress(core reader, boolean paged, int min, int muilt) {
+    public void initWindowReadProgress(core reader, boolean paged, int min, int step) {
         percentFormat = new DecimalFormat("0.00");
         this.readCore = reader;
         this.isPaged = paged;
@@ -270,7 +270,7 @@ public class WindowReadMenu extends WindowBase {
             mCurProgress = (int) (reader.getPositionPercent() * percentMax);
         }
         dividePageFinished = readCore.isDividePageFinished();
-        mMuilt = muilt;
+        mStep = step;
         mMinValue = min;
     }
 
