@@ -82,10 +82,10 @@ public class WindowReadMenu extends WindowBase {
                         // tracking tag is Boolean true; if it is already shown, it is just forced
                         // fully opaque.
                         if (remindView.getVisibility() == View.GONE) {
-                            Object obj = v.getTag(R.id.id_read_menu_seekbar_tracking);
-                            if (obj != null) {
-                                if (obj instanceof Boolean) {
-                                    if ((Boolean) obj) {
+                            Object trackingTag = v.getTag(R.id.id_read_menu_seekbar_tracking);
+                            if (trackingTag != null) {
+                                if (trackingTag instanceof Boolean) {
+                                    if ((Boolean) trackingTag) {
                                         remindView.setAlpha(0f);
                                         remindView.setVisibility(View.VISIBLE);
                                         ObjectAnimator.ofFloat(remindView, "alpha", 0f, 1f)
