@@ -191,8 +191,8 @@ public class BaseSupportFragment extends Fragment implements CoverFragmentManage
             // ActivityBase handler only when both are null.
             @Override
             public Handler getHandler() {
-                if (BaseSupportFragment.this.getHandler2() != null) {
-                    return BaseSupportFragment.this.getHandler2();
+                if (BaseSupportFragment.this.getMessageHandler() != null) {
+                    return BaseSupportFragment.this.getMessageHandler();
                 }
                 return super.getHandler();
             }
@@ -339,7 +339,7 @@ public class BaseSupportFragment extends Fragment implements CoverFragmentManage
         }
     }
 
-    public Handler getHandler2() {
+    public Handler getMessageHandler() {
         if (getCoverFragmentManager() != null && getCoverFragmentManager().getTopFragment() != null && getCoverFragmentManager().getTopFragment().getHandler() != null) {
             return getCoverFragmentManager().getTopFragment().getHandler();
         }

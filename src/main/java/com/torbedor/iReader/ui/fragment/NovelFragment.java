@@ -210,13 +210,13 @@ public class NovelFragment extends BaseSupportFragment {
      * incomingMessage to each fragment
      */
     @Override
-    public Handler getHandler2() {
+    public Handler getMessageHandler() {
         // Messages go to the handler of the top covering fragment when there is one, otherwise to
         // this fragment's own handler.
         if (getCoverFragmentManager() != null && getCoverFragmentManager().getTopFragment() != null) {
             return getCoverFragmentManager().getTopFragment().getHandler();
         }
-        return super.getHandler2();
+        return super.getMessageHandler();
     }
 
     public BaseFragment getCurrActivity() {
