@@ -44,8 +44,8 @@ public class Line_SwitchCompat extends RelativeLayout {
 	private void initView(Context context) {
 
 		APP.getLayoutInflater(context).inflate(R.layout.swithcompat_view_check_line, this, true);
-		titleView = (TextView) findViewById(R.id.subject);
-		mSwitch = (Switch) findViewById(R.id.switch_button);
+		titleView = findViewById(R.id.subject);
+		mSwitch = findViewById(R.id.switch_button);
 		mSwitch.setOnCheckedChangeListener(mChangeListener);
 
 		setOnClickListener(mOnClickListener);
