@@ -66,11 +66,11 @@ public class ClubPlayerActivity extends ActivityBase {
         Intent intent = getIntent();
         mReqType = intent.getIntExtra(PlayConstants.KEY_REQ_TYPE, 26);
         mAlbumId = intent.getIntExtra(PlayConstants.KEY_ALBUM_ID, 0);
-        mAlbumView = (TextView) findViewById(R.id.club_player_album);
-        mChapterView = (TextView) findViewById(R.id.club_player_chapter);
-        mStateView = (TextView) findViewById(R.id.club_player_state);
-        mPlayButton = (Button) findViewById(R.id.club_player_play);
-        ListView listView = (ListView) findViewById(R.id.club_player_list);
+        mAlbumView = findViewById(R.id.club_player_album);
+        mChapterView = findViewById(R.id.club_player_chapter);
+        mStateView = findViewById(R.id.club_player_state);
+        mPlayButton = findViewById(R.id.club_player_play);
+        ListView listView = findViewById(R.id.club_player_list);
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
