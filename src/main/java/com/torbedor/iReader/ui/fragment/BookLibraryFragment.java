@@ -38,9 +38,9 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_book_library, container, false);
-        mSearchView = (TextView) root.findViewById(R.id.book_library_search);
-        mTabStrip = (SlidingCenterTabStrip) root.findViewById(R.id.book_library_tabs);
-        mViewPager = (InterceptScrollViewPager) root.findViewById(R.id.book_library_viewpager);
+        mSearchView = root.findViewById(R.id.book_library_search);
+        mTabStrip = root.findViewById(R.id.book_library_tabs);
+        mViewPager = root.findViewById(R.id.book_library_viewpager);
         mAdapter = new ChannelPagerAdapter(getCoverFragmentManager(), new ArrayList<Channel>(), null, this);
         mAdapter.setViewPager(mViewPager);
         mViewPager.setAdapter(mAdapter);
