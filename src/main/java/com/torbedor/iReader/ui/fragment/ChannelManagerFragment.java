@@ -264,13 +264,13 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
             originalChannels = data.getParcelableArrayList(ORIGINAL_CHANNELS);
         }
         rootView = inflater.inflate(R.layout.booklibrary_window_channel_manager, null, true);
-        scrollView = (ScrollView) rootView.findViewById(R.id.sv_channel_manager);
-        myChannelContainer = (ViewGroup) rootView.findViewById(R.id.rl_user_channel_grid);
-        moreChannelContainer = (ViewGroup) rootView.findViewById(R.id.rl_more_channel_grid);
-        editButton = (TextView) rootView.findViewById(R.id.tv_edit);
-        operationButton = (TextView) rootView.findViewById(R.id.tv_channel_operation);
-        myChannelGrid = (DraggableGridView) rootView.findViewById(R.id.grid_my_channel);
-        moreChannelGrid = (MoreChannelGridView) rootView.findViewById(R.id.grid_add_channel);
+        scrollView = rootView.findViewById(R.id.sv_channel_manager);
+        myChannelContainer = rootView.findViewById(R.id.rl_user_channel_grid);
+        moreChannelContainer = rootView.findViewById(R.id.rl_more_channel_grid);
+        editButton = rootView.findViewById(R.id.tv_edit);
+        operationButton = rootView.findViewById(R.id.tv_channel_operation);
+        myChannelGrid = rootView.findViewById(R.id.grid_my_channel);
+        moreChannelGrid = rootView.findViewById(R.id.grid_add_channel);
         // With splitting off, a second finger cannot start a parallel touch on another item.
         myChannelGrid.setMotionEventSplittingEnabled(false);
         moreChannelGrid.setMotionEventSplittingEnabled(false);
@@ -287,7 +287,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
                 moreChannelContainer.setLayoutParams(lp);
             }
         });
-        titleBar = (TitleBar) rootView.findViewById(R.id.public_title);
+        titleBar = rootView.findViewById(R.id.public_title);
         titleBar.setTitle(R.string.channel_manager);
         titleBar.setTitleSize(18.0F);
         titleBar.setNavigationIcon(R.drawable.booklibrary_channel_manager_close_icon_selector);
