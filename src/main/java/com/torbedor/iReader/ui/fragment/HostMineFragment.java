@@ -131,35 +131,35 @@ public class HostMineFragment extends BaseFragment<MinePresenter> implements Vie
         // after this block runs on every call.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_mine, container, false);
-            scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
-            accountItem = (MultiLineView) rootView.findViewById(R.id.mine_list_item_account);
+            scrollView = rootView.findViewById(R.id.scrollView);
+            accountItem = rootView.findViewById(R.id.mine_list_item_account);
             vipLine = rootView.findViewById(R.id.mine_head_line_vip);
-            vipItem = (ItemLineView) rootView.findViewById(R.id.mine_list_item_vip);
-            signItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_sign);
+            vipItem = rootView.findViewById(R.id.mine_list_item_vip);
+            signItem = rootView.findViewById(R.id.me_list_item_sign);
             profileLine = rootView.findViewById(R.id.mine_head_line_profile);
-            settingItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_setting);
-            helpItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_help);
-            circleItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_circle);
-            headView = (MineHeadView) rootView.findViewById(R.id.me_head_view);
-            dataItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_data);
+            settingItem = rootView.findViewById(R.id.me_list_item_setting);
+            helpItem = rootView.findViewById(R.id.me_list_item_help);
+            circleItem = rootView.findViewById(R.id.me_list_item_circle);
+            headView = rootView.findViewById(R.id.me_head_view);
+            dataItem = rootView.findViewById(R.id.me_list_item_data);
             dataLine = rootView.findViewById(R.id.mine_head_line_data);
-            scrollContent = (ViewGroup) rootView.findViewById(R.id.scroll_content);
-            headFrame = (FrameLayout) rootView.findViewById(R.id.mine_head_framelayout);
-            cardLine = (LineView) rootView.findViewById(R.id.mine_head_line_card);
-            cardItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_card);
-            freeModeSwitch = (ImageView) rootView.findViewById(R.id.free_mode_switch);
-            freeModeLine = (LineView) rootView.findViewById(R.id.mine_head_free_mode);
-            freeModeItem = (FreeModeItemLineView) rootView.findViewById(R.id.me_list_item_free_mode);
-            freeAdLine = (LineView) rootView.findViewById(R.id.mine_head_free_ad);
-            freeAdItem = (ItemLineView) rootView.findViewById(R.id.me_list_item_free_ad);
+            scrollContent = rootView.findViewById(R.id.scroll_content);
+            headFrame = rootView.findViewById(R.id.mine_head_framelayout);
+            cardLine = rootView.findViewById(R.id.mine_head_line_card);
+            cardItem = rootView.findViewById(R.id.me_list_item_card);
+            freeModeSwitch = rootView.findViewById(R.id.free_mode_switch);
+            freeModeLine = rootView.findViewById(R.id.mine_head_free_mode);
+            freeModeItem = rootView.findViewById(R.id.me_list_item_free_mode);
+            freeAdLine = rootView.findViewById(R.id.mine_head_free_ad);
+            freeAdItem = rootView.findViewById(R.id.me_list_item_free_ad);
 
-            configLayout = (LinearLayout) rootView.findViewById(R.id.ll_to_config);
+            configLayout = rootView.findViewById(R.id.ll_to_config);
             intervalHeadLine = rootView.findViewById(R.id.mine_list_interval_head);
             configDividerTop = rootView.findViewById(R.id.config_divider_top);
             configDividerBottom = rootView.findViewById(R.id.config_divider_bottom);
             helpDividerTop = rootView.findViewById(R.id.help_divider_top);
 
-            itemsLayout = (ViewGroup) rootView.findViewById(R.id.layout_items);
+            itemsLayout = rootView.findViewById(R.id.layout_items);
 
 
             // 调整切换按钮的高度
@@ -858,7 +858,7 @@ public class HostMineFragment extends BaseFragment<MinePresenter> implements Vie
 
     private View createActMenuView(final ActMenuBean menu, boolean showBottomLine) {
         LinearLayout actMenuView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.item_config_act_menu, null);
-        final ItemLineView actItem = (ItemLineView) actMenuView.findViewById(R.id.menu);
+        final ItemLineView actItem = actMenuView.findViewById(R.id.menu);
         // Registering the item lets its red point count towards the combined act-menu flag.
         addConfigItem(actItem);
 
