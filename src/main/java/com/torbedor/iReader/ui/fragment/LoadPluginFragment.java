@@ -30,9 +30,9 @@ public class LoadPluginFragment extends BaseFragment<LoadPluginPresenter> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.pluginfragment_layout, null);
-        progressBar = (BallProgressBar) rootView.findViewById(R.id.loading_progressBar);
+        progressBar = rootView.findViewById(R.id.loading_progressBar);
         progressBar.startBallAnimation();
-        progressText = (TextView) rootView.findViewById(R.id.progress);
+        progressText = rootView.findViewById(R.id.progress);
         errorView = rootView.findViewById(R.id.error);
         return rootView;
     }
