@@ -73,7 +73,7 @@ public class LoginForgetpwdFragment extends BaseFragment<LoginForgetpwdPresenter
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflated without a parent, so layout params on the XML root are not applied.
         rootView = inflater.inflate(R.layout.account_forgetpwd, null);
-        TitleBar titleBar = (TitleBar) rootView.findViewById(R.id.public_title);
+        TitleBar titleBar = rootView.findViewById(R.id.public_title);
         titleBar.setNavigationIcon(R.drawable.titlebar_navi_back_icon);
         titleBar.setTitle("忘记密码");
         titleBar.setNavigationOnClickListener(new View.OnClickListener(){
@@ -85,7 +85,7 @@ public class LoginForgetpwdFragment extends BaseFragment<LoginForgetpwdPresenter
             }
         });
         titleBar.setImmersive(getIsImmersive());
-        pcodeView = (LoginViewPcode) rootView.findViewById(R.id.login_view);
+        pcodeView = rootView.findViewById(R.id.login_view);
         pcodeView.setPcodeCallback(pcodeCallback);
         pcodeView.setCodeCallback(codeCallback);
         pcodeView.setButtonText("提交");//修改pcode按钮文案
