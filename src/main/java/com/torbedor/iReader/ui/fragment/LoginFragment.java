@@ -119,14 +119,14 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
         // The account_stub can be inflated only once, after which findViewById no longer returns
         // it. So showChangePwd, showLoginMain and showPhoneBind (and the methods calling it) can
         // each run only once per created view, and only one of them.
-        ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.account_stub);
+        ViewStub viewStub = rootView.findViewById(R.id.account_stub);
         viewStub.setLayoutResource(R.layout.account_main_changepwd);
         viewStub.inflate();
         viewStub.requestFocus();
 		// Pages are built in code. Page 0 is code entry and page 1 is change by old password.
 		pcodeView = new LoginViewPcode(getActivity());
 		changePwdView = new LoginViewChangePwdByPwd(getActivity());
-		contentPager = (ZYViewPager) rootView.findViewById(R.id.login_content);
+		contentPager = rootView.findViewById(R.id.login_content);
 		// Pages change only through switchTypeButton, not by swiping.
 		contentPager.setCanScroll(false);
 		ArrayList<View> views = new ArrayList<View>();
@@ -134,7 +134,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
 		views.add(changePwdView);
 		PageAdapter adapter = new PageAdapter(views);
 		contentPager.setAdapter(adapter);
-		switchTypeButton = (TextView) rootView.findViewById(R.id.account_main_switchlogintype);
+		switchTypeButton = rootView.findViewById(R.id.account_main_switchlogintype);
 		pcodeView.setPhone(phone);
 		pcodeView.setupForChangePwd();
 		pcodeView.setPcodeCallback(pcodeCallback);
@@ -229,7 +229,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
     public void showLoginMain()
     {
         titleBar.setTitle(R.string.login_with_pcode);//设置TitleBar的标题
-        ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.account_stub);
+        ViewStub viewStub = rootView.findViewById(R.id.account_stub);
         viewStub.setLayoutResource(R.layout.account_main_login);//导入页面布局
         viewStub.inflate();
         viewStub.requestFocus();
@@ -238,14 +238,14 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
 		pcodeView = new LoginViewPcode(getActivity());
 		pcodeView.setPresenter(mPresenter);
 		passwordView = new LoginViewPassword(getActivity());
-		contentPager = (ZYViewPager) rootView.findViewById(R.id.login_content);
+		contentPager = rootView.findViewById(R.id.login_content);
 		contentPager.setCanScroll(false);//切换验证方式 禁止viewPager滑动切换
 		ArrayList<View> views = new ArrayList<View>();
 		views.add(pcodeView);
 		views.add(passwordView);
 		PageAdapter adapter = new PageAdapter(views);
 		contentPager.setAdapter(adapter);//初始化viewPager的内容
-		switchTypeButton = (TextView) rootView.findViewById(R.id.account_main_switchlogintype);
+		switchTypeButton = rootView.findViewById(R.id.account_main_switchlogintype);
 		pcodeView.setPcodeCallback(pcodeCallback);//验证码登录回调
 		pcodeView.setCodeCallback(codeCallback);//验证码 获取回调
 		// The password view submits through the same PcodeCallback as code login, so both end in
@@ -271,12 +271,12 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
 		switchTypeButton.setText("账号密码登录");
 		// Reports mode 0 because the pager starts on page 0.
 		LoginHelper.onLoginModeChanged(0);
-		bottomLayout = (LinearLayout)rootView.findViewById(R.id.bottom_layout);
-		threePlatformLayout = (RelativeLayout)rootView.findViewById(R.id.threeplatform_layout);
-		TextView useAgreement = (TextView)rootView.findViewById(R.id.useAgreement);
+		bottomLayout = rootView.findViewById(R.id.bottom_layout);
+		threePlatformLayout = rootView.findViewById(R.id.threeplatform_layout);
+		TextView useAgreement = rootView.findViewById(R.id.useAgreement);
 		useAgreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
 		useAgreement.getPaint().setAntiAlias(true);//抗锯齿
-		TextView privacyPolicy = (TextView)rootView.findViewById(R.id.privacyPolicy);
+		TextView privacyPolicy = rootView.findViewById(R.id.privacyPolicy);
 		privacyPolicy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
 		privacyPolicy.getPaint().setAntiAlias(true);//抗锯齿
 		useAgreement.setOnClickListener(new View.OnClickListener() {
@@ -408,7 +408,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflated without a parent, so layout params on the XML root are not applied.
         rootView = inflater.inflate(R.layout.account_main, null);
-        titleBar = (TitleBar) rootView.findViewById(R.id.public_title);
+        titleBar = rootView.findViewById(R.id.public_title);
         titleBar.setNavigationIcon(R.drawable.titlebar_navi_back_icon);
         titleBar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
@@ -513,20 +513,20 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
     	//修改文案
     	titleBar.setTitle(getResources().getString(R.string.account_phone_bind));
     	//展示绑定页面
-    	ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.account_stub);
+    	ViewStub viewStub = rootView.findViewById(R.id.account_stub);
     	viewStub.setLayoutResource(R.layout.account_main_bindphone);
     	viewStub.inflate();
     	
     	// Unlike the other show methods, the code view comes from the inflated layout rather than
     	// being built in code.
-    	pcodeView = (LoginViewPcode) rootView.findViewById(R.id.login_pcode);
+    	pcodeView = rootView.findViewById(R.id.login_pcode);
     	pcodeView.setPcodeCallback(pcodeCallback);
     	pcodeView.setCodeCallback(codeCallback);
     	pcodeView.setButtonText(getResources().getString(R.string.btn_ok));
     	
-    	tipNewDevice = (TextView) rootView.findViewById(R.id.login_new_divice_tip);
-    	tipVerify = (TextView) rootView.findViewById(R.id.login_new_divice_verify_tip);
-    	lostPhoneLink = (TextView) rootView.findViewById(R.id.login_phone_lost);
+    	tipNewDevice = rootView.findViewById(R.id.login_new_divice_tip);
+    	tipVerify = rootView.findViewById(R.id.login_new_divice_verify_tip);
+    	lostPhoneLink = rootView.findViewById(R.id.login_phone_lost);
     }
     
     
