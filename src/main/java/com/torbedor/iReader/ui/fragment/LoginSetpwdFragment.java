@@ -58,11 +58,11 @@ public class LoginSetpwdFragment extends BaseFragment<SetPwdPresenter>
     {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.account_main_setpwd, null);
-        LoginViewSetPwd view = (LoginViewSetPwd) rootView.findViewById(R.id.setpwd);
+        LoginViewSetPwd view = rootView.findViewById(R.id.setpwd);
         view.setListener(setPwdCallback);
         // Reported on every onCreateView, including when the view is recreated.
         LoginHelper.onPageShown(1);
-        TitleBar titleBar = (TitleBar) rootView.findViewById(R.id.public_title);
+        TitleBar titleBar = rootView.findViewById(R.id.public_title);
         titleBar.setNavigationIconDefault();
         titleBar.setNavigationOnClickListener(new View.OnClickListener()
         {
