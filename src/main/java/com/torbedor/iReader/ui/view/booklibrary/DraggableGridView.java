@@ -341,7 +341,7 @@ public class DraggableGridView extends GridView {
                     ofInt.start();
                 }
                 if (getAdapter().getItem(i).isEditable) {
-                    final ImageView imageView = (ImageView) childAt.findViewById(R.id.iv_editing);
+                    final ImageView imageView = childAt.findViewById(R.id.iv_editing);
                     final int index = i;
                     ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
                     AnimatorListenerAdapter iconListener = new AnimatorListenerAdapter() {
