@@ -124,13 +124,13 @@ public class AlertDialogController {
         }
         dismiss();
         View root = LayoutInflater.from(context).inflate(R.layout.zy_dialog_alert, null);
-        TextView titleView = (TextView) root.findViewById(R.id.zy_alert_title);
+        TextView titleView = root.findViewById(R.id.zy_alert_title);
         if (TextUtils.isEmpty(title)) {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setText(title);
         }
-        FrameLayout contentBox = (FrameLayout) root.findViewById(R.id.zy_alert_content);
+        FrameLayout contentBox = root.findViewById(R.id.zy_alert_content);
         if (content != null) {
             if (content.getParent() instanceof ViewGroup) {
                 ((ViewGroup) content.getParent()).removeView(content);
