@@ -16,7 +16,7 @@ public class DefaultView {
 
     public static ViewGroup getDefaultContent(String title, CharSequence msg) {
         ViewGroup group = (ViewGroup) LayoutInflater.from(APP.getAppContext()).inflate(R.layout.zy_dialog_default_content, null);
-        TextView titleView = (TextView) group.findViewById(R.id.zy_default_title);
+        TextView titleView = group.findViewById(R.id.zy_default_title);
         if (TextUtils.isEmpty(title)) {
             titleView.setVisibility(View.GONE);
         } else {
