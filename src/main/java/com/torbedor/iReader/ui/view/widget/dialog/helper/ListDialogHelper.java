@@ -43,7 +43,7 @@ public class ListDialogHelper {
 
     public ZYDialog buildDialog(Context context, final OnZYItemClickListener listener) {
         View root = LayoutInflater.from(context).inflate(R.layout.zy_dialog_list, null);
-        ListView listView = (ListView) root.findViewById(R.id.zy_dialog_list);
+        ListView listView = root.findViewById(R.id.zy_dialog_list);
         mAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
