@@ -35,7 +35,7 @@ public class ProgressDialogHelper {
         mDismissListener = dismissListener;
         if (mDialog == null) {
             View root = LayoutInflater.from(mActivity).inflate(R.layout.zy_dialog_progress, null);
-            mMessageView = (TextView) root.findViewById(R.id.zy_progress_msg);
+            mMessageView = root.findViewById(R.id.zy_progress_msg);
             mDialog = ZYDialog.newDialog(mActivity).setContent(root)
                     .setBackgroundResource(R.drawable.zy_dialog_background).create();
             mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
