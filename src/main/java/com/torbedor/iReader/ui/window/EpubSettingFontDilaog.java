@@ -32,7 +32,7 @@ public class EpubSettingFontDilaog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_epub_font_setting);
-        switchButton = (Switch) findViewById(R.id.switch_button);
+        switchButton = findViewById(R.id.switch_button);
         // The switch is set from the saved value before the listener is attached, so opening the
         // dialog does not save, broadcast or toast.
         switchButton.setChecked(ConfigMgr.getInstance().getReadConfig().mEnableEpubChangeFont);
