@@ -108,7 +108,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
                 redPointListener.onViewShow(4, moreRedPoint);
             }
         }
-        playTrendsView = (PlayTrendsView)vGroup.findViewById(R.id.audio_playentry_read_txt);
+        playTrendsView = vGroup.findViewById(R.id.audio_playentry_read_txt);
         setupAudioEntry();
 
         // Each tag is the action code that onClick casts to int and passes to onMenuBar: 1 back, 4
@@ -134,8 +134,8 @@ public class ReadMenu_Bar extends WindowReadMenu {
                     Util.dipToPixel(getResources(), 6));
             jumpRemindLayout.setVisibility(GONE);
             jumpResetButton = (ImageView) jumpRemindLayout.findViewById(R.id.read_jump_reset);
-            TextView curr = (TextView) jumpRemindLayout.findViewById(R.id.read_chap_currJump);
-            TextView all = (TextView) jumpRemindLayout.findViewById(R.id.read_chap_Name);
+            TextView curr = jumpRemindLayout.findViewById(R.id.read_chap_currJump);
+            TextView all = jumpRemindLayout.findViewById(R.id.read_chap_Name);
             setReadJumpRemind(jumpRemindLayout, jumpResetButton, all, curr);
             LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,
                     Util.dipToPixel(getResources(), 58));
@@ -201,13 +201,13 @@ public class ReadMenu_Bar extends WindowReadMenu {
             } else {
                 downloadClickable = false;
                 downloadButton.setVisibility(GONE);
-                LinearLayout mll_ll_menu_bar = (LinearLayout)findViewById(R.id.ll_menu_bar);
+                LinearLayout mll_ll_menu_bar = findViewById(R.id.ll_menu_bar);
                 mll_ll_menu_bar.removeView(downloadButton);
             }
         } else {
             downloadClickable = false;
             downloadButton.setVisibility(GONE);
-            LinearLayout mll_ll_menu_bar = (LinearLayout)findViewById(R.id.ll_menu_bar);
+            LinearLayout mll_ll_menu_bar = findViewById(R.id.ll_menu_bar);
             mll_ll_menu_bar.removeView(downloadButton);
         }
     }
