@@ -95,9 +95,9 @@ public class WindowAutoScroll extends WindowBase {
 
         runScrollStateView = vGroup.findViewById(R.id.run_scroll_state);
         runScrollStateView.setOnClickListener(clickListener);
-        scrollSizeText = (TextView) vGroup.findViewById(R.id.run_scroll_size);
+        scrollSizeText = vGroup.findViewById(R.id.run_scroll_size);
         scrollSizeText.setText(APP.getString(R.string.tip_scroll_speed) + " " + scrollSpeed);
-        pageTypeText = (TextView) vGroup.findViewById(R.id.menu_auto_scroll_page_type_id);
+        pageTypeText = vGroup.findViewById(R.id.menu_auto_scroll_page_type_id);
         pageTypeText.setText(Html.fromHtml(APP.getString(R.string.menu_auto_scroll_page_type1)));
         // autoScrollListener is read here, so it must be set before build to take effect.
         pageTypeText.setOnClickListener(autoScrollListener);
