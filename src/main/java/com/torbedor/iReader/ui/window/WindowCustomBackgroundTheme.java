@@ -105,10 +105,10 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
         ViewGroup layout = (ViewGroup) mInflater.inflate(R.layout.window_theme_setting, null);
         resetButton = layout.findViewById(R.id.window_theme_setting_reset_btn);
         backButton = layout.findViewById(R.id.window_theme_setting_back);
-        fontColorLayout = (ViewGroup) layout.findViewById(R.id.window_theme_font_color_layout);
-        backColorLayout = (ViewGroup) layout.findViewById(R.id.window_theme_back_color_layout);
-        fontColorScrollView = (HorizontalScrollView) layout.findViewById(R.id.window_theme_font_color_scrollview);
-        backColorScrollView = (HorizontalScrollView) layout.findViewById(R.id.window_theme_background_scrollview);
+        fontColorLayout = layout.findViewById(R.id.window_theme_font_color_layout);
+        backColorLayout = layout.findViewById(R.id.window_theme_back_color_layout);
+        fontColorScrollView = layout.findViewById(R.id.window_theme_font_color_scrollview);
+        backColorScrollView = layout.findViewById(R.id.window_theme_background_scrollview);
         fontColorText = layout.findViewById(R.id.window_theme_font_color_text);
         backgroundText = layout.findViewById(R.id.window_theme_background_text);
         // Order matters: the current selection and the lists must exist before sizes are computed
