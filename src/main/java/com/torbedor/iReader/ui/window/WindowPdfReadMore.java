@@ -74,13 +74,13 @@ public class WindowPdfReadMore extends WindowBase {
         adjustScreenLl.setOnClickListener(menuClickListener);
         txtMore.setOnClickListener(menuClickListener);
 
-        adjustScreenIv = (ImageView) menuView.findViewById(R.id.adjust_screen_iv);
-        adjustScreenTv = (TextView) menuView.findViewById(R.id.adjust_screen_tv);
+        adjustScreenIv = menuView.findViewById(R.id.adjust_screen_iv);
+        adjustScreenTv = menuView.findViewById(R.id.adjust_screen_tv);
 
-        turnLeftRightIv = (ImageView) menuView.findViewById(R.id.turn_left_right_iv);
-        turnUpDownIv = (ImageView) menuView.findViewById(R.id.turn_up_down_iv);
-        turnLeftRightTv = (TextView) menuView.findViewById(R.id.turn_left_right_tv);
-        turnUpDownTv = (TextView) menuView.findViewById(R.id.turn_up_down_tv);
+        turnLeftRightIv = menuView.findViewById(R.id.turn_left_right_iv);
+        turnUpDownIv = menuView.findViewById(R.id.turn_up_down_iv);
+        turnLeftRightTv = menuView.findViewById(R.id.turn_left_right_tv);
+        turnUpDownTv = menuView.findViewById(R.id.turn_up_down_tv);
 
         {
             // Side padding is applied only when needRefresh is set. refreshLayout reapplies it
