@@ -71,10 +71,10 @@ public class WindowReadBright extends WindowBase {
      */
     public void buildView(ViewGroup bright) {
         nightEyesLl = bright.findViewById(R.id.night_eyes_ll);
-        seekBar = (Line_SeekBar) bright.findViewById(R.id.read_bright_adjust_group_id);
-        readStyleLightLl = (LinearLayout) bright.findViewById(R.id.read_style_light_ll);
-        readStyleLightTv = (TextView) readStyleLightLl.findViewById(R.id.read_style_light_tv);
-        readStyleLightIv = (ImageView) readStyleLightLl.findViewById(R.id.read_style_light_iv);
+        seekBar = bright.findViewById(R.id.read_bright_adjust_group_id);
+        readStyleLightLl = bright.findViewById(R.id.read_style_light_ll);
+        readStyleLightTv = readStyleLightLl.findViewById(R.id.read_style_light_tv);
+        readStyleLightIv = readStyleLightLl.findViewById(R.id.read_style_light_iv);
 
         Aliquot aliquot1 = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
         Aliquot aliquot2 = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
@@ -85,7 +85,7 @@ public class WindowReadBright extends WindowBase {
         seekBar.build(mMaxValue, mMinValue, mCurProgress, aliquot1, aliquot2, false);
         seekBar.setListenerSeek(seekListener);
 
-        sysSwitchTv = (TextView) bright.findViewById(R.id.system_tv);
+        sysSwitchTv = bright.findViewById(R.id.system_tv);
         // Both switch views start from the same mEnableSysBright.
         onChangeSysSwitch(mEnableSysBright);
 
