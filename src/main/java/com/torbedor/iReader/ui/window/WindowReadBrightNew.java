@@ -64,9 +64,9 @@ public class WindowReadBrightNew extends WindowBase {
     }
 
     public void buildView(ViewGroup bright) {
-        seekBar = (Line_SeekBar) bright.findViewById(R.id.read_bright_adjust_group_id);
+        seekBar = bright.findViewById(R.id.read_bright_adjust_group_id);
         lineFirstView = bright.findViewById(R.id.linefirst);
-        sysLightSwitch = (Line_SwitchCompat) bright.findViewById(R.id.read_bright_syslight);
+        sysLightSwitch = bright.findViewById(R.id.read_bright_syslight);
         Aliquot aliquot1 = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
         Aliquot aliquot2 = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
         aliquot1.mAliquotValue = -mStep;
