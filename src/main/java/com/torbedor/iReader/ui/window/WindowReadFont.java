@@ -296,8 +296,8 @@ public class WindowReadFont extends WindowBase {
                 break;
         }
 
-        tabLayout = (ViewGroup) group.findViewById(R.id.pop_font_style_setting_tab);
-        fontViewPager = (IreaderViewPager) group.findViewById(R.id.setting_scroll_h);
+        tabLayout = group.findViewById(R.id.pop_font_style_setting_tab);
+        fontViewPager = group.findViewById(R.id.setting_scroll_h);
         // Restores the last page before the change listener is attached, so the restore neither
         // updates the tab indicator nor records a page-select stat.
         fontViewPager.setCurrentItem(gLastItemIndex, false);
@@ -358,9 +358,9 @@ public class WindowReadFont extends WindowBase {
         minFontSize -= 5;
         minFontSize = minFontSize > 0 ? minFontSize : 5;
 
-        fontSizeText = (TextView) group.findViewById(R.id.font_size_current);
-        fontSizeMinus = (ImageView) group.findViewById(R.id.font_size_minus);
-        fontSizeAdd = (ImageView) group.findViewById(R.id.font_size_add);
+        fontSizeText = group.findViewById(R.id.font_size_current);
+        fontSizeMinus = group.findViewById(R.id.font_size_minus);
+        fontSizeAdd = group.findViewById(R.id.font_size_add);
         fontSizeMinus.setOnClickListener(mainClickListener);
         fontSizeAdd.setOnClickListener(mainClickListener);
         // 添加长按监听事件
@@ -379,8 +379,8 @@ public class WindowReadFont extends WindowBase {
         verticalLayout = initialMode == 1;
 
         // 样式
-        themeContainer = (ViewGroup) group.findViewById(R.id.read_Theme);
-        styleContainer = (ViewGroup) group.findViewById(R.id.read_Style);
+        themeContainer = group.findViewById(R.id.read_Theme);
+        styleContainer = group.findViewById(R.id.read_Style);
         // 更多按钮
         themeMoreView = group.findViewById(R.id.read_Theme_more_cb);
         styleMoreView = group.findViewById(R.id.read_style_more_cb);
