@@ -141,26 +141,26 @@ public class WindowReadHighlight extends AbsWindow {
     layoutParams.topMargin = topMargin;
     menuView.setLayoutParams(layoutParams);
 
-    panView = (ImageView) menuView.findViewById(R.id.tex_read_highlight_pan);
+    panView = menuView.findViewById(R.id.tex_read_highlight_pan);
     iconScrollLayout =
         (HorizontalScrollView) menuView.findViewById(R.id.highlight_icon_scroll_layout);
     scrollShadowLeft = menuView.findViewById(R.id.scroll_shadow_left);
     scrollShadowRight = menuView.findViewById(R.id.scroll_shadow_right);
-    colorSelector = (ImageView) menuView.findViewById(R.id.highlight_color_selector);
-    colorLayout = (RelativeLayout) menuView.findViewById(R.id.color_layout);
-    orangeView = (ImageView) menuView.findViewById(R.id.tex_read_highlight_orange);
-    greenView = (ImageView) menuView.findViewById(R.id.tex_read_highlight_green);
-    blueView = (ImageView) menuView.findViewById(R.id.tex_read_highlight_blue);
-    purpleView = (ImageView) menuView.findViewById(R.id.tex_read_highlight_purple);
-    lineClearView = (TextView) menuView.findViewById(R.id.tex_read_highlight_line_clear);
-    noteView = (TextView) menuView.findViewById(R.id.tex_read_highlight_note);
-    copyView = (TextView) menuView.findViewById(R.id.tex_read_highlight_copy);
-    errView = (TextView) menuView.findViewById(R.id.tex_read_highlight_err);
+    colorSelector = menuView.findViewById(R.id.highlight_color_selector);
+    colorLayout = menuView.findViewById(R.id.color_layout);
+    orangeView = menuView.findViewById(R.id.tex_read_highlight_orange);
+    greenView = menuView.findViewById(R.id.tex_read_highlight_green);
+    blueView = menuView.findViewById(R.id.tex_read_highlight_blue);
+    purpleView = menuView.findViewById(R.id.tex_read_highlight_purple);
+    lineClearView = menuView.findViewById(R.id.tex_read_highlight_line_clear);
+    noteView = menuView.findViewById(R.id.tex_read_highlight_note);
+    copyView = menuView.findViewById(R.id.tex_read_highlight_copy);
+    errView = menuView.findViewById(R.id.tex_read_highlight_err);
 
-    baikeView = (TextView) menuView.findViewById(R.id.tex_read_highlight_baike);
-    midLayout = (DictHighlightLinearLayout) menuView.findViewById(R.id.layout_read_hight_mid);
+    baikeView = menuView.findViewById(R.id.tex_read_highlight_baike);
+    midLayout = menuView.findViewById(R.id.layout_read_hight_mid);
 
-    baiduView = (TextView) menuView.findViewById(R.id.dict_baidu);
+    baiduView = menuView.findViewById(R.id.dict_baidu);
     int drawablePx = Util.dipToPixel(getContext(), 15);
     Drawable drawable = getResources().getDrawable(R.drawable.icon_hignlight_idea);
     drawable.setBounds(0, 0, drawablePx, drawablePx);
