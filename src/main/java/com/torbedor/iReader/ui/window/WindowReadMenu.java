@@ -184,7 +184,7 @@ public class WindowReadMenu extends WindowBase {
         layoutJump.setBackgroundColor(APP.getResources().getColor(R.color.read_menu_bg));
         Aliquot aliquotLeft, aliquotRight;
 
-        jumpSeekBar = (Line_SeekBar) layoutJump.findViewById(R.id.read_jump_group_id);
+        jumpSeekBar = layoutJump.findViewById(R.id.read_jump_group_id);
         jumpSeekBar.setAdjustMode(true);
         aliquotLeft = new Aliquot(0, 0, 1);
         aliquotRight = new Aliquot(0, 0, 0);
@@ -192,7 +192,7 @@ public class WindowReadMenu extends WindowBase {
         aliquotLeft.mAliquotValue = -mStep;
         aliquotRight.mAliquotValue = mStep;
 
-        disableSeekBar = (SeekBar) layoutJump.findViewById(R.id.disable_skbProgress);
+        disableSeekBar = layoutJump.findViewById(R.id.disable_skbProgress);
         jumpSeekBar.initProgress(mMaxValue, mMinValue, mCurProgress, aliquotLeft, aliquotRight, false);
 
         // A paged book with no page index yet gets a disabled bar; onChangeDivideStatus enables it
@@ -422,8 +422,8 @@ public class WindowReadMenu extends WindowBase {
             return null;
         }
         LinearLayout itemLayout = (LinearLayout) mInflater.inflate(R.layout.menu_item, null);
-        TextView textView = (TextView) itemLayout.findViewById(R.id.menu_item_text);
-        ImageView_TH imageView = (ImageView_TH) itemLayout.findViewById(R.id.menu_item_image);
+        TextView textView = itemLayout.findViewById(R.id.menu_item_text);
+        ImageView_TH imageView = itemLayout.findViewById(R.id.menu_item_image);
 
         switch (item.mId) {
             case 1:
