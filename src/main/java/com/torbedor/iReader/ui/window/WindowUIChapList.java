@@ -120,8 +120,8 @@ public class WindowUIChapList extends AbsGestureWindow
 		// Left padding keeps the list clear of the screen cutout on shaped displays.
 		listWindow.setPadding(DiffShapeScreenUtil.getPaddingArray()[0], 0, 0, 0);
 
-		listGroup = (ViewGroup) listWindow.findViewById(R.id.chap_list_group);
-		titleView = (TextView) listWindow.findViewById(R.id.chap_list_title);
+		listGroup = listWindow.findViewById(R.id.chap_list_group);
+		titleView = listWindow.findViewById(R.id.chap_list_title);
 		if (DiffShapeScreenUtil.isNeedTopPadding())
 		{
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleView.getLayoutParams();
@@ -135,14 +135,14 @@ public class WindowUIChapList extends AbsGestureWindow
 
 		titleView.setText(bookName);
 		titleView.setTextColor(mFontColor);
-		viewPager = (IreaderViewPager) listWindow.findViewById(R.id.chapViewPager);
-		mBottomLayout = (LinearLayout) listWindow.findViewById(R.id.exportNotes);
+		viewPager = listWindow.findViewById(R.id.chapViewPager);
+		mBottomLayout = listWindow.findViewById(R.id.exportNotes);
 		pagerAdapter = new CPPagerAdapter();
 		viewPager.setAdapter((PagerAdapter) pagerAdapter);
 		// gTabIndex is static, so the last tab selected in any instance is restored here.
 		viewPager.setCurrentItem(gTabIndex);
 
-		tabView = (ZYTabView) listWindow.findViewById(R.id.aliquot_ex);
+		tabView = listWindow.findViewById(R.id.aliquot_ex);
 		tabView.setTabTextSize(16);
 		tabView.setUnSelectedTabColor(mFontColor);
 		tabView.buildTab(tabCounts);
