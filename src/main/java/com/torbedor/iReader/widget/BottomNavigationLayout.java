@@ -29,10 +29,10 @@ public class BottomNavigationLayout extends RelativeLayout {
     public BottomNavigationLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         View.inflate(context, R.layout.cloud_bottom_navigation, this);
-        leftButton = (TextView) findViewById(R.id.bottom_nav_left);
-        countView = (TextView) findViewById(R.id.bottom_nav_count);
-        addButton = (TextView) findViewById(R.id.bottom_nav_add);
-        deleteButton = (TextView) findViewById(R.id.bottom_nav_delete);
+        leftButton = findViewById(R.id.bottom_nav_left);
+        countView = findViewById(R.id.bottom_nav_count);
+        addButton = findViewById(R.id.bottom_nav_add);
+        deleteButton = findViewById(R.id.bottom_nav_delete);
         leftButton.setTag(TAG_LEFT);
         addButton.setTag(TAG_ADD);
         deleteButton.setTag(TAG_DELETE);
