@@ -25,8 +25,8 @@ public class CloudTopEditLayout extends RelativeLayout {
     public CloudTopEditLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         View.inflate(context, R.layout.cloud_top_edit, this);
-        selectAllButton = (TextView) findViewById(R.id.top_edit_select_all);
-        doneButton = (TextView) findViewById(R.id.top_edit_done);
+        selectAllButton = findViewById(R.id.top_edit_select_all);
+        doneButton = findViewById(R.id.top_edit_done);
         selectAllButton.setTag(TAG_SELECT_ALL);
         doneButton.setTag(TAG_DONE);
     }
