@@ -44,7 +44,7 @@ public class BookShelfMenuHelper {
     public ViewGroup getRootView() {
         rootLayout = (LinearLayout) LayoutInflater.from(context).inflate(
                 ConfigMgr.getInstance().getGeneralConfig().mEnableNight ? R.layout.bookshelf_menu_night : R.layout.bookshelf_menu, null);
-        cloudView = (TextView) rootLayout.findViewById(R.id.bookshelf_menu_cloud);
+        cloudView = rootLayout.findViewById(R.id.bookshelf_menu_cloud);
         if (null != cloudView) {
             cloudView.setTag(Integer.valueOf(10));
             cloudView.setOnClickListener(clickListener);
@@ -59,12 +59,12 @@ public class BookShelfMenuHelper {
             }
         }
 
-        helpView = (TextView) rootLayout.findViewById(R.id.bookshelf_menu_help);
+        helpView = rootLayout.findViewById(R.id.bookshelf_menu_help);
         if (null != helpView) {
             helpView.setTag(Integer.valueOf(14));
             helpView.setOnClickListener(clickListener);
         }
-        settingView = (TextView) rootLayout.findViewById(R.id.bookshelf_menu_setting);
+        settingView = rootLayout.findViewById(R.id.bookshelf_menu_setting);
         if (null != settingView) {
             settingView.setTag(Integer.valueOf(16));
             settingView.setOnClickListener(clickListener);
@@ -78,7 +78,7 @@ public class BookShelfMenuHelper {
             helpView.setVisibility(View.GONE);
             settingView.setVisibility(View.GONE);
         }
-        orderView = (TextView) rootLayout.findViewById(R.id.bookshelf_menu_order);
+        orderView = rootLayout.findViewById(R.id.bookshelf_menu_order);
         if (null != orderView) {
             orderView.setTag(Integer.valueOf(15));
             orderView.setOnClickListener(clickListener);
