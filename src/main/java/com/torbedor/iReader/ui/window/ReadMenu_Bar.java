@@ -79,10 +79,10 @@ public class ReadMenu_Bar extends WindowReadMenu {
         ViewGroup vGroup = (ViewGroup) mInflater.inflate(
                 R.layout.read_menu_head, null);
 
-        backButton = (ImageView) vGroup.findViewById(R.id.read_back);
-        moreButton = (ImageView) vGroup.findViewById(R.id.read_more);
-        ttsButton = (ImageView) vGroup.findViewById(R.id.menu_head_item_tts);
-        downloadButton = (ImageView) vGroup.findViewById(R.id.menu_head_item_download);
+        backButton = vGroup.findViewById(R.id.read_back);
+        moreButton = vGroup.findViewById(R.id.read_more);
+        ttsButton = vGroup.findViewById(R.id.menu_head_item_tts);
+        downloadButton = vGroup.findViewById(R.id.menu_head_item_download);
 
         // In free mode with ads, the disabled TTS icon is used unless bookId is 0. The button is
         // hidden right after either way, but it keeps its click listener and tag 9.
@@ -133,7 +133,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
             jumpRemindLayout.setCornerRadius(Util.dipToPixel(getResources(), 6),
                     Util.dipToPixel(getResources(), 6));
             jumpRemindLayout.setVisibility(GONE);
-            jumpResetButton = (ImageView) jumpRemindLayout.findViewById(R.id.read_jump_reset);
+            jumpResetButton = jumpRemindLayout.findViewById(R.id.read_jump_reset);
             TextView curr = jumpRemindLayout.findViewById(R.id.read_chap_currJump);
             TextView all = jumpRemindLayout.findViewById(R.id.read_chap_Name);
             setReadJumpRemind(jumpRemindLayout, jumpResetButton, all, curr);
