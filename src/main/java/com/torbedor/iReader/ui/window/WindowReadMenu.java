@@ -207,8 +207,8 @@ public class WindowReadMenu extends WindowBase {
         }
         jumpSeekBar.setListenerSeek(seekListener);
         jumpSeekBar.setListenerSeekBtnClick(seekBtnClickListener);
-        nextChapView = (TextView) layoutJump.findViewById(R.id.read_next_Chap);
-        preChapView = (TextView) layoutJump.findViewById(R.id.read_pre_Chap);
+        nextChapView = layoutJump.findViewById(R.id.read_next_Chap);
+        preChapView = layoutJump.findViewById(R.id.read_pre_Chap);
         nextChapView.setOnClickListener(preNextClickListener);
         preChapView.setOnClickListener(preNextClickListener);
         // 上一章下一章
