@@ -309,7 +309,7 @@ public class NovelFragment extends BaseSupportFragment {
     public void onAttach(Context activity) {
         super.onAttach(activity);
         APP.initOnBookShelf();
-        ChannelManager.getInstance().selectChannel((String) null);
+        ChannelManager.getInstance().selectChannel(null);
 
     }
 
@@ -346,7 +346,7 @@ public class NovelFragment extends BaseSupportFragment {
         // Runs for request code 16 whatever the resultCode: the clipboard jump first, then routing
         // of the activity intent's data URI to the main tab.
         if (requestCode == 16) {
-            JumpHandler.jumpFromClipboard((Context) getActivity());
+            JumpHandler.jumpFromClipboard(getActivity());
             Intent it = getActivity().getIntent();
             if(null != it){
                 Uri uri = it.getData();
