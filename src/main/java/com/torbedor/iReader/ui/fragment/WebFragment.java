@@ -242,7 +242,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
     public boolean handleMessage(Message msg) {
         boolean ret = false;
         switch (msg.what) {
-            case 8100:
+            case CacheFileHelper.MSG_UPLOAD_SUCCESS:
                 ret = true;
                 APP.hideProgressDialog();
                 if (TextUtils.isEmpty(CacheFileHelper.jsCallback)) {
