@@ -342,7 +342,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
                 }
             }
             handlePluginResult(resultCode, data);
-            if (requestCode == 186) {
+            if (requestCode == CacheFileHelper.REQUEST_CAPTURE) {
                 if (resultCode != Activity.RESULT_OK)
                     return;
                 CacheFileHelper.takePicked(data);
