@@ -364,7 +364,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
                     } catch (Throwable throwable) {
                         LOG.E("log", throwable.getMessage());
                     }
-                } else if (resultCode == 156) {
+                } else if (resultCode == ActivityUploadIconEdit.RESULT_RETAKE) {
                     PermissionUtils.checkCameraPermission(new Runnable() {
                         @Override
                         public void run() {
