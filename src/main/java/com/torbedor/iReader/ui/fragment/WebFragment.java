@@ -368,7 +368,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
                     PermissionUtils.checkCameraPermission(new Runnable() {
                         @Override
                         public void run() {
-                            startActivityForResult(CacheFileHelper.getPickIntent(), 186);
+                            startActivityForResult(CacheFileHelper.getPickIntent(), CacheFileHelper.REQUEST_CAPTURE);
                         }
                     });
                 }
