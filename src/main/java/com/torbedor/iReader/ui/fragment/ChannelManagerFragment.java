@@ -420,7 +420,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         yAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
-            public void onAnimationUpdate(ValueAnimator arg0) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // Below API 18, the moving view and its grid are redrawn by hand on each frame.
                 if (Build.VERSION.SDK_INT < 18 && (view.getY() > grid.getHeight() - view.getHeight() || !fromMyGrid)) {
                     view.invalidate();
@@ -431,10 +431,10 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         AnimatorSet as = new AnimatorSet();
         as.playTogether(xAnimator, yAnimator);
 
-        ObjectAnimator animator2 = null;
-        ObjectAnimator animator3 = null;
-        int[] position2 = new int[2];
-        AnimatorSet animatorSet2 = null;
+        ObjectAnimator shiftXAnimator = null;
+        ObjectAnimator shiftYAnimator = null;
+        int[] shiftTarget = new int[2];
+        AnimatorSet shiftSet = null;
         LinkedList<Animator> animList = new LinkedList<Animator>();
         // every item after the moved one slides back into the previous cell of the 4-column grid
         int count = grid.getCount() - 1 - position;
@@ -444,13 +444,13 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
             // The cell pitch is item width plus ICON_SIZE_LARGE, and item height plus
             // ICON_SIZE_SMALL, the same as in getNextItemPosition. Example: index 5 lands at
             // column 1, row 1.
-            position2[0] = index % 4 * (grid.getChildAt(position).getWidth() + LayoutConstants.ICON_SIZE_LARGE);
-            position2[1] = index / 4 * (grid.getChildAt(position).getHeight() + LayoutConstants.ICON_SIZE_SMALL);
-            animator2 = ObjectAnimator.ofFloat(v, "x", position2[0]);
-            animator3 = ObjectAnimator.ofFloat(v, "y", position2[1]);
-            animatorSet2 = new AnimatorSet();
-            animatorSet2.playTogether(animator2, animator3);
-            animList.add(animatorSet2);
+            shiftTarget[0] = index % 4 * (grid.getChildAt(position).getWidth() + LayoutConstants.ICON_SIZE_LARGE);
+            shiftTarget[1] = index / 4 * (grid.getChildAt(position).getHeight() + LayoutConstants.ICON_SIZE_SMALL);
+            shiftXAnimator = ObjectAnimator.ofFloat(v, "x", shiftTarget[0]);
+            shiftYAnimator = ObjectAnimator.ofFloat(v, "y", shiftTarget[1]);
+            shiftSet = new AnimatorSet();
+            shiftSet.playTogether(shiftXAnimator, shiftYAnimator);
+            animList.add(shiftSet);
         }
         animList.add(as);
 
