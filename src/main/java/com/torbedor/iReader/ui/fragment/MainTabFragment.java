@@ -185,10 +185,10 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                     selectTab(msg.arg2);
                 } else {
                     selectTab(1);
-                    Message message2 = getHandler().obtainMessage();
-                    message2.what = 910041;
-                    message2.arg1 = msg.arg1;
-                    getHandler().sendMessage(message2);
+                    Message fallbackMessage = getHandler().obtainMessage();
+                    fallbackMessage.what = 910041;
+                    fallbackMessage.arg1 = msg.arg1;
+                    getHandler().sendMessage(fallbackMessage);
                 }
                 break;
             case 910031:
