@@ -1160,15 +1160,15 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
         }, 20);
     }
 
-    public void loadUrlWithPost(String url1, String postData) {
+    public void loadUrlWithPost(String url, String postData) {
         if (TextUtils.isEmpty(postData)) {
-            loadUrlChecked(url1);
-        } else if (!TextUtils.isEmpty(url1)) {
+            loadUrlChecked(url);
+        } else if (!TextUtils.isEmpty(url)) {
             showNavigationIcon();
-            currentUrl = url1;
+            currentUrl = url;
             isLoading = true;
             webView.resetEmptySkip();
-            webView.postUrl(url1, postData.getBytes());
+            webView.postUrl(url, postData.getBytes());
             hasLoaded = true;
         }
     }
