@@ -175,16 +175,16 @@ public class WindowReadFont extends WindowBase {
                         // layoutMode becomes 2 before the listener is asked. The selection state
                         // below changes only when changeHVLayout reports success.
                         layoutMode = 2;
-                        boolean v2 = fontListener.changeHVLayout(true);
-                        if (v2) {
+                        boolean changed = fontListener.changeHVLayout(true);
+                        if (changed) {
                             hvLayoutView.setSelected(true);
                             Util.setContentDesc(hvLayoutView, "vertical_layout/on");
                             // The last two children of styleContainer are not style previews: the
                             // layout toggle and the child the layout already held. Only the
                             // previews before them are cleared.
                             for (int i = 0; i < styleContainer.getChildCount() - 2; i++) {
-                                View v1 = styleContainer.getChildAt(i);
-                                v1.setSelected(false);
+                                View preview = styleContainer.getChildAt(i);
+                                preview.setSelected(false);
                             }
                             styleMoreView.setSelected(false);
                             if (styleListener != null) {
@@ -481,8 +481,8 @@ public class WindowReadFont extends WindowBase {
         if (layoutMode == 2) {
             if (!historyStyle.styleId.startsWith("theme_user")) {
                 layoutMode = 1;
-                boolean v1 = fontListener.changeHVLayout(false);
-                if (v1) {
+                boolean changed = fontListener.changeHVLayout(false);
+                if (changed) {
                     hvLayoutView.setSelected(false);//切换时关闭
                     Util.setContentDesc(hvLayoutView, "false");
                 }
@@ -504,13 +504,13 @@ public class WindowReadFont extends WindowBase {
         for (int i = 0; i < count; i++) {
             View v = themeContainer.getChildAt(i);
             ReadStyleItem style = (ReadStyleItem) v.getTag();
-            ImageStyleView sv2 = (ImageStyleView) v;
+            ImageStyleView styleView = (ImageStyleView) v;
             boolean checked = historyStyle.styleId.equals(style.styleId);
-            sv2.setIsSelect(checked);
+            styleView.setIsSelect(checked);
             if (checked) {
                 themeSelectedIndex = i;
             }
-            sv2.postInvalidate();
+            styleView.postInvalidate();
         }
         themeMoreView.setSelected(historyStyle.styleId.startsWith("theme_user"));
     }
