@@ -446,12 +446,12 @@ public class WindowUIChapList extends AbsGestureWindow
 						break;
 					mBottomLayout.setVisibility(View.VISIBLE);
 					textView.setText(R.string.chap_download_ordered);
-					Drawable drawable2 = getContext().getResources().getDrawable(R.drawable.chap_download_ordered);
+					Drawable orderedIcon = getContext().getResources().getDrawable(R.drawable.chap_download_ordered);
 					nightFillColor = Util.getNightColor(getResources().getColor(R.color.theme_color_font));
-					drawable2.setColorFilter(nightFillColor, PorterDuff.Mode.SRC_ATOP);
+					orderedIcon.setColorFilter(nightFillColor, PorterDuff.Mode.SRC_ATOP);
 					textView.setTextColor(nightFillColor);
-					drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
-					textView.setCompoundDrawables(drawable2, null, null, null);
+					orderedIcon.setBounds(0, 0, orderedIcon.getMinimumWidth(), orderedIcon.getMinimumHeight());
+					textView.setCompoundDrawables(orderedIcon, null, null, null);
 					// The progress listener is registered again each time the cache bar is shown.
 					invalidateChapDownloadProgress();
 				}
