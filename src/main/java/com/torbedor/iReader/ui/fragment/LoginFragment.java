@@ -169,8 +169,8 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 
@@ -191,7 +191,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
 		}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter2>{
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 		
 	}
