@@ -318,10 +318,10 @@ public abstract class AbsWindow extends RelativeLayout {
         }
 
         @Override
-        public boolean onDown(MotionEvent arg0) {
+        public boolean onDown(MotionEvent e) {
             // A null event also closes the window.
-            if (arg0 != null) {
-                if (!contains(arg0.getX(), arg0.getY())) {
+            if (e != null) {
+                if (!contains(e.getX(), e.getY())) {
                     close();
                 }
             } else {
