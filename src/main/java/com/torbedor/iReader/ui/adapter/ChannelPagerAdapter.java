@@ -426,7 +426,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
      * this before switching lists.
      */
     public void releaseMoreChannels() {
-        ArrayList<Channel> list = (ArrayList<Channel>) ChannelManager.getInstance().getChannelMap().get("channel_more");
+        ArrayList<Channel> list = ChannelManager.getInstance().getChannelMap().get("channel_more");
         if (list != null) {
             BaseFragment fragment;
             WebFragment webFragment;
