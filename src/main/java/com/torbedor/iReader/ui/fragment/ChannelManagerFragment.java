@@ -91,9 +91,9 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
      * grids are 4-column, and the offset and position math below assumes that.
      */
     private void initChannels() {
-        myChannels = (ArrayList<Channel>) ChannelManager.getInstance().getChannelMap().get("channel_my");
-        moreChannels = (ArrayList<Channel>) ChannelManager.getInstance().getChannelMap().get("channel_more");
-        activityChannels = (ArrayList<Channel>) ChannelManager.getInstance().getChannelMap().get("channel_activity");
+        myChannels = ChannelManager.getInstance().getChannelMap().get("channel_my");
+        moreChannels = ChannelManager.getInstance().getChannelMap().get("channel_more");
+        activityChannels = ChannelManager.getInstance().getChannelMap().get("channel_activity");
         selectedChannelId = ChannelManager.getInstance().getLocalChannelId();
         myChannelAdapter = new ChannelGridAdapter(myChannels);
         moreChannelAdapter = new BaseDatabase(moreChannels);
