@@ -355,7 +355,7 @@ public class HostMineFragment extends BaseFragment<MinePresenter> implements Vie
                         }
                     }, 3000);
 
-                    ((MinePresenter)mPresenter).setGuideBooksShown(true);
+                    mPresenter.setGuideBooksShown(true);
                 }
             });
         }
