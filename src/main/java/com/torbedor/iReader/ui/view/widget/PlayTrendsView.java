@@ -72,9 +72,9 @@ public class PlayTrendsView extends View implements ITitlebarMenu {
                 return (int) (mBarLength * BAR_TOP_RATIO);
             case 1:// 第二根
             case 3:// 第四根
-                return (int) mBarLength;
+                return mBarLength;
             default:
-                return (int) mBarLength;
+                return mBarLength;
         }
     }
 
