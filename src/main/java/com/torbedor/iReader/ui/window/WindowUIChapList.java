@@ -138,7 +138,7 @@ public class WindowUIChapList extends AbsGestureWindow
 		viewPager = listWindow.findViewById(R.id.chapViewPager);
 		mBottomLayout = listWindow.findViewById(R.id.exportNotes);
 		pagerAdapter = new CPPagerAdapter();
-		viewPager.setAdapter((PagerAdapter) pagerAdapter);
+		viewPager.setAdapter(pagerAdapter);
 		// gTabIndex is static, so the last tab selected in any instance is restored here.
 		viewPager.setCurrentItem(gTabIndex);
 
