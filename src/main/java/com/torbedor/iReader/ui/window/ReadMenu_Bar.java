@@ -297,7 +297,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
      * false.
      */
     public boolean isToday(long when) {
-        boolean b = false;
+        boolean sameDay = false;
 
         Date date = new Date(when);
 
@@ -305,11 +305,11 @@ public class ReadMenu_Bar extends WindowReadMenu {
         String param = sdf.format(date);// 日期变量
         String now = sdf.format(new java.util.Date());
         if (param.equals(now)) {
-            b = true;
+            sameDay = true;
         }
 
 
-        return b;
+        return sameDay;
     }
 
     public interface MenuOpenCloseListener {
