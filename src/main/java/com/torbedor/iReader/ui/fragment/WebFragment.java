@@ -669,8 +669,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlInte
     public static WebFragment createWithUrl(String url) {
         Bundle args = new Bundle();
         args.putString(KEY_URL, url);
-        WebFragment fragment = newInstance(args);
-        return fragment;
+        return newInstance(args);
     }
 
     @Override
