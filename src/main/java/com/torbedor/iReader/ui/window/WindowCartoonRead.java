@@ -205,7 +205,7 @@ public class WindowCartoonRead extends WindowMenu_Bar {
             for (final MenuItem item : menus) {
                 TextView itemView = newText(0);
                 itemView.setText(item.mName);
-                itemView.setVisibility(item.mVISIBLE);
+                itemView.setVisibility(item.mVisibility);
                 itemView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -60,7 +60,7 @@ public class WindowListSite extends WindowBase {
         int count = mItems == null ? 0 : mItems.size();
         for (int i = 0; i < count; i++) {
             final MenuItem item = mItems.get(i);
-            if (item == null || item.mVISIBLE != View.VISIBLE) {
+            if (item == null || item.mVisibility != View.VISIBLE) {
                 continue;
             }
             TextView row = new TextView(getContext());

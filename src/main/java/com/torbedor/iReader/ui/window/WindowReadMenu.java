@@ -453,7 +453,7 @@ public class WindowReadMenu extends WindowBase {
         imageView.setBackgroundResource(item.mImageId);
 
         itemLayout.setTag(item);
-        itemLayout.setVisibility(item.mVISIBLE);
+        itemLayout.setVisibility(item.mVisibility);
 
         return itemLayout;
     }

@@ -9,7 +9,7 @@ public class MenuItem {
     public String mName;
     public int mImageId;
     public int mId;
-    public int mVISIBLE = View.VISIBLE;
+    public int mVisibility = View.VISIBLE;
 
     public MenuItem(String name, int imageId, int id) {
         mName = name;
