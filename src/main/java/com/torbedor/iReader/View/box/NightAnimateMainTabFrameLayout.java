@@ -243,7 +243,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements Inval
 
 						// Before API 17 there is no layout direction, so the horizontal side is
 						// always taken as left.
-						final int absoluteGravity = Build.VERSION.SDK_INT >= 17 ? Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
+						final int absoluteGravity = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
 								: Gravity.LEFT | Gravity.TOP;
 						switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
 							case Gravity.TOP:
