@@ -200,7 +200,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         myChannelGrid.setOnItemClickListener(this);
         moreChannelGrid.setOnItemClickListener(this);
         // Hardware layers for the container shift are used only on API 16 and up.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             layerTypeEnabled = true;
     }
 
@@ -422,7 +422,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Below API 18, the moving view and its grid are redrawn by hand on each frame.
-                if (Build.VERSION.SDK_INT < 18 && (view.getY() > grid.getHeight() - view.getHeight() || !fromMyGrid)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && (view.getY() > grid.getHeight() - view.getHeight() || !fromMyGrid)) {
                     view.invalidate();
                     grid.invalidate();
                 }
