@@ -305,7 +305,7 @@ public class HostMineFragment extends BaseFragment<MinePresenter> implements Vie
         } else {
             drawable = ThemeManager.getInstance().getDrawable(R.drawable.scroll_header_background);
         }
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             ViewCompat.setLayerType(headView, ViewCompat.LAYER_TYPE_SOFTWARE, null);
         }
         if (!Util.isRunningInOppo()) {
