@@ -393,7 +393,7 @@ public class DraggableGridView extends GridView {
             dragView.setY(y);
             // Below SDK 18 the grid is redrawn while the dragged view is within one item height of
             // the top or bottom edge.
-            if (Build.VERSION.SDK_INT < 18 && (dragView.getY() >= getBottom() - dragView.getHeight() || dragView.getY() <= getTop() + dragView.getHeight())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && (dragView.getY() >= getBottom() - dragView.getHeight() || dragView.getY() <= getTop() + dragView.getHeight())) {
                 invalidate();
             }
         }
@@ -437,7 +437,7 @@ public class DraggableGridView extends GridView {
                 dragView.setY(currentY);
                 dragView.setScaleX(startScaleX + ((1.0f - startScaleX) * floatValue));
                 dragView.setScaleY(startScaleY + (floatValue * (1.0f - startScaleY)));
-                if (Build.VERSION.SDK_INT < 18 && (currentY >= getBottom() - dragView.getHeight() || currentY <= getTop() + dragView.getHeight())) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && (currentY >= getBottom() - dragView.getHeight() || currentY <= getTop() + dragView.getHeight())) {
                     invalidate();
                 }
             }
