@@ -572,7 +572,7 @@ public class WindowReadHighlight extends AbsWindow {
         if (menuX < 0) {
           marginLeft = (WindowReadHighlight.this.menuWidth - menuView.getWidth()) / 2;
         }
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
           viewTreeObserver.removeGlobalOnLayoutListener(this);
         } else {
           viewTreeObserver.removeOnGlobalLayoutListener(this);
