@@ -2345,7 +2345,7 @@ public class PluginRely {
             return;
         }
         ((ActivityBase) fragment.getActivity()).setGuestureEnable(enable);
-        fragment.getCoverFragmentManager().setGuestEnable(enable);
+        fragment.getCoverFragmentManager().setGuestureEnable(enable);
     }
 
     public static void setPauseOnScrollListener(AbsListView absList) {

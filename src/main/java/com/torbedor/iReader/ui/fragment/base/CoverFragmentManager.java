@@ -69,10 +69,6 @@ public class CoverFragmentManager {
         mGuestureEnable = enable;
     }
 
-    public void setGuestEnable(boolean enable) {
-        setGuestureEnable(enable);
-    }
-
     public int getFragmentCount() {
         return mFragments.size();
     }
