@@ -76,13 +76,13 @@ public class WindowReadBright extends WindowBase {
         readStyleLightTv = readStyleLightLl.findViewById(R.id.read_style_light_tv);
         readStyleLightIv = readStyleLightLl.findViewById(R.id.read_style_light_iv);
 
-        Aliquot aliquot1 = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
-        Aliquot aliquot2 = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
+        Aliquot aliquotLeft = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
+        Aliquot aliquotRight = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
         // The small-icon button steps down and the large-icon button steps up by mStep. For
         // example, mStep 5 gives -5 and +5.
-        aliquot1.mAliquotValue = -mStep;
-        aliquot2.mAliquotValue = mStep;
-        seekBar.build(mMaxValue, mMinValue, mCurProgress, aliquot1, aliquot2, false);
+        aliquotLeft.mAliquotValue = -mStep;
+        aliquotRight.mAliquotValue = mStep;
+        seekBar.build(mMaxValue, mMinValue, mCurProgress, aliquotLeft, aliquotRight, false);
         seekBar.setListenerSeek(seekListener);
 
         sysSwitchTv = bright.findViewById(R.id.system_tv);

@@ -67,11 +67,11 @@ public class WindowReadBrightNew extends WindowBase {
         seekBar = bright.findViewById(R.id.read_bright_adjust_group_id);
         lineFirstView = bright.findViewById(R.id.linefirst);
         sysLightSwitch = bright.findViewById(R.id.read_bright_syslight);
-        Aliquot aliquot1 = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
-        Aliquot aliquot2 = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
-        aliquot1.mAliquotValue = -mStep;
-        aliquot2.mAliquotValue = mStep;
-        seekBar.build(mMaxValue, mMinValue, mCurProgress, aliquot1, aliquot2, false);
+        Aliquot aliquotLeft = new Aliquot(0, R.drawable.icon_adjust_bright_small, 1);
+        Aliquot aliquotRight = new Aliquot(0, R.drawable.icon_adjust_bright_large, 0);
+        aliquotLeft.mAliquotValue = -mStep;
+        aliquotRight.mAliquotValue = mStep;
+        seekBar.build(mMaxValue, mMinValue, mCurProgress, aliquotLeft, aliquotRight, false);
         seekBar.setListenerSeek(seekListener);
 
         //设置系统开关
