@@ -444,8 +444,8 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
             // The cell pitch is item width plus ICON_SIZE_LARGE, and item height plus
             // ICON_SIZE_SMALL, the same as in getNextItemPosition. Example: index 5 lands at
             // column 1, row 1.
-            shiftTarget[0] = index % 4 * (grid.getChildAt(position).getWidth() + LayoutConstants.ICON_SIZE_LARGE);
-            shiftTarget[1] = index / 4 * (grid.getChildAt(position).getHeight() + LayoutConstants.ICON_SIZE_SMALL);
+            shiftTarget[0] = index % LayoutConstants.GRID_COLUMNS * (grid.getChildAt(position).getWidth() + LayoutConstants.ICON_SIZE_LARGE);
+            shiftTarget[1] = index / LayoutConstants.GRID_COLUMNS * (grid.getChildAt(position).getHeight() + LayoutConstants.ICON_SIZE_SMALL);
             shiftXAnimator = ObjectAnimator.ofFloat(v, "x", shiftTarget[0]);
             shiftYAnimator = ObjectAnimator.ofFloat(v, "y", shiftTarget[1]);
             shiftSet = new AnimatorSet();
@@ -466,7 +466,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
     // vertical shift of the lower container when a row of my channels is added or removed
     public int computeOffset(boolean isMyGrid) {
         int offset = 0;
-        if ((isMyGrid || myChannelGrid.getCount() % 4 == 0) && (!isMyGrid || myChannelGrid.getCount() % 4 == 1)) {
+        if ((isMyGrid || myChannelGrid.getCount() % LayoutConstants.GRID_COLUMNS == 0) && (!isMyGrid || myChannelGrid.getCount() % LayoutConstants.GRID_COLUMNS == 1)) {
             if (isMyGrid) {
                 offset = -(LayoutConstants.ICON_SIZE_SMALL + myChannelGrid.getChildAt(0).getHeight());
             } else {
@@ -551,7 +551,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         if (grid.getCount() != 0) {
             if (grid.getChildAt(grid.getCount() - 1) != null)
                 grid.getChildAt(grid.getCount() - 1).getLocationInWindow(target);
-            if (grid.getCount() % 4 == 0) {
+            if (grid.getCount() % LayoutConstants.GRID_COLUMNS == 0) {
                 target[0] -= (grid.getChildAt(0).getWidth() + LayoutConstants.ICON_SIZE_LARGE) * 3;
                 target[1] += grid.getChildAt(0).getHeight() + LayoutConstants.ICON_SIZE_SMALL;
             } else {
