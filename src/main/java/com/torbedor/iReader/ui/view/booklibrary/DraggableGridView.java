@@ -91,7 +91,7 @@ public class DraggableGridView extends GridView {
     }
 
     private void initGridLayout() {
-        setNumColumns(4);
+        setNumColumns(LayoutConstants.GRID_COLUMNS);
         setHorizontalSpacing(LayoutConstants.ICON_SIZE_LARGE);
         setVerticalSpacing(LayoutConstants.ICON_SIZE_SMALL);
         setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -405,9 +405,9 @@ public class DraggableGridView extends GridView {
 
     private void computeDragOffset(int[] drawPos, int position) {
         if (position != -1) {
-            // The divisor 4 must match setNumColumns(4). Position -1 leaves drawPos unchanged.
-            drawPos[0] = (position % 4) * itemWidth;
-            drawPos[1] = (position / 4) * itemHeight;
+            // The divisor must match setNumColumns(GRID_COLUMNS). Position -1 leaves drawPos unchanged.
+            drawPos[0] = (position % LayoutConstants.GRID_COLUMNS) * itemWidth;
+            drawPos[1] = (position / LayoutConstants.GRID_COLUMNS) * itemHeight;
         }
     }
 
