@@ -28,7 +28,7 @@ public class MoreChannelGridView extends GridView {
 
     private void initGridLayout() {
         // These match DraggableGridView's column count, spacing and stretch mode.
-        setNumColumns(4);
+        setNumColumns(LayoutConstants.GRID_COLUMNS);
         setHorizontalSpacing(LayoutConstants.ICON_SIZE_LARGE);
         setVerticalSpacing(LayoutConstants.ICON_SIZE_SMALL);
         setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
