@@ -460,7 +460,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
         // Set before starting, so input stays locked for the whole run.
         animating = true;
         set.setInterpolator(new AccelerateDecelerateInterpolator());
-        set.setDuration(400).start();
+        set.setDuration(LayoutConstants.ANIM_DURATION).start();
     }
 
     // vertical shift of the lower container when a row of my channels is added or removed
@@ -508,7 +508,7 @@ public class ChannelManagerFragment extends BaseFragment<RequestListener> implem
                 }
             };
             float curY = moreChannelContainer.getTranslationY();
-            moreChannelContainer.animate().translationY(curY + offset).setDuration(400).setListener(l).start();
+            moreChannelContainer.animate().translationY(curY + offset).setDuration(LayoutConstants.ANIM_DURATION).setListener(l).start();
         }
     }
 
