@@ -461,7 +461,7 @@ public class DraggableGridView extends GridView {
                 dragActive = false;
             }
         });
-        ofFloat.setDuration(400L);
+        ofFloat.setDuration(LayoutConstants.ANIM_DURATION);
         ofFloat.start();
     }
 
@@ -552,7 +552,7 @@ public class DraggableGridView extends GridView {
                 dropPending = true;
             }
         };
-        childAt.animate().x(offset[0]).y(offset[1]).setDuration(400L).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(listenerAdapter).start();
+        childAt.animate().x(offset[0]).y(offset[1]).setDuration(LayoutConstants.ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(listenerAdapter).start();
     }
 
     @Override
