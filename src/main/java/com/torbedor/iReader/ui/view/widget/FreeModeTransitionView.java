@@ -425,7 +425,7 @@ public class FreeModeTransitionView extends View {
         // arrives.
         waveProgress = -1.0f;
         waveAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        waveAnimator.setDuration(500L);
+        waveAnimator.setDuration(WAVE_DURATION);
         waveAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 waveProgress = ((Float) valueAnimator.getAnimatedValue()).floatValue();
@@ -474,7 +474,7 @@ public class FreeModeTransitionView extends View {
         // The value rises from 0.5 to 1.0 in the first quarter of each cycle and then stays at
         // 1.0. ringPeak keeps the highest value seen and is not reset between repeats.
         ringAnimator = ValueAnimator.ofFloat(0.5f, 1.0f, 1.0f, 1.0f, 1.0f);
-        ringAnimator.setDuration(1500L);
+        ringAnimator.setDuration(RING_DURATION);
         ringAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float value = ((Float) valueAnimator.getAnimatedValue()).floatValue();
@@ -503,7 +503,7 @@ public class FreeModeTransitionView extends View {
         ringScale = 1.0f;
 
         scaleAnimator = ValueAnimator.ofFloat(1.0f, 20.0f);
-        scaleAnimator.setDuration(1000L);
+        scaleAnimator.setDuration(SCALE_DURATION);
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ringScale = ((Float) valueAnimator.getAnimatedValue()).floatValue();
@@ -530,7 +530,7 @@ public class FreeModeTransitionView extends View {
         waveAlpha = 1.0f;
 
         finishAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
-        finishAnimator.setDuration(500L);
+        finishAnimator.setDuration(FINISH_DURATION);
         finishAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 // No invalidate here, so the fade shows only when something else redraws, such as
@@ -580,7 +580,7 @@ public class FreeModeTransitionView extends View {
         });
 
         // The fade begins 2000ms after start() and lasts 500ms.
-        fadeAnimator.setStartDelay(2000L);
+        fadeAnimator.setStartDelay(FADE_START_DELAY);
         fadeAnimator.start();
     }
 
