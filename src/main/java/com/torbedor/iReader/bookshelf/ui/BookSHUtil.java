@@ -31,10 +31,6 @@ public class BookSHUtil {
         return Util.dipToPixel2(APP.getAppContext(), HEAD_HEIGHT_DP);
     }
 
-    public static int a() {
-        return getHeadLayoutHeight();
-    }
-
     /** 沉浸式状态栏下标题栏整体下移的高度 */
     public static int getTopBarOffset() {
         return Util.getStatusBarHeight();

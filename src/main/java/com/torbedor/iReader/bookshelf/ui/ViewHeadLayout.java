@@ -81,7 +81,7 @@ public class ViewHeadLayout extends FrameLayout {
             headHeight = getResources().getDimensionPixelSize(R.dimen.bookshelf_titlebar_height)
                     + getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding);
         digestLayout = new DigestLayout(context);
-        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, BookSHUtil.a()-Util.dipToPixel(getContext(),20));
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, BookSHUtil.getHeadLayoutHeight()-Util.dipToPixel(getContext(),20));
         lp.leftMargin = Util.dipToPixel(getContext(), 11);
         lp.rightMargin = Util.dipToPixel(getContext(), 19);
         lp.bottomMargin = Util.dipToPixel(getContext(),20);

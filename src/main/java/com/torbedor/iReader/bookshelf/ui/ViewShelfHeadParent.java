@@ -203,7 +203,7 @@ public class ViewShelfHeadParent extends  FrameLayout {
         flingThreshold = Util.dipToPixel2(context, 600);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mode = MODE_DEFAULT;
-        headHeight = BookSHUtil.a();
+        headHeight = BookSHUtil.getHeadLayoutHeight();
         // Layout params must already be set, or the cast fails. The negative top margin hides the
         // header above the visible area.
         LayoutParams layoutParam = (LayoutParams) getLayoutParams();
