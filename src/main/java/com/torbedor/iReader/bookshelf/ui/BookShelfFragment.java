@@ -441,7 +441,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         public void onLayoutDone() {
             // One-shot: the listener detaches itself on its first layout pass.
             BookShelfFragment.getGridShelf(BookShelfFragment.this)
-                    .setOnLayoutDoneListener((ViewGridBookShelf.OnLayoutDoneListener) null);
+                    .setOnLayoutDoneListener(null);
         }
     };
     public ViewShelfHeadParent.ScrollListener headExpandListener = new ViewShelfHeadParent.ScrollListener() {
@@ -880,8 +880,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // The helper's cursor callback is cleared and the helper dropped before reloading, so
             // this callback fires at most once per helper.
             if (BookShelfFragment.getPresenter(BookShelfFragment.this) != null) {
-                BookShelfFragment.getPresenter(BookShelfFragment.this).setListener((ShelfCursorData) null);
-                BookShelfFragment.setBookShelfHelper(BookShelfFragment.this, (BookPlayHelper) null);
+                BookShelfFragment.getPresenter(BookShelfFragment.this).setListener(null);
+                BookShelfFragment.setBookShelfHelper(BookShelfFragment.this, null);
             }
             BookShelfFragment.this.reloadShelf();
         }
@@ -913,7 +913,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     && BookShelfFragment.getFloatingView(BookShelfFragment.this).getParent() != null) {
                 BookShelfFragment.getRootLayout(BookShelfFragment.this)
                         .removeView(BookShelfFragment.getFloatingView(BookShelfFragment.this));
-                BookShelfFragment.setFloatingView(BookShelfFragment.this, (View) null);
+                BookShelfFragment.setFloatingView(BookShelfFragment.this, null);
             }
         }
     };
@@ -1002,7 +1002,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         @Override
         public void onAfterDraw() {
             // 只回调一次，回调后即移除
-            getGridShelf(BookShelfFragment.this).setDispatchDrawListener((ViewGridBookShelf.ShelfDrawListener) null);
+            getGridShelf(BookShelfFragment.this).setDispatchDrawListener(null);
         }
     };
     public boolean shelfLoaded;
@@ -1067,7 +1067,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // The helper is detached and cleared before the reload, so this listener fires once
             // per task and isShelfBusy() already returns false while reloadShelf() runs.
             if (bookShelfHelper != null) {
-                bookShelfHelper.setListener((ShelfCursorData) null);
+                bookShelfHelper.setListener(null);
                 bookShelfHelper = null;
             }
             reloadShelf();
@@ -1349,7 +1349,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 public void onDismiss(DialogInterface dialog) {
                     // Clearing both references on dismiss makes the next showMenu build a new
                     // helper and dialog.
-                    BookShelfFragment.setMenuHelper(BookShelfFragment.this, (BookShelfMenuHelper) null);
+                    BookShelfFragment.setMenuHelper(BookShelfFragment.this, null);
                     menuDialog = null;
                 }
             });
@@ -1620,7 +1620,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     private void refreshTimeSort() {
         if (BookSHUtil.isTimeSort()) {
             if (folderFrame != null && folderFrame.getVisibility() == View.VISIBLE) {
-                initFolderPager((String) null);
+                initFolderPager(null);
             }
         }
     }
@@ -1994,7 +1994,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     animating2 = true;
                     closeAnimDelay = 850;
                     closeOpenBookView(false, false);
-                    dropBook((BookInfo) null, (BookDragView) null);
+                    dropBook(null, null);
                 }
                 scheduleDelayedRefresh();
                 break;
@@ -2069,15 +2069,15 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             return true;
         }
         if (folderFrame != null && folderFrame.isShown()) {
-            dropBook((BookInfo) null, (BookDragView) null);
+            dropBook(null, null);
             return true;
         }
         if ((bottomBar != null && bottomBar.isShown()) || (editBar != null && editBar.isShown())) {
-            notifyListeners((AnimCallback) null, false);
+            notifyListeners(null, false);
             return true;
         }
         if (deleteConfirmDialog != null && deleteConfirmDialog.isShowing()) {
-            dismissDialogAndRun((Runnable) null);
+            dismissDialogAndRun(null);
             return true;
         }
 
@@ -2333,7 +2333,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             //编辑模式
             if(isTopPanelShown())
                 return;
-            notifyListeners((AnimCallback) null, false);
+            notifyListeners(null, false);
         } else {
             ClickStatHelper.report("search", "", "", "", "", "");
             PluginFactory.launchSearchPlugin(getActivity(), 1);
@@ -2998,7 +2998,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (isTopPanelShown()) {
                 return;
             }
-            notifyListeners((AnimCallback) null, false);
+            notifyListeners(null, false);
             ClickStatHelper.report("finish", "", "", "", "", "edit");
             BEvent.event("edit_finish");
         }
@@ -5284,7 +5284,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     private void exitDragMode(AnimCallback cancelCallback) {
         hideShelfPanel(true, null);
-        dropBook((BookInfo) null, (BookDragView) null);
+        dropBook(null, null);
         reloadShelf();
         // 底栏收起后 exitEditMode: 回到一般模式, 清掉选中, 再告诉 cancelCallback
         hideEditBar(cancelCallback, true);
@@ -5672,7 +5672,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // With showToast set, an empty or null folder goes to dropBook instead of the adapter;
             // without it, the list is passed to the adapter as it is.
             if(showToast && (books == null || books.size() == 0))
-                dropBook((BookInfo) null, (BookDragView) null);
+                dropBook(null, null);
             else
                 adapter.setBooks(books);
         }
