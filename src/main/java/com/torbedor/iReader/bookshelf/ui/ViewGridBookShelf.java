@@ -817,7 +817,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     if (!isAdView(index)) {
                         BookImageView view = (BookImageView) getChildAt(index);
                         if (view != null) {
-                            view.setDrawCallback((CountListener) null);
+                            view.setDrawCallback(null);
                         }
                     }
                     IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -1004,7 +1004,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     if (value == 2) {
                         if (!hoverItem.folderMode) {
                             hoverItem.showEmptyBackground = false;
-                            hoverItem.setExpandCallback((IndexListener) null);
+                            hoverItem.setExpandCallback(null);
                         }
                     }
                 }
@@ -1915,7 +1915,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (value == 1) {
                     BookDragView view = dragView;
                     if (view != null) {
-                        view.setValueListener((ValueListener) null);
+                        view.setValueListener(null);
                     }
                     IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
