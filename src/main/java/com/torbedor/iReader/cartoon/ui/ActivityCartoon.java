@@ -656,7 +656,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         restScreenOn();
         // onResume replays CartoonHelper's pending callback and cache events. Clearing them here
         // keeps ones left by an earlier reader from being applied to this one.
-        CartoonHelper.setPendingCallback((CartoonCallback) null);
+        CartoonHelper.setPendingCallback(null);
         CartoonHelper.clearCacheEvents();
         batchPurchased = false;
         audioExposed = false;
@@ -872,7 +872,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         CartoonCallback callback = CartoonHelper.getPendingCallback();
         if (null != callback) {
             onChapterDataLoaded(callback);
-            CartoonHelper.setPendingCallback((CartoonCallback) null);
+            CartoonHelper.setPendingCallback(null);
         }
 
         // Of the cached paint events, only the one for the reader's current chapter and page is
@@ -2256,7 +2256,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 // switched. The newly shown view then opens on the same chapter and page.
                 int position = chapterAdapter == null ? 0 : chapterAdapter.getChapterIndexAt(cartoonReader.getChapterId(), cartoonReader.getPageIndex());
                 pagerView.setVisibility(View.GONE);
-                pagerView.setPageChangeListener((CartoonViewPager.PageChangeListener) null);
+                pagerView.setPageChangeListener(null);
                 listView.setVisibility(View.VISIBLE);
                 // The tracker is attached once now and again after the list's next layout pass,
                 // when its children exist.
@@ -2285,7 +2285,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             case 4: {
                 int pagePos = chapterAdapter == null ? 0 : chapterAdapter.getChapterIndexAt(cartoonReader.getChapterId(), cartoonReader.getPageIndex());
                 listView.setVisibility(View.GONE);
-                listView.setScrollStateListener((CartoonListView.ScrollStateListener) null);
+                listView.setScrollStateListener(null);
                 pagerView.setVisibility(View.VISIBLE);
                 interactionTracker.attachPagerView(pagerView);
                 if (pagerAdapter == null) {
@@ -2365,7 +2365,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         readOver = false;
         firstChapterReached = false;
         lastChapterReached = false;
-        setCurrentPage((BookCache.PageEntry) null);
+        setCurrentPage(null);
         // Flags and the current page are cleared before the reader is reset or replaced.
         LOG.e("!bookId.equals(mCartoonReader.getBookId()) = " + !bookId.equals(cartoonReader.getBookId()));
         if (!bookId.equals(cartoonReader.getBookId())) {
