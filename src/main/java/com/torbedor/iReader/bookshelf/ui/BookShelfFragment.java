@@ -446,9 +446,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     };
     public ViewShelfHeadParent.ScrollListener headExpandListener = new ViewShelfHeadParent.ScrollListener() {
         @Override
-        public void onScrolled(float f2) {
+        public void onScrolled(float scrollRate) {
             // Only react once the head is fully expanded
-            if (1.0 == f2) {
+            if (1.0 == scrollRate) {
                 if (APP.mNeedRefreshReadTime) {
                     APP.mNeedRefreshReadTime = false;
                     if (!digestController.isHeadRecommendEnabled()) {
@@ -466,36 +466,36 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (BookShelfFragment.getSortMenuItems(BookShelfFragment.this) == null) {
                 return;
             }
-            int id1 = view.getId();
+            int id = view.getId();
             int bookshelf_sort_by_time = R.id.bookshelf_sort_by_time;
             // Index 0 is the default, so the time item and any unknown id both apply the first
             // sort item; an unknown id reports an empty label.
-            int i2 = 0;
-            String string1;
-            if (id1 == bookshelf_sort_by_time) {
-                string1 = APP.getString(R.string.bookshelf_sort_by_time);
-            } else if (id1 == R.id.bookshelf_sort_by_name) {
-                i2 = 1;
-                string1 = APP.getString(R.string.bookshelf_sort_by_name);
-            } else if (id1 == R.id.bookshelf_sort_by_folder) {
-                i2 = 2;
-                string1 = APP.getString(R.string.bookshelf_sort_by_folder);
+            int sortIndex = 0;
+            String sortName;
+            if (id == bookshelf_sort_by_time) {
+                sortName = APP.getString(R.string.bookshelf_sort_by_time);
+            } else if (id == R.id.bookshelf_sort_by_name) {
+                sortIndex = 1;
+                sortName = APP.getString(R.string.bookshelf_sort_by_name);
+            } else if (id == R.id.bookshelf_sort_by_folder) {
+                sortIndex = 2;
+                sortName = APP.getString(R.string.bookshelf_sort_by_folder);
             } else {
-                string1 = "";
+                sortName = "";
             }
             BookShelfFragment fragment = BookShelfFragment.this;
             // The menu list must hold at least three items, since the folder sort reads index 2.
-            fragment.onSortMenuSelected((MenuItem) BookShelfFragment.getSortMenuItems(fragment).get(i2));
+            fragment.onSortMenuSelected((MenuItem) BookShelfFragment.getSortMenuItems(fragment).get(sortIndex));
             ZYDialog dialog = BookShelfFragment.this.sortDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
-            ClickStatHelper.report("button", "" + i2, string1, "window", "\u6392\u5e8f\u5f39\u7a97", "edit");
+            ClickStatHelper.report("button", "" + sortIndex, sortName, "window", "\u6392\u5e8f\u5f39\u7a97", "edit");
         }
     };
     public BookItemClickListener bookClickListener = new BookItemClickListener() {
         @Override
-        public void onItemClick(View view, int i2) {
+        public void onItemClick(View view, int position) {
             // Clicks are ignored until the shelf has finished loading.
             if (view != null && ShelfLoadState.isReady()) {
                 if (view instanceof IAdView) {
@@ -507,7 +507,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     }
                     return;
                 }
-                BookImageView view1 = (BookImageView) view;
+                BookImageView bookView = (BookImageView) view;
                 BookShelfFragment fragment = BookShelfFragment.this;
                 ShelfMode mode = fragment.editMode;
                 if (mode != ShelfMode.Edit_Normal && mode != ShelfMode.Eidt_Drag) {
@@ -519,11 +519,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     }
                     // Position 0 is the cover itself; any other position goes to the book state
                     // handler instead of opening.
-                    if (i2 == 0) {
-                        if (view1.folderMode) {
-                            BookShelfFragment.openFolder(BookShelfFragment.this, view1);
+                    if (position == 0) {
+                        if (bookView.folderMode) {
+                            BookShelfFragment.openFolder(BookShelfFragment.this, bookView);
                         } else {
-                            BookInfo book = view1.getBookAt(0);
+                            BookInfo book = bookView.getBookAt(0);
                             // Interception is checked before the pending open is cleared, so an
                             // intercepted click leaves any earlier pending open in place.
                             if (BookShelfFragment.interceptOpen(BookShelfFragment.this, book)) {
@@ -537,12 +537,12 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             }
                         }
                     } else {
-                        BookInfo book = view1.getBookAt(0);
+                        BookInfo book = bookView.getBookAt(0);
                         BookShelfFragment.onBookStateClick(BookShelfFragment.this, book);
                     }
                 } else {
                     // In either edit mode a click toggles or edits the item instead of opening it.
-                    BookShelfFragment.onEditItemClick(BookShelfFragment.this, i2, view1);
+                    BookShelfFragment.onEditItemClick(BookShelfFragment.this, position, bookView);
                 }
             }
         }
@@ -670,14 +670,14 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     };
     public ViewActionListener longClickListener = new ViewActionListener() {
         @Override
-        public void onLongClick(BookImageView view, int i2) {
+        public void onLongClick(BookImageView view, int position) {
             if (view == null) {
                 return;
             }
-            // The event code is 2 when i2 is 1 and 1 for any other value.
-            int i3 = 1;
-            if (i2 == 1) {
-                i3 = 2;
+            // The event code is 2 when position is 1 and 1 for any other value.
+            int eventValue = 1;
+            if (position == 1) {
+                eventValue = 2;
             }
             // Drag edit mode is entered before the plugin listeners are told, so they see the
             // shelf already in edit mode.
@@ -685,29 +685,29 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             // The listener set is static and shared by every fragment instance.
             if (!BookShelfFragment.getPluginLongClickListeners().isEmpty()) {
                 for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getPluginLongClickListeners()) {
-                    listener.onLongClick(i2);
+                    listener.onLongClick(position);
                 }
             }
             ClickStatHelper.report("open", "", "", "", "", "edit");
-            BEvent.event("mu02", i3);
+            BEvent.event("mu02", eventValue);
         }
 
         @Override
-        public void onLongClickInEdit(BookImageView view, int i2) {
+        public void onLongClickInEdit(BookImageView view, int position) {
             if (view == null) {
                 return;
             }
             if (!BookShelfFragment.getPluginLongClickListeners().isEmpty()) {
                 for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getPluginLongClickListeners()) {
-                    listener.onLongClick(i2);
+                    listener.onLongClick(position);
                 }
             }
         }
     };
     public TextListener classNameListener = new TextListener() {
         @Override
-        public void onText(String s2) {
-            BookShelfFragment.onClassNameChanged(BookShelfFragment.this, s2);
+        public void onText(String text) {
+            BookShelfFragment.onClassNameChanged(BookShelfFragment.this, text);
         }
     };
     public TextWatcher inputWatcher = new TextWatcher() {
@@ -721,21 +721,21 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         }
 
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i2, int i3, int i4) {}
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
 
         @Override
-        public void onTextChanged(CharSequence sequence, int i2, int i3, int i4) {}
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {}
     };
     public IDefaultFooterListener newFolderListener = new IDefaultFooterListener() {
         @Override
-        public void onEvent(int i2, Object o2) {
+        public void onEvent(int eventCode, Object extend) {
             // Only event 11 with a non-null payload creates a folder; the payload is taken as the
             // folder name.
-            if (i2 == 11 && o2 != null) {
-                String t = (String) o2;
+            if (eventCode == 11 && extend != null) {
+                String folderName = (String) extend;
                 // An invalid name returns before the progress dialog is shown, so nothing is left
                 // to dismiss.
-                if (BookShelfFragment.isInvalidFolderName(BookShelfFragment.this, t)) {
+                if (BookShelfFragment.isInvalidFolderName(BookShelfFragment.this, folderName)) {
                     return;
                 }
                 BookShelfFragment.showProgressDialog(BookShelfFragment.this, APP.getString(R.string.bksh_dialog_processing));
@@ -746,31 +746,31 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         // New folder takes an order one below the current first order, so it sorts
                         // ahead of every existing item.
                         int queryFirstOrder = DBAdapter.getInstance().queryFirstOrder();
-                        DBAdapter.getInstance().insertShelfItemFolder(t, queryFirstOrder - 1);
+                        DBAdapter.getInstance().insertShelfItemFolder(folderName, queryFirstOrder - 1);
                         ConcurrentHashMap<Long, BookInfo> map = BookshelfManager.getInstance().getBookMap();
                         ArrayList<String> list = new ArrayList<>();
                         // Moved books get consecutive orders starting at 1000000, one per selected
                         // book, in the map's iteration order, e.g. three books get 1000000,
                         // 1000001 and 1000002.
-                        int i3 = 1000000;
+                        int order = 1000000;
                         for (Map.Entry<Long, BookInfo> entry : map.entrySet()) {
                             Long key = entry.getKey();
                             // Records each source class the books came from, once, skipping any
                             // that isFolderTypeBookShelf reports, so those left empty can be
                             // dropped after the move.
-                            String s2 = DBAdapter.getInstance().queryShelfItemClassById(key);
-                            if (!DBAdapter.isFolderTypeBookShelf(s2) && !list.contains(s2)) {
-                                list.add(s2);
+                            String sourceClass = DBAdapter.getInstance().queryShelfItemClassById(key);
+                            if (!DBAdapter.isFolderTypeBookShelf(sourceClass) && !list.contains(sourceClass)) {
+                                list.add(sourceClass);
                             }
                             BookInfo value = entry.getValue();
                             // Updates the in-memory book as well as the database, so the selection
                             // reflects the new class without a reload.
                             if (value != null) {
-                                value.className = t;
+                                value.className = folderName;
                             }
-                            DBAdapter.getInstance().updateBookClass(key, t);
-                            DBAdapter.getInstance().updateShelfItemAll(key, t, i3, -1, 3);
-                            i3++;
+                            DBAdapter.getInstance().updateBookClass(key, folderName);
+                            DBAdapter.getInstance().updateShelfItemAll(key, folderName, order, -1, 3);
+                            order++;
                         }
                         // Runs only after every selected book has been moved, so a source class is
                         // checked for emptiness once it holds no moved book.
@@ -919,8 +919,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     };
     public FolderTaskHelper.Callback folderTaskCallback = new FolderTaskHelper.Callback() {
         @Override
-        public void onComplete(int i2, boolean z1) {
-            BookShelfFragment.onFolderTaskDone(BookShelfFragment.this, i2, z1);
+        public void onComplete(int type, boolean success) {
+            BookShelfFragment.onFolderTaskDone(BookShelfFragment.this, type, success);
         }
     };
     public BroadcastReceiver freeModeReceiver = new BroadcastReceiver() {
@@ -2108,9 +2108,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         closeAnimDelay = 1000;
         //状态恢复
         if (StateRecover.getState() == 2) {
-            long t0 = SPHelperTemp.getInstance().getLong("state_recover_time", 0L);
-            long t1 = System.currentTimeMillis();
-            if (Math.abs(t1 - t0) < 60000L) {
+            long savedTime = SPHelperTemp.getInstance().getLong("state_recover_time", 0L);
+            long now = System.currentTimeMillis();
+            if (Math.abs(now - savedTime) < 60000L) {
                 StateRecover.setState(1);
             }
             else {
@@ -2423,8 +2423,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         // Posts only while the fragment is showing. Network state is checked when the 1 s delay
         // ends, not when it is posted.
         if (isShowing()) {
-            final Handler handler0 = getHandler();
-            (handler0 == null ? new Handler() : handler0).postDelayed(new Runnable() {
+            final Handler handler = getHandler();
+            (handler == null ? new Handler() : handler).postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -2704,7 +2704,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 }
                 // Only a positive child top counts; a child scrolled above the grid top counts as
                 // 0.
-                int scrollY2 = scrollTop >= 0 ? scrollTop : 0;
+                int childTop = scrollTop >= 0 ? scrollTop : 0;
                 // A negative head scroll means the head is pulled open, and then the header offset
                 // is reset to 0.
                 if (getShelfHeadParent(BookShelfFragment.this).getScrollY() >= 0) {
@@ -2713,7 +2713,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         // example, padding top 150, first child top 30, edit bar 120 and title bar
                         // 90 give toTop 1.0 and a limit of 0.75, so the header moves up by 90 px,
                         // never more than the title bar height.
-                        float toTop = (getGridShelf(BookShelfFragment.this).getPaddingTop() - scrollY2) * 1.0f
+                        float toTop = (getGridShelf(BookShelfFragment.this).getPaddingTop() - childTop) * 1.0f
                                 / getEditBarHeight(BookShelfFragment.this);
                         float defaultToTop = (1.0f * getTitleBarHeight(BookShelfFragment.this))
                                 / (1.0f * getEditBarHeight(BookShelfFragment.this));
@@ -5568,8 +5568,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             }
             else
             {
-                final BookImageView.ViewState state2 = bookImageView.getViewState();
-                if(state2 == BookImageView.ViewState.Selected)
+                final BookImageView.ViewState viewState = bookImageView.getViewState();
+                if(viewState == BookImageView.ViewState.Selected)
                 {
                     ArrayMap<String, String> eventParams = new ArrayMap<String, String>();
                     // When offset is 1 the length field, not bookId, is reported as "bid"; the
@@ -5585,7 +5585,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     bookImageView.animateScaleIn(0.0f, 1.0f, 0.0f, 1.0f, 255.0f, 255.0f, null);
                     unselectBook(bookImageView.getBookAt(0));
                 }
-                else if(state2 == BookImageView.ViewState.Edit)
+                else if(viewState == BookImageView.ViewState.Edit)
                 {
                     ArrayMap<String, String> eventParams = new ArrayMap<String, String>();
                     if(bookInfo.offset == 1)
