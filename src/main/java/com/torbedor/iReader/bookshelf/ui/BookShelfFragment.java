@@ -467,12 +467,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 return;
             }
             int id = view.getId();
-            int bookshelf_sort_by_time = R.id.bookshelf_sort_by_time;
             // Index 0 is the default, so the time item and any unknown id both apply the first
             // sort item; an unknown id reports an empty label.
             int sortIndex = 0;
             String sortName;
-            if (id == bookshelf_sort_by_time) {
+            if (id == R.id.bookshelf_sort_by_time) {
                 sortName = APP.getString(R.string.bookshelf_sort_by_time);
             } else if (id == R.id.bookshelf_sort_by_name) {
                 sortIndex = 1;
