@@ -730,7 +730,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         public void onEvent(int eventCode, Object extend) {
             // Only event 11 with a non-null payload creates a folder; the payload is taken as the
             // folder name.
-            if (eventCode == 11 && extend != null) {
+            if (eventCode == IDefaultFooterListener.EVENT_OK && extend != null) {
                 String folderName = (String) extend;
                 // An invalid name returns before the progress dialog is shown, so nothing is left
                 // to dismiss.
