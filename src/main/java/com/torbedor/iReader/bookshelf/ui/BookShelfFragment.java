@@ -1401,7 +1401,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         if (bottomBar == null) {
             LayoutInflater inflater = (LayoutInflater) APP.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.bookshelf_bottom_linearlayout, null, false);
-            bottomBar = (BottomRelativeLayout) layout.findViewById(R.id.bottom_ll);
+            bottomBar = layout.findViewById(R.id.bottom_ll);
             bottomBar.setListener(editBarClickListener);
 
             // Full width, height from bookshelf_bottom_menu_height, anchored to the bottom of the
@@ -1517,7 +1517,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             public void onAnimationEnd(Animation animation) {
                 // The current page is found by using the pager's current item index as a view id.
                 // When nothing matches, no listeners are wired to the grid.
-                ViewGridFolder grid = ((ViewGridFolder)getFolderPager(BookShelfFragment.this).findViewById(getFolderPager(BookShelfFragment.this).getCurrentItem()));
+                ViewGridFolder grid = getFolderPager(BookShelfFragment.this).findViewById(getFolderPager(BookShelfFragment.this).getCurrentItem());
                 if (grid != null) {
                     grid.setFragment(BookShelfFragment.this);
                     grid.setTextListener(BookShelfFragment.this.folderListener);
@@ -1558,10 +1558,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             } else {
                 view.setBackgroundResource(R.drawable.pop_list_shadow);
             }
-            BSCircleTagTextView timeSort = (BSCircleTagTextView) view.findViewById(R.id.bookshelf_sort_by_time);
-            BSCircleTagTextView nameSort = (BSCircleTagTextView) view.findViewById(R.id
+            BSCircleTagTextView timeSort = view.findViewById(R.id.bookshelf_sort_by_time);
+            BSCircleTagTextView nameSort = view.findViewById(R.id
                     .bookshelf_sort_by_name);
-            BSCircleTagTextView folderSort = (BSCircleTagTextView) view.findViewById(R.id
+            BSCircleTagTextView folderSort = view.findViewById(R.id
                     .bookshelf_sort_by_folder);
             // The shared sortClickListener tells the options apart by these Integer tags: 3 time,
             // 1 name, 2 folder.
@@ -2246,7 +2246,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         lay2.gravity = Gravity.TOP;
         rootLayout.addView(emptyLayout, lay2);
 
-        digestLayout = (DigestLayout) headParent.findViewById(R.id.bookshelf_sign);
+        digestLayout = headParent.findViewById(R.id.bookshelf_sign);
         digestLayout.refresh(7);
         digestLayout.setClickListener(new View.OnClickListener() {
 
@@ -2299,7 +2299,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (emptyView == null) {
                 emptyView = View.inflate(getActivity(), R.layout.bookshelf_refresh_layout, null);
                 animatedView = emptyView.findViewById(R.id.bookshelf_refresh_load_container);
-                hintText = (TextView) emptyView.findViewById(R.id.bookshelf_refresh_result_text);
+                hintText = emptyView.findViewById(R.id.bookshelf_refresh_result_text);
             }
             // It is attached only when it has no parent. Adding a view that already has a parent
             // throws.
@@ -2639,18 +2639,18 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         //初始化可以翻转的folderView
         bookshelfFolderLayout = (BookShelfFrameLayout) LayoutInflater.from(APP.getAppContext()).inflate(R.layout.bookshelf_folder_layout, null);
         bookshelfFolderLayout.setClipToPadding(false);
-        selectAllText = selectAllBtnDrag = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_select_all);
+        selectAllText = selectAllBtnDrag = bookshelfFolderLayout.findViewById(R.id.tv_folder_select_all);
         selectAllBtnDrag.setOnClickListener(viewClickListener);
         selectAllBtnDrag.setTextColor(ColorStateList.valueOf(getResources().getColor(R.color.white_selector)));
-        folderNameText = dragTopName = (TextView) bookshelfFolderLayout.findViewById(R.id.tv_folder_name);
+        folderNameText = dragTopName = bookshelfFolderLayout.findViewById(R.id.tv_folder_name);
         dragTopName.setOnClickListener(viewClickListener);
-        classNameEdit = (EditText) bookshelfFolderLayout.findViewById(R.id.etv_folder_name);
+        classNameEdit = bookshelfFolderLayout.findViewById(R.id.etv_folder_name);
         classNameEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         //抽屉顶部右侧展开的分类名称的输入框
-        bottomBar2 = (LinearLayout) bookshelfFolderLayout.findViewById(R.id.ll_folder_name);
+        bottomBar2 = bookshelfFolderLayout.findViewById(R.id.ll_folder_name);
         headerView = bookshelfFolderLayout.findViewById(R.id.iv_folder_name);
         bookshelfFolderLayout.setTouchOutsideListener(frameClickListener);
-        selectedBooksTitle = (TextView) bookshelfFolderLayout.findViewById(R.id.title_selected_books);
+        selectedBooksTitle = bookshelfFolderLayout.findViewById(R.id.title_selected_books);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, editBarHeight);
@@ -2661,7 +2661,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     Util.getStatusBarHeight(), selectedBooksTitle.getPaddingRight(),
                     selectedBooksTitle.getPaddingBottom());
         }
-        dragLayout = (LinearLayout) bookshelfFolderLayout.findViewById(R.id.bookshelf_folder_ll);
+        dragLayout = bookshelfFolderLayout.findViewById(R.id.bookshelf_folder_ll);
         //重置抽屉的边距
         updateFolderLayout();
         // While the move bar is visible, the drawer is inserted at the bar's index so the bar is
@@ -3057,7 +3057,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             int index = folderPager.getCurrentItem();
             // Pages are found by a view ID equal to the current page index, and the found page is
             // given this fragment each time.
-            ViewGridFolder result = (ViewGridFolder) folderPager.findViewById(index);
+            ViewGridFolder result = folderPager.findViewById(index);
             if (result != null) {
                 result.setFragment(this);
             }
@@ -3102,7 +3102,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             vg = ((ActivityBookShelf) getActivity()).getContainer();
         } else if (getActivity() != null && getActivity().getWindow() != null
                 && getActivity().getWindow().getDecorView().getRootView() instanceof ViewGroup) {
-            vg = (ViewGroup) getActivity().getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
+            vg = getActivity().getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
         }
         return vg;
     }
@@ -3142,11 +3142,11 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 .getAppContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.bookshelf_folder_only, null, false);
-        folderOnlyLayout = (RelativeLayout) folderOnlyView.findViewById(R.id.bookshelf_folder_only_ll);
+        folderOnlyLayout = folderOnlyView.findViewById(R.id.bookshelf_folder_only_ll);
         folderCoverView = folderOnlyView.findViewById(R.id.move_to_folder_view_bg);
         shelfBgView = folderCoverView; // showShelfPanel/hideShelfPanel 淡入淡出的背景和滑动的面板
         contentLayout = folderOnlyLayout;
-        moveToBarTitle = (TextView) folderOnlyView.findViewById(R.id.title_selected_books);
+        moveToBarTitle = folderOnlyView.findViewById(R.id.title_selected_books);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, editBarHeight);
         moveToBarTitle.setLayoutParams(lp);
         if (isTransparentStatusBarAble()) {
@@ -3154,9 +3154,9 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     , moveToBarTitle.getPaddingRight(), moveToBarTitle.getPaddingBottom());
         }
         folderOnlyView.setTouchOutsideListener(frameClickListener);
-        classBarLayout = (RelativeLayout) folderOnlyLayout.findViewById(R.id.folder_only_top_bar);
+        classBarLayout = folderOnlyLayout.findViewById(R.id.folder_only_top_bar);
         classBarLayout.setOnClickListener(viewClickListener);
-        newFolderIcon = (ImageView) classBarLayout.findViewById(R.id.folder_only_new_folder); // 新建分类
+        newFolderIcon = classBarLayout.findViewById(R.id.folder_only_new_folder); // 新建分类
         newFolderIcon.setOnClickListener(viewClickListener);
 
     }
@@ -4017,7 +4017,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         {
             return;
         }
-        ViewGridMoveToFolder moveToFolderGrid = (ViewGridMoveToFolder) folderOnlyLayout.findViewById(R.id.floder_only_grid_view);
+        ViewGridMoveToFolder moveToFolderGrid = folderOnlyLayout.findViewById(R.id.floder_only_grid_view);
         boolean animationFolder;
         // Only the bookshelf-type folder case opens the panel without the folder animation.
         if (!TextUtils.isEmpty(currentFolder) && DBAdapter.isFolderTypeBookShelf(currentFolder))
@@ -4833,7 +4833,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             index = list.indexOf(name);
         }
         folderNameText.setText(className);
-        (folderPager = (FolderViewPager) folderFrame.findViewById(R.id.folder_view_pager)).setFragment(this);
+        (folderPager = folderFrame.findViewById(R.id.folder_view_pager)).setFragment(this);
         if (folderAdapter == null) {
             folderAdapter = new FolderPagerAdapter(getActivity(), classNames);
         } else {
