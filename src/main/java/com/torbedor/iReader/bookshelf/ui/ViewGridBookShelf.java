@@ -1862,7 +1862,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         dragBookInfo = folderGrid.getBookAt(0);
         draggingFolder = folderGrid.folderMode;
 
-        dragView = (BookDragView) dragLayout.findViewById(R.id.bookshelf_book_image);
+        dragView = dragLayout.findViewById(R.id.bookshelf_book_image);
 
         dragView.prepare();
         dragView.fadeEnabled = false;
