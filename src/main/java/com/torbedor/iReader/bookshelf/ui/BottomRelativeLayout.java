@@ -74,7 +74,7 @@ public class BottomRelativeLayout extends ThemeLinearLayout {
     private void initViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.bookshelf_bottom_bar_content, this);
-        deleteCountView = (TextView) findViewById(R.id.tv_count);
+        deleteCountView = findViewById(R.id.tv_count);
         Util.setContentDesc(deleteCountView, "bookshelf_delete_num");
         deleteLayout = findViewById(R.id.tv_delete_layout);
         moveLayout = findViewById(R.id.tv_move_layout);
