@@ -525,7 +525,7 @@ public class GalleryManager implements View.OnClickListener {
         // Returns null for thumbnail pages and for positions the pager has not created or has
         // already destroyed.
         if (viewPager != null && viewPager.findViewById(position) != null && (viewPager.findViewById(position) instanceof PinchImageView)) {
-            imageView = (PinchImageView) viewPager.findViewById(position);
+            imageView = viewPager.findViewById(position);
         }
         return imageView;
     }
