@@ -623,7 +623,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         // ADJUST_PAN pans the window for the keyboard instead of resizing the page layout.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        danmuEditor = (ZyEditorView) findViewById(R.id.cartoon_page_editor);
+        danmuEditor = findViewById(R.id.cartoon_page_editor);
 
         danmuEditor.initControlBar(3, 30, new ZyEditorHelper.IInteractListener() {
             @Override
@@ -936,11 +936,11 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
     }
 
     private void initViews() {
-        this.nightShadowLayout = (NightShadowFrameLayout) findViewById(R.id.layout_cartoon_browser);
-        this.infoView = (CartoonInfoView) findViewById(R.id.cartoon_bottom_info_layout);
-        this.danmuView = (DanmuInfoView) findViewById(R.id.tv_cartoon_bottom_danmu_info);
-        this.loadingView = (CartoonPageView) findViewById(R.id.cartoon_loading_error_view);
-        this.bottomViewContainer = (FrameLayout) findViewById(R.id.fl_bottom_view);
+        this.nightShadowLayout = findViewById(R.id.layout_cartoon_browser);
+        this.infoView = findViewById(R.id.cartoon_bottom_info_layout);
+        this.danmuView = findViewById(R.id.tv_cartoon_bottom_danmu_info);
+        this.loadingView = findViewById(R.id.cartoon_loading_error_view);
+        this.bottomViewContainer = findViewById(R.id.fl_bottom_view);
         this.interactionTracker = new DanmuController();
         // With UGC off, the bottom bar is hidden and danmu is turned off in the stored config as
         // well.
@@ -2211,12 +2211,12 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
      */
     private void initContentView(int orientation) {
         if (pagerView == null) {
-            pagerView = (CartoonViewPager) findViewById(R.id.cartoon_content_vp);
+            pagerView = findViewById(R.id.cartoon_content_vp);
             pagerView.setScrollCallback(pagerScrollListener);
         }
 
         if (listView == null) {
-            listView = (CartoonListView) findViewById(R.id.cartoon_content_lv);
+            listView = findViewById(R.id.cartoon_content_lv);
             listView.setScrollCallback(pagerScrollListener);
             listView.setOnTouchListener(new View.OnTouchListener() {
 
