@@ -137,8 +137,8 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
         setContentView(R.layout.cartoon_chapter_layout);
         headerView = findViewById(R.id.ll_header);
         headerView.setBackgroundDrawable(ThemeUtil.getTitleBarBackground());
-        tabStrip = (SlidingTabStrip) findViewById(R.id.sliding_cartoon_chapter_tab);
-        viewPager = (ZYViewPager) findViewById(R.id.cart_down_view_pager);
+        tabStrip = findViewById(R.id.sliding_cartoon_chapter_tab);
+        viewPager = findViewById(R.id.cart_down_view_pager);
         menuPadding = Util.dipToPixel2(getApplicationContext(), 15);
         // readIntent must run first, because initTitleBar and initChapterPages read cartoonId,
         // bookName and readingChapterId. initChapterPages creates pagerAdapter and loadingView,
@@ -355,7 +355,7 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
     }
 
     private void initTitleBar() {
-        titleBar = (TitleBar) findViewById(R.id.public_title);
+        titleBar = findViewById(R.id.public_title);
         titleBar.setNavigationIconDefault();
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -398,10 +398,10 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
     }
 
     private void showLoadError() {
-        ((View) loadingView.findViewById(R.id.layout_loading_container)).setVisibility(View.VISIBLE);
-        ((View) loadingView.findViewById(R.id.material_progressbar)).setVisibility(View.GONE);
-        ImageView iv = (ImageView) loadingView.findViewById(R.id.loading_anim_image);
-        TextView tvError = (TextView) loadingView.findViewById(R.id.loading_anim_txt);
+        loadingView.findViewById(R.id.layout_loading_container).setVisibility(View.VISIBLE);
+        loadingView.findViewById(R.id.material_progressbar).setVisibility(View.GONE);
+        ImageView iv = loadingView.findViewById(R.id.loading_anim_image);
+        TextView tvError = loadingView.findViewById(R.id.loading_anim_txt);
         iv.setVisibility(View.VISIBLE);
         iv.setImageResource(R.drawable.cartoon_chapter_error_prompt);
 
@@ -430,8 +430,8 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
 
     private void showLoading() {
         loadingView.setVisibility(View.VISIBLE);
-        ((View) loadingView.findViewById(R.id.layout_loading_container)).setVisibility(View.GONE);
-        ((View) loadingView.findViewById(R.id.material_progressbar)).setVisibility(View.VISIBLE);
+        loadingView.findViewById(R.id.layout_loading_container).setVisibility(View.GONE);
+        loadingView.findViewById(R.id.material_progressbar).setVisibility(View.VISIBLE);
     }
 
     private void hideLoading() {
@@ -441,10 +441,10 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
     private void showEmptyMarks(){
         ViewGroup emptyView = (ViewGroup)LayoutInflater.from(getApplicationContext())
                 .inflate(R.layout.loading_anim_layout, null);
-        ((View) emptyView.findViewById(R.id.material_progressbar)).setVisibility(View.GONE);
-        ((View) emptyView.findViewById(R.id.layout_loading_container)).setVisibility(View.VISIBLE);
-        ImageView iv = (ImageView) emptyView.findViewById(R.id.loading_anim_image);
-        TextView tv = (TextView) emptyView.findViewById(R.id.loading_anim_txt);
+        emptyView.findViewById(R.id.material_progressbar).setVisibility(View.GONE);
+        emptyView.findViewById(R.id.layout_loading_container).setVisibility(View.VISIBLE);
+        ImageView iv = emptyView.findViewById(R.id.loading_anim_image);
+        TextView tv = emptyView.findViewById(R.id.loading_anim_txt);
         iv.setImageResource(R.drawable.bookmarks_empty_icon);
         tv.setText(R.string.tip_book_no_mark);
         // Removes the mark list, if present, so only the empty view is shown.
