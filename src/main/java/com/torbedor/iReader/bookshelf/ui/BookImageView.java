@@ -591,7 +591,7 @@ public class BookImageView extends ImageView {
 
         // Everything drawn after this is shifted down by topMargin. getCoverScale returns that
         // offset, not a scale factor.
-        canvas.translate(0.0F, (float) this.getCoverScale());
+        canvas.translate(0.0F, this.getCoverScale());
         this.drawShaders(canvas);
         // Folders draw the background, covers, badge and pop animation. A single book draws only
         // its cover. Labels are drawn last in both cases.
