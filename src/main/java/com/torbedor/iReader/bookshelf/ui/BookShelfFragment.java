@@ -683,7 +683,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             BookShelfFragment.this.setEditState(ShelfMode.Eidt_Drag, view, null);
             // The listener set is static and shared by every fragment instance.
             if (!BookShelfFragment.getPluginLongClickListeners().isEmpty()) {
-                for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getPluginLongClickListeners()) {
+                for (PluginRely.IPluginShelfLongClickListener listener : BookShelfFragment.getPluginLongClickListeners()) {
                     listener.onLongClick(position);
                 }
             }
@@ -697,7 +697,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 return;
             }
             if (!BookShelfFragment.getPluginLongClickListeners().isEmpty()) {
-                for (PluginRely.IPluginShelfLongClickListener listener : (HashSet<PluginRely.IPluginShelfLongClickListener>) BookShelfFragment.getPluginLongClickListeners()) {
+                for (PluginRely.IPluginShelfLongClickListener listener : BookShelfFragment.getPluginLongClickListeners()) {
                     listener.onLongClick(position);
                 }
             }
