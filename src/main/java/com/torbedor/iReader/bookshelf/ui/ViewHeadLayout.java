@@ -45,7 +45,7 @@ public class ViewHeadLayout extends FrameLayout {
             // replaced rather than reused while detached.
             if (decorationView == null || decorationView.getParent() == null) {
                 decorationView = new View(getContext());
-                decorationTop = (int) APP.getResources().getDimensionPixelSize(R.dimen.theme_shelf_decoration_top);
+                decorationTop = APP.getResources().getDimensionPixelSize(R.dimen.theme_shelf_decoration_top);
                 LayoutParams param = new LayoutParams(APP.getResources().getDimensionPixelSize(R.dimen.theme_shelf_decoration_width),
                         APP.getResources().getDimensionPixelSize(R.dimen.theme_shelf_decoration_height));
                 param.gravity=Gravity.CENTER_HORIZONTAL;
