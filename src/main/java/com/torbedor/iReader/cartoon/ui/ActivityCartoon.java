@@ -2685,7 +2685,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 // onPageShown is called by hand for the target page, with its index bounds-checked
                 // against the adapter data.
                 if (pagerAdapter.getData() != null && position < pagerAdapter.getData().size() && position >= 0) {
-                    pagerAdapter.onPageShown((BookCache.PageEntry) pagerAdapter.getData().get(position), pagerAdapter.getCurrentView());
+                    pagerAdapter.onPageShown(pagerAdapter.getData().get(position), pagerAdapter.getCurrentView());
                 }
             } else {
                 listAdapter.notifyDataSetChanged();
@@ -2715,7 +2715,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 int target = base + offset;
                 pagerView.setCurrentPage(target, false);
                 if (pagerAdapter.getData() != null && target < pagerAdapter.getData().size() && target >= 0) {
-                    pagerAdapter.onPageShown((BookCache.PageEntry) pagerAdapter.getData().get(target), pagerAdapter.getCurrentView());
+                    pagerAdapter.onPageShown(pagerAdapter.getData().get(target), pagerAdapter.getCurrentView());
                 }
             } else {
                 int firstVisiblePosition = listView.getFirstVisiblePosition();
