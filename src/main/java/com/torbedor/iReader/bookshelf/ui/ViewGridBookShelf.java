@@ -2173,15 +2173,15 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         if (isAdView(index)) {
                             return false;
                         }
-                        BookImageView view2 = ((BookImageView) getChildAt(dragPosition
+                        BookImageView bookView = ((BookImageView) getChildAt(dragPosition
                                 - getFirstVisiblePosition()));
-                        if (view2 == null) {
+                        if (bookView == null) {
                             return true;
                         }
-                        if (!view2.folderMode) {
-                            BookInfo localBookInfo = view2.getBookAt(0);
-                            if ((localBookInfo != null)
-                                    && (localBookInfo.type == 13)) {
+                        if (!bookView.folderMode) {
+                            BookInfo bookInfo = bookView.getBookAt(0);
+                            if ((bookInfo != null)
+                                    && (bookInfo.type == 13)) {
                                 return true;
                             }
                         }
