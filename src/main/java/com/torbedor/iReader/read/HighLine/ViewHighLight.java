@@ -405,8 +405,8 @@ public class ViewHighLight extends View {
             if (dx > 1) {
                 dx = 1;
             }
-            RectF r2 = new RectF(0, 0, magnifierWidth * dx, magnifierHeight);
-            canvas.drawRoundRect(r2, 3, 3, paint);
+            RectF progressRect = new RectF(0, 0, magnifierWidth * dx, magnifierHeight);
+            canvas.drawRoundRect(progressRect, 3, 3, paint);
         }
         canvas.restore();
     }
