@@ -2392,8 +2392,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     	// below still updates.
     	try {
 			if (getActivity() != null && getActivity() instanceof ActivityBookShelf) {
-				ActivityBookShelf localActivityBookShelf = (ActivityBookShelf) getActivity();
-				localActivityBookShelf.initStatusBarView();
+				ActivityBookShelf activity = (ActivityBookShelf) getActivity();
+				activity.initStatusBarView();
 			}
 
 		} catch (Throwable e) {
