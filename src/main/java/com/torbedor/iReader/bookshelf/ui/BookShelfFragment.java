@@ -5415,7 +5415,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         @Override
                         public void onEvent(int event, Object obj)
                         {
-                            if(event == 11)
+                            if(event == IDefaultFooterListener.EVENT_OK)
                             {
                                 // -1 is treated as no connection, matching the toast shown.
                                 if(Device.getNetType() == -1)
@@ -5901,7 +5901,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             {
                 // Only code 11 with non-null data acts, and only for select-all; data is cast to
                 // Boolean.
-                boolean ok = code == 11;
+                boolean ok = code == IDefaultFooterListener.EVENT_OK;
                 if(ok && data != null)
                 {
                     if(bSelectAll)
@@ -5953,10 +5953,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                     {
                         // Code 1 ends here without action; only code 11 with non-null data, cast
                         // to Boolean, goes on.
-                        boolean ok = code == 1;
+                        boolean ok = code == IDefaultFooterListener.EVENT_CANCEL;
                         if(!ok && data != null)
                         {
-                            ok = code == 11;
+                            ok = code == IDefaultFooterListener.EVENT_OK;
                             boolean checkChanged = (Boolean)data;
                             if(ok)
                             {
