@@ -315,8 +315,8 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             APP.showDialog(APP.getString(R.string.add_to_bookshelf), APP.getString(R.string.wether_add_shelf), new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int arg0, Object arg1) {
-                    if (arg0 != 1) {
-                        if ((arg0 == 12 || arg0 == 13) && cartoonReader != null) {
+                    if (arg0 != IDefaultFooterListener.EVENT_CANCEL) {
+                        if ((arg0 == IDefaultFooterListener.EVENT_NEGATIVE || arg0 == IDefaultFooterListener.EVENT_NEUTRAL) && cartoonReader != null) {
                             cartoonReader.addToBookshelf();
                         }
                         finishReading();
@@ -1575,7 +1575,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             public void onEvent(int which, Object obj) {
                 // Button 1 refuses mobile data. Button 11 allows it and shows the danmu bar. Any
                 // other button refuses it.
-                if (which == 1) {
+                if (which == IDefaultFooterListener.EVENT_CANCEL) {
                     // 取消
                     cartoonReader.loadManager.setAllowMobileNet(false);
                     ArrayMap<String, String> arrayMap = new ArrayMap<>();
@@ -1586,7 +1586,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     }
                 } else {
                     // 使用流量
-                    boolean nextKnow = which == 11;
+                    boolean nextKnow = which == IDefaultFooterListener.EVENT_OK;
                     if (nextKnow) {
                         cartoonReader.loadManager.setAllowMobileNet(true);
                         if (danmuView != null) {
@@ -2024,7 +2024,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             @Override
             public void onEvent(int which, Object obj) {
                 // 12 only logs the cancel; 11 opens settings with request 36866.
-                if (which == 12) {
+                if (which == IDefaultFooterListener.EVENT_NEGATIVE) {
                     if (cartoonReader == null) {
                         return;
                     }
@@ -2040,7 +2040,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     PluginRely.clickEvent(map, true, null);
                     return;
                 }
-                if (which == 11) {
+                if (which == IDefaultFooterListener.EVENT_OK) {
                     Intent intent = new Intent(ActivityCartoon.this, ActivityMySetting.class);
                     startActivityForResult(intent, 36866);
                     PluginRely.overridePendingTransition();
@@ -2784,11 +2784,11 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                     getAlertDialogController().setListenerResult(new IDefaultFooterListener() {
                         @Override
                         public void onEvent(int which, Object obj) {
-                            if (which == 1) {
+                            if (which == IDefaultFooterListener.EVENT_CANCEL) {
                                 return;
                             }
                             // Button 11 reopens the book at the cloud position.
-                            if (which == 11 && cartoonReader != null) {
+                            if (which == IDefaultFooterListener.EVENT_OK && cartoonReader != null) {
                                 openCartoon(cartoonReader.getBookId(), position[0], position[1]);
                             }
                         }
