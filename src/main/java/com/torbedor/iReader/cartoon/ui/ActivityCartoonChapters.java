@@ -543,7 +543,7 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
             public void onEvent(int whichButton, Object objValue) {
                 // Only button id 11 runs the clear, and any other button leaves the marks
                 // untouched.
-                if (whichButton == 11) {
+                if (whichButton == IDefaultFooterListener.EVENT_OK) {
                     String bookId = cartoonId;
                     long dbBookId = syncBookMarks(bookId);
                     // syncBookMarks reads the marks from the database to build their sync keys, so
