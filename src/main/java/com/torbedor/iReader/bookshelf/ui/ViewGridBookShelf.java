@@ -2132,13 +2132,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         this.headParent = headParent;
     }
 
-    private void init(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+    private void init(Context context, AttributeSet attrs, int defStyle) {
         headerOffset = computeHeaderOffset();
         loadBackground();
-        setPadding(paramContext.getResources().getDimensionPixelSize(R.dimen.bookshelf_gridview_padding),
-                headerOffset, paramContext.getResources()
+        setPadding(context.getResources().getDimensionPixelSize(R.dimen.bookshelf_gridview_padding),
+                headerOffset, context.getResources()
                         .getDimensionPixelSize(R.dimen.bookshelf_gridview_padding),
-                Util.dipToPixel2(paramContext, 10));
+                Util.dipToPixel2(context, 10));
         // Rows stay drawn inside the top padding while scrolling.
         setClipToPadding(false);
 
