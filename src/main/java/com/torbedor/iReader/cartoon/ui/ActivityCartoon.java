@@ -314,9 +314,9 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         if (canAddToBookshelf()) {
             APP.showDialog(APP.getString(R.string.add_to_bookshelf), APP.getString(R.string.wether_add_shelf), new IDefaultFooterListener() {
                 @Override
-                public void onEvent(int arg0, Object arg1) {
-                    if (arg0 != IDefaultFooterListener.EVENT_CANCEL) {
-                        if ((arg0 == IDefaultFooterListener.EVENT_NEGATIVE || arg0 == IDefaultFooterListener.EVENT_NEUTRAL) && cartoonReader != null) {
+                public void onEvent(int eventCode, Object extend) {
+                    if (eventCode != IDefaultFooterListener.EVENT_CANCEL) {
+                        if ((eventCode == IDefaultFooterListener.EVENT_NEGATIVE || eventCode == IDefaultFooterListener.EVENT_NEUTRAL) && cartoonReader != null) {
                             cartoonReader.addToBookshelf();
                         }
                         finishReading();
