@@ -2953,7 +2953,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             ViewAnimations.animateScale(bottomBar2, 1f, 0f, 1f, 1f, 200L, false, new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
 
                 }
 
