@@ -663,8 +663,8 @@ public class ActivityCartoonChapters extends ReaderMessageActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object arg1) {
-            return view == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
