@@ -79,6 +79,7 @@ import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowBase;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
+import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowPdfReadMore;
 import com.torbedor.iReader.ui.window.WindowReadBright;
@@ -271,8 +272,8 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
         // With the menu shown in immersive mode, back dismisses it without animation and finishes
         // after 100 ms. The key is consumed before mControl sees it.
-        if (mControl.isShowing(900000000) && isEnableImmersive() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            mControl.dismissWithoutAnimation(900000000);
+        if (mControl.isShowing(WindowControl.ID_MENU) && isEnableImmersive() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            mControl.dismissWithoutAnimation(WindowControl.ID_MENU);
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1208,7 +1209,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
     private void toggleMenu() {
         // A second menu press closes the menu.
         if (mControl.canCloseMenu()) {
-            mControl.dissmiss(900000000);
+            mControl.dissmiss(WindowControl.ID_MENU);
             return;
         }
         if (!mControl.canOpenMenu()) {
@@ -1474,13 +1475,13 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
             public void run() {
 
                 if (mControl.canCloseMenu()) {
-                    mControl.dissmiss(900000000);
+                    mControl.dissmiss(WindowControl.ID_MENU);
                     return;
                 }
                 if (!mControl.canOpenMenu()) {
                     return;
                 }
-                mControl.show(900000000, cartoonReadWindow);
+                mControl.show(WindowControl.ID_MENU, cartoonReadWindow);
             }
         }, cartoonReadWindow.isImmersive ? 100L : 0L);
     }
@@ -2011,7 +2012,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
     public void closeNavigationBarIfIdle() {
         // Navigation bar closes only when neither menu window, the window 800000000 nor the editor
         // is showing.
-        if (!mControl.isShowing(900000001) && !mControl.isShowing(900000000)
+        if (!mControl.isShowing(900000001) && !mControl.isShowing(WindowControl.ID_MENU)
                 && !mControl.isShowing(800000000) && danmuEditor.getVisibility() != View.VISIBLE) {
             SystemBarUtil.closeNavigationBar(this);
         }
@@ -2607,7 +2608,7 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
 
     private void updateMenuProgress(BookCache.PageEntry pageEntry) {
         // Progress is shown only while the menu is open.
-        if (mControl.isShowing(900000000) && pageEntry != null && pageEntry.owner != null) {
+        if (mControl.isShowing(WindowControl.ID_MENU) && pageEntry != null && pageEntry.owner != null) {
             if (cartoonReadWindow != null) {
                 cartoonReadWindow.setRemindVisible(0);
                 cartoonReadWindow.setProgressParam(pageEntry.owner.getPageCount(), 1, pageEntry.index);
