@@ -1858,7 +1858,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             case 3003:
                 ret = true;
                 break;
-            case 207:
+            case ShelfDataTask.MSG_SHELF_DATA_DONE:
                 ret = true;
                 reloadShelf();
                 progressDialog.dismissDialog();
@@ -1897,7 +1897,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 break;
             // Falls through on purpose: 920006 shows the added-to-shelf toast, then takes the same
             // reload path as 10110 to 10112, which also sets ret.
-            case 920006:
+            case PluginRely.MSG_ADD_BOOKSHELF_SUCCESS:
                 APP.showToast(getString(R.string.add_bookshelf_succ));
             case 10110:
             case 10111:
