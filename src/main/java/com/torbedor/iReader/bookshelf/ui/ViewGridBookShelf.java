@@ -520,10 +520,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         dragView.settling = false;
                         BookInfo bookInfo = dragBookInfo;
                         long id = bookInfo.createTime;
-                        bookInfo.className = "\u4e66\u67b6";
+                        bookInfo.className = DBAdapter.SHELF_CLASS_DEFAULT;
 
-                        DBAdapter.getInstance().updateBookClass(id, "\u4e66\u67b6");
-                        DBAdapter.getInstance().updateShelfItemAll(id, "\u4e66\u67b6", -1, value2, 1);
+                        DBAdapter.getInstance().updateBookClass(id, DBAdapter.SHELF_CLASS_DEFAULT);
+                        DBAdapter.getInstance().updateShelfItemAll(id, DBAdapter.SHELF_CLASS_DEFAULT, -1, value2, DBAdapter.SHELF_TYPE_BOOK);
                         if (shelfAdapter != null) {
                             shelfAdapter.setProgress(-100);
                         }
@@ -640,7 +640,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
             long bookId = dragBookInfo.createTime;
             // 更新文件在书架中位置信息
-            DBAdapter.getInstance().updateShelftype(bookId, 1);
+            DBAdapter.getInstance().updateShelftype(bookId, DBAdapter.SHELF_TYPE_BOOK);
             DBAdapter.getInstance().updateShelfOrderById(bookId, preShelfIdFrom);
             DBAdapter.getInstance().deleteFolderIfIsEmpty(dragBookInfo.className);
 
@@ -906,7 +906,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 // order, so it sorts first. For example, if the first is 3 it gets
                                 // 2.
                                 DBAdapter.getInstance().updateShelfItemAll(bookInfo.createTime,
-                                        hoverItem.getClickPath(), firstPosition - 1, -1, 3);
+                                        hoverItem.getClickPath(), firstPosition - 1, -1, DBAdapter.SHELF_TYPE_IN_FOLDER);
 
                             }
                             finishMerge(hoverItem);
@@ -964,9 +964,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                             clickPath);
 
                                     DBAdapter.getInstance().updateShelfItemAll(bookInfo.createTime,
-                                            clickPath, 1000000, -1, 3);
+                                            clickPath, DBAdapter.ORDER_BASE, -1, DBAdapter.SHELF_TYPE_IN_FOLDER);
                                     DBAdapter.getInstance().updateShelfItemAll(folderInfo.createTime,
-                                            clickPath, 1000001, -1, 3);
+                                            clickPath, 1000001, -1, DBAdapter.SHELF_TYPE_IN_FOLDER);
                                     DBAdapter.getInstance().insertShelfItemFolder(clickPath, hoverPos);
                                     DBAdapter.getInstance().setTransactionSuccessful();
                                     DBAdapter.getInstance().endTransaction();
@@ -1170,7 +1170,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             BookImageView wrapper = null;
             int top = getChildCount();
             int[] relativePosition = {0, 0};
-            int targetShelfId = 1000000;
+            int targetShelfId = DBAdapter.ORDER_BASE;
 
             int index = 0;
             // Otherwise the book is dropped at the first visible slot. An ad at child 0 is
@@ -1203,11 +1203,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     // A folder without an order, with exactly two children, falls back to order
                     // 1000000.
                     if (targetShelfId == -1 && top == 2) {
-                        targetShelfId = 1000000;
+                        targetShelfId = DBAdapter.ORDER_BASE;
                     }
                 } else {
                     if (bookInfo.type == 13) {
-                        targetShelfId = 1000000;
+                        targetShelfId = DBAdapter.ORDER_BASE;
                     } else {
                         targetShelfId = DBAdapter.getInstance().queryShelfOrderById(bookInfo.createTime);
                     }
@@ -1223,7 +1223,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 wrapper.getLocationInWindow(relativePosition);
             } else {
                 relativePosition = Util.position2;
-                targetShelfId = 1000000;
+                targetShelfId = DBAdapter.ORDER_BASE;
             }
 
             long bookId = dragBookInfo.createTime;
@@ -1231,8 +1231,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
             synchronized (DBAdapter.getInstance()) {
                 DBAdapter.getInstance().beginTransaction();
-                DBAdapter.getInstance().updateBookClass(bookId, "\u4e66\u67b6");
-                DBAdapter.getInstance().updateShelfItemAll(bookId, "\u4e66\u67b6", -1, targetShelfId, 1);
+                DBAdapter.getInstance().updateBookClass(bookId, DBAdapter.SHELF_CLASS_DEFAULT);
+                DBAdapter.getInstance().updateShelfItemAll(bookId, DBAdapter.SHELF_CLASS_DEFAULT, -1, targetShelfId, DBAdapter.SHELF_TYPE_BOOK);
                 DBAdapter.getInstance().setTransactionSuccessful();
                 DBAdapter.getInstance().endTransaction();
 
@@ -1537,7 +1537,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                                     targetView.getClickPath());
                                     DBAdapter.getInstance().updateShelfItemAll(
                                             bookInfo.createTime, targetView.getClickPath(),
-                                            firstPosition - 1, -1, 3);
+                                            firstPosition - 1, -1, DBAdapter.SHELF_TYPE_IN_FOLDER);
                                     Cursor cursor =
                                             DBAdapter.getInstance()
                                                     .queryShelfInFolderItemsByClass(
@@ -1610,9 +1610,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                     DBAdapter.getInstance().updateBookClass(folderInfo.createTime,
                                             clickPath);
                                     DBAdapter.getInstance().updateShelfItemAll(bookInfo.createTime,
-                                            clickPath, 1000000, -1, 3);
+                                            clickPath, DBAdapter.ORDER_BASE, -1, DBAdapter.SHELF_TYPE_IN_FOLDER);
                                     DBAdapter.getInstance().updateShelfItemAll(folderInfo.createTime,
-                                            clickPath, 1000001, -1, 3);
+                                            clickPath, 1000001, -1, DBAdapter.SHELF_TYPE_IN_FOLDER);
                                     DBAdapter.getInstance().insertShelfItemFolder(clickPath, hoverPos);
                                     DBAdapter.getInstance().setTransactionSuccessful();
                                     DBAdapter.getInstance().endTransaction();
