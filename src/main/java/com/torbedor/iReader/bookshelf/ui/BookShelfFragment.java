@@ -751,7 +751,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         // Moved books get consecutive orders starting at 1000000, one per selected
                         // book, in the map's iteration order, e.g. three books get 1000000,
                         // 1000001 and 1000002.
-                        int order = 1000000;
+                        int order = DBAdapter.ORDER_BASE;
                         for (Map.Entry<Long, BookInfo> entry : map.entrySet()) {
                             Long key = entry.getKey();
                             // Records each source class the books came from, once, skipping any
@@ -768,7 +768,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                                 value.className = folderName;
                             }
                             DBAdapter.getInstance().updateBookClass(key, folderName);
-                            DBAdapter.getInstance().updateShelfItemAll(key, folderName, order, -1, 3);
+                            DBAdapter.getInstance().updateShelfItemAll(key, folderName, order, -1, DBAdapter.SHELF_TYPE_IN_FOLDER);
                             order++;
                         }
                         // Runs only after every selected book has been moved, so a source class is
@@ -3725,7 +3725,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         // Shelf orders start at 1000000 and rise by one per row in ext_txt3 order. Three rows get
         // 1000000, 1000001 and 1000002, and 1003 is not reached: the method returns 1000003. A
         // null or empty cursor returns 1000000.
-        int order = 1000000;
+        int order = DBAdapter.ORDER_BASE;
         if (cursor != null && cursor.getCount() > 0) {
             int idIndex = -1;
             while (cursor.moveToNext()) {
@@ -3913,7 +3913,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 String sql = "";
                 // Items are numbered upward from this base. Sort type 4 starts from
                 // getShelfStartOrder() instead. Any sort type outside 1 to 4 leaves sql empty.
-                int startOrder = 1000000;
+                int startOrder = DBAdapter.ORDER_BASE;
                 if (sortType != 1)
                 {
                     if (sortType != 2)
@@ -4113,7 +4113,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 // Every folder restarts numbering at 1000000. For type 4, the second pass
                 // continues from the order returned by the first pass, so the second group follows
                 // the first.
-                int order = updateFolderBookOrder(sql, folder, 1000000);
+                int order = updateFolderBookOrder(sql, folder, DBAdapter.ORDER_BASE);
                 if (sortType == 4)
                 {
                     updateFolderBookOrder(bookSql, folder, order);
@@ -6166,7 +6166,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             @Override
             public void run() {
                 ArrayList<String> sources = new ArrayList<>();
-                int order = 1000000;
+                int order = DBAdapter.ORDER_BASE;
                 // 全部分类 是书架本身: 书回到书架上, 存法同拖出分类 (ViewGridBookShelf: 书架, 类型 1)
                 boolean toShelf = DBAdapter.isFolderTypeBookShelf(name);
                 String to = toShelf ? DBAdapter.SHELF_CLASS_DEFAULT : name;
@@ -6180,7 +6180,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                         entry.getValue().className = to;
                     }
                     DBAdapter.getInstance().updateBookClass(key, to);
-                    DBAdapter.getInstance().updateShelfItemAll(key, to, toShelf ? -1 : order, toShelf ? order : -1, toShelf ? 1 : 3);
+                    DBAdapter.getInstance().updateShelfItemAll(key, to, toShelf ? -1 : order, toShelf ? order : -1, toShelf ? DBAdapter.SHELF_TYPE_BOOK : DBAdapter.SHELF_TYPE_IN_FOLDER);
                     order++;
                 }
                 DBAdapter.getInstance().deleteFolderIfIsEmpty(sources);
