@@ -515,7 +515,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 animationFinished = true;
                 switch (value1) {
                     // Code 31 comes from moveBookToShelf. value2 is stored as the shelf order,
-                    // matching the targetShelfId sent with it.
+                    // matching the targetOrder sent with it.
                     case 31: {
                         dragView.settling = false;
                         BookInfo bookInfo = dragBookInfo;
@@ -1150,19 +1150,19 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 return;
             }
             moveToView.getLocationInWindow(location);
-            int targetShelfId;
+            int targetOrder;
             if (moveToView.folderMode) {
-                targetShelfId = DBAdapter.getInstance().queryShelfOrderByClass(
+                targetOrder = DBAdapter.getInstance().queryShelfOrderByClass(
                         moveToView.getBookAt(0).className);
             } else {
-                targetShelfId = DBAdapter.getInstance().queryShelfOrderById(
+                targetOrder = DBAdapter.getInstance().queryShelfOrderById(
                         moveToView.getBookAt(0).createTime);
             }
 
             int targetX = location[0] + BookImageView.halfWidth;
             int targetY = location[1] - IMenu.getDetaStatusBar() + BookImageView.centerYStatic;
             dragView.animateTo(touchX, targetX, getDragY(), targetY,
-                    1.1f, 1.0f, 300L, 31, targetShelfId);
+                    1.1f, 1.0f, 300L, 31, targetOrder);
 
         } else {
 
@@ -1170,7 +1170,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             BookImageView wrapper = null;
             int top = getChildCount();
             int[] relativePosition = {0, 0};
-            int targetShelfId = DBAdapter.ORDER_BASE;
+            int targetOrder = DBAdapter.ORDER_BASE;
 
             int index = 0;
             // Otherwise the book is dropped at the first visible slot. An ad at child 0 is
@@ -1198,32 +1198,32 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     return;
                 }
                 if (wrapper.folderMode) {
-                    targetShelfId = DBAdapter.getInstance().queryShelfOrderByClass(
+                    targetOrder = DBAdapter.getInstance().queryShelfOrderByClass(
                             bookInfo.className);
                     // A folder without an order, with exactly two children, falls back to order
                     // 1000000.
-                    if (targetShelfId == -1 && top == 2) {
-                        targetShelfId = DBAdapter.ORDER_BASE;
+                    if (targetOrder == -1 && top == 2) {
+                        targetOrder = DBAdapter.ORDER_BASE;
                     }
                 } else {
                     if (bookInfo.type == 13) {
-                        targetShelfId = DBAdapter.ORDER_BASE;
+                        targetOrder = DBAdapter.ORDER_BASE;
                     } else {
-                        targetShelfId = DBAdapter.getInstance().queryShelfOrderById(bookInfo.createTime);
+                        targetOrder = DBAdapter.getInstance().queryShelfOrderById(bookInfo.createTime);
                     }
                 }
 
                 // The range from the target order to the last order is shifted by
                 // updateShelfOrderByFolderPlus1FromTo so the book can take the target order.
-                int folderId = DBAdapter.getInstance().queryLastOrder();
-                if (folderId != -1) {
-                    DBAdapter.getInstance().updateShelfOrderByFolderPlus1FromTo(targetShelfId,
-                            folderId);
+                int lastOrder = DBAdapter.getInstance().queryLastOrder();
+                if (lastOrder != -1) {
+                    DBAdapter.getInstance().updateShelfOrderByFolderPlus1FromTo(targetOrder,
+                            lastOrder);
                 }
                 wrapper.getLocationInWindow(relativePosition);
             } else {
                 relativePosition = Util.position2;
-                targetShelfId = DBAdapter.ORDER_BASE;
+                targetOrder = DBAdapter.ORDER_BASE;
             }
 
             long bookId = dragBookInfo.createTime;
@@ -1232,7 +1232,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             synchronized (DBAdapter.getInstance()) {
                 DBAdapter.getInstance().beginTransaction();
                 DBAdapter.getInstance().updateBookClass(bookId, DBAdapter.SHELF_CLASS_DEFAULT);
-                DBAdapter.getInstance().updateShelfItemAll(bookId, DBAdapter.SHELF_CLASS_DEFAULT, -1, targetShelfId, DBAdapter.SHELF_TYPE_BOOK);
+                DBAdapter.getInstance().updateShelfItemAll(bookId, DBAdapter.SHELF_CLASS_DEFAULT, -1, targetOrder, DBAdapter.SHELF_TYPE_BOOK);
                 DBAdapter.getInstance().setTransactionSuccessful();
                 DBAdapter.getInstance().endTransaction();
 
@@ -1252,8 +1252,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
             final int orderId = position;
             final ViewTreeObserver observer = getViewTreeObserver();
-            final int a = relativePosition[0];
-            final int b = relativePosition[1];
+            final int slotX = relativePosition[0];
+            final int slotY = relativePosition[1];
             observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
                 @Override
@@ -1265,12 +1265,12 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 }
 
             });
-            final int relativeX = a + BookImageView.halfWidth;
-            final int relativeY = b - IMenu.getDetaStatusBar() + BookImageView.centerYStatic;
+            final int relativeX = slotX + BookImageView.halfWidth;
+            final int relativeY = slotY - IMenu.getDetaStatusBar() + BookImageView.centerYStatic;
             dragView.animateTo(touchX, relativeX,
                     getDragY(), relativeY,
                     1.1f, 1.0f, 300L,
-                    31, targetShelfId);
+                    31, targetOrder);
         }
     }
 
