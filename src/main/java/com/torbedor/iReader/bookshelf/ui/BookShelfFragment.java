@@ -219,7 +219,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
     public interface AnimCallback {
         void onConfirm();
 
-        void onCancel2();
+        void onCancel();
     }
 
     public enum BookOpenMode {
@@ -588,7 +588,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
             if (BookShelfFragment.isShelfLoading(BookShelfFragment.this)) {
                 return;
             }
-            // Processing stays set and folder scrolling disabled until onCancel2 of the return to
+            // Processing stays set and folder scrolling disabled until onCancel of the return to
             // Normal mode clears both.
             BookShelfFragment.setProcessing(BookShelfFragment.this, true);
             BookShelfFragment.setFolderScrollable(BookShelfFragment.this, false);
@@ -600,7 +600,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 public void run() {
                     BookShelfFragment.this.setEditState(ShelfMode.Normal, null, new AnimCallback() {
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                             // The scroll and the processing reset are posted to the main looper so
                             // they run after the current mode change returns.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -4981,7 +4981,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
      */
     private void hideEditBar(final AnimCallback cancelCallback, final boolean closeWindow) {
         // Slides the bottom bar down by its own height. After the slide, closeWindow leads to
-        // exitEditMode(), which reports onCancel2(). Without closeWindow, the callback is
+        // exitEditMode(), which reports onCancel(). Without closeWindow, the callback is
         // told directly. If the bar is not shown, the shelf only reloads.
         LinearLayout layout = bottomBar;
         if (layout != null && layout.isShown()) {
@@ -5002,7 +5002,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             if (closeWindow) {
                                 exitEditMode(cancelCallback);
                             } else if (cancelCallback != null) {
-                                cancelCallback.onCancel2();
+                                cancelCallback.onCancel();
                             }
                         }
 
@@ -5033,7 +5033,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
         BookshelfManager.getInstance().clearBooks();
         reloadShelf();
         if (cancelCallback != null)
-            cancelCallback.onCancel2();
+            cancelCallback.onCancel();
         updateHeadScrollable();
     }
 
@@ -5115,7 +5115,7 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                             shelfFrame.setVisibility(View.INVISIBLE);
                             BookSHUtil.removeFromParent(shelfFrame);
                             if (callback != null) {
-                                callback.onCancel2();
+                                callback.onCancel();
                             }
                         }
                     });
