@@ -280,18 +280,18 @@ public class ActivityBookShelf extends ActivityBase implements StatusBarHost {
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean b = false;
+        boolean handled = false;
         switch (msg.what) {
             case 910029:
                 // A message with what 910029 must carry a Boolean in obj; null fails on unboxing,
                 // another type fails the cast.
-                boolean model = (Boolean) msg.obj;
-                getNightShadowView().setNightMode(model);
-                b = true;
+                boolean nightMode = (Boolean) msg.obj;
+                getNightShadowView().setNightMode(nightMode);
+                handled = true;
                 break;
         }
-        if (b) {
-            return b;
+        if (handled) {
+            return handled;
         }
         return super.handleMessage(msg);
     }
