@@ -574,9 +574,9 @@ public class ZoomImageView extends ImageView implements SizeListener {
                 // 138 ms, which is raised to the 200 ms floor.
                 scrollX = (int) ((int) velocityX * flingRatio * flingDamping);
                 scrollY = (int) ((int) velocityY * flingRatio * flingDamping);
-                int tmp = (int) ((float) Math.atan(Math.abs(scrollX * 0.001)) * 1400.0F / 3.1415925F);
-                if (tmp >= 200) {
-                    duration = tmp;
+                int flingDuration = (int) ((float) Math.atan(Math.abs(scrollX * 0.001)) * 1400.0F / 3.1415925F);
+                if (flingDuration >= 200) {
+                    duration = flingDuration;
                 } else {
                     duration = 200;
                 }
@@ -768,8 +768,8 @@ public class ZoomImageView extends ImageView implements SizeListener {
     public void requestLayout() {
     }
 
-    public void setZoomEnabled(boolean b) {
-        zoomEnabled = b;
+    public void setZoomEnabled(boolean enabled) {
+        zoomEnabled = enabled;
     }
 
     @Override
