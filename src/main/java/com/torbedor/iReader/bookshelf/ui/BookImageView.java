@@ -1091,15 +1091,15 @@ public class BookImageView extends ImageView {
         // The bounds are centred on 0,0 because drawFolderAnimation translates to the centre of
         // the inner area before drawing.
         this.badgeDrawable.setBounds(-half, -half, half, half);
-        String str = null;
+        String badgeText = null;
         // Counts of 100 or more show "99+".
         if (badgeCount < 100) {
-            str = "+" + badgeCount;
+            badgeText = "+" + badgeCount;
         } else {
-            str = "99+";
+            badgeText = "99+";
         }
 
-        this.badgeDrawable.setText(str);
+        this.badgeDrawable.setText(badgeText);
         this.animateScaleIn(0.0F, 1.3F, 0.0F, 1.3F, 255.0F, 255.0F, new Runnable() {
             @Override
             public void run() {
