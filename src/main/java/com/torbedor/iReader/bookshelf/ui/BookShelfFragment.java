@@ -2716,8 +2716,8 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                                 / getEditBarHeight(BookShelfFragment.this);
                         float defaultToTop = (1.0f * getTitleBarHeight(BookShelfFragment.this))
                                 / (1.0f * getEditBarHeight(BookShelfFragment.this));
-                        float f = Math.max(0, Math.min(toTop, defaultToTop));
-                        setHeaderOffset(BookShelfFragment.this, -f * getEditBarHeight(BookShelfFragment.this));
+                        float offsetRatio = Math.max(0, Math.min(toTop, defaultToTop));
+                        setHeaderOffset(BookShelfFragment.this, -offsetRatio * getEditBarHeight(BookShelfFragment.this));
                     }
                 } else {
                     setHeaderOffset(BookShelfFragment.this, 0);
@@ -2725,10 +2725,10 @@ public class BookShelfFragment extends BaseFragment<BookShelfPresenter> implemen
                 if (getContentLayout(BookShelfFragment.this) != null) {
                     // The forwarded offset is clamped to the range 0 to the content height, so the
                     // content layout never moves further than its own height.
-                    int currentAlpha = Math.max(0, computeScrollOffset());
+                    int scrollOffset = Math.max(0, computeScrollOffset());
                     int contentHeight = getContentLayout(BookShelfFragment.this).getHeight();
-                    currentAlpha = Math.min(currentAlpha, contentHeight);
-                    forwardHeadOffset(BookShelfFragment.this, (float) -currentAlpha);
+                    scrollOffset = Math.min(scrollOffset, contentHeight);
+                    forwardHeadOffset(BookShelfFragment.this, (float) -scrollOffset);
                 }
             }
         });
