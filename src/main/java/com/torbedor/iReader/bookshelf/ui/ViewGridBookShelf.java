@@ -1550,10 +1550,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                                 cursor.getLong(cursor
                                                         .getColumnIndex("shelfItemId"));
                                         if (id != bookInfo.createTime) {
-                                            final int i =
+                                            final int orderInFolder =
                                                     cursor.getInt(cursor.getColumnIndex("shelfItemOrderInFolder"));
                                             DBAdapter.getInstance().updateShelfOrderInFolder(id,
-                                                    i + 1);
+                                                    orderInFolder + 1);
                                         }
                                     }
                                     Util.close(cursor);
