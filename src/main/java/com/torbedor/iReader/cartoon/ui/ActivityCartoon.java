@@ -1579,9 +1579,9 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                 if (which == IDefaultFooterListener.EVENT_CANCEL) {
                     // 取消
                     cartoonReader.loadManager.setAllowMobileNet(false);
-                    ArrayMap<String, String> arrayMap = new ArrayMap<>();
-                    arrayMap.put("set", "2");
-                    BEvent.event("readTip_click", arrayMap);
+                    ArrayMap<String, String> eventParams = new ArrayMap<>();
+                    eventParams.put("set", "2");
+                    BEvent.event("readTip_click", eventParams);
                     if (danmuView != null) {
                         danmuView.setVisibility(View.GONE);
                     }
@@ -1597,9 +1597,9 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
                         cartoonReader.loadManager.setAllowMobileNet(false);
                     }
 
-                    ArrayMap<String, String> arrayMap = new ArrayMap<>();
-                    arrayMap.put("set", nextKnow ? "1" : "2");
-                    BEvent.event("readTip_click", arrayMap);
+                    ArrayMap<String, String> eventParams = new ArrayMap<>();
+                    eventParams.put("set", nextKnow ? "1" : "2");
+                    BEvent.event("readTip_click", eventParams);
 
                 }
 
@@ -1669,13 +1669,13 @@ public class ActivityCartoon extends ReaderMessageActivity implements CartoonAct
         }
         TaskMgr.getInstance().addFeatureTask(12);
 
-        ArrayMap<String, String> arrayMap = new ArrayMap<>();
+        ArrayMap<String, String> eventParams = new ArrayMap<>();
         // set is 2 for pager and 1 for strip; tg is 2 when currentPageIndex is 0; type is 1 when
         // pageMode is 0.
-        arrayMap.put("set", String.valueOf(isPagerMode ? 2 : 1));
-        arrayMap.put("tg", String.valueOf(currentPageIndex == 0 ? 2 : 1));
-        arrayMap.put("type", String.valueOf(pageMode == 0 ? 1 : 2));
-        BEvent.event("pageTurn_mode", arrayMap);
+        eventParams.put("set", String.valueOf(isPagerMode ? 2 : 1));
+        eventParams.put("tg", String.valueOf(currentPageIndex == 0 ? 2 : 1));
+        eventParams.put("type", String.valueOf(pageMode == 0 ? 1 : 2));
+        BEvent.event("pageTurn_mode", eventParams);
     }
 
     /**
