@@ -241,8 +241,8 @@ public class GalleryManager implements View.OnClickListener {
         InputStream stream;
         try {
             stream = engine.createResStream(uri);
-        } catch (IOException e1) {
-            LOG.e(e1);
+        } catch (IOException e) {
+            LOG.e(e);
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -423,8 +423,8 @@ public class GalleryManager implements View.OnClickListener {
         InputStream stream;
         try {
             stream = engine.createResStream(uri);
-        } catch (IOException e1) {
-            LOG.e(e1);
+        } catch (IOException e) {
+            LOG.e(e);
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
