@@ -598,37 +598,37 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         // This runs at most once per external drag. It needs no dragged slot yet and folderCreated
         // still false. folderCreated is then set, and attachExternalDrag clears it again.
         if (dragPosition == -1 && !folderCreated) {
-            int fromPosition = -1;
-            int preShelfIdFrom = -1;
-            int oldShelfIdFrom = -1;
+            int lastOrder = -1;
+            int newOrder = -1;
+            int targetOrder = -1;
             int index = position - getFirstVisiblePosition();
             if (!isAdView(index)) {
-                BookImageView folderGrid = (BookImageView) getChildAt(index);
-                if (folderGrid != null) {
-                    folderGrid.clearBottomLabelText();
-                    BookInfo bookInfo = folderGrid.getBookAt(0);
+                BookImageView targetView = (BookImageView) getChildAt(index);
+                if (targetView != null) {
+                    targetView.clearBottomLabelText();
+                    BookInfo bookInfo = targetView.getBookAt(0);
                     if (bookInfo != null) {
                         // A target folder's order, or a target book's own order, becomes the new
                         // book's order. updateShelfOrderByFolderPlus1FromTo is run from that order
                         // to the last order to make room.
-                        if (folderGrid.folderMode) {
-                            preShelfIdFrom = DBAdapter.getInstance().queryShelfOrderByClass(
+                        if (targetView.folderMode) {
+                            newOrder = DBAdapter.getInstance().queryShelfOrderByClass(
                                     bookInfo.className);
-                            fromPosition = DBAdapter.getInstance().queryLastOrder();
+                            lastOrder = DBAdapter.getInstance().queryLastOrder();
                             DBAdapter.getInstance().updateShelfOrderByFolderPlus1FromTo(
-                                    preShelfIdFrom, fromPosition);
+                                    newOrder, lastOrder);
                         } else {
                             // A target of type 13 takes no shift; the book goes after the last
                             // order.
                             if (bookInfo.type == 13) {
-                                preShelfIdFrom = DBAdapter.getInstance().queryLastOrder() + 1;
+                                newOrder = DBAdapter.getInstance().queryLastOrder() + 1;
                             } else {
-                                oldShelfIdFrom = DBAdapter.getInstance().queryShelfOrderById(
+                                targetOrder = DBAdapter.getInstance().queryShelfOrderById(
                                         bookInfo.createTime);
-                                fromPosition = DBAdapter.getInstance().queryLastOrder();
+                                lastOrder = DBAdapter.getInstance().queryLastOrder();
                                 DBAdapter.getInstance().updateShelfOrderByFolderPlus1FromTo(
-                                        oldShelfIdFrom, fromPosition);
-                                preShelfIdFrom = oldShelfIdFrom;
+                                        targetOrder, lastOrder);
+                                newOrder = targetOrder;
                             }
                         }
                     }
@@ -636,12 +636,12 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             // With no usable target, the book goes after the last order, and never below 0. For
             // example, a last order of 7 gives 8, and -1 gives 0.
-            preShelfIdFrom = preShelfIdFrom == -1 ? Math.max(0, DBAdapter.getInstance().queryLastOrder() + 1) : preShelfIdFrom;
+            newOrder = newOrder == -1 ? Math.max(0, DBAdapter.getInstance().queryLastOrder() + 1) : newOrder;
 
             long bookId = dragBookInfo.createTime;
             // 更新文件在书架中位置信息
             DBAdapter.getInstance().updateShelftype(bookId, DBAdapter.SHELF_TYPE_BOOK);
-            DBAdapter.getInstance().updateShelfOrderById(bookId, preShelfIdFrom);
+            DBAdapter.getInstance().updateShelfOrderById(bookId, newOrder);
             DBAdapter.getInstance().deleteFolderIfIsEmpty(dragBookInfo.className);
 
             shelfAdapter = (ProgressListener) getAdapter();
