@@ -1250,7 +1250,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             dragPosition = position;
             notifyShelfChanged();
 
-            final int orderId = position;
+            final int newPosition = position;
             final ViewTreeObserver observer = getViewTreeObserver();
             final int slotX = relativePosition[0];
             final int slotY = relativePosition[1];
@@ -1260,7 +1260,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 public boolean onPreDraw() {
                     observer.removeOnPreDrawListener(this);
                     int lastPosition = getLastVisiblePosition();
-                    animateShift(lastPosition, orderId);
+                    animateShift(lastPosition, newPosition);
                     return true;
                 }
 
@@ -1705,7 +1705,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         lastDragPosition = dragPosition;
         dragPosition = fromPosition;
 
-        final int orderId = fromPosition;
+        final int newPosition = fromPosition;
         final ViewTreeObserver observer = getViewTreeObserver();
         observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -1720,9 +1720,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 // With no previous slot, the items from the new slot up to one before the last
                 // visible item are animated.
                 if (lastDragPosition == -1) {
-                    animateShift(orderId, getLastVisiblePosition() - 1);
+                    animateShift(newPosition, getLastVisiblePosition() - 1);
                 } else {
-                    animateShift(lastDragPosition, orderId);
+                    animateShift(lastDragPosition, newPosition);
                 }
 
                 return true;
@@ -1795,7 +1795,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         notifyShelfChanged();
 
 
-        final int orderId = fromPosition;
+        final int newPosition = fromPosition;
 
         final ViewTreeObserver observer = getViewTreeObserver();
         lastDragPosition = dragPosition;
@@ -1812,7 +1812,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 } else if (lastDragPosition < getFirstVisiblePosition()) {
                     lastDragPosition = getFirstVisiblePosition();
                 }
-                animateShift(lastDragPosition, orderId);
+                animateShift(lastDragPosition, newPosition);
                 return true;
             }
 
