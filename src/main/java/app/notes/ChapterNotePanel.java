@@ -98,7 +98,7 @@ public final class ChapterNotePanel {
 
     public ChapterDownloadEvent.DownloadProgressListener downloadListener;
     public Observer packListener;
-    public IdeaManager packListenerHolder2;
+    public IdeaManager ideaManager;
 
     public String noteTemplate = "<div style=\"font-size:10pt;padding:0 1em;\"><div style=\"border-bottom:1px dotted #ebebeb; padding:0.6em 0\"><div style=\"color:#999; font-size:9pt; margin-left:-11px; margin-bottom:5px; position:relative\"><em style=\"color:#e8554d; font-style:normal; margin-right:3px; font-size:9pt\">●</em>$$chaptername$$<span class=\"time\" style=\"position:absolute; right:0; top:2px;font-size:9pt\">$$time$$</span></div><div><div style=\"display:table-cell; padding:5px 0; vertical-align:top\"><span style=\"width:3em; color:#999;\">原文：</span>$$source$$</div></div><div><div style=\"display:table-cell; padding:5px 0; vertical-align:top\"><span style=\"width:3em; color:#999;\">想法：</span>$$note$$</div></div></div></div>";
     public ListenerWindowStatus windowStatusListener;
@@ -183,27 +183,27 @@ public final class ChapterNotePanel {
                 noteManager.reload();
 
                 boolean hasRemark = !TextUtils.isEmpty(text);
-                if (packListenerHolder2 == null) return;
+                if (ideaManager == null) return;
 
                 if ((note instanceof BookHighLight)) {
                     BookHighLight bh = (BookHighLight) note;
-                    packListenerHolder2.saveHighlight(bh);
+                    ideaManager.saveHighlight(bh);
                 }
 
                 if (origPublic || !isPrivate) {
                     if (!isPrivate) {
                         boolean sendUpdate = (hadRemark && hasRemark) || !origPublic;
-                        packListenerHolder2.saveIdea(note, !sendUpdate, null);
+                        ideaManager.saveIdea(note, !sendUpdate, null);
                         if (note instanceof HighlightNote && !origPublic) {
-                            packListenerHolder2.savePercentIdeaAt((HighlightNote) note, 1);
+                            ideaManager.savePercentIdeaAt((HighlightNote) note, 1);
                         }
                     } else {
-                        packListenerHolder2.saveIdea(note, true, null);
+                        ideaManager.saveIdea(note, true, null);
                         if (!hadRemark && hasRemark) {
-                            packListenerHolder2.uploadIdea(note, false);
+                            ideaManager.uploadIdea(note, false);
                         }
                         if (note instanceof HighlightNote) {
-                            packListenerHolder2.savePercentIdeaAt((HighlightNote) note, 2);
+                            ideaManager.savePercentIdeaAt((HighlightNote) note, 2);
                         }
                     }
                 }
@@ -595,8 +595,8 @@ public final class ChapterNotePanel {
                                 APP.sendEmptyMessage(309);
                             } else if (target instanceof NoteIdea) {
                                 long bookId = ((NoteIdea) target).bookId;
-                                if (packListenerHolder2 != null) {
-                                    packListenerHolder2.release(book.getPages());
+                                if (ideaManager != null) {
+                                    ideaManager.release(book.getPages());
                                 }
                                 syncHighlights();
                                 PercentIdeaDao.getInstance().deleteByBookId(bookId);
@@ -624,7 +624,7 @@ public final class ChapterNotePanel {
     }
 
     public void setListener(IdeaManager listener) {
-        this.packListenerHolder2 = listener;
+        this.ideaManager = listener;
     }
 
     private void removeBookmarkRecord(BookMark mark) {

@@ -57,7 +57,7 @@ public class NoteManager {
         this.panel = panel;
         loadNotes();
         chapterId = book == null ? 0 : book.getCurChapIndex() + 1;
-        IdeaManager ideas = panel == null ? null : panel.packListenerHolder2;
+        IdeaManager ideas = panel == null ? null : panel.ideaManager;
         Map<Double, Integer> counts = ideas == null || ideas.paragraphLoader == null ? null
                 : ideas.paragraphLoader.getIdeaStore().getCountMap().get(chapterId);
         if (counts != null) {
@@ -67,7 +67,7 @@ public class NoteManager {
 
     /** 逐段取本章别人的想法(一次只能有一个分页请求) */
     private void loadWonderfulNotes(final Iterator<Double> groups) {
-        IdeaManager ideas = panel.packListenerHolder2;
+        IdeaManager ideas = panel.ideaManager;
         if (!groups.hasNext() || ideas.paragraphLoader == null) {
             return;
         }
@@ -119,8 +119,8 @@ public class NoteManager {
         @Override
         public void onClick(int position) {
             SPHelper.getInstance().setIdeaSwitch(!isSwitchOn());
-            if (isSwitchOn() && panel.packListenerHolder2 != null) {
-                panel.packListenerHolder2.syncIdeas(chapterId, null);
+            if (isSwitchOn() && panel.ideaManager != null) {
+                panel.ideaManager.syncIdeas(chapterId, null);
             }
             reload();
         }
