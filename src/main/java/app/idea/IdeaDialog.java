@@ -398,7 +398,7 @@ public class IdeaDialog extends Dialog {
 
         @Override
         public void submit(ZyEditorView editorView, String str) {
-            submit2();
+            submitIdea();
         }
     };
 
@@ -422,7 +422,7 @@ public class IdeaDialog extends Dialog {
         return arguments != null ? arguments.getString(BOOK_NAME_KEY, "") : "";
     }
 
-    public void submit2() {
+    public void submitIdea() {
         touched = true;
         // 埋点回调
         {

@@ -170,7 +170,7 @@ public class IdeaManagerTest {
         IdeaDialog dialog = (IdeaDialog) ShadowDialog.getLatestDialog();
         dialog.editText.setText(text);
         dialog.permissionLayout.performClick(); // 仅自己可见 -> 公开
-        dialog.submit2();
+        dialog.submitIdea();
         waitUntil(() -> onServer(i -> text.equals(i.content)));
     }
 

@@ -124,7 +124,7 @@ public class ChapterNotePanelTest {
         ((ListView) page.mChapterPanel.dialogHelper.mDialog.findViewById(R.id.zy_dialog_list)).performItemClick(null, 0, 3);
         IdeaDialog dialog = (IdeaDialog) ShadowDialog.getLatestDialog();
         dialog.editText.setText("酒要温的");
-        dialog.submit2();
+        dialog.submitIdea();
         HostTestSupport.waitUntil(() -> IdeaManagerTest.onServer(i -> "酒要温的".equals(i.content)));
     }
 

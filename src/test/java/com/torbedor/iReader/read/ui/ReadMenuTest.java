@@ -136,7 +136,7 @@ public class ReadMenuTest {
         longPress(page).findViewById(R.id.tex_read_highlight_note).performClick();
         IdeaDialog dialog = (IdeaDialog) ShadowDialog.getLatestDialog();
         dialog.editText.setText("梦");
-        dialog.submit2();
+        dialog.submitIdea();
         assertEquals("梦", DBAdapter.getInstance().queryHighLightsList(id).get(1).remark);
     }
 
