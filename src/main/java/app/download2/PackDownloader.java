@@ -214,12 +214,12 @@ public class PackDownloader {
     public class PackDownloadTask extends DownloadTask {
         public DownloadProgress packInfo;
         public boolean finished;
-        public boolean cancelled2;
+        public boolean packCancelled;
 
         public PackDownloadTask(DownloadProgress info) {
             this.finished = false;
             this.packInfo = info;
-            this.cancelled2 = false;
+            this.packCancelled = false;
         }
 
         @Override
@@ -242,7 +242,7 @@ public class PackDownloader {
             }
 
             // Set by cancel, so a part that completes after a cancel does not start another part.
-            if (this.cancelled2) {
+            if (this.packCancelled) {
                 PackDownloader.this.cancelPack(this.packInfo.url);
             } else {
                 // Moves priority forward while chapter priority-1 is already present, so the next
@@ -272,7 +272,7 @@ public class PackDownloader {
 
         @Override
         public void cancel() {
-            this.cancelled2 = true;
+            this.packCancelled = true;
             super.cancel();
         }
 
