@@ -216,7 +216,7 @@ public class BookDownloadTask extends DownloadTask {
                 if (FILE.isExist(mDownloadInfo.filePathName)) {
                     ChapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
                 }
-                ChapDownloadManager.getInstance().startNextWaiting2();
+                ChapDownloadManager.getInstance().startNextWaitingChapter();
                 if (!isReady(BookDownloadTask.this)) {
                     return;
                 }

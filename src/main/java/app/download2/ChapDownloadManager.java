@@ -69,7 +69,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * Only one download runs at a time. startNextWaiting2 starts nothing while a task counts
+     * Only one download runs at a time. startNextWaitingChapter starts nothing while a task counts
      * against this limit.
      */
     @Override
@@ -78,7 +78,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * Takes a queued chapter out of waitingTasks before starting it, so startNextWaiting2 cannot
+     * Takes a queued chapter out of waitingTasks before starting it, so startNextWaitingChapter cannot
      * start it a second time. The URL is enqueued only when startDownload really added a task.
      */
     private void startWaitingTask(String savePath) {
@@ -141,7 +141,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
 
             // Runs after either branch, so the queue keeps moving even when this request was only
             // queued.
-            this.startNextWaiting2();
+            this.startNextWaitingChapter();
             return savePath;
         }
     }
@@ -174,7 +174,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
      * checks, so a chapter whose file exists or whose task already runs is dropped without
      * starting.
      */
-    public synchronized void startNextWaiting2() {
+    public synchronized void startNextWaitingChapter() {
         LOG.I("chap", "waiting count:" + this.waitingTasks.size());
         if (this.waitingTasks.isEmpty()) {
             return;
