@@ -513,7 +513,7 @@ public class DownloadTask implements Serializable {
             }
 
             // The retry runs later on the main-looper handler, not inside this error callback.
-            getHandler3(DownloadTask.this).post(new Runnable() {
+            getHandler(DownloadTask.this).post(new Runnable() {
                 @Override
                 public void run() {
                     retryWith(DownloadTask.this, mappedUrl, throwable != null ? throwable.toString() : " ");
@@ -601,7 +601,7 @@ public class DownloadTask implements Serializable {
         downloadTask.retryWithBackupUrl(backupUrl, exception);
     }
 
-    public static Handler getHandler3(DownloadTask downloadTask) {
+    public static Handler getHandler(DownloadTask downloadTask) {
         return downloadTask.handler;
     }
 
