@@ -556,7 +556,7 @@ public abstract class BaseBookHandler extends BaseBook {
       idea.remark = newRemark;
       idea.remarkSimpleFormat =
           StringUtil.isBlank(newRemark) ? "" : ZyEditorHelper.fromHtmlOnlyHandleEmot(idea.remark);
-      PercentIdeaDao.getInstance().update2((HighlightNote) idea);
+      PercentIdeaDao.getInstance().update((HighlightNote) idea);
     }
   }
 

@@ -100,7 +100,7 @@ public class ChannelDao extends BaseDao<ChannelBean> {
     }
 
     @Override
-    public long update2(ChannelBean value) {
+    public long update(ChannelBean value) {
         if (value == null) {
             return 0;
         }

@@ -14,7 +14,7 @@ import app.util2.StringUtil;
 
 /**
  * Base for table access objects. Subclasses supply the database, table name, columns and row
- * mapping. Writes key on whatever update2 matches.
+ * mapping. Writes key on whatever update matches.
  */
 public abstract class BaseDao<T> {
 
@@ -133,7 +133,7 @@ public abstract class BaseDao<T> {
     public long insertIfNew(T t) {
         long result = -1;
         try {
-            long updateResult = update2(t);
+            long updateResult = update(t);
             // 更新失败才插入
             if (updateResult == 0) {
                 result = getDatabase().insert(getTableName(), null, toContentValues(t));
@@ -144,7 +144,7 @@ public abstract class BaseDao<T> {
         return result;
     }
 
-    public abstract long update2(T t);
+    public abstract long update(T t);
 
     /**
      * 插入一行
@@ -177,10 +177,10 @@ public abstract class BaseDao<T> {
             return result;
         }
         try {
-            // Same transaction rule as insertAll. update2 failures are swallowed per item.
+            // Same transaction rule as insertAll. update failures are swallowed per item.
             db.beginTransaction();
             for (int i = 0; i < list.size(); i++) {
-                update2(list.get(i));
+                update(list.get(i));
             }
             db.setTransactionSuccessful();
             return result;

@@ -47,7 +47,7 @@ public class ParagraphIdeaDao extends BaseDao<IdeaData> {
 
 
     @Override
-    public long update2(IdeaData item) {
+    public long update(IdeaData item) {
         long result = 0;
         try {
             if (item == null) {

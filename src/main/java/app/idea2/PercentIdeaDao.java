@@ -260,7 +260,7 @@ public class PercentIdeaDao extends BaseDao<HighlightNote> {
 
 
     @Override
-    public long update2(HighlightNote item) {
+    public long update(HighlightNote item) {
         long result = 0;
         try {
             // Matches on uniquecheck, the same key deleteItem uses.

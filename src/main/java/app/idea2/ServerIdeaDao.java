@@ -141,7 +141,7 @@ public class ServerIdeaDao extends BaseDao<IdeaItem> {
     }
 
     @Override
-    public long update2(IdeaItem i) {
+    public long update(IdeaItem i) {
         return 0L;
     }
 

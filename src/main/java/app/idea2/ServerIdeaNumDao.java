@@ -114,7 +114,7 @@ public class ServerIdeaNumDao extends BaseDao<IdeaStat> {
     }
 
     @Override
-    public long update2(IdeaStat ideaStat) {
+    public long update(IdeaStat ideaStat) {
         return 0L;
     }
 

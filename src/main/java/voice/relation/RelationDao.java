@@ -119,7 +119,7 @@ public class RelationDao extends BaseDao<Relation> {
     }
 
     @Override
-    public long update2(Relation item) {
+    public long update(Relation item) {
         Database db = getDatabase();
         long id = 0;
         try {

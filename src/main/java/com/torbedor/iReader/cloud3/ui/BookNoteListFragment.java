@@ -459,7 +459,7 @@ public class BookNoteListFragment extends BaseFragment<NoteListPresenter>
                 {
                     // Every item that is not a BookHighLight is assumed to be a HighlightNote. Any
                     // other type fails this cast.
-                    PercentIdeaDao.getInstance().update2((HighlightNote) note);
+                    PercentIdeaDao.getInstance().update((HighlightNote) note);
                 }
                 // The device string is brand and model joined with no separator.
                 CloudSyncManager.getInstance().uploadItem(mPresenter.bookData, note, DeviceInfor.mBrand + DeviceInfor.mModelNumber);
