@@ -58,10 +58,10 @@ public class DecodingInputStream extends InputStream {
 		return this.lastByte;
 	}
 
-	private int readHeader(InputStream source2) throws IOException {
+	private int readHeader(InputStream in) throws IOException {
 		int got = 0;
 		while (got < 7) { // rest of the 8-byte header
-			int n = source2.read(header, 1 + got, 7 - got);
+			int n = in.read(header, 1 + got, 7 - got);
 			if (n < 0)
 				throw new IOException("protocol");
 			got += n;
