@@ -49,20 +49,20 @@ public class DnsConfigParser {
                     return null;
                 }
                 int i;
-                JSONObject jSONObject3 = new JSONObject(str);
+                JSONObject config = new JSONObject(str);
                 ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
                 downloadState.items = concurrentHashMap;
-                JSONArray optJSONArray = jSONObject3.optJSONArray("replacd_domains");
+                JSONArray optJSONArray = config.optJSONArray("replacd_domains");
                 if (optJSONArray != null) {
                     for (i = 0; i < optJSONArray.length(); i++) {
-                        JSONObject jSONObject4 = optJSONArray.getJSONObject(i);
+                        JSONObject replaceItem = optJSONArray.getJSONObject(i);
                         DownloadState.QueueItem queueItem = new DownloadState.QueueItem();
                         queueItem.listeners = new CopyOnWriteArrayList();
-                        queueItem.key = jSONObject4.optString("domain");
-                        queueItem.count = jSONObject4.optInt("replace_type");
-                        JSONArray optJSONArray2 = jSONObject4.optJSONArray("backups");
-                        for (int i2 = 0; i2 < optJSONArray2.length(); i2++) {
-                            queueItem.listeners.add(optJSONArray2.optString(i2));
+                        queueItem.key = replaceItem.optString("domain");
+                        queueItem.count = replaceItem.optInt("replace_type");
+                        JSONArray backups = replaceItem.optJSONArray("backups");
+                        for (int i2 = 0; i2 < backups.length(); i2++) {
+                            queueItem.listeners.add(backups.optString(i2));
                         }
                         // Keyed by domain, so a later entry with the same domain replaces the
                         // earlier one.
@@ -70,45 +70,45 @@ public class DnsConfigParser {
                     }
                 }
                 downloadState.index = new ConcurrentHashMap();
-                JSONObject optJSONObject = jSONObject3.optJSONObject("cdn_backups");
-                if (optJSONObject != null) {
-                    optJSONArray = optJSONObject.optJSONArray("items");
+                JSONObject cdnBackups = config.optJSONObject("cdn_backups");
+                if (cdnBackups != null) {
+                    optJSONArray = cdnBackups.optJSONArray("items");
                     if (optJSONArray != null) {
                         for (i = 0; i < optJSONArray.length(); i++) {
                             jSONObject = optJSONArray.getJSONObject(i);
-                            CopyOnWriteArrayList copyOnWriteArrayList = new CopyOnWriteArrayList();
+                            CopyOnWriteArrayList backupList = new CopyOnWriteArrayList();
                             str = jSONObject.optString("domain");
-                            String optString = jSONObject.optString("file_type");
+                            String fileType = jSONObject.optString("file_type");
                             // Entries are grouped first by file_type and then by domain. Every
                             // entry with the same file_type shares one inner map, and a repeated
                             // domain within it keeps only the last backups list.
-                            ConcurrentHashMap concurrentHashMap2 = downloadState.index.get(optString);
-                            if (concurrentHashMap2 == null) {
-                                concurrentHashMap2 = new ConcurrentHashMap();
-                                downloadState.index.put(optString, concurrentHashMap2);
+                            ConcurrentHashMap domainBackups = downloadState.index.get(fileType);
+                            if (domainBackups == null) {
+                                domainBackups = new ConcurrentHashMap();
+                                downloadState.index.put(fileType, domainBackups);
                             }
-                            JSONArray optJSONArray3 = jSONObject.optJSONArray("backups");
-                            for (int i3 = 0; i3 < optJSONArray3.length(); i3++) {
-                                copyOnWriteArrayList.add(optJSONArray3.optString(i3));
+                            JSONArray backups = jSONObject.optJSONArray("backups");
+                            for (int i3 = 0; i3 < backups.length(); i3++) {
+                                backupList.add(backups.optString(i3));
                             }
-                            concurrentHashMap2.put(str, copyOnWriteArrayList);
+                            domainBackups.put(str, backupList);
                         }
                     }
                 }
-                jSONObject = jSONObject3.optJSONObject("https_conf");
+                jSONObject = config.optJSONObject("https_conf");
                 if (jSONObject != null) {
                     DownloadState.PendingFlags pendingFlags = new DownloadState.PendingFlags();
                     // When https_conf is present, enabled defaults to true if the key is absent.
                     // entries stays unset when "domains" is missing. Without https_conf, status is
                     // never assigned.
                     pendingFlags.enabled = jSONObject.optBoolean("enabled", true);
-                    JSONArray optJSONArray4 = jSONObject.optJSONArray("domains");
-                    if (optJSONArray4 != null) {
-                        ArrayList<String> arrayList = new ArrayList<>();
-                        for (i = 0; i < optJSONArray4.length(); i++) {
-                            arrayList.add(optJSONArray4.optString(i));
+                    JSONArray httpsDomains = jSONObject.optJSONArray("domains");
+                    if (httpsDomains != null) {
+                        ArrayList<String> domains = new ArrayList<>();
+                        for (i = 0; i < httpsDomains.length(); i++) {
+                            domains.add(httpsDomains.optString(i));
                         }
-                        pendingFlags.entries = arrayList;
+                        pendingFlags.entries = domains;
                     }
                     downloadState.status = pendingFlags;
                 }
@@ -116,29 +116,29 @@ public class DnsConfigParser {
                 // InetAddress.getByName rejecting an addr, discards the whole partial map, so
                 // setHostOverrides is not called. Parsing then continues with the next section.
                 try {
-                    jSONObject = jSONObject3.optJSONObject("http_dns");
+                    jSONObject = config.optJSONObject("http_dns");
                     // Unlike https_conf, a missing "enabled" here counts as false.
                     if (jSONObject != null && jSONObject.optBoolean("enabled")) {
                         optJSONArray = jSONObject.optJSONArray("items");
-                        ConcurrentHashMap concurrentHashMap3 = new ConcurrentHashMap();
+                        ConcurrentHashMap hostOverrides = new ConcurrentHashMap();
                         for (int i4 = 0; i4 < optJSONArray.length(); i4++) {
-                            JSONObject optJSONObject2 = optJSONArray.optJSONObject(i4);
-                            if (optJSONObject2 != null) {
-                                str = optJSONObject2.optString("domain");
-                                String optString2 = optJSONObject2.optString("addr");
+                            JSONObject item = optJSONArray.optJSONObject(i4);
+                            if (item != null) {
+                                str = item.optString("domain");
+                                String addr = item.optString("addr");
                                 // Items with an empty domain or empty addr are skipped rather than
                                 // failing the block.
-                                if (!(TextUtils.isEmpty(str) || TextUtils.isEmpty(optString2))) {
-                                    concurrentHashMap3.put(str, InetAddress.getByName(optString2));
+                                if (!(TextUtils.isEmpty(str) || TextUtils.isEmpty(addr))) {
+                                    hostOverrides.put(str, InetAddress.getByName(addr));
                                 }
                             }
                         }
-                        HttpDns.setHostOverrides(concurrentHashMap3);
+                        HttpDns.setHostOverrides(hostOverrides);
                     }
                 } catch (Throwable th) {
                     LOG.e(th);
                 }
-                jSONObject = jSONObject3.optJSONObject("anti_hijack");
+                jSONObject = config.optJSONObject("anti_hijack");
                 // anti_hijack addresses keep their configured order. A non-null result implies
                 // jSONObject was non-null, which is why toString is safe here. The raw section is
                 // saved under "dns_config" only when it parsed as enabled.
@@ -149,7 +149,7 @@ public class DnsConfigParser {
                 }
                 // base_dns is parsed with shuffling, so the fallback address order changes on
                 // every parse.
-                concurrentHashMap = parseDnsMap(jSONObject3.optJSONObject("base_dns"), true);
+                concurrentHashMap = parseDnsMap(config.optJSONObject("base_dns"), true);
                 if (concurrentHashMap != null) {
                     HttpDns.setFallbackIps(concurrentHashMap);
                 }
@@ -165,45 +165,45 @@ public class DnsConfigParser {
     /**
      * Returns null when the object is null, when "enabled" is absent or false, or on any
      * Throwable, including a missing "items" array. It never returns an empty map for a disabled
-     * section. When z is true, each domain's address list is shuffled.
+     * section. When shuffle is true, each domain's address list is shuffled.
      */
-    public static ConcurrentHashMap<String, List<InetAddress>> parseDnsMap(JSONObject jSONObject, boolean z) {
+    public static ConcurrentHashMap<String, List<InetAddress>> parseDnsMap(JSONObject section, boolean shuffle) {
         try {
-            if (jSONObject != null) {
-                if (jSONObject.optBoolean("enabled")) {
-                    ConcurrentHashMap<String, List<InetAddress>> concurrentHashMap2 = new ConcurrentHashMap();
-                    JSONArray jSONArray = jSONObject.getJSONArray("items");
-                    for (int i = 0; i < jSONArray.length(); i++) {
-                        JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                        if (jSONObject2 != null) {
-                            String optString = jSONObject2.optString("domain");
-                            JSONArray optJSONArray = jSONObject2.optJSONArray("addrs");
+            if (section != null) {
+                if (section.optBoolean("enabled")) {
+                    ConcurrentHashMap<String, List<InetAddress>> dnsMap = new ConcurrentHashMap();
+                    JSONArray items = section.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject item = items.getJSONObject(i);
+                        if (item != null) {
+                            String domain = item.optString("domain");
+                            JSONArray addrs = item.optJSONArray("addrs");
                             // Entries without a domain or without an "addrs" array are skipped. An
                             // entry whose addresses are all rejected still maps to an empty list.
-                            if (!(TextUtils.isEmpty(optString) || optJSONArray == null)) {
-                                List arrayList = new ArrayList();
-                                for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
-                                    String optString2 = optJSONArray.optString(i2);
+                            if (!(TextUtils.isEmpty(domain) || addrs == null)) {
+                                List addrList = new ArrayList();
+                                for (int i2 = 0; i2 < addrs.length(); i2++) {
+                                    String addr = addrs.optString(i2);
                                     // Only strings passing StringUtil.isIpAddress reach getByName.
                                     // One that still fails is logged and skipped, and the rest of
                                     // the list is kept.
-                                    if (!TextUtils.isEmpty(optString2) && StringUtil.isIpAddress(optString2)) {
+                                    if (!TextUtils.isEmpty(addr) && StringUtil.isIpAddress(addr)) {
                                         try {
-                                            arrayList.add(InetAddress.getByName(optString2));
+                                            addrList.add(InetAddress.getByName(addr));
                                         } catch (Exception e) {
-                                            LOG.E("http", "DNSConfig error:" + optString2 + "|" + e.getMessage());
+                                            LOG.E("http", "DNSConfig error:" + addr + "|" + e.getMessage());
                                         }
                                     }
                                 }
-                                if (z) {
-                                    Collections.shuffle(arrayList);
+                                if (shuffle) {
+                                    Collections.shuffle(addrList);
                                 }
                                 // A repeated domain keeps only the last entry's list.
-                                concurrentHashMap2.put(optString, arrayList);
+                                dnsMap.put(domain, addrList);
                             }
                         }
                     }
-                    return concurrentHashMap2;
+                    return dnsMap;
                 }
             }
             return null;
