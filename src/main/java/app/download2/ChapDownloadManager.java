@@ -82,12 +82,12 @@ public class ChapDownloadManager extends DownloadTaskManager {
      * start it a second time. The URL is enqueued only when startDownload really added a task.
      */
     private void startWaitingTask(String savePath) {
-        ChapDownloadManager.ChapTask waitingTask = (ChapDownloadManager.ChapTask) this.waitingTasks.get(savePath);
+        ChapDownloadManager.ChapTask waitingTask = this.waitingTasks.get(savePath);
         if (waitingTask != null) {
             this.waitingTasks.remove(savePath);
             int bookId = waitingTask.bookId;
             int chapId = waitingTask.chapId;
-            if (this.startDownload(bookId, chapId, "", (String) null)) {
+            if (this.startDownload(bookId, chapId, "", null)) {
                 String realUrl = this.buildChapUrl(bookId, chapId);
                 AutoBuyConfig.getInstance().enqueue(realUrl, savePath, 4);
             }
@@ -134,7 +134,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
                 task.chapId = chapId;
                 task.mode = mode;
                 this.waitingTasks.put(savePath, task);
-            } else if (this.startDownload(bookId, chapId, "", (String) null)) {
+            } else if (this.startDownload(bookId, chapId, "", null)) {
                 String realUrl = this.buildChapUrl(bookId, chapId);
                 AutoBuyConfig.getInstance().enqueue(realUrl, savePath, 4);
             }
@@ -186,7 +186,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
         LOG.I("chap", "waiting start");
         Iterator ite = this.waitingTasks.keySet().iterator();
         String savePath = (String) ite.next();
-        ChapDownloadManager.ChapTask task = (ChapDownloadManager.ChapTask) this.waitingTasks.get(savePath);
+        ChapDownloadManager.ChapTask task = this.waitingTasks.get(savePath);
         this.waitingTasks.remove(savePath);
         if (FILE.isExist(savePath)) {
             return;
@@ -203,7 +203,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
             this.removeTasks(bookId, 1);
             return;
         }
-        if (this.startDownload(bookId, chapId, "", (String) null)) {
+        if (this.startDownload(bookId, chapId, "", null)) {
             String realUrl = this.buildChapUrl(bookId, chapId);
             AutoBuyConfig.getInstance().enqueue(realUrl, savePath, 3);
         }
@@ -348,7 +348,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
             Map.Entry entry = (Map.Entry) ite.next();
             String key = (String) entry.getKey();
             int bookId = PATH.getBookIDByChapPathName(key);
-            if (bookId == bookID && ((ChapDownloadManager.ChapTask) this.waitingTasks.get(key)).mode == mode) {
+            if (bookId == bookID && this.waitingTasks.get(key).mode == mode) {
                 ite.remove();
             }
         }
