@@ -242,19 +242,19 @@ public class IdeaDialog extends Dialog {
         rootLayout = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.dialog_idea, null);
         rootLayout.setPadding(DiffShapeScreenUtil.getPaddingArray()[0], 0, DiffShapeScreenUtil.getPaddingArray()[2], 0);
         setContentView(rootLayout);
-        closeButton = (ImageView) findViewById(R.id.iv_idea_close);
-        tintView = (TextView) findViewById(R.id.tv_content_tint);
-        permissionIcon = (ImageView) findViewById(R.id.iv_for_permission);
-        editText = (ZyEditText) findViewById(R.id.share_edit_note);
-        editorView = (ZyEditorView) findViewById(R.id.zyeditor_view);
-        permissionText = (TextView) findViewById(R.id.tv_for_permission);
-        summaryText = (TextView)findViewById(R.id.tv_edit_summary);
-        summaryLayout = (ViewGroup) findViewById(R.id.ll_edit_summary);
-        headLayout = (ViewGroup) findViewById(R.id.ll_head);
+        closeButton = findViewById(R.id.iv_idea_close);
+        tintView = findViewById(R.id.tv_content_tint);
+        permissionIcon = findViewById(R.id.iv_for_permission);
+        editText = findViewById(R.id.share_edit_note);
+        editorView = findViewById(R.id.zyeditor_view);
+        permissionText = findViewById(R.id.tv_for_permission);
+        summaryText = findViewById(R.id.tv_edit_summary);
+        summaryLayout = findViewById(R.id.ll_edit_summary);
+        headLayout = findViewById(R.id.ll_head);
 
-        permissionLayout = (ViewGroup) findViewById(R.id.ll_for_permission);
-        centerScrollView = (ScrollView) findViewById(R.id.center_layout);
-        bottomLayout = (ViewGroup) findViewById(R.id.ll_bottom);
+        permissionLayout = findViewById(R.id.ll_for_permission);
+        centerScrollView = findViewById(R.id.center_layout);
+        bottomLayout = findViewById(R.id.ll_bottom);
         closeButton.setOnClickListener(clickListener);
         permissionLayout.setOnClickListener(clickListener);
 
