@@ -24,10 +24,10 @@ public class BookMarkListAdapter extends BaseListAdapter {
         MarkViewHolder holder = null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.pop_read_mark_item, null);
-            TextView titleView = (TextView) convertView.findViewById(R.id.item_content_id);
-            TextView dateView = (TextView) convertView.findViewById(R.id.item_content_date_id);
-            TextView percentView = (TextView) convertView.findViewById(R.id.item_content_p_id);
-            ImageView dividerView = (ImageView) convertView.findViewById(R.id.item_div);
+            TextView titleView = convertView.findViewById(R.id.item_content_id);
+            TextView dateView = convertView.findViewById(R.id.item_content_date_id);
+            TextView percentView = convertView.findViewById(R.id.item_content_p_id);
+            ImageView dividerView = convertView.findViewById(R.id.item_div);
             holder = new MarkViewHolder();
             holder.titleView = titleView;
             holder.dateView = dateView;
