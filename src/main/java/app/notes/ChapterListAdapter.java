@@ -52,13 +52,13 @@ public class ChapterListAdapter extends BaseListAdapter {
         ChapterViewHolder holder = null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.pop_read_chap_item, null);
-            TextView titleView = (TextView) convertView.findViewById(R.id.item_content_id);
+            TextView titleView = convertView.findViewById(R.id.item_content_id);
             holder = new ChapterViewHolder();
             holder.titleView = titleView;
             holder.defaultColor = titleView.getCurrentTextColor();
-            holder.dotView = (DotImageView) convertView.findViewById(R.id.item_dot);
-            holder.lockView = (ImageView) convertView.findViewById(R.id.item_lock);
-            holder.dividerView = (ImageView) convertView.findViewById(R.id.item_div);
+            holder.dotView = convertView.findViewById(R.id.item_dot);
+            holder.lockView = convertView.findViewById(R.id.item_lock);
+            holder.dividerView = convertView.findViewById(R.id.item_div);
         } else {
             // The holder comes from the tag stored at the end of the first bind of this view.
             holder = (ChapterViewHolder) convertView.getTag();
