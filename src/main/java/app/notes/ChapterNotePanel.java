@@ -126,7 +126,7 @@ public final class ChapterNotePanel {
     public WindowUIChapList.InvalidateChapCacheProgress progressListener = new WindowUIChapList.InvalidateChapCacheProgress() {
         @Override
         public void onProgress(int index) {
-            ListView listView = (ListView) extraPager.findViewById(R.id.list_id);
+            ListView listView = extraPager.findViewById(R.id.list_id);
             int childCount = listView.getChildCount();
             int serializedFlag = -1;
             for (int i = 0; i < childCount; i++) {
@@ -744,7 +744,7 @@ public final class ChapterNotePanel {
             control.show(900000008, chapList, params);
             chapList.setOnBottomClickListener(bottomListener, progressListener);
         } else { // 更新状态
-            ListView lv = (ListView) extraPager.findViewById(R.id.list_id);
+            ListView lv = extraPager.findViewById(R.id.list_id);
             BaseListAdapter adapter = (BaseListAdapter) lv.getAdapter();
             if (adapter instanceof ChapterListAdapter) {
                 catalogAdapter.setItems(list);
@@ -770,7 +770,7 @@ public final class ChapterNotePanel {
 
         int fontColor = renderConfig.getFontColor();
         catalogAdapter = new ChapterListAdapter(filtered, select, fontColor, this.book);
-        final ListView listView = (ListView) pager.findViewById(R.id.list_id);
+        final ListView listView = pager.findViewById(R.id.list_id);
         listView.setAdapter(catalogAdapter);
         catalogAdapter.notifyDataSetChanged();
         pager.setTag(catalogAdapter);
@@ -833,7 +833,7 @@ public final class ChapterNotePanel {
     private void setupMarkList(final BaseBook book, ArrayList<BookMark> list, ViewGroup group) {
         int fontColor = renderConfig.getFontColor();
         markAdapter = new BookMarkListAdapter(list, fontColor);
-        final ListView listView = (ListView) group.findViewById(R.id.list_id);
+        final ListView listView = group.findViewById(R.id.list_id);
         listView.setAdapter(markAdapter);
         markAdapter.notifyDataSetChanged();
         group.setTag(markAdapter);
@@ -882,8 +882,8 @@ public final class ChapterNotePanel {
     }
 
     private void updateEmptyState(BaseListAdapter adapter, ViewGroup group) {
-        TextView textView = (TextView) group.findViewById(R.id.list_null_show_content_id);
-        ImageView imageView = (ImageView) group.findViewById(R.id.list_null_show_img_id);
+        TextView textView = group.findViewById(R.id.list_null_show_content_id);
+        ImageView imageView = group.findViewById(R.id.list_null_show_img_id);
 
         if (adapter.getCount() == 0) {
             group.findViewById(R.id.list_id).setVisibility(View.GONE);
