@@ -157,7 +157,7 @@ public class NoteManager {
 
     public ViewGroup createTabPager() {
         tabPager = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.pop_read_chap_list_pager, null);
-        listView = (ListView) tabPager.findViewById(R.id.list_id);
+        listView = tabPager.findViewById(R.id.list_id);
         adapter = new NoteAdapter(getItems(), getStyleColor());
         if (listView != null) {
             listView.setAdapter(adapter);
