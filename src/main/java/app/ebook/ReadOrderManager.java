@@ -224,8 +224,8 @@ public final class ReadOrderManager {
                     public void run() {
                         task.addObserverLast(new Observer() {
                             @Override
-                            public void onEvent(Observable2 task1, boolean canceled, Object arg) {
-                                ReadOrderTask t = (ReadOrderTask) task1;
+                            public void onEvent(Observable2 observable, boolean canceled, Object arg) {
+                                ReadOrderTask t = (ReadOrderTask) observable;
                                 t.removeAllObservers();
                                 executedTasks.remove(t.getKey());
                                 backgroundTasks.remove(t.getKey());
@@ -248,8 +248,8 @@ public final class ReadOrderManager {
                     public void run() {
                         task.addObserverLast(new Observer() {
                             @Override
-                            public void onEvent(Observable2 task1, boolean canceled, Object arg) {
-                                ReadOrderTask t = (ReadOrderTask) task1;
+                            public void onEvent(Observable2 observable, boolean canceled, Object arg) {
+                                ReadOrderTask t = (ReadOrderTask) observable;
                                 t.removeAllObservers();
                                 executedTasks.remove(t.getKey());
                                 backgroundTasks.remove(t.getKey());
