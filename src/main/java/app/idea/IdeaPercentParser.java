@@ -64,8 +64,8 @@ public class IdeaPercentParser extends JsonPostRequest<IdeaGroup> {
 				// A position with an empty array still gets an empty list.
 				ideasByPosition.put(position, pidArray);
 
-				for (int position2 = 0; position2 < jsonIdeaPIDs.length(); position2++) {
-					IdeaItem idea = IdeaItem.fromJson(jsonIdeaPIDs.getString(position2));
+				for (int i = 0; i < jsonIdeaPIDs.length(); i++) {
+					IdeaItem idea = IdeaItem.fromJson(jsonIdeaPIDs.getString(i));
 					// Each item is tagged with this request's book and chapter and with its own
 					// position, and marked as coming from the server.
 					idea.bookId = bookId;
