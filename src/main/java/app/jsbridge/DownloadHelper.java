@@ -55,8 +55,8 @@ public class DownloadHelper {
             downloadInfo = new DownloadInfo2(6, fullName, apkUrl, iconUrl, fileName, apkSize, 0, showName, true);
             downloadInfo.extras = apkInfo;
         } catch (NullPointerException e) {
-        } catch (JSONException e2) {
-            LOG.e(e2);
+        } catch (JSONException e) {
+            LOG.e(e);
         }
         return downloadInfo;
     }
