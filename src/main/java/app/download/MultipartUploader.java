@@ -100,7 +100,7 @@ public class MultipartUploader {
 		http = new HttpRequest();
 		http.setListener(new HttpEventListener() {
 			@Override
-			public void onHttpEvent(AbstractHttpRequest req, int event, Object arg2) {
+			public void onHttpEvent(AbstractHttpRequest req, int event, Object data) {
 				switch (event) {
 				case 5:
 					// chunkIndex already counts the chunk just built, so state == chunkIndex means
@@ -116,7 +116,7 @@ public class MultipartUploader {
 					break;
 				}
 				if (listener != null) {
-					listener.onEvent(event, arg2);
+					listener.onEvent(event, data);
 				}
 			}
 		});
