@@ -139,8 +139,7 @@ public class DanmuRepository {
          String msg = object.optString("msg");
          if("Success".equals(msg)) {
             JSONObject bulletData = object.optJSONObject("body").optJSONObject("bulletData");
-            Danmu danmu = (Danmu)JSON.parseObject(bulletData.toString(), Danmu.class);
-            return danmu;
+            return JSON.parseObject(bulletData.toString(), Danmu.class);
          } else {
             final String tips = msg;
             APP.getCurrHandler().post(new Runnable() {
