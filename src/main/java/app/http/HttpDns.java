@@ -153,8 +153,7 @@ public class HttpDns implements Dns {
                 if (ret != null)
                     ret = ret.split(";")[0].trim();
                 if (ret != null && !TextUtils.isEmpty(ret)) {
-                    InetAddress ipAddr = InetAddress.getByName(ret);
-                    return ipAddr;
+                    return InetAddress.getByName(ret);
                 }
             }
         } catch (Exception e) {
