@@ -273,8 +273,7 @@ public final class ChapterNotePanel {
             }
         } catch (Exception ignored) {
         }
-        String text = sb.toString();
-        return text;
+        return sb.toString();
     }
 
     private String buildYoudaoNoteText() {
