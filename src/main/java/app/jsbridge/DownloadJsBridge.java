@@ -130,7 +130,7 @@ public class DownloadJsBridge {
                 JSONObject appData = jsonOject.optJSONObject("AppData");
                 startDownload(activity, url, appData);
             } else if (appAction.equalsIgnoreCase("CheckAppStatus")) {
-                queryAppStatus(activity, (WebView) webView, jsonOject);
+                queryAppStatus(activity, webView, jsonOject);
             } else if (appAction.equalsIgnoreCase("RegisterDownloadedCallback")) {
                 // 下载完成回调注册不做处理
             } else if (appAction.equalsIgnoreCase("OpenApp")) {
