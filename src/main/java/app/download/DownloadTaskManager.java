@@ -75,8 +75,8 @@ public class DownloadTaskManager {
 				DownloadTask task = getTask(key);
 				if (task != null && 
 						task.mDownloadInfo != null && 
-						task.mDownloadInfo.status != 2 && 
-						task.mDownloadInfo.status != 4)
+						task.mDownloadInfo.status != DownloadTask.STATUS_PAUSE && 
+						task.mDownloadInfo.status != DownloadTask.STATUS_FINISH)
 					task.pause();
 			}
 		}
@@ -176,7 +176,7 @@ public class DownloadTaskManager {
 			while (iter.hasNext()) {
 				String key = iter.next();
 				DownloadTask task = getTask(key);
-				if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == 1) {
+				if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == DownloadTask.STATUS_RUN) {
 					downloadingCount ++;
 				}
 			}
@@ -187,7 +187,7 @@ public class DownloadTaskManager {
 	
 	public boolean isWaiting(String filePathName) {
 		DownloadTask task = getTask(filePathName);
-		return task != null && task.mDownloadInfo.status == 3;
+		return task != null && task.mDownloadInfo.status == DownloadTask.STATUS_WAIT;
 	}
 	
 	public void startNextWaiting() {
@@ -200,7 +200,7 @@ public class DownloadTaskManager {
 			while (iter.hasNext()) {
 				String key = iter.next();
 				DownloadTask task = getTask(key);
-				if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == 3) {
+				if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == DownloadTask.STATUS_WAIT) {
 					task.start();
 					break;
 				}
@@ -210,7 +210,7 @@ public class DownloadTaskManager {
 	
 	public boolean isPaused(String filePathName) {
 		DownloadTask task = getTask(filePathName);
-		return task != null && task.mDownloadInfo.status == 2;
+		return task != null && task.mDownloadInfo.status == DownloadTask.STATUS_PAUSE;
 	}
 	
 	public DownloadTask getDownloadingTask() {
@@ -219,7 +219,7 @@ public class DownloadTaskManager {
 			while (iter.hasNext()) {
 				String key = iter.next();
 				DownloadTask task = getTask(key);
-				if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == 1) {
+				if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == DownloadTask.STATUS_RUN) {
 					return task;
 				}
 			}
@@ -252,8 +252,8 @@ public class DownloadTaskManager {
 				Object param = task.getParamByKey("resourceId");
 				if (param != null && param instanceof Integer) {
 					if (task != null && task.mDownloadInfo != null
-							&& (task.mDownloadInfo.status == 1
-									|| task.mDownloadInfo.status == 3)) {
+							&& (task.mDownloadInfo.status == DownloadTask.STATUS_RUN
+									|| task.mDownloadInfo.status == DownloadTask.STATUS_WAIT)) {
 						if (((Integer) param).intValue() == resourceId) downloadingCount++;
 					}
 				}
@@ -264,7 +264,7 @@ public class DownloadTaskManager {
 
 	public boolean isDownloading(String filePathName) {
 		DownloadTask task = getTask(filePathName);
-		return task != null && task.mDownloadInfo.status == 1;
+		return task != null && task.mDownloadInfo.status == DownloadTask.STATUS_RUN;
 	}
 	
 	public void saveTaskWithUrl(final String filePathName, final String url){
