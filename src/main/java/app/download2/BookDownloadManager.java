@@ -257,7 +257,7 @@ public class BookDownloadManager
 				// 连载
 				DownloadTask task = new SerializedEpubDownloadTask(false);
 				task.init( URL.appendURLParam( url ), path, size, true );
-				task.mDownloadInfo.status = 2;
+				task.mDownloadInfo.status = DownloadTask.STATUS_PAUSE;
 				ReadOrderManager.getInstance().getTracker().addTask( task );
 			}
 			else
@@ -279,7 +279,7 @@ public class BookDownloadManager
 		// The tracker's info wins when this manager has none or the tracker's task has status 1.
 		if( info == null
 				|| ( epubTask != null
-				&& epubTask.mDownloadInfo.status == 1 ) )
+				&& epubTask.mDownloadInfo.status == DownloadTask.STATUS_RUN ) )
 		{
 			info = ReadOrderManager.getInstance().getTracker().getDownloadInfo( path );
 		}
