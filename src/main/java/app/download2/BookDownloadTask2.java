@@ -122,7 +122,7 @@ public class BookDownloadTask2
 		b.putSerializable( "downloadInfo", mDownloadInfo );
 		msg.setData( b );
 		// Progress is broadcast only while status is 1.
-		if (mDownloadInfo.status == 1) {
+		if (mDownloadInfo.status == DownloadTask.STATUS_RUN) {
 			reportProgress( (float) mDownloadInfo.progress );
 		}
 		APP.sendMessage( msg );
