@@ -103,7 +103,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
         String savePath = PATH.getChapPathName(bookId, chapId);
         // Cancels the same chapter in CapDownloadManager so two managers do not write the same
         // path.
-        if (mode == 0) {
+        if (mode == MODE_NORMAL) {
             CapDownloadManager.getInstance().cancelTask(savePath);
         }
 
@@ -114,7 +114,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
         } else if (this.waitingTasks.containsKey(savePath)) {
             // A chapter that is already queued is promoted to an immediate start when it is
             // requested again with mode 0.
-            if (mode == 0) {
+            if (mode == MODE_NORMAL) {
                 this.startWaitingTask(savePath);
             }
 
@@ -122,7 +122,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
             return savePath;
         } else {
             boolean isInTask;
-            if (mode != 0) {
+            if (mode != MODE_NORMAL) {
                 isInTask = true;
             } else {
                 isInTask = false;
