@@ -40,24 +40,24 @@ public final class ReadOrderManager {
     public int sortOrder;
     public static final int MAX_CONCURRENCY=5;
 
-    private boolean isFrontTask(ReadOrderTask nw) {
+    private boolean isFrontTask(ReadOrderTask newTask) {
         // Throws instead of returning false. Public callers check for an empty key before reaching
         // here.
-        if (nw == null || nw.getKey() == null) {
+        if (newTask == null || newTask.getKey() == null) {
             throw new RuntimeException("ReadOrderTask or key can not be null");
         }
-        String key = nw.getKey();
+        String key = newTask.getKey();
         if (frontTask != null && key.equals(frontTask.getKey())) {
             return true;
         }
         return false;
     }
 
-    private boolean isInBackgroundMap(ReadOrderTask nw) {
-        if (nw == null || nw.getKey() == null) {
+    private boolean isInBackgroundMap(ReadOrderTask newTask) {
+        if (newTask == null || newTask.getKey() == null) {
             throw new RuntimeException("ReadOrderTask or key can not be null");
         }
-        String key = nw.getKey();
+        String key = newTask.getKey();
         return backgroundTasks.containsKey(key);
     }
 
@@ -93,15 +93,15 @@ public final class ReadOrderManager {
     }
 
 
-    private void setFrontTaskInternal(final ReadOrderTask nw) {
+    private void setFrontTaskInternal(final ReadOrderTask newTask) {
         // A background task that was already started is cancelled. One that was only queued is
         // just taken out of the map, so it is not run a second time in the background.
-        if (executedTasks.containsKey(nw.getKey())) {
-            LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mHasExcuteBackgroundReadOrderTasks containsKey::" + nw.getKey());
-            cancelTask(nw.getKey());
-        } else if (backgroundTasks.containsKey(nw.getKey())) {
-            LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mBackgroundReadOrderTasks containsKey::" + nw.getKey());
-            backgroundTasks.remove(nw.getKey());
+        if (executedTasks.containsKey(newTask.getKey())) {
+            LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mHasExcuteBackgroundReadOrderTasks containsKey::" + newTask.getKey());
+            cancelTask(newTask.getKey());
+        } else if (backgroundTasks.containsKey(newTask.getKey())) {
+            LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mBackgroundReadOrderTasks containsKey::" + newTask.getKey());
+            backgroundTasks.remove(newTask.getKey());
         }
         if (frontTask != null) {
             // Observers are removed before cancel, so the old task's completion observer does not
@@ -111,7 +111,7 @@ public final class ReadOrderManager {
             frontTask.cancel();
             frontTask = null;
         }
-        frontTask = nw;
+        frontTask = newTask;
         // When the front task reports done or cancelled, this clears the front slot and resumes
         // the background tasks it had paused.
         frontTask.addObserverLast(new Observer() {
@@ -380,12 +380,12 @@ public final class ReadOrderManager {
      * 设置前台任务并启动
      */
 
-    public void setAndStartFrontTask(final ReadOrderTask nw) {
-        if (nw == null || StringUtil.isEmpty(nw.getKey())) {
+    public void setAndStartFrontTask(final ReadOrderTask newTask) {
+        if (newTask == null || StringUtil.isEmpty(newTask.getKey())) {
             return;
         }
         // Both steps are queued on the UI thread in this order, so start sees the new front task.
-        setFrontTask(nw);
+        setFrontTask(newTask);
         startFrontTask(null);
     }
 
@@ -397,28 +397,28 @@ public final class ReadOrderManager {
         startBackgroundTaskOnUi(task.getKey());
     }
 
-    public void setFrontTaskWithObserver(final ReadOrderTask nw, final Observer ob) {
-        if (nw == null || StringUtil.isEmpty(nw.getKey())) {
+    public void setFrontTaskWithObserver(final ReadOrderTask newTask, final Observer ob) {
+        if (newTask == null || StringUtil.isEmpty(newTask.getKey())) {
             return;
         }
-        setFrontTask(nw);
+        setFrontTask(newTask);
         startFrontTask(ob);
     }
 
-    public void setFrontTask(final ReadOrderTask nw) {
-        if (nw == null || StringUtil.isEmpty(nw.getKey())) {
+    public void setFrontTask(final ReadOrderTask newTask) {
+        if (newTask == null || StringUtil.isEmpty(newTask.getKey())) {
             return;
         }
         // A task with the same key as the current front task is ignored even if it is a different
         // object, and the existing task is kept.
-        if (isFrontTask(nw)) {
-            LOG.D("SERIALIZEDEPUB", "setFrontTask  hasFrontTask::" + nw.getKey());
+        if (isFrontTask(newTask)) {
+            LOG.D("SERIALIZEDEPUB", "setFrontTask  hasFrontTask::" + newTask.getKey());
             return;
         }
         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setFrontTaskInternal(nw);
+                setFrontTaskInternal(newTask);
             }
         });
     }
