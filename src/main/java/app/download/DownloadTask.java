@@ -414,10 +414,10 @@ public class DownloadTask implements Serializable {
     }
 
     /**
-     * The download is always resumable. b only chooses whether a separate temp file is used.
+     * The download is always resumable. useTmpFilePath only chooses whether a separate temp file is used.
      */
-    public void init(String url, String filePathName, int fileSize, boolean b) {
-        init(url, filePathName, fileSize, b, true);
+    public void init(String url, String filePathName, int taskType, boolean useTmpFilePath) {
+        init(url, filePathName, taskType, useTmpFilePath, true);
     }
 
     /**
