@@ -140,7 +140,7 @@ public class AlreBexTask extends DownloadTask {
 
                                                 // Only button type 11 deletes the book from the
                                                 // database.
-                                                if (buttonType == 11) {
+                                                if (buttonType == IDefaultFooterListener.EVENT_OK) {
                                                     DBAdapter.getInstance().deleteBook(getBook(AlreBexTask.this).getUuid());
                                                     APP.sendEmptyMessage(124);
                                                 }
