@@ -255,7 +255,7 @@ public class WebActionHandler {
                         new IDefaultFooterListener() {
                             @Override
                             public void onEvent(int which, Object message) {
-                                if (which == 11) {
+                                if (which == IDefaultFooterListener.EVENT_OK) {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_DIAL);
                                     intent.setData(Uri.parse("tel:" + phone));
