@@ -580,7 +580,7 @@ public final class ChapterNotePanel {
                 new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int index, Object data) {
-                        if (index == 11) {
+                        if (index == IDefaultFooterListener.EVENT_OK) {
                             if (target instanceof BookMark) {
                                 BookMark mark = (BookMark) target;
                                 syncBookmarks();
