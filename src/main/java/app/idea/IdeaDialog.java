@@ -329,7 +329,7 @@ public class IdeaDialog extends Dialog {
                 public void onEvent(int event, Object producer) {
                     // Only footer event 11 runs the action. Every other event leaves the dialog as
                     // it is.
-                    if (runnable != null && event == 11) {
+                    if (runnable != null && event == IDefaultFooterListener.EVENT_OK) {
                         runnable.run();
                     }
                 }
