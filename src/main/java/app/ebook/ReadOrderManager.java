@@ -397,12 +397,12 @@ public final class ReadOrderManager {
         startBackgroundTaskOnUi(task.getKey());
     }
 
-    public void setFrontTaskWithObserver(final ReadOrderTask newTask, final Observer ob) {
+    public void setFrontTaskWithObserver(final ReadOrderTask newTask, final Observer observer) {
         if (newTask == null || StringUtil.isEmpty(newTask.getKey())) {
             return;
         }
         setFrontTask(newTask);
-        startFrontTask(ob);
+        startFrontTask(observer);
     }
 
     public void setFrontTask(final ReadOrderTask newTask) {
