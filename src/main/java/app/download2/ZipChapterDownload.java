@@ -47,7 +47,7 @@ public final class ZipChapterDownload extends DownloadTask {
     @Override
     public void onComplete() {
         super.onComplete();
-        retryWithBackupUrl(mDownloadInfo.filePathName, PATH.getChapDir());
+        unzipChapters(mDownloadInfo.filePathName, PATH.getChapDir());
         ChapterDownloadQueue.getInstance().removeTask(mDownloadInfo.filePathName);
         ChapterDownloadQueue.getInstance().startNext();
     }
@@ -56,20 +56,20 @@ public final class ZipChapterDownload extends DownloadTask {
      * Any old archive at path is deleted before the download starts.
      */
     @Override
-    public void init(String dlurl, String path, int maxQueues, boolean useExist) {
-        super.init(dlurl, path, maxQueues, useExist);
+    public void init(String url, String path, int taskType, boolean useTmpFilePath) {
+        super.init(url, path, taskType, useTmpFilePath);
         FILE.delete(path);
     }
 
     // Unpacks the chapter archive into the single chapter files
-    public boolean retryWithBackupUrl(String reserveChapIds, String folder) {
+    public boolean unzipChapters(String zipPath, String folder) {
         // Returns true only if no entry failed and at least one entry was written. The first write
         // failure stops the loop.
         boolean succeed = true;
         boolean fileExists = false;
         ZipInputStream zin = null;
         try {
-            File file = new File(reserveChapIds);
+            File file = new File(zipPath);
             FileInputStream fileInputStream = new FileInputStream(file);
             zin = new ZipInputStream(fileInputStream);
             ZipEntry ze;
