@@ -62,12 +62,12 @@ public final class ChapterDownloadQueue {
         if (chapId == 0) {
             return;
         }
-        String reserveChapIds = PATH.getChapDir() + chapId + ".z";
-        FILE.delete(reserveChapIds);
-        if (!tasks.containsKey(reserveChapIds)) {
+        String path = PATH.getChapDir() + chapId + ".z";
+        FILE.delete(path);
+        if (!tasks.containsKey(path)) {
             return;
         }
-        ZipChapterDownload task = tasks.get(reserveChapIds);
+        ZipChapterDownload task = tasks.get(path);
         task.start();
     }
 
