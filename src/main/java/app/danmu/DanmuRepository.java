@@ -141,11 +141,10 @@ public class DanmuRepository {
             JSONObject bulletData = object.optJSONObject("body").optJSONObject("bulletData");
             return JSON.parseObject(bulletData.toString(), Danmu.class);
          } else {
-            final String tips = msg;
             APP.getCurrHandler().post(new Runnable() {
                @Override
                public void run() {
-                  APP.showToast(tips);
+                  APP.showToast(msg);
                   APP.hideProgressDialog();
                }
             });
