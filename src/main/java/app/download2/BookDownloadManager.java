@@ -89,7 +89,7 @@ public class BookDownloadManager
 
 	private String createTask( int bookId, String url, String path, int size, HashMap<String, Object> map )
 	{
-		return createTaskWithStatus( bookId, url, path, size, 0, map );
+		return createTaskWithStatus( bookId, url, path, size, DownloadTask.STATUS_STOP, map );
 	}
 
 	private String createTaskWithStatus( int bookId, String url, String path, int size, int status, HashMap<String, Object> map )
@@ -263,7 +263,7 @@ public class BookDownloadManager
 			else
 			{
 				// 普通下载
-				createTaskWithStatus( bookId, url, path, size, 2, pMap );
+				createTaskWithStatus( bookId, url, path, size, DownloadTask.STATUS_PAUSE, pMap );
 			}
 			cursor.moveToNext();
 
