@@ -230,7 +230,7 @@ public class DownloadJsBridge {
         }
         if (event.equals("com.torbedor.iReader.download.Change")) {
             // 刷新进度。
-            if (nowTime <= WebActionHandler.lastClickTime + 500) {
+            if (nowTime <= WebActionHandler.lastClickTime + WebActionHandler.CLICK_DELAY_MS) {
                 return;
             }
             WebActionHandler.lastClickTime = nowTime;
