@@ -308,7 +308,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
         StringBuffer sb = new StringBuffer();
         while (iterator.hasNext() && count <= this.pageSize) {
             Double value = iterator.next();
-            if (value > (end.floatValue() * 100F) && value <= (start * 100)) {
+            if (value > (end.floatValue() * SCALE) && value <= (start * SCALE)) {
                 cur++;
                 // Skips in-range percentages that belong to earlier pages.
                 if (cur <= this.pageSize * (page - 1))
@@ -397,7 +397,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
             Double hash_key = keys_iter.next();
             // Sums the counts for keys in (end*100, start*100]. Null keys and null counts add
             // nothing.
-            if (hash_key != null && hash_key > (end.floatValue() * 100F) && hash_key <= (start * 100)) {
+            if (hash_key != null && hash_key > (end.floatValue() * SCALE) && hash_key <= (start * SCALE)) {
                 Integer countObj = chapterMap.get(hash_key);
                 sum += countObj != null ? countObj.intValue() : 0;
             }
@@ -420,7 +420,7 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
         Double max = 0d;
         pageBounds.clear();
         for (Double value : countMap.keySet()) {
-            if (value > (end.floatValue() * 100F) && value <= (start * 100)) {
+            if (value > (end.floatValue() * SCALE) && value <= (start * SCALE)) {
                 cur++;
                 if (max < countMap.get((double) value))
                     max = countMap.get((double) value).doubleValue();
