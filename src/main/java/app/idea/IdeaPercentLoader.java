@@ -204,12 +204,12 @@ public class IdeaPercentLoader extends IdeaListLoader<Double> {
                 if (pageIndex == 1) {
                     // The first page replaces the accumulated map. Later pages merge into it
                     // position by position, appending to existing lists.
-                    ideaMap = (HashMap<Double, ArrayList<IdeaItem>>) reply.data.getIdeasByPosition();
+                    ideaMap = reply.data.getIdeasByPosition();
                 } else {
                     HashMap<Double, ArrayList<IdeaItem>> newIdeaMap = reply.data.getIdeasByPosition();
                     for (Double position : newIdeaMap.keySet()) {
-                        ArrayList<IdeaItem> items = (ArrayList<IdeaItem>) ideaMap.get(position);
-                        ArrayList<IdeaItem> newItems = (ArrayList<IdeaItem>) newIdeaMap.get(position);
+                        ArrayList<IdeaItem> items = ideaMap.get(position);
+                        ArrayList<IdeaItem> newItems = newIdeaMap.get(position);
                         if (items == null && newItems != null) {
                             ideaMap.put(position, newItems);
                         } else if (items != null && newItems != null) {
