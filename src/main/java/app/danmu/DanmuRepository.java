@@ -54,7 +54,6 @@ public class DanmuRepository {
    }
 
    public HashMap<Integer, HashMap<Integer, Integer>> parseChapterCounts(String data) {
-      HashMap chapterCounts;
       try {
          JSONObject object = new JSONObject(data);
          int code = object.optInt("code");
@@ -62,12 +61,10 @@ public class DanmuRepository {
             JSONObject bulletData = object.optJSONObject("body");
             String chapterCountStr = bulletData.optString("chapter_counts");
             if(chapterCountStr.contains(":{")) {
-               chapterCounts = (HashMap)JSON.parseObject(chapterCountStr, new ChapterCountsType(this));
-               return chapterCounts;
+               return JSON.parseObject(chapterCountStr, new ChapterCountsType(this));
             }
 
-            chapterCounts = new HashMap();
-            return chapterCounts;
+            return new HashMap<>();
          }
       } catch (Throwable e) {
          LOG.e(e);
