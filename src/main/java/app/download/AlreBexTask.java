@@ -98,7 +98,7 @@ public class AlreBexTask extends DownloadTask {
         httpChannel = new HttpRequest();
         HttpEventListener l = new HttpEventListener() {
             @Override
-            public void onHttpEvent(AbstractHttpRequest dev, int event,
+            public void onHttpEvent(AbstractHttpRequest request, int event,
                                     Object data) {
                 switch (event) {
                     case 0: // 请求出错
@@ -112,21 +112,21 @@ public class AlreBexTask extends DownloadTask {
                                 JSONObject json = new JSONObject((String) data);
                                 // "command" and "Data" are required, and a missing one throws into
                                 // the removal dialog below. "bookCatalog" is optional.
-                                JSONObject oz = json.getJSONObject("command");
-                                JSONObject dataz = oz.getJSONObject("Data");
-                                JSONObject objz = dataz
+                                JSONObject command = json.getJSONObject("command");
+                                JSONObject commandData = command.getJSONObject("Data");
+                                JSONObject catalog = commandData
                                         .optJSONObject("bookCatalog");
-                                if (objz != null) {
-                                    objz.put("isCloudSync", true);
-                                    objz.put("curCoverPath",
+                                if (catalog != null) {
+                                    catalog.put("isCloudSync", true);
+                                    catalog.put("curCoverPath",
                                             getBook(AlreBexTask.this).bookPath);
                                     // The catalog and the command both carry the uuid under
                                     // CLOUD_BOOK_PATH_TMP.
-                                    objz.put(CLOUD_BOOK_PATH_TMP, getBook(AlreBexTask.this).getUuid());
+                                    catalog.put(CLOUD_BOOK_PATH_TMP, getBook(AlreBexTask.this).getUuid());
                                 }
-                                oz.put("isCloudSync", true);
-                                oz.put(CLOUD_BOOK_PATH_TMP, getBook(AlreBexTask.this).getUuid());
-                                new BookJsHandler().handleCommand(oz, false, false, true);
+                                command.put("isCloudSync", true);
+                                command.put(CLOUD_BOOK_PATH_TMP, getBook(AlreBexTask.this).getUuid());
+                                new BookJsHandler().handleCommand(command, false, false, true);
 
 
                             } catch (Exception e) {
