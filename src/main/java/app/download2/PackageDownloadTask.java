@@ -152,10 +152,8 @@ public class PackageDownloadTask extends DownloadTask {
         PackageDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
 
         //先解压 解压完毕检查pkg打包文件是否存在 如果存在就添加进度 否则 重新下载头文件构造新的PackDownLoadTask
-        String packPathTmp = (mDownloadInfo.filePathName);
-        boolean unzipResult = unzipPack(packPathTmp, PATH.getChapDir(), bookId);
-
-        unzipSuccess = unzipResult;
+        String packPathTmp = mDownloadInfo.filePathName;
+        unzipSuccess = unzipPack(packPathTmp, PATH.getChapDir(), bookId);
 
         packExists = FILE.isExist(packPath);
         // The temp zip is deleted even when unpacking failed.
