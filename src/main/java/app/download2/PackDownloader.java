@@ -191,8 +191,8 @@ public class PackDownloader {
         return info;
     }
 
-    public static void handleResponse(PackDownloader inst, String data, DownloadProgress p) {
-        inst.parseResponse(data, p);
+    public static void handleResponse(PackDownloader inst, String data, DownloadProgress info) {
+        inst.parseResponse(data, info);
     }
 
     public static void launchPackDownload(PackDownloader inst, DownloadProgress info) {
