@@ -461,8 +461,8 @@ public abstract class AbstractHttpRequest  extends RequestBase{
         }
     }
 
-    private static void deliverResponse(AbstractHttpRequest mHttpRequest, Response response) {
-        mHttpRequest.handleResponse(response);
+    private static void deliverResponse(AbstractHttpRequest request, Response response) {
+        request.handleResponse(response);
     }
 
 	private boolean isCanceled()
