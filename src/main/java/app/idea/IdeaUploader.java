@@ -91,8 +91,8 @@ public class IdeaUploader{
             HttpRequest receiver = new HttpRequest();
             receiver.setListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(AbstractHttpRequest mHttpRequest, int what, Object msg) {
-                    switch (what) {
+                public void onHttpEvent(AbstractHttpRequest request, int event, Object result) {
+                    switch (event) {
                         // Event 6 (the answer arrived) reports success and event 0 (network
                         // error) reports failure. Other events are ignored.
                         case 6:
