@@ -184,7 +184,7 @@ public class ParagraphIdeaLoader extends IdeaListLoader<BookHighLight> {
             }
 
             @Override
-            public void onHttpEvent(AbstractHttpRequest mHttpRequest, int what, Object msg) {
+            public void onHttpEvent(AbstractHttpRequest request, int event, Object result) {
 
             }
         });
