@@ -72,7 +72,7 @@ public class PackDownloader {
             this.httpRequest = new HttpRequest();
             this.httpRequest.setListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(AbstractHttpRequest task, int eventId, Object data) {
+                public void onHttpEvent(AbstractHttpRequest request, int eventId, Object data) {
                     switch (eventId) {
                         case 0:
                             PackDownloader.this.cancelPack(info.url);
