@@ -105,7 +105,7 @@ public class ChapDownloadBlock extends DownloadTask {
         this.httpRequest.setTag(String.valueOf(this.chapId));
         this.httpRequest.setListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(AbstractHttpRequest task, int eventId, Object data) {
+            public void onHttpEvent(AbstractHttpRequest request, int eventId, Object data) {
                 switch (eventId) {
                     case 0:
                         ChapDownloadBlock.this.onError();
