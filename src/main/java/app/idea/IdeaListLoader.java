@@ -135,7 +135,7 @@ public abstract class IdeaListLoader<T> {
                 }
 
                 @Override
-                public void onHttpEvent(AbstractHttpRequest req, int state, Object arg) {
+                public void onHttpEvent(AbstractHttpRequest req, int event, Object data) {
 
                 }
 
