@@ -390,7 +390,7 @@ public class PackageUtil {
 		if (StringUtil.isEmpty(settingPath)) {
 			return;
 		}
-		FILE.chmod("777", settingPath);
+		FILE.chmod("644", settingPath);
 		String lowerPath = settingPath.toLowerCase();
 		if (checkApk && !FILE.isApk(lowerPath)) {
 			return;
