@@ -245,6 +245,7 @@ public abstract class BaseLoginRequest implements Cancellable {
 
 				// 找回密码不存储数据
 				if (loginType != LoginType.Forget && !skipSave) {
+					String oldName = Account.getInstance().getUserName();
 					Account.getInstance().saveUserInfo(avatar, name, regType, nick, token, phone);
 
 					Account.getInstance().setZyeid(zyeId);
@@ -256,6 +257,11 @@ public abstract class BaseLoginRequest implements Cancellable {
 					// This runs after saving so the account and zyeid checks see the values just
 					// stored.
 					checkLoginStatus();
+
+					// A switch to another user is reported to the callback once it is saved.
+					if (accountChangeCallback != null && !name.equals(oldName)) {
+						accountChangeCallback.onAfterAccountChange(oldName, name);
+					}
 				}
 				return true;
 			}

@@ -118,6 +118,27 @@ public class AccountFlowsTest {
         AccountChangeNotifier.getInstance().removeListener(listener);
     }
 
+    @Test
+    public void aLoginAsAnotherUserTellsTheRequestsCallbackBeforeAndAfter() {
+        BaseLoginRequest request = new BaseLoginRequest() {
+        };
+        request.loginType = LoginType.Phone;
+        request.setAccountChangeCallback(new IAccountChangeCallback() {
+            @Override
+            public boolean onBeforeAccountChange(String oldName, String newName) {
+                return mEvents.add("before:" + oldName + "->" + newName);
+            }
+
+            @Override
+            public boolean onAfterAccountChange(String oldName, String newName) {
+                return mEvents.add("after:" + oldName + "->" + newName);
+            }
+        });
+        assertTrue(request.parseLoginResponse("{\"code\":0,\"msg\":\"\",\"body\":{\"name\":\"u61\","
+                + "\"reg_type\":\"1\",\"zyeid\":\"z61\"}}"));
+        assertEquals("[before:->u61, after:->u61]", mEvents.toString());
+    }
+
     /** 新号码用验证码登录, 和登录页一样 */
     private void login() {
         String phone = "1350013" + (1000 + System.nanoTime() % 9000);
