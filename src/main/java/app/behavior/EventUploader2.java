@@ -347,9 +347,9 @@ public class EventUploader2 implements Runnable {
         } finally {
             Util.close(out);
             FILE.close(fis);
-            // The source logs are deleted even when packing fails. In that case this method
-            // returns null, and uploadZipFile returns at once for a null file.
-            cleanupTempFiles();
+            // The source logs are deleted only once they are packed. When packing fails this
+            // method returns null, uploadZipFile returns at once, and the logs wait for a later run.
+            if (zipFile != null) cleanupTempFiles();
         }
         return zipFile;
     }

@@ -11,8 +11,11 @@ import backend.ToolsBackend;
 import behavior.BehaviorTopics;
 
 import com.google.gson.JsonObject;
+import com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,6 +73,21 @@ public class BEventTest {
 
         assertTrue(linesOf(BehaviorTopics.DEFAULT_TOPIC, id).isEmpty());
         assertTrue(new File(mLogDir, BEvent.LOG_FILE).length() > 0);
+    }
+
+    @Test
+    public void aPackThatFailsKeepsTheLogsForTheNextRun() throws Exception {
+        File log = new File(mLogDir, BEvent.LOG_FILE);
+        Files.write(log.toPath(), "{\"event_id\":\"kept\"}\n".getBytes(StandardCharsets.UTF_8));
+        // 读不出的日志(一个目录)让打包中途失败
+        assertTrue(new File(mLogDir, "broken.sjbd").mkdir());
+        EventConfig config = new EventConfig();
+        config.logPath = mLogDir.getAbsolutePath();
+        config.minFileSize = 1;
+        new EventUploader2(config).run();
+
+        assertTrue("the log waits for the next run", log.length() > 0);
+        assertEquals(0, mLogDir.list((d, n) -> n.endsWith(".iz")).length);
     }
 
     @Test
