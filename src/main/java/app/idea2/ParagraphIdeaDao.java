@@ -90,8 +90,7 @@ public class ParagraphIdeaDao extends BaseDao<IdeaData> {
     public IdeaData readFromCursor(Cursor c) {
         try {
             IdeaData ideaData = new IdeaData();
-            // toContentValues writes neither ideaBookId nor ext3, so an update leaves them as
-            // stored.
+            // toContentValues does not write ext3, so an update leaves it as stored.
             ideaData.ideaBookId = c.getInt(c.getColumnIndex(COL_IDEA_BOOK_ID));
             ideaData.noteId = c.getLong(c.getColumnIndex(COL_NOTE_ID));
             ideaData.notesType = c.getInt(c.getColumnIndex(COL_NOTES_TYPE));
@@ -121,6 +120,7 @@ public class ParagraphIdeaDao extends BaseDao<IdeaData> {
         cv.put(COL_CHAPTER_NAME, ideaData.chapterName);
         cv.put(COL_PARAGRAPH_ID, ideaData.paragraphId);
         cv.put(COL_PARAGRAPH_OFFSET, ideaData.paragraphOffset);
+        cv.put(COL_IDEA_BOOK_ID, ideaData.ideaBookId);
         cv.put(COL_VERSION, ideaData.version);
         cv.put(COL_EXT2, ideaData.ext2);
 

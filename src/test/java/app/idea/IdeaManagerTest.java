@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.cloud.sync.CloudSyncManagerTest;
+import app.idea2.ParagraphIdeaDao;
 
 import backend.ReaderBackend;
 import backend.StandInServer;
@@ -110,6 +111,16 @@ public class IdeaManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(null, saved.get());
         assertEquals(before, ReaderBackend.IDEAS.size());
+    }
+
+    @Test
+    public void aStoredParagraphIdeaKeepsItsBookId() {
+        ParagraphIdeaDao.getInstance().createTable();
+        IdeaData data = new IdeaData();
+        data.noteId = System.nanoTime();
+        data.ideaBookId = BOOK_ID;
+        ParagraphIdeaDao.getInstance().insertIfNew(data);
+        assertEquals(BOOK_ID, ParagraphIdeaDao.getInstance().findByNoteId(data.noteId).ideaBookId);
     }
 
     /** 阅读页里: 两条公开想法上传(URL_BACKUP), 从笔记页删掉一条(URL_CLOUD_DEL); 另一位读者开书拿到各章的想法数,
