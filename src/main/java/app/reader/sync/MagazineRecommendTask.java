@@ -73,12 +73,12 @@ public class MagazineRecommendTask extends SyncTask
                 case 0:
                     FILE.delete(tmpFile);
                     if (listener != null)
-                        listener.onSuccess(bookFile);
+                        listener.onFailure(bookFile);
                     break;
                 case 7:
                     FILE.rename(tmpFile, zipPath);
                     if (listener != null)
-                        listener.onFailure(bookFile);
+                        listener.onSuccess(bookFile);
                     break;
                 default:
                     break;

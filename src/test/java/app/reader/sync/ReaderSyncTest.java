@@ -16,14 +16,18 @@ import backend.StandInServer;
 
 import com.chaozh.iReaderFree.R;
 import com.dalralia.ireadersdk.IreaderApi;
+import com.sun.net.httpserver.HttpServer;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.BASE64;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -39,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
  * The reader's sync tasks: reader settings backed up to the account and restored from it (none
  * there: the restore fails; no login: the backup is refused); search history (one row per keyword, newest first, trimmed to the
  * limit); local read records (the last ten kept, a damaged value dropped); the web view cache
- * (the files of the server's config fetched and served to pages, the config's validators kept).
+ * (the files of the server's config fetched and served to pages, the config's validators kept);
+ * a book's recommendation zip (downloaded into place and reported as a success).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSyncTest {
@@ -120,6 +125,35 @@ public class ReaderSyncTest {
         assertEquals("body{color:#333}", new Scanner(css.getData(), "UTF-8").useDelimiter("\\A").next());
         assertNull(WebCacheManager.interceptResource("https://h5.example/static/img/a.png"));
         assertTrue(WebCacheManager.loadValidators().startsWith("\""));
+    }
+
+    @Test
+    public void magazineRecommendZipIsDownloadedAndReportedAsSuccess() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().equals("/rec.zip") ? "PK"
+                    : "{\"code\":0,\"body\":{\"zip_url\":\"" + base + "/rec.zip\"}}").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String[] outcome = new String[1];
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rec.zip");
+        MagazineRecommendTask task = new MagazineRecommendTask(base + "/rec?");
+        task.setListener(new SyncTask.SyncListener() {
+            public void onSuccess(String file) { outcome[0] = "success"; }
+            public void onFailure(String file) { outcome[0] = "failure"; }
+        });
+        try {
+            task.start(new BookItem("/sdcard/a.epub"), zip.getPath(), 1);
+            waitUntil(() -> outcome[0] != null);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("success", outcome[0]);
+        assertTrue(zip.exists());
     }
 
     /** The text of the last toast (the reader's toast has its own view) */
