@@ -27,8 +27,9 @@ public class MagazineRecommendTask extends SyncTask
     public final static int ADCMD_MAGAZINE = 1004;
     public static final int CODE_NO_RECOMMEND = 9005;
     /**
-     * Event 0 reports success directly. Event 5 carries the response string, which handleResponse
-     * parses. A field initializer runs before the constructor body, so this is ready before start.
+     * Event 0, a failed request, reports a failure. Event 5 carries the response string, which
+     * handleResponse parses. A field initializer runs before the constructor body, so this is ready
+     * before start.
      */
     public HttpEventListener httpListener = new HttpEventListener()
     {
@@ -39,7 +40,7 @@ public class MagazineRecommendTask extends SyncTask
             {
             case 0:
                 if (listener != null)
-                    listener.onSuccess(bookFile);
+                    listener.onFailure(bookFile);
                 break;
             case 5:
                 String rsp = (String) data;

@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * there: the restore fails; no login: the backup is refused); search history (one row per keyword, newest first, trimmed to the
  * limit); local read records (the last ten kept, a damaged value dropped); the web view cache
  * (the files of the server's config fetched and served to pages, the config's validators kept);
- * a book's recommendation zip (downloaded into place and reported as a success).
+ * a book's recommendation zip (downloaded into place and reported as a success; a failed request
+ * reported as a failure).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSyncTest {
@@ -154,6 +155,12 @@ public class ReaderSyncTest {
         }
         assertEquals("success", outcome[0]);
         assertTrue(zip.exists());
+
+        // the server is gone: the request fails
+        outcome[0] = null;
+        task.start(new BookItem("/sdcard/a.epub"), zip.getPath(), 1);
+        waitUntil(() -> outcome[0] != null);
+        assertEquals("failure", outcome[0]);
     }
 
     /** The text of the last toast (the reader's toast has its own view) */
