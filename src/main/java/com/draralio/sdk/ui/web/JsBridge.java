@@ -21,6 +21,7 @@ import com.draralio.sdk.common.util.FSString;
 import com.draralio.sdk.common.util.FSUdid;
 import com.draralio.sdk.common.util.LocationUtil;
 import com.draralio.sdk.data.entity.PlayData;
+import com.draralio.sdk.data.net.Urls;
 import com.draralio.sdk.data.user.YLUser;
 import com.draralio.sdk.player.ylplayer.YLPlayerConfig;
 import com.draralio.sdk.ui.video.VideoActivity;
@@ -35,6 +36,8 @@ import com.draralio.sdk.ylad.util.YLAdJumpUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -465,13 +468,13 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getUser() {
-        return YLUser.getInstance().getUserJson();
+        return isOwnPage() ? YLUser.getInstance().getUserJson() : "";
     }
 
     @JavascriptInterface
     public String getYltoken() {
         String token = "";
-        if (YLUser.getInstance().isLogin()) {
+        if (YLUser.getInstance().isLogin() && isOwnPage()) {
             token = YLUser.getInstance().getUser().getYltoken();
         }
         return token;
@@ -480,7 +483,7 @@ public class JsBridge {
     @JavascriptInterface
     public String getPhoneHash() {
         String token = "";
-        if (YLUser.getInstance().isLogin()) {
+        if (YLUser.getInstance().isLogin() && isOwnPage()) {
             token = YLUser.getInstance().getUser().getMhash();
         }
         return token;
@@ -493,6 +496,25 @@ public class JsBridge {
         params.yltoken = getYltoken();
         params.udid = getUDID("");
         return new Gson().toJson(params);
+    }
+
+    /**
+     * 当前页面与视频服务(Urls.getHost())同源时才交出用户凭据; 网址在主线程读取
+     */
+    private boolean isOwnPage() {
+        FutureTask<String> url = new FutureTask<>(new Callable<String>() {
+            @Override
+            public String call() {
+                return mWebView.getUrl();
+            }
+        });
+        ExecutorUtil.instance.executeInMain(url);
+        try {
+            String host = FSString.getHost(url.get());
+            return host != null && host.equals(FSString.getHost(Urls.getHost()));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private String getVideoId(String msg) {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import backend.StandInServer;
 
+import com.draralio.sdk.data.user.YLUser;
 import com.draralio.sdk.ui.R;
 import com.draralio.sdk.ylad.constant.YLAdConstants;
 import com.draralio.sdk.ylad.service.AdConfigService;
@@ -66,6 +67,26 @@ public class WebActivityTest {
         bridge.onRewardVideoAdTrigger("{}", "onReward");
         waitUntil(() -> "javascript:onReward('0')".equals(shadow.getLastEvaluatedJavascript()));
         assertFalse("loading dialog closed", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void userTokenGoesOnlyToPagesOfTheVideoServer() throws Exception {
+        String base = StandInServer.start();
+        YLUser.getInstance().setUser(new YLUser.User("reader0007", "yltoken", "mhash"));
+        WebActivity own = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("url", base + "/video/channel")).setup().get();
+        JsBridge ownBridge = (JsBridge) shadowOf((WebView) own.findViewById(R.id.web_view)).getJavascriptInterface("JsBridge");
+        assertEquals("yltoken", ownBridge.getYltoken());
+        assertEquals("mhash", ownBridge.getPhoneHash());
+
+        // 其他网站的页面拿不到登录凭据
+        WebActivity other = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("url", "http://news.example/article")).setup().get();
+        JsBridge otherBridge = (JsBridge) shadowOf((WebView) other.findViewById(R.id.web_view)).getJavascriptInterface("JsBridge");
+        assertEquals("", otherBridge.getYltoken());
+        assertEquals("", otherBridge.getPhoneHash());
+        assertFalse(otherBridge.getUser().contains("yltoken"));
+        YLUser.getInstance().setUser(null);
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
