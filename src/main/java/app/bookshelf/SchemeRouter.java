@@ -212,7 +212,7 @@ public class SchemeRouter {
             } catch (NumberFormatException e) {
             }
         } else if (!TextUtils.isEmpty(tabKey)) {
-            msg.arg1 = MainTabConfig.tabNameToId(tabKey);
+            msg.arg1 = MainTabConfig.getTabPosition(MainTabConfig.tabNameToId(tabKey));
         }
         if (APP.getCurrHandler() != null) {
             APP.getCurrHandler().sendMessage(msg);

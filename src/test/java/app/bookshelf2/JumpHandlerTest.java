@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.text.SpannableString;
 import android.util.Base64;
 
+import app.bookshelf.MainTabConfig;
+import app.bookshelf.SchemeRouter;
 import app.cartoon.CartoonUtils;
 import app.jsbridge.BookJsHandler;
 import backend.DownloadBackend;
@@ -26,6 +29,7 @@ import com.dalralia.ireadersdk.IreaderApi;
 import com.seltalia.fairyland.HostTestSupport;
 import com.seltalia.fairyland.ReaderStartTest;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -103,6 +107,32 @@ public class JumpHandlerTest {
         byte[] chap = DownloadBackend.chapterBytes(32102, 1);
         assertEquals(new String(DownloadBackend.header(32102), UTF_8) + new String(chap, 0, chap.length - 4, UTF_8),
                 new String(Files.readAllBytes(new File(ebk3).toPath()), UTF_8));
+    }
+
+    /** 按名字选主页签: 交出的是页签位置, 听书关掉时漫画在第 2 位 */
+    @Test
+    public void mainTabLinkByKeyAsksForThatTabsPosition() {
+        SPHelper.getInstance().setBoolean("voice_switch", false);
+        MainTabConfig.buildTabs();
+        TabHost host = Robolectric.buildActivity(TabHost.class).setup().get();
+        SchemeRouter.handleMainTab(Uri.parse("ireader://app/maintab?tabkey=cartoon"));
+        shadowOf(Looper.getMainLooper()).idle();
+        SPHelper.getInstance().setBoolean("voice_switch", true);
+        MainTabConfig.buildTabs();
+        assertEquals(2, host.tab);
+    }
+
+    public static class TabHost extends ActivityBase {
+        int tab = -1;
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 1028756) {
+                tab = msg.arg1;
+                return true;
+            }
+            return super.handleMessage(msg);
+        }
     }
 
     private static Intent readbook(int bookId) {
