@@ -108,8 +108,8 @@ public class ServerConfig {
                         useGrayUrls();
                     } else {
                         useFormalUrls();
+                        applyServerUrl(configure);
                     }
-                    applyServerUrl(configure);
 
                     // 修改php地址
                     String base = jo.optString("base", "");
