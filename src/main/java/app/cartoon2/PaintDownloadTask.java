@@ -134,12 +134,12 @@ public class PaintDownloadTask
 	}
 
 	/**
-	 * Reports through notifyCompleted. This is reached on download errors, on an empty remote path
+	 * Reports through notifyFailed. This is reached on download errors, on an empty remote path
 	 * and on head requests that yield no head.
 	 */
 	private void enqueue()
 	{
-		CartoonDownloadManager.getInstance().notifyCompleted(this);
+		CartoonDownloadManager.getInstance().notifyFailed(this);
 	}
 
 	/**
