@@ -164,7 +164,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             {
                 handled = true;
                 CacheEvent cacheEvent = (CacheEvent) msg.obj;
-                CartoonDownloadManager.getInstance().setStatus(cacheEvent);
+                CartoonDownloadManager.getInstance().resumeItem(cacheEvent);
                 onDownloadEvent(cacheEvent);
                 break;
             }
@@ -172,7 +172,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
             {
                 handled = true;
                 CacheEvent cacheEvent = (CacheEvent) msg.obj;
-                CartoonDownloadManager.getInstance().resumeItem(cacheEvent);
+                CartoonDownloadManager.getInstance().setStatus(cacheEvent);
                 onDownloadEvent(cacheEvent);
                 break;
             }

@@ -9,9 +9,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import app.cartoon2.CacheEvent;
+import app.cartoon2.CartoonDownloadManager;
+import app.cartoon2.PaintDownloadTask;
 
 import backend.AudioBackend;
 import backend.StandInServer;
@@ -22,6 +27,8 @@ import com.torbedor.iReader.batch.adapter.DownloadedAdapter;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
 import com.torbedor.iReader.ui.fragment.WebFragment;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +108,30 @@ public class SelectionsFragmentTest {
         downloads.tabs.get(DownloadFragment.TAB_DOWNLOADED).getDeleteView().performClick();
         assertEquals(View.GONE, downloads.tabs.get(DownloadFragment.TAB_DOWNLOADED).getRecyclerView().getVisibility());
         assertFalse(manager.isDownloaded(album, album * 10 + 1, 26));
+    }
+
+    /** 漫画选集页: 正在下的画片报进度(910003)不算下完, 也不另起下一张; 报完成(910004)才算下完 */
+    @Test
+    public void paintProgressIsNotCountedAsFinished() throws Exception {
+        String server = StandInServer.start();
+        URL.useServer(server);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String bookId = String.valueOf(4200000 + System.nanoTime() % 100000);
+        CartoonDownloadManager manager = CartoonDownloadManager.getInstance();
+        ArrayList<PaintDownloadTask> paints = new ArrayList<>();
+        for (int paintId = 1; paintId <= 2; paintId++) {
+            paints.add(manager.createItemNoSuffix(bookId, paintId, server + "/zybk/api/cartoon/page?bid=" + bookId + "&cp=" + paintId + "&p=1"));
+        }
+        manager.addItems(bookId, paints, 0);
+        SelectionsPresenter presenter = new SelectionsFragment().mPresenter;
+
+        presenter.handleMessage(Message.obtain(null, 910003, new CacheEvent(bookId, 1, paints.get(0).getDownloadInfo())));
+        assertEquals(2, manager.getItems(bookId).size());
+        presenter.handleMessage(Message.obtain(null, 910004, new CacheEvent(bookId, 1, paints.get(0).getDownloadInfo())));
+        assertEquals(1, manager.getItems(bookId).size());
     }
 
     private static ListView findList(View v) {
