@@ -101,7 +101,7 @@ public class TaskRunner {
     	this.stop(false);
     	
         if (listener != null) {
-        	listener.onSucceeded();
+        	listener.onFailed();
         	listener = null;
         }
     }
@@ -110,7 +110,7 @@ public class TaskRunner {
     	this.stop(false);
     	
         if (listener != null) {
-        	listener.onFailed();
+        	listener.onSucceeded();
         	listener = null;
         }
     }
