@@ -28,8 +28,11 @@ public class SyncTask implements Runnable {
     public void run() {
         if (lock != null) {
             lock.lock();
-            execute();
-            lock.unlock();
+            try {
+                execute();
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
