@@ -140,9 +140,6 @@ public class PackageUtil {
 	 */
 	public static final boolean isVersionAtLeast(Context context, String packageName, int supportVersion) {
 		try {
-		if (PackageWhitelist.contains(packageName)) {
-			return true;
-		}
 		PackageInfo pckInfo = findPackageInfo(context, packageName);
 		if (pckInfo != null) {
 			return supportVersion <= pckInfo.versionCode;

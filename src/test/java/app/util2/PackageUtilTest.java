@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,5 +40,19 @@ public class PackageUtilTest {
         assertFalse(perms.contains(PosixFilePermission.GROUP_WRITE));
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", started.getType());
+    }
+
+    /** 已装的包版本低于要求: 先查过一次 (记入已装名单) 也仍按版本判断 */
+    @Test
+    public void installedPackageBelowTheVersionIsNotEnough() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.player";
+        info.versionCode = 5;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+
+        assertTrue(PackageUtil.isPackageInstalled(app, "com.example.player"));
+        assertFalse(PackageUtil.isVersionAtLeast(app, "com.example.player", 10));
+        assertTrue(PackageUtil.isVersionAtLeast(app, "com.example.player", 5));
     }
 }
