@@ -470,7 +470,7 @@ public final class SerializedEpubUtil {
                 }
             }
         } else if (temp != null && temp.mType != 24
-                && (temp.mDownStatus != 0 || temp.mDownStatus != 4)) {
+                && (temp.mDownStatus != 0 && temp.mDownStatus != 4)) {
             APP.hideProgressDialog();
             APP.showToast(APP.getString(R.string.book_download_complete_tip));
 

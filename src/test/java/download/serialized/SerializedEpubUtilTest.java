@@ -102,4 +102,22 @@ public class SerializedEpubUtilTest {
         assertTrue(DownloadBackend.DRM_REQUESTS.contains("token/chapter|" + bid + "|2"));
         assertFalse(new File(auth.getTokenPath()).exists());
     }
+
+    /** The shelf row of an already downloaded book whose file is gone: no download is toggled */
+    @Test
+    public void finishedBookWithoutFileIsNotDownloadedAgain() throws Exception {
+        APP.init();
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        APP.setCurrActivity(activity);
+        int bid = 32023;
+        BookItem book = new BookItem();
+        book.mFile = PATH.getBookDir() + "远山.ebk3";
+        book.mName = "远山";
+        book.mBookID = bid;
+        book.mType = 10;
+        book.mDownStatus = 0;
+        DBAdapter.getInstance().insertBook(book);
+
+        assertFalse(SerializedEpubUtil.openSerializedEpubIfReady(1, 0, "远山.ebk3", bid));
+    }
 }
