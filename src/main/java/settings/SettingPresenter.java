@@ -29,7 +29,6 @@ import com.torbedor.iReader.ui.view.BaseView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.bookshelf.CloudSyncManager;
-import app.jsbridge.AccountJsHandler;
 import app.plugin2.PluginLauncher;
 import account.login.LoginLauncher;
 import web.WebNavigator;
@@ -64,8 +63,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
     }
 
     public void openFeedback() {
-        AccountJsHandler handler = new AccountJsHandler();
-        handler.changePassword(getView().getActivity(), null);
+        PluginLauncher.openUrl(getView().getActivity(), URL.appendURLParam(URL.URL_MY_FEEDBACK), null);
     }
     public void openAccountSafety() {
         APP.startActivity(new Intent(getView().getActivity(), ActivitySettingAccountSafety.class));
