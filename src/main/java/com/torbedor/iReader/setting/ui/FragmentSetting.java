@@ -152,7 +152,7 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
                 presenter.openReadSetting();
             } else if (preference == changePwd) {
                 if (Account.getInstance().hasAccount() && Account.getInstance().isLoggedIn()) {
-                    presenter.openFeedback();
+                    presenter.openAccountSafety();
                 } else {
                     LoginLauncher.openLoginActivity(getActivity());
                 }
