@@ -40,7 +40,7 @@ public class LoginSetpwdFragment extends BaseFragment<SetPwdPresenter>
     {
         if (enter)
         {
-            return R.style.pushBottomInAnimation;
+            return R.anim.push_bottom_in;
         } else
         {
             return R.anim.options_panel_exit;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import backend.AccountBackend;
@@ -69,6 +70,13 @@ public class AccountLoginActivityTest {
         assertEquals("[true]", mResults.toString());
         assertTrue(Account.getInstance().isLogin());
         assertEquals(phone, Account.getInstance().getUserPhone());
+    }
+
+    @Test
+    public void setPasswordPageEnterAndExitAnimationsLoad() {
+        LoginSetpwdFragment setPwd = LoginSetpwdFragment.newInstance("sid", false);
+        AnimationUtils.loadAnimation(mCaller, setPwd.onCreateAnimation(true));
+        AnimationUtils.loadAnimation(mCaller, setPwd.onCreateAnimation(false));
     }
 
     @Test
