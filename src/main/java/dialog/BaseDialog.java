@@ -27,7 +27,7 @@ public class BaseDialog extends Dialog {
     public int height;
     public int animStyle = 0;
     public int gravity;
-    public ViewGroup barLayout;
+    public ViewGroup barLayout, contentLayout;
     public LinearLayout bottomLayout, centerLayout;
 
     public Object payload;
@@ -82,6 +82,7 @@ public class BaseDialog extends Dialog {
         barLayout = findViewById(R.id.zy_dialog_bar_layout);
         bottomLayout = findViewById(R.id.zy_dialog_buttom_layout);
         centerLayout = findViewById(R.id.zy_dialog_center_layout);
+        contentLayout = (ViewGroup) centerLayout.getParent();
 
         setOnCancelListener(cancelListener);
         // Subclass hook. It runs after the bar, bottom and center views have been looked up, so
@@ -140,11 +141,11 @@ public class BaseDialog extends Dialog {
     }
 
     public void setCustomView(View view) {
-        // Removes every child of centerLayout's parent, centerLayout itself included, before
-        // adding the custom view at full width.
-        ViewGroup container =  (ViewGroup)centerLayout.getParent();
-        container.removeAllViews();
-        container.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        // Removes every child of centerLayout's parent (kept in contentLayout, as centerLayout
+        // leaves it on the first call), centerLayout itself included, before adding the custom
+        // view at full width.
+        contentLayout.removeAllViews();
+        contentLayout.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setAnimation(int anim) {
