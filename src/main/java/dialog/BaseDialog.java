@@ -60,11 +60,15 @@ public class BaseDialog extends Dialog {
     }
 
     /**
-     * The theme argument is not passed to the superclass. The cancel listener that is passed is
-     * later replaced by init(), which installs cancelListener.
+     * A cancel listener that is passed takes the place of cancelListener, so init() and show()
+     * install it instead of the default one.
      */
     public BaseDialog(Context context, boolean flag, OnCancelListener onCancelListener, int theme) {
-        super(context, flag, onCancelListener);
+        super(context, theme);
+        setCancelable(flag);
+        if (onCancelListener != null) {
+            cancelListener = onCancelListener;
+        }
         init(context);
     }
 
@@ -187,16 +191,14 @@ public class BaseDialog extends Dialog {
 
         try {
             // Replaces the listener installed by init(). Cancelling now also notifies the reader
-            // activity, then the DialogListener.
+            // activity, then cancelListener.
             this.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (context != null && context instanceof Activity_BookBrowser_TXT) {
                         ((Activity_BookBrowser_TXT) context).onDialogClosed();
                     }
-                    if (listener != null) {
-                        listener.onCancelled(payload);
-                    }
+                    cancelListener.onCancel(dialog);
                 }
             });
             // Dialog.cancel() dismisses as well, so a cancel reaches onDialogClosed through both
