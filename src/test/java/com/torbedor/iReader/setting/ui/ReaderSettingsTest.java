@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import backend.AccountBackend;
 import backend.StandInServer;
@@ -25,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import account.login.LoginType;
 import auth.LoginHelper;
+import dialog.MenuDialog;
 
 /** 阅读设置(文字与漫画共用一份阅读配置)和消息通知开关(推送写配置, 作者推送存在服务端) */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,23 @@ public class ReaderSettingsTest {
         controller.get().getFragmentManager().executePendingTransactions();
         ViewGroup pages = (ViewGroup) controller.get().findViewById(R.id.activity_zy_setting);
         assertEquals(1, pages.getChildCount());
+    }
+
+    /** 点"屏幕常亮"一行, 弹出列着各个时长的菜单 */
+    @Test
+    public void tappingTheLightUpTimeRowShowsItsMenu() {
+        ActivityReaderSetting activity = Robolectric.buildActivity(ActivityReaderSetting.class).setup().get();
+        activity.getFragmentManager().executePendingTransactions();
+        FragmentSettingDefault page = (FragmentSettingDefault) activity.getFragmentManager().findFragmentByTag(ActivityReaderSetting.TYPE_DEFAULT);
+        ListView rows = (ListView) page.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) == page.lightUpTime) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        assertEquals(page.lightUpTime.getEntries().length, ((ViewGroup) menu.contentLayout.getChildAt(0)).getChildCount());
     }
 
     @Test
