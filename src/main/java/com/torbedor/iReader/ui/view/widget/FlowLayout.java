@@ -104,7 +104,7 @@ public class FlowLayout extends ViewGroup {
             // height of the row it leaves.
             lineMaxHeight = Math.max(childHeight, lineMaxHeight);
             if (x + childWidth + paddingRight > width) { // 另起一行
-                x = paddingLeft;
+                x = paddingLeft + childWidth + horizontalSpacing;
                 y = y + verticalSpacing + lineMaxHeight;
                 lineMaxHeight = childHeight;
             } else {
