@@ -71,9 +71,10 @@ public class FlowLayout extends ViewGroup {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         contentWidth = 0;
 
-        // The width comes only from the spec. EXACTLY gives its size, while AT_MOST and
-        // UNSPECIFIED give 0 because the wanted size passed in is 0.
-        int width = resolveSize(0, widthMeasureSpec);
+        // Rows wrap at the spec's size. UNSPECIFIED, as in a horizontal scroller, sets no limit, so
+        // the children stay in one row.
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
 
         int paddingLeft = getPaddingLeft();
         int paddingTop = getPaddingTop();
@@ -84,6 +85,8 @@ public class FlowLayout extends ViewGroup {
         int y = paddingTop;
 
         int lineMaxHeight = 0;
+        // Right edge of the widest row, the width wanted for wrap_content.
+        int rowsWidth = paddingLeft;
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
@@ -110,11 +113,14 @@ public class FlowLayout extends ViewGroup {
             } else {
                 x = x + childWidth + horizontalSpacing;
             }
+            rowsWidth = Math.max(rowsWidth, x - horizontalSpacing);
         }
 
         // y is the top of the last row, so the last row's height and the bottom padding are added
         // here.
         int height = resolveSize(y + lineMaxHeight + paddingBottom, heightMeasureSpec);
+        // EXACTLY keeps the spec's size; AT_MOST and UNSPECIFIED take the widest row.
+        width = resolveSize(rowsWidth + paddingRight, widthMeasureSpec);
         setMeasuredDimension(width, height);
     }
     

@@ -37,4 +37,21 @@ public class FlowLayoutTest {
         assertEquals(40, layout.getChildAt(2).getTop());
         assertEquals(60, layout.getMeasuredHeight());
     }
+
+    @Test
+    public void wrapContentAndHorizontalScrollerGetTheRowsWidth() {
+        FlowLayout layout = layoutWith(2, 50, 20);
+        layout.setHorizontalSpacing(10);
+        // wrap_content
+        layout.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(110, layout.getMeasuredWidth());
+        assertEquals(20, layout.getMeasuredHeight());
+
+        // 横向滚动容器里
+        layout.measure(MeasureSpec.makeMeasureSpec(80, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(110, layout.getMeasuredWidth());
+        assertEquals(20, layout.getMeasuredHeight());
+    }
 }
