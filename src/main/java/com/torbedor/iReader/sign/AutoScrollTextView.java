@@ -62,6 +62,7 @@ public class AutoScrollTextView extends View {
     public int ellipsisWidth; // 省略号宽度
     public List<String> texts;
     public List<String> wrappedTexts;
+    public List<String> fullTexts; // setTexts给的原文，宽度变化时从它重新包装
 
     public int extraSpacing = Util.dipToPixel2(APP.getAppContext(), 20); // 默认纵向额外占据的控件高度
 
@@ -191,8 +192,8 @@ public class AutoScrollTextView extends View {
             return;
         }
         List<String> filterResult = srcTexts;
-        // srcTexts may be texts itself, so wrappedTexts is built before texts is cleared. Without
-        // needsRewrap the previous wrapped list is reused.
+        // srcTexts are the full texts kept by setTexts, so a wider width brings back what a
+        // narrower one cut. Without needsRewrap the previous wrapped list is reused.
         if (filterResult != null && filterResult.size() > 0 && needsRewrap) {
             wrappedTexts.clear();
             for (String src : filterResult) {
@@ -221,7 +222,7 @@ public class AutoScrollTextView extends View {
         // Must be measured before wrapText uses it, hence before wrapTexts.
         textPaint.getTextBounds(ellipsis, 0, ellipsis.length(), textBounds);
         this.ellipsisWidth = textBounds.width();
-        wrapTexts(texts);
+        wrapTexts(fullTexts);
     }
 
     /**
@@ -369,6 +370,8 @@ public class AutoScrollTextView extends View {
         }
         texts.clear();
         texts.addAll(strings);
+        fullTexts.clear();
+        fullTexts.addAll(strings);
         needsRewrap = true;
 
         // Before the first measure this leaves texts unwrapped. If every string is empty it leaves
@@ -413,6 +416,7 @@ public class AutoScrollTextView extends View {
         textBounds = new Rect();
         texts = new ArrayList<String>();
         wrappedTexts = new ArrayList<String>();
+        fullTexts = new ArrayList<String>();
 
         scrollAnimation = new ScrollAnimation();
         scrollAnimation.setDuration(animationDuration);
