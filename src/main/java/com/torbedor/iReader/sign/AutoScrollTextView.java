@@ -339,8 +339,8 @@ public class AutoScrollTextView extends View {
      */
     public void scheduleScroll() {
         // A single text never scrolls. The hasMessages check stops visibility and focus changes
-        // from starting two loops.
-        if (handler == null || !hasMultipleTexts() || animating) {
+        // from starting two loops. A slide under way does not stop the loop from being scheduled.
+        if (handler == null || !hasMultipleTexts()) {
             return;
         }
         if (!handler.hasMessages(MSG_SCROLL)) {

@@ -2,6 +2,7 @@ package com.torbedor.iReader.sign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -37,5 +38,19 @@ public class AutoScrollTextViewTest {
         // 例如转屏后变宽
         measure(view, 2000);
         assertEquals(text, view.getDisplayText());
+    }
+
+    @Test
+    public void hiddenMidSlideKeepsScrollingWhenShownAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoScrollTextView view = new AutoScrollTextView(activity);
+        activity.setContentView(view);
+        view.setTexts(Arrays.asList("第一条", "第二条"));
+        view.animating = true; // 正在滑动时被隐藏
+
+        view.setVisibility(View.GONE);
+        view.setVisibility(View.VISIBLE);
+
+        assertTrue(view.handler.hasMessages(AutoScrollTextView.MSG_SCROLL));
     }
 }
