@@ -50,12 +50,12 @@ public class TextStyle {
  		target.setStrikeThruText(base.isStrikeThruText() || strikeThrough);
  		target.setUnderlineText(underline);
 
- 		target.getFontMetricsInt(fontMetrics);
          // The base typeface is set first, so it stays in effect when no typefaceName is given.
          target.setTypeface(base.getTypeface());
 		if(typefaceName != null){
 			target.setTypeface(FontManager.getInstance().getTypeface(typefaceName));
 		}
+ 		target.getFontMetricsInt(fontMetrics);
  		return target;
  	}
 
