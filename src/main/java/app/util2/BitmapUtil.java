@@ -279,15 +279,13 @@ public class BitmapUtil {
                 bitmap.recycle();
             }
 
-            // Names are crossed: widthRatio compares the source height with the requested width,
-            // and heightRatio compares the source width with the requested height. The result is
-            // therefore `height` pixels wide and `width` pixels tall. Example: source 800x600,
-            // width 300, height 200 gives widthRatio 2 and heightRatio 4.
-            double widthRatio = 1.0 * opts.outHeight / width;
-            double heightRatio = 1.0 * opts.outWidth / height;
+            // The result is `width` pixels wide and `height` pixels tall at most. Example: source
+            // 800x600, width 300, height 200 gives widthRatio 2.67 and heightRatio 3.
+            double widthRatio = 1.0 * opts.outWidth / width;
+            double heightRatio = 1.0 * opts.outHeight / height;
             // Without cut, the larger ratio is used so the image fits inside the box. With cut,
             // the smaller ratio is used so the image covers the box before cropping. In the
-            // 800x600 example, inSampleSize becomes 4 without cut and 2 with cut.
+            // 800x600 example, inSampleSize becomes 3 without cut and 2 with cut.
             double ratio = widthRatio < heightRatio ? heightRatio : widthRatio;
             if (cut) {
                 ratio = widthRatio > heightRatio ? heightRatio : widthRatio;
@@ -304,24 +302,24 @@ public class BitmapUtil {
             }
             int w;
             int h;
-            // Target size before any crop. In the 800x600 example without cut this is 200 wide and
-            // 150 tall. With cut it is 400 wide and 300 tall, and the crop below then takes a
-            // centered 200x300 region at x 100, y 0.
+            // Target size before any crop. In the 800x600 example without cut this is 266 wide and
+            // 200 tall. With cut it is 300 wide and 225 tall, and the crop below then takes a
+            // centered 300x200 region at x 0, y 12.
             if (cut) {
                 if (widthRatio > heightRatio) {
-                    h = (int) (1.0 * height * opts.outHeight / opts.outWidth);
-                    w = height;
+                    w = (int) (1.0 * height * opts.outWidth / opts.outHeight);
+                    h = height;
                 } else {
-                    w = (int) (1.0 * width * opts.outWidth / opts.outHeight);
-                    h = width;
+                    h = (int) (1.0 * width * opts.outHeight / opts.outWidth);
+                    w = width;
                 }
             } else {
                 if (widthRatio < heightRatio) {
-                    h = (int) (1.0 * height * opts.outHeight / opts.outWidth);
-                    w = height;
+                    w = (int) (1.0 * height * opts.outWidth / opts.outHeight);
+                    h = height;
                 } else {
-                    w = (int) (1.0 * width * opts.outWidth / opts.outHeight);
-                    h = width;
+                    h = (int) (1.0 * width * opts.outHeight / opts.outWidth);
+                    w = width;
                 }
             }
 
@@ -337,11 +335,10 @@ public class BitmapUtil {
                 bitmap = scaledImage;
             }
             if (cut) {
-                // Centers the crop window, which is `height` wide and `width` tall, matching the
-                // swapped sizes computed above.
-                int x = (bitmap.getWidth() - height) >> 1;
-                int y = (bitmap.getHeight() - width) >> 1;
-                Bitmap cutImage = Bitmap.createBitmap(bitmap, x, y, height, width);
+                // Centers the crop window, which is `width` wide and `height` tall.
+                int x = (bitmap.getWidth() - width) >> 1;
+                int y = (bitmap.getHeight() - height) >> 1;
+                Bitmap cutImage = Bitmap.createBitmap(bitmap, x, y, width, height);
                 if (cutImage != null) {
                     bitmap.recycle();
                     bitmap = cutImage;
