@@ -147,7 +147,11 @@ public class DataApi {
         return bookList;
     }
 
-    public static void registerBookDataChangedListener(Context context, final DataChangeListener listener) {
+    /**
+     * Returns the registered observer; pass it to ContentResolver.unregisterContentObserver when
+     * the listener is no longer needed.
+     */
+    public static ContentObserver registerBookDataChangedListener(Context context, final DataChangeListener listener) {
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = Uri.parse("content://" + context.getPackageName() + ".IreaderProvider");
         // The Handler binds to the calling thread's Looper, so onChange runs on that thread.
@@ -164,6 +168,7 @@ public class DataApi {
         };
         // With notifyForDescendants false, only changes notified on this exact URI are seen.
         contentResolver.registerContentObserver(uri, false, contentObserver);
+        return contentObserver;
     }
 
 }

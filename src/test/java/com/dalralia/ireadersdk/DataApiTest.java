@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** The host reads the reader's shelf through IreaderProvider */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,27 @@ public class DataApiTest {
         assertEquals(DataApi.URL_VOICE_COVER + "5&type=1", DataApi.getBookImageUrl(27, 5));
         assertEquals(DataApi.URL_COVER_DOWNLOAD + "11761134", DataApi.getBookImageUrl(24, 11761134));
         assertEquals("", DataApi.getBookImageUrl(28, 0));
+    }
+
+    @Test
+    public void listenerHearsShelfChangesUntilItsObserverIsUnregistered() {
+        Context host = RuntimeEnvironment.getApplication();
+        Uri shelf = Uri.parse("content://" + host.getPackageName() + ".IreaderProvider");
+        final int[] heard = {0};
+        ContentObserver observer = DataApi.registerBookDataChangedListener(host, new DataApi.DataChangeListener() {
+            @Override
+            public void onDataChanged(boolean isDataChange) {
+                heard[0]++;
+            }
+        });
+        host.getContentResolver().notifyChange(shelf, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard[0]);
+
+        host.getContentResolver().unregisterContentObserver(observer);
+        host.getContentResolver().notifyChange(shelf, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard[0]);
     }
 
     private static long shelve(int bookId, String name, int type) {
