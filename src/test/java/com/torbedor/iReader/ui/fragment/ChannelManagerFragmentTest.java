@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.GridView;
 
 import app.channel2.ChannelManager;
@@ -41,6 +42,7 @@ public class ChannelManagerFragmentTest {
     public void aChannelAddedFromMoreIsInTheResultAndPosted() throws Exception {
         String user = "chm_" + System.nanoTime();
         ChannelManagerFragment page = openAndAddCartoon(user);
+        AnimationUtils.loadAnimation(page.getActivity(), page.onCreateAnimation(true));
         GridView more = page.getView().findViewById(R.id.grid_add_channel);
         GridView mine = page.getView().findViewById(R.id.grid_my_channel);
         waitUntil(() -> mine.getCount() == 4 && more.getCount() == 2);

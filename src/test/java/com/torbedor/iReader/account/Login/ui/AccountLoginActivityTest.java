@@ -77,6 +77,7 @@ public class AccountLoginActivityTest {
         LoginSetpwdFragment setPwd = LoginSetpwdFragment.newInstance("sid", false);
         AnimationUtils.loadAnimation(mCaller, setPwd.onCreateAnimation(true));
         AnimationUtils.loadAnimation(mCaller, setPwd.onCreateAnimation(false));
+        AnimationUtils.loadAnimation(mCaller, new LoginForgetpwdFragment().onCreateAnimation(true));
     }
 
     @Test
