@@ -124,6 +124,8 @@ public class ClubPlayerActivityTest {
 
         activity.findViewById(R.id.club_player_play).performClick();
         assertEquals(second, VoicePlayer.getInstance().getCurrentChapter().mChapterId);
+        // 计费回来才开始播放: 等它, 免得回调落到下一个用例的启动里
+        waitUntil(() -> VoicePlayer.getInstance().getState() == VoicePlayer.STATE_PLAYING);
     }
 
     /** 在 WIFI 下: 不弹流量提示 */
